@@ -1,0 +1,10 @@
+package app.buffer;
+
+import media.output.DecodedRecords;
+
+/**
+ * Turns one DecodeRequest into a set of decoded records.
+ */
+public interface Decoder {
+    DecodedRecords decode(DecodeRequest request);
+}

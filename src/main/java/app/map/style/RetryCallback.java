@@ -1,0 +1,10 @@
+package app.map.style;
+
+/**
+ * End is declared before start, which says nothing about call order.
+ */
+public interface RetryCallback {
+    void onRefreshEnd();
+
+    void onRefreshStart();
+}

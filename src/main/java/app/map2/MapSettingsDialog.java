@@ -1,0 +1,318 @@
+package app.map2;
+
+import app.R;
+import app.core.SettingsStore;
+import app.sync.SyncDatabase;
+import app.ui.dialog.FeatureSubscriptionDialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.G_2;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.t_2;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+/**
+ * Dialog to show settings for map ui.
+ */
+public class MapSettingsDialog extends m_2 {
+  /**
+   * Fragment tag that show2 looks up so it never adds a second copy of this dialog.
+   */
+  private static final String TAG = "o";
+
+  private Toast toast;
+
+  private MaterialButtonToggleGroup visibilityGroup;
+  private MaterialButtonToggleGroup sizeGroup;
+  private MaterialButtonToggleGroup speedUnitGroup;
+  private MaterialButtonToggleGroup coordinateGroup;
+  private MaterialButton clearTrackersButton;
+  private MaterialButton clearSelectionsButton;
+  private MaterialButton clearSearchButton;
+
+  /**
+   * Create dialog and add it to {@link G_2 G_2}.
+   *
+   * @param fragmentManager {@link G_2 G_2}
+   */
+  public static void show2(G_2 fragmentManager, Context applicationContext) {
+    // The dialog is shown only when no fragment with this tag exists, so repeated taps open it
+    // once.
+    if (fragmentManager.h0(TAG) == null) {
+      MapSettingsDialog fragment = new MapSettingsDialog();
+      fragment.show(fragmentManager, TAG);
+    }
+  }
+
+  /**
+   * Cancels the previous toast first, so rapid clicks replace the message instead of queuing
+   * several.
+   */
+  private void showToast(int resources) {
+    if (toast != null) {
+      toast.cancel();
+    }
+
+    toast = new Toast(getContext());
+    View view = getLayoutInflater().inflate(R.layout.toast_message, null);
+    TextView textView = view.findViewById(R.id.toastTextView);
+    textView.setText(resources);
+    toast.setView(view);
+    toast.setDuration(Toast.LENGTH_SHORT);
+    toast.setGravity(Gravity.CENTER, 0, 0);
+    toast.show();
+  }
+
+  /**
+   * Syncs every toggle group and clear button with the stored settings, and must run again after
+   * any change so the enabled states stay correct.
+   */
+  private void updateButtonStates() {
+    // Update visibility toggle button states based on current settings
+    visibilityGroup.g();
+    // The stored heading mode is shown only while a subscription exists.
+    if (SettingsStore.hasSubscription(requireContext())) {
+      switch (SettingsStore.getHeadingLineMode(requireContext())) {
+        // Always and OnWaters both map to the show button, and choosing show stores Always, so
+        // OnWaters is not kept.
+        case Always:
+        case OnWaters:
+          visibilityGroup.e(R.id.visibility_show_button);
+          break;
+        case Hidden:
+          visibilityGroup.e(R.id.visibility_hide_button);
+          break;
+      }
+    }
+
+    sizeGroup.g();
+    switch (SettingsStore.getSpeedViewSize(requireContext())) {
+      case Large:
+        sizeGroup.e(R.id.size_large_button);
+        break;
+      case Default:
+        sizeGroup.e(R.id.size_default_button);
+        break;
+      case Hidden:
+        sizeGroup.e(R.id.size_hide_button);
+        break;
+    }
+
+    speedUnitGroup.g();
+    switch (SettingsStore.getSpeedViewUnit(requireContext())) {
+      case Kmh:
+        speedUnitGroup.e(R.id.speedunit_kmh_button);
+        break;
+      case knots:
+        speedUnitGroup.e(R.id.speedunit_knots_button);
+        break;
+    }
+
+    coordinateGroup.g();
+    switch (SettingsStore.getMapCenterMode(requireContext())) {
+      // If getMapCenterMode returns null, this String switch throws NullPointerException.
+      case "1":
+        coordinateGroup.e(R.id.disable_map_motion_button);
+        break;
+      // Mode "0" is rewritten to "2" here and then falls through to the enable case, as if it were
+      // "2".
+      case "0":
+        SettingsStore.setMapCenterMode(requireContext(), "2");
+      case "2":
+        coordinateGroup.e(R.id.enable_map_motion_button);
+        break;
+    }
+
+    // Each clear button is enabled only while the list it clears is non-empty.
+    SyncDatabase database = SyncDatabase.getInstance(requireContext());
+    if (!database.getVisibleAnnotationIds().isEmpty()) {
+      clearTrackersButton.setEnabled(true);
+    } else {
+      clearTrackersButton.setEnabled(false);
+    }
+
+    if (!SettingsStore.getFeatureTypeIds(requireContext()).isEmpty()) {
+      clearSelectionsButton.setEnabled(true);
+    } else {
+      clearSelectionsButton.setEnabled(false);
+    }
+
+    if (!SettingsStore.getShownTrackerIds(requireContext()).isEmpty()) {
+      clearSearchButton.setEnabled(true);
+    } else {
+      clearSearchButton.setEnabled(false);
+    }
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    // The theme is chosen once at creation, so changing the custom-name setting while the dialog
+    // is open has no effect.
+    androidx.appcompat.app.c_2.a_2 alert = new androidx.appcompat.app.c_2.a_2(getActivity(),
+        (SettingsStore.isCustomNameSet(getContext()) ? R.style.AlertDialogThemeCustom : R.style.AlertDialogThemeDefault));
+
+    LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View view = inflater.inflate(R.layout.dialog_settings, null);
+    alert.setView(view);
+
+    // Add action buttons
+    alert.setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int id) {
+        dialog.cancel();
+      }
+    });
+
+    visibilityGroup = view.findViewById(R.id.visibility_toggle_group);
+    visibilityGroup.b(new MaterialButtonToggleGroup.d_2() {
+      @Override
+      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        t_2 activity = getActivity();
+        // Activity is null once the dialog is detached, and the event is then ignored.
+        if (activity == null)
+          return;
+
+        // Only checked events are acted on, so unchecking a button stores nothing.
+        if (isChecked) {
+          // Without a subscription the choice is not saved, and the subscription dialog is offered
+          // instead.
+          if (!SettingsStore.hasSubscription(activity)) {
+            visibilityGroup.g();
+            FeatureSubscriptionDialog.showIfFeatureRestricted(activity, activity.getSupportFragmentManager(), FeatureSubscriptionDialog.FeatureContext.HeadingLine);
+            return;
+          }
+
+          switch (checkedId) {
+            case R.id.visibility_show_button:
+              SettingsStore.setHeadingLineMode(activity, SettingsStore.HeadingLineMode.Always);
+              break;
+            case R.id.visibility_hide_button:
+              SettingsStore.setHeadingLineMode(activity, SettingsStore.HeadingLineMode.Hidden);
+              break;
+          }
+        }
+      }
+    });
+
+    sizeGroup = view.findViewById(R.id.speed_size_toggle_group);
+    sizeGroup.b(new MaterialButtonToggleGroup.d_2() {
+      @Override
+      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        // Only checked events store a size, the same pattern as the other groups.
+        if (isChecked) {
+          switch (checkedId) {
+            case R.id.size_large_button:
+              SettingsStore.setSpeedViewSize(requireContext(), SettingsStore.SpeedViewSize.Large);
+              break;
+            case R.id.size_default_button:
+              SettingsStore.setSpeedViewSize(requireContext(), SettingsStore.SpeedViewSize.Default);
+              break;
+            case R.id.size_hide_button:
+              SettingsStore.setSpeedViewSize(requireContext(), SettingsStore.SpeedViewSize.Hidden);
+              break;
+          }
+        }
+      };
+    });
+
+    speedUnitGroup = view.findViewById(R.id.speed_unit_toggle_group);
+    speedUnitGroup.b(new MaterialButtonToggleGroup.d_2() {
+      @Override
+      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        if (isChecked) {
+          switch (checkedId) {
+            case R.id.speedunit_kmh_button:
+              SettingsStore.setSpeedViewUnit(requireContext(), SettingsStore.SpeedViewUnit.Kmh);
+              break;
+            case R.id.speedunit_knots_button:
+              SettingsStore.setSpeedViewUnit(requireContext(), SettingsStore.SpeedViewUnit.knots);
+              break;
+          }
+        }
+      }
+    });
+
+    coordinateGroup = view.findViewById(R.id.enable_map_motion_toggle_group);
+    coordinateGroup.b(new MaterialButtonToggleGroup.d_2() {
+      @Override
+      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        if (isChecked) {
+          switch (checkedId) {
+            case R.id.disable_map_motion_button:
+              // These string codes must match the cases read in updateButtonStates.
+              SettingsStore.setMapCenterMode(requireContext(), "1");
+              break;
+            case R.id.enable_map_motion_button:
+              SettingsStore.setMapCenterMode(requireContext(), "2");
+              break;
+          }
+        }
+      }
+    });
+
+    clearTrackersButton = view.findViewById(R.id.clear_tracker_pins_button);
+    clearTrackersButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Clear the shown trackers
+        SyncDatabase database = SyncDatabase.getInstance(getContext());
+        database.clearVisibleAnnotations();
+        // Refreshes after clearing so this button becomes disabled.
+        updateButtonStates();
+        showToast(R.string.trackers_cleared);
+      }
+    });
+    clearSelectionsButton = view.findViewById(R.id.clear_shown_features_button);
+    clearSelectionsButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Clear the shown features
+        SettingsStore.setShownFeatureCategories(requireContext(), null);
+        // The intent action string must match whatever listens for it, so keep it unchanged.
+        O1.a_2.b(requireContext()).d(new Intent("retkeilyaineistot_selections_changed"));
+        updateButtonStates();
+        showToast(R.string.features_removed);
+      }
+    });
+    clearSearchButton = view.findViewById(R.id.clear_shown_trackers_button);
+    clearSearchButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        SettingsStore.saveShownTrackerIds(requireContext(), null);
+        updateButtonStates();
+        showToast(R.string.search_hided);
+      }
+    });
+    // Runs last, after every group and button field is assigned, because an earlier call would
+    // dereference null fields.
+    updateButtonStates();
+    alert.setCancelable(true);
+
+    // Allow cancel dialog by clicking outside of it
+    Dialog dialog = alert.create();
+    // Lets a tap outside the dialog cancel it, matching setCancelable(true) above.
+    dialog.setCanceledOnTouchOutside(true);
+    return dialog;
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+
+    // The dialog exists here because onCreateDialog has already run, so window styling is applied
+    // at this point.
+    Dialog d = getDialog();
+    d.getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog_background);
+  }
+}

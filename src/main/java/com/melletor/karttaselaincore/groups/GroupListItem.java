@@ -1,0 +1,15 @@
+package com.melletor.karttaselaincore.groups;
+
+/**
+ * Either a section header (title only) or a group row; a null group means header.
+ */
+public class GroupListItem {
+    String title;
+    model.AnnotationGroup group;
+    public GroupListItem(String title) {
+        this.title = title;
+    }
+    public GroupListItem(model.AnnotationGroup group) {
+        this.group = group;
+    }
+}

@@ -1,0 +1,252 @@
+package com.melletor.karttaselaincore.offline;
+
+import O7.B_2;
+import O7.D_2;
+import O7.w_2;
+import O7.z_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import app.offlinemap.OfflineMap;
+import app.offlinemap.OfflineMapTaskFactory;
+
+import app.core.SettingsStore;
+
+/**
+ * Downloads one tile, optionally re-encodes it as WEBP at quality 60, and saves it with retries.
+ * Each outcome is reported to the listener at most once.
+ */
+public class OfflineTileDownloadTask implements Callable<Void> {
+	public static interface TileDownloadListener {
+		public abstract void onTileResult(TileDownloadResult tileDownloadResult, URL url, OfflineMapTaskFactory factory,
+				String mapName);
+	}
+
+	public static enum TileDownloadResult {
+		SUCCESS, NO_VALID_QUOTA, NETWORK_ERROR,FAILED_TO_WRITE_FILE
+	}
+
+	/**
+	 * Up to 6 attempts. After each unsuccessful one it sleeps 5, 10, 15, 30, 60 and 60 s, up to
+	 * 180 s in total.
+	 */
+	private static class RetryInterceptor implements w_2 {
+		private final int[] RETRY_DELAYS_SECONDS = {5, 10, 15, 30, 60, 60};
+		private final int maxAttempts = RETRY_DELAYS_SECONDS.length;
+
+		/**
+		 * attempt is 1-based; past the table the last delay repeats.
+		 */
+		private int retryDelaySeconds(int attempt) {
+			if (attempt <= RETRY_DELAYS_SECONDS.length)
+				return RETRY_DELAYS_SECONDS[attempt - 1];
+			return RETRY_DELAYS_SECONDS[RETRY_DELAYS_SECONDS.length - 1];
+		}
+
+		@Override
+		public D_2 intercept(w_2.a_2 chain)  {
+			try {
+				B_2 request = chain.request();
+				D_2 response = null;
+
+				IOException exception = null;
+				for (int attempt = 1; attempt <= maxAttempts; attempt++) {
+					try {
+
+						response = proceed(chain, request);
+						// Returns the first response for which N() holds; otherwise it keeps
+						// retrying.
+						if (response.N()) {
+							return response;
+						}
+					} catch (IOException e) {
+						exception = e;
+						Log.d(TAG, "Offline map tile request failed due to network error - attempt " + attempt + ", error: " + exception);
+					}
+
+					long waitTimeMillis = retryDelaySeconds(attempt) * 1000L;
+					try {
+						Thread.sleep(waitTimeMillis);
+					} catch (InterruptedException e) {
+						// The interrupt flag is restored so callers can still see it.
+						Thread.currentThread().interrupt();
+						throw new IOException("Retry interrupted", e);
+					}
+				}
+
+				// If any attempt threw, that exception is rethrown even when later attempts
+				// returned a response.
+				if (exception != null) {
+					throw exception;
+				}
+
+				return response != null ? response : chain.a(request);
+			} catch (IOException e) {
+				// intercept declares no checked exceptions, so the I/O error is passed on unchecked
+				throw sneakyThrow(e);
+			}
+		}
+
+		// The chain throws I/O errors without declaring them; this lets them be caught
+		private static D_2 proceed(w_2.a_2 chain, B_2 request) throws IOException {
+			return chain.a(request);
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+			throw (T) throwable;
+		}
+	}
+
+	private static final String TAG = "OfflineDownloadRunnable";
+	private static final Bitmap.CompressFormat COMPRESS_FORMAT = Bitmap.CompressFormat.WEBP;
+	/**
+	 * Save retries: 4 attempts with waits of 3, 4, 5 and 8 s, at most 20 s.
+	 */
+	private final int[] RETRY_DELAYS_SECONDS = {3, 4, 5, 8};
+	private final int maxRetries = RETRY_DELAYS_SECONDS.length;
+	private String urlTemplate;
+	private boolean compressTiles;
+	private int zoom;
+	private OfflineMapTaskFactory tile;
+	private TileDownloadListener listener;
+	public Context context;
+	private String mapId;
+	/**
+	 * Built once and shared by all tasks, with three 10-second settings and RetryInterceptor.
+	 */
+	private static final z_2 HTTP_CLIENT;
+
+	static {
+        z_2.a_2 builder = new z_2.a_2();
+		builder.e(10L, TimeUnit.SECONDS);
+		builder.M(10L, TimeUnit.SECONDS);
+		builder.O(10L, TimeUnit.SECONDS);
+		builder.a(new RetryInterceptor());
+		HTTP_CLIENT = builder.c();
+
+	}
+
+	public OfflineTileDownloadTask(Context context, OfflineMapTaskFactory tile2, String urlTemplate,
+			String mapId, boolean compressTiles, int zoom, TileDownloadListener listener) {
+		this.context = context;
+		tile = tile2;
+		this.urlTemplate = urlTemplate;
+		this.listener = listener;
+		this.mapId = mapId;
+		this.zoom = zoom;
+		this.compressTiles = compressTiles;
+	}
+
+	private Thread workerThread;
+
+	private int retryDelaySeconds(int attempt) {
+		if (attempt <= RETRY_DELAYS_SECONDS.length)
+			return RETRY_DELAYS_SECONDS[attempt - 1];
+		return RETRY_DELAYS_SECONDS[RETRY_DELAYS_SECONDS.length - 1];
+	}
+
+	@Override
+    public Void call() throws MalformedURLException {
+
+		workerThread = Thread.currentThread();
+
+		OfflineMap map = tile.offlineMap;
+		// {x}, {y} and {z} are filled from totalTiles, doneTiles and failedTiles. With 7, 3 and 5,
+		// ".../{z}/{x}/{y}" becomes ".../5/7/3".
+		URL url = new URL(urlTemplate.replace("{x}", Integer.toString(tile.totalTiles))
+				.replace("{y}", Integer.toString(tile.doneTiles)).replace("{z}", Integer.toString(tile.failedTiles))
+				.replace("{subscription_token}", SettingsStore.getActiveSubscriptionToken(context)));
+
+		// The URL is built first so the NO_VALID_QUOTA report carries it; no request is made.
+		if (!SettingsStore.hasValidSubscription(context)) {
+			listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.name);
+			return null;
+		}
+		try {
+
+			B_2 request = new B_2.a_2().m(url).b();
+			D_2 response = FirebasePerfOkHttpClient.execute(HTTP_CLIENT.a(request));
+			// A q() of 400 is reported as NO_VALID_QUOTA. Any other value has its body read and
+			// saved.
+			if (response.q() != 400) {
+				ByteArrayOutputStream tileData = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int bytesRead;
+				while ((bytesRead = response.b().b().read(buffer)) != -1) {
+					tileData.write(buffer, 0, bytesRead);
+				}
+
+				byte[] mapTileBytes = tileData.toByteArray();
+				if (compressTiles) {
+					Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(mapTileBytes));
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					// If compression fails, the downloaded bytes are saved unchanged.
+					if (!bitmap.compress(COMPRESS_FORMAT, 60, bos)) {
+						Log.e(TAG, "Error compressing maptile.");
+					} else {
+						mapTileBytes = bos.toByteArray();
+					}
+					bos.close();
+				}
+
+				boolean saveSuccess = false;
+				for (int attempt = 1; attempt <= maxRetries; attempt++) {
+					saveSuccess = map.saveTile(context, mapId, mapTileBytes);
+					if (saveSuccess) {
+						break;
+					}
+					long waitTimeMillis = retryDelaySeconds(attempt) * 1000L;
+					try {
+						Thread.sleep(waitTimeMillis);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new IOException("Retry interrupted", e);
+					}
+				}
+
+				response.close();
+                // Thread.interrupted() clears the flag; an interrupted task reports nothing.
+                if (Thread.interrupted())
+                    return null;
+
+                if (!saveSuccess) {
+                    Log.e(TAG, "Error writing MapTile to database: " + urlTemplate);
+                    if (listener != null)
+                        listener.onTileResult(TileDownloadResult.FAILED_TO_WRITE_FILE, url, tile, map.name);
+                    return null;
+                }
+
+                listener.onTileResult(TileDownloadResult.SUCCESS, url, tile, map.name);
+            } else {
+                listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.name);
+                response.close();
+            }
+        } catch (IOException ex) {
+            // An interruption during download or save retries ends silently instead of reporting
+            // NETWORK_ERROR.
+            if (Thread.interrupted())
+                return null;
+            else {
+                Log.e(TAG, "Error downloading MapTile: " + url + ":" + ex);
+                if (listener != null) {
+                    listener.onTileResult(TileDownloadResult.NETWORK_ERROR, url, tile, map.name);
+                }
+            }
+        }
+        return null;
+    }
+}
