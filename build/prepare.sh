@@ -1,0 +1,61 @@
+#!/usr/bin/env bash
+# Run by Maven in generate-sources (pom.xml). Puts the unpacked AARs' classes on the class path,
+# gathers the sources that are in the build and links the resources with Debian's aapt into the
+# R classes and the resource APK that Robolectric reads.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+
+# 1. Each AAR (copied by Maven to target/aar/NAME.aar) is unpacked to target/aar/NAME/, and its
+# classes.jar onto the main classes, or the test classes for what only the tests use.
+mkdir -p $T/classes $T/test-classes
+for a in $T/aar/*.aar; do
+	d=${a%.aar}
+	n=$(basename "$d")
+	[ -d "$d" ] && continue
+	unzip -qqo "$a" 'classes.jar' 'res/*' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
+	# Debian's aapt reads an id as an item; constraintlayout's res does not link and no layout uses it.
+	[ -d "$d/res/values" ] && sed -i 's|<id name=|<item type="id" name=|g' "$d"/res/values*/*.xml
+	case "$n" in constraintlayout) rm -rf "$d/res" ;; esac
+	dest=$T/classes
+	case "$n" in monitor) dest=$T/test-classes ;; esac
+	[ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
+done
+
+# 2. Sources: src/main/java less the files that build/excluded-sources.txt keeps out, and stubs/.
+rm -rf $T/sources
+mkdir -p $T/sources
+grep -o '^src/main/java/[^ #]*' build/excluded-sources.txt | sort > $T/excluded.txt || true
+find src/main/java -name '*.java' -o -name '*.kt' | sort | comm -23 - $T/excluded.txt | while read -r f; do
+	mkdir -p "$T/sources/$(dirname "${f#src/main/java/}")"
+	cp "$f" "$T/sources/${f#src/main/java/}"
+done
+if [ -d stubs ]; then
+	(cd stubs && find . -name '*.java' -o -name '*.kt') | while read -r f; do
+		mkdir -p "$T/sources/$(dirname "$f")"
+		cp "stubs/$f" "$T/sources/$f"
+	done
+fi
+
+# 3. Resources: the app's res/ first, then each AAR's. Material's layouts that Debian's aapt
+# cannot link are left out; no app layout uses them.
+rm -f $T/aar/material/res/layout*/material_{clock,timepicker,textinput_timepicker,chip_input_combo,radial_view_group}*.xml
+args=(-S src/main/res)
+packages=(com.melletor.karttaselaincore app app.annotations app.map)
+for d in $T/aar/*/; do
+	[ -d "$d/res" ] && args+=(-S "$d/res")
+	[ -f "$d/AndroidManifest.xml" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
+extra=$(printf '%s:' "${packages[@]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${args[@]}" \
+	-I $FRAMEWORK -J $T/sources --extra-packages "${extra%:}" -F $T/resources.ap_
+
+# 4. Where Robolectric finds the manifest and the linked resources.
+mkdir -p $T/test-classes/com/android/tools src/main/assets
+cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=com.melletor.karttaselain
+EOF

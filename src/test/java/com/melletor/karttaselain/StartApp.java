@@ -1,0 +1,95 @@
+package com.melletor.karttaselain;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README): launches the manifest's launcher activity, or the activity named by
+ * -Dstart.activity, through the Application, then prints the screen's texts and writes
+ * target/screen.png. -Dstart.action, -Dstart.data and -Dstart.extras (key=value,...) shape the
+ * intent. Surefire runs it only when asked for by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Intent intent = new Intent(prop("start.action", Intent.ACTION_MAIN));
+		String activity = prop("start.activity", "");
+		if (activity.isEmpty()) {
+			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+			activity = info.activityInfo.name;
+		}
+		intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), activity));
+		if (!prop("start.data", "").isEmpty()) {
+			intent.setData(Uri.parse(prop("start.data", "")));
+		}
+		for (String pair : prop("start.extras", "").split(",")) {
+			if (pair.contains("=")) {
+				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+		}
+
+		@SuppressWarnings("unchecked")
+		ActivityController<Activity> controller = Robolectric.buildActivity(
+				(Class<Activity>) Class.forName(activity), intent).setup();
+		ShadowLooper.idleMainLooper();
+		Activity shown = controller.get();
+		View root = shown.getWindow().getDecorView().getRootView();
+
+		System.out.println("Screen of " + shown.getClass().getName() + ":");
+		printTexts(root);
+
+		int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+		int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screen.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	private static String prop(String name, String fallback) {
+		String value = System.getProperty(name);
+		return value == null || value.isEmpty() ? fallback : value;
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
