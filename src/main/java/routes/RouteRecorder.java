@@ -3,6 +3,7 @@ package routes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -89,7 +90,7 @@ public class RouteRecorder extends RouteRecorderBase {
             intent.putExtra("map_update_needed", mapUpdateNeeded);
         }
         if (latLng != null) {
-            intent.putExtra("location", latLng);
+            intent.putExtra("location", (Parcelable) latLng);
         }
         LocalBroadcast.getInstance(context).sendBroadcast(intent);
     }

@@ -93,7 +93,7 @@ class RouteEditControls(context: Context, attributeSet: AttributeSet?) :
 
             val session = RouteSession.getInstance(context)
 
-            val points = session.getCurrentRoute()!!.getPoints(context)
+            val points = session.getRoute()!!.getPoints(context)
 
             doneButton?.isEnabled = points.size > 1
             startButton?.isEnabled = points.isNotEmpty()
@@ -178,7 +178,7 @@ class RouteEditControls(context: Context, attributeSet: AttributeSet?) :
 
         private fun onCancelClicked(context: Context, view: View) {
 
-            val route = RouteSession.getInstance(context).getCurrentRoute()
+            val route = RouteSession.getInstance(context).getRoute()
 
             // A missing or empty route has nothing to lose, so planning ends without asking.
             // Otherwise the dialog decides.
@@ -201,7 +201,7 @@ class RouteEditControls(context: Context, attributeSet: AttributeSet?) :
 
         private fun onAddPointClicked(context: Context, view: View) {
             val session = RouteSession.getInstance(context)
-            session.getCurrentRoute()?.let {
+            session.getRoute()?.let {
                 val route = it
                 val points = route.getCoordinates(context)
                 // Needs more than two coordinates. With three, the end point becomes points[0],
@@ -217,7 +217,7 @@ class RouteEditControls(context: Context, attributeSet: AttributeSet?) :
 
         private fun onStartClicked(context: Context, view: RouteEditControls, clicked: View) {
             val session = RouteSession.getInstance(context)
-            val planned = session.getCurrentRoute()
+            val planned = session.getRoute()
 
             // With no points, the listener accepts. Otherwise the session starts the route.
             if (planned == null || planned.getPoints(context).isEmpty()) {
