@@ -1,7 +1,7 @@
 package com.melletor.karttaselain.migration;
 
 import broadcast.LocalBroadcast;
-import gpx.GpxWriter;
+import gpxformat.GpxWriter;
 import legacydb.LegacyDatabase;
 import legacydb.LegacySchema;
 import app.map.MapMarker;
@@ -245,7 +245,7 @@ public class MigrationIntentService extends JobIntentService
             {
                 broadcastProgress(processedCount, totalCount);
                 GpxWriter writer = new GpxWriter(AppFolders.getMigrationFile(this));
-                writer.open();
+                writer.start();
 
                 // Places
                 Cursor markerCursor;
@@ -262,7 +262,7 @@ public class MigrationIntentService extends JobIntentService
                         boolean visible = markerCursor.getInt(markerCursor.getColumnIndexOrThrow("visible")) == 1;
 
                         // Hidden places are written with null instead of false.
-                        writer.writeWaypoint(title, latitude, longitude, visible ? true : null, null, null);
+                        writer.writePlace(title, latitude, longitude, visible ? true : null, null, null);
 
                         broadcastProgress(++processedCount, totalCount);
                     }
@@ -282,7 +282,7 @@ public class MigrationIntentService extends JobIntentService
                         double latitude = m.getPosition().getLatitude();
                         double longitude = m.getPosition().getLongitude();
                         boolean visible = m.isVisible();
-                        writer.writeWaypoint(title, latitude, longitude, visible ? true : null, null, null);
+                        writer.writePlace(title, latitude, longitude, visible ? true : null, null, null);
 
                         broadcastProgress(++processedCount, totalCount);
                     }
@@ -298,9 +298,9 @@ public class MigrationIntentService extends JobIntentService
                         String id = routeCursor.getString(routeCursor.getColumnIndexOrThrow("_id"));
                         boolean visible = routeCursor.getInt(routeCursor.getColumnIndexOrThrow("visible")) == 1;
 
-                        writer.startTrack(title, visible ? true : null, null, null);
+                        writer.writeRoute(title, visible ? true : null, null, null);
                         Cursor routePointCursor = LegacyDatabase.getInstance(this).queryRoutePoints(id);
-                        // A track cut short by cancel is still closed with endTrack below.
+                        // A track cut short by cancel is still closed with endRoute below.
                         while (routePointCursor.moveToNext() && !isCancelled())
                         {
                             double latitude = routePointCursor.getDouble(routePointCursor.getColumnIndexOrThrow("lat")) / 1e6;
@@ -315,11 +315,11 @@ public class MigrationIntentService extends JobIntentService
                             {
                                 routePointTime = routePointCursor.getLong(routePointCursor.getColumnIndexOrThrow("time"));
                             }
-                            writer.writeTrackPoint(latitude, longitude, altitude, routePointTime);
+                            writer.writeRoutePoint(latitude, longitude, altitude, routePointTime);
                         }
                         routePointCursor.close();
 
-                        writer.endTrack();
+                        writer.endRoute();
 
                         broadcastProgress(++processedCount, totalCount);
                     }
@@ -335,22 +335,22 @@ public class MigrationIntentService extends JobIntentService
                             break;
                         }
 
-                        writer.startTrack(r.getTitle(), r.isVisible() ? true : null, null, null);
+                        writer.writeRoute(r.getTitle(), r.isVisible() ? true : null, null, null);
 
                         ArrayList<RoutePoint> points = r.getPoints();
                         int size = points.size();
                         for (int i = 0; i < size; ++i)
                         {
                             RoutePoint point = points.get(i);
-                            writer.writeTrackPoint(point.getPosition().getLatitude(), point.getPosition().getLongitude(), point.getDistance(), point.getTime());
+                            writer.writeRoutePoint(point.getPosition().getLatitude(), point.getPosition().getLongitude(), point.getDistance(), point.getTime());
                         }
 
-                        writer.endTrack();
+                        writer.endRoute();
                         broadcastProgress(++processedCount, totalCount);
                     }
                 }
 
-                writer.close();
+                writer.finish();
 
                 // After a complete export the file is renamed to the backup name. A cancelled
                 // export leaves it under the migration name.
