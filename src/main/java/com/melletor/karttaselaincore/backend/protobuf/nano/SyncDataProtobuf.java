@@ -6,6 +6,7 @@ import com.google.protobuf.nano.InternalNano;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.google.protobuf.nano.MessageNano;
 import com.google.protobuf.nano.WireFormatNano;
+import java.io.IOException;
 
 /**
  * Holds the SyncData message and its nested types. In every type, computeSerializedSize, writeTo
@@ -108,7 +109,7 @@ public interface SyncDataProtobuf {
                     // Null entries are skipped here and in writeTo alike, so they are dropped from
                     // the output without an error.
                     if (element != null) {
-                        size += CodedOutputByteBufferNano.j(1, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(1, element);
                     }
                 }
             }
@@ -116,7 +117,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < kscoresettings.length; i++) {
                     KarttaselainCoreSetting element = kscoresettings[i];
                     if (element != null) {
-                        size += CodedOutputByteBufferNano.j(2, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(2, element);
                     }
                 }
             }
@@ -124,7 +125,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < trackers.length; i++) {
                     Tracker element = trackers[i];
                     if (element != null) {
-                        size += CodedOutputByteBufferNano.j(3, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(3, element);
                     }
                 }
             }
@@ -132,7 +133,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < trackingLocations.length; i++) {
                     TrackingLocation element = trackingLocations[i];
                     if (element != null) {
-                        size += CodedOutputByteBufferNano.j(4, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(4, element);
                     }
                 }
             }
@@ -140,7 +141,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < groups.length; i++) {
                     Group element = groups[i];
                     if (element != null) {
-                        size += CodedOutputByteBufferNano.j(5, element);
+                        size += CodedOutputByteBufferNano.computeMessageSize(5, element);
                     }
                 }
             }
@@ -149,14 +150,14 @@ public interface SyncDataProtobuf {
 
         @Override
         public void writeTo(CodedOutputByteBufferNano output)
-                throws CodedOutputByteBufferNano.OutOfSpaceException {
+                throws IOException {
             // Fields are written in ascending field number, one entry per non-null element, each
             // under the field's own number.
             if (annotations != null && annotations.length > 0) {
                 for (int i = 0; i < annotations.length; i++) {
                     Annotation element = annotations[i];
                     if (element != null) {
-                        output.E(1, element);
+                        output.writeMessage(1, element);
                     }
                 }
             }
@@ -164,7 +165,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < kscoresettings.length; i++) {
                     KarttaselainCoreSetting element = kscoresettings[i];
                     if (element != null) {
-                        output.E(2, element);
+                        output.writeMessage(2, element);
                     }
                 }
             }
@@ -172,7 +173,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < trackers.length; i++) {
                     Tracker element = trackers[i];
                     if (element != null) {
-                        output.E(3, element);
+                        output.writeMessage(3, element);
                     }
                 }
             }
@@ -180,7 +181,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < trackingLocations.length; i++) {
                     TrackingLocation element = trackingLocations[i];
                     if (element != null) {
-                        output.E(4, element);
+                        output.writeMessage(4, element);
                     }
                 }
             }
@@ -188,7 +189,7 @@ public interface SyncDataProtobuf {
                 for (int i = 0; i < groups.length; i++) {
                     Group element = groups[i];
                     if (element != null) {
-                        output.E(5, element);
+                        output.writeMessage(5, element);
                     }
                 }
             }
@@ -198,11 +199,11 @@ public interface SyncDataProtobuf {
         }
 
         @Override
-        public SyncData mergeFrom(CodedInputByteBufferNano input) throws InvalidProtocolBufferNanoException {
-            // Reads until tag 0 or until e rejects a tag. Repeated fields only grow here, so
+        public SyncData mergeFrom(CodedInputByteBufferNano input) throws IOException {
+            // Reads until tag 0 or until parseUnknownField rejects a tag. Repeated fields only grow here, so
             // calling this on a non-empty message adds to its arrays rather than resetting them.
             while (true) {
-                int tag = input.r();
+                int tag = input.readTag();
                 switch (tag) {
                     // No field can have tag 0 because field numbers start at 1, so 0 ends the loop
                     // and returns this message with everything merged up to that point.
@@ -213,7 +214,7 @@ public interface SyncDataProtobuf {
                         // Tag 10 is field 1 with wire type 2 ((1 << 3) | 2). The arrayLength
                         // elements of this batch are appended after any annotations already held
                         // instead of replacing them.
-                        int arrayLength = WireFormatNano.a(input, 10);
+                        int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
                         // A null field is taken as empty, so merging still works after a caller
                         // has set the array to null.
                         int i = this.annotations == null ? 0 : this.annotations.length;
@@ -223,15 +224,15 @@ public interface SyncDataProtobuf {
                         if (i != 0) {
                             System.arraycopy(this.annotations, 0, newArray, 0, i);
                         }
-                        // Every element except the last is followed by a call to input.r() before
-                        // the next one is read; the last is not, so the outer loop's own input.r()
+                        // Every element except the last is followed by a call to input.readTag() before
+                        // the next one is read; the last is not, so the outer loop's own input.readTag()
                         // call comes right after it. With 3 annotations already held and
                         // arrayLength 2, newArray has 5 slots: this loop fills slot 3 and the
                         // lines below fill slot 4.
                         while (i < newArray.length - 1) {
                             newArray[i] = new Annotation();
                             input.readMessage(newArray[i]);
-                            input.r();
+                            input.readTag();
                             i++;
                         }
                         newArray[i] = new Annotation();
@@ -245,7 +246,7 @@ public interface SyncDataProtobuf {
                         // Tag 18 is field 2 with wire type 2 ((2 << 3) | 2); elements are appended
                         // after the existing settings, with the same read pattern as the
                         // annotations case.
-                        int arrayLength = WireFormatNano.a(input, 18);
+                        int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 18);
                         int i = this.kscoresettings == null ? 0 : this.kscoresettings.length;
                         KarttaselainCoreSetting[] newArray = new KarttaselainCoreSetting[i + arrayLength];
                         if (i != 0) {
@@ -254,7 +255,7 @@ public interface SyncDataProtobuf {
                         while (i < newArray.length - 1) {
                             newArray[i] = new KarttaselainCoreSetting();
                             input.readMessage(newArray[i]);
-                            input.r();
+                            input.readTag();
                             i++;
                         }
                         newArray[i] = new KarttaselainCoreSetting();
@@ -265,7 +266,7 @@ public interface SyncDataProtobuf {
                     case 26: {
                         // Tag 26 is field 3 with wire type 2 ((3 << 3) | 2); new trackers are
                         // appended, never substituted.
-                        int arrayLength = WireFormatNano.a(input, 26);
+                        int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 26);
                         int i = this.trackers == null ? 0 : this.trackers.length;
                         Tracker[] newArray = new Tracker[i + arrayLength];
                         if (i != 0) {
@@ -274,7 +275,7 @@ public interface SyncDataProtobuf {
                         while (i < newArray.length - 1) {
                             newArray[i] = new Tracker();
                             input.readMessage(newArray[i]);
-                            input.r();
+                            input.readTag();
                             i++;
                         }
                         newArray[i] = new Tracker();
@@ -285,7 +286,7 @@ public interface SyncDataProtobuf {
                     case 34: {
                         // Tag 34 is field 4 with wire type 2 ((4 << 3) | 2); new tracking
                         // locations are appended after the existing ones.
-                        int arrayLength = WireFormatNano.a(input, 34);
+                        int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 34);
                         int i = this.trackingLocations == null ? 0 : this.trackingLocations.length;
                         TrackingLocation[] newArray = new TrackingLocation[i + arrayLength];
                         if (i != 0) {
@@ -294,7 +295,7 @@ public interface SyncDataProtobuf {
                         while (i < newArray.length - 1) {
                             newArray[i] = new TrackingLocation();
                             input.readMessage(newArray[i]);
-                            input.r();
+                            input.readTag();
                             i++;
                         }
                         newArray[i] = new TrackingLocation();
@@ -305,7 +306,7 @@ public interface SyncDataProtobuf {
                     case 42: {
                         // Tag 42 is field 5 with wire type 2 ((5 << 3) | 2); new groups are
                         // appended after the existing ones.
-                        int arrayLength = WireFormatNano.a(input, 42);
+                        int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 42);
                         int i = this.groups == null ? 0 : this.groups.length;
                         Group[] newArray = new Group[i + arrayLength];
                         if (i != 0) {
@@ -314,7 +315,7 @@ public interface SyncDataProtobuf {
                         while (i < newArray.length - 1) {
                             newArray[i] = new Group();
                             input.readMessage(newArray[i]);
-                            input.r();
+                            input.readTag();
                             i++;
                         }
                         newArray[i] = new Group();
@@ -325,9 +326,9 @@ public interface SyncDataProtobuf {
                     default: {
                         // Every tag not matched above lands here, including a known field number
                         // sent with another wire type, because the cases match the whole tag. When
-                        // e returns false, parsing stops and the message is returned as merged so
+                        // parseUnknownField returns false, parsing stops and the message is returned as merged so
                         // far.
-                        if (!WireFormatNano.e(input, tag)) {
+                        if (!WireFormatNano.parseUnknownField(input, tag)) {
                             return this;
                         }
                         break;
@@ -346,7 +347,7 @@ public interface SyncDataProtobuf {
         }
 
         public static SyncData parseFrom(CodedInputByteBufferNano input)
-                throws InvalidProtocolBufferNanoException {
+                throws IOException {
             // Reads from the stream's current position into a new message and returns it.
             return new SyncData().mergeFrom(input);
         }
@@ -586,7 +587,7 @@ public interface SyncDataProtobuf {
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output)
-                    throws CodedOutputByteBufferNano.OutOfSpaceException {
+                    throws IOException {
                 // Fields go out in ascending field number. Readers do not rely on this order,
                 // because mergeFrom dispatches on each tag as it arrives.
                 if (this.id != null) {
@@ -643,86 +644,86 @@ public interface SyncDataProtobuf {
 
             @Override
             public Tracker mergeFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 // If a field appears more than once, the last value read wins. Fields missing from
                 // the input keep whatever value this message already held.
                 while (true) {
-                    int tag = input.r();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         case 10: {
-                            this.id = input.q();
+                            this.id = input.readString();
                             break;
                         }
                         case 18: {
-                            this.userId = input.q();
+                            this.userId = input.readString();
                             break;
                         }
                         case 26: {
-                            this.timestamp = input.q();
+                            this.timestamp = input.readString();
                             break;
                         }
                         // Tag 32 is field 4 with wire type 0 ((4 << 3) | 0), the varint form used
                         // for bool.
                         case 32: {
-                            this.deleted = input.g();
+                            this.deleted = input.readBool();
                             break;
                         }
                         case 42: {
-                            this.syncMethod = input.q();
+                            this.syncMethod = input.readString();
                             break;
                         }
                         case 50: {
-                            this.deviceId = input.q();
+                            this.deviceId = input.readString();
                             break;
                         }
                         case 58: {
-                            this.type = input.q();
+                            this.type = input.readString();
                             break;
                         }
                         case 66: {
-                            this.name = input.q();
+                            this.name = input.readString();
                             break;
                         }
                         case 74: {
-                            this.createdTimestamp = input.q();
+                            this.createdTimestamp = input.readString();
                             break;
                         }
                         case 82: {
-                            this.recordingRouteId = input.q();
+                            this.recordingRouteId = input.readString();
                             break;
                         }
                         case 90: {
-                            this.sosTimestamp = input.q();
+                            this.sosTimestamp = input.readString();
                             break;
                         }
                         case 98: {
-                            this.settingReportingInterval = input.q();
+                            this.settingReportingInterval = input.readString();
                             break;
                         }
                         case 104: {
-                            this.commandPowerOff = input.g();
+                            this.commandPowerOff = input.readBool();
                             break;
                         }
                         case 112: {
-                            this.settingLiveTrackingEnabled = input.g();
+                            this.settingLiveTrackingEnabled = input.readBool();
                             break;
                         }
                         case 122: {
-                            this.liveTrackingActiveUntil = input.q();
+                            this.liveTrackingActiveUntil = input.readString();
                             break;
                         }
                         // Tag 130 is field 16 with wire type 2 and is the only two-byte tag in
                         // this message.
                         case 130: {
-                            this.mode = input.q();
+                            this.mode = input.readString();
                             break;
                         }
                         default: {
                             // A field number sent with an unexpected wire type has a different
                             // tag, so it ends up here rather than in that field's case.
-                            if (!WireFormatNano.e(input, tag)) {
+                            if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -738,7 +739,7 @@ public interface SyncDataProtobuf {
             }
 
             public static Tracker parseFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 return new Tracker().mergeFrom(input);
             }
         }
@@ -921,7 +922,7 @@ public interface SyncDataProtobuf {
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output)
-                    throws CodedOutputByteBufferNano.OutOfSpaceException {
+                    throws IOException {
                 if (this.id != null) {
                     output.writeString(1, this.id);
                 }
@@ -962,64 +963,64 @@ public interface SyncDataProtobuf {
 
             @Override
             public TrackingLocation mergeFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 // Scalar and bytes fields are overwritten by the last occurrence in the input;
                 // fields not present keep their earlier values.
                 while (true) {
-                    int tag = input.r();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         case 10: {
-                            this.id = input.q();
+                            this.id = input.readString();
                             break;
                         }
                         case 18: {
-                            this.userId = input.q();
+                            this.userId = input.readString();
                             break;
                         }
                         case 26: {
-                            this.timestamp = input.q();
+                            this.timestamp = input.readString();
                             break;
                         }
                         case 32: {
-                            this.deleted = input.g();
+                            this.deleted = input.readBool();
                             break;
                         }
                         case 42: {
-                            this.syncMethod = input.q();
+                            this.syncMethod = input.readString();
                             break;
                         }
                         case 50: {
-                            this.trackingTimestamp = input.q();
+                            this.trackingTimestamp = input.readString();
                             break;
                         }
                         // Tag 58 is field 7 with wire type 2 ((7 << 3) | 2). A second occurrence
                         // replaces location; the two are not concatenated.
                         case 58: {
-                            this.location = input.h();
+                            this.location = input.readBytes();
                             break;
                         }
                         // Tag 65 is field 8 with wire type 1 ((8 << 3) | 1), the fixed 64-bit
                         // form; 73 and 81 are the same form for fields 9 and 10.
                         case 65: {
-                            this.speed = input.i();
+                            this.speed = input.readDouble();
                             break;
                         }
                         case 73: {
-                            this.course = input.i();
+                            this.course = input.readDouble();
                             break;
                         }
                         case 81: {
-                            this.signal = input.i();
+                            this.signal = input.readDouble();
                             break;
                         }
                         case 90: {
-                            this.battery = input.q();
+                            this.battery = input.readString();
                             break;
                         }
                         default: {
-                            if (!WireFormatNano.e(input, tag)) {
+                            if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -1035,7 +1036,7 @@ public interface SyncDataProtobuf {
             }
 
             public static TrackingLocation parseFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 return new TrackingLocation().mergeFrom(input);
             }
         }
@@ -1334,7 +1335,7 @@ public interface SyncDataProtobuf {
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output)
-                    throws CodedOutputByteBufferNano.OutOfSpaceException {
+                    throws IOException {
                 // Fields are written in ascending field number, 1 to 22, each only when non-null.
                 if (this.id != null) {
                     output.writeString(1, this.id);
@@ -1407,111 +1408,111 @@ public interface SyncDataProtobuf {
 
             @Override
             public Annotation mergeFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 // The last occurrence of a field wins; fields absent from the input keep their
                 // previous values.
                 while (true) {
-                    int tag = input.r();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         case 10: {
-                            this.id = input.q();
+                            this.id = input.readString();
                             break;
                         }
                         case 18: {
-                            this.userId = input.q();
+                            this.userId = input.readString();
                             break;
                         }
                         case 26: {
-                            this.timestamp = input.q();
+                            this.timestamp = input.readString();
                             break;
                         }
                         case 32: {
-                            this.deleted = input.g();
+                            this.deleted = input.readBool();
                             break;
                         }
                         case 42: {
-                            this.syncMethod = input.q();
+                            this.syncMethod = input.readString();
                             break;
                         }
                         case 50: {
-                            this.name = input.q();
+                            this.name = input.readString();
                             break;
                         }
                         case 58: {
-                            this.type = input.q();
+                            this.type = input.readString();
                             break;
                         }
                         case 66: {
-                            this.keywords = input.q();
+                            this.keywords = input.readString();
                             break;
                         }
                         // Tags 74 and 82 are fields 9 and 10 with wire type 2; each read replaces
                         // the earlier array.
                         case 74: {
-                            this.location = input.h();
+                            this.location = input.readBytes();
                             break;
                         }
                         case 82: {
-                            this.geometry = input.h();
+                            this.geometry = input.readBytes();
                             break;
                         }
                         case 90: {
-                            this.geometryPointProperties = input.q();
+                            this.geometryPointProperties = input.readString();
                             break;
                         }
                         case 98: {
-                            this.createdTimestamp = input.q();
+                            this.createdTimestamp = input.readString();
                             break;
                         }
                         case 106: {
-                            this.modifiedTimestamp = input.q();
+                            this.modifiedTimestamp = input.readString();
                             break;
                         }
                         case 114: {
-                            this.icon = input.q();
+                            this.icon = input.readString();
                             break;
                         }
                         case 122: {
-                            this.color = input.q();
+                            this.color = input.readString();
                             break;
                         }
                         // Tag 130 is field 16 with wire type 2, the first two-byte tag in this
                         // message.
                         case 130: {
-                            this.address = input.q();
+                            this.address = input.readString();
                             break;
                         }
                         case 138: {
-                            this.phoneNumber = input.q();
+                            this.phoneNumber = input.readString();
                             break;
                         }
                         case 146: {
-                            this.description = input.q();
+                            this.description = input.readString();
                             break;
                         }
                         // Tag 152 is field 19 with wire type 0 ((19 << 3) | 0); 160 is field 20 in
                         // the same varint form.
                         case 152: {
-                            this.sharedWithTeam = input.g();
+                            this.sharedWithTeam = input.readBool();
                             break;
                         }
                         case 160: {
-                            this.readOnly = input.g();
+                            this.readOnly = input.readBool();
                             break;
                         }
                         case 170: {
-                            this.snoozeUntilTimestamp = input.q();
+                            this.snoozeUntilTimestamp = input.readString();
                             break;
                         }
                         // Tag 178 is field 22 with wire type 2 ((22 << 3) | 2).
                         case 178: {
-                            this.groupId = input.q();
+                            this.groupId = input.readString();
                             break;
                         }
                         default: {
-                            if (!WireFormatNano.e(input, tag)) {
+                            if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -1527,7 +1528,7 @@ public interface SyncDataProtobuf {
             }
 
             public static Annotation parseFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 return new Annotation().mergeFrom(input);
             }
         }
@@ -1689,7 +1690,7 @@ public interface SyncDataProtobuf {
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output)
-                    throws CodedOutputByteBufferNano.OutOfSpaceException {
+                    throws IOException {
                 // Fields are written in ascending field number, 1 to 10, each only when non-null.
                 if (this.id != null) {
                     output.writeString(1, this.id);
@@ -1726,57 +1727,57 @@ public interface SyncDataProtobuf {
 
             @Override
             public Group mergeFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 // The last occurrence of a field wins; fields absent from the input keep their
                 // previous values.
                 while (true) {
-                    int tag = input.r();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         case 10: {
-                            this.id = input.q();
+                            this.id = input.readString();
                             break;
                         }
                         case 18: {
-                            this.userId = input.q();
+                            this.userId = input.readString();
                             break;
                         }
                         case 26: {
-                            this.timestamp = input.q();
+                            this.timestamp = input.readString();
                             break;
                         }
                         case 32: {
-                            this.deleted = input.g();
+                            this.deleted = input.readBool();
                             break;
                         }
                         case 42: {
-                            this.syncMethod = input.q();
+                            this.syncMethod = input.readString();
                             break;
                         }
                         case 50: {
-                            this.groupName = input.q();
+                            this.groupName = input.readString();
                             break;
                         }
                         case 58: {
-                            this.groupDescription = input.q();
+                            this.groupDescription = input.readString();
                             break;
                         }
                         case 66: {
-                            this.groupType = input.q();
+                            this.groupType = input.readString();
                             break;
                         }
                         case 74: {
-                            this.createdTimestamp = input.q();
+                            this.createdTimestamp = input.readString();
                             break;
                         }
                         // Tag 82 is field 10 with wire type 2 ((10 << 3) | 2).
                         case 82: {
-                            this.membershipStatus = input.q();
+                            this.membershipStatus = input.readString();
                             break;
                         }
                         default: {
-                            if (!WireFormatNano.e(input, tag)) {
+                            if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -1792,7 +1793,7 @@ public interface SyncDataProtobuf {
             }
 
             public static Group parseFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 return new Group().mergeFrom(input);
             }
         }
@@ -1877,7 +1878,7 @@ public interface SyncDataProtobuf {
                 // intValue is an Integer, so an explicit 0 can be told apart from absent: a
                 // non-null 0 still contributes field 3.
                 if (this.intValue != null) {
-                    size += CodedOutputByteBufferNano.h(3, this.intValue);
+                    size += CodedOutputByteBufferNano.computeInt32Size(3, this.intValue);
                 }
                 if (this.boolValue != null) {
                     size += CodedOutputByteBufferNano.computeBoolSize(4, this.boolValue);
@@ -1887,7 +1888,7 @@ public interface SyncDataProtobuf {
 
             @Override
             public void writeTo(CodedOutputByteBufferNano output)
-                    throws CodedOutputByteBufferNano.OutOfSpaceException {
+                    throws IOException {
                 if (this.key != null) {
                     output.writeString(1, this.key);
                 }
@@ -1896,7 +1897,7 @@ public interface SyncDataProtobuf {
                 }
                 if (this.intValue != null) {
                     // intValue is unboxed only after the null check above.
-                    output.C(3, this.intValue);
+                    output.writeInt32(3, this.intValue);
                 }
                 if (this.boolValue != null) {
                     output.writeBool(4, this.boolValue);
@@ -1906,33 +1907,33 @@ public interface SyncDataProtobuf {
 
             @Override
             public KarttaselainCoreSetting mergeFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 // The last occurrence of each field wins; a message holding only a key leaves all
                 // value fields null.
                 while (true) {
-                    int tag = input.r();
+                    int tag = input.readTag();
                     switch (tag) {
                         case 0:
                             return this;
                         case 10: {
-                            this.key = input.q();
+                            this.key = input.readString();
                             break;
                         }
                         case 18: {
-                            this.stringValue = input.q();
+                            this.stringValue = input.readString();
                             break;
                         }
                         // Tag 24 is field 3 with wire type 0 ((3 << 3) | 0), the varint form.
                         case 24: {
-                            this.intValue = input.j();
+                            this.intValue = input.readInt32();
                             break;
                         }
                         case 32: {
-                            this.boolValue = input.g();
+                            this.boolValue = input.readBool();
                             break;
                         }
                         default: {
-                            if (!WireFormatNano.e(input, tag)) {
+                            if (!WireFormatNano.parseUnknownField(input, tag)) {
                                 return this;
                             }
                             break;
@@ -1948,7 +1949,7 @@ public interface SyncDataProtobuf {
             }
 
             public static KarttaselainCoreSetting parseFrom(CodedInputByteBufferNano input)
-                    throws InvalidProtocolBufferNanoException {
+                    throws IOException {
                 return new KarttaselainCoreSetting().mergeFrom(input);
             }
         }
