@@ -96,10 +96,10 @@ public class AnnotationColorPickerDialog extends DialogFragment implements IconC
             arguments.putInt("args_color_index", selectedColorIndex);
             newFragment.setArguments(arguments);
 
-            FragmentTransaction fragmentTransaction = fragmentManager.n();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(newFragment, tag);
-            fragmentTransaction.j();
-            fragmentManager.d0();
+            fragmentTransaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
     }
 

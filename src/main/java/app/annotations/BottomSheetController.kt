@@ -164,24 +164,24 @@ class BottomSheetController(val activity: FragmentActivity, private val containe
                 }
 
                 // For the same type, the new fragment is used only when the previous one reports
-                // canShowContent(); otherwise the previous fragment is kept and passed to v.
+                // canShowContent(); otherwise the previous fragment is kept and passed to show.
                 if (prevType == selectionType) {
                     val shown = prev.canShowContent()
 
                     if (shown) {
-                        transaction.s(containerId, fragment, "bottom_fragment")
+                        transaction.replace(containerId, fragment, "bottom_fragment")
                     } else {
-                        transaction.v(prev)
+                        transaction.show(prev)
                     }
                 } else {
-                    transaction.s(containerId, fragment, "bottom_fragment")
+                    transaction.replace(containerId, fragment, "bottom_fragment")
                 }
             } else {
-                transaction.s(containerId, fragment, "bottom_fragment")
+                transaction.replace(containerId, fragment, "bottom_fragment")
             }
 
-            transaction.j()
-            fragmentManager.d0()
+            transaction.commitAllowingStateLoss()
+            fragmentManager.executePendingTransactions()
         }
 
         // Null for None, even when the existing sheet was animated out.

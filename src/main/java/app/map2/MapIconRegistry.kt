@@ -3,7 +3,7 @@ package app.map2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import com.mapbox.mapboxsdk.maps.z_2
+import com.mapbox.mapboxsdk.maps.Style
 import ui.themed.ImageTintUtils
 
 object MapIconRegistry {
@@ -152,12 +152,12 @@ object MapIconRegistry {
         "9126" to 2131231042
     )
 
-    fun addClusterIcon(context: Context, style: z_2, count: Number) {
-        // Nothing is built when style.i already returns something for this key. If the bitmap
+    fun addClusterIcon(context: Context, style: Style, count: Number) {
+        // Nothing is built when style.getImage already returns something for this key. If the bitmap
         // comes back null, nothing is added and the next call tries again.
-        if (style.i(clusterIconPrefix + count) == null) {
+        if (style.getImage(clusterIconPrefix + count) == null) {
             createClusterBitmap(context, count.toString())?.let {
-                style.a(
+                style.addImage(
                     clusterIconPrefix + count,
                     it
                 )
@@ -166,10 +166,10 @@ object MapIconRegistry {
     }
 
     // Icons of the form "<drawable>;<color>" are built from a drawable resource and a color.
-    fun addSizedIcon(context: Context, style: z_2, icon: String) {
+    fun addSizedIcon(context: Context, style: Style, icon: String) {
         // Keys without ";" are ignored here. Existing keys are skipped, so each tinted icon is
         // created at most once.
-        if (icon.contains(";") && style.i(icon) == null) {
+        if (icon.contains(";") && style.getImage(icon) == null) {
             // Only the first two parts are used, so "1;2;3" acts as "1;2". Each part must parse as
             // an Int: "x;" or a hex color such as "1;#fff" throws NumberFormatException.
             val sizeArr = icon.split(";")
@@ -181,7 +181,7 @@ object MapIconRegistry {
             )?.let {
                 // A null drawable from createTintedDrawable adds nothing, so the key stays absent
                 // and a later call retries.
-                style.c(
+                style.addImage(
                     icon,
                     it
                 )

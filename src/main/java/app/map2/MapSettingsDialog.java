@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.G_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -26,7 +26,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 /**
  * Dialog to show settings for map ui.
  */
-public class MapSettingsDialog extends m_2 {
+public class MapSettingsDialog extends DialogFragment {
   /**
    * Fragment tag that show2 looks up so it never adds a second copy of this dialog.
    */
@@ -43,14 +43,14 @@ public class MapSettingsDialog extends m_2 {
   private MaterialButton clearSearchButton;
 
   /**
-   * Create dialog and add it to {@link G_2 G_2}.
+   * Create dialog and add it to {@link FragmentManager FragmentManager}.
    *
-   * @param fragmentManager {@link G_2 G_2}
+   * @param fragmentManager {@link FragmentManager FragmentManager}
    */
-  public static void show2(G_2 fragmentManager, Context applicationContext) {
+  public static void show2(FragmentManager fragmentManager, Context applicationContext) {
     // The dialog is shown only when no fragment with this tag exists, so repeated taps open it
     // once.
-    if (fragmentManager.h0(TAG) == null) {
+    if (fragmentManager.findFragmentByTag(TAG) == null) {
       MapSettingsDialog fragment = new MapSettingsDialog();
       fragment.show(fragmentManager, TAG);
     }
@@ -81,7 +81,7 @@ public class MapSettingsDialog extends m_2 {
    */
   private void updateButtonStates() {
     // Update visibility toggle button states based on current settings
-    visibilityGroup.g();
+    visibilityGroup.clearChecked();
     // The stored heading mode is shown only while a subscription exists.
     if (SettingsStore.hasSubscription(requireContext())) {
       switch (SettingsStore.getHeadingLineMode(requireContext())) {
@@ -89,49 +89,49 @@ public class MapSettingsDialog extends m_2 {
         // OnWaters is not kept.
         case Always:
         case OnWaters:
-          visibilityGroup.e(R.id.visibility_show_button);
+          visibilityGroup.check(R.id.visibility_show_button);
           break;
         case Hidden:
-          visibilityGroup.e(R.id.visibility_hide_button);
+          visibilityGroup.check(R.id.visibility_hide_button);
           break;
       }
     }
 
-    sizeGroup.g();
+    sizeGroup.clearChecked();
     switch (SettingsStore.getSpeedViewSize(requireContext())) {
       case Large:
-        sizeGroup.e(R.id.size_large_button);
+        sizeGroup.check(R.id.size_large_button);
         break;
       case Default:
-        sizeGroup.e(R.id.size_default_button);
+        sizeGroup.check(R.id.size_default_button);
         break;
       case Hidden:
-        sizeGroup.e(R.id.size_hide_button);
+        sizeGroup.check(R.id.size_hide_button);
         break;
     }
 
-    speedUnitGroup.g();
+    speedUnitGroup.clearChecked();
     switch (SettingsStore.getSpeedViewUnit(requireContext())) {
       case Kmh:
-        speedUnitGroup.e(R.id.speedunit_kmh_button);
+        speedUnitGroup.check(R.id.speedunit_kmh_button);
         break;
       case knots:
-        speedUnitGroup.e(R.id.speedunit_knots_button);
+        speedUnitGroup.check(R.id.speedunit_knots_button);
         break;
     }
 
-    coordinateGroup.g();
+    coordinateGroup.clearChecked();
     switch (SettingsStore.getMapCenterMode(requireContext())) {
       // If getMapCenterMode returns null, this String switch throws NullPointerException.
       case "1":
-        coordinateGroup.e(R.id.disable_map_motion_button);
+        coordinateGroup.check(R.id.disable_map_motion_button);
         break;
       // Mode "0" is rewritten to "2" here and then falls through to the enable case, as if it were
       // "2".
       case "0":
         SettingsStore.setMapCenterMode(requireContext(), "2");
       case "2":
-        coordinateGroup.e(R.id.enable_map_motion_button);
+        coordinateGroup.check(R.id.enable_map_motion_button);
         break;
     }
 
@@ -160,7 +160,7 @@ public class MapSettingsDialog extends m_2 {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The theme is chosen once at creation, so changing the custom-name setting while the dialog
     // is open has no effect.
-    androidx.appcompat.app.c_2.a_2 alert = new androidx.appcompat.app.c_2.a_2(getActivity(),
+    androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
         (SettingsStore.isCustomNameSet(getContext()) ? R.style.AlertDialogThemeCustom : R.style.AlertDialogThemeDefault));
 
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -175,10 +175,10 @@ public class MapSettingsDialog extends m_2 {
     });
 
     visibilityGroup = view.findViewById(R.id.visibility_toggle_group);
-    visibilityGroup.b(new MaterialButtonToggleGroup.d_2() {
+    visibilityGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
       @Override
-      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
-        t_2 activity = getActivity();
+      public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+        FragmentActivity activity = getActivity();
         // Activity is null once the dialog is detached, and the event is then ignored.
         if (activity == null)
           return;
@@ -188,7 +188,7 @@ public class MapSettingsDialog extends m_2 {
           // Without a subscription the choice is not saved, and the subscription dialog is offered
           // instead.
           if (!SettingsStore.hasSubscription(activity)) {
-            visibilityGroup.g();
+            visibilityGroup.clearChecked();
             FeatureSubscriptionDialog.showIfFeatureRestricted(activity, activity.getSupportFragmentManager(), FeatureSubscriptionDialog.FeatureContext.HeadingLine);
             return;
           }
@@ -206,9 +206,9 @@ public class MapSettingsDialog extends m_2 {
     });
 
     sizeGroup = view.findViewById(R.id.speed_size_toggle_group);
-    sizeGroup.b(new MaterialButtonToggleGroup.d_2() {
+    sizeGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
       @Override
-      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+      public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         // Only checked events store a size, the same pattern as the other groups.
         if (isChecked) {
           switch (checkedId) {
@@ -227,9 +227,9 @@ public class MapSettingsDialog extends m_2 {
     });
 
     speedUnitGroup = view.findViewById(R.id.speed_unit_toggle_group);
-    speedUnitGroup.b(new MaterialButtonToggleGroup.d_2() {
+    speedUnitGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
       @Override
-      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+      public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         if (isChecked) {
           switch (checkedId) {
             case R.id.speedunit_kmh_button:
@@ -244,9 +244,9 @@ public class MapSettingsDialog extends m_2 {
     });
 
     coordinateGroup = view.findViewById(R.id.enable_map_motion_toggle_group);
-    coordinateGroup.b(new MaterialButtonToggleGroup.d_2() {
+    coordinateGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
       @Override
-      public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+      public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         if (isChecked) {
           switch (checkedId) {
             case R.id.disable_map_motion_button:
@@ -280,7 +280,7 @@ public class MapSettingsDialog extends m_2 {
         // Clear the shown features
         SettingsStore.setShownFeatureCategories(requireContext(), null);
         // The intent action string must match whatever listens for it, so keep it unchanged.
-        O1.a_2.b(requireContext()).d(new Intent("retkeilyaineistot_selections_changed"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(new Intent("retkeilyaineistot_selections_changed"));
         updateButtonStates();
         showToast(R.string.features_removed);
       }

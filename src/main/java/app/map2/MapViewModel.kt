@@ -19,7 +19,7 @@ import com.mapbox.geojson.LineString
 import com.mapbox.geojson.MultiLineString
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.geometry.a_2
+import com.mapbox.mapboxsdk.geometry.VisibleRegion
 import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng as LegacyLatLng
 import app.features.Feature2
@@ -303,7 +303,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         return features
     }
 
-    fun onMapClick(clickLocation: LatLng, zoom: Double?, featureZoom: Int, bounds: a_2?, clickedFeatures: List<Feature>, clickObserver: MapFeatureListener)
+    fun onMapClick(clickLocation: LatLng, zoom: Double?, featureZoom: Int, bounds: VisibleRegion?, clickedFeatures: List<Feature>, clickObserver: MapFeatureListener)
     {
         val context: Application = getApplication()
 
@@ -469,7 +469,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun refreshMapData(zoom: Double, featureZoom: Int, center: LatLng, bounds: a_2?, force: Boolean? = false)
+    fun refreshMapData(zoom: Double, featureZoom: Int, center: LatLng, bounds: VisibleRegion?, force: Boolean? = false)
     {
         actionChannel.trySend {
             val context: Application = getApplication()
@@ -558,8 +558,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Outdoor POI data present at this location.
-            val relativeSearchBounds = if (bounds != null) BoundingBox.fromLatLngs(listOf(LegacyLatLng(bounds.e.j(), bounds.e.l()),
-                    LegacyLatLng(bounds.e.i(), bounds.e.k())))  else null
+            val relativeSearchBounds = if (bounds != null) BoundingBox.fromLatLngs(listOf(LegacyLatLng(bounds.latLngBounds.getLatSouth(), bounds.latLngBounds.getLonWest()),
+                    LegacyLatLng(bounds.latLngBounds.getLatNorth(), bounds.latLngBounds.getLonEast())))  else null
             // Without bounds, no outdoor POIs or their routes are shown in this pass.
             if (relativeSearchBounds != null) {
                 val clusters = FeaturesOverlay.queryFeatures(context, featureZoom.toFloat(), LegacyLatLng(center.latitude, center.longitude), relativeSearchBounds)

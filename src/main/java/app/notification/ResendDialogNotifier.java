@@ -10,7 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.t_2;
+import androidx.core.app.NotificationCompat;
 
 import com.melletor.karttaselaincore.sync.SyncIntentService;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
@@ -78,19 +78,19 @@ public abstract class ResendDialogNotifier {
             // its extras with this dialog intent.
             PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(context, NOTIFICATION_ID, dialogIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final t_2.f_2 builder = new t_2.f_2(context)
-                    .C(DefaultValues.defaultSmallIcon)
-                    .n(context.getResources().getString(StringIds.resendNotificationTitle))
-                    .j(context.getResources().getString(StringIds.promotionChannelId));
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(DefaultValues.defaultSmallIcon)
+                    .setContentTitle(context.getResources().getString(StringIds.resendNotificationTitle))
+                    .setChannelId(context.getResources().getString(StringIds.promotionChannelId));
 
-            builder.l(pendingIntent);
-            builder.m(context.getResources().getString(StringIds.resendNotificationText));
+            builder.setContentIntent(pendingIntent);
+            builder.setContentText(context.getResources().getString(StringIds.resendNotificationText));
 
-            builder.g(true);
+            builder.setAutoCancel(true);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Posted under id 40; a later post with that id replaces this notification.
-            notificationManager.notify(40, builder.c());
+            notificationManager.notify(40, builder.build());
         }
     }
 

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.x_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -46,8 +46,8 @@ public abstract class TopicSubscriber {
 
         // A null topic, as when reminders are off, is a no-op.
         if (topic != null) {
-            FirebaseMessaging.p()
-                    .O(topic)
+            FirebaseMessaging.getInstance()
+                    .subscribeToTopic(topic)
                     .addOnCompleteListener(task -> onNewTopicSubscribed(topic, context, task));
         }
     }
@@ -86,7 +86,7 @@ public abstract class TopicSubscriber {
             return notificationManager.areNotificationsEnabled();
         }
         else {
-            return x_2.d(context).a();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
     }
 
@@ -202,8 +202,8 @@ public abstract class TopicSubscriber {
         if (SettingsStore.getFirebaseRegistrationToken(context) == null) {
 
             // Fetch the registration token first, then sync again.
-            FirebaseMessaging.p()
-                    .s()
+            FirebaseMessaging.getInstance()
+                    .getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
@@ -244,8 +244,8 @@ public abstract class TopicSubscriber {
                     // The old topic is removed first and the new one is subscribed in its
                     // completion callback, so the stored setting never holds both.
                     final String subTopic = newTopic;
-                    FirebaseMessaging.p()
-                            .R(oldTopic)
+                    FirebaseMessaging.getInstance()
+                            .unsubscribeFromTopic(oldTopic)
                             .addOnCompleteListener(task -> onSubscriptionTopicUnsubscribed(oldTopic, context, subTopic, task));
                 } else {
                     subscribeTopic(context, newTopic);
@@ -256,27 +256,27 @@ public abstract class TopicSubscriber {
             // asynchronous and this method does not wait for them.
             if (SettingsStore.isPushCurrentTopicsEnabled(context)) {
                 if (!SettingsStore.isPushCurrentTopicsSubscribed(context)) {
-                    FirebaseMessaging.p()
-                            .O("current-topics")
+                    FirebaseMessaging.getInstance()
+                            .subscribeToTopic("current-topics")
                             .addOnCompleteListener(task -> onCurrentTopicsSubscribed(context, task));
                 }
             }
             else if (SettingsStore.isPushCurrentTopicsSubscribed(context)) {
-                FirebaseMessaging.p()
-                        .R("current-topics")
+                FirebaseMessaging.getInstance()
+                        .unsubscribeFromTopic("current-topics")
                         .addOnCompleteListener(task -> onCurrentTopicsUnsubscribed(context, task));
             }
 
             if (SettingsStore.isPushBenefitsAndOffersEnabled(context)) {
                 if (!SettingsStore.isPushBenefitsAndOffersSubscribed(context)) {
-                    FirebaseMessaging.p()
-                            .O("benefits-and-offers")
+                    FirebaseMessaging.getInstance()
+                            .subscribeToTopic("benefits-and-offers")
                             .addOnCompleteListener(task -> onBenefitsSubscribed(context, task));
                 }
             }
             else if (SettingsStore.isPushBenefitsAndOffersSubscribed(context)) {
-                FirebaseMessaging.p().
-                        R("benefits-and-offers")
+                FirebaseMessaging.getInstance().
+                        unsubscribeFromTopic("benefits-and-offers")
                         .addOnCompleteListener(task -> onBenefitsUnsubscribed(context, task));
             }
         }

@@ -102,14 +102,14 @@ public class FeatureSubscriptionDialog extends DialogFragment {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialog, featureContext.name());
             
-            ft.j();
+            ft.commitAllowingStateLoss();
 
             // new Handler() binds to the calling thread's Looper, so these show methods must run
             // on a thread that has one.
             new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-                    fragmentManager.d0();
+                    fragmentManager.executePendingTransactions();
 				}
             });
         }
@@ -128,12 +128,12 @@ public class FeatureSubscriptionDialog extends DialogFragment {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialog, featureContext.name());
             
-            ft.j();
+            ft.commitAllowingStateLoss();
 
             new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-                    fragmentManager.d0();
+                    fragmentManager.executePendingTransactions();
 				}
             });
         }
@@ -153,12 +153,12 @@ public class FeatureSubscriptionDialog extends DialogFragment {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialog, featureContext.name());
             
-            ft.j();
+            ft.commitAllowingStateLoss();
 
             new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-                    fragmentManager.d0();
+                    fragmentManager.executePendingTransactions();
 				}
             });
         }

@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
-public class TaskFragment extends o_2 {
+public class TaskFragment extends Fragment {
 
 	private BackgroundTask task;
 	private TaskWorker worker;
@@ -32,7 +32,7 @@ public class TaskFragment extends o_2 {
 			Bundle args = new Bundle();
 			args.putSerializable("task", task);
 			fragment.setArguments(args);
-			fm.beginTransaction().add(fragment, fragment_tag).j();
+			fm.beginTransaction().add(fragment, fragment_tag).commitAllowingStateLoss();
 		}
 		return fragment;
 	}
@@ -80,7 +80,7 @@ public class TaskFragment extends o_2 {
         }
 
 		protected void onPostExecute(Void unused) {
-			getActivity().getSupportFragmentManager().beginTransaction().q(TaskFragment.this).j();
+			getActivity().getSupportFragmentManager().beginTransaction().remove(TaskFragment.this).commitAllowingStateLoss();
 			// The tag is passed back so one listener can tell its tasks apart.
 			listener.onTaskDone(task, getTag());
 		}

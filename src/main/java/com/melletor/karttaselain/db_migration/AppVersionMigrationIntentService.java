@@ -47,7 +47,7 @@ public class AppVersionMigrationIntentService extends JobIntentService
     static final int jobId = 1713785794;
     /**
      * Static so callers can read getState without a service instance. It is set back to
-     * NOT_STARTED on success and in i(), and stays FAILED after a failed run.
+     * NOT_STARTED on success and in onStopCurrentWork(), and stays FAILED after a failed run.
      */
     private static MigrationState state = MigrationState.NOT_STARTED;
 
@@ -257,26 +257,26 @@ public class AppVersionMigrationIntentService extends JobIntentService
         if (foregroundBuilder == null)
         {
             foregroundBuilder = new NotificationCompat.Builder(this).
-                    C(R.drawable.ic_notification_icon).
-                    n(getString(R.string.service_info_migration_title)).
-                    j(getString(R.string.service_notification_channel_id));
-            foregroundBuilder.x(true);
+                    setSmallIcon(R.drawable.ic_notification_icon).
+                    setContentTitle(getString(R.string.service_info_migration_title)).
+                    setChannelId(getString(R.string.service_notification_channel_id));
+            foregroundBuilder.setOngoing(true);
 
             Intent notificationIntent = new Intent(this, AppVersionMigrationActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(this, 0, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
-            foregroundBuilder.l(pendingIntent).m(text);
+            foregroundBuilder.setContentIntent(pendingIntent).setContentText(text);
         } else
         {
-            foregroundBuilder.m(text);
+            foregroundBuilder.setContentText(text);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            ServiceCompat.startForeground(this, 50, foregroundBuilder.c(), 1);
+            ServiceCompat.startForeground(this, 50, foregroundBuilder.build(), 1);
         else
-            ServiceCompat.startForeground(this, 50, foregroundBuilder.c(), 0);
+            ServiceCompat.startForeground(this, 50, foregroundBuilder.build(), 0);
     }
 
     /**
@@ -289,25 +289,25 @@ public class AppVersionMigrationIntentService extends JobIntentService
         if (failureBuilder == null)
         {
             failureBuilder = new NotificationCompat.Builder(this).
-                    C(R.drawable.ic_notification_icon).
-                    n(getString(R.string.service_info_migration_title)).
-                    j(getString(R.string.service_notification_channel_id));
-            failureBuilder.x(false);
-            failureBuilder.g(true);
+                    setSmallIcon(R.drawable.ic_notification_icon).
+                    setContentTitle(getString(R.string.service_info_migration_title)).
+                    setChannelId(getString(R.string.service_notification_channel_id));
+            failureBuilder.setOngoing(false);
+            failureBuilder.setAutoCancel(true);
 
             Intent notificationIntent = new Intent(this, activityClass);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(this, 0, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
-            failureBuilder.l(pendingIntent).m(text);
+            failureBuilder.setContentIntent(pendingIntent).setContentText(text);
         } else
         {
-            failureBuilder.m(text);
+            failureBuilder.setContentText(text);
         }
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(51, failureBuilder.c());
+        notificationManager.notify(51, failureBuilder.build());
     }
 
     /**
@@ -367,7 +367,7 @@ public class AppVersionMigrationIntentService extends JobIntentService
      * false.
      */
     @Override
-    public boolean i()
+    public boolean onStopCurrentWork()
     {
         stopForegroundService();
         state = MigrationState.NOT_STARTED;

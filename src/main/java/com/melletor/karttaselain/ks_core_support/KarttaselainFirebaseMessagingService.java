@@ -38,11 +38,11 @@ public class KarttaselainFirebaseMessagingService extends FirebaseMessagingServi
         }
         else
         {
-            // Only messages whose k() is non-null and whose k().b() equals
+            // Only messages whose getNotification() is non-null and whose getNotification().getChannelId() equals
             // default_notification_channel_id are shown. Other non-Intercom messages are dropped.
-            if (remoteMessage.k() != null)
+            if (remoteMessage.getNotification() != null)
             {
-                if (getString(R.string.default_notification_channel_id).equals(remoteMessage.k().b()))
+                if (getString(R.string.default_notification_channel_id).equals(remoteMessage.getNotification().getChannelId()))
                 {
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -59,19 +59,19 @@ public class KarttaselainFirebaseMessagingService extends FirebaseMessagingServi
                     // own id, so one push does not replace another.
                     int requestCode = TopicSubscriber.nextRequestCode();
                     PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
-                    String channelId = remoteMessage.k().b();
+                    String channelId = remoteMessage.getNotification().getChannelId();
 
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                            .k(getResources().getColor(R.color.kartta_main))
-                            .C(R.drawable.ic_notification_icon)
-                            .y(NotificationCompat.PRIORITY_HIGH)
-                            .n(remoteMessage.k().d())
-                            .m(remoteMessage.k().a())
-                            .g(true)
-                            .l(pendingIntent);
+                            .setColor(getResources().getColor(R.color.kartta_main))
+                            .setSmallIcon(R.drawable.ic_notification_icon)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setContentTitle(remoteMessage.getNotification().getTitle())
+                            .setContentText(remoteMessage.getNotification().getBody())
+                            .setAutoCancel(true)
+                            .setContentIntent(pendingIntent);
 
                     NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-                    notificationManager.notify(requestCode, notificationBuilder.c());
+                    notificationManager.notify(requestCode, notificationBuilder.build());
                 }
             }
         }

@@ -100,7 +100,7 @@ public class MigrationIntentService extends JobIntentService
      */
     private boolean isCancelled()
     {
-        return cancelRequested || g();
+        return cancelRequested || isStopped();
     }
 
     /**
@@ -387,7 +387,7 @@ public class MigrationIntentService extends JobIntentService
     }
 
     @Override
-    public boolean i()
+    public boolean onStopCurrentWork()
     {
         // Deny rescheduling.
         return false;

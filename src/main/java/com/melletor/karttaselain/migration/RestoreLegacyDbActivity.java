@@ -45,7 +45,7 @@ public class RestoreLegacyDbActivity extends ThemedActivity implements MigrateFr
     {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.restore_legacy_db_activity);
     }

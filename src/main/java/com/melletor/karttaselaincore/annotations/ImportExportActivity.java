@@ -215,7 +215,7 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutResources.activity_import_export);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This filter must name every action the receiver checks. An action missing here never
         // reaches onReceive.
@@ -230,8 +230,8 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
         intentFilter.addAction("import_succeeded");
         intentFilter.addAction("import_cancelled");
 
-        O1.a_2.b(this)
-                .c(importExportReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .registerReceiver(importExportReceiver, intentFilter);
 
         statusText = (TextView) findViewById(IdResources.importing_status_text);
 
@@ -279,8 +279,8 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
     @Override
     public void onDestroy() {
         // Passes the same receiver instance that was given in onCreate.
-        O1.a_2.b(this)
-                .e(importExportReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+                .unregisterReceiver(importExportReceiver);
         super.onDestroy();
     }
 

@@ -48,7 +48,7 @@ public class GroupEditActivity extends ThemedActivity implements MessageDialogFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(LayoutResources.activity_group_edit);
 

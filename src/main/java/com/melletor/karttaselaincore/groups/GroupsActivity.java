@@ -168,7 +168,7 @@ public class GroupsActivity extends ThemedActivity
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutResources.activity_groups);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ListView listView = (ListView)findViewById(IdResources.groupList);
         // The adapter holds this same list. updateGroupList changes it in place and then notifies

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ui.themed.ThemedActivity;
@@ -151,7 +151,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         setContentView(LayoutResources.activityLayers);
@@ -160,22 +160,22 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         tabLayout = (TabLayout)findViewById(IdResources.tabLayout);
         tabLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
 
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -218,10 +218,10 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         CharSequence current_category = null;
         // On the first build there is no earlier page to carry over.
         if (!start) {
-            TabLayout.g_2 current = tabLayout.B(viewPager.getCurrentItem());
-            current_category = current.i();
+            TabLayout.Tab current = tabLayout.getTabAt(viewPager.getCurrentItem());
+            current_category = current.getText();
         }
-        tabLayout.H();
+        tabLayout.removeAllTabs();
         List<MapGroup> mapGroups = new ArrayList<MapGroup>();
         JSONObject settings = SettingsStore.getLayersJson(this);
         JSONObject featuresJson = null;
@@ -256,7 +256,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         if(mapGroups.size() > 1) {
             tabLayout.setVisibility(View.VISIBLE);
             for (MapGroup group : mapGroups) {
-                tabLayout.i(tabLayout.E().o(group.name));
+                tabLayout.addTab(tabLayout.newTab().setText(group.name));
             }
 
         }
@@ -266,7 +266,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
 
         hasFeatures = featuresJson != null;
         if(hasFeatures) {
-            tabLayout.j(tabLayout.E().n(StringIds.featuresTab), 0);
+            tabLayout.addTab(tabLayout.newTab().setText(StringIds.featuresTab), 0);
 
             // A new fragment is made on every rebuild and parsed from its argument before the
             // pager gets it.
@@ -287,7 +287,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         hasUserMapData = mapDataJson != null;
 
         if(hasUserMapData) {
-            tabLayout.j(tabLayout.E().n(StringIds.userMapDataTab), 0);
+            tabLayout.addTab(tabLayout.newTab().setText(StringIds.userMapDataTab), 0);
 
             mapDataFragment = new MapDataListFragment();
             Bundle args = new Bundle();
@@ -315,13 +315,13 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
             int tabNum = 0;
 
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.g_2 tab =tabLayout.B(i);
-                if(tab.i().equals(current_category) )  {
+                TabLayout.Tab tab =tabLayout.getTabAt(i);
+                if(tab.getText().equals(current_category) )  {
                     tabNum = i;
                 }
             }
             viewPager.setCurrentItem(tabNum);
-            tabLayout.B(tabNum).l();
+            tabLayout.getTabAt(tabNum).select();
         }
         else {
 
@@ -480,7 +480,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
      * Page order is user map data, then features, then one MapGroupFragment per group.
      * updateLayers and onAttachedToWindow index pages by this order.
      */
-    public class LayersPagerAdapter extends O_2 {
+    public class LayersPagerAdapter extends FragmentPagerAdapter {
         List<MapGroup> groups;
 
         List<Fragment> pages = new ArrayList<Fragment>();
@@ -529,7 +529,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
                     for(int i = 0; i < pagerAdapter.getCount(); i++) {
                         if(pagerAdapter.getItem(i) instanceof MapDataListFragment) {
                             viewPager.setCurrentItem(i);
-                            tabLayout.B(i).l();
+                            tabLayout.getTabAt(i).select();
                             break;
                         }
                     }

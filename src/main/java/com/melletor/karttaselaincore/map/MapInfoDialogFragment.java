@@ -61,8 +61,8 @@ public class MapInfoDialogFragment extends DialogFragment {
             DialogFragment newFragment = new MapInfoDialogFragment();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(newFragment, TAG);
-            ft.j();
-            fragmentManager.d0();
+            ft.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
     }
 

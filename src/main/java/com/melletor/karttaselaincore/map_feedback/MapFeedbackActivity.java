@@ -81,7 +81,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
 
         setContentView(Layouts.activity_map_feedback);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         ListView listView = findViewById(Ids.feedback_list);
 

@@ -38,7 +38,7 @@ public class MapFeedbackContactDetailsActivity extends BaseActivity implements D
 
         // Resizes the form above the soft keyboard instead of letting the keyboard cover it.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         final String privacyNoticeText = getString(Strings.privacy_notice);
         Spannable spannable = Spannable.Factory.getInstance().newSpannable(privacyNoticeText);

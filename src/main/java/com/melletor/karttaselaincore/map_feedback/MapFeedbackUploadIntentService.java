@@ -92,31 +92,31 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
         // text.
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .C(DefaultValues.notificationIcon)
-                    .n(getString(StringIds.notificationTitle))
-                    .j(getString(StringIds.notificationText));
+                    .setSmallIcon(DefaultValues.notificationIcon)
+                    .setContentTitle(getString(StringIds.notificationTitle))
+                    .setChannelId(getString(StringIds.notificationText));
 
             notificationBuilder
-                    .x(false)
-                    .g(true);
+                    .setOngoing(false)
+                    .setAutoCancel(true);
 
             Intent intent = new Intent(this, OfflineActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = DialogUtils.getActivityIntentCompat(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder
-                    .l(contentIntent)
-                    .m(contentText);
+                    .setContentIntent(contentIntent)
+                    .setContentText(contentText);
         }
         else {
             notificationBuilder
-                    .m(contentText);
+                    .setContentText(contentText);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Posts under notification id 2, so each call replaces the previous notification instead
         // of adding another.
-        mNotificationManager.notify(2, notificationBuilder.c());
+        mNotificationManager.notify(2, notificationBuilder.build());
     }
 
     private boolean sendFeedback(MapFeedback feedback) {
@@ -126,7 +126,7 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
         try {
             // Retrying interceptor; the builder is not used to create the client below
             new OkHttpClient.Builder()
-                    .a(new Interceptor() {
+                    .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Request request = chain.request();
@@ -148,7 +148,7 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
                                         }
                                     }
                                     response = chain.proceed(request);
-                                    responseOK = response.N();
+                                    responseOK = response.isSuccessful();
                                 } catch (Exception e) {
                                     Log.d(TAG, "Offline map tile request failed - retry count " + tryCount);
                                 } finally {
@@ -183,11 +183,11 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
                     json.put("description", feedback.description);
                 }
                 String jsonString = json.toString();
-                RequestBody body = RequestBody.create(jsonString, MediaType.e("application/json; charset=utf-8"));
+                RequestBody body = RequestBody.create(jsonString, MediaType.get("application/json; charset=utf-8"));
                 request = new Request.Builder()
-                        .l(url)
-                        .g(body)
-                        .b();
+                        .url(url)
+                        .post(body)
+                        .build();
             }
             else {
                 String tokenParam = (SettingsStore.getActiveSubscriptionToken(MapFeedbackUploadIntentService.this));
@@ -203,8 +203,8 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
                         + "&email=" + (feedback.harvestType != null ? URLEncoder.encode(feedback.harvestType) : "")
                         + "&name=" + (feedback.contactEmail != null ? URLEncoder.encode(feedback.contactEmail) : "");
                 request = new Request.Builder()
-                        .l(url)
-                        .b();
+                        .url(url)
+                        .build();
             }
 
             Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
@@ -214,11 +214,11 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
                 if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.d(TAG, "Sending map feedback failed due to HTTP 400");
                     // The body is closed on both paths before returning.
-                    response.b().close();
+                    response.body().close();
                     return false;
                 } else {
-                    String jsonData = response.b().H();
-                    response.b().close();
+                    String jsonData = response.body().string();
+                    response.body().close();
                     if ("Error".equals(jsonData)) {
                         Log.d(TAG, "Sending map feedback failed due to error response");
                         return false;
@@ -245,12 +245,12 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
 
     private void broadcastUpdated() {
         Intent intent = new Intent("map_feedbacks_updated");
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastFailed() {
         Intent intent = new Intent("map_feedbacks_upload_failed");
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void cancelNotification() {

@@ -117,7 +117,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
             ((ImageView) findViewById(IdResources.appIcon)).setVisibility(View.GONE);
         }
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ListView list = (ListView)findViewById(IdResources.offlineMapsList);
         // The adapter keeps this exact list instance. refreshList clears and refills it in place,

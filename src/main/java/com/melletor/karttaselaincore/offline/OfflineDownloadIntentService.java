@@ -153,10 +153,10 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 } else if (result == OfflineTileDownloadTask.TileDownloadResult.FAILED_TO_WRITE_FILE) {
                     if (!offlineMap.dbFileExists()) {
                         offlineMap.regionName = "failed_offline_folder_not_found";
-                        Sentry.i("Offline download failed. Tiles data not accessible: " + offlineMap.dbPath);
+                        Sentry.captureMessage("Offline download failed. Tiles data not accessible: " + offlineMap.dbPath);
                     } else {
                         offlineMap.regionName = "failed_writing_file";
-                        Sentry.i("Offline download failed. Write failed");
+                        Sentry.captureMessage("Offline download failed. Write failed");
                     }
                 } else if (result == OfflineTileDownloadTask.TileDownloadResult.NO_VALID_QUOTA) {
                     offlineMap.regionName = "no_valid_quota";
@@ -388,22 +388,22 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
         if (!paused) {
             if (downloadNotification == null) {
                 downloadNotification = new NotificationCompat.Builder(this)
-                    .C(android.R.drawable.stat_sys_download)
-                    .n(getString(StringIds.notificationTitle))
-                    .j(getString(StringIds.notificationText));
-                    downloadNotification.x(true);
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentTitle(getString(StringIds.notificationTitle))
+                    .setChannelId(getString(StringIds.notificationText));
+                    downloadNotification.setOngoing(true);
                 Intent intent = new Intent(this, OfflineActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                downloadNotification.l(pendingIntent).m(message);
+                downloadNotification.setContentIntent(pendingIntent).setContentText(message);
             } else {
-                downloadNotification.m(message);
+                downloadNotification.setContentText(message);
             }
             // API 29 and later take a foreground service type; older versions get 0.
             if (Build.VERSION.SDK_INT >= 29 /* Q*/) {
-                ServiceCompat.startForeground(this, 20, downloadNotification.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                ServiceCompat.startForeground(this, 20, downloadNotification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                ServiceCompat.startForeground(this, 20, downloadNotification.c(), 0);
+                ServiceCompat.startForeground(this, 20, downloadNotification.build(), 0);
             }
         }
     }
@@ -417,20 +417,20 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
         // Used for showing final status of the download (success or failed)
         if (progressNotification == null) {
             progressNotification = new NotificationCompat.Builder(this)
-                .C(DefaultValues.notificationIcon)
-                .n(getString(StringIds.notificationTitle))
-                .j(getString(StringIds.notificationText));
-            progressNotification.x(false);
-            progressNotification.g(true);
+                .setSmallIcon(DefaultValues.notificationIcon)
+                .setContentTitle(getString(StringIds.notificationTitle))
+                .setChannelId(getString(StringIds.notificationText));
+            progressNotification.setOngoing(false);
+            progressNotification.setAutoCancel(true);
             Intent intent = new Intent(this, OfflineActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            progressNotification.l(pendingIntent).m(aStatus);
+            progressNotification.setContentIntent(pendingIntent).setContentText(aStatus);
         } else {
-            progressNotification.m(aStatus);
+            progressNotification.setContentText(aStatus);
         }
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(21, progressNotification.c());
+        nm.notify(21, progressNotification.build());
     }
 
     private void hideForegroundNotification() {
@@ -525,7 +525,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                         OfflineMapStore.getInstance(this).updateOfflineMap(download);
                         showDownloadStatus(getString(StringIds.downloadFailed));
                         broadcastMapsUpdated();
-                        Sentry.i("Could not start offline map download. Tiles data not accessible: " + download.dbPath);
+                        Sentry.captureMessage("Could not start offline map download. Tiles data not accessible: " + download.dbPath);
                         break; // do not attempt further downloads if the storage is unavailable
                     }
                 } else {

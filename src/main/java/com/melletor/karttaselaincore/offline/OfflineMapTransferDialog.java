@@ -165,7 +165,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast_offline_maps_transfer_progress");
         filter.addAction("broadcast_offline_maps_transfer_finished");
-		O1.a_2.b(getContext()).c(progressReceiver, filter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(progressReceiver, filter);
 	}
 	
 	public void onCancel(DialogInterface dialogInterface) {
@@ -272,7 +272,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
 	public void onDetach() {
 		super.onDetach();
 		unbindTransferService();
-		O1.a_2.b(getContext()).e(progressReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(progressReceiver);
 	}
 	
 	public void onSaveInstanceState(Bundle state) {

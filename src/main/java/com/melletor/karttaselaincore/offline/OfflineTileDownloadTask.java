@@ -1,9 +1,9 @@
 package com.melletor.karttaselaincore.offline;
 
-import O7.B_2;
-import O7.D_2;
-import O7.w_2;
-import O7.z_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -43,7 +43,7 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 	 * Up to 6 attempts. After each unsuccessful one it sleeps 5, 10, 15, 30, 60 and 60 s, up to
 	 * 180 s in total.
 	 */
-	private static class RetryInterceptor implements w_2 {
+	private static class RetryInterceptor implements Interceptor {
 		private final int[] RETRY_DELAYS_SECONDS = {5, 10, 15, 30, 60, 60};
 		private final int maxAttempts = RETRY_DELAYS_SECONDS.length;
 
@@ -57,19 +57,19 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 		}
 
 		@Override
-		public D_2 intercept(w_2.a_2 chain)  {
+		public Response intercept(Interceptor.Chain chain)  {
 			try {
-				B_2 request = chain.request();
-				D_2 response = null;
+				Request request = chain.request();
+				Response response = null;
 
 				IOException exception = null;
 				for (int attempt = 1; attempt <= maxAttempts; attempt++) {
 					try {
 
 						response = proceed(chain, request);
-						// Returns the first response for which N() holds; otherwise it keeps
+						// Returns the first response for which isSuccessful() holds; otherwise it keeps
 						// retrying.
-						if (response.N()) {
+						if (response.isSuccessful()) {
 							return response;
 						}
 					} catch (IOException e) {
@@ -93,7 +93,7 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 					throw exception;
 				}
 
-				return response != null ? response : chain.a(request);
+				return response != null ? response : chain.proceed(request);
 			} catch (IOException e) {
 				// intercept declares no checked exceptions, so the I/O error is passed on unchecked
 				throw sneakyThrow(e);
@@ -101,8 +101,8 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 		}
 
 		// The chain throws I/O errors without declaring them; this lets them be caught
-		private static D_2 proceed(w_2.a_2 chain, B_2 request) throws IOException {
-			return chain.a(request);
+		private static Response proceed(Interceptor.Chain chain, Request request) throws IOException {
+			return chain.proceed(request);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -128,15 +128,15 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 	/**
 	 * Built once and shared by all tasks, with three 10-second settings and RetryInterceptor.
 	 */
-	private static final z_2 HTTP_CLIENT;
+	private static final OkHttpClient HTTP_CLIENT;
 
 	static {
-        z_2.a_2 builder = new z_2.a_2();
-		builder.e(10L, TimeUnit.SECONDS);
-		builder.M(10L, TimeUnit.SECONDS);
-		builder.O(10L, TimeUnit.SECONDS);
-		builder.a(new RetryInterceptor());
-		HTTP_CLIENT = builder.c();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(10L, TimeUnit.SECONDS);
+		builder.readTimeout(10L, TimeUnit.SECONDS);
+		builder.writeTimeout(10L, TimeUnit.SECONDS);
+		builder.addInterceptor(new RetryInterceptor());
+		HTTP_CLIENT = builder.build();
 
 	}
 
@@ -178,15 +178,15 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 		}
 		try {
 
-			B_2 request = new B_2.a_2().m(url).b();
-			D_2 response = FirebasePerfOkHttpClient.execute(HTTP_CLIENT.a(request));
-			// A q() of 400 is reported as NO_VALID_QUOTA. Any other value has its body read and
+			Request request = new Request.Builder().url(url).build();
+			Response response = FirebasePerfOkHttpClient.execute(HTTP_CLIENT.newCall(request));
+			// A code() of 400 is reported as NO_VALID_QUOTA. Any other value has its body read and
 			// saved.
-			if (response.q() != 400) {
+			if (response.code() != 400) {
 				ByteArrayOutputStream tileData = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int bytesRead;
-				while ((bytesRead = response.b().b().read(buffer)) != -1) {
+				while ((bytesRead = response.body().byteStream().read(buffer)) != -1) {
 					tileData.write(buffer, 0, bytesRead);
 				}
 

@@ -163,14 +163,14 @@ public class RouteRecordingService extends Service implements LocationListener {
         PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Update notification contents
-        notificationBuilder.l(pendingIntent);
-        notificationBuilder.x(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
 
         if (loc != null) {
-            notificationBuilder.m(RouteRecorder.formatRecordingStatus(this, loc.getSpeed())); // meters per second
+            notificationBuilder.setContentText(RouteRecorder.formatRecordingStatus(this, loc.getSpeed())); // meters per second
         } else {
             // Without a fix the status is formatted for speed 0.
-            notificationBuilder.m(RouteRecorder.formatRecordingStatus(this, 0));
+            notificationBuilder.setContentText(RouteRecorder.formatRecordingStatus(this, 0));
         }
 
         try {
@@ -179,9 +179,9 @@ public class RouteRecordingService extends Service implements LocationListener {
                 // Called on every update. The first call makes the service foreground, and later
                 // calls with the same id 30 replace the shown notification. The location type is
                 // passed only from Q, where foreground service types exist.
-                ServiceCompat.startForeground(this, 30, notificationBuilder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                ServiceCompat.startForeground(this, 30, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                ServiceCompat.startForeground(this, 30, notificationBuilder.c(), 0);
+                ServiceCompat.startForeground(this, 30, notificationBuilder.build(), 0);
             }
             return true;
         } catch (RuntimeException e) {
@@ -197,9 +197,9 @@ public class RouteRecordingService extends Service implements LocationListener {
 
         // Create notification
         notificationBuilder = new NotificationCompat.Builder(this)
-                .C(DefaultValues.recordingNotificationIcon)
-                .n(getString(StringIds.recordingNotificationTitle))
-                .j(getString(StringIds.recordingNotificationChannel));
+                .setSmallIcon(DefaultValues.recordingNotificationIcon)
+                .setContentTitle(getString(StringIds.recordingNotificationTitle))
+                .setChannelId(getString(StringIds.recordingNotificationChannel));
 
         // Init location services
         locationClient = LocationServices.getFusedLocationProviderClient(this);

@@ -156,7 +156,7 @@ public class SearchActivity extends ThemedActivity {
 			searchView = new SearchView(getSupportActionBar().getThemedContext());
 		}
 		getSupportActionBar().setCustomView(searchView);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 			
@@ -249,8 +249,8 @@ public class SearchActivity extends ThemedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutResources.activitySearch);
 
-		getSupportActionBar().u(true);
-		getSupportActionBar().w(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		this.setupSearchView();
 		
 		progressBar = (ProgressBar)findViewById(IdResources.searchProgress);

@@ -389,7 +389,7 @@ public class SyncIntentService extends JobIntentService {
     }
 
     @Override
-    public boolean i() {
+    public boolean onStopCurrentWork() {
         return running;
     }
 }

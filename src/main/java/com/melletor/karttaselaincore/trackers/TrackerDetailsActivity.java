@@ -282,7 +282,7 @@ public class TrackerDetailsActivity extends ThemedActivity implements MessageDia
 		super.onCreate(savedInstanceState);
 
 		setContentView(LayoutResources.trackerDetailsActivity);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("broadcast_sync_succeeded");

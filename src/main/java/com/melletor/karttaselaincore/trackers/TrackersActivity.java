@@ -144,7 +144,7 @@ public class TrackersActivity extends ThemedActivity implements MessageDialogFra
         super.onCreate(savedInstanceState);
         setContentView(LayoutResources.activityTrackers);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ListView listView = (ListView)findViewById(IdResources.trackersList);
         // This is the list instance shared with the adapter, and reloadTrackers mutates it in

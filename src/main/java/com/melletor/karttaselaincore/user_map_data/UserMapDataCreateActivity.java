@@ -42,7 +42,7 @@ public class UserMapDataCreateActivity extends ThemedActivity implements Message
 
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.setContentView(LayoutResources.activityUserMapDataCreate);
     }

@@ -27,7 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentManager;
 
 import annotation.ui.AnnotationListAdapter;
 import annotation.ui.GroupListAdapter;
@@ -225,7 +225,7 @@ public abstract class DialogUtils {
         }
     }
 
-    public static void showNauticalMapsDisclaimer(G_2 fragmentManager,
+    public static void showNauticalMapsDisclaimer(FragmentManager fragmentManager,
                                                   Context context,
                                                   String package_name) {
         MessageDialogFragment.showDialogWithOptions(
@@ -306,7 +306,7 @@ public abstract class DialogUtils {
      * clear the annotation's notification.
      */
     public static void showSnoozeDialog(final Context context,
-                                        final G_2 fragmentManager,
+                                        final FragmentManager fragmentManager,
                                         final Annotation annotation) {
         // Compose the message
         SimpleDateFormat dateFormatter = new SimpleDateFormat("d.M.yy, HH:mm", Locale.getDefault());
@@ -787,7 +787,7 @@ public abstract class DialogUtils {
 
     }
 
-    public static void showUpdateRequiredDialog(G_2 fragmentManager, Context context) {
+    public static void showUpdateRequiredDialog(FragmentManager fragmentManager, Context context) {
         MessageDialogFragment.showTitledDialog(
             fragmentManager,
             "dialog_update_required",

@@ -193,8 +193,8 @@ public class MessageDialogFragment extends DialogFragment {
         if (fm != null && tag != null) {
             Fragment f = fm.findFragmentByTag(tag);
             if (f != null) {
-                fm.n().q(f).i();
-                fm.d0();
+                fm.beginTransaction().remove(f).commit();
+                fm.executePendingTransactions();
             }
         }
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melletor.karttaselain.R;
@@ -132,7 +132,7 @@ public class WelcomeToAccountActivity extends ThemedActivity implements ViewPage
         viewPager.setAdapter(pagerAdapter);
         // A limit above the page count keeps every page's fragment alive.
         viewPager.setOffscreenPageLimit(10);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         permissionButton.setOnClickListener(new View.OnClickListener() {
 
@@ -164,7 +164,7 @@ public class WelcomeToAccountActivity extends ThemedActivity implements ViewPage
     }
 
     @SuppressWarnings({"FieldCanBeLocal", "unused"})
-    public static class PagesAdapter extends O_2 {
+    public static class PagesAdapter extends FragmentPagerAdapter {
         // Tracks live page fragments so onPageSelected can reach their views. Entries are dropped
         // in destroyItem.
         Map<Integer, Fragment> fragments = new HashMap<>();

@@ -85,7 +85,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_license);
 

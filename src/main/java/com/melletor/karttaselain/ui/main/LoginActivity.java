@@ -294,7 +294,7 @@ public class LoginActivity extends ThemedActivity implements MessageDialogFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         EditText username = findViewById(R.id.username);
         username.addTextChangedListener(new TextWatcher() {
             @Override

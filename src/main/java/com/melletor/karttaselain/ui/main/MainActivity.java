@@ -457,10 +457,10 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                         // mapDisplayed stays false until addMapFragment sets it again after adding
                         // the new fragment.
                         setMapDisplayed(MainActivity.this, false);
-                        getSupportFragmentManager().n()
-                                .q(getSupportFragmentManager().g0(R.id.main_view_fragment))
-                                .i();
-                        getSupportFragmentManager().d0();
+                        getSupportFragmentManager().beginTransaction()
+                                .remove(getSupportFragmentManager().findFragmentById(R.id.main_view_fragment))
+                                .commit();
+                        getSupportFragmentManager().executePendingTransactions();
                         addMapFragmentNow(MainActivity.this);
                     } else {
                         setFragmentsPending(MainActivity.this, true);
@@ -705,7 +705,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 break;
             case "dialog_location_permissions_rationale":
                 // Request code 1 is the code that onRequestPermissionsResult handles.
-                ActivityCompat.g(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 break;
 
             case "dialog_shared_location_info":
@@ -958,10 +958,10 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         if (fragmentsPending) {
             fragmentsPending = false;
             mapDisplayed = false;
-            getSupportFragmentManager().n()
-                    .q(getSupportFragmentManager().g0(R.id.main_view_fragment))
-                    .i();
-            getSupportFragmentManager().d0();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(getSupportFragmentManager().findFragmentById(R.id.main_view_fragment))
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         // map is read before any fragment is added. For a newly added fragment it stays null, so
@@ -1032,13 +1032,13 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     private void addMapFragment() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The resource flag use_new_map_fragment chooses MapFragment2 over MapFragment.
         Fragment f = getResources().getBoolean(R.bool.use_new_map_fragment)
                 ? new MapFragment2() : new MapFragment();
-        transaction.s(R.id.main_view_fragment, f, "map");
-        transaction.i();
-        fragmentManager.d0();
+        transaction.replace(R.id.main_view_fragment, f, "map");
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
         // Set only after the transaction calls, and passed on to the menu fragment from then on.
         mapDisplayed = true;
     }
@@ -1213,7 +1213,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.main_bottom_navigation);
         bottomSheetManager = new BottomSheetController(this, R.id.bottom_sheet);
-        unreadBadge = bottomNavigation.d(R.id.main_activity_menu);
+        unreadBadge = bottomNavigation.getOrCreateBadge(R.id.main_activity_menu);
 
         bottomNavigation.setOnItemSelectedListener(item -> onBottomNavItemSelected(item));
 
@@ -1341,7 +1341,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         FragmentManager fm = getSupportFragmentManager();
         TermsAndConditionsDialog termsDialog;
 
-        termsDialog = (TermsAndConditionsDialog) fm.h0("TermsAndConditionsDialog");
+        termsDialog = (TermsAndConditionsDialog) fm.findFragmentByTag("TermsAndConditionsDialog");
         if (termsDialog == null) {
             termsDialog = new TermsAndConditionsDialog();
             termsDialog.show(fm, "TermsAndConditionsDialog");
@@ -1365,7 +1365,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         FragmentManager fm = getSupportFragmentManager();
         NotificationPermissionDialog termsDialog;
 
-        termsDialog = (NotificationPermissionDialog) fm.h0("PushNotificationsDeniedDialog");
+        termsDialog = (NotificationPermissionDialog) fm.findFragmentByTag("PushNotificationsDeniedDialog");
         if (termsDialog == null) {
             termsDialog = new NotificationPermissionDialog();
             termsDialog.show(fm, "PushNotificationsDeniedDialog");
@@ -1379,7 +1379,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         FragmentManager fm = getSupportFragmentManager();
         ResetDataDialog pushDialog;
 
-        pushDialog = (ResetDataDialog) fm.h0("RequestPushNotificationsDialog");
+        pushDialog = (ResetDataDialog) fm.findFragmentByTag("RequestPushNotificationsDialog");
         if (pushDialog == null) {
             pushDialog = new ResetDataDialog();
             pushDialog.show(fm, "RequestPushNotificationsDialog");
@@ -1436,7 +1436,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         } else if (bottomNavigation.getSelectedItemId() == R.id.main_activity_annotations) {
             AnnotationsFragment annotationsFragment =
                     (AnnotationsFragment)
-                            getSupportFragmentManager().h0("annotationsfragment");
+                            getSupportFragmentManager().findFragmentByTag("annotationsfragment");
             if (annotationsFragment != null && annotationsFragment.isAdded() &&
                     !annotationsFragment.isHidden()) {
                 // The annotations fragment gets the first chance, and when it returns false the
@@ -1546,7 +1546,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                             // When j returns true, the rationale dialog is shown and its positive
                             // button requests again. Otherwise the dialog whose positive button
                             // opens location source settings is shown.
-                            if (ActivityCompat.j(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 MessageDialogFragment.showDialogWithOptions(
                                         getSupportFragmentManager(), "dialog_location_permissions_rationale",
                                         null,
@@ -1722,39 +1722,39 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             case R.id.main_activity_show_map:
                 AnnotationsFragment a =
                         (AnnotationsFragment)
-                                getSupportFragmentManager().h0("annotationsfragment");
+                                getSupportFragmentManager().findFragmentByTag("annotationsfragment");
                 // Each fragment is acted on only when it is added. The annotations fragment is
                 // reused later, while the menu fragment is created anew whenever the menu tab
                 // opens.
                 if (a != null && a.isAdded()) {
-                    getSupportFragmentManager().n()
-                            .p(a)
-                            .j();
+                    getSupportFragmentManager().beginTransaction()
+                            .hide(a)
+                            .commitAllowingStateLoss();
                 }
                 Fragment f =
-                        getSupportFragmentManager().h0("menufragment");
+                        getSupportFragmentManager().findFragmentByTag("menufragment");
                 if (f != null && f.isAdded()) {
-                    getSupportFragmentManager().n()
-                            .q(f).j();
+                    getSupportFragmentManager().beginTransaction()
+                            .remove(f).commitAllowingStateLoss();
                 }
                 break;
             case R.id.main_activity_annotations:
                 AnnotationsFragment annotationsFragment =
                         (AnnotationsFragment)
-                                getSupportFragmentManager().h0("annotationsfragment");
+                                getSupportFragmentManager().findFragmentByTag("annotationsfragment");
                 // An annotations fragment found by its tag is reused instead of being created
                 // again.
                 if (annotationsFragment != null) {
-                    getSupportFragmentManager().n()
-                            .v(annotationsFragment)
-                            .i();
+                    getSupportFragmentManager().beginTransaction()
+                            .show(annotationsFragment)
+                            .commit();
                 } else {
                     AnnotationsFragment fragment = new AnnotationsFragment();
-                    getSupportFragmentManager().n()
-                            .s(R.id.annotations_view_fragment,
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.annotations_view_fragment,
                                     fragment,
                                     "annotationsfragment")
-                            .i();
+                            .commit();
                 }
                 break;
             case R.id.main_activity_menu:
@@ -1763,11 +1763,11 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 Bundle extras = new Bundle();
                 extras.putBoolean("map_displayed", mapDisplayed);
                 fragment.setArguments(extras);
-                getSupportFragmentManager().n()
-                        .s(R.id.annotations_view_fragment,
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.annotations_view_fragment,
                                 fragment,
                                 "menufragment")
-                        .i();
+                        .commit();
                 break;
         }
     }
@@ -1895,7 +1895,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
     public void updateMenuFragment(boolean show) {
         MenuFragment f =
-                (MenuFragment) getSupportFragmentManager().h0("menufragment");
+                (MenuFragment) getSupportFragmentManager().findFragmentByTag("menufragment");
         if (f != null) {
             f.populateMenu(show);
         }
@@ -1953,6 +1953,6 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     }
 
     private MapViewCallback getMapFragment() {
-        return (MapViewCallback) getSupportFragmentManager().h0("map");
+        return (MapViewCallback) getSupportFragmentManager().findFragmentByTag("map");
     }
 }

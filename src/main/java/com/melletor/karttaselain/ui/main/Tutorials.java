@@ -67,15 +67,15 @@ public abstract class Tutorials {
             TapTarget target = TapTarget.forView(view,
                     activity.getString(R.string.target_compass_title),
                     activity.getString(R.string.target_compass_desc))
-                    .r(true)
-                    .m(true)
-                    .k(0.4f);
+                    .transparentTarget(true)
+                    .drawShadow(true)
+                    .outerCircleAlpha(0.4f);
             TapTargetView.showFor(activity, target,
                     new TapTargetView.Listener() {
                         @Override
-                        public void a(TapTargetView tapTargetView) {
-                            super.c(tapTargetView);
-                            tapTargetView.j(true);
+                        public void onOuterCircleClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
+                            tapTargetView.dismiss(true);
                         }
 
                         @Override
@@ -106,15 +106,15 @@ public abstract class Tutorials {
                     activity.getWindow().getDecorView().findViewById(R.id.fab_map_layers),
                     activity.getString(R.string.target_layers_title),
                     activity.getString(R.string.target_layers_desc))
-                    .k(0.4f)
-                    .r(true);
+                    .outerCircleAlpha(0.4f)
+                    .transparentTarget(true);
 
             TapTargetView.showFor(activity, target,
                     new TapTargetView.Listener() {
                         @Override
-                        public void a(TapTargetView tapTargetView) {
-                            super.c(tapTargetView);
-                            tapTargetView.j(true);
+                        public void onOuterCircleClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
+                            tapTargetView.dismiss(true);
                         }
 
                         @Override
@@ -148,15 +148,15 @@ public abstract class Tutorials {
                     activity.getWindow().getDecorView().findViewById(R.id.fab_more),
                     activity.getString(R.string.description_more_settings_target_title),
                     activity.getString(R.string.description_more_settings_target_desc))
-                    .k(0.4f)
-                    .r(true);
+                    .outerCircleAlpha(0.4f)
+                    .transparentTarget(true);
 
             TapTargetView.showFor(activity, target,
                     new TapTargetView.Listener() {
                         @Override
-                        public void a(TapTargetView tapTargetView) {
-                            super.c(tapTargetView);
-                            tapTargetView.j(true);
+                        public void onOuterCircleClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
+                            tapTargetView.dismiss(true);
                         }
 
                         @Override
@@ -190,16 +190,16 @@ public abstract class Tutorials {
             TapTarget target = TapTarget.forView(ksMapScaleView,
                     activity.getString(R.string.target_map_scale_title),
                     activity.getString(R.string.target_map_scale_desc))
-                    .o(60 + scaleWidth / 2)
-                    .r(true)
-                    .m(true)
-                    .k(0.15f);
+                    .targetRadius(60 + scaleWidth / 2)
+                    .transparentTarget(true)
+                    .drawShadow(true)
+                    .outerCircleAlpha(0.15f);
             TapTargetView.showFor(activity, target,
                     new TapTargetView.Listener() {
                         @Override
-                        public void a(TapTargetView tapTargetView) {
-                            super.c(tapTargetView);
-                            tapTargetView.j(true);
+                        public void onOuterCircleClick(TapTargetView tapTargetView) {
+                            super.onTargetClick(tapTargetView);
+                            tapTargetView.dismiss(true);
                         }
 
                         @Override
@@ -247,7 +247,7 @@ public abstract class Tutorials {
             if (lastAnnotation.location != null) {
                 // Show target
                 currentTutorial = "tutorial_marker";
-                PointF pointF = mapboxMap.x().m(
+                PointF pointF = mapboxMap.getProjection().toScreenLocation(
                         new LatLng(lastAnnotation.location.getLatitude(), lastAnnotation.location.getLongitude()));
 
                 if (MapSessionManager.getCurrentMap().isInBounds(lastAnnotation.location, null)) {
@@ -278,14 +278,14 @@ public abstract class Tutorials {
                     TapTarget target = TapTarget.forView(customUserIconView,
                             activity.getString(R.string.target_marker_title),
                             activity.getString(R.string.target_marker_desc))
-                            .r(true)
-                            .k(0.4f);
+                            .transparentTarget(true)
+                            .outerCircleAlpha(0.4f);
                     TapTargetView.showFor(activity, target,
                             new TapTargetView.Listener() {
                                 @Override
-                                public void a(TapTargetView tapTargetView) {
-                                    super.c(tapTargetView);
-                                    tapTargetView.j(true);
+                                public void onOuterCircleClick(TapTargetView tapTargetView) {
+                                    super.onTargetClick(tapTargetView);
+                                    tapTargetView.dismiss(true);
                                 }
 
                                 @Override
@@ -350,14 +350,14 @@ public abstract class Tutorials {
                         TapTarget target = TapTarget.forView(customUserIconView,
                                 activity.getString(R.string.target_marker_title),
                                 activity.getString(R.string.target_marker_desc))
-                                .r(true)
-                                .k(0.4f);
+                                .transparentTarget(true)
+                                .outerCircleAlpha(0.4f);
                         TapTargetView.showFor(activity, target,
                                 new TapTargetView.Listener() {
                                     @Override
-                                    public void a(TapTargetView tapTargetView) {
-                                        super.c(tapTargetView);
-                                        tapTargetView.j(true);
+                                    public void onOuterCircleClick(TapTargetView tapTargetView) {
+                                        super.onTargetClick(tapTargetView);
+                                        tapTargetView.dismiss(true);
                                     }
 
                                     @Override
@@ -463,14 +463,14 @@ public abstract class Tutorials {
         TapTarget target = TapTarget.forView(customUserIconView,
                 activity.getString(R.string.target_quick_nav_title),
                 activity.getString(R.string.target_quick_nav_desc))
-                .r(true)
-                .k(0.4f);
+                .transparentTarget(true)
+                .outerCircleAlpha(0.4f);
         TapTargetView.showFor(activity, target,
                 new TapTargetView.Listener() {
                     @Override
-                    public void a(TapTargetView tapTargetView) {
-                        super.c(tapTargetView);
-                        tapTargetView.j(true);
+                    public void onOuterCircleClick(TapTargetView tapTargetView) {
+                        super.onTargetClick(tapTargetView);
+                        tapTargetView.dismiss(true);
                     }
 
                     @Override
@@ -500,15 +500,15 @@ public abstract class Tutorials {
                     .targets(TapTarget.forView(view.findViewById(R.id.fab_route_mode),
                             activity.getString(R.string.button_route_title),
                             activity.getString(R.string.target_route_button_desc))
-                            .r(true)
-                            .k(0.4f),
+                            .transparentTarget(true)
+                            .outerCircleAlpha(0.4f),
                             TapTarget.forView(view.findViewById(R.id.fab_planned_routes),
                                     activity.getString(R.string.target_planned_routes_title),
                                     activity.getString(R.string.target_planned_routes_desc))
-                                    .r(true)
-                                    .k(0.4f))
-                    .a(true)
-                    .b(true)
+                                    .transparentTarget(true)
+                                    .outerCircleAlpha(0.4f))
+                    .considerOuterCircleCanceled(true)
+                    .continueOnCancel(true)
                     .listener(new TapTargetSequence.Listener() {
                         @Override
                         public void onSequenceFinish() {
@@ -525,7 +525,7 @@ public abstract class Tutorials {
                         public void onSequenceCanceled(TapTarget target) {
                         }
                     })
-                    .e();
+                    .start();
         }
     }
 

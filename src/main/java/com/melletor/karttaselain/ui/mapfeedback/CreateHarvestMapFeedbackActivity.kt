@@ -55,7 +55,7 @@ class CreateHarvestMapFeedbackActivity : ThemedActivity(), MessageDialogFragment
 
         setContentView(R.layout.harvest_feedback)
         editTextDescription = findViewById(R.id.feedback_description)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         MapFeedbackUploadIntentService.enqueue(this)
 
         findViewById<Button>(R.id.send_feedback_button).setOnClickListener {

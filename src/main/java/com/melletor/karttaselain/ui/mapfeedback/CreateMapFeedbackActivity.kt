@@ -68,7 +68,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
         // The "location" extra is required. The !! throws if a caller omits it.
         location = intent.getParcelableExtra<LatLng>("location")!!
         setContentView(R.layout.activity_map_feedback)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Requests an upload pass when the screen opens, as well as after each submit.
         MapFeedbackUploadIntentService.enqueue(this)
@@ -123,7 +123,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
         feedBackReasonToggle = findViewById(R.id.feedbackReasonButton)
         // The checked button's label is the reason that gets sent. Uncheck events are ignored, so
         // the last label chosen stays set.
-        feedBackReasonToggle.b { _, checkedId, isChecked ->
+        feedBackReasonToggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
             if (isChecked) {
                 val button = findViewById<Button>(checkedId)
                 feedbackReason = button.text.toString()

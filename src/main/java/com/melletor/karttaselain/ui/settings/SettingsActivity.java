@@ -13,7 +13,7 @@ public class SettingsActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().n().r(android.R.id.content, new SettingsFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 
         // The settings theme is set only after the fragment transaction has been issued.
         setTheme(R.style.ksSettingsActivityTheme);

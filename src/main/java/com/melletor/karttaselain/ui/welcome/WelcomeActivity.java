@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melletor.karttaselain.R;
@@ -122,7 +122,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
         // A limit of 10 keeps every page (at most two here) attached, so getFragment can find them
         // in onPageSelected.
         viewPager.setOffscreenPageLimit(10);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         // With one info page and no migration page, the first page is also the last, so the button
         // starts on the final label.
@@ -238,7 +238,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
             else {
                 // Once on the migration page, the user can no longer swipe back to the info pages.
                 viewPager.setPagingEnabled(false);
-                viewPager.I(this);
+                viewPager.removeOnPageChangeListener(this);
                 if("import_completed".equals(MigrationStatus.getStatus(WelcomeActivity.this)))
                     button.setText(R.string.label_done);
                 else
@@ -318,7 +318,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
         button.setText(string);
 
         viewPager.setPagingEnabled(false);
-        viewPager.I(this);
+        viewPager.removeOnPageChangeListener(this);
     }
 
 
@@ -367,7 +367,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
      * Count is pages.length plus one when migrationPage is set. For example, one info page plus
      * migration gives two pages, the second being a MigrateFragment.
      */
-    public static class WelcomePagerAdapter extends O_2 {
+    public static class WelcomePagerAdapter extends FragmentPagerAdapter {
         boolean migrationPage;
         public WelcomePagerAdapter(FragmentManager fm, boolean migrationPage) {
             super(fm);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.O_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melletor.karttaselain.R;
@@ -193,7 +193,7 @@ public class WhatsNewActivity extends ThemedActivity implements ViewPager.OnPage
             // Keeps all pages (at most four) attached, so getFragment finds them in
             // onPageSelected.
             viewPager.setOffscreenPageLimit(10);
-            viewPager.c(this);
+            viewPager.addOnPageChangeListener(this);
 
             // A single page starts directly on the final label.
             if (pages.length > 1) {
@@ -326,7 +326,7 @@ public class WhatsNewActivity extends ThemedActivity implements ViewPager.OnPage
     /**
      * One page per entry of getPages(), with no extra page.
      */
-    public static class WhatsNewPagerAdapter extends O_2 {
+    public static class WhatsNewPagerAdapter extends FragmentPagerAdapter {
         public WhatsNewPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -154,7 +154,7 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
 
     fun showGuideIfNeeded() {
         adapter?.getFragmentManager()?.let {
-            if (!it.P0() && SettingsStore.isCreatingOfflineMap(context)
+            if (!it.isStateSaved() && SettingsStore.isCreatingOfflineMap(context)
                 && !SettingsStore.isCreatingOfflineMapGuideShown(context)
             ) {
                 MessageDialogFragment.showTitledDialog(adapter?.getFragmentManager(),
