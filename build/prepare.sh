@@ -18,6 +18,14 @@ for a in $T/aar/*.aar; do
 	# Debian's aapt reads an id as an item; constraintlayout's res does not link and no layout uses it.
 	[ -d "$d/res/values" ] && sed -i 's|<id name=|<item type="id" name=|g' "$d"/res/values*/*.xml
 	case "$n" in constraintlayout) rm -rf "$d/res" ;; esac
+	# Mapbox's old SDK is read by the code as com.mapboxlegacy.mapboxsdk: jarjar relocates its
+	# classes (and the R they read) there, and its manifest names that package for its R.
+	if [ "$n" = mapbox-android-sdk ]; then
+		echo 'rule com.mapbox.mapboxsdk.** com.mapboxlegacy.mapboxsdk.@1' > "$d/jarjar-rules.txt"
+		java -cp "$(printf '%s:' $T/tools/*.jar)" com.tonicsystems.jarjar.Main process "$d/jarjar-rules.txt" "$d/classes.jar" "$d/relocated.jar"
+		mv "$d/relocated.jar" "$d/classes.jar"
+		sed -i 's/package="com.mapbox.mapboxsdk"/package="com.mapboxlegacy.mapboxsdk"/' "$d/AndroidManifest.xml"
+	fi
 	dest=$T/classes
 	case "$n" in monitor) dest=$T/test-classes ;; esac
 	[ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true

@@ -11,6 +11,7 @@ import app.offline.OfflineWebTileLayer;
 import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.tileprovider.MapTile;
+import com.mapboxlegacy.mapboxsdk.tileprovider.MapTileKeys;
 import com.mapboxlegacy.mapboxsdk.tileprovider.tilesource.ITileLayer;
 import com.mapboxlegacy.mapboxsdk.views.util.IProjectionMath;
 
@@ -251,7 +252,7 @@ public class MapSource {
      * followed by that tile's quad key.
      */
     public static String tileKey(String mapId, int x, int y, int z) {
-        String quadKey = MapTile.getTileQuadKey(x, y, z);
+        String quadKey = MapTileKeys.getTileQuadKey(x, y, z);
         return hashedKey(mapId, quadKey, z);
     }
 
@@ -265,7 +266,7 @@ public class MapSource {
      * and each installation caches tiles separately.
      */
     public static String cacheKeyForLayers(MapSource baseLayer, List<MapSource> overlays, Context context, int x, int y, int z) {
-        return hashedKey(SettingsStore.joinMapIds(baseLayer, overlays) + "." + SettingsStore.getInstallationId(context), MapTile.getTileQuadKey(x, y, z), z);
+        return hashedKey(SettingsStore.joinMapIds(baseLayer, overlays) + "." + SettingsStore.getInstallationId(context), MapTileKeys.getTileQuadKey(x, y, z), z);
     }
 
     /**

@@ -71,6 +71,7 @@ import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.overlay.GpsLocationProvider;
 import com.mapboxlegacy.mapboxsdk.overlay.UserLocationOverlay;
+import com.mapboxlegacy.mapboxsdk.util.DeviceDetector;
 import com.mapboxlegacy.mapboxsdk.util.GeometryMath;
 import com.mapboxlegacy.mapboxsdk.views.MapView;
 import com.mapboxlegacy.mapboxsdk.views.util.IProjectionMath;
@@ -190,7 +191,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 			}else{
 				locationOverlay.enableFollowLocation();
 
-				if(!SettingsStore.isCreatingRoute(getActivity()) && UserLocationOverlay.deviceHasCompass(getContext())){
+				if(!SettingsStore.isCreatingRoute(getActivity()) && DeviceDetector.deviceHasCompass(getContext())){
 					// Posted 50 ms later. The activity is checked again because the fragment may
 					// be detached by then.
 					new Handler().postDelayed(new Runnable() {

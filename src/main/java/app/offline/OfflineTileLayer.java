@@ -15,6 +15,7 @@ import android.util.Log;
 import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.tileprovider.MapTile;
+import com.mapboxlegacy.mapboxsdk.tileprovider.MapTileKeys;
 import com.mapboxlegacy.mapboxsdk.tileprovider.modules.MapTileDownloader;
 import com.mapboxlegacy.mapboxsdk.tileprovider.tilesource.TileLayer;
 
@@ -96,7 +97,7 @@ public class OfflineTileLayer extends TileLayer {
     // Always returns null: tiles found offline are delivered by writing them into the downloader's
     // cache.
     String key = MapSource.tileKey(mCacheKey, tile.getX(), tile.getY(), tile.getZ());
-    String cacheKey = tile.getMapCacheKey();
+    String cacheKey = tile.getCacheKey();
     if (SettingsStore.hasValidSubscription(context)) {
       for (OfflineMap layerKey : (ArrayList<OfflineMap>)offlineLayers) {
         // Only layers whose cache key matches this tile's map, at or above the layer's minimum
@@ -120,7 +121,7 @@ public class OfflineTileLayer extends TileLayer {
             for (int z = tile.getZ() - 1; tile.getZ() - z <= skipLevels; z--) {
               // Try zooming on up level till out of range
               if (z <= minOffZoom) {
-                String tileId = tile.getParentTileQuadKey(tile.getZ() - z);
+                String tileId = MapTileKeys.getParentTileQuadKey(tile, tile.getZ() - z);
                 String parentKey = MapSource.hashedKey(mCacheKey, tileId, z);
                 byte[] tileBytes = layerKey.getTile(context, parentKey);
                 // getTile must return an array, not null; an empty array means the tile is
@@ -130,7 +131,7 @@ public class OfflineTileLayer extends TileLayer {
                           0, tileBytes.length);
                   // Get pixel bounds to crop for this tile
                   Rect pixelRect =
-                          tile.getTileRectWithinParentTile(tileId, bmTile.getWidth());
+                          MapTileKeys.getTileRectWithinParentTile(tile, tileId, bmTile.getWidth());
                   bmTile = Bitmap.createBitmap(bmTile, pixelRect.left, pixelRect.top,
                           pixelRect.width(), pixelRect.height());
                   // Scale and put into cache

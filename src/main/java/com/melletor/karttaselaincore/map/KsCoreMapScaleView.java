@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import com.mapbox.mapboxsdk.views.MapView;
+import com.mapboxlegacy.mapboxsdk.views.MapView;
 
 import config.AppSettings;
 import res.Colors;

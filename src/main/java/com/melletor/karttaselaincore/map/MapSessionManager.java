@@ -21,7 +21,7 @@ import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.routes.RouteRecordingDialogActivity;
 import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.trackers.TrackersActivity;
-import com.mapboxlegacy.mapboxsdk.tileprovider.MapTile;
+import com.mapboxlegacy.mapboxsdk.views.util.Projection;
 
 import push.mqtt.MqttPushHelper;
 
@@ -72,10 +72,10 @@ public abstract class MapSessionManager {
 		SettingsStore.getMapOverlaysByGroup(context);
 
 
-		// The tile size is set globally on MapTile before the view and its tile layers are built,
+		// The tile size is set globally on Projection before the view and its tile layers are built,
 		// so all of them use the same size.
 		int size = TileConfig.getScaledSize(context, mapType);
-		MapTile.setTileSize(size);
+		Projection.setTileSize(size);
 		// The free-use token is used unless a non-empty subscription token exists and the
 		// subscription is valid.
 		String accessToken = SettingsStore.getFreeUseToken(context);

@@ -255,8 +255,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             uln1 = projection.latLongToPixelXY(map.minLon, map.maxLon, zoom, null);
             uln2 = projection.latLongToPixelXY(map.sizeMb, map.centerZoom, zoom, null);
         }else {
-            uln1 = Projection.latLongToPixelXYHelper(map.minLon, map.maxLon, zoom, null);
-            uln2 = Projection.latLongToPixelXYHelper(map.sizeMb, map.centerZoom, zoom, null);
+            uln1 = Projection.latLongToPixelXY(map.minLon, map.maxLon, zoom, null);
+            uln2 = Projection.latLongToPixelXY(map.sizeMb, map.centerZoom, zoom, null);
         }
         Point pointFrom = new Point();
         Projection.pixelXYToTileXY((int)Math.floor(uln1.x), (int)Math.floor(uln1.y), pointFrom);
@@ -281,8 +281,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             uln1 = projection.latLongToPixelXY(map.minZoom, map.maxZoom, zoom, null);
             uln2 = projection.latLongToPixelXY(map.minLat, map.maxLat, zoom, null);
         } else {
-            uln1 = Projection.latLongToPixelXYHelper(map.minZoom, map.maxZoom, zoom, null);
-            uln2 = Projection.latLongToPixelXYHelper(map.minLat, map.maxLat, zoom, null);
+            uln1 = Projection.latLongToPixelXY(map.minZoom, map.maxZoom, zoom, null);
+            uln2 = Projection.latLongToPixelXY(map.minLat, map.maxLat, zoom, null);
         }
         Point fromTile = new Point();
         Projection.pixelXYToTileXY((int)Math.floor(uln1.x), (int)Math.floor(uln1.y), fromTile);
@@ -308,7 +308,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
-                ll = Projection.pixelXYToLatLongHelper(pt.x, pt.y, zoom);
+                ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
             map.minTileY = ll.getLatitude();
             map.maxTileY = ll.getLongitude();
@@ -316,7 +316,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
-                ll = Projection.pixelXYToLatLongHelper(pt.x, pt.y, zoom);
+                ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
             map.centerLat = ll.getLatitude();
             map.centerLon = ll.getLongitude();
@@ -324,7 +324,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
-                ll = Projection.pixelXYToLatLongHelper(pt.x, pt.y, zoom);
+                ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
             map.radiusKm = ll.getLatitude();
             map.areaKm2 = ll.getLongitude();
@@ -332,7 +332,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
-                ll = Projection.pixelXYToLatLongHelper(pt.x, pt.y, zoom);
+                ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
             map.minTileX = ll.getLatitude();
             map.maxTileX = ll.getLongitude();

@@ -1,5 +1,8 @@
-package com.mapbox.mapboxsdk.util;
+package com.mapboxlegacy.mapboxsdk.util;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 
 import java.util.HashMap;
@@ -28,4 +31,11 @@ public class DeviceDetector {
             deviceToAndroidManufacturer.get(deviceModel).equals(Build.MANUFACTURER);
   }
 
+  /**
+   * A compass here is a magnetic field sensor.
+   */
+  public static boolean deviceHasCompass(Context context) {
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    return sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null;
+  }
 }

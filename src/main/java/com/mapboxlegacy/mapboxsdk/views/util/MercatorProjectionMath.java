@@ -1,8 +1,8 @@
-package com.mapbox.mapboxsdk.views.util;
+package com.mapboxlegacy.mapboxsdk.views.util;
 
 import android.graphics.PointF;
 
-import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 
 public class MercatorProjectionMath implements IProjectionMath {
 
@@ -16,12 +16,23 @@ public class MercatorProjectionMath implements IProjectionMath {
         return Math.min(Math.max(n, minValue), maxValue);
     }
 
+    // Moves n by whole intervals into minValue..maxValue.
+    private static double wrap(double n, double minValue, double maxValue, double interval) {
+        while (n < minValue) {
+            n += interval;
+        }
+        while (n > maxValue) {
+            n -= interval;
+        }
+        return n;
+    }
+
     @Override
     public PointF latLongToPixelXY(double latitude, double longitude, float zoom, PointF reuse) {
         // Wrapping folds out-of-range input back into range. The clip below then limits latitude
         // to ±85.0511, where the Mercator map is square.
-        latitude = Projection.wrap(latitude, -90, 90, 180);
-        longitude = Projection.wrap(longitude, -180, 180, 360);
+        latitude = wrap(latitude, -90, 90, 180);
+        longitude = wrap(longitude, -180, 180, 360);
 
         PointF pointF;
         if (reuse == null) {
@@ -52,8 +63,8 @@ public class MercatorProjectionMath implements IProjectionMath {
     @Override
     public LatLng pixelXYToLatLong(double x, double y, float zoom) {
         double mapSize = Projection.mapSize(zoom);
-        x = Projection.wrap(x, 0, mapSize - 1, mapSize);
-        y = Projection.wrap(y, 0, mapSize - 1, mapSize);
+        x = wrap(x, 0, mapSize - 1, mapSize);
+        y = wrap(y, 0, mapSize - 1, mapSize);
 
         x = (clip(x, 0, mapSize - 1) / mapSize) - 0.5;
         y = 0.5 - (clip(y, 0, mapSize - 1) / mapSize);

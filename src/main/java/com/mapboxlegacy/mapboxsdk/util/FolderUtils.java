@@ -1,4 +1,4 @@
-package com.mapbox.mapboxsdk.util;
+package com.mapboxlegacy.mapboxsdk.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
