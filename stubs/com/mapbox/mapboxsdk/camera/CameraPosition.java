@@ -1,0 +1,16 @@
+// Stand-in for Mapbox GL's CameraPosition (its AAR is a native renderer that cannot run on a
+// JVM): only the members the app calls.
+package com.mapbox.mapboxsdk.camera;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final double zoom;
+
+    public CameraPosition(LatLng target, double zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
