@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import app.resources.ids.StringIds;

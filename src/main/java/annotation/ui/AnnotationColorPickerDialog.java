@@ -27,7 +27,7 @@ import app.resources.ids.LayoutResources;
 import app.resources.ids.StringIds;
 import app.resources.ids.StyleResources;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import java.util.ArrayList;
 

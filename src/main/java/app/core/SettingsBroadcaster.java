@@ -1,6 +1,6 @@
 package app.core;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import android.content.Context;
 import android.content.Intent;

@@ -24,7 +24,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import ui.themed.ThemedActivity;
 
 /**

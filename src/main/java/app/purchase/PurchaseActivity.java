@@ -10,7 +10,7 @@ import billing.ConsumeListener;
 import billing.ConsumeParams;
 import billing.PurchaseUpdateListener;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.melletor.karttaselain.db_migration;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.sync.SyncDatabase;
 import app.notification.TopicSubscriber;
 import app.offlinemap.OfflineMapStore;

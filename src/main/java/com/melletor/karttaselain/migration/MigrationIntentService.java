@@ -1,6 +1,6 @@
 package com.melletor.karttaselain.migration;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import gpx.GpxWriter;
 import legacydb.LegacyDatabase;
 import legacydb.LegacySchema;

@@ -41,7 +41,7 @@ import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import app.core.SettingsStore;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcast;
 
 /**
  * Runs queued BackendRequests in the background. Each result is announced by a local broadcast
@@ -53,7 +53,7 @@ public class KarttaselainBackendRequestIntentService extends JobIntentService
 		// The request is sent back so that receivers can read the data it stored during perform.
 		broadcastIntent.putExtra("extra_request", request);
 		broadcastIntent.putExtra("extra_result", result);
-		LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+		LocalBroadcast.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 	
 	@Override

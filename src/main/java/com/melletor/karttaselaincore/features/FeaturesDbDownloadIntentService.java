@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.FeaturesDbDownloader;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.MapSelection;
 import app.core.SettingsStore;
 import app.features.FeatureDatabase;

@@ -17,7 +17,7 @@ import gpxformat.GpxWriter;
 import routes.Route;
 import routes.RoutePoint;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -13,7 +13,7 @@ import app.ui.dialog.AppFolders;
 
 import com.melletor.karttaselaincore.sync.SyncHelper;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import java.io.File;
 import java.io.FileInputStream;

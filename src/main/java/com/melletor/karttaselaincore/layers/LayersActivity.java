@@ -19,7 +19,7 @@ import androidx.fragment.app.O_2;
 import androidx.viewpager.widget.ViewPager;
 
 import ui.themed.ThemedActivity;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import cache.ClearCacheTask;
 import app.core.MapSource;
 import app.core.SettingsStore;

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.MapSource;
 import app.core.SettingsStore;
 import app.resources.ids.StringIds;

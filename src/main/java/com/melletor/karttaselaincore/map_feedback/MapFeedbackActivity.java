@@ -20,7 +20,7 @@ import com.melletor.karttaselaincore.utils.ConfirmDialogs;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import adapters.MapFeedbackAdapter;
-import broadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcast;
 import config.AppSettings;
 import config.MapConfigs;
 import feedback.FeedbackStore;
@@ -75,7 +75,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
         intFilt.addAction("map_feedbacks_updated");
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        LocalBroadcasts.getInstance(this).registerReceiver(feedbackReceiver, intFilt);
+        LocalBroadcast.getInstance(this).registerReceiver(feedbackReceiver, intFilt);
 
         mapId = getIntent().getStringExtra("extra_map_id");
 
@@ -150,7 +150,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
 
     @Override
     protected void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(feedbackReceiver);
+        LocalBroadcast.getInstance(this).unregisterReceiver(feedbackReceiver);
         super.onDestroy();
     }
 

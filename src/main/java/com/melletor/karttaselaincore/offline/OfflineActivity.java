@@ -16,7 +16,7 @@ import app.ui.dialog.FeatureSubscriptionDialog;
 import app.ui.dialog.NetworkState;
 import ui.themed.ThemedActivity;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;

@@ -1,7 +1,7 @@
 package com.melletor.karttaselaincore.offline;
 
 import app.downloads.ui.TaskPool;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.MapSource;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;

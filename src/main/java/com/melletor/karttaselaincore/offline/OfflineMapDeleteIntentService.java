@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
 

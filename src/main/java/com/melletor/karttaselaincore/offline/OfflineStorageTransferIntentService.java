@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
 import app.resources.ids.StringIds;

@@ -16,7 +16,7 @@ import com.melletor.karttaselaincore.backend.SyncDownloadInfoTask;
 import com.melletor.karttaselaincore.backend.SyncUploadInfoTask;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.SettingsStore;
 import app.resources.ids.StringIds;
 import app.sync.SyncDatabase;

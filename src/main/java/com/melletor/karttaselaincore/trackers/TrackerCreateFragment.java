@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService;

@@ -8,7 +8,7 @@ import app.resources.ids.StringIds;
 import app.sync.SyncDatabase;
 import app.ui.dialog.DialogUtils;
 import ui.themed.ThemedActivity;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -10,7 +10,7 @@ import app.sync.SyncDatabase;
 import app.ui.dialog.FeatureSubscriptionDialog;
 import model.Tracker2;
 import ui.themed.ThemedActivity;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

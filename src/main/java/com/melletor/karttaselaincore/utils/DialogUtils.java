@@ -31,7 +31,7 @@ import androidx.fragment.app.G_2;
 
 import annotation.ui.AnnotationListAdapter;
 import annotation.ui.GroupListAdapter;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.sync.Annotation;
 import app.sync.CollectionSummary;
 import app.sync.SyncDatabase;

@@ -13,7 +13,7 @@ import android.text.InputType;
 
 import androidx.fragment.app.FragmentActivity;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 /**
  * Shows a MessageDialogFragment inside its own activity so that any Context can open a dialog.

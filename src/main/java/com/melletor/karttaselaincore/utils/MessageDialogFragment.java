@@ -40,7 +40,7 @@ import app.core.SettingsStore;
 
 import checks.Checks;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 /**
  * An AlertDialog built only from its arguments, so the FragmentManager can recreate it. It reports

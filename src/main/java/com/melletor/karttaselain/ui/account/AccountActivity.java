@@ -28,7 +28,7 @@ import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import app.core.SettingsStore;
 import app.notification.ResendDialogNotifier;
 import push.mqtt.MqttPushHelper;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import session.SessionCleaner;
 
 import io.intercom.android.sdk.Intercom;

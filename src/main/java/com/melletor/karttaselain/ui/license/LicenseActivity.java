@@ -8,7 +8,7 @@ import app.core.SettingsStore;
 
 import subscription.SubscriptionStatus;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import cloud.CloudSettingsSync;
 

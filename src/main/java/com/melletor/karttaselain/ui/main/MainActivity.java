@@ -58,7 +58,7 @@ import features.FeaturesVersion;
 import launch.DialogUtils;
 import app.intent.KsIntentHandler;
 import legacy.LegacyState;
-import localbroadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.map2.MapFragment;
 import app.map2.MapFragment2;
 import app.map2.MapSettingsDialog;

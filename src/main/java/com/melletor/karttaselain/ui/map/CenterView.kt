@@ -1,6 +1,6 @@
 package com.melletor.karttaselain.ui.map
 
-import localbroadcast.LocalBroadcast
+import app.broadcast.LocalBroadcast
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

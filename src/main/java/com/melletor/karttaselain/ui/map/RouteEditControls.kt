@@ -1,6 +1,6 @@
 package com.melletor.karttaselain.ui.map
 
-import localbroadcast.LocalBroadcast
+import app.broadcast.LocalBroadcast
 import app.map2.ActionCallback
 import android.app.Activity
 import android.content.BroadcastReceiver

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import broadcast.LocalBroadcast
+import app.broadcast.LocalBroadcast
 import com.melletor.karttaselain.R
 import app.core.SettingsStore
 import app.map2.SessionStore

@@ -19,7 +19,7 @@ import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.db_migration.AppVersionMigrationIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 public class AppVersionMigrationActivity extends FragmentActivity {
     private TextView statusText;

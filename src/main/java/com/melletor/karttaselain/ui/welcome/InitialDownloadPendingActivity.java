@@ -7,7 +7,7 @@ import app.core.SettingsStore;
 
 import app.map.MapPreferences;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import broadcast.LocalBroadcast
+import app.broadcast.LocalBroadcast
 import com.melletor.karttaselain.R
 import app.core.SettingsStore
 

@@ -26,7 +26,7 @@ import app.core.SettingsStore.ThemeElement.InfoBar
 
 import app.downloads.ui.TaskPool
 
-import broadcast.LocalBroadcast
+import app.broadcast.LocalBroadcast
 
 import com.melletor.karttaselain.R
 import com.melletor.karttaselain.ui.map.StatusView
