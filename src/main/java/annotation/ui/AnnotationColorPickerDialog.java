@@ -111,15 +111,15 @@ public class AnnotationColorPickerDialog extends DialogFragment implements IconC
         int selectedIconId = arguments.getInt("args_icon_index", 0 );
         int selectedColorId = arguments.getInt("args_color_index", 0 );
 
-        // The dark theme is used when SettingsStore.isCustomNameSet returns true, and the light
+        // The dark theme is used when SettingsStore.hasCustomName returns true, and the light
         // one otherwise.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), (SettingsStore.isCustomNameSet(getContext()) ? StyleResources.THEME_DARK : StyleResources.THEME_LIGHT));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), (SettingsStore.hasCustomName(getContext()) ? StyleResources.THEME_DARK : StyleResources.THEME_LIGHT));
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View titleView = inflater.inflate(LayoutResources.DIALOG_TITLE_LAYOUT, null);
         LinearLayout titleContainer = titleView.findViewById(IdResources.DIALOG_TITLE_CONTAINER);
         // The title background follows the PrimaryDark theme color and falls back to
         // DIALOG_TITLE_BACKGROUND_COLOR.
-        titleContainer.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.DIALOG_TITLE_BACKGROUND_COLOR))));
+        titleContainer.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.DIALOG_TITLE_BACKGROUND_COLOR))));
         TextView titleText = (TextView) titleView.findViewById(IdResources.DIALOG_TITLE_TEXT);
         titleText.setText(StringIds.ICON_AND_COLOR_DIALOG_TITLE);
         View titleLine = (View) titleView.findViewById(IdResources.DIALOG_TITLE_DIVIDER);

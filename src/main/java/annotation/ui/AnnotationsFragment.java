@@ -209,7 +209,7 @@ public class AnnotationsFragment extends Fragment
         if (unuploadedCount > 0 && SettingsStore.isFullSyncEnabled(getContext())
                 && (!SettingsStore.hasAuthToken(getContext())
                 || !SettingsStore.getEmailConfirmed(getContext())
-                || !SettingsStore.hasValidSubscription(getContext()))) {
+                || !SettingsStore.isSubscriptionValid(getContext()))) {
             view.findViewById(IdResources.syncRestrictedNotice).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(IdResources.syncRestrictedNotice).setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class AnnotationsFragment extends Fragment
 
         toolbar = (Toolbar) rootView.findViewById(IdResources.toolbar);
         ((ThemedActivity) getActivity()).setSupportActionBar(toolbar);
-        toolbar.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.MainViewAppBar, ContextCompat.getColor(getContext(), AppColors.appBar))));
+        toolbar.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.MainViewAppBar, ContextCompat.getColor(getContext(), AppColors.appBar))));
 
         View titleViewLayout = View.inflate(getContext(), LayoutResources.annotationsToolbar, null);
         titleView = (TextView) titleViewLayout.findViewById(IdResources.toolbarTitle);
@@ -644,7 +644,7 @@ public class AnnotationsFragment extends Fragment
         toolbar.addView(titleViewLayout, params);
 
         tabLayout = (TabLayout) rootView.findViewById(IdResources.tabs);
-        tabLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(getContext(), AppColors.primary))));
+        tabLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(getContext(), AppColors.primary))));
         // viewPager is still null here, so selectSavedTab returns early. It runs again after the
         // pager and adapter exist.
         setupTabs();

@@ -570,7 +570,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         LayoutInflater localInflater = inflater.cloneInContext(wrapper);
         View rootView = localInflater.inflate(LayoutResources.fragment_create_annotation, container, false);
         final LinearLayout headerLayout = (LinearLayout) rootView.findViewById(IdResources.header_layout);
-        headerLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(appContext, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(appContext, AppColors.theme_default))));
+        headerLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(appContext, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(appContext, AppColors.theme_default))));
         iconView = (ImageView) rootView.findViewById(IdResources.icon_preview);
         updateIconPreview();
         groupLabel = (TextView) headerLayout.findViewById(IdResources.header_title);
@@ -862,7 +862,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
 
         // Colors the rounded background drawable with the primary theme color.
         GradientDrawable background = (GradientDrawable) ContextCompat.getDrawable(wrapper, DefaultValues.background_rounded);
-        background.setColor(SettingsStore.getThemeColor(wrapper, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(wrapper, AppColors.theme_default)));
+        background.setColor(SettingsStore.getCustomColor(wrapper, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(wrapper, AppColors.theme_default)));
 
 
         // Both refreshTokens and bindGroupSection use addTagButton, so it must be looked up before

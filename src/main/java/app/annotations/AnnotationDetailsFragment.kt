@@ -157,7 +157,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
             }
             // The live area row updates only while the subscription is valid, which matches the
             // row being locked in createContent without one.
-            if (SettingsStore.hasValidSubscription(context)) {
+            if (SettingsStore.isSubscriptionValid(context)) {
                 val area =
                     SyncDatabase.getInstance(context)
                         .calculateRouteArea(route.getPoints(context, false))
@@ -383,7 +383,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
             // subscription.
             areaView = addInfoRow(
                 getString(R.string.route_area), areaValue, R.string.area_subhead,
-                !SettingsStore.hasValidSubscription(context)
+                !SettingsStore.isSubscriptionValid(context)
             )
             if (time > 0) {
                 val timeStamp = String.format(

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.broadcast.LocalBroadcast
-import app.core.Marker
+import app.core.MapSelection
 import app.core.SettingsStore
 import routes.TrackerRouteRecorder
 import app.sync.SyncDatabase
@@ -54,7 +54,7 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
 
     override fun canShowContent(): Boolean {
         // The same tracker is still selected: refresh in place instead of showing new content
-        val showContent = selectedTrackerId != SettingsStore.getSelectedMarkerIdForType(context, Marker.MarkerType.Tracker)
+        val showContent = selectedTrackerId != SettingsStore.getSelectedMarkerId(context, MapSelection.SelectionType.Tracker)
         if (!showContent) {
             refreshTrackerInfo()
         }
@@ -214,7 +214,7 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
     override fun createContent(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) {
         val appContext = requireContext()
         activity?.let { activity ->
-            selectedTrackerId = SettingsStore.getSelectedMarkerIdForType(appContext, Marker.MarkerType.Tracker)
+            selectedTrackerId = SettingsStore.getSelectedMarkerId(appContext, MapSelection.SelectionType.Tracker)
             selectedTrackerId?.let { it ->
                 val selectedTracker = SyncDatabase.getInstance(appContext).getTracker(it)
                 setTitle(getString(R.string.tracker), false)

@@ -1260,6 +1260,32 @@ public abstract class SettingsStore {
     }
 
     /**
+     * The custom forms use the dark theme when the cloud settings ask for it. Without a custom
+     * name the light theme is used, whatever is stored.
+     */
+    public static boolean isDarkTheme(Context context) {
+
+        if(!SettingsStore.hasCustomName(context)) {
+            return false;
+        }
+
+        return getPreferences(context).getBoolean("kscust_dark_theme", false);
+    }
+
+    /**
+     * The compact layout hides the custom sections of the annotation form. Like isDarkTheme it
+     * needs a custom name.
+     */
+    public static boolean isCompactLayout(Context context) {
+
+        if(!SettingsStore.hasCustomName(context)) {
+            return false;
+        }
+
+        return getPreferences(context).getBoolean("kscust_compact_layout", false);
+    }
+
+    /**
      * Keys are collected from the snapshot taken by getAll and removed in one apply. Afterwards
      * isFeatureEnabled falls back to featureEnabledDefaults for every feature.
      */

@@ -165,7 +165,7 @@ public class MenuFragment extends Fragment {
 				Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		toolbar.addView(mCustomView, layoutParams);
 
-		toolbar.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(),
+		toolbar.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(),
 				SettingsStore.ThemeColorKey.MainViewAppBar,
 				ContextCompat.getColor(getContext(), R.color.colorThemeLightBlue))));
 

@@ -293,7 +293,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 
 		// The course line is drawn only with a valid subscription and heading line mode Always or
 		// OnWaters. onShow applies the same rule when settings change.
-		if(!SettingsStore.hasValidSubscription(getContext())){
+		if(!SettingsStore.isSubscriptionValid(getContext())){
 			locationOverlay.setDrawCourseLineEnabled(false);
 		}else{
 			SettingsStore.HeadingLineMode headingLineMode = SettingsStore.getHeadingLineMode(getContext());
@@ -755,7 +755,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	@Override
 	public void onShow(){
 		if(locationOverlay != null) {
-			if (!SettingsStore.hasValidSubscription(getContext())) {
+			if (!SettingsStore.isSubscriptionValid(getContext())) {
 				locationOverlay.setDrawCourseLineEnabled(false);
 			} else {
 				SettingsStore.HeadingLineMode headingLineMode = SettingsStore.getHeadingLineMode(getContext());
@@ -873,7 +873,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		// The free-use token is used when there is no active subscription token or the
 		// subscription is not valid. A map view built with a different token is rebuilt.
 		String activeToken = (TextUtils.isEmpty(SettingsStore.getActiveSubscriptionToken(getContext()))
-				|| !SettingsStore.hasValidSubscription(getContext()))
+				|| !SettingsStore.isSubscriptionValid(getContext()))
 				? freeUseToken : SettingsStore.getActiveSubscriptionToken(getContext());
 		if(mapView != null && !mapView.getSubscriptionToken().equals(activeToken)){
 			shouldRebuild = true;
@@ -893,7 +893,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		ThemedActivity activity = (ThemedActivity)getActivity();
 		// Users without a valid subscription see the browsed-map restriction dialog on every call
 		// while sync is available.
-		if (activity != null && !SettingsStore.hasValidSubscription(getActivity()) && CloudSettingsSync.isSyncAvailable(activity)) {
+		if (activity != null && !SettingsStore.isSubscriptionValid(getActivity()) && CloudSettingsSync.isSyncAvailable(activity)) {
 			FeatureSubscriptionDialog.showBrowsedMapRestriction(activity.getSupportFragmentManager());
 		}
 	}
@@ -1134,7 +1134,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		}
 		scaleView.updateScale();
 
-		if(SettingsStore.isApplicationUpdateRequired(getContext())) {
+		if(SettingsStore.isAppConfigurationUpdateRequired(getContext())) {
 			// lastPromptTime is static, so the update-required dialog shows at most once per 10
 			// minutes (600000 ms) across all instances of this fragment.
 			if (System.currentTimeMillis() - lastPromptTime > 10 * 60 * 1000) {

@@ -156,7 +156,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
 
                         messageOverlay = (FrameLayout) inflater.inflate(LayoutResources.messageOverlay, null);
                         tv = (TextView) messageOverlay.findViewById(IdResources.messageText);
-                        tv.setBackgroundColor(SettingsStore.getThemeColor(ThemedActivity.this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(ThemedActivity.this, AppColors.primary)));
+                        tv.setBackgroundColor(SettingsStore.getCustomColor(ThemedActivity.this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(ThemedActivity.this, AppColors.primary)));
                         tv.setText(message);
                     }
                     getWindowManager().addView(messageOverlay, params);
@@ -182,7 +182,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         }
         // The action bar is absent under themes without one.
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().r(new ColorDrawable(SettingsStore.getThemeColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
+            this.getSupportActionBar().r(new ColorDrawable(SettingsStore.getCustomColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
 
             Drawable drawable = getResources().getDrawable(DefaultValues.actionBarIndicator);
             drawable.setColorFilter(getResources().getColor(AppColors.actionBarTint), PorterDuff.Mode.SRC_ATOP);
@@ -191,14 +191,14 @@ public abstract class ThemedActivity extends AppCompatActivity {
 
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(SettingsStore.getThemeColor(this, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(this, AppColors.primaryDark)));
+        window.setStatusBarColor(SettingsStore.getCustomColor(this, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(this, AppColors.primaryDark)));
 
         // SearchActivity has its own theme pair. The custom variant is used when a custom name is
         // set.
         if (this instanceof SearchActivity) {
-            this.setTheme(SettingsStore.isCustomNameSet(this) ? StyleRes.searchThemeCustom : StyleRes.searchTheme);
+            this.setTheme(SettingsStore.hasCustomName(this) ? StyleRes.searchThemeCustom : StyleRes.searchTheme);
         } else {
-            this.setTheme(SettingsStore.isCustomNameSet(this) ? StyleRes.appThemeCustom : StyleRes.appTheme);
+            this.setTheme(SettingsStore.hasCustomName(this) ? StyleRes.appThemeCustom : StyleRes.appTheme);
         }
     }
 

@@ -202,7 +202,7 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusNoValidQuota), percent);
                 // Restricted mode replaces the quota message with its own variant.
-                if (SettingsStore.isRestricted(getContext())) {
+                if (SettingsStore.isSubscriptionValid(getContext())) {
                     statusText = String.format(getContext().getString(StringIds.statusNoValidQuotaRestricted), percent);
                 }
                 v.statusView.setText(statusText);
@@ -235,8 +235,8 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
             isBroken = false;
         }
 
-        // outside restricted mode every row is dimmed
-        boolean brokenQuotaCheck = !SettingsStore.isRestricted(getContext()) || isBroken;
+        // without a valid subscription every row is dimmed
+        boolean brokenQuotaCheck = !SettingsStore.isSubscriptionValid(getContext()) || isBroken;
         if (brokenQuotaCheck) {
             // Both branches set alpha explicitly because a recycled row keeps the previous row's
             // values.

@@ -76,7 +76,7 @@ public class DirectionOverlay extends Overlay {
         this.walkBitmap = BitmapFactory.decodeResource(context.getResources(), DefaultValues.walkIcon);
 
         this.markerColor = context.getResources().getColor(AppColors.markerDirectionColor);
-        this.navigationColor = SettingsStore.getThemeColor(context, SettingsStore.ThemeColorKey.DirectionArrowSelectedColor, ContextCompat.getColor(context, AppColors.directionArrowSelectedColor));
+        this.navigationColor = SettingsStore.getCustomColor(context, SettingsStore.ThemeColorKey.DirectionArrowSelectedColor, ContextCompat.getColor(context, AppColors.directionArrowSelectedColor));
 
         this.context = context;
         this.textPaint.setTextSize(context.getResources().getDimension(AppDimens.directionTextSize));

@@ -90,7 +90,7 @@ public class ItemMarker extends BaseMarker {
         });
 
         LinearLayout layout = tooltip.getView().findViewById(IdResources.tooltipLayout);
-        ImageTintUtils.tint(layout.getBackground(), SettingsStore.getThemeColor(mapView.getContext(), SettingsStore.ThemeColorKey.MarkerTooltipBackground, ContextCompat.getColor(mapView.getContext(), AppColors.markerTooltipBackground)));
+        ImageTintUtils.tint(layout.getBackground(), SettingsStore.getCustomColor(mapView.getContext(), SettingsStore.ThemeColorKey.MarkerTooltipBackground, ContextCompat.getColor(mapView.getContext(), AppColors.markerTooltipBackground)));
 
         // Only the click listener set above handles input on this tooltip.
         tooltip.setOnTouchListener(null);
@@ -155,7 +155,7 @@ public class ItemMarker extends BaseMarker {
                 setHotspot(Marker.HotspotPlace.CENTER);
             } else
                 //custom marker and color
-                if (SettingsStore.isCustomNameSet(context) && !TextUtils.isEmpty(selectedItem.iconId) && !"0".equals(selectedItem.iconId) && !TextUtils.isEmpty(selectedItem.colorId)) {
+                if (SettingsStore.hasCustomName(context) && !TextUtils.isEmpty(selectedItem.iconId) && !"0".equals(selectedItem.iconId) && !TextUtils.isEmpty(selectedItem.colorId)) {
                     String res = selectedItem.iconId + ";" + selectedItem.colorId;
                     Drawable cached = (Drawable) markerCache.get(res);
 

@@ -71,7 +71,7 @@ public class FeatureSubscriptionDialog extends DialogFragment {
 				isRestricted = true;
 		}
 		else {
-			if (!SettingsStore.hasValidSubscription(context))
+			if (!SettingsStore.isSubscriptionValid(context))
 				isRestricted = true;
 			else {
 				// Trackers, Groups, Annotation sync and user map layers also require login and a confirmed e-mail
@@ -166,11 +166,11 @@ public class FeatureSubscriptionDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), SettingsStore.isCustomNameSet(getContext()) ? ThemeIds.themeDialogCustom : ThemeIds.themeDialogDefault);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), SettingsStore.hasCustomName(getContext()) ? ThemeIds.themeDialogCustom : ThemeIds.themeDialogDefault);
 
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View titleView = li.inflate(LayoutResources.featureDialog, null);
-		((LinearLayout) titleView.findViewById(IdResources.titleContainer)).setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.colorPrimaryDark))));
+		((LinearLayout) titleView.findViewById(IdResources.titleContainer)).setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.colorPrimaryDark))));
 		((TextView) titleView.findViewById(IdResources.titleText)).setText(StringIds.featureRestrictedTitle);
 		titleView.findViewById(IdResources.titleDivider).setVisibility(View.GONE);
 		builder.setCustomTitle(titleView);
@@ -212,10 +212,10 @@ public class FeatureSubscriptionDialog extends DialogFragment {
 		// This is false only when a login context is logged in with an unconfirmed e-mail, and its
 		// subscription is valid or it is IntercomConversations. That case falls through to the
 		// confirm-e-mail prompt at the end.
-		if (!SettingsStore.hasValidSubscription(getContext()) && isFeatureRestriction || !isAuthTokenRestriction || !SettingsStore.hasAuthToken(getContext()) || SettingsStore.getEmailConfirmed(getContext())) {
+		if (!SettingsStore.isSubscriptionValid(getContext()) && isFeatureRestriction || !isAuthTokenRestriction || !SettingsStore.hasAuthToken(getContext()) || SettingsStore.getEmailConfirmed(getContext())) {
 			// Covers a subscription problem, or a context that needs no login. The two branches
 			// below handle login contexts that have no subscription problem.
-			if (!SettingsStore.hasValidSubscription(getContext()) && isFeatureRestriction || !isAuthTokenRestriction) {
+			if (!SettingsStore.isSubscriptionValid(getContext()) && isFeatureRestriction || !isAuthTokenRestriction) {
 				boolean showEmailNotConfirmedMessage = isAuthTokenRestriction && !SettingsStore.getEmailConfirmed(getContext());
 				String message = null;
 

@@ -245,7 +245,7 @@ public class WeekPickerDialog extends DialogFragment {
 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), ThemeIds.themeDialogCustom);
 		
-        LayoutInflater li = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(new ContextThemeWrapper(getActivity(), SettingsStore.isCustomNameSet(getContext()) ? ThemeIds.themeDialogCustom : ThemeIds.themeDialogDefault));
+        LayoutInflater li = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(new ContextThemeWrapper(getActivity(), SettingsStore.hasCustomName(getContext()) ? ThemeIds.themeDialogCustom : ThemeIds.themeDialogDefault));
 		View contentView = li.inflate(LayoutResources.yearPickerLayout, null);
 		ListView listView = (ListView) contentView.findViewById(IdResources.yearList);
 		// The list holds the current year through current year + 9.
@@ -257,7 +257,7 @@ public class WeekPickerDialog extends DialogFragment {
 		listView.setAdapter(yearAdapter);
 		
 		View titleBarView = li.inflate(LayoutResources.titleBarLayout, null);
-		((LinearLayout) titleBarView.findViewById(IdResources.titleContainer)).setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.colorPrimaryDark))));
+		((LinearLayout) titleBarView.findViewById(IdResources.titleContainer)).setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.colorPrimaryDark))));
 		((TextView) titleBarView.findViewById(IdResources.titleText)).setText(StringIds.weekPickerTitle);
 		titleBarView.findViewById(IdResources.titleDivider).setVisibility(View.GONE);
 		titleBarView.findViewById(IdResources.titleAltButton).setVisibility(View.GONE);

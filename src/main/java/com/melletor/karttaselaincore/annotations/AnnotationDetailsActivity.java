@@ -277,7 +277,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		}
 		// Icon for the copy buttons, tinted depending on the setting
 		Drawable icon = ImageTintUtils.tintDrawable(this, DefaultValues.copy_icon,
-				SettingsStore.isCustomNameSet(this) ? ContextCompat.getColor(this, AppColors.icon_tint_alternative)
+				SettingsStore.hasCustomName(this) ? ContextCompat.getColor(this, AppColors.icon_tint_alternative)
 						: ContextCompat.getColor(this, AppColors.icon_tint_default));
 
 		Button copyCoordinatesButton = (Button) findViewById(IdResources.copy_coordinates_button);
@@ -621,7 +621,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		Button measurementFeatureButton = (Button)findViewById(IdResources.route_stats_feature_button);
 		// Without a subscription the area is hidden and the button opens the measurement-tools
 		// offer.
-		if (!SettingsStore.hasValidSubscription(this)) {
+		if (!SettingsStore.isSubscriptionValid(this)) {
 			areaLabel.setVisibility(View.GONE);
 			measurementFeatureButton.setVisibility(View.VISIBLE);
 			measurementFeatureButton.setOnClickListener(new View.OnClickListener() {

@@ -302,7 +302,7 @@ public class GroupsActivity extends ThemedActivity
      * owned and 0 joined groups give 3 items.
      */
     private void updateGroupList() {
-        if(!SettingsStore.hasValidSubscription(this)) {
+        if(!SettingsStore.isSubscriptionValid(this)) {
             findViewById(IdResources.subscriptionNotice).setVisibility(View.VISIBLE);
         } else {
             findViewById(IdResources.subscriptionNotice).setVisibility(View.GONE);

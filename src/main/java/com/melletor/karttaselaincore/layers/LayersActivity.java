@@ -158,7 +158,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
 
         viewPager = findViewById(IdResources.viewPager);
         tabLayout = (TabLayout)findViewById(IdResources.tabLayout);
-        tabLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
+        tabLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
 
         viewPager.c(new TabLayout.h_2(tabLayout));
 
@@ -223,7 +223,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         }
         tabLayout.H();
         List<MapGroup> mapGroups = new ArrayList<MapGroup>();
-        JSONObject settings = SettingsStore.getLayersJson(this);
+        JSONObject settings = SettingsStore.getMapLayerList(this);
         JSONObject featuresJson = null;
         JSONObject mapDataJson = null;
         // With no stored layers JSON there are no groups, features or user data, and the pager

@@ -66,7 +66,7 @@ public class MapDataAdapter extends ArrayAdapter {
 				subscriptionInfo.setVisibility(View.GONE);
 				wrapper.setAlpha(1.0f);
 			} else {
-				 if(SettingsStore.hasValidSubscription(getContext())) {
+				 if(SettingsStore.isSubscriptionValid(getContext())) {
 					 subscriptionInfo.setVisibility(View.GONE);
 					 wrapper.setAlpha(1.0f);
 				 } else {

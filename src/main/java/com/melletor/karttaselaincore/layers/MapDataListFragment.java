@@ -118,7 +118,7 @@ public class MapDataListFragment extends ListFragment {
 					// activity stays open.
 					if(!SettingsStore.getMapOverlays(getContext()).contains(mapSource)) {
 						SettingsStore.addMapOverlay(getContext(), mapSource);
-						if(!SettingsStore.hasValidSubscription(getContext())) {
+						if(!SettingsStore.isSubscriptionValid(getContext())) {
 							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.Reason.SelectedMapRequiresSubscription);
 							return;
 						}
@@ -152,7 +152,7 @@ public class MapDataListFragment extends ListFragment {
 					if(SettingsStore.getMapOverlays(getContext()).contains(mapSource)) {
 						SettingsStore.removeMapOverlay(getContext(), mapSource);
 						LayersActivity.sendMapTypeChanged(getContext());
-					} else if(!mapSource.freeUse && !SettingsStore.hasValidSubscription(getContext())) {
+					} else if(!mapSource.freeUse && !SettingsStore.isSubscriptionValid(getContext())) {
 							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.Reason.SelectedMapRequiresSubscription);
 							// The reload builds a new adapter, so a checkbox already flipped by
 							// the click shows the stored unchecked state again.

@@ -132,7 +132,7 @@ public class MapGroupFragment extends ListFragment {
         if(type != null) {
             // Free maps work without a subscription. Any other map opens the subscription dialog
             // instead.
-            if(SettingsStore.hasValidSubscription(getContext()) || type.freeUse) {
+            if(SettingsStore.isSubscriptionValid(getContext()) || type.freeUse) {
                 if (type.isOverlay()) {
                     // Only one overlay whose id contains "kiinteistojaotus" may be active at a time
                     if (type.id.contains("kiinteistojaotus")) {

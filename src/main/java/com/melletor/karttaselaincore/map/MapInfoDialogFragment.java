@@ -71,7 +71,7 @@ public class MapInfoDialogFragment extends DialogFragment {
 
         // A custom name setting picks the alternate dialog theme; otherwise the default theme is
         // used.
-        int titleColor = SettingsStore.isCustomNameSet(getContext())? StyleRes.dialogThemeAlt : StyleRes.dialogTheme;
+        int titleColor = SettingsStore.hasCustomName(getContext())? StyleRes.dialogThemeAlt : StyleRes.dialogTheme;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), titleColor);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -79,7 +79,7 @@ public class MapInfoDialogFragment extends DialogFragment {
         LinearLayout titleContainer = titleLayout.findViewById(IdResources.titleBackground);
         // Title background uses the stored PrimaryDark theme color, falling back to the app's
         // primaryDark resource.
-        titleContainer.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, androidx.core.content.ContextCompat.getColor(getContext(), AppColors.primaryDark))));
+        titleContainer.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, androidx.core.content.ContextCompat.getColor(getContext(), AppColors.primaryDark))));
 
         TextView titleView = titleLayout.findViewById(IdResources.titleText);
         titleView.setText(StringIds.mapInfoTitle);
@@ -116,7 +116,7 @@ public class MapInfoDialogFragment extends DialogFragment {
         loadTask.execute();
 
         // Free users see a subscription hint that opens the feature subscription dialog.
-        if (!SettingsStore.hasValidSubscription(getContext())) {
+        if (!SettingsStore.isSubscriptionValid(getContext())) {
             dialogView.findViewById(IdResources.subscriptionInfo).setVisibility(View.VISIBLE);
             dialogView.findViewById(IdResources.subscriptionInfo).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -152,7 +152,7 @@ public class MapInfoDialogFragment extends DialogFragment {
             // Stays null when there is no valid subscription, so onPostExecute can receive null.
             BackendResult result = null;
 
-            if (SettingsStore.hasValidSubscription(getContext())) {
+            if (SettingsStore.isSubscriptionValid(getContext())) {
                 // Reads the map location again for the real estate request, separately from the
                 // one captured in the constructor.
                 LatLng location = MapManager.getInstance().getMapLocation();

@@ -113,7 +113,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
         setContentView(LayoutResources.activityOffline);
 
         // In case we don't use custom name, we shall show the application icon in the ActionBar.
-        if (SettingsStore.isCustomNameSet(this)) {
+        if (SettingsStore.hasCustomName(this)) {
             ((ImageView) findViewById(IdResources.appIcon)).setVisibility(View.GONE);
         }
 
@@ -472,13 +472,13 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
         Iterator mapSet = adapter.getSelection().getSelectedItems().iterator();
         finalMap = (OfflineMap) mapSet.next();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, SettingsStore.isCustomNameSet(OfflineActivity.this) ? StyleRes.alertDialogCustomName : StyleRes.alertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, SettingsStore.hasCustomName(OfflineActivity.this) ? StyleRes.alertDialogCustomName : StyleRes.alertDialog);
 
         LayoutInflater inflater = (LayoutInflater) OfflineActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View header = inflater.inflate(LayoutResources.dialogHeader, null);
         LinearLayout ll = (LinearLayout) header.findViewById(IdResources.dialogHeaderLayout);
-        Drawable dr = new ColorDrawable(SettingsStore.getThemeColor(OfflineActivity.this, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(this, AppColors.primaryDark)));
+        Drawable dr = new ColorDrawable(SettingsStore.getCustomColor(OfflineActivity.this, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(this, AppColors.primaryDark)));
         ll.setBackground(dr);
 
         TextView tv = (TextView) header.findViewById(IdResources.dialogHeaderTitle);
@@ -539,7 +539,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
 
         // If the user doesn't have a subscription, hide the switch for offline maps setting.
         SwitchMaterial switchOfflineMapDestination = (SwitchMaterial) findViewById(IdResources.storageSwitch);
-        if (SettingsStore.hasValidSubscription(this)) {
+        if (SettingsStore.isSubscriptionValid(this)) {
             findViewById(IdResources.subscribeButton).setVisibility(View.GONE);
             switchOfflineMapDestination.setVisibility(View.VISIBLE);
         } else {

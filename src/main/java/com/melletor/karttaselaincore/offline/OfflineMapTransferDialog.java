@@ -179,7 +179,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
 			errorMessage = savedInstanceState.getString("error_message_state");
 		}
         Bundle args = getArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), SettingsStore.isCustomNameSet(getContext()) ? StyleIds.alternative_dialog_theme : StyleIds.dialog_theme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), SettingsStore.hasCustomName(getContext()) ? StyleIds.alternative_dialog_theme : StyleIds.dialog_theme);
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialog = inflater.inflate(LayoutResources.offline_map_transfer_dialog, null);
         statusText = (TextView)dialog.findViewById(IdResources.tile_download_status);

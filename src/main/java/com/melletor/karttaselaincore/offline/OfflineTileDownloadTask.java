@@ -172,7 +172,7 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 				.replace("{subscription_token}", SettingsStore.getActiveSubscriptionToken(context)));
 
 		// The URL is built first so the NO_VALID_QUOTA report carries it; no request is made.
-		if (!SettingsStore.hasValidSubscription(context)) {
+		if (!SettingsStore.isSubscriptionValid(context)) {
 			listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.name);
 			return null;
 		}

@@ -148,7 +148,7 @@ public class SearchActivity extends ThemedActivity {
 	private void setupSearchView() {
 		// Get the SearchView and set the searchable configuration
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-		if (SettingsStore.isCustomNameSet(this)) {
+		if (SettingsStore.hasCustomName(this)) {
 			// Wrap the action bar context in the search view theme
 			searchView = new SearchView(new ContextThemeWrapper(getSupportActionBar().getThemedContext(), Styles.searchViewTheme));
 		} else {

@@ -52,7 +52,7 @@ public class SyncDataDownloader {
 
     protected BackendResult downloadSyncData(Context context, String syncType, String downloadId,
                                              String downloadUrl, int times) {
-        String downloadIdValue = SettingsStore.getSyncDownloadIdValue(context);
+        String downloadIdValue = SettingsStore.getSyncDownloadId(context);
         // Proceeds only while the stored download id is non-empty and equal to the requested one.
         // On a mismatch the stored id is cleared, so later calls with that id also stop here.
         if (TextUtils.isEmpty(downloadIdValue) || !downloadId.equals(downloadIdValue)) {

@@ -222,7 +222,7 @@ public abstract class SyncHelper {
     }
 
     public static boolean hasDownloadPending(Context context) {
-        return SettingsStore.getSyncDownloadIdValue(context) != null;
+        return SettingsStore.getSyncDownloadId(context) != null;
     }
 
     /**

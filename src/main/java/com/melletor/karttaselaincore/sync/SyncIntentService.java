@@ -280,20 +280,20 @@ public class SyncIntentService extends JobIntentService {
             Log.d("SyncIntentService", "Skipping sync upload. Not logged in.");
         }
 
-        SyncDownloadInfo download = SyncHelper.getDownload(SettingsStore.getSyncDownloadIdValue(this));
+        SyncDownloadInfo download = SyncHelper.getDownload(SettingsStore.getSyncDownloadId(this));
         // The download wait is shorter: 120 one-second waits, about two minutes.
         limit = 120;
         try {
             count = 0;
-            while (SettingsStore.getSyncDownloadIdValue(this) != null) {
+            while (SettingsStore.getSyncDownloadId(this) != null) {
                 if (download != null || count >= limit) {
                     break;
                 }
-                Log.d("SyncIntentService", "Download pending for ID: " + SettingsStore.getSyncDownloadIdValue(this) + "...");
-                download = SyncHelper.getDownload(SettingsStore.getSyncDownloadIdValue(this));
+                Log.d("SyncIntentService", "Download pending for ID: " + SettingsStore.getSyncDownloadId(this) + "...");
+                download = SyncHelper.getDownload(SettingsStore.getSyncDownloadId(this));
                 // Once in a while check info service if download is done
                 if (count != 0 && count % 15 == 0 && download == null) {
-                    SyncDownloadInfoTask infoTask = new SyncDownloadInfoTask(SettingsStore.getSyncDownloadIdValue(this));
+                    SyncDownloadInfoTask infoTask = new SyncDownloadInfoTask(SettingsStore.getSyncDownloadId(this));
                     if (infoTask.perform(this) == BackendResult.Success) {
                         download = new SyncDownloadInfo();
                         download.id = infoTask.getSyncDownloadInfo().sync_download_id;
@@ -318,7 +318,7 @@ public class SyncIntentService extends JobIntentService {
             SyncDownloader syncDownloader = new SyncDownloader();
             result = syncDownloader.download(this, settingsOnly);
             if (result.equals(BackendResult.Success)) {
-                if (SettingsStore.getSyncDownloadIdValue(this) == null && !settingsOnly && SettingsStore.getLastJournalId(this) == null) {
+                if (SettingsStore.getSyncDownloadId(this) == null && !settingsOnly && SettingsStore.getLastJournalId(this) == null) {
                     // Download is completed, but last journal id is not set: start from 0.
                     SettingsStore.setLastJournalId(this, "0");
                 }
@@ -334,9 +334,9 @@ public class SyncIntentService extends JobIntentService {
             }
 
             if (result.equals(BackendResult.Success)) {
-                if (SettingsStore.getSyncDownloadIdValue(this) != null) {
+                if (SettingsStore.getSyncDownloadId(this) != null) {
                     // A message has arrived while processing - do a additional check for it here.
-                    download = SyncHelper.getDownload(SettingsStore.getSyncDownloadIdValue(this));
+                    download = SyncHelper.getDownload(SettingsStore.getSyncDownloadId(this));
                     // The id was set during the download but its notice is not cached yet, so
                     // another full sync is queued and this pass ends.
                     if (download == null) {

@@ -86,7 +86,7 @@ class SyncUploader {
             // We can now create an array with items that have local changes
 
             // If the upload limit is reached or there is no valid subscription, only upload deletions
-            boolean onlyUploadDeletes = SyncHelper.isUploadLimitReached(context, table) || !SettingsStore.hasValidSubscription(context);
+            boolean onlyUploadDeletes = SyncHelper.isUploadLimitReached(context, table) || !SettingsStore.isSubscriptionValid(context);
 
             writer.name(table);
             writer.beginArray();

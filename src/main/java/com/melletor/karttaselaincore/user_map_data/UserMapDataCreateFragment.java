@@ -313,7 +313,7 @@ public class UserMapDataCreateFragment extends Fragment {
             // Checked on every resume, so the notice follows the current subscription state.
             View vd = (TextView)v.findViewById(IdResources.subscriptionNotice);
 
-            if (!SettingsStore.hasValidSubscription(getContext())) {
+            if (!SettingsStore.isSubscriptionValid(getContext())) {
 
                 vd.setVisibility(View.VISIBLE);
 

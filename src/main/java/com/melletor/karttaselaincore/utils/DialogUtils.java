@@ -803,7 +803,7 @@ public abstract class DialogUtils {
     public static void showHtmlDialog(Context context, String message, String okLabel,
                                       final OnActionListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
-                SettingsStore.isCustomNameSet(context) ? ThemeIds.customTheme : ThemeIds.defaultTheme);
+                SettingsStore.hasCustomName(context) ? ThemeIds.customTheme : ThemeIds.defaultTheme);
         // The message is parsed as HTML, so markup in it is rendered rather than shown as text.
         builder.setMessage(Html.fromHtml(message));
         builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
@@ -1174,7 +1174,7 @@ public abstract class DialogUtils {
                                                                       Integer iconResourceId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 context,
-                SettingsStore.isCustomNameSet(context) ?
+                SettingsStore.hasCustomName(context) ?
                         ThemeIds.customTheme :
                         ThemeIds.defaultTheme);
         // The inflater is cloned with the same theme as the builder so the custom title view is
@@ -1182,14 +1182,14 @@ public abstract class DialogUtils {
         LayoutInflater newFlater = ((LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .cloneInContext(new ContextThemeWrapper(context,
-                        SettingsStore.isCustomNameSet(context) ?
+                        SettingsStore.hasCustomName(context) ?
                                 ThemeIds.customTheme :
                                 ThemeIds.defaultTheme ));
         View view = newFlater.inflate(LayoutResources.layoutCustomTitle, null);
         LinearLayout titleContainer = (LinearLayout)view.findViewById(IdResources.titleContainer);
         // The title bar uses the stored primary-dark theme colour and falls back to the app's
         // primary dark colour.
-        titleContainer.setBackground(new ColorDrawable(SettingsStore.getThemeColor(context,
+        titleContainer.setBackground(new ColorDrawable(SettingsStore.getCustomColor(context,
                 SettingsStore.ThemeColorKey.PrimaryDark,
                 ContextCompat.getColor(context, AppColors.primaryDarkColor))));
         TextView title = (TextView)view.findViewById(IdResources.titleText);
@@ -1216,7 +1216,7 @@ public abstract class DialogUtils {
 
         // The title icon is only shown with the default theme; when a custom name is set, the icon
         // is hidden even if one was passed.
-        if (iconResourceId != null && !SettingsStore.isCustomNameSet(context)) {
+        if (iconResourceId != null && !SettingsStore.hasCustomName(context)) {
             ImageView icon = (ImageView) view.findViewById(IdResources.titleIcon);
             icon.setImageResource(iconResourceId);
         } else {

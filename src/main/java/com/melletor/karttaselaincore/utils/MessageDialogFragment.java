@@ -231,7 +231,7 @@ public class MessageDialogFragment extends DialogFragment {
         Checks.assertEquals(!TextUtils.isEmpty(editTextHint) && showProgress, false);
 
         // The alternate theme is used when a custom name is set.
-        Builder b = new Builder(getActivity(), SettingsStore.isCustomNameSet(getContext()) ?
+        Builder b = new Builder(getActivity(), SettingsStore.hasCustomName(getContext()) ?
                 StyleResources.dialogThemeAlternate : StyleResources.dialogTheme);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,7 +243,7 @@ public class MessageDialogFragment extends DialogFragment {
 
             LinearLayout titleLayout = customTitle.findViewById(IdResources.dialogTitleLayout);
 
-            titleLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.primaryDark))));
+            titleLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.primaryDark))));
 
             TextView sub = customTitle.findViewById(IdResources.dialogTitle);
             sub.setText(title);

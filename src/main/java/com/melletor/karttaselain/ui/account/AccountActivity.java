@@ -190,7 +190,7 @@ public class AccountActivity extends ThemedActivity implements
         SettingsStore.setSyncDownloadId(this, null);
         SettingsStore.setPendingSyncUploadId(this, null);
 
-        SettingsStore.clearCustomFeatures(this);
+        SettingsStore.clearCustomFeatureSettings(this);
         SettingsStore.setRecordedRouteLocalId(this, null);
 
         if (SettingsStore.getDefaultShareGroupId(this) != null) {
@@ -214,7 +214,7 @@ public class AccountActivity extends ThemedActivity implements
 
         // The two tags differ only in whether customization is to be reset. The receiver handles
         // both alike.
-        if (SettingsStore.isCustomNameSet(this))
+        if (SettingsStore.hasCustomName(this))
             KarttaselainBackendRequestIntentService.enqueueRequest(this,
                     "request_logout_refresh_subscription_status_and_reset_customization",
                     syncRequest);

@@ -352,7 +352,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
         Date expirationDate = SettingsStore.getSubscriptionExpirationDate(this);
         String extendedSubscriptionDeviceCount = SettingsStore.getExtendedSubscriptionDeviceCountExceeded(this);
 
-        boolean hasValidSubscription = SettingsStore.hasValidSubscription(this);
+        boolean hasValidSubscription = SettingsStore.isSubscriptionValid(this);
 
         View enterEmailLayout = findViewById(R.id.enter_email_layout);
         if (SettingsStore.hasAuthToken(this))
@@ -538,7 +538,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
 
                 // Subscribers other than trial users see an extend label; everyone else sees a buy
                 // label.
-                if (SettingsStore.hasValidSubscription(this) && !"trial".equals(subscriptionType))
+                if (SettingsStore.isSubscriptionValid(this) && !"trial".equals(subscriptionType))
                     titleText.setText(String.format(getString(R.string.subscription_extend), title));
                 else
                     titleText.setText(String.format(getString(R.string.subscription_buy), title));
@@ -553,7 +553,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
 
                 String detailsText;
 
-                if (SettingsStore.hasValidSubscription(this)) {
+                if (SettingsStore.isSubscriptionValid(this)) {
                     if ("organization".equals(subscriptionType))
                         detailsText = text + getString(R.string.organization_details);
                     else if ("trial".equals(subscriptionType))

@@ -405,7 +405,7 @@ public class LoginActivity extends ThemedActivity implements MessageDialogFragme
         LocalBroadcastManager.getInstance(this).registerReceiver(requestReceiver, myFilter);
 
         // This flag is set by an earlier TooOldApplicationVersion result.
-        if (SettingsStore.isApplicationUpdateRequired(this)) {
+        if (SettingsStore.isAppConfigurationUpdateRequired(this)) {
             DialogUtils.showUpdateRequiredDialog(this.getSupportFragmentManager(), this);
         }
     }

@@ -143,7 +143,7 @@ public class MapControls {
         for (View view : views) {
             if (view instanceof FloatingActionButton) {
                 ViewCompat.setBackgroundTintList(view, ColorStateList.valueOf(
-                        SettingsStore.getThemeColor(activity,
+                        SettingsStore.getCustomColor(activity,
                                 SettingsStore.ThemeColorKey.ButtonFab,
                                 ContextCompat.getColor(activity, R.color.white))
                 ));
@@ -251,7 +251,7 @@ public class MapControls {
                         ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_my_location_black_24dp, null)
                 );
             }
-            if (SettingsStore.isCustomNameSet(activity)) {
+            if (SettingsStore.hasCustomName(activity)) {
                 ViewCompat.setBackgroundTintList(locateButton, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
             } else {
                 ViewCompat.setBackgroundTintList(locateButton, ColorStateList.valueOf(getResources().getColor(R.color.colorAccent)));

@@ -72,7 +72,7 @@ class DirectionsView(context: Context, attrs: AttributeSet?) : View(context, att
         }
 
         normalColor = res.getColor(R.color.navi_arrow_default_color)
-        selectedColor = SettingsStore.getThemeColor(
+        selectedColor = SettingsStore.getCustomColor(
             context,
             SettingsStore.ThemeColorKey.DirectionArrowSelectedColor,
             ContextCompat.getColor(context, R.color.selected_field_border)

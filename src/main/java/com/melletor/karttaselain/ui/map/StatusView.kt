@@ -49,7 +49,7 @@ class StatusView : RelativeLayout {
             // value is used directly as an ARGB color.
             if(SessionStore.getSessionIndex() == null || SessionStore.getSessionIndex() == 0) {
                 containerLayout.background = ColorDrawable(
-                    SettingsStore.getThemeColor(
+                    SettingsStore.getCustomColor(
                         context,
                         SettingsStore.ThemeColorKey.InfoBar,
                         ContextCompat.getColor(context, R.color.theme_color_info_bar)

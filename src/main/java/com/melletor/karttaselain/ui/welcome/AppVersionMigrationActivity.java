@@ -54,7 +54,7 @@ public class AppVersionMigrationActivity extends FragmentActivity {
         // handled while this activity exists.
         LocalBroadcast.getInstance(this).registerReceiver(migrationReceiver, intentFilter);
 
-        setTheme(SettingsStore.isCustomNameSet(this) ? R.style.ksWelcomeActivityTheme : R.style.ksDefaultTheme_NoActionBar);
+        setTheme(SettingsStore.hasCustomName(this) ? R.style.ksWelcomeActivityTheme : R.style.ksDefaultTheme_NoActionBar);
 
         setContentView(R.layout.activity_app_version_migration);
         retryButton = findViewById(R.id.out_of_space_new_route_retry_button);

@@ -76,7 +76,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
     {
         super.onCreate(icicle);
         // The theme is chosen before setContentView so the inflated views pick it up.
-        if(SettingsStore.isCustomNameSet(this))
+        if(SettingsStore.hasCustomName(this))
             setTheme(R.style.DefaultTheme);
         else
             setTheme(R.style.BlueTheme);

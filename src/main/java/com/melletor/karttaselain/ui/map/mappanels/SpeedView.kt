@@ -85,7 +85,7 @@ class SpeedView(context: Context, attributeSet: AttributeSet?) : RelativeLayout(
                     updateSpeedTextSize()
                 }
                 "BROADCAST_KSCORE_SETTING_UPDATED_SPEED_VIEW_UNIT" -> {
-                    val speedUnit = SettingsStore.getSpeedViewSUnit(context)
+                    val speedUnit = SettingsStore.getSpeedViewUnit(context)
                     setSpeedUnit(speedUnit)
 
                 }
@@ -120,7 +120,7 @@ class SpeedView(context: Context, attributeSet: AttributeSet?) : RelativeLayout(
         refreshRecordingState()
         updateOrientation()
         updateSpeedTextSize()
-        var speedUnit: SettingsStore.SpeedViewUnit = SettingsStore.getSpeedViewSUnit(context);
+        var speedUnit: SettingsStore.SpeedViewUnit = SettingsStore.getSpeedViewUnit(context);
         setSpeedUnit(speedUnit)
         updateVisibility();
 
@@ -401,7 +401,7 @@ class SpeedView(context: Context, attributeSet: AttributeSet?) : RelativeLayout(
             if (speedLayout.visibility != View.VISIBLE)
                 speedLayout.visibility = View.VISIBLE
 
-            val speedUnitMode = SettingsStore.getSpeedViewSUnit(context);
+            val speedUnitMode = SettingsStore.getSpeedViewUnit(context);
             setSpeedUnit(speedUnitMode);
 
             if (speedUnitMode == SettingsStore.SpeedViewUnit.knots) {

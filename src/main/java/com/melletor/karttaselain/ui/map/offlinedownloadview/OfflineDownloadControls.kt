@@ -21,8 +21,8 @@ import app.ui.dialog.SizeFormatter
 import app.ui.dialog.TimeRounding
 
 import app.core.SettingsStore
-import app.core.SettingsStore.ThemeElement.ButtonFab
-import app.core.SettingsStore.ThemeElement.InfoBar
+import app.core.SettingsStore.ThemeColorKey.ButtonFab
+import app.core.SettingsStore.ThemeColorKey.InfoBar
 
 import app.downloads.ui.TaskPool
 
@@ -71,20 +71,20 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
 
         fabButton = findViewById(R.id.offline_download_start_fab)
         ViewCompat.setBackgroundTintList(fabButton, ColorStateList.valueOf(
-            SettingsStore.getThemeColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
+            SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
 
         fabButton.setOnClickListener { toggleOfflineMapDownload(context, this@OfflineDownloadControls, it)}
         ViewCompat.setBackgroundTintList(fabButton, ColorStateList.valueOf(
-            SettingsStore.getThemeColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
+            SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
 
         val downloadButton = findViewById<View>(R.id.offline_download_freeze_fab)
         ViewCompat.setBackgroundTintList(downloadButton, ColorStateList.valueOf(
-            SettingsStore.getThemeColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
+            SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
         downloadButton.setOnClickListener { takeScreenshot(context, this@OfflineDownloadControls, it) }
 
         val cancelButton = findViewById<View>(R.id.offline_download_cancel_button)
         ViewCompat.setBackgroundTintList(cancelButton, ColorStateList.valueOf(
-            SettingsStore.getThemeColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
+            SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
         cancelButton.setOnClickListener { cancelDownload(this@OfflineDownloadControls, context, it) }
 
         // This must run after fabButton is assigned, because updateState writes to it. The adapter
@@ -245,19 +245,19 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
             // too small rather than too big.
             if (estimateSize == -1L) {
                 showStatus(context, context.getString(R.string.region_selection_too_big),
-                    SettingsStore.getThemeColor(context, InfoBar, ContextCompat.getColor(context, R.color.themeColorPrimary)))
+                    SettingsStore.getCustomColor(context, InfoBar, ContextCompat.getColor(context, R.color.themeColorPrimary)))
 
             } else if (estimateSize < 1) {
                 showStatus(context, context.getString(R.string.region_selection_too_small),
-                    SettingsStore.getThemeColor(context, InfoBar, ContextCompat.getColor(context, R.color.themeColorPrimary)))
+                    SettingsStore.getCustomColor(context, InfoBar, ContextCompat.getColor(context, R.color.themeColorPrimary)))
 
             } else if (estimateSize > 1024 * TaskPool.maxPoolSize) {
                 showStatus(context, context.getString(R.string.region_selection_too_big),
-                    SettingsStore.getThemeColor(context, InfoBar, ContextCompat.getColor(context, R.color.themeColorPrimary)))
+                    SettingsStore.getCustomColor(context, InfoBar, ContextCompat.getColor(context, R.color.themeColorPrimary)))
 
             } else {
 
-                val blackColor = SettingsStore.getThemeColor(context, InfoBar,
+                val blackColor = SettingsStore.getCustomColor(context, InfoBar,
                     ContextCompat.getColor(context, R.color.themeColorPrimary))
 
                 // When there is not enough space, the status uses plain black instead of the
