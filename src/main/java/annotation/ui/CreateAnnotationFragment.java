@@ -342,7 +342,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
      */
     private void updateIconPreview() {
         if (selectedIcon != 0) {
-            iconView.setImageDrawable(ImageTintUtils.createTintedIcon(getContext(), selectedIcon, selectedColor, (int) getContext().getResources().getDimension(AppDimens.annotation_icon_size)));
+            iconView.setImageDrawable(ImageTintUtils.createIconDrawable(getContext(), selectedIcon, selectedColor, (int) getContext().getResources().getDimension(AppDimens.annotation_icon_size)));
         } else {
             iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), DefaultValues.ic_annotation_default));
         }
@@ -652,7 +652,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         }
 
         final Button cancelButton = (Button) rootView.findViewById(IdResources.cancel_button);
-        Drawable drawableCancel = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_cancel, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+        Drawable drawableCancel = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_cancel, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableCancel, null, null);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -670,7 +670,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         if (SettingsStore.isFeatureEnabled(getContext(), SettingsStore.FeatureKey.LocationInfo)) {
             View infoDividerGroup = rootView.findViewById(IdResources.info_button_container);
             infoDividerGroup.setVisibility(View.VISIBLE);
-            Drawable drawableInfo = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_info, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+            Drawable drawableInfo = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_info, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
             infoButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableInfo, null, null);
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -698,7 +698,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         if (SettingsStore.isFeatureEnabled(getContext(), SettingsStore.FeatureKey.ShareLocation)) {
             View shareDividerGroup = rootView.findViewById(IdResources.share_button_container);
             shareDividerGroup.setVisibility(View.VISIBLE);
-            Drawable drawableShare = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_share, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+            Drawable drawableShare = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_share, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
             shareButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableShare, null, null);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -734,7 +734,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         }
 
         final Button saveButton = (Button) rootView.findViewById(IdResources.save_button);
-        Drawable drawableSave = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_save, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+        Drawable drawableSave = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_save, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
         saveButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableSave, null, null);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -842,7 +842,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                 }
             }
         });
-        Drawable drawableDirections = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_directions, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+        Drawable drawableDirections = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_directions, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
         directionsButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableDirections, null, null);
 
         // This runs after the custom-name branch, so in the compact layout it overrides it. The

@@ -502,7 +502,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 				case "android.net.conn.CONNECTIVITY_CHANGE":
 					// On reconnect, a full sync is requested only when the last sync had failed,
 					// and the failure is cleared first.
-					if(NetworkUtils.isOnline(getContext())) {
+					if(NetworkUtils.isNetworkAvailable(getContext())) {
 						Log.d(TAG, "Connection resumed");
 						if (SyncHelper.getLastFailure() != null) {
 							SyncHelper.resetLastFailure();

@@ -173,7 +173,7 @@ object MapIconRegistry {
             // Only the first two parts are used, so "1;2;3" acts as "1;2". Each part must parse as
             // an Int: "x;" or a hex color such as "1;#fff" throws NumberFormatException.
             val sizeArr = icon.split(";")
-            ImageTintUtils.createTintedDrawable(
+            ImageTintUtils.createIconDrawable(
                 context,
                 sizeArr[0].toInt(),
                 sizeArr[1].toInt(),
@@ -197,7 +197,7 @@ object MapIconRegistry {
         return ImageTintUtils.createTextBitmap(
             context,
             null,
-            ImageTintUtils.colorToHex(Color.WHITE),
+            ImageTintUtils.toHexColor(Color.WHITE),
             "#262951",
             context.resources.getDimensionPixelSize(2131165272),
             context.resources.getDimensionPixelSize(2131165271),

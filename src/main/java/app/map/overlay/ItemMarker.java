@@ -161,7 +161,7 @@ public class ItemMarker extends BaseMarker {
 
                     if (cached == null) {
                         int dimension = (int) (selected ? context.getResources().getDimension(AppDimens.selectedCustomMarkerIconSize) : context.getResources().getDimension(AppDimens.customMarkerIconSize));
-                        cached = ImageTintUtils.createMarkerIcon(context, Integer.valueOf(selectedItem.iconId), Integer.valueOf(selectedItem.colorId), dimension);
+                        cached = ImageTintUtils.createIconDrawable(context, Integer.valueOf(selectedItem.iconId), Integer.valueOf(selectedItem.colorId), dimension);
                     }
 
                     setMarker(cached, false);

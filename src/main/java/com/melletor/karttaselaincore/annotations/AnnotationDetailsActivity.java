@@ -276,7 +276,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			annotation = newModel;
 		}
 		// Icon for the copy buttons, tinted depending on the setting
-		Drawable icon = ImageTintUtils.tintDrawable(this, DefaultValues.copy_icon,
+		Drawable icon = ImageTintUtils.getTintedDrawable(this, DefaultValues.copy_icon,
 				SettingsStore.hasCustomName(this) ? ContextCompat.getColor(this, AppColors.icon_tint_alternative)
 						: ContextCompat.getColor(this, AppColors.icon_tint_default));
 
@@ -671,7 +671,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			iconButton.setImageDrawable(drawable);
 		} else {
 			//Show empty image
-			Bitmap bm = ImageTintUtils.drawableToBitmap(ContextCompat.getDrawable(this, DefaultValues.empty_icon));
+			Bitmap bm = ImageTintUtils.toBitmap(ContextCompat.getDrawable(this, DefaultValues.empty_icon));
 			// The empty icon is scaled to the same size as custom icons so the button size does
 			// not change.
 			Bitmap resized = Bitmap.createScaledBitmap(bm, (int) getResources().getDimension(AppDimens.annotation_icon_size),

@@ -1,6 +1,6 @@
 package com.melletor.karttaselaincore.features;
 
-import util.NetworkUtils;
+import app.ui.dialog.NetworkUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -13,7 +13,7 @@ import app.resources.ids.StringIds;
 import app.resources.ids.StyleRes;
 import app.ui.dialog.AppStorage;
 import app.ui.dialog.FeatureSubscriptionDialog;
-import app.ui.dialog.NetworkState;
+import app.ui.dialog.NetworkUtils;
 import ui.themed.ThemedActivity;
 
 import app.broadcast.LocalBroadcast;
@@ -146,7 +146,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                         // file is missing matches no branch, so the click does nothing.
                         if (item.dbPath == null) {
                             MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_folder_not_found", item.name, getString(StringIds.folderNotFoundTitle), null, getString(StringIds.folderNotFoundMessage), getString(StringIds.restore), getString(StringIds.cancel), null, null, false, true);
-                        } else if (!NetworkState.isNetworkAvailable(OfflineActivity.this) && !"downloading".equals(item.regionName) && !"ready".equals(item.regionName)) {
+                        } else if (!NetworkUtils.isNetworkAvailable(OfflineActivity.this) && !"downloading".equals(item.regionName) && !"ready".equals(item.regionName)) {
                             // Don't show "No network" dialog for ready maps, because it's possible to use them without connection.
                             MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_no_network", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noNetworkMessage), getString(StringIds.ok), null, null, null, false, true);
                         } else if ("downloading".equals(item.regionName)) {
@@ -157,31 +157,31 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                             // item.downloading is set to true when the user accepts the no-Wi-Fi
                             // dialog (see onPositiveClicked), so after that choice later resumes
                             // skip the Wi-Fi question and go straight to the continue dialog.
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("paused_no_wifi".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoWifiMessage), getString(StringIds.resume), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("paused_no_network".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoNetworkMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("failed_network_error".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedNetworkErrorMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("failed_writing_file".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedWritingFileMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);

@@ -9,7 +9,7 @@ import app.offlinemap.OfflineMapTaskFactory;
 import app.resources.ids.DefaultValues;
 import app.resources.ids.StringIds;
 import app.ui.dialog.DialogUtils;
-import util.NetworkUtils;
+import app.ui.dialog.NetworkUtils;
 
 import android.app.IntentService;
 import android.app.NotificationManager;

@@ -32,7 +32,7 @@ import app.resources.ids.StringIds;
 import resources.StyleIds;
 
 import app.ui.dialog.AppStorage;
-import storage.SizeFormatter;
+import app.ui.dialog.AppFolders;
 
 import app.core.SettingsStore;
 
@@ -195,7 +195,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
             // map.lastUpdated is used as the map size. Maps where it is null show no size and add
             // nothing to the total.
             if (map.lastUpdated != null) {
-                sizeStr = SizeFormatter.formatSize(getContext(), map.lastUpdated);
+                sizeStr = AppFolders.formatSize(getContext(), map.lastUpdated);
                 totalMapSize += map.lastUpdated;
             }
 
@@ -215,7 +215,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
         view.setBackgroundColor(Color.BLACK);
         rowx.addView(view);
         mapTable.addView(rowx);
-        addMapRow(getString(StringIds.total_size), SizeFormatter.formatSize(getContext(), totalMapSize), inflater);
+        addMapRow(getString(StringIds.total_size), AppFolders.formatSize(getContext(), totalMapSize), inflater);
         boolean targetExternal = getArguments().getBoolean("move_to_external");
         long freeSpace;
         if (targetExternal) {
@@ -225,7 +225,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
             statusText.setText(StringIds.move_to_internal_storage_info);
             freeSpace = AppStorage.resolveStorageDir(getContext(), false, true).getUsableSpace();
         }
-        View diskSpaceRowView = addMapRow(getString(StringIds.available_space), SizeFormatter.formatSize(getContext(), freeSpace),
+        View diskSpaceRowView = addMapRow(getString(StringIds.available_space), AppFolders.formatSize(getContext(), freeSpace),
             inflater);
         // Only the free-space value is coloured; start is also disabled in the show listener.
         if (freeSpace < totalMapSize)

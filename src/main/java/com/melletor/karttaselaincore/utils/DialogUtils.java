@@ -196,7 +196,7 @@ public abstract class DialogUtils {
             // Create the collection list and adapter
             final AnnotationListAdapter adapter = new AnnotationListAdapter(context,
                     LayoutResources.layoutListItem,
-                    ImageTintUtils.tintIcon(context, DefaultValues.tintColor, Color.BLACK), collections);
+                    ImageTintUtils.getTintedDrawable(context, DefaultValues.tintColor, Color.BLACK), collections);
             // The click position indexes into collections, which is also the adapter's backing
             // list, so the two stay in step as rows are removed.
             itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

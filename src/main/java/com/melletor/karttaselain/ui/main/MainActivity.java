@@ -40,7 +40,7 @@ import app.ui.dialog.AppFolders;
 import app.ui.dialog.BackgroundTask;
 import app.ui.dialog.FeatureSubscriptionDialog;
 import app.ui.dialog.LocationPermissions;
-import common.NetworkUtils;
+import app.ui.dialog.NetworkUtils;
 import app.ui.dialog.TaskFragment;
 import app.ui.dialog.WeekPickerDialog;
 import config.CloudSettingsApplier;

@@ -284,7 +284,7 @@ public class MapControls {
             if (x == 0) {
                 drawable = ContextCompat.getDrawable(activity, R.drawable.ic_add_location_white_24dp);
             } else {
-                drawable = ImageTintUtils.createMarkerDrawable(activity, x, markerY, (int) activity.getResources().getDimension(R.dimen.custom_input_icon_size));
+                drawable = ImageTintUtils.createIconDrawable(activity, x, markerY, (int) activity.getResources().getDimension(R.dimen.custom_input_icon_size));
             }
             offlineMapButton.setImageDrawable(drawable);
         }

@@ -12,9 +12,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
-import com.melletor.karttaselaincore.utils.KarttaselainCoreNetworkObserver;
+import app.ui.dialog.NetworkUtils;
 
-import shared.app.data.prefs.AccountPrefs;
+import app.core.SettingsStore;
 
 /**
  * Offline screen. It moves on to InitialDownloadPendingActivity when the network returns, or to
@@ -59,7 +59,7 @@ public class NoNetworkActivity extends FragmentActivity {
         } else {
             welcomePageText.setText(getString(R.string.network_connection_required_text));
         }
-        KarttaselainCoreNetworkObserver.startObserving(this);
+        NetworkUtils.startObserving(this);
     }
 
     @Override
@@ -77,10 +77,10 @@ public class NoNetworkActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (AccountPrefs.isSettingsSynced(this)) {
+        if (SettingsStore.hasMqttClientCredentials(this)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
-        } else if (KarttaselainCoreNetworkObserver.isNetworkAvailable(this)) {
+        } else if (NetworkUtils.isNetworkAvailable(this)) {
             startActivity(new Intent(this, InitialDownloadPendingActivity.class));
             finish();
         }

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat
 
 import app.ui.dialog.AppStorage
 import app.ui.dialog.LocationSettings
-import app.ui.dialog.SizeFormatter
+import app.ui.dialog.AppFolders
 import app.ui.dialog.TimeRounding
 
 import app.core.SettingsStore
@@ -200,7 +200,7 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
             // check.
             val availableMegaBytes = saveDirectory?.let { it.usableSpace / 1024 / 1024 } ?: 0L
             if (saveDirectory != null) {
-                freeSpaceString = SizeFormatter.formatBytes(context, saveDirectory.usableSpace)
+                freeSpaceString = AppFolders.formatSize(context, saveDirectory.usableSpace)
             }
 
             // Exactly 1 MB is shown unrounded. Anything below 15, including 0 and negatives, goes
