@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.mapbox.mapboxsdk.views.MapView;
 
-import config.AppSettings;
+import app.core.SettingsStore;
 import res.Colors;
 import res.Dimens;
 import res.Drawables;
@@ -131,11 +131,11 @@ public class KsCoreMapScaleView extends View {
         });
 
         LayerDrawable zoomInDrawable = (LayerDrawable) ContextCompat.getDrawable(context, Drawables.zoom_in_button);
-        ((GradientDrawable) zoomInDrawable.findDrawableByLayerId(Ids.zoom_button_background)).setColor(AppSettings.getThemeColor(context, AppSettings.ThemeColor.ZoomButtonBackground, ContextCompat.getColor(context, Colors.zoom_button_background)));
+        ((GradientDrawable) zoomInDrawable.findDrawableByLayerId(Ids.zoom_button_background)).setColor(SettingsStore.getCustomColor(context, SettingsStore.ThemeColorKey.ZoomButtonBackground, ContextCompat.getColor(context, Colors.zoom_button_background)));
         zoomInBitmap = DrawableUtils.toBitmap(zoomInDrawable);
 
         LayerDrawable zoomOutDrawable = (LayerDrawable) ContextCompat.getDrawable(context, Drawables.zoom_out_button);
-        ((GradientDrawable) zoomOutDrawable.findDrawableByLayerId(Ids.zoom_button_background)).setColor(AppSettings.getThemeColor(context, AppSettings.ThemeColor.ZoomButtonBackground, ContextCompat.getColor(context, Colors.zoom_button_background)));
+        ((GradientDrawable) zoomOutDrawable.findDrawableByLayerId(Ids.zoom_button_background)).setColor(SettingsStore.getCustomColor(context, SettingsStore.ThemeColorKey.ZoomButtonBackground, ContextCompat.getColor(context, Colors.zoom_button_background)));
         zoomOutBitmap = DrawableUtils.toBitmap(zoomOutDrawable);
     }
 
@@ -212,7 +212,7 @@ public class KsCoreMapScaleView extends View {
         leftButtonX = getWidth() / 2.0f - getWidth() * 0.3f / 2.0f - zoomOutBitmap.getWidth() * 0.7f;
         rightButtonX = getWidth() / 2.0f + getWidth() * 0.3f / 2.0f + zoomInBitmap.getWidth() * 0.7f;
 
-        nauticalUnits = AppSettings.get(getContext()).usesNauticalUnits();
+        nauticalUnits = SettingsStore.getMapType(getContext()).isNautical();
         invalidate();
     }
 
@@ -226,7 +226,7 @@ public class KsCoreMapScaleView extends View {
         float top = getHeight() * 0.3f;
 
         if (isDragging) {
-            scalePaint.setColor(AppSettings.getThemeColor(context, AppSettings.ThemeColor.ZoomBarBackground, ContextCompat.getColor(context, Colors.zoom_bar_background)));
+            scalePaint.setColor(SettingsStore.getCustomColor(context, SettingsStore.ThemeColorKey.ZoomBarBackground, ContextCompat.getColor(context, Colors.zoom_bar_background)));
             canvas.drawRect(scaleLeft, top, scaleLeft + (gridWidth * 4), getHeight(), scalePaint);
         }
 

@@ -21,7 +21,8 @@ import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import adapters.MapFeedbackAdapter;
 import app.broadcast.LocalBroadcast;
-import config.AppSettings;
+import settings.AppSettings;
+import app.core.SettingsStore;
 import config.MapConfigs;
 import feedback.FeedbackStore;
 import feedback.MapFeedback;
@@ -214,7 +215,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                         getString(Strings.ok),
                         null);
             } else {
-                AppSettings.setMapFeedbackMode(this, true);
+                SettingsStore.setMapFeedbackIsCreating(this, true);
                 finish();
             }
         } else if (itemId == Ids.action_contact_details) {
@@ -277,7 +278,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
      * Turns feedback mode and the feedback prompt off before opening the list.
      */
     public static void start(Context context, String mapId, boolean letFeedbackCreatedDialogBeShown) {
-        AppSettings.setMapFeedbackMode(context, false);
+        SettingsStore.setMapFeedbackIsCreating(context, false);
         AppSettings.setMapFeedbackPrompt(context, false);
 
         Intent intent = new Intent(context, MapFeedbackActivity.class);

@@ -53,6 +53,7 @@ import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.DisplayUtils;
 import com.melletor.karttaselaincore.utils.LegacyFiles;
 import app.shared.data.prefs.AccountPrefs;
+import app.core.SettingsStore;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -160,7 +161,7 @@ public class DrawerFragment extends Fragment {
     private void refreshUserInfo() {
         if(isAdded()) {
             ArrayList<MenuItem> menuItems = new ArrayList<>();
-            if (!AccountPrefs.isLoggedIn(getContext()))
+            if (!SettingsStore.hasAuthToken(getContext()))
                 menuItems.add(new MenuItem(R.string.menu_login, R.drawable.ic_karttaselain_logo, getString(R.string.menu_login), false));
             else
                 menuItems.add(new MenuItem(R.string.menu_logout, R.drawable.ic_log_out, getString(R.string.menu_logout)));
@@ -174,15 +175,15 @@ public class DrawerFragment extends Fragment {
             DrawerMenuAdapter drawerAdapter = new DrawerMenuAdapter(getContext(), menuItems);
             userInfoList.setAdapter(drawerAdapter);
 
-            if (!AccountPrefs.isLoggedIn(getContext())) {
+            if (!SettingsStore.hasAuthToken(getContext())) {
                 emailText.setText(R.string.drawer_header_not_logged_in);
             } else {
-                emailText.setText(AccountPrefs.getEmail(getContext()));
+                emailText.setText(SettingsStore.getEmail(getContext()));
             }
 
             // The "not confirmed" notice appears only for a logged-in user whose email is
             // unconfirmed.
-            if (AccountPrefs.isLoggedIn(getContext()) && !AccountPrefs.isEmailConfirmed(getContext())) {
+            if (SettingsStore.hasAuthToken(getContext()) && !SettingsStore.getEmailConfirmed(getContext())) {
                 emailNotConfirmedText.setVisibility(View.VISIBLE);
             } else {
                 emailNotConfirmedText.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class DrawerFragment extends Fragment {
 
             // A subscriber with a non-empty display name gets that name in 14 sp bold. Everyone
             // else gets a 10 sp status line.
-            if (AccountPrefs.hasSubscription(getContext()) && !TextUtils.isEmpty(AccountPrefs.getDisplayName(getContext()))) {
+            if (SettingsStore.isSubscriptionValid(getContext()) && !TextUtils.isEmpty(AccountPrefs.getDisplayName(getContext()))) {
                 subscriptionText.setTextSize(COMPLEX_UNIT_SP, 14);
                 subscriptionText.setTypeface(null, Typeface.BOLD);
                 subscriptionText.setText(AccountPrefs.getDisplayName(getContext()));
@@ -201,12 +202,12 @@ public class DrawerFragment extends Fragment {
                 // Only the "expired" and "valid" statuses are matched. With any other status, an
                 // empty subscription type shows the free default, and otherwise the line is
                 // hidden.
-                if("expired".equals(AccountPrefs.getSubscriptionStatus(getContext())))
+                if("expired".equals(SettingsStore.getSubscriptionStatus(getContext())))
                     subscriptionText.setText(R.string.title_license_expiration_expired);
-                else if("valid".equals(AccountPrefs.getSubscriptionStatus(getContext()))) {
+                else if("valid".equals(SettingsStore.getSubscriptionStatus(getContext()))) {
                     subscriptionText.setVisibility(View.VISIBLE);
 
-                    Date endDate = AccountPrefs.getSubscriptionEndDate(getContext());
+                    Date endDate = SettingsStore.getSubscriptionExpirationDate(getContext());
                     long diff = endDate.getTime() - System.currentTimeMillis();
                     // toDays truncates toward zero, so +1 counts a partial day as a full one. For
                     // example, 36 hours left gives 1 + 1 = 2 days, and 10 hours past the end gives
@@ -215,12 +216,12 @@ public class DrawerFragment extends Fragment {
                     String type = getString(R.string.plus_subscription);
 
                     // A "trial" type replaces the plus label in the same format string.
-                    if ("trial".equals(AccountPrefs.getSubscriptionType(getContext()))) {
+                    if ("trial".equals(SettingsStore.getSubscriptionType(getContext()))) {
                         type = getString(R.string.trial_period_drawer);
                     }
 
                     subscriptionText.setText(String.format(getString(R.string.drawer_header_subscription_left), type, days));
-                } else if(TextUtils.isEmpty(AccountPrefs.getSubscriptionType(getContext()))) {
+                } else if(TextUtils.isEmpty(SettingsStore.getSubscriptionType(getContext()))) {
                     subscriptionText.setVisibility(View.VISIBLE);
                     subscriptionText.setText(getString(R.string.default_free_subscription));
                 } else {
@@ -308,11 +309,11 @@ public class DrawerFragment extends Fragment {
 
             // Groups is added only when its feature flag is on, and Support only when support is
             // enabled. Item order is otherwise fixed.
-            if (AccountPrefs.isFeatureEnabled(getContext(), AccountPrefs.FeatureFlag.Groups))
+            if (SettingsStore.isFeatureEnabled(getContext(), SettingsStore.FeatureKey.Groups))
                 items.add(new MenuItem(R.string.menu_groups, R.drawable.ic_group_menu, getString(R.string.menu_groups)));
             items.add(new MenuItem(R.string.menu_license, R.drawable.ic_license, getString(R.string.menu_license)));
             items.add(new MenuItem(R.string.menu_settings, R.drawable.ic_settings, getString(R.string.menu_settings)));
-            if (AccountPrefs.isSupportEnabled(getContext())) {
+            if (SettingsStore.isIntercomEnabled(getContext())) {
                 items.add(new MenuItem(R.string.menu_support, R.drawable.ic_support, getString(R.string.menu_support), supportBadge));
             }
             items.add(new MenuItem(R.string.menu_help_center, R.drawable.ic_manual, getString(R.string.menu_help_center)));
@@ -466,7 +467,7 @@ public class DrawerFragment extends Fragment {
                                 // With no support token the activity handles it. Otherwise the
                                 // open is tracked and the messenger is shown.
                                 if(!ChatUtils.openIntercomConversations(getContext(), getFragmentManager(), ChatUtils.ChatScreen.IntercomConversations)) {
-                                    if (TextUtils.isEmpty(AccountPrefs.getSupportToken(getContext()))) {
+                                    if (TextUtils.isEmpty(SettingsStore.getIcUserHash(getContext()))) {
                                         ((MainActivity) getActivity()).handleMissingSupportToken();
                                     } else {
                                         AppTracker.trackSupportOpen(getActivity().getApplication());
@@ -517,11 +518,11 @@ public class DrawerFragment extends Fragment {
                                 // With a confirmed email, the "not synced" message takes priority
                                 // over the ongoing route recording message. An unconfirmed email
                                 // gets the retain-user-data message under a separate dialog tag.
-                                if(AccountPrefs.isEmailConfirmed(getContext())) {
+                                if(SettingsStore.getEmailConfirmed(getContext())) {
                                     msgString = getString(R.string.logout_confirm);
                                     if (!SyncStatus.isSynced()) {
                                         msgString = getString(R.string.logout_confirm_not_synched);
-                                    } else if (AccountPrefs.getRouteRecordingId(getContext()) != null) {
+                                    } else if (SettingsStore.getRecordedRouteLocalId(getContext()) != null) {
                                         msgString = getString(R.string.logout_confirm_route_recording_ongoing);
                                     }
 
@@ -547,7 +548,7 @@ public class DrawerFragment extends Fragment {
         headerLayout = root.findViewById(R.id.drawer_header_layout);
         // The header uses the account's PrimaryDark theme colour and falls back to
         // R.color.primary_dark.
-        headerLayout.setBackground(new ColorDrawable(AccountPrefs.getThemeColor(getContext(), AccountPrefs.ThemeColor.PrimaryDark, ContextCompat.getColor(getContext(), R.color.primary_dark))));
+        headerLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), R.color.primary_dark))));
 
         arrowIcon = (ImageView) root.findViewById(R.id.drawer_header_arrow);
         emailNotConfirmedText = (TextView) root.findViewById(R.id.drawer_header_email_not_confirmed_text);

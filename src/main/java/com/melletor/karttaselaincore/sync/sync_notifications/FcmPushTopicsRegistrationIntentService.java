@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import settings.AppSettings;
+import app.core.SettingsStore;
 
 /**
  * Unsubscribes from the pending user and global FCM topics (if any are set) and then subscribes
@@ -43,7 +44,7 @@ public class FcmPushTopicsRegistrationIntentService extends JobIntentService {
     }
 
     private void subscribeGlobalTopic() {
-        final String topicName = AppSettings.getGlobalTopic(this);
+        final String topicName = SettingsStore.getSubscriptionType(this);
         if (!TextUtils.isEmpty(topicName)) {
             FirebaseMessaging.getInstance()
                     .subscribeToTopic(STORAGE_KEY + "." + topicName)
@@ -52,7 +53,7 @@ public class FcmPushTopicsRegistrationIntentService extends JobIntentService {
     }
 
     private void subscribeUserTopic() {
-        final String topicName = AppSettings.getUserTopic(this);
+        final String topicName = SettingsStore.getUserId(this);
         // With no current topic nothing is subscribed and the pending value stays as it is.
         if (!TextUtils.isEmpty(topicName)) {
             FirebaseMessaging.getInstance()
