@@ -40,7 +40,7 @@ import app.ui.dialog.AppFolders;
 import app.ui.dialog.BackgroundTask;
 import app.ui.dialog.FeatureSubscriptionDialog;
 import app.ui.dialog.LocationPermissions;
-import app.ui.dialog.NetworkUtils;
+import common.NetworkUtils;
 import app.ui.dialog.TaskFragment;
 import app.ui.dialog.WeekPickerDialog;
 import config.CloudSettingsApplier;
@@ -58,7 +58,7 @@ import features.FeaturesVersion;
 import launch.DialogUtils;
 import app.intent.KsIntentHandler;
 import legacy.LegacyState;
-import app.broadcast.LocalBroadcast;
+import localbroadcast.LocalBroadcast;
 import app.map2.MapFragment;
 import app.map2.MapFragment2;
 import app.map2.MapSettingsDialog;
@@ -937,7 +937,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         } else {
             // Other tabs use the themed status bar colour, defaulting to theme_primary_dark, with
             // light icons.
-            w.setStatusBarColor(SettingsStore.getCustomColor(MainActivity.this,
+            w.setStatusBarColor(SettingsStore.getThemeColor(MainActivity.this,
                     SettingsStore.ThemeColorKey.MainViewStatusBar,
                     ContextCompat.getColor(this, R.color.theme_primary_dark)));
             // On API 30+ use light status bar icons
@@ -997,7 +997,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            getWindow().setStatusBarColor(SettingsStore.getCustomColor(MainActivity.this,
+            getWindow().setStatusBarColor(SettingsStore.getThemeColor(MainActivity.this,
                     SettingsStore.ThemeColorKey.MainViewStatusBar,
                     ContextCompat.getColor(this, R.color.theme_primary_dark)));
         }
@@ -1268,7 +1268,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // StartupTasks wait for accepted terms and no pending dialog. onResume retries under the
         // same rule.
-        if (!dialogShowing && SettingsStore.isTermsAndConditionsAccepted(getApplicationContext())) {
+        if (!dialogShowing && SettingsStore.isTermsAccepted(getApplicationContext())) {
             StartupTasks.run(MainActivity.this);
         }
 
@@ -1324,7 +1324,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // Only one of these is shown per creation: terms first, then the push request, then any
         // pending dialog.
-        if (!SettingsStore.isTermsAndConditionsAccepted(this)) {
+        if (!SettingsStore.isTermsAccepted(this)) {
             showTermsDialog();
         } else if (!SettingsStore.isPushNotificationsRequested(this)) {
             showPushRequestDialog();
@@ -1391,7 +1391,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
      * through the "SHOW_MAP_TAB" broadcast, and only when showLayersTutorial returns true.
      */
     public void showMapTabIfReady() {
-        if (!dialogShowing && SettingsStore.isTermsAndConditionsAccepted(getApplicationContext())) {
+        if (!dialogShowing && SettingsStore.isTermsAccepted(getApplicationContext())) {
 
             KsMapScaleView scaleView = (KsMapScaleView) findViewById(R.id.map_scale);
             if (Tutorials.showLayersTutorial(this, scaleView, null)) {
@@ -1661,7 +1661,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // Same gate as in onCreate, so tasks held back by a dialog or by the terms run on a later
         // resume.
-        if (!dialogShowing && SettingsStore.isTermsAndConditionsAccepted(getApplicationContext())) {
+        if (!dialogShowing && SettingsStore.isTermsAccepted(getApplicationContext())) {
             StartupTasks.run(MainActivity.this);
         }
 
@@ -1685,7 +1685,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         pendingIntent = null;
         if (dialogShowing ||
-                !SettingsStore.isTermsAndConditionsAccepted(getApplicationContext()) ||
+                !SettingsStore.isTermsAccepted(getApplicationContext()) ||
                 SettingsStore.isCreatingAnnotation(MainActivity.this) ||
                 SettingsStore.isCreatingRoute(MainActivity.this) ||
                 SettingsStore.isMapFeedbackCreating(MainActivity.this) ||
