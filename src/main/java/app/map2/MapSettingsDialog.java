@@ -83,7 +83,7 @@ public class MapSettingsDialog extends m_2 {
     // Update visibility toggle button states based on current settings
     visibilityGroup.g();
     // The stored heading mode is shown only while a subscription exists.
-    if (SettingsStore.isSubscriptionValid(requireContext())) {
+    if (SettingsStore.hasSubscription(requireContext())) {
       switch (SettingsStore.getHeadingLineMode(requireContext())) {
         // Always and OnWaters both map to the show button, and choosing show stores Always, so
         // OnWaters is not kept.
@@ -161,7 +161,7 @@ public class MapSettingsDialog extends m_2 {
     // The theme is chosen once at creation, so changing the custom-name setting while the dialog
     // is open has no effect.
     androidx.appcompat.app.c_2.a_2 alert = new androidx.appcompat.app.c_2.a_2(getActivity(),
-        (SettingsStore.hasCustomName(getContext()) ? R.style.AlertDialogThemeCustom : R.style.AlertDialogThemeDefault));
+        (SettingsStore.isCustomNameSet(getContext()) ? R.style.AlertDialogThemeCustom : R.style.AlertDialogThemeDefault));
 
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.dialog_settings, null);
@@ -187,7 +187,7 @@ public class MapSettingsDialog extends m_2 {
         if (isChecked) {
           // Without a subscription the choice is not saved, and the subscription dialog is offered
           // instead.
-          if (!SettingsStore.isSubscriptionValid(activity)) {
+          if (!SettingsStore.hasSubscription(activity)) {
             visibilityGroup.g();
             FeatureSubscriptionDialog.showIfFeatureRestricted(activity, activity.getSupportFragmentManager(), FeatureSubscriptionDialog.FeatureContext.HeadingLine);
             return;

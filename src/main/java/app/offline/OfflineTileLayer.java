@@ -97,7 +97,7 @@ public class OfflineTileLayer extends TileLayer {
     // cache.
     String key = MapSource.tileKey(mCacheKey, tile.getX(), tile.getY(), tile.getZ());
     String cacheKey = tile.getMapCacheKey();
-    if (SettingsStore.isSubscriptionValid(context)) {
+    if (SettingsStore.hasValidSubscription(context)) {
       for (OfflineMap layerKey : (ArrayList<OfflineMap>)offlineLayers) {
         // Only layers whose cache key matches this tile's map, at or above the layer's minimum
         // zoom, are used.

@@ -182,7 +182,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         }
         // The action bar is absent under themes without one.
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().r(new ColorDrawable(SettingsStore.getCustomColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
+            this.getSupportActionBar().r(new ColorDrawable(SettingsStore.getThemeColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
 
             Drawable drawable = getResources().getDrawable(DefaultValues.actionBarIndicator);
             drawable.setColorFilter(getResources().getColor(AppColors.actionBarTint), PorterDuff.Mode.SRC_ATOP);
