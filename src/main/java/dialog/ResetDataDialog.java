@@ -1,6 +1,6 @@
 package dialog;
 
-import app.intent.DialogUtils;
+import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import android.app.Dialog;
 import android.content.Context;

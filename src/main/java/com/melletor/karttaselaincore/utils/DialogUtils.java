@@ -1263,4 +1263,35 @@ public abstract class DialogUtils {
         alertDialog.show();
         return alertDialog;
     }
+
+    /**
+     * The what's-new notice is pending when the cloud settings name an app version
+     * (WHATS_NEW_SINCE_APP_VERSION, -1 when none) that the installed app has reached, and the
+     * notice for that version has not been shown yet.
+     */
+    public static boolean isDialogPending(Context context) {
+        int sinceVersion = SettingsStore.getWhatsNewSinceAppVersion(context);
+        return sinceVersion != -1
+                && SettingsStore.getAppVersion(context) >= sinceVersion
+                && !SettingsStore.isTutorialShown(context, "dialog_whats_new_" + sinceVersion);
+    }
+
+    /**
+     * Shows the pending notice under the tag "dialog_whats_new", whose buttons the main activity
+     * handles, and marks it shown so that it comes once. Returns false when nothing is pending.
+     */
+    public static boolean showPendingDialog(androidx.fragment.app.FragmentManager fragmentManager, Context context) {
+        if (!isDialogPending(context)) {
+            return false;
+        }
+        SettingsStore.addShownTutorialId(context, "dialog_whats_new_" + SettingsStore.getWhatsNewSinceAppVersion(context));
+        MessageDialogFragment.showTitledDialog(
+            fragmentManager,
+            "dialog_whats_new",
+            context.getString(com.melletor.karttaselaincore.R.string.whats_new_dialog_title),
+            context.getString(com.melletor.karttaselaincore.R.string.whats_new_dialog_message),
+            context.getString(com.melletor.karttaselaincore.R.string.read_more),
+            context.getString(com.melletor.karttaselaincore.R.string.close));
+        return true;
+    }
 }
