@@ -28,7 +28,7 @@ public class StatementBuilder {
         this.sql.append(sql);
         if (sql != null) {
             // Placeholders must be added together with their value
-            util.Checks.assertFalse("Adding statement with ? but no parameter", sql.contains("?"));
+            app.util.Checks.check("Adding statement with ? but no parameter", !sql.contains("?"));
         }
         return this;
     }

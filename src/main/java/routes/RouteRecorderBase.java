@@ -10,7 +10,7 @@ import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import app.ui.dialog.AppFolders;
 import app.core.SettingsStore;
-import util.Checks;
+import app.util.Checks;
 
 import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;

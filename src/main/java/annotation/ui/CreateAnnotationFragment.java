@@ -537,7 +537,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Checks.checkState(true, getActivity() instanceof AppCompatActivity);
+        Checks.checkEqual(true, getActivity() instanceof AppCompatActivity);
 
         appContext = getActivity().getApplicationContext();
         // Only the group id is saved, in onSaveInstanceState, so the group is reloaded from the

@@ -11,7 +11,7 @@ import app.sync.SyncDatabase;
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import database.StatementBuilder;
-import diagnostics.Checks;
+import app.util.Checks;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;

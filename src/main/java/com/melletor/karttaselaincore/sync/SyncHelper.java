@@ -10,7 +10,7 @@ import app.core.SettingsStore;
 import app.notification.ResendDialogNotifier;
 import model.SyncDownloadInfo;
 import model.SyncUploadResult;
-import validation.Checks;
+import app.util.Checks;
 import database.StatementBuilder;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import org.json.JSONException;
 
 import app.core.SettingsStore;
 import storage.SyncFiles;
-import util.Checks;
+import app.util.Checks;
 
 /**
  * Writes locally changed rows of each syncable table to a JSON file, marks those rows as 'upload',

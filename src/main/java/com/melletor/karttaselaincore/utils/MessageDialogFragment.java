@@ -38,7 +38,7 @@ import resources.StyleResources;
 
 import app.core.SettingsStore;
 
-import checks.Checks;
+import app.util.Checks;
 
 import app.broadcast.LocalBroadcast;
 
@@ -93,7 +93,7 @@ public class MessageDialogFragment extends DialogFragment {
     public static void showDialog(FragmentManager fm, String tag, String extraData, String title, String subtitle, String text, String okBtnText, String cancelBtnText, String neutralBtnText, String editTextHint, String editTextValue, Integer editTextInputType, boolean hideAfterOkButton, boolean showProgress, boolean cancellable) {
 
         // The dialog tag is required
-        Checks.assertEquals(true, tag != null);
+        Checks.checkEqual(true, tag != null);
 
         MessageDialogFragment messageDialog;
 
@@ -228,7 +228,7 @@ public class MessageDialogFragment extends DialogFragment {
         boolean cancellable = getArguments().getBoolean("cancellable", true);
 
         // Edit text and progress are not shown together
-        Checks.assertEquals(!TextUtils.isEmpty(editTextHint) && showProgress, false);
+        Checks.checkEqual(!TextUtils.isEmpty(editTextHint) && showProgress, false);
 
         // The alternate theme is used when a custom name is set.
         Builder b = new Builder(getActivity(), SettingsStore.hasCustomName(getContext()) ?
