@@ -155,13 +155,13 @@ public class ItemMarker extends BaseMarker {
                 setHotspot(Marker.HotspotPlace.CENTER);
             } else
                 //custom marker and color
-                if (SettingsStore.hasCustomName(context) && !TextUtils.isEmpty(selectedItem.iconId) && !"0".equals(selectedItem.iconId) && !TextUtils.isEmpty(selectedItem.colorId)) {
+                if (SettingsStore.isCustomNameSet(context) && !TextUtils.isEmpty(selectedItem.iconId) && !"0".equals(selectedItem.iconId) && !TextUtils.isEmpty(selectedItem.colorId)) {
                     String res = selectedItem.iconId + ";" + selectedItem.colorId;
                     Drawable cached = (Drawable) markerCache.get(res);
 
                     if (cached == null) {
                         int dimension = (int) (selected ? context.getResources().getDimension(AppDimens.selectedCustomMarkerIconSize) : context.getResources().getDimension(AppDimens.customMarkerIconSize));
-                        cached = ImageTintUtils.createIconDrawable(context, Integer.valueOf(selectedItem.iconId), Integer.valueOf(selectedItem.colorId), dimension);
+                        cached = ImageTintUtils.createMarkerIcon(context, Integer.valueOf(selectedItem.iconId), Integer.valueOf(selectedItem.colorId), dimension);
                     }
 
                     setMarker(cached, false);
