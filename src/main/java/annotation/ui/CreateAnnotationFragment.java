@@ -1,6 +1,5 @@
 package annotation.ui;
 
-import app.ui.dialog.KeyboardUtils;
 import app.ui.dialog.LocationPermissions;
 import app.resources.ids.AppColors;
 import app.resources.ids.AppDimens;
@@ -740,7 +739,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
             public void onClick(View v) {
 
                 // Commits any half-typed keyword as a token before the fields are read.
-                KeyboardUtils.simulateEnterKey(tokenView);
+                app.ui.dialog.DialogUtils.simulateEnterKey(tokenView);
                 String name = nameInput.getText().toString();
 
                 // An empty name falls back to the hint. That is the timestamp name, the argument
@@ -796,7 +795,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         Button startRouteButton = (Button) rootView.findViewById(IdResources.route_button);
         startRouteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                KeyboardUtils.simulateEnterKey(tokenView);
+                app.ui.dialog.DialogUtils.simulateEnterKey(tokenView);
                 String name;
                 name = nameInput.getText().toString();
 

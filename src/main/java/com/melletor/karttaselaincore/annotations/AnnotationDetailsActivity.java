@@ -36,7 +36,6 @@ import com.melletor.karttaselaincore.notifications.SnoozeNotifier;
 import com.melletor.karttaselaincore.sync.SyncDataDownloader;
 import com.melletor.karttaselaincore.token.KeywordCompletitionView;
 import com.melletor.karttaselaincore.utils.CoordinateUtils;
-import com.melletor.karttaselaincore.utils.ListDialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.tokenautocomplete.TokenCompleteTextView;
@@ -703,7 +702,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			objectsRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ListDialogUtils.showRemovableListDialog(AnnotationDetailsActivity.this, new ListDialogUtils.OnStringSelectedListener() {
+					com.melletor.karttaselaincore.utils.DialogUtils.showRemovableListDialog(AnnotationDetailsActivity.this, new com.melletor.karttaselaincore.utils.DialogUtils.OnStringSelectedListener() {
 						@Override
 						public void select(String authorName) {
 							// The token is added asynchronously. onTokenAdded will also refresh

@@ -21,7 +21,7 @@ import res.Colors;
 import res.Dimens;
 import res.Drawables;
 import res.Ids;
-import ui.DrawableUtils;
+import ui.themed.ImageTintUtils;
 
 /**
  * Scale bar with a rounded distance label, flanked by zoom-out and zoom-in buttons. A tap on
@@ -132,11 +132,11 @@ public class KsCoreMapScaleView extends View {
 
         LayerDrawable zoomInDrawable = (LayerDrawable) ContextCompat.getDrawable(context, Drawables.zoom_in_button);
         ((GradientDrawable) zoomInDrawable.findDrawableByLayerId(Ids.zoom_button_background)).setColor(SettingsStore.getCustomColor(context, SettingsStore.ThemeColorKey.ZoomButtonBackground, ContextCompat.getColor(context, Colors.zoom_button_background)));
-        zoomInBitmap = DrawableUtils.toBitmap(zoomInDrawable);
+        zoomInBitmap = ImageTintUtils.toBitmap(zoomInDrawable);
 
         LayerDrawable zoomOutDrawable = (LayerDrawable) ContextCompat.getDrawable(context, Drawables.zoom_out_button);
         ((GradientDrawable) zoomOutDrawable.findDrawableByLayerId(Ids.zoom_button_background)).setColor(SettingsStore.getCustomColor(context, SettingsStore.ThemeColorKey.ZoomButtonBackground, ContextCompat.getColor(context, Colors.zoom_button_background)));
-        zoomOutBitmap = DrawableUtils.toBitmap(zoomOutDrawable);
+        zoomOutBitmap = ImageTintUtils.toBitmap(zoomOutDrawable);
     }
 
     public float getScaleWidth() {

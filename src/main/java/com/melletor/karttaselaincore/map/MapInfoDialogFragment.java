@@ -96,7 +96,7 @@ public class MapInfoDialogFragment extends DialogFragment {
                 String title = getString(StringIds.areaInfoText);
                 String dismiss = getString(StringIds.close);
 
-                com.melletor.karttaselaincore.utils.UiUtils.showMessageDialog(getFragmentManager(), "dialog_area_info", title, dismiss, null);
+                com.melletor.karttaselaincore.utils.MessageDialogFragment.showTextDialog(getFragmentManager(), "dialog_area_info", title, dismiss, null);
             }
         });
 

@@ -80,7 +80,7 @@ public abstract class MapSessionManager {
 		// subscription is valid.
 		String accessToken = SettingsStore.getFreeUseToken(context);
 		String subscriptionToken = SettingsStore.getActiveSubscriptionToken(context);
-		if(!TextUtils.isEmpty(subscriptionToken) && SettingsStore.isSubscriptionValid(context)) {
+		if(!TextUtils.isEmpty(subscriptionToken) && SettingsStore.hasValidSubscription(context)) {
 			accessToken =  subscriptionToken;
 		}
 		KarttaMapView mapView = new KarttaMapView(context, TileConfig.withLocaleSuffix(context, SettingsStore.joinMapIds(mapType, SettingsStore.getMapOverlaysByGroup(context))), size, accessToken, mapType.getProjection());

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import com.melletor.karttaselaincore.utils.ConfirmDialogs;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import adapters.MapFeedbackAdapter;
@@ -181,7 +180,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                 // Pending feedbacks are fetched fresh from the store at click time, not taken from
                 // pendingFeedbacks. The confirmation shows that count.
                 Collection<MapFeedback> feedbacks = FeedbackStore.getInstance(this).getFeedbacks(new String[]{ "pending" }, null);
-                ConfirmDialogs.confirmDelete(this, feedbacks.size(), new ConfirmDialogs.ConfirmListener() {
+                DialogUtils.showDeleteConfirmDialog(this, feedbacks.size(), new DialogUtils.ConfirmListener() {
                     @Override
                     public void onConfirmed() {
                         deleteFeedbacks(feedbacks);
@@ -196,8 +195,8 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                         null);
             } else {
                 Collection<MapFeedback> feedbacks = FeedbackStore.getInstance(this).getFeedbacks(new String[]{"sent"}, null);
-                ConfirmDialogs.confirmDeleteWithTexts(this, feedbacks.size(),
-                        new ConfirmDialogs.ConfirmListener() {
+                DialogUtils.showDeleteConfirmation(this, feedbacks.size(),
+                        new DialogUtils.ConfirmListener() {
                             @Override
                             public void onConfirmed() {
                                 deleteFeedbacks(feedbacks);
