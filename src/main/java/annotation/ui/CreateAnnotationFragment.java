@@ -704,8 +704,8 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                     LatLng center = MapSessionManager.getCurrentMap().getCenter();
                     String shareGroup;
 
-                    if (SettingsStore.getMapType(getContext()).shareEnabled)
-                        shareGroup = SettingsStore.getMapType(getContext()).shareGroupId;
+                    if (SettingsStore.getMapType(getContext()).isBasemap())
+                        shareGroup = SettingsStore.getMapType(getContext()).id;
                     else
                         shareGroup = null;
 
@@ -714,13 +714,13 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                     // gives 0.
                     int shareZoom = Math.round(MapSessionManager.getCurrentMap().getZoom());
 
-                    if (SettingsStore.getMapType(getContext()).isHighDensity())
+                    if (SettingsStore.getMapType(getContext()).retinaTiles)
                         shareZoom -= 5;
                     else
                         shareZoom -= 3;
 
                     shareZoom = Math.max(shareZoom, 0);
-                    ShareLocationRequest shareRequest = new ShareLocationRequest(center, shareGroup, shareZoom, SettingsStore.getMapType(getContext()).getBasemap());
+                    ShareLocationRequest shareRequest = new ShareLocationRequest(center, shareGroup, shareZoom, SettingsStore.getMapType(getContext()).freeUse);
                     // The progress dialog opens before the request is queued to the backend
                     // service.
                     KarttaselainCoreDialogActivity.startProgressDialog(getActivity(), "dialog_share_location_progress", getString(StringIds.sharing_location), null, null);

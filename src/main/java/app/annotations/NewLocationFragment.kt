@@ -444,13 +444,13 @@ class NewLocationFragment : BottomSheetFragment(true) {
             addButton(R.string.maps_share, R.drawable.ic_share_white) {
                 val location = MapSessionManager.getCurrentMap().target
                 // A map id is sent only for map types that have a basemap.
-                val mapId = if (SettingsStore.getMapType(context).hasBasemap) SettingsStore.getMapType(context).mapId else null
+                val mapId = if (SettingsStore.getMapType(context).isBasemap) SettingsStore.getMapType(context).id else null
                 val zoom = Math.round(MapSessionManager.getCurrentMap().zoom.toFloat())
                 // The share level is the rounded map zoom minus 5 on large-screen map types, or
                 // minus 3 otherwise, never below 0. Zoom 12 gives 9 normally and 7 on large
                 // screens, and zoom 2 gives 0.
-                var level = Math.max(if (SettingsStore.getMapType(context).isLargeScreen) zoom - 5 else zoom - 3, 0)
-                val request = ShareLocationRequest(location, mapId, level, SettingsStore.getMapType(context).isShareEnabled)
+                var level = Math.max(if (SettingsStore.getMapType(context).retinaTiles) zoom - 5 else zoom - 3, 0)
+                val request = ShareLocationRequest(location, mapId, level, SettingsStore.getMapType(context).freeUse)
 
                 // The progress dialog opens before the request is queued, so it is already visible
                 // when the service reports back.

@@ -43,7 +43,7 @@ public class GeocodeSearchProvider extends SearchProvider{
 		this.searchPoint = searchPoint;
 
 		// Norway map types geocode in Norway, all others in Finland.
-		String geoCountry = SettingsStore.getMapType(context).isNorway() ? "NO" : "FI";
+		String geoCountry = SettingsStore.getMapType(context).isTerrainNorway() ? "NO" : "FI";
 
 		try {
 			GeocodingRequest request = new GeocodingRequest(query, geoCountry, mapCenter);
