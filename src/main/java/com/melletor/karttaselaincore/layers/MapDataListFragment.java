@@ -119,7 +119,7 @@ public class MapDataListFragment extends ListFragment {
 					if(!SettingsStore.getMapOverlays(getContext()).contains(mapSource)) {
 						SettingsStore.addMapOverlay(getContext(), mapSource);
 						if(!SettingsStore.isSubscriptionValid(getContext())) {
-							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.Reason.SelectedMapRequiresSubscription);
+							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.FeatureContext.SelectedMapRequiresSubscription);
 							return;
 						}
 						LayersActivity.sendMapTypeChanged(getContext());
@@ -153,7 +153,7 @@ public class MapDataListFragment extends ListFragment {
 						SettingsStore.removeMapOverlay(getContext(), mapSource);
 						LayersActivity.sendMapTypeChanged(getContext());
 					} else if(!mapSource.freeUse && !SettingsStore.isSubscriptionValid(getContext())) {
-							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.Reason.SelectedMapRequiresSubscription);
+							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.FeatureContext.SelectedMapRequiresSubscription);
 							// The reload builds a new adapter, so a checkbox already flipped by
 							// the click shows the stored unchecked state again.
 							loadMapData();

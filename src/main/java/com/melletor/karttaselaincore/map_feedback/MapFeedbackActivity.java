@@ -106,7 +106,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                 }
                 // A long press enters selection mode with the pressed row already selected.
                 adapter.getSelection().setSelectionMode(true);
-                adapter.getSelection().setSelected(i, true);
+                adapter.getSelection().setItemSelected(i, true);
                 adapter.notifyDataSetChanged();
                 return true;
             }

@@ -134,7 +134,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                 // toggled, but the list is redrawn either way.
                 if (adapter.getSelection().isSelectionMode()) {
                     if (!"pending_delete".equals(item.regionName) && !"downloading".equals(item.regionName)) {
-                        adapter.getSelection().toggleSelected(position);
+                        adapter.getSelection().toggleItem(position);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -213,7 +213,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                 // long press unconsumed.
                 if (!item.regionName.equals("downloading")) {
                     adapter.getSelection().setSelectionMode(true);
-                    adapter.getSelection().setSelected(position, true);
+                    adapter.getSelection().setItemSelected(position, true);
                     adapter.notifyDataSetChanged();
                     return true;
                 } else {

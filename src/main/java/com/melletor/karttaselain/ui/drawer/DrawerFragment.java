@@ -49,7 +49,7 @@ import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
 import com.melletor.karttaselaincore.offline.OfflineActivity;
 import com.melletor.karttaselaincore.sync.SyncStatus;
 import com.melletor.karttaselaincore.utils.ChatUtils;
-import com.melletor.karttaselaincore.utils.DialogUtils;
+import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.melletor.karttaselaincore.utils.DisplayUtils;
 import com.melletor.karttaselaincore.utils.LegacyFiles;
 import app.shared.data.prefs.AccountPrefs;
@@ -526,12 +526,12 @@ public class DrawerFragment extends Fragment {
                                         msgString = getString(R.string.logout_confirm_route_recording_ongoing);
                                     }
 
-                                    DialogUtils.showConfirmDialog(getActivity().getSupportFragmentManager(),
+                                    MessageDialogFragment.showTitledDialog(getActivity().getSupportFragmentManager(),
                                             "dialog_confirm_logout", titleString, msgString, positiveOption, negativeOption);
                                 } else {
                                     msgString = getString(R.string.logout_confirm_retain_user_data);
 
-                                    DialogUtils.showConfirmDialog(getActivity().getSupportFragmentManager(),
+                                    MessageDialogFragment.showTitledDialog(getActivity().getSupportFragmentManager(),
                                             "dialog_confirm_logout_retain_user_data", titleString, msgString, positiveOption, negativeOption);
                                 }
                                 break;
