@@ -3,7 +3,7 @@ package routes;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.SettingsStore;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;

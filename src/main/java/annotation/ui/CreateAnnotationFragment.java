@@ -1,6 +1,5 @@
 package annotation.ui;
 
-import app.ui.dialog.KeyboardUtils;
 import app.ui.dialog.LocationPermissions;
 import app.resources.ids.AppColors;
 import app.resources.ids.AppDimens;
@@ -342,7 +341,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
      */
     private void updateIconPreview() {
         if (selectedIcon != 0) {
-            iconView.setImageDrawable(ImageTintUtils.createTintedIcon(getContext(), selectedIcon, selectedColor, (int) getContext().getResources().getDimension(AppDimens.annotation_icon_size)));
+            iconView.setImageDrawable(ImageTintUtils.createIconDrawable(getContext(), selectedIcon, selectedColor, (int) getContext().getResources().getDimension(AppDimens.annotation_icon_size)));
         } else {
             iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), DefaultValues.ic_annotation_default));
         }
@@ -537,7 +536,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Checks.checkState(true, getActivity() instanceof AppCompatActivity);
+        Checks.checkEqual(true, getActivity() instanceof AppCompatActivity);
 
         appContext = getActivity().getApplicationContext();
         // Only the group id is saved, in onSaveInstanceState, so the group is reloaded from the
@@ -570,7 +569,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         LayoutInflater localInflater = inflater.cloneInContext(wrapper);
         View rootView = localInflater.inflate(LayoutResources.fragment_create_annotation, container, false);
         final LinearLayout headerLayout = (LinearLayout) rootView.findViewById(IdResources.header_layout);
-        headerLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(appContext, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(appContext, AppColors.theme_default))));
+        headerLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(appContext, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(appContext, AppColors.theme_default))));
         iconView = (ImageView) rootView.findViewById(IdResources.icon_preview);
         updateIconPreview();
         groupLabel = (TextView) headerLayout.findViewById(IdResources.header_title);
@@ -652,7 +651,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         }
 
         final Button cancelButton = (Button) rootView.findViewById(IdResources.cancel_button);
-        Drawable drawableCancel = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_cancel, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+        Drawable drawableCancel = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_cancel, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableCancel, null, null);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -670,7 +669,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         if (SettingsStore.isFeatureEnabled(getContext(), SettingsStore.FeatureKey.LocationInfo)) {
             View infoDividerGroup = rootView.findViewById(IdResources.info_button_container);
             infoDividerGroup.setVisibility(View.VISIBLE);
-            Drawable drawableInfo = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_info, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+            Drawable drawableInfo = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_info, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
             infoButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableInfo, null, null);
             infoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -698,15 +697,15 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         if (SettingsStore.isFeatureEnabled(getContext(), SettingsStore.FeatureKey.ShareLocation)) {
             View shareDividerGroup = rootView.findViewById(IdResources.share_button_container);
             shareDividerGroup.setVisibility(View.VISIBLE);
-            Drawable drawableShare = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_share, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+            Drawable drawableShare = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_share, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
             shareButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableShare, null, null);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     LatLng center = MapSessionManager.getCurrentMap().getCenter();
                     String shareGroup;
 
-                    if (SettingsStore.getMapType(getContext()).shareEnabled)
-                        shareGroup = SettingsStore.getMapType(getContext()).shareGroupId;
+                    if (SettingsStore.getMapType(getContext()).isBasemap())
+                        shareGroup = SettingsStore.getMapType(getContext()).id;
                     else
                         shareGroup = null;
 
@@ -715,13 +714,13 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                     // gives 0.
                     int shareZoom = Math.round(MapSessionManager.getCurrentMap().getZoom());
 
-                    if (SettingsStore.getMapType(getContext()).isHighDensity())
+                    if (SettingsStore.getMapType(getContext()).retinaTiles)
                         shareZoom -= 5;
                     else
                         shareZoom -= 3;
 
                     shareZoom = Math.max(shareZoom, 0);
-                    ShareLocationRequest shareRequest = new ShareLocationRequest(center, shareGroup, shareZoom, SettingsStore.getMapType(getContext()).getBasemap());
+                    ShareLocationRequest shareRequest = new ShareLocationRequest(center, shareGroup, shareZoom, SettingsStore.getMapType(getContext()).freeUse);
                     // The progress dialog opens before the request is queued to the backend
                     // service.
                     KarttaselainCoreDialogActivity.startProgressDialog(getActivity(), "dialog_share_location_progress", getString(StringIds.sharing_location), null, null);
@@ -734,13 +733,13 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         }
 
         final Button saveButton = (Button) rootView.findViewById(IdResources.save_button);
-        Drawable drawableSave = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_save, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+        Drawable drawableSave = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_save, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
         saveButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableSave, null, null);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Commits any half-typed keyword as a token before the fields are read.
-                KeyboardUtils.simulateEnterKey(tokenView);
+                app.ui.dialog.DialogUtils.simulateEnterKey(tokenView);
                 String name = nameInput.getText().toString();
 
                 // An empty name falls back to the hint. That is the timestamp name, the argument
@@ -796,7 +795,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         Button startRouteButton = (Button) rootView.findViewById(IdResources.route_button);
         startRouteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                KeyboardUtils.simulateEnterKey(tokenView);
+                app.ui.dialog.DialogUtils.simulateEnterKey(tokenView);
                 String name;
                 name = nameInput.getText().toString();
 
@@ -842,7 +841,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                 }
             }
         });
-        Drawable drawableDirections = ImageTintUtils.createTintedDrawable(getContext(), DefaultValues.ic_directions, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
+        Drawable drawableDirections = ImageTintUtils.getTintedDrawable(getContext(), DefaultValues.ic_directions, SettingsStore.isDarkTheme(getContext()) ? ContextCompat.getColor(getContext(), AppColors.icon_tint_dark_theme) : ContextCompat.getColor(getContext(), AppColors.icon_tint_light_theme));
         directionsButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableDirections, null, null);
 
         // This runs after the custom-name branch, so in the compact layout it overrides it. The
@@ -862,7 +861,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
 
         // Colors the rounded background drawable with the primary theme color.
         GradientDrawable background = (GradientDrawable) ContextCompat.getDrawable(wrapper, DefaultValues.background_rounded);
-        background.setColor(SettingsStore.getThemeColor(wrapper, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(wrapper, AppColors.theme_default)));
+        background.setColor(SettingsStore.getCustomColor(wrapper, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(wrapper, AppColors.theme_default)));
 
 
         // Both refreshTokens and bindGroupSection use addTagButton, so it must be looked up before

@@ -59,7 +59,6 @@ import com.melletor.karttaselaincore.map.MapSessionManager;
 import com.melletor.karttaselaincore.sync.SyncDownloader;
 import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.sync.SyncRequest;
-import com.melletor.karttaselaincore.utils.AppUpdateDialogs;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.mapbox.geojson.Point;
 import com.mapboxlegacy.mapboxsdk.events.MapEvent;
@@ -294,7 +293,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 
 		// The course line is drawn only with a valid subscription and heading line mode Always or
 		// OnWaters. onShow applies the same rule when settings change.
-		if(!SettingsStore.hasValidSubscription(getContext())){
+		if(!SettingsStore.isSubscriptionValid(getContext())){
 			locationOverlay.setDrawCourseLineEnabled(false);
 		}else{
 			SettingsStore.HeadingLineMode headingLineMode = SettingsStore.getHeadingLineMode(getContext());
@@ -503,7 +502,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 				case "android.net.conn.CONNECTIVITY_CHANGE":
 					// On reconnect, a full sync is requested only when the last sync had failed,
 					// and the failure is cleared first.
-					if(NetworkUtils.isOnline(getContext())) {
+					if(NetworkUtils.isNetworkAvailable(getContext())) {
 						Log.d(TAG, "Connection resumed");
 						if (SyncHelper.getLastFailure() != null) {
 							SyncHelper.resetLastFailure();
@@ -756,7 +755,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	@Override
 	public void onShow(){
 		if(locationOverlay != null) {
-			if (!SettingsStore.hasValidSubscription(getContext())) {
+			if (!SettingsStore.isSubscriptionValid(getContext())) {
 				locationOverlay.setDrawCourseLineEnabled(false);
 			} else {
 				SettingsStore.HeadingLineMode headingLineMode = SettingsStore.getHeadingLineMode(getContext());
@@ -874,7 +873,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		// The free-use token is used when there is no active subscription token or the
 		// subscription is not valid. A map view built with a different token is rebuilt.
 		String activeToken = (TextUtils.isEmpty(SettingsStore.getActiveSubscriptionToken(getContext()))
-				|| !SettingsStore.hasValidSubscription(getContext()))
+				|| !SettingsStore.isSubscriptionValid(getContext()))
 				? freeUseToken : SettingsStore.getActiveSubscriptionToken(getContext());
 		if(mapView != null && !mapView.getSubscriptionToken().equals(activeToken)){
 			shouldRebuild = true;
@@ -1135,12 +1134,12 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		}
 		scaleView.updateScale();
 
-		if(SettingsStore.isApplicationUpdateRequired(getContext())) {
+		if(SettingsStore.isAppConfigurationUpdateRequired(getContext())) {
 			// lastPromptTime is static, so the update-required dialog shows at most once per 10
 			// minutes (600000 ms) across all instances of this fragment.
 			if (System.currentTimeMillis() - lastPromptTime > 10 * 60 * 1000) {
 				lastPromptTime = System.currentTimeMillis();
-				AppUpdateDialogs.showUpdateRequiredDialog(getFragmentManager(), getContext());
+				com.melletor.karttaselaincore.utils.DialogUtils.showUpdateRequiredDialog(getFragmentManager(), getContext());
 			}
 		}
 

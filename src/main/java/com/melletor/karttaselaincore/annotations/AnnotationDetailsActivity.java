@@ -36,12 +36,11 @@ import com.melletor.karttaselaincore.notifications.SnoozeNotifier;
 import com.melletor.karttaselaincore.sync.SyncDataDownloader;
 import com.melletor.karttaselaincore.token.KeywordCompletitionView;
 import com.melletor.karttaselaincore.utils.CoordinateUtils;
-import com.melletor.karttaselaincore.utils.ListDialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import app.core.SettingsStore;
 
@@ -276,8 +275,8 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			annotation = newModel;
 		}
 		// Icon for the copy buttons, tinted depending on the setting
-		Drawable icon = ImageTintUtils.tintDrawable(this, DefaultValues.copy_icon,
-				SettingsStore.isCustomNameSet(this) ? ContextCompat.getColor(this, AppColors.icon_tint_alternative)
+		Drawable icon = ImageTintUtils.getTintedDrawable(this, DefaultValues.copy_icon,
+				SettingsStore.hasCustomName(this) ? ContextCompat.getColor(this, AppColors.icon_tint_alternative)
 						: ContextCompat.getColor(this, AppColors.icon_tint_default));
 
 		Button copyCoordinatesButton = (Button) findViewById(IdResources.copy_coordinates_button);
@@ -621,7 +620,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		Button measurementFeatureButton = (Button)findViewById(IdResources.route_stats_feature_button);
 		// Without a subscription the area is hidden and the button opens the measurement-tools
 		// offer.
-		if (!SettingsStore.hasValidSubscription(this)) {
+		if (!SettingsStore.isSubscriptionValid(this)) {
 			areaLabel.setVisibility(View.GONE);
 			measurementFeatureButton.setVisibility(View.VISIBLE);
 			measurementFeatureButton.setOnClickListener(new View.OnClickListener() {
@@ -671,7 +670,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			iconButton.setImageDrawable(drawable);
 		} else {
 			//Show empty image
-			Bitmap bm = ImageTintUtils.drawableToBitmap(ContextCompat.getDrawable(this, DefaultValues.empty_icon));
+			Bitmap bm = ImageTintUtils.toBitmap(ContextCompat.getDrawable(this, DefaultValues.empty_icon));
 			// The empty icon is scaled to the same size as custom icons so the button size does
 			// not change.
 			Bitmap resized = Bitmap.createScaledBitmap(bm, (int) getResources().getDimension(AppDimens.annotation_icon_size),
@@ -703,7 +702,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			objectsRow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ListDialogUtils.showRemovableListDialog(AnnotationDetailsActivity.this, new ListDialogUtils.OnStringSelectedListener() {
+					com.melletor.karttaselaincore.utils.DialogUtils.showRemovableListDialog(AnnotationDetailsActivity.this, new com.melletor.karttaselaincore.utils.DialogUtils.OnStringSelectedListener() {
 						@Override
 						public void select(String authorName) {
 							// The token is added asynchronously. onTokenAdded will also refresh

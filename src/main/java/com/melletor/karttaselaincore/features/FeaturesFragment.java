@@ -1,6 +1,6 @@
 package com.melletor.karttaselaincore.features;
 
-import util.NetworkUtils;
+import app.ui.dialog.NetworkUtils;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.MapSelection;
 import app.core.SettingsStore;
 import app.features.FeatureDatabase;

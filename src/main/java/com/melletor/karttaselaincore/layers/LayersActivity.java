@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import ui.themed.ThemedActivity;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import cache.ClearCacheTask;
 import app.core.MapSource;
 import app.core.SettingsStore;
@@ -158,7 +158,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
 
         viewPager = findViewById(IdResources.viewPager);
         tabLayout = (TabLayout)findViewById(IdResources.tabLayout);
-        tabLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
+        tabLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(this, SettingsStore.ThemeColorKey.Primary, ContextCompat.getColor(this, AppColors.primary))));
 
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
@@ -223,7 +223,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         }
         tabLayout.removeAllTabs();
         List<MapGroup> mapGroups = new ArrayList<MapGroup>();
-        JSONObject settings = SettingsStore.getLayersJson(this);
+        JSONObject settings = SettingsStore.getMapLayerList(this);
         JSONObject featuresJson = null;
         JSONObject mapDataJson = null;
         // With no stored layers JSON there are no groups, features or user data, and the pager

@@ -118,8 +118,8 @@ public class MapDataListFragment extends ListFragment {
 					// activity stays open.
 					if(!SettingsStore.getMapOverlays(getContext()).contains(mapSource)) {
 						SettingsStore.addMapOverlay(getContext(), mapSource);
-						if(!SettingsStore.hasValidSubscription(getContext())) {
-							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.Reason.SelectedMapRequiresSubscription);
+						if(!SettingsStore.isSubscriptionValid(getContext())) {
+							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.FeatureContext.SelectedMapRequiresSubscription);
 							return;
 						}
 						LayersActivity.sendMapTypeChanged(getContext());
@@ -152,8 +152,8 @@ public class MapDataListFragment extends ListFragment {
 					if(SettingsStore.getMapOverlays(getContext()).contains(mapSource)) {
 						SettingsStore.removeMapOverlay(getContext(), mapSource);
 						LayersActivity.sendMapTypeChanged(getContext());
-					} else if(!mapSource.freeUse && !SettingsStore.hasValidSubscription(getContext())) {
-							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.Reason.SelectedMapRequiresSubscription);
+					} else if(!mapSource.freeUse && !SettingsStore.isSubscriptionValid(getContext())) {
+							FeatureSubscriptionDialog.showFeatureDialog(getFragmentManager(), FeatureSubscriptionDialog.FeatureContext.SelectedMapRequiresSubscription);
 							// The reload builds a new adapter, so a checkbox already flipped by
 							// the click shows the stored unchecked state again.
 							loadMapData();

@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import com.melletor.karttaselaincore.utils.ConfirmDialogs;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import adapters.MapFeedbackAdapter;
-import broadcast.LocalBroadcasts;
-import config.AppSettings;
+import app.broadcast.LocalBroadcast;
+import settings.AppSettings;
+import app.core.SettingsStore;
 import config.MapConfigs;
 import feedback.FeedbackStore;
 import feedback.MapFeedback;
@@ -75,7 +75,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
         intFilt.addAction("map_feedbacks_updated");
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        LocalBroadcasts.getInstance(this).registerReceiver(feedbackReceiver, intFilt);
+        LocalBroadcast.getInstance(this).registerReceiver(feedbackReceiver, intFilt);
 
         mapId = getIntent().getStringExtra("extra_map_id");
 
@@ -106,7 +106,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                 }
                 // A long press enters selection mode with the pressed row already selected.
                 adapter.getSelection().setSelectionMode(true);
-                adapter.getSelection().setSelected(i, true);
+                adapter.getSelection().setItemSelected(i, true);
                 adapter.notifyDataSetChanged();
                 return true;
             }
@@ -150,7 +150,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
 
     @Override
     protected void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(feedbackReceiver);
+        LocalBroadcast.getInstance(this).unregisterReceiver(feedbackReceiver);
         super.onDestroy();
     }
 
@@ -180,7 +180,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                 // Pending feedbacks are fetched fresh from the store at click time, not taken from
                 // pendingFeedbacks. The confirmation shows that count.
                 Collection<MapFeedback> feedbacks = FeedbackStore.getInstance(this).getFeedbacks(new String[]{ "pending" }, null);
-                ConfirmDialogs.confirmDelete(this, feedbacks.size(), new ConfirmDialogs.ConfirmListener() {
+                DialogUtils.showDeleteConfirmDialog(this, feedbacks.size(), new DialogUtils.ConfirmListener() {
                     @Override
                     public void onConfirmed() {
                         deleteFeedbacks(feedbacks);
@@ -195,8 +195,8 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                         null);
             } else {
                 Collection<MapFeedback> feedbacks = FeedbackStore.getInstance(this).getFeedbacks(new String[]{"sent"}, null);
-                ConfirmDialogs.confirmDeleteWithTexts(this, feedbacks.size(),
-                        new ConfirmDialogs.ConfirmListener() {
+                DialogUtils.showDeleteConfirmation(this, feedbacks.size(),
+                        new DialogUtils.ConfirmListener() {
                             @Override
                             public void onConfirmed() {
                                 deleteFeedbacks(feedbacks);
@@ -214,7 +214,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                         getString(Strings.ok),
                         null);
             } else {
-                AppSettings.setMapFeedbackMode(this, true);
+                SettingsStore.setMapFeedbackIsCreating(this, true);
                 finish();
             }
         } else if (itemId == Ids.action_contact_details) {
@@ -277,7 +277,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
      * Turns feedback mode and the feedback prompt off before opening the list.
      */
     public static void start(Context context, String mapId, boolean letFeedbackCreatedDialogBeShown) {
-        AppSettings.setMapFeedbackMode(context, false);
+        SettingsStore.setMapFeedbackIsCreating(context, false);
         AppSettings.setMapFeedbackPrompt(context, false);
 
         Intent intent = new Intent(context, MapFeedbackActivity.class);

@@ -13,10 +13,10 @@ import app.resources.ids.StringIds;
 import app.resources.ids.StyleRes;
 import app.ui.dialog.AppStorage;
 import app.ui.dialog.FeatureSubscriptionDialog;
-import app.ui.dialog.NetworkState;
+import app.ui.dialog.NetworkUtils;
 import ui.themed.ThemedActivity;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
@@ -113,7 +113,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
         setContentView(LayoutResources.activityOffline);
 
         // In case we don't use custom name, we shall show the application icon in the ActionBar.
-        if (SettingsStore.isCustomNameSet(this)) {
+        if (SettingsStore.hasCustomName(this)) {
             ((ImageView) findViewById(IdResources.appIcon)).setVisibility(View.GONE);
         }
 
@@ -134,7 +134,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                 // toggled, but the list is redrawn either way.
                 if (adapter.getSelection().isSelectionMode()) {
                     if (!"pending_delete".equals(item.regionName) && !"downloading".equals(item.regionName)) {
-                        adapter.getSelection().toggleSelected(position);
+                        adapter.getSelection().toggleItem(position);
                     }
 
                     adapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                         // file is missing matches no branch, so the click does nothing.
                         if (item.dbPath == null) {
                             MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_folder_not_found", item.name, getString(StringIds.folderNotFoundTitle), null, getString(StringIds.folderNotFoundMessage), getString(StringIds.restore), getString(StringIds.cancel), null, null, false, true);
-                        } else if (!NetworkState.isNetworkAvailable(OfflineActivity.this) && !"downloading".equals(item.regionName) && !"ready".equals(item.regionName)) {
+                        } else if (!NetworkUtils.isNetworkAvailable(OfflineActivity.this) && !"downloading".equals(item.regionName) && !"ready".equals(item.regionName)) {
                             // Don't show "No network" dialog for ready maps, because it's possible to use them without connection.
                             MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_no_network", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noNetworkMessage), getString(StringIds.ok), null, null, null, false, true);
                         } else if ("downloading".equals(item.regionName)) {
@@ -157,31 +157,31 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                             // item.downloading is set to true when the user accepts the no-Wi-Fi
                             // dialog (see onPositiveClicked), so after that choice later resumes
                             // skip the Wi-Fi question and go straight to the continue dialog.
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("paused_no_wifi".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoWifiMessage), getString(StringIds.resume), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("paused_no_network".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoNetworkMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("failed_network_error".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedNetworkErrorMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
                         } else if ("failed_writing_file".equals(item.regionName)) {
-                            if (item.downloading || NetworkState.isWifiAvailable(OfflineActivity.this)) {
+                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedWritingFileMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
                                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
@@ -213,7 +213,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                 // long press unconsumed.
                 if (!item.regionName.equals("downloading")) {
                     adapter.getSelection().setSelectionMode(true);
-                    adapter.getSelection().setSelected(position, true);
+                    adapter.getSelection().setItemSelected(position, true);
                     adapter.notifyDataSetChanged();
                     return true;
                 } else {
@@ -472,13 +472,13 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
         Iterator mapSet = adapter.getSelection().getSelectedItems().iterator();
         finalMap = (OfflineMap) mapSet.next();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, SettingsStore.isCustomNameSet(OfflineActivity.this) ? StyleRes.alertDialogCustomName : StyleRes.alertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, SettingsStore.hasCustomName(OfflineActivity.this) ? StyleRes.alertDialogCustomName : StyleRes.alertDialog);
 
         LayoutInflater inflater = (LayoutInflater) OfflineActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View header = inflater.inflate(LayoutResources.dialogHeader, null);
         LinearLayout ll = (LinearLayout) header.findViewById(IdResources.dialogHeaderLayout);
-        Drawable dr = new ColorDrawable(SettingsStore.getThemeColor(OfflineActivity.this, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(this, AppColors.primaryDark)));
+        Drawable dr = new ColorDrawable(SettingsStore.getCustomColor(OfflineActivity.this, SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(this, AppColors.primaryDark)));
         ll.setBackground(dr);
 
         TextView tv = (TextView) header.findViewById(IdResources.dialogHeaderTitle);
@@ -539,7 +539,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
 
         // If the user doesn't have a subscription, hide the switch for offline maps setting.
         SwitchMaterial switchOfflineMapDestination = (SwitchMaterial) findViewById(IdResources.storageSwitch);
-        if (SettingsStore.hasValidSubscription(this)) {
+        if (SettingsStore.isSubscriptionValid(this)) {
             findViewById(IdResources.subscribeButton).setVisibility(View.GONE);
             switchOfflineMapDestination.setVisibility(View.VISIBLE);
         } else {

@@ -1,7 +1,7 @@
 package com.melletor.karttaselaincore.offline;
 
 import app.downloads.ui.TaskPool;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.core.MapSource;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
@@ -9,7 +9,7 @@ import app.offlinemap.OfflineMapTaskFactory;
 import app.resources.ids.DefaultValues;
 import app.resources.ids.StringIds;
 import app.ui.dialog.DialogUtils;
-import util.NetworkUtils;
+import app.ui.dialog.NetworkUtils;
 
 import android.app.IntentService;
 import android.app.NotificationManager;

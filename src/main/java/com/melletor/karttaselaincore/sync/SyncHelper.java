@@ -10,7 +10,7 @@ import app.core.SettingsStore;
 import app.notification.ResendDialogNotifier;
 import model.SyncDownloadInfo;
 import model.SyncUploadResult;
-import validation.Checks;
+import app.util.Checks;
 import database.StatementBuilder;
 
 import java.util.ArrayList;
@@ -222,7 +222,7 @@ public abstract class SyncHelper {
     }
 
     public static boolean hasDownloadPending(Context context) {
-        return SettingsStore.getSyncDownloadIdValue(context) != null;
+        return SettingsStore.getSyncDownloadId(context) != null;
     }
 
     /**

@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 
 import annotation.ui.AnnotationListAdapter;
 import annotation.ui.GroupListAdapter;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import app.sync.Annotation;
 import app.sync.CollectionSummary;
 import app.sync.SyncDatabase;
@@ -196,7 +196,7 @@ public abstract class DialogUtils {
             // Create the collection list and adapter
             final AnnotationListAdapter adapter = new AnnotationListAdapter(context,
                     LayoutResources.layoutListItem,
-                    ImageTintUtils.tintIcon(context, DefaultValues.tintColor, Color.BLACK), collections);
+                    ImageTintUtils.getTintedDrawable(context, DefaultValues.tintColor, Color.BLACK), collections);
             // The click position indexes into collections, which is also the adapter's backing
             // list, so the two stay in step as rows are removed.
             itemListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -803,7 +803,7 @@ public abstract class DialogUtils {
     public static void showHtmlDialog(Context context, String message, String okLabel,
                                       final OnActionListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context,
-                SettingsStore.isCustomNameSet(context) ? ThemeIds.customTheme : ThemeIds.defaultTheme);
+                SettingsStore.hasCustomName(context) ? ThemeIds.customTheme : ThemeIds.defaultTheme);
         // The message is parsed as HTML, so markup in it is rendered rather than shown as text.
         builder.setMessage(Html.fromHtml(message));
         builder.setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
@@ -1174,7 +1174,7 @@ public abstract class DialogUtils {
                                                                       Integer iconResourceId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 context,
-                SettingsStore.isCustomNameSet(context) ?
+                SettingsStore.hasCustomName(context) ?
                         ThemeIds.customTheme :
                         ThemeIds.defaultTheme);
         // The inflater is cloned with the same theme as the builder so the custom title view is
@@ -1182,14 +1182,14 @@ public abstract class DialogUtils {
         LayoutInflater newFlater = ((LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .cloneInContext(new ContextThemeWrapper(context,
-                        SettingsStore.isCustomNameSet(context) ?
+                        SettingsStore.hasCustomName(context) ?
                                 ThemeIds.customTheme :
                                 ThemeIds.defaultTheme ));
         View view = newFlater.inflate(LayoutResources.layoutCustomTitle, null);
         LinearLayout titleContainer = (LinearLayout)view.findViewById(IdResources.titleContainer);
         // The title bar uses the stored primary-dark theme colour and falls back to the app's
         // primary dark colour.
-        titleContainer.setBackground(new ColorDrawable(SettingsStore.getThemeColor(context,
+        titleContainer.setBackground(new ColorDrawable(SettingsStore.getCustomColor(context,
                 SettingsStore.ThemeColorKey.PrimaryDark,
                 ContextCompat.getColor(context, AppColors.primaryDarkColor))));
         TextView title = (TextView)view.findViewById(IdResources.titleText);
@@ -1216,7 +1216,7 @@ public abstract class DialogUtils {
 
         // The title icon is only shown with the default theme; when a custom name is set, the icon
         // is hidden even if one was passed.
-        if (iconResourceId != null && !SettingsStore.isCustomNameSet(context)) {
+        if (iconResourceId != null && !SettingsStore.hasCustomName(context)) {
             ImageView icon = (ImageView) view.findViewById(IdResources.titleIcon);
             icon.setImageResource(iconResourceId);
         } else {
@@ -1262,5 +1262,36 @@ public abstract class DialogUtils {
         final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         return alertDialog;
+    }
+
+    /**
+     * The what's-new notice is pending when the cloud settings name an app version
+     * (WHATS_NEW_SINCE_APP_VERSION, -1 when none) that the installed app has reached, and the
+     * notice for that version has not been shown yet.
+     */
+    public static boolean isDialogPending(Context context) {
+        int sinceVersion = SettingsStore.getWhatsNewSinceAppVersion(context);
+        return sinceVersion != -1
+                && SettingsStore.getAppVersion(context) >= sinceVersion
+                && !SettingsStore.isTutorialShown(context, "dialog_whats_new_" + sinceVersion);
+    }
+
+    /**
+     * Shows the pending notice under the tag "dialog_whats_new", whose buttons the main activity
+     * handles, and marks it shown so that it comes once. Returns false when nothing is pending.
+     */
+    public static boolean showPendingDialog(androidx.fragment.app.FragmentManager fragmentManager, Context context) {
+        if (!isDialogPending(context)) {
+            return false;
+        }
+        SettingsStore.addShownTutorialId(context, "dialog_whats_new_" + SettingsStore.getWhatsNewSinceAppVersion(context));
+        MessageDialogFragment.showTitledDialog(
+            fragmentManager,
+            "dialog_whats_new",
+            context.getString(com.melletor.karttaselaincore.R.string.whats_new_dialog_title),
+            context.getString(com.melletor.karttaselaincore.R.string.whats_new_dialog_message),
+            context.getString(com.melletor.karttaselaincore.R.string.read_more),
+            context.getString(com.melletor.karttaselaincore.R.string.close));
+        return true;
     }
 }

@@ -38,9 +38,9 @@ import resources.StyleResources;
 
 import app.core.SettingsStore;
 
-import checks.Checks;
+import app.util.Checks;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 /**
  * An AlertDialog built only from its arguments, so the FragmentManager can recreate it. It reports
@@ -93,7 +93,7 @@ public class MessageDialogFragment extends DialogFragment {
     public static void showDialog(FragmentManager fm, String tag, String extraData, String title, String subtitle, String text, String okBtnText, String cancelBtnText, String neutralBtnText, String editTextHint, String editTextValue, Integer editTextInputType, boolean hideAfterOkButton, boolean showProgress, boolean cancellable) {
 
         // The dialog tag is required
-        Checks.assertEquals(true, tag != null);
+        Checks.checkEqual(true, tag != null);
 
         MessageDialogFragment messageDialog;
 
@@ -228,10 +228,10 @@ public class MessageDialogFragment extends DialogFragment {
         boolean cancellable = getArguments().getBoolean("cancellable", true);
 
         // Edit text and progress are not shown together
-        Checks.assertEquals(!TextUtils.isEmpty(editTextHint) && showProgress, false);
+        Checks.checkEqual(!TextUtils.isEmpty(editTextHint) && showProgress, false);
 
         // The alternate theme is used when a custom name is set.
-        Builder b = new Builder(getActivity(), SettingsStore.isCustomNameSet(getContext()) ?
+        Builder b = new Builder(getActivity(), SettingsStore.hasCustomName(getContext()) ?
                 StyleResources.dialogThemeAlternate : StyleResources.dialogTheme);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,7 +243,7 @@ public class MessageDialogFragment extends DialogFragment {
 
             LinearLayout titleLayout = customTitle.findViewById(IdResources.dialogTitleLayout);
 
-            titleLayout.setBackground(new ColorDrawable(SettingsStore.getThemeColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.primaryDark))));
+            titleLayout.setBackground(new ColorDrawable(SettingsStore.getCustomColor(getContext(), SettingsStore.ThemeColorKey.PrimaryDark, ContextCompat.getColor(getContext(), AppColors.primaryDark))));
 
             TextView sub = customTitle.findViewById(IdResources.dialogTitle);
             sub.setText(title);

@@ -1,6 +1,5 @@
 package com.melletor.karttaselain.ui.license;
 
-import format.DateUtils;
 
 import app.purchase.PurchaseActivity;
 
@@ -8,7 +7,7 @@ import app.core.SettingsStore;
 
 import subscription.SubscriptionStatus;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import cloud.CloudSettingsSync;
 
@@ -239,7 +238,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
                 Date expirationDate = new Date(request.getCouponInfo().expiration_date);
 
                 String expireText = getString(R.string.dialog_coupon_code_success_text, request.getCouponInfo().coupon_description,
-                        DateUtils.formatDateTime(expirationDate, false));
+                        app.ui.dialog.DialogUtils.formatDateTime(expirationDate, false));
 
                 couponResultText.setText(expireText);
                 couponResultLayout.setVisibility(View.VISIBLE);
@@ -352,7 +351,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
         Date expirationDate = SettingsStore.getSubscriptionExpirationDate(this);
         String extendedSubscriptionDeviceCount = SettingsStore.getExtendedSubscriptionDeviceCountExceeded(this);
 
-        boolean hasValidSubscription = SettingsStore.hasValidSubscription(this);
+        boolean hasValidSubscription = SettingsStore.isSubscriptionValid(this);
 
         View enterEmailLayout = findViewById(R.id.enter_email_layout);
         if (SettingsStore.hasAuthToken(this))
@@ -538,7 +537,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
 
                 // Subscribers other than trial users see an extend label; everyone else sees a buy
                 // label.
-                if (SettingsStore.hasValidSubscription(this) && !"trial".equals(subscriptionType))
+                if (SettingsStore.isSubscriptionValid(this) && !"trial".equals(subscriptionType))
                     titleText.setText(String.format(getString(R.string.subscription_extend), title));
                 else
                     titleText.setText(String.format(getString(R.string.subscription_buy), title));
@@ -553,7 +552,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
 
                 String detailsText;
 
-                if (SettingsStore.hasValidSubscription(this)) {
+                if (SettingsStore.isSubscriptionValid(this)) {
                     if ("organization".equals(subscriptionType))
                         detailsText = text + getString(R.string.organization_details);
                     else if ("trial".equals(subscriptionType))

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import broadcast.LocalBroadcast
+import app.broadcast.LocalBroadcast
 import com.melletor.karttaselain.R
 import app.core.SettingsStore
 import app.map2.SessionStore
@@ -49,7 +49,7 @@ class StatusView : RelativeLayout {
             // value is used directly as an ARGB color.
             if(SessionStore.getSessionIndex() == null || SessionStore.getSessionIndex() == 0) {
                 containerLayout.background = ColorDrawable(
-                    SettingsStore.getThemeColor(
+                    SettingsStore.getCustomColor(
                         context,
                         SettingsStore.ThemeColorKey.InfoBar,
                         ContextCompat.getColor(context, R.color.theme_color_info_bar)
