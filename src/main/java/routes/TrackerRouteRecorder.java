@@ -10,7 +10,7 @@ import broadcast.LocalBroadcast;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import app.resources.ids.StringIds;
-import trackers.Tracker2;
+import app.trackers.Tracker2;
 
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService;

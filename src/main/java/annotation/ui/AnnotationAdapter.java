@@ -144,7 +144,7 @@ public class AnnotationAdapter extends ArrayAdapter implements SelectionTracker.
 
         final Annotation item = (Annotation) annotations.get(position);
 
-        String title = item.title;
+        String title = item.name;
 
         if (title != null) {
             holder.titleView.setText(title);
@@ -154,9 +154,9 @@ public class AnnotationAdapter extends ArrayAdapter implements SelectionTracker.
 
         // A date of 0 means none. Otherwise the value is epoch milliseconds, shown as
         // day.month.year and 24-hour time.
-        if ( item.date != 0 ) {
+        if ( item.createdTimestamp != 0 ) {
 
-            Date resultdate = new Date(item.date);
+            Date resultdate = new Date(item.createdTimestamp);
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm:ss");
             String stringDate = sdf.format(resultdate);
             holder.dateView.setText(stringDate);
@@ -182,12 +182,12 @@ public class AnnotationAdapter extends ArrayAdapter implements SelectionTracker.
         String infoMessage = ctx.getString(StringIds.ANNOTATION_HIDDEN_INFO);
 
         // The visibility icon is shown only when an auth token is stored. It reflects
-        // item.visible, and its tap message depends on whether the item is a route.
+        // item.synced, and its tap message depends on whether the item is a route.
         if ( SettingsStore.hasAuthToken(context) == true ) {
 
             holder.infoView.setVisibility(View.VISIBLE);
 
-            if (item.visible == true) {
+            if (item.synced == true) {
                 holder.infoView.setImageResource(DefaultValues.CHECKED_ICON);
             } else {
                 holder.infoView.setImageResource(DefaultValues.UNCHECKED_ICON);
@@ -195,7 +195,7 @@ public class AnnotationAdapter extends ArrayAdapter implements SelectionTracker.
 
             if (!item.isRoute()) {
 
-                if ( item.visible ==  true ) {
+                if ( item.synced ==  true ) {
                     infoMessage = ctx.getString(StringIds.ANNOTATION_VISIBLE_INFO);
                 } else {
                     infoMessage = ctx.getString(StringIds.ANNOTATION_HIDDEN_INFO);
@@ -203,7 +203,7 @@ public class AnnotationAdapter extends ArrayAdapter implements SelectionTracker.
 
             } else {
 
-                if (item.visible == true) {
+                if (item.synced == true) {
                     infoMessage = ctx.getString(StringIds.ROUTE_VISIBLE_INFO);
                 } else {
                     infoMessage = ctx.getString(StringIds.ROUTE_HIDDEN_INFO);

@@ -128,20 +128,20 @@ public class AnnotationListAdapter extends ArrayAdapter implements SelectionTrac
         // This is built like the group summary, but with no fallback text: both counts at zero
         // leave the summary blank.
         String summary = "";
-        if (collection.primaryCount == 1) {
-            summary = String.format(convertView.getContext().getString(StringIds.primaryCountSingle), collection.primaryCount);
-        } else if (collection.primaryCount > 1) {
-            summary = String.format(convertView.getContext().getString(StringIds.primaryCountPlural), collection.primaryCount);
+        if (collection.placeCount == 1) {
+            summary = String.format(convertView.getContext().getString(StringIds.primaryCountSingle), collection.placeCount);
+        } else if (collection.placeCount > 1) {
+            summary = String.format(convertView.getContext().getString(StringIds.primaryCountPlural), collection.placeCount);
         }
 
-        if (collection.primaryCount > 0 && collection.secondaryCount > 0) {
+        if (collection.placeCount > 0 && collection.routeCount > 0) {
             summary += ", ";
         }
 
-        if (collection.secondaryCount == 1) {
-            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountSingle), collection.secondaryCount);
-        } else if (collection.secondaryCount > 1) {
-            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountPlural), collection.secondaryCount);
+        if (collection.routeCount == 1) {
+            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountSingle), collection.routeCount);
+        } else if (collection.routeCount > 1) {
+            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountPlural), collection.routeCount);
         }
 
         holder.summaryView.setText(summary);

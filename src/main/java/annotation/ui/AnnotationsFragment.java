@@ -10,7 +10,7 @@ import app.resources.ids.MenuResources;
 import app.resources.ids.StringIds;
 import app.resources.ids.AppColors;
 import app.core.SettingsStore;
-import app.model.AnnotationGroup;
+import app.groups.AnnotationGroup;
 import app.sync.Annotation;
 import app.sync.CollectionItem;
 import app.sync.SyncDatabase;

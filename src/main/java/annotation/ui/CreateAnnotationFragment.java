@@ -75,7 +75,7 @@ import java.util.List;
 
 /**
  * Screen for creating an annotation or starting a route at the map center. As the token listener,
- * it keeps annotation.keywordsJson in step with the keyword tokens.
+ * it keeps annotation.keywords in step with the keyword tokens.
  */
 public class CreateAnnotationFragment extends Fragment implements TokenCompleteTextView.TokenListener<CollectionSummary> {
 
@@ -520,13 +520,13 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         }
         if (count > 1)
             tokenView.removeObjectAsync(token);
-        annotation.keywordsJson = tokenView.getKeywordsJson();
+        annotation.keywords = tokenView.getKeywordsJson();
         refreshTokens();
     }
 
     @Override
     public void onTokenRemoved(CollectionSummary token) {
-        annotation.keywordsJson = tokenView.getKeywordsJson();
+        annotation.keywords = tokenView.getKeywordsJson();
         refreshTokens();
     }
 
@@ -634,7 +634,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         nameInput.setHint(hint);
         tokenView = (KeywordCompletitionView) rootView.findViewById(IdResources.keyword_view);
         tokenView.setupTokenView(getContext(), this);
-        tokenView.addKeywordsFromJson(annotation.keywordsJson);
+        tokenView.addKeywordsFromJson(annotation.keywords);
         final EditText addressInput = (EditText) rootView.findViewById(IdResources.address_input);
         descriptionInput = (EditText) rootView.findViewById(IdResources.description_input);
         final EditText notesInput = (EditText) rootView.findViewById(IdResources.notes_input);
@@ -756,10 +756,10 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                 annotation.name = name;
                 annotation.userId = SettingsStore.getUserId(getContext());
                 if (selectedIcon != 0)
-                    annotation.iconId = String.valueOf(selectedIcon);
+                    annotation.icon = String.valueOf(selectedIcon);
 
                 if (selectedColor != 0)
-                    annotation.colorId = String.valueOf(selectedColor);
+                    annotation.color = String.valueOf(selectedColor);
 
                 if (!TextUtils.isEmpty(addressInput.getText().toString()))
                     annotation.address = addressInput.getText().toString();
@@ -774,7 +774,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                 }
 
                 if (!TextUtils.isEmpty(notesInput.getText().toString()))
-                    annotation.notes = notesInput.getText().toString();
+                    annotation.description = notesInput.getText().toString();
 
                 if (annotation.name.length() != 0) {
                     // The position is the map center at the time of saving, not when the screen

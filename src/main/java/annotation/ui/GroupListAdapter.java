@@ -18,7 +18,7 @@ import app.resources.ids.StringIds;
 
 import com.melletor.karttaselaincore.groups.GroupEditActivity;
 
-import groups.AnnotationGroup;
+import app.groups.AnnotationGroup;
 
 import java.util.List;
 
@@ -99,7 +99,7 @@ public class GroupListAdapter extends ArrayAdapter implements SelectionTracker.S
 
         // Rows not counted as secondary. For example, totalCount 5 and secondaryCount 2 give 3. If
         // secondaryCount exceeds totalCount the value is negative, and no primary part is shown.
-        int totalVisibleOnMap = item.totalCount - item.secondaryCount;
+        int totalVisibleOnMap = item.annotationCount - item.routeCount;
 
         String summary = "";
         if (totalVisibleOnMap == 1) {
@@ -109,14 +109,14 @@ public class GroupListAdapter extends ArrayAdapter implements SelectionTracker.S
         }
 
         // The separator goes in only when both parts are present, for example "3 …, 2 …".
-        if (totalVisibleOnMap > 0 && item.secondaryCount > 0) {
+        if (totalVisibleOnMap > 0 && item.routeCount > 0) {
             summary += ", ";
         }
 
-        if (item.secondaryCount == 1) {
-            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountSingle), item.secondaryCount);
-        } else if (item.secondaryCount > 1) {
-            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountPlural), item.secondaryCount);
+        if (item.routeCount == 1) {
+            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountSingle), item.routeCount);
+        } else if (item.routeCount > 1) {
+            summary += String.format(convertView.getContext().getString(StringIds.secondaryCountPlural), item.routeCount);
         }
 
         // With both counts at zero or below, the fallback text is shown instead of a blank

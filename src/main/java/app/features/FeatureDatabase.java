@@ -2,7 +2,7 @@ package app.features;
 
 import geometry.GeoPoint;
 import geometry.GeometryUtils;
-import geometry.LineString;
+import com.esri.core.geometry.Polyline;
 import geometry.WktException;
 
 import wkt.Geometry;
@@ -188,7 +188,7 @@ public class FeatureDatabase {
 
         Database db = openDatabase();
 
-        LineString routeGeometry = null;
+        Polyline routeGeometry = null;
 
         // An empty marker list means the search is made around the center instead of along a
         // route.
@@ -400,7 +400,7 @@ public class FeatureDatabase {
 
         Database db = openDatabase();
 
-        LineString routeGeometry = null;
+        Polyline routeGeometry = null;
 
         if (markerOptionsList.size() > 0) {
             routeGeometry = GeometryBuilders.buildLineString(markerOptionsList);

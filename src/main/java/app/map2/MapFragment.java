@@ -90,7 +90,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.tracker.Tracker2;
+import app.trackers.Tracker2;
 import app.broadcast.LocalBroadcast;
 import app.cloud.CloudSettingsSync;
 import app.mappanel.DefaultMapPanelAdapter;

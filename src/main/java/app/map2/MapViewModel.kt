@@ -40,7 +40,7 @@ import routes.RouteRecorderBase
 import routes.RouteSession
 import app.core.MapSelection
 import app.core.SettingsStore
-import sync.Annotation
+import app.sync.Annotation
 import app.sync.SyncDatabase
 
 @Suppress("UNCHECKED_CAST")

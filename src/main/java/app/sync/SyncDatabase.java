@@ -1,7 +1,7 @@
 package app.sync;
 
 import geometry.GeoPoint;
-import geometry.GeoShape;
+import com.esri.core.geometry.Polyline;
 import geometry.GeometryUtils;
 import geometry.WktException;
 
@@ -18,11 +18,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.SettingsStore;
 import app.ui.dialog.AppFolders;
 import app.ui.dialog.GeometryBuilders;
-import tracker.Tracker2;
+import app.trackers.Tracker2;
 import state.SyncState;
 import database.RowValues;
 import database.StatementBuilder;
-import group.AnnotationGroup;
+import app.groups.AnnotationGroup;
 
 import com.melletor.karttaselaincore.backend.json.GroupResponse;
 import com.melletor.karttaselaincore.backend.json.TrackerResponse;
@@ -584,6 +584,17 @@ public class SyncDatabase {
             }
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Failed to write annotation to DB, error: " + e.toString());
+        }
+    }
+
+    /**
+     * Updates the row when one with this id exists, and inserts it otherwise.
+     */
+    public void saveAnnotation(Annotation annotation, boolean requestSync) {
+        if (getAnnotation(annotation.id, false) != null) {
+            updateAnnotation(annotation, requestSync);
+        } else {
+            insertAnnotationRow(annotation, requestSync);
         }
     }
 
@@ -1294,10 +1305,10 @@ public class SyncDatabase {
             if (stmt.step()) {
                 centroidLongitude = stmt.column_double(0);
             }
-            // The centroid longitude selects the ETRS zone, and the SRID comes from
-            // CoordinateUtils. The second query reprojects into that zone before measuring, so the
-            // area is in metres rather than degrees.
-            int etrsProjection = CoordinateUtils.getEtrsSrid(CoordinateUtils.getEtrsZone(centroidLongitude));
+            // The centroid longitude selects the ETRS zone, and the SRID is 50000 plus the zone, as
+            // buildEtrsSridInsert registers it. The second query reprojects into that zone before
+            // measuring, so the area is in metres rather than degrees.
+            int etrsProjection = 50000 + CoordinateUtils.zoneForLongitude(centroidLongitude);
             sql = "SELECT Area(MakePolygon(Transform(SetSRID(GeomFromGeoJSON(?), 4326), " + etrsProjection + "))) as area";
             builder = new StatementBuilder(getDatabase());
             builder.appendString(sql, json.toString());
@@ -1740,12 +1751,12 @@ public class SyncDatabase {
     }
 
     /**
-     * Summarises the annotations that have no collection link. The result is a single DrawTarget
+     * Summarises the annotations that have no collection link. The result is a single CollectionSummary
      * with a null id and an empty name. It stays null when no rows match.
      */
-    public DrawTarget getCollectionSummary(String query, String groupId) {
+    public CollectionSummary getCollectionSummary(String query, String groupId) {
         Database db = getDatabase();
-        DrawTarget collection = null;
+        CollectionSummary collection = null;
         try {
             StringBuilder sql = new StringBuilder();
             sql.append("SELECT count(a.id) as count, COUNT(av.annotation_id) AS visible_count, a.type FROM annotations a ");
@@ -1791,7 +1802,7 @@ public class SyncDatabase {
             while (stmt.step()) {
                 // Only place and route rows contribute. visibleCount is the sum over both.
                 if (collection == null) {
-                    collection = new DrawTarget(null, "", 0L, 0L, 0L);
+                    collection = new CollectionSummary(null, "", 0L, 0L, 0L);
                 }
                 Long count = stmt.column_long(0);
                 long visible = stmt.column_long(1);
@@ -1816,7 +1827,7 @@ public class SyncDatabase {
      * collections.
      */
     public ArrayList queryCollections(ArrayList collections, String query, String groupId) {
-        Map<String, DrawTarget> resultMap = new LinkedHashMap<>();
+        Map<String, CollectionSummary> resultMap = new LinkedHashMap<>();
         if (collections != null && collections.contains("")) {
             collections.remove("");
         }
@@ -1837,9 +1848,9 @@ public class SyncDatabase {
                         // The LinkedHashMap keeps the name order of the statement. Place and route
                         // counts come from separate rows, and the visible count adds up both. Rows
                         // of any other type are ignored entirely.
-                        DrawTarget collectionObj = resultMap.get(collectionId);
+                        CollectionSummary collectionObj = resultMap.get(collectionId);
                         if (collectionObj == null) {
-                            collectionObj = new DrawTarget(collectionId, collectionName, 0L, 0L, 0L);
+                            collectionObj = new CollectionSummary(collectionId, collectionName, 0L, 0L, 0L);
                             resultMap.put(collectionId, collectionObj);
                         }
                         if (type.equals("place")) {
@@ -1904,7 +1915,7 @@ public class SyncDatabase {
         Database db = getDatabase();
         Stmt stmt = null;
         try {
-            GeoShape drawShape = null;
+            Polyline drawShape = null;
             if (vertices != null && vertices.size() > 0) {
                 drawShape = GeometryBuilders.buildLineString(vertices);
             }
@@ -2545,6 +2556,22 @@ public class SyncDatabase {
             Log.e(TAG, "Failed to get group last timestamps, error: " + e.toString());
         }
         return result;
+    }
+
+    /**
+     * The database is usable when its annotations table can be read and no schema upgrade is
+     * pending.
+     */
+    public boolean isValid() {
+        try {
+            Stmt stmt = getDatabase().prepare("SELECT id FROM annotations LIMIT 1");
+            stmt.step();
+            stmt.close();
+        } catch (jsqlite.Exception e) {
+            Log.e(TAG, "Sync database is not valid, error: " + e.toString());
+            return false;
+        }
+        return !needsMigration();
     }
 
     public boolean needsMigration() {

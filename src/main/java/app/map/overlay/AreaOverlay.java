@@ -1,6 +1,6 @@
 package app.map.overlay;
 
-import geo.GeoPoint;
+import geometry.GeoPoint;
 
 import geometry.Geometry2;
 import geometry.GeometryPart;

@@ -57,13 +57,13 @@ public class ItemMarker extends BaseMarker {
     private Boolean selected = null;
 
     public ItemMarker(Context context, MapView mapView, Annotation annotation) {
-        super(annotation.title, null, annotation.location, (int) context.getResources().getDimension(AppDimens.itemMarkerDimension));
+        super(annotation.name, null, annotation.location, (int) context.getResources().getDimension(AppDimens.itemMarkerDimension));
 
         this.item = annotation;
         initialize(context, mapView);
 
         // Snoozed items are drawn at half opacity, but only while the Snooze feature is on.
-        if (annotation.snoozeTime != null && SettingsStore.isFeatureEnabled(context, SettingsStore.FeatureKey.Snooze)) {
+        if (annotation.snoozeUntilTimestamp != null && SettingsStore.isFeatureEnabled(context, SettingsStore.FeatureKey.Snooze)) {
             this.setOpacity(0.5);
         } else {
             this.setOpacity(1.0);
@@ -100,12 +100,12 @@ public class ItemMarker extends BaseMarker {
 
     @Override
     protected String getFeatureId() {
-        return item.featureType;
+        return item.id;
     }
 
     @Override
     protected long getSortOrder() {
-        return item.sortOrder;
+        return item.modifiedTimestamp;
     }
 
     @Override
@@ -155,13 +155,13 @@ public class ItemMarker extends BaseMarker {
                 setHotspot(Marker.HotspotPlace.CENTER);
             } else
                 //custom marker and color
-                if (SettingsStore.isCustomNameSet(context) && !TextUtils.isEmpty(selectedItem.iconId) && !"0".equals(selectedItem.iconId) && !TextUtils.isEmpty(selectedItem.colorId)) {
-                    String res = selectedItem.iconId + ";" + selectedItem.colorId;
+                if (SettingsStore.isCustomNameSet(context) && !TextUtils.isEmpty(selectedItem.icon) && !"0".equals(selectedItem.icon) && !TextUtils.isEmpty(selectedItem.color)) {
+                    String res = selectedItem.icon + ";" + selectedItem.color;
                     Drawable cached = (Drawable) markerCache.get(res);
 
                     if (cached == null) {
                         int dimension = (int) (selected ? context.getResources().getDimension(AppDimens.selectedCustomMarkerIconSize) : context.getResources().getDimension(AppDimens.customMarkerIconSize));
-                        cached = ImageTintUtils.createMarkerIcon(context, Integer.valueOf(selectedItem.iconId), Integer.valueOf(selectedItem.colorId), dimension);
+                        cached = ImageTintUtils.createMarkerIcon(context, Integer.valueOf(selectedItem.icon), Integer.valueOf(selectedItem.color), dimension);
                     }
 
                     setMarker(cached, false);
@@ -205,6 +205,6 @@ public class ItemMarker extends BaseMarker {
         }
 
         MapSessionManager.getCurrentMap().showLocation(this.item.getLocation(), null);
-        SettingsStore.saveSelectedMarker(tooltip.getView().getContext(), MapSelection.SelectionType.Annotation, this.item.featureType, this.item.location);
+        SettingsStore.saveSelectedMarker(tooltip.getView().getContext(), MapSelection.SelectionType.Annotation, this.item.id, this.item.location);
     }
 }

@@ -1,6 +1,6 @@
 package app.map.overlay;
 
-import geo.GeoPoint;
+import geometry.GeoPoint;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -172,7 +172,7 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                             // For an ItemMarker the sort order carries the annotation's
                             // modifiedTime. Any difference means the annotation changed, so the
                             // marker is rebuilt.
-                            if (sortOrder != annotation.modifiedTime)
+                            if (sortOrder != annotation.modifiedTimestamp)
                                 markersToRemove.add(baseMarker);
                         }
                     }
@@ -456,11 +456,11 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                 // The recorded and selected routes are skipped because their areas were already
                 // added from the recorder and loadRoute.
                 if (!TextUtils.equals(annotation.id, recordedRouteId) && !TextUtils.equals(annotation.id, selectedRouteId) && annotation.isRoute()) {
-                    String wkt = annotation.wkt;
+                    String wkt = annotation.geometry;
 
                     if (wkt != null) {
                         try {
-                            Route annotationRoute = new Route(annotation.id, annotation.style, (Geometry2) WktParser.parse(wkt) );
+                            Route annotationRoute = new Route(annotation.id, annotation.type, (Geometry2) WktParser.parse(wkt) );
                             snapshot.areas.add(annotationRoute);
                         } catch (IllegalArgumentException e) {
                         }

@@ -1,16 +1,16 @@
 package app.ui.dialog;
 
 import geometry.GeoPoint;
-import geometry.GeoShape;
-import geometry.Polygon;
-import geometry.SpatialReference;
+import com.esri.core.geometry.Polyline;
+import com.esri.core.geometry.Polygon;
+import com.esri.core.geometry.SpatialReference;
 
 import java.util.ArrayList;
 
 public abstract class GeometryBuilders {
 
-    public static GeoShape buildLineString(ArrayList<GeoPoint> geopoints) {
-        GeoShape poly_line = new GeoShape();
+    public static Polyline buildLineString(ArrayList<GeoPoint> geopoints) {
+        Polyline poly_line = new Polyline();
         int i = 0;
         // The first point starts the path and each later point extends it. An empty list gives an
         // empty shape.

@@ -118,7 +118,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 				// Icon and color arrive as ints and are kept as decimal strings. 0 means the
 				// default icon, which saveChanges turns into null before storing.
 				annotation.icon = Integer.toString(intent.getIntExtra("annotation_icon", 0));
-				annotation.iconColor = Integer.toString(intent.getIntExtra("annotation_color", 0));
+				annotation.color = Integer.toString(intent.getIntExtra("annotation_color", 0));
 				updateIcon();
 			}
 		}
@@ -171,7 +171,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		MenuItem setSnoozeItem = menu.findItem(IdResources.set_snooze);
 		// Offered only while no snooze time exists and the feature is enabled. An existing snooze
 		// is edited through the date view instead.
-		if (null == annotation.snoozeTime && SettingsStore.isFeatureEnabled(this, SettingsStore.FeatureKey.Snooze))
+		if (null == annotation.snoozeUntilTimestamp && SettingsStore.isFeatureEnabled(this, SettingsStore.FeatureKey.Snooze))
 			setSnoozeItem.setVisible(true);
 		else
 			setSnoozeItem.setVisible(false);
@@ -193,19 +193,19 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 
 		// With an invalid name nothing on the annotation is modified.
 		if (CreateAnnotationFragment.isNameValid(title)) {
-			if (!annotation.title.equals(title))
-				annotation.title = title;
+			if (!annotation.name.equals(title))
+				annotation.name = title;
 			annotation.keywords = keywordsView.getKeywordsJson();
-			annotation.firstExtra = firstExtra;
-			annotation.secondExtra = secondExtra;
-			annotation.thirdExtra = thirdExtra;
+			annotation.address = firstExtra;
+			annotation.phoneNumber = secondExtra;
+			annotation.description = thirdExtra;
 
 			// Save null icon and icon color if selected default icon
 			if ("0".equals(annotation.icon)) {
 				annotation.icon = null;
 			}
-			if ("0".equals(annotation.iconColor)) {
-				annotation.iconColor = null;
+			if ("0".equals(annotation.color)) {
+				annotation.color = null;
 			}
 
 			DialogUtils.simulateEnterKey(keywordsView); // Enter text typed to EditTextField)
@@ -217,14 +217,14 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			// values were turned into null above. When the stored copy is missing, the annotation
 			// is always written.
 			if (null != dbOld
-				&& TextUtils.equals(dbOld.title, annotation.title)
+				&& TextUtils.equals(dbOld.name, annotation.name)
 				&& TextUtils.equals(dbOld.keywords, annotation.keywords)
-				&& TextUtils.equals(dbOld.firstExtra, annotation.firstExtra)
-				&& TextUtils.equals(dbOld.secondExtra, annotation.secondExtra)
-				&& TextUtils.equals(dbOld.thirdExtra, annotation.thirdExtra)
+				&& TextUtils.equals(dbOld.address, annotation.address)
+				&& TextUtils.equals(dbOld.phoneNumber, annotation.phoneNumber)
+				&& TextUtils.equals(dbOld.description, annotation.description)
 				&& TextUtils.equals(dbOld.icon, annotation.icon)
-				&& TextUtils.equals(dbOld.iconColor, annotation.iconColor)
-				&& DialogUtils.objectsEqual(dbOld.snoozeTime, annotation.snoozeTime)) {
+				&& TextUtils.equals(dbOld.color, annotation.color)
+				&& DialogUtils.objectsEqual(dbOld.snoozeUntilTimestamp, annotation.snoozeUntilTimestamp)) {
 				return true;
 			}
 
@@ -236,7 +236,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
             LocalBroadcast.getInstance(this).sendBroadcast(intent);
 
 			// If annotation has snooze time set, make sure that the notifier is updated
-			if (null != annotation.snoozeTime)
+			if (null != annotation.snoozeUntilTimestamp)
 				SnoozeNotifier.refreshSnoozeAlarm(this);
 
 			return true;
@@ -262,11 +262,11 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		} else {
 			// Only title and keywords count as a change here. Null keywords in the fresh copy are
 			// compared as "".
-			if (!TextUtils.equals(annotation.title, newModel.title)
+			if (!TextUtils.equals(annotation.name, newModel.name)
 					|| !TextUtils.equals(annotation.keywords, (newModel.keywords != null ? newModel.keywords : ""))) {
 				// Model is changed, check and show 'unsaved changes' dialog
 
-				if (!TextUtils.equals(annotation.title, titleInput.getText().toString())
+				if (!TextUtils.equals(annotation.name, titleInput.getText().toString())
 						|| !TextUtils.equals(annotation.keywords, keywordsView.getKeywordsJson())) {
 					MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_annotation_details_update_confirm",
 							getString(StringIds.annotation_changed_message), getString(StringIds.annotation_changed_accept), getString(StringIds.annotation_changed_cancel));
@@ -324,7 +324,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		iconButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AnnotationColorPickerDialog.show(getSupportFragmentManager(), Integer.valueOf(annotation.icon != null ? annotation.icon : "0"), Integer.valueOf(annotation.iconColor != null ? annotation.iconColor : "0"));
+				AnnotationColorPickerDialog.show(getSupportFragmentManager(), Integer.valueOf(annotation.icon != null ? annotation.icon : "0"), Integer.valueOf(annotation.color != null ? annotation.color : "0"));
 			}
 		});
 		extraFieldsLayout=(RelativeLayout)findViewById(IdResources.extra_fields_layout);
@@ -350,8 +350,8 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		TextView modifiedTimeLabel = (TextView)findViewById(IdResources.modified_time_label);
 		// Day and month without padding, two-digit year, 24-hour time.
 		final DateFormat dateTimeFormat = new SimpleDateFormat("d.M.yy, HH:mm:ss", Locale.getDefault());
-		createdTimeLabel.setText(dateTimeFormat.format(new Date(annotation.createdTime)));
-		modifiedTimeLabel.setText(dateTimeFormat.format(new Date(annotation.modifiedTime)));
+		createdTimeLabel.setText(dateTimeFormat.format(new Date(annotation.createdTimestamp)));
+		modifiedTimeLabel.setText(dateTimeFormat.format(new Date(annotation.modifiedTimestamp)));
 
 		//Show coordinates and grids
 		TextView latitudeLabel = (TextView) findViewById(IdResources.latitude_label);
@@ -371,7 +371,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 
 		// Show title and hash tags
 		titleInput = (EditText) findViewById(IdResources.title_input);
-		titleInput.setText(annotation.title);
+		titleInput.setText(annotation.name);
 
 		titleLabel = (TextView) findViewById(IdResources.title_label);
 		firstExtraInput = (EditText) findViewById(IdResources.first_extra_input);
@@ -387,9 +387,9 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 
 		//Only show extra fields if they are set and the custom version is in use
 		if (annotation.hasExtraFields()	&& "kymppiremontit".equals(SettingsStore.getCustomName(this))) {
-			firstExtraInput.setText(annotation.firstExtra);
-			secondExtraInput.setText(annotation.secondExtra);
-			thirdExtraInput.setText(annotation.thirdExtra);
+			firstExtraInput.setText(annotation.address);
+			secondExtraInput.setText(annotation.phoneNumber);
+			thirdExtraInput.setText(annotation.description);
 			titleLabel.setVisibility(View.VISIBLE);
 			firstExtraInput.setVisibility(View.VISIBLE);
 			firstExtraLabel.setVisibility(View.VISIBLE);
@@ -522,7 +522,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 	public void onSnoozeTimeSelected(String annotationId, long snoozeUntil) {
 		// Changed only in memory; stored by saveChanges when leaving. Invalidating the menu hides
 		// the set-snooze item.
-		annotation.snoozeTime =snoozeUntil;
+		annotation.snoozeUntilTimestamp =snoozeUntil;
 		updateSnoozeViews();
 		invalidateOptionsMenu();
 	}
@@ -579,9 +579,9 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		Route route = RouteRecorderBase.loadRoute(this, annotation.id);
 		if (route != null) {
 			double distance;
-			if (annotation.routeId != null) {
+			if (annotation.geometry != null) {
 				// Remote saved route - directly get the size from database
-				distance = SyncDatabase.getInstance(this).calculateRouteLength(annotation.routeId);
+				distance = SyncDatabase.getInstance(this).calculateRouteLength(annotation.geometry);
 			} else {
 				// Locally saved route - calculate from the recorded route
 				distance = route.getLength(this);
@@ -636,9 +636,9 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 
 			// Fill in area
 			double area;
-			if (annotation.routeId != null) {
+			if (annotation.geometry != null) {
 				// Remote saved route - directly get the size from database
-				area = SyncDatabase.getInstance(this).calculateRouteArea(annotation.routeId);
+				area = SyncDatabase.getInstance(this).calculateRouteArea(annotation.geometry);
 			} else {
 				// Locally saved route - get the area from the route's wkt
 				area = SyncDatabase.getInstance(this).calculateRouteArea(route.getRouteWkt(this, false));
@@ -666,7 +666,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		// number as well, since both are parsed with Integer.valueOf.
 		if (!TextUtils.isEmpty(annotation.icon) && !"0".equals(annotation.icon)) {
 			Drawable drawable = ImageTintUtils.createIconDrawable(this, Integer.valueOf(annotation.icon),
-					Integer.valueOf(annotation.iconColor), (int) getResources().getDimension(AppDimens.annotation_icon_size));
+					Integer.valueOf(annotation.color), (int) getResources().getDimension(AppDimens.annotation_icon_size));
 
 			iconButton.setImageDrawable(drawable);
 		} else {
@@ -723,17 +723,17 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 
 	private void updateSnoozeViews() {
 		// Snooze views are shown only when a time is set and the feature is enabled.
-		if (annotation.snoozeTime != null && SettingsStore.isFeatureEnabled(this, SettingsStore.FeatureKey.Snooze)) {
+		if (annotation.snoozeUntilTimestamp != null && SettingsStore.isFeatureEnabled(this, SettingsStore.FeatureKey.Snooze)) {
 			snoozeIcon.setVisibility(View.VISIBLE);
 			snoozeLabel.setVisibility(View.VISIBLE);
 			snoozeDateView.setVisibility(View.VISIBLE);
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("d.M.yyyy", Locale.getDefault());
-			snoozeDateView.setText(dateFormat.format(new Date(annotation.snoozeTime)));
+			snoozeDateView.setText(dateFormat.format(new Date(annotation.snoozeUntilTimestamp)));
 			snoozeDateView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					WeekPickerDialog.show(getSupportFragmentManager(), annotation.id, annotation.snoozeTime, false);
+					WeekPickerDialog.show(getSupportFragmentManager(), annotation.id, annotation.snoozeUntilTimestamp, false);
 				}
 			});
 			snoozeClearButton.setOnClickListener(new View.OnClickListener() {
@@ -741,7 +741,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 				public void onClick(View v) {
 					// Cleared only in memory; saveChanges stores it. Invalidating the menu brings
 					// back the set-snooze item.
-					annotation.snoozeTime = null;
+					annotation.snoozeUntilTimestamp = null;
 					updateSnoozeViews();
 					invalidateOptionsMenu();
 				}

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.FeaturesVersion;
+import util.FeaturesVersion;
 
 /**
  * Lists feature categories from the "features_json" argument. A header shows the feature DB

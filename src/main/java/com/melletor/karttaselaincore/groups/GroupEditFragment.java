@@ -42,7 +42,7 @@ import com.melletor.karttaselaincore.backend.GroupLeaveTask;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 
-import groupdata.AnnotationGroup;
+import app.groups.AnnotationGroup;
 import groupdata.MemberListAdapter;
 
 import java.util.concurrent.TimeUnit;

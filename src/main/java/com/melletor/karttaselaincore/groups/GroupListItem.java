@@ -5,11 +5,11 @@ package com.melletor.karttaselaincore.groups;
  */
 public class GroupListItem {
     String title;
-    model.AnnotationGroup group;
+    app.groups.AnnotationGroup group;
     public GroupListItem(String title) {
         this.title = title;
     }
-    public GroupListItem(model.AnnotationGroup group) {
+    public GroupListItem(app.groups.AnnotationGroup group) {
         this.group = group;
     }
 }

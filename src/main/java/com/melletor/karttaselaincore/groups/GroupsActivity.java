@@ -32,7 +32,7 @@ import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 
-import model.AnnotationGroup;
+import app.groups.AnnotationGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -312,7 +312,7 @@ public class GroupsActivity extends ThemedActivity
         List groups = SyncDatabase.getInstance(this).getGroups(false);
         List myGroups = new ArrayList();
         List subscribedGroups = new ArrayList();
-        for(model.AnnotationGroup group : (List<model.AnnotationGroup>) groups) {
+        for(AnnotationGroup group : (List<AnnotationGroup>) groups) {
             if(group.isOwner()) {
                 myGroups.add(group);
             } else {
@@ -322,13 +322,13 @@ public class GroupsActivity extends ThemedActivity
 
         if(!myGroups.isEmpty()) {
             listItems.add(new GroupListItem(getString(StringIds.my_groups)));
-            for(model.AnnotationGroup group : (List<model.AnnotationGroup>) myGroups) {
+            for(AnnotationGroup group : (List<AnnotationGroup>) myGroups) {
                 listItems.add(new GroupListItem(group));
             }
         }
         if(!subscribedGroups.isEmpty()) {
             listItems.add(new GroupListItem(getString(StringIds.joined_groups)));
-            for(model.AnnotationGroup subscribedGroup : (List<model.AnnotationGroup>) subscribedGroups) {
+            for(AnnotationGroup subscribedGroup : (List<AnnotationGroup>) subscribedGroups) {
                 listItems.add(new GroupListItem(subscribedGroup));
             }
         }

@@ -21,7 +21,7 @@ public class GroupsAdapter  extends ArrayAdapter {
     private GroupClickListener clickListener;
 
     public interface GroupClickListener {
-        void onGroupSelected(model.AnnotationGroup group);
+        void onGroupSelected(app.groups.AnnotationGroup group);
     }
 
     public GroupsAdapter(Context context, int resource, List objects, GroupClickListener listener) {
@@ -51,7 +51,7 @@ public class GroupsAdapter  extends ArrayAdapter {
         TextView groupDetails = (TextView)view.findViewById(IdResources.groupDetails);
         View detailButton = view.findViewById(IdResources.detailButton);
 
-        final model.AnnotationGroup group = item.group;
+        final app.groups.AnnotationGroup group = item.group;
 
         // Null name or description is shown as empty text.
         if(group.name != null) {

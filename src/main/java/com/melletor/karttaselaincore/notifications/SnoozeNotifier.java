@@ -81,12 +81,12 @@ public abstract class SnoozeNotifier {
             // A null snoozeUntil is skipped. Times at or before now are due, and later ones only
             // pull the alarm earlier. With now=1000 and snoozeUntil values 900 and 5000, 900 is
             // due and the alarm is set for 5000.
-            if (annotation.snoozeUntil != null)
-                if (annotation.snoozeUntil <= new Date().getTime()){
+            if (annotation.snoozeUntilTimestamp != null)
+                if (annotation.snoozeUntilTimestamp <= new Date().getTime()){
                     filteredAnnotations.add(annotation);
                 }
                 else
-                    nextSnoozeTime = Math.min(nextSnoozeTime, annotation.snoozeUntil);
+                    nextSnoozeTime = Math.min(nextSnoozeTime, annotation.snoozeUntilTimestamp);
         }
         // If every snooze is already due, no alarm is set here and any earlier repeating alarm
         // stays in place.

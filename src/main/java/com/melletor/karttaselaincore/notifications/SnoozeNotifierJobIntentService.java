@@ -35,7 +35,7 @@ public class SnoozeNotifierJobIntentService extends JobIntentService {
             for (String id : expiredIds) {
                 Annotation annotation = SyncDatabase.getInstance(this).getAnnotation(id, true);
                 // Ids whose annotation is missing or no longer snoozed are dropped.
-                if (annotation != null && annotation.snoozeUntil != null)
+                if (annotation != null && annotation.snoozeUntilTimestamp != null)
                     annotations.add(annotation);
             }
             SnoozeNotifier.onSnoozeDue(SnoozeNotifierJobIntentService.this, annotations);

@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.search;
 
 import geo.GeocodingResult;
 import geo.GeoFeature;
-import geo.GeoPoint;
+import geometry.GeoPoint;
 
 import android.content.Context;
 

@@ -222,7 +222,7 @@ public class SyncDownloader {
                                 // "append" extends the stored route point by point, then binds the
                                 // full route WKB rather than the received fragment.
                                 if ("append".equals(syncMethod) && key.equals("geometry")) {
-                                    ArrayList<LatLng> route = SyncDatabase.getInstance(context).parseRoute(blob);
+                                    ArrayList<LatLng> route = SyncDatabase.getInstance(context).getRouteCoordinates(blob);
 
                                     for (LatLng location : route) {
                                         SyncDatabase.getInstance(context).appendRoutePoint(id, location);

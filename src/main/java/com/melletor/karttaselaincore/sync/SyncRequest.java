@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.sync;
 import android.content.ContentValues;
 import android.content.Context;
 
-import model.SubscriptionStatus;
+import subscription.SubscriptionStatus;
 import app.core.SettingsStore;
 import app.notification.TopicSubscriber;
 import app.sync.SyncDatabase;

@@ -16,8 +16,8 @@ import java.util.List;
 import jsqlite.Database;
 import jsqlite.Stmt;
 
-import model.LocalChangeType;
-import model.SyncStatus;
+import state.SyncState;
+import model.RowSyncStatus;
 
 import org.json.JSONException;
 
@@ -102,10 +102,10 @@ class SyncUploader {
             Stmt stmt = SyncHelper.getDatabase().prepare(query);
 
             if (onlyUploadDeletes) {
-                stmt.bind(1, LocalChangeType.deleted.name());
-                stmt.bind(2, SyncStatus.download.name());
+                stmt.bind(1, SyncState.deleted.name());
+                stmt.bind(2, RowSyncStatus.download.name());
             } else {
-                stmt.bind(1, SyncStatus.download.name());
+                stmt.bind(1, RowSyncStatus.download.name());
             }
 
             while (stmt.step()) {
@@ -179,7 +179,7 @@ class SyncUploader {
                     try {
                         Stmt stmt2 = SyncHelper.getDatabase().prepare(
                                 "UPDATE " + table + " SET sync_status = ? WHERE id = ?");
-                        stmt2.bind(1, SyncStatus.upload.name());
+                        stmt2.bind(1, RowSyncStatus.upload.name());
                         stmt2.bind(2, id);
                         stmt2.step();
                         stmt2.close();

@@ -1,6 +1,6 @@
 package com.melletor.karttaselaincore.trackers;
 
-import model.Tracker2;
+import app.trackers.Tracker2;
 
 import app.resources.ids.IdResources;
 import app.resources.ids.LayoutResources;
@@ -205,10 +205,10 @@ public class TrackerDetailsActivity extends ThemedActivity implements MessageDia
 
 		// Only these device types show their display id. The signal and details rows also require
 		// a reporting interval.
-		if ("karttaselain".equals(tracker.deviceType) ||
-            "yepzon_smart_tracker".equals(tracker.deviceType) ||
-            "h02".equals(tracker.deviceType) ||
-            "watch".equals(tracker.deviceType)) {
+		if ("karttaselain".equals(tracker.type) ||
+            "yepzon_smart_tracker".equals(tracker.type) ||
+            "h02".equals(tracker.type) ||
+            "watch".equals(tracker.type)) {
 			signalLabel.setVisibility(tracker.reportingInterval != null ? View.VISIBLE : View.GONE);
 			detailsLayout.setVisibility(tracker.reportingInterval != null ? View.VISIBLE : View.GONE);
 			typeText.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import resources.MenuResources;
 import app.resources.ids.StringIds;
 import app.sync.SyncDatabase;
 import app.ui.dialog.FeatureSubscriptionDialog;
-import model.Tracker2;
+import app.trackers.Tracker2;
 import ui.themed.ThemedActivity;
 import broadcast.LocalBroadcast;
 

@@ -38,7 +38,7 @@ import app.sync.SyncDatabase;
 import app.ui.dialog.WeekPickerDialog;
 import app.features.Feature2;
 import ui.themed.ImageTintUtils;
-import groups.AnnotationGroup;
+import app.groups.AnnotationGroup;
 import app.resources.ids.AppColors;
 import app.resources.ids.DefaultValues;
 import app.resources.ids.IdResources;
@@ -50,7 +50,7 @@ import routes.RouteSession;
 import routes.TrackerRouteRecorder;
 import app.core.MapSelection;
 import app.core.SettingsStore;
-import tracker.Tracker2;
+import app.trackers.Tracker2;
 
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService;
 import com.melletor.karttaselaincore.backend.SetTrackerModeRequest;
@@ -203,7 +203,7 @@ public abstract class DialogUtils {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     CollectionSummary clickedCollection = collections.get(position);
-                    listener.select(clickedCollection.collectionId);
+                    listener.select(clickedCollection.name);
                     // Remove the selected collection from the list
                     collections.remove(clickedCollection);
                     adapter.notifyDataSetChanged();
@@ -382,7 +382,7 @@ public abstract class DialogUtils {
             routeIds.add(selectedRouteId);
         List<Tracker2> trackers = SyncDatabase.getInstance(context).getAllTrackers();
         for (Tracker2 tracker : trackers) {
-            if (!TextUtils.isEmpty(tracker.sessionId))
+            if (!TextUtils.isEmpty(tracker.recordingRouteId))
                 routeIds.add(tracker.id);
         }
 
@@ -478,7 +478,7 @@ public abstract class DialogUtils {
 
         // A non-null session id offers stop recording, otherwise start recording; only one of the
         // two is ever listed.
-        if (tracker.sessionId != null)
+        if (tracker.recordingRouteId != null)
             itemList.add(context.getText(StringIds.stopTrackerRecording));
         else
             itemList.add(context.getText(StringIds.startTrackerRecording));
@@ -514,7 +514,7 @@ public abstract class DialogUtils {
      */
     public static void showTrackingIntervalDialog(Context context, Tracker2 tracker) {
         // Without a current interval there is nothing to prefill, so no dialog is shown.
-        if (tracker == null || tracker.trackingInterval == null)
+        if (tracker == null || tracker.reportingInterval == null)
             return;
 
         String description = context.getString(StringIds.trackingIntervalDescription);
@@ -562,7 +562,7 @@ public abstract class DialogUtils {
             context.getString(StringIds.ok),
             context.getString(StringIds.cancel),
             context.getString(StringIds.trackingIntervalHint),
-            tracker.trackingInterval.toString(),
+            tracker.reportingInterval.toString(),
             InputType.TYPE_CLASS_NUMBER,
             listener);
     }
@@ -758,8 +758,8 @@ public abstract class DialogUtils {
                 // Primary text is the date
                 TextView primaryText = itemView.findViewById(IdResources.primaryText);
                 // A zero timestamp means no date, and the date row is hidden.
-                if (annotation.timestamp != 0) {
-                    Date date = new Date(annotation.timestamp);
+                if (annotation.modifiedTimestamp != 0) {
+                    Date date = new Date(annotation.modifiedTimestamp);
                     SimpleDateFormat format = new SimpleDateFormat(
                             "dd.MM.yyyy, HH:mm:ss");
                     String formattedDate = format.format(date);

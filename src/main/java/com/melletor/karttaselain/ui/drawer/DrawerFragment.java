@@ -47,7 +47,7 @@ import com.melletor.karttaselaincore.groups.GroupsActivity;
 import com.melletor.karttaselaincore.map.MapActions;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
 import com.melletor.karttaselaincore.offline.OfflineActivity;
-import com.melletor.karttaselaincore.sync.SyncStatus;
+import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.utils.ChatUtils;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.DisplayUtils;
@@ -519,7 +519,7 @@ public class DrawerFragment extends Fragment {
                                 // gets the retain-user-data message under a separate dialog tag.
                                 if(AccountPrefs.isEmailConfirmed(getContext())) {
                                     msgString = getString(R.string.logout_confirm);
-                                    if (!SyncStatus.isSynced()) {
+                                    if (!SyncHelper.hasNoUnsyncedChanges()) {
                                         msgString = getString(R.string.logout_confirm_not_synched);
                                     } else if (AccountPrefs.getRouteRecordingId(getContext()) != null) {
                                         msgString = getString(R.string.logout_confirm_route_recording_ongoing);

@@ -54,7 +54,7 @@ import dialog.ResetDataDialog;
 import app.drawer.MenuFragment;
 import dynamiclinks.DynamicLinkClient;
 import dynamiclinks.DynamicLinkData;
-import features.FeaturesVersion;
+import util.FeaturesVersion;
 import launch.DialogUtils;
 import app.intent.KsIntentHandler;
 import legacy.LegacyState;
@@ -1799,7 +1799,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         // a toast shows the date as day.month.year, and notifications are rescheduled.
         if (snoozeUntil > 0L) {
             Annotation annotation = SyncDatabase.getInstance(this).getAnnotation(annotationId, false);
-            annotation.snoozedUntil = snoozeUntil;
+            annotation.snoozeUntilTimestamp = snoozeUntil;
             SyncDatabase.getInstance(this).saveAnnotation(annotation, true);
             DateFormat format = new SimpleDateFormat("d.M.yyyy", Locale.getDefault());
             Toast.makeText(this, String.format(getString(R.string.toast_annotation_snoozed_until),

@@ -236,7 +236,7 @@ public abstract class Tutorials {
                 if (annotation != null && !annotation.isHidden()) {
                     // The strict comparison keeps the first one iterated when timestamps are
                     // equal, so set iteration order decides ties.
-                    if (lastAnnotation == null || lastAnnotation.timestamp < annotation.timestamp) {
+                    if (lastAnnotation == null || lastAnnotation.modifiedTimestamp < annotation.modifiedTimestamp) {
                         lastAnnotation = annotation;
                     }
                 }
@@ -319,7 +319,7 @@ public abstract class Tutorials {
                 Annotation lastAnnotation = null;
                 for (String annotationId : visibleAnnotationIds) {
                     Annotation annotation = SyncDatabase.getInstance(activity).getAnnotation(annotationId, false);
-                    if (annotation != null && (lastAnnotation == null || lastAnnotation.timestamp < annotation.timestamp)) {
+                    if (annotation != null && (lastAnnotation == null || lastAnnotation.modifiedTimestamp < annotation.modifiedTimestamp)) {
                         lastAnnotation = annotation;
                     }
                 }

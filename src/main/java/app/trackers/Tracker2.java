@@ -1,0 +1,46 @@
+package app.trackers;
+
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+
+/**
+ * A row of the trackers table with its latest tracking location. The boxed fields stay null when
+ * the row has no value; location is null when no location has been received.
+ */
+public class Tracker2 {
+    public String id;
+    public String name;
+    /**
+     * The device type, such as "karttaselain", "teltonika", "h02" or "watch".
+     */
+    public String type;
+    public String mode;
+    public Long timestamp;
+    /**
+     * Seconds between location reports.
+     */
+    public Integer reportingInterval;
+    /**
+     * The route the tracker is being recorded into, or null.
+     */
+    public String recordingRouteId;
+    public LatLng location;
+    public Double speed;
+    public Integer battery;
+    public Long trackingTimestamp;
+    public Long liveTrackingActiveUntil;
+
+    public Tracker2(String id, String name, String type, String mode) {
+        this.id = id;
+        this.name = name;
+        this.type = type;
+        this.mode = mode;
+    }
+
+    public boolean isPowerSaving() {
+        return "power_saving".equals(mode);
+    }
+
+    public String getDisplayId() {
+        return id;
+    }
+}
