@@ -137,7 +137,7 @@ public class GpxExportIntentService extends JobIntentService {
                     // totalExportCount.
                     if (annotation != null) {
                         String title = annotation.name;
-                        long exportedDate = annotation.createdTimestamp;
+                        long exportedDate = annotation.createdTime;
 
                         List<String> keywords = annotation.getKeywords();
 
@@ -146,7 +146,7 @@ public class GpxExportIntentService extends JobIntentService {
                         } else if (annotation.isRoute()) {
                             gpx.writeRoute(title, null, keywords, exportedDate);
                             Route r = new Route(annotation.id, "route");
-                            r.setGeometry(annotation.geometry, annotation.geometryPointProperties, annotation.modifiedTimestamp);
+                            r.setGeometry(annotation.geoJson, annotation.geometry, annotation.modifiedTime);
 
                             for (RoutePoint point : r.getRoutePoints(this)) {
                                 // Breaking out here still reaches endRoute for the current route.

@@ -201,8 +201,8 @@ public abstract class GpxFileImporter {
             // A missing or unparseable time becomes the current time, and created and modified
             // times are equal.
             if(placeCreatedTime == null) placeCreatedTime = new Date().getTime();
-            annotation.createdTimestamp = placeCreatedTime;
-            annotation.modifiedTimestamp = placeCreatedTime;
+            annotation.createdTime = placeCreatedTime;
+            annotation.modifiedTime = placeCreatedTime;
 
             // If no specified name for place, generate it
             if (TextUtils.isEmpty(annotation.name)) {
@@ -294,8 +294,8 @@ public abstract class GpxFileImporter {
             annotation.name = trackName;
             annotation.keywords = keywords;
             if(createdTime == null) createdTime = new Date().getTime();
-            annotation.createdTimestamp = createdTime;
-            annotation.modifiedTimestamp = createdTime;
+            annotation.createdTime = createdTime;
+            annotation.modifiedTime = createdTime;
 
             JSONArray segments = new JSONArray();
             JSONArray segmentLines = new JSONArray();
@@ -344,7 +344,7 @@ public abstract class GpxFileImporter {
                 // A single line: points (60.1,24.9) and (60.2,25.0) give
                 // {"type":"MultiLineString","coordinates":[[[24.9,60.1],[25.0,60.2]]]}.
                 geoJson.put("coordinates", segments);
-                annotation.geometry = geoJson.toString();
+                annotation.geoJson = geoJson.toString();
 
                 lines.put(points);
                 // Parallel to the GeoJSON: [[[ele,time,0], ...]], one entry per coordinate.
@@ -445,7 +445,7 @@ public abstract class GpxFileImporter {
                 JSONObject geoJson = new JSONObject();
                 geoJson.put("type", "MultiLineString");
                 geoJson.put("coordinates", segments);
-                annotation.geometry = geoJson.toString();
+                annotation.geoJson = geoJson.toString();
 
                 lines.put(points);
                 annotation.geometry = lines.toString();
@@ -455,8 +455,8 @@ public abstract class GpxFileImporter {
                     annotation.name = String.format(context.getString(StringIds.defaultRouteName), routeCount);
                 }
 
-                annotation.createdTimestamp = new Date().getTime();
-                annotation.modifiedTimestamp = annotation.createdTimestamp;
+                annotation.createdTime = new Date().getTime();
+                annotation.modifiedTime = annotation.createdTime;
 
                 if(!TextUtils.isEmpty(keyword)) {
                     // Here the keyword list holds only the keyword, since rte keywords are not
