@@ -142,7 +142,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
                     val speed = (length / (time / 1000) * 3.6)
                     setInfoRowText(speedView, getString(R.string.average_speed_format, speed))
                 }
-                setInfoRowText(lengthView, Annotation.formatLength(context, length))
+                setInfoRowText(lengthView, formatLength(length))
             }
             if (time > 0) {
                 // Hours are not wrapped at 24. For example, 3723000 ms gives 01:02:03, and
@@ -330,14 +330,14 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
         val name = annotation.name
         nameView = addTextRow(name = name, dense = true)
 
-        showLocation(annotation.locationInfo)
+        showLocation(annotation.location)
 
         // Keywords
         createKeywordsRow(annotation.keywords, false)
 
-        if (annotation.isPoint()) {
+        if (!annotation.isRoute()) {
             val formatter = SimpleDateFormat("d.M.yy, HH:mm:ss", Locale.getDefault())
-            val date = formatter.format(Date(annotation.createdTime))
+            val date = formatter.format(Date(annotation.createdTimestamp))
             addInfoRowWithDefaults(getString(R.string.created_date), date)
 
             if (!TextUtils.isEmpty(annotation.description)) {
@@ -354,7 +354,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
             // Stored annotation points take precedence, and the recorded route is used only when
             // there are none.
             val length =
-                annotation.points?.let { SyncDatabase.getInstance(context).calculateRouteLength(it) }
+                annotation.geometry?.let { SyncDatabase.getInstance(context).calculateRouteLength(it) }
                     ?: route.getLength(this.context).toDouble()
             val startTime = route.getStartTime()
             val time = route.getDuration()
@@ -368,10 +368,10 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
                             getString(R.string.average_speed_format, speed)
                         )
                 }
-                lengthView = addInfoRowWithDefaults(getString(R.string.route_length), Annotation.formatLength(context, length))
+                lengthView = addInfoRowWithDefaults(getString(R.string.route_length), formatLength(length))
             }
             val area =
-                annotation.points?.let { SyncDatabase.getInstance(context).calculateRouteArea(it) }
+                annotation.geometry?.let { SyncDatabase.getInstance(context).calculateRouteArea(it) }
                     ?: SyncDatabase.getInstance(context)
                         .calculateRouteArea(route.getPoints(context, false))
             val areaValue = if (!area.isNaN()) {

@@ -365,20 +365,20 @@ class NewLocationFragment : BottomSheetFragment(true) {
                 }
 
                 if (!TextUtils.isEmpty(noteField?.text)) {
-                    draft.note = noteField?.text.toString()
+                    draft.description = noteField?.text.toString()
                 }
                 // The street is stored from typed text, or from the hint only when the address
                 // came from the map lookup. Otherwise the draft's street is left unchanged.
                 if (!TextUtils.isEmpty(streetField?.text) || addressFromMap) {
                     if (!TextUtils.isEmpty(streetField?.text)) {
-                        draft.street = streetField?.text.toString()
+                        draft.address = streetField?.text.toString()
                     } else {
-                        draft.street = streetField?.hint.toString()
+                        draft.address = streetField?.hint.toString()
                     }
 
                 }
                 if (!TextUtils.isEmpty(extraField?.text)) {
-                    draft.extra = extraField?.text.toString()
+                    draft.phoneNumber = extraField?.text.toString()
                 }
 
                 // Stores the current map centre at six decimals. The draft is saved first, then

@@ -10,6 +10,7 @@ import app.core.SettingsStore
 import app.features.Feature2
 import app.features.FeatureDatabase
 import app.sync.SyncDatabase
+import geometry.GeometryUtils
 import com.melletor.karttaselaincore.utils.MessageDialogFragment
 
 class OutdoorFeatureSheet : BottomSheetFragment(true) {
@@ -83,20 +84,20 @@ class OutdoorFeatureSheet : BottomSheetFragment(true) {
                 setTitle(getString(R.string.bottom_sheet_title_route))
             else
                 setTitle(getString(R.string.bottom_sheet_title_waypoint))
-            addTextRow(foundFeature.mName, true)
-            showLocation(foundFeature.location)
+            addTextRow(foundFeature.name, true)
+            showLocation(foundFeature.latLng)
 
                     if (foundFeature.hasGeometry()) {
                         // Normalized in place before being serialized for the length calculation.
-                        foundFeature.mGeometry.normalize()
+                        GeometryUtils.normalize(foundFeature.geometry)
                         // The serialized geometry carries a null "crs" member, which is dropped before measuring
-                        val geojson : String = foundFeature.mGeometry.asGeoJson().replace(",\"crs\":null", "")
+                        val geojson : String = foundFeature.geometry.asGeoJson().replace(",\"crs\":null", "")
                         val length = SyncDatabase.getInstance(context).calculateRouteLength(geojson)
                         addInfoRow(getString(R.string.route_length), formatLength(length))
                     }
 
             // An empty description adds no row.
-            foundFeature.mDescription?.takeIf { it.isNotEmpty() }?.let { addPlainTextRow(it.toString()) }
+            foundFeature.additionalInfo?.takeIf { it.isNotEmpty() }?.let { addPlainTextRow(it.toString()) }
 
             addButton(R.string.action_center_on_map, R.drawable.ic_crosshair) { onShowOnMapClick(context, it) }
             addButton(R.string.action_navigate_to, R.drawable.baseline_navigation_24) { onNavigateClick(this, context, foundFeature, it) }

@@ -5,8 +5,10 @@ import geometry.GeometryUtils;
 import com.esri.core.geometry.Polyline;
 import geometry.WktException;
 
-import wkt.Geometry;
-import wkt.WktParser;
+import geometry.WktParser;
+
+import com.esri.core.geometry.ogc.OGCGeometry;
+import com.esri.core.geometry.ogc.OGCMultiLineString;
 
 import android.content.Context;
 import android.util.Log;
@@ -158,7 +160,7 @@ public class FeatureDatabase {
                 feature.longitude = statement.column_double(8);
 
                 if (statement.column(9) != null) {
-                    feature.geometry = (Geometry) WktParser.parse(statement.column_string(9));
+                    feature.geometry = (OGCGeometry) WktParser.parse(statement.column_string(9));
                 }
 
                 // Routes without a geometry are skipped
@@ -375,7 +377,7 @@ public class FeatureDatabase {
 
 
                 if (statement.column(9) != null) {
-                    feature.geometry = (Geometry) WktParser.parse(statement.column_string(9));
+                    feature.geometry = (OGCGeometry) WktParser.parse(statement.column_string(9));
                 }
 
                 if (feature.type.equals("route") && feature.geometry == null) {
@@ -394,7 +396,7 @@ public class FeatureDatabase {
         }
     }
 
-    public Geometry getRouteGeometry(String featureId,
+    public OGCMultiLineString getRouteGeometry(String featureId,
                                      Double radius,
                                      ArrayList markerOptionsList) {
 
@@ -442,7 +444,7 @@ public class FeatureDatabase {
 
         sqlBuilder.append(" FROM features WHERE id=? AND type=\"route\"");
 
-        Geometry resultRoute = null;
+        OGCMultiLineString resultRoute = null;
 
         String sql = sqlBuilder.toString();
 
@@ -453,8 +455,8 @@ public class FeatureDatabase {
 
             // Only the first row is read; a NULL geometry leaves the result null.
             if (statement.step() && (statement.column(0) != null)) {
-                resultRoute = (Geometry) WktParser.parse(statement.column_string(0));
-                resultRoute.normalize();
+                resultRoute = (OGCMultiLineString) WktParser.parse(statement.column_string(0));
+                GeometryUtils.normalize(resultRoute);
 
             }
         } catch (jsqlite.Exception e) {
@@ -528,7 +530,7 @@ public class FeatureDatabase {
                 feature.longitude = statement.column_double(8);
 
                 if (statement.column(9) != null) {
-                    feature.geometry = (Geometry) WktParser.parse(statement.column_string(9));
+                    feature.geometry = (OGCGeometry) WktParser.parse(statement.column_string(9));
                 }
 
                 // Column 10 is the computed distance alias.

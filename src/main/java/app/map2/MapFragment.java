@@ -665,12 +665,12 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		}
 
 		MapSelection markerId = SettingsStore.getSelectedMarker(getContext());
-		// A selected tracker that changed is saved again with its current name. If the tracker no
+		// A selected tracker that changed is saved again with its current location. If the tracker no
 		// longer exists in the database, the selection is cleared.
 		if(markerId != null && markerId.type == MapSelection.SelectionType.Tracker && changedIds.contains(markerId.id)){
 			Tracker2 tracker = SyncDatabase.getInstance(getContext()).getTracker(markerId.id);
 			if(tracker != null) {
-				SettingsStore.saveSelectedMarker(getContext(), MapSelection.SelectionType.Tracker, tracker.id, tracker.name);
+				SettingsStore.saveSelectedMarker(getContext(), MapSelection.SelectionType.Tracker, tracker.id, tracker.location);
 			}else{
 				SettingsStore.clearSelectedMarker(getContext());
 			}

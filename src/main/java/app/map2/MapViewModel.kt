@@ -146,9 +146,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 && marker.isRoute ) {
                 // WKT that cannot be parsed throws IllegalArgumentException, and that route is
                 // left off the map.
-                marker.routeWkt?.let {
+                marker.geometry?.let {
                     try {
-                        snapshot.areas.add(Route(marker.id, marker.title, OGCGeometry.fromText(it) as OGCMultiLineString))
+                        snapshot.areas.add(Route(marker.id, marker.type, OGCGeometry.fromText(it) as OGCMultiLineString))
                     } catch (ignored: IllegalArgumentException) {
                     }
                 }
@@ -245,7 +245,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         // throw on items[0].
         if (featureCluster.items.size == 1) {
             val poiFeature = featureCluster.items[0] as Feature2
-            feature = Feature.fromGeometry(Point.fromLngLat(poiFeature.position.longitude, poiFeature.position.latitude), null, poiFeature.id)
+            feature = Feature.fromGeometry(Point.fromLngLat(poiFeature.latLng.longitude, poiFeature.latLng.latitude), null, poiFeature.id)
             feature.addNumberProperty(MapKeys.iconKey, poiFeature.iconResId)
             val selectedPoiId = SettingsStore.getSelectedMarkerId(context, MapSelection.SelectionType.OutdoorFeature)
             val selected = feature.id().equals(selectedPoiId)
@@ -502,13 +502,13 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                         continue
                     }
 
-                    val feature = Feature.fromGeometry(Point.fromLngLat(marker.position.longitude, marker.position.latitude), null, marker.id)
+                    val feature = Feature.fromGeometry(Point.fromLngLat(marker.location.longitude, marker.location.latitude), null, marker.id)
                     feature.addBooleanProperty(MapKeys.selectedKey, selected)
                     // A custom icon is "pinType;iconName", used only when both are present and
                     // pinType is not "0". For example, pinType "2" and iconName "tent" give
                     // "2;tent".
-                    if (!TextUtils.isEmpty(marker.pinType) && marker.pinType != "0" && !TextUtils.isEmpty(marker.iconName)) {
-                        feature.addStringProperty(MapKeys.iconKey, marker.pinType + ";" + marker.iconName)
+                    if (!TextUtils.isEmpty(marker.icon) && marker.icon != "0" && !TextUtils.isEmpty(marker.color)) {
+                        feature.addStringProperty(MapKeys.iconKey, marker.icon + ";" + marker.color)
                     } else {
                         feature.addStringProperty(MapKeys.iconKey, "place_marker")
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.core.SettingsStore;
+import app.resources.ids.DefaultValues;
 
 import com.melletor.karttaselaincore.utils.CoordinateUtils;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
@@ -66,6 +67,13 @@ public class Annotation implements CoordinateUtils.Clusterable {
     @Override
     public LatLng getLatLng() {
         return location;
+    }
+
+    /**
+     * The list icon of a route or a place.
+     */
+    public int getIconResId() {
+        return isRoute() ? DefaultValues.ICON_ROUTE : DefaultValues.ICON_DEFAULT;
     }
 
     public LatLng getLocation() {

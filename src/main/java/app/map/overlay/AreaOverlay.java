@@ -1,9 +1,9 @@
 package app.map.overlay;
 
-import geometry.GeoPoint;
+import com.esri.core.geometry.ogc.OGCLineString;
 
-import geometry.Geometry2;
-import geometry.GeometryPart;
+import com.esri.core.geometry.ogc.OGCMultiLineString;
+import com.esri.core.geometry.ogc.OGCPoint;
 
 import routes.Route;
 
@@ -40,18 +40,18 @@ public class AreaOverlay extends RouteOverlay {
 
         int nodes = 0;
 
-        Geometry2 geo = route.getGeometry(context);
+        OGCMultiLineString geo = route.loadGeometry(context);
         if (geo != null) {
-            for (int i = 0; i < geo.getCount(); i ++) {
-                GeometryPart part = (GeometryPart) geo.getPart(i);
+            for (int i = 0; i < geo.numGeometries(); i ++) {
+                OGCLineString part = (OGCLineString) geo.geometryN(i);
 
-                nodes += part.getSize();
+                nodes += part.numPoints();
 
                 ArrayList<PointF> points = new ArrayList<>();
-                for (int j = 0; j < part.getSize(); j ++) {
-                    GeoPoint value = (GeoPoint) part.getElement(j).getValue();
+                for (int j = 0; j < part.numPoints(); j ++) {
+                    OGCPoint value = part.pointN(j);
                     // X and Y are narrowed from double to float.
-                    points.add(new PointF((float) value.getX(), (float) value.getY()));
+                    points.add(new PointF((float) value.X(), (float) value.Y()));
                 }
                 areaPoints.add(points);
             }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import app.core.MapSelection;
 import app.core.SettingsStore;
-import app.features.Feature;
+import app.features.Feature2;
 import app.features.FeatureDatabase;
 import app.resources.ids.AppColors;
 import app.resources.ids.AppDimens;
@@ -55,7 +55,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
      * Static, so it is shared by all instances. It keeps a feature on the map that the query would
      * otherwise miss, and is cleared once a query returns that feature by itself.
      */
-    private static Feature selectedFeature;
+    private static Feature2 selectedFeature;
 
     public FeaturesOverlay(Context context, AppMapView mapView) {
         this.mapView = mapView;
@@ -77,8 +77,8 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
                 // A single-item cluster shows the feature's own icon. A larger cluster shows a
                 // count badge at its centroid. An empty cluster adds nothing.
                 if (cluster.items.size() == 1) {
-                    Feature feature = (Feature) cluster.items.get(0);
-                    featureOverlay.addLabeledItem(context, feature.getPosition(), feature.getIconResId(), null, 0, cluster, AppDimens.featureMarkerSize);
+                    Feature2 feature = (Feature2) cluster.items.get(0);
+                    featureOverlay.addLabeledItem(context, feature.getLatLng(), feature.getIconResId(), null, 0, cluster, AppDimens.featureMarkerSize);
                 } else if (cluster.items.size() > 1) {
                     Drawable cluster_nro = (ImageTintUtils.createBadge(context, null, ImageTintUtils.toHexColor(Color.WHITE),
                             "#262951", context.getResources().getDimensionPixelSize(AppDimens.clusterSize),
@@ -126,12 +126,12 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
 
             for (Cluster cluster : result) {
                 for (Clusterable clusterable : cluster.items) {
-                    Feature feature = (Feature) clusterable;
+                    Feature2 feature = (Feature2) clusterable;
                     if ("route".equals(feature.type)) {
-                        feature.route = FeatureDatabase.getInstance(context).getRouteGeometry(feature.id, tolerance, searchPoints);
+                        feature.geometry = FeatureDatabase.getInstance(context).getRouteGeometry(feature.id, tolerance, searchPoints);
                         // A route whose geometry comes back null is left out of the overlay but
                         // stays in its cluster.
-                        if (feature.route != null) {
+                        if (feature.geometry != null) {
                             int color = ContextCompat.getColor(context, AppColors.routeColor);
                             if (feature.id.equals(selectedId)) {
                                 color = ContextCompat.getColor(context, AppColors.selectedRouteColor);
@@ -191,12 +191,12 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         }
 
         // Points use a fixed limit of 100; only the route query takes the version-dependent value.
-        List<Feature> pointList = FeatureDatabase.getInstance(context).findNearby("point", searchPoints, center, SettingsStore.getFeatureTypeIds(context), 100);
-        List<Feature> routeList = FeatureDatabase.getInstance(context).findNearby("route", searchPoints, center, SettingsStore.getFeatureTypeIds(context), timeout);
-        List<Feature> features = new ArrayList<Feature>(pointList);
+        List<Feature2> pointList = FeatureDatabase.getInstance(context).findNearby("point", searchPoints, center, SettingsStore.getFeatureTypeIds(context), 100);
+        List<Feature2> routeList = FeatureDatabase.getInstance(context).findNearby("route", searchPoints, center, SettingsStore.getFeatureTypeIds(context), timeout);
+        List<Feature2> features = new ArrayList<Feature2>(pointList);
         features.addAll(routeList);
 
-        // Extra features are appended only when absent, as judged by Feature.equals, so a feature
+        // Extra features are appended only when absent, as judged by Feature2.equals, so a feature
         // is never clustered twice.
         if (selectedFeature != null) {
             if (!features.contains(selectedFeature)) {
@@ -210,7 +210,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
 
         if (navigation != null && navigation.type == MapSelection.SelectionType.OutdoorFeature) {
 
-            Feature atnav = FeatureDatabase.getInstance(context).findById(navigation.id);
+            Feature2 atnav = FeatureDatabase.getInstance(context).findById(navigation.id);
             if (atnav != null && !features.contains(atnav)) {
                 features.add(atnav);
             }
@@ -221,7 +221,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         String id = SettingsStore.getSelectedMarkerId(context, MapSelection.SelectionType.OutdoorFeature);
 
         if (id != null) {
-            Feature selected = FeatureDatabase.getInstance(context).findById(id);
+            Feature2 selected = FeatureDatabase.getInstance(context).findById(id);
             if (selected != null && !features.contains(selected)) {
                 features.add(selected);
             }
@@ -246,7 +246,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
      * selection and refreshes the map. A non-null feature is only stored and appears at the next
      * query.
      */
-    public static void setSelectedFeature(Feature feature, Context context) {
+    public static void setSelectedFeature(Feature2 feature, Context context) {
 
         if (feature == null && selectedFeature != null) {
             if (SettingsStore.getSelectedMarkerId(context, MapSelection.SelectionType.SearchResult) != null) {
@@ -290,7 +290,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
             if (cluster.items.size() > 1) {
                 DialogUtils.showOutdoorFeaturesDialog(mapView.getContext(), (Cluster) data);
             } else {
-                Feature feature = (Feature) cluster.items.get(0);
+                Feature2 feature = (Feature2) cluster.items.get(0);
                 SettingsStore.saveSelectedMarker(context, MapSelection.SelectionType.OutdoorFeature, feature.id, new LatLng(feature.latitude, feature.longitude));
             }
             return true;

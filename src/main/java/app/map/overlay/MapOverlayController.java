@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import geometry.Geometry2;
+import com.esri.core.geometry.ogc.OGCMultiLineString;
 import geometry.WktParser;
 import app.core.MapSelection;
 import app.core.SettingsStore;
@@ -440,7 +440,7 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
         else
             epsilon = epsilon + 0.0;
 
-        clusters = SyncDatabase.getInstance(context).getNearbyAnnotations(null,null,null,null,searchPoints, location, epsilon, 100L);
+        clusters = new ArrayList<CoordinateUtils.Clusterable>(SyncDatabase.getInstance(context).getNearbyAnnotations(null,null,null,null,searchPoints, location, epsilon, 100L));
 
         for(String annotationId : annotationIds) {
             Annotation route = SyncDatabase.getInstance(context).getAnnotation(annotationId, true);
@@ -460,7 +460,7 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
 
                     if (wkt != null) {
                         try {
-                            Route annotationRoute = new Route(annotation.id, annotation.type, (Geometry2) WktParser.parse(wkt) );
+                            Route annotationRoute = new Route(annotation.id, annotation.type, (OGCMultiLineString) WktParser.parse(wkt) );
                             snapshot.areas.add(annotationRoute);
                         } catch (IllegalArgumentException e) {
                         }

@@ -1,6 +1,6 @@
 package com.melletor.karttaselaincore.search;
 
-import geo.GeocodingResult;
+import geocoding.GeocodingResult;
 import geo.GeoFeature;
 import geometry.GeoPoint;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import features.Feature;
+import app.features.Feature2;
 import app.features.FeatureDatabase;
 import app.map.overlay.FeaturesOverlay;
 import app.resources.ids.StringIds;
@@ -47,7 +47,7 @@ public class PlaceSearchProvider extends SearchProvider {
 		List results = new ArrayList();
 		// null until the first search.
 		if (places != null) {
-			for (Feature place : (List<Feature>)places) {
+			for (Feature2 place : (List<Feature2>)places) {
 				SearchResult res = new SearchResult(context, place, searchPoint);
 				results.add(res);
 			}

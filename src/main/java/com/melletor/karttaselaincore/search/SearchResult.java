@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 
-import features.Feature;
+import app.features.Feature2;
 import app.resources.ids.DefaultValues;
 import app.resources.ids.StringIds;
 
@@ -20,7 +20,7 @@ public class SearchResult {
     public String subtitle; // optional
     public String distanceText;
     LatLng position;
-    Feature item;
+    Feature2 item;
     boolean historical;
     CoordinateSystem coordinateSystem;
     int priority;
@@ -119,7 +119,7 @@ public class SearchResult {
         this.historical = historical;
     }
 
-    public SearchResult(Context context, Feature item, LatLng userPosition) {
+    public SearchResult(Context context, Feature2 item, LatLng userPosition) {
         this.item = item;
         this.name = item.name;
         // Distance is computed only when both coordinates are strictly positive, so a feature at
@@ -129,6 +129,6 @@ public class SearchResult {
         }
         // Priority comes from the feature rather than the default.
         this.priority = this.item.getPriority();
-        this.position = item.getPosition();
+        this.position = item.getLatLng();
     }
 }

@@ -1025,9 +1025,9 @@ public abstract class DialogUtils {
                 }
 
                 TextView secondaryText = itemView.findViewById(IdResources.secondaryText);
-                if (!TextUtils.isEmpty(feature.description)) {
+                if (!TextUtils.isEmpty(feature.additionalInfo)) {
                     secondaryText.setVisibility(View.VISIBLE);
-                    secondaryText.setText(feature.description);
+                    secondaryText.setText(feature.additionalInfo);
                 } else {
                     secondaryText.setVisibility(View.GONE);
                 }
