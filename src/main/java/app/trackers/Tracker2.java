@@ -1,5 +1,10 @@
 package app.trackers;
 
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import app.core.SettingsStore;
+
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 
 /**
@@ -42,5 +47,33 @@ public class Tracker2 {
 
     public String getDisplayId() {
         return id;
+    }
+
+    /**
+     * True when the tracker is shown on the map.
+     */
+    public boolean isLeftIconVisible(Context context) {
+        return SettingsStore.getShownTrackerIds(context).contains(id);
+    }
+
+    /**
+     * True while a route is being recorded from the tracker.
+     */
+    public boolean isRightIconVisible() {
+        return recordingRouteId != null;
+    }
+
+    /**
+     * When the last location was received, as a relative time ("5 minutes ago") or as date and
+     * time; null when no location has been received.
+     */
+    public String getStatusText(Context context, boolean relative) {
+        if (trackingTimestamp == null) {
+            return null;
+        }
+        if (relative) {
+            return DateUtils.getRelativeTimeSpanString(trackingTimestamp).toString();
+        }
+        return DateUtils.formatDateTime(context, trackingTimestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
     }
 }

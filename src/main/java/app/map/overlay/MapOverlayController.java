@@ -38,7 +38,7 @@ import app.resources.ids.AppColors;
 import app.resources.ids.StringIds;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
-import tracking.Tracker2;
+import app.trackers.Tracker2;
 import routes.Route;
 import routes.RoutePoint;
 import routes.RouteRecorder;
@@ -180,12 +180,12 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                         TrackerMarker tm = (TrackerMarker) baseMarker;
                         Tracker2 tracker = snapshot.trackers.get(baseMarker.getFeatureId());
                         if (tracker != null) {
-                            // A tracker marker is rebuilt when lastUpdate or any displayed tracker
+                            // A tracker marker is rebuilt when the tracking time or any displayed tracker
                             // field differs.
-                            if (sortOrder != tracker.lastUpdate ||
-                                    !Objects.equals(tm.getTracker().label, tracker.label) ||
+                            if (sortOrder != tracker.trackingTimestamp ||
+                                    !Objects.equals(tm.getTracker().name, tracker.name) ||
                                     !Objects.equals(tm.getTracker().serial, tracker.serial) ||
-                                    !Objects.equals(tm.getTracker().model, tracker.model) ||
+                                    !Objects.equals(tm.getTracker().type, tracker.type) ||
                                     !Objects.equals(tm.getTracker().status, tracker.status) ||
                                     !Objects.equals(tm.getTracker().group, tracker.group) ||
                                     !Objects.equals(tm.getTracker().mode, tracker.mode) ||

@@ -19,7 +19,7 @@ import annotation.ui.SelectionTracker;
 
 import app.core.SettingsStore;
 
-import tracking.Tracker2;
+import app.trackers.Tracker2;
 
 import java.util.List;
 
@@ -137,9 +137,9 @@ public class TrackerListAdapter extends ArrayAdapter implements SelectionTracker
         boolean hideAll = !SettingsStore.isTrackersEnabled(getContext());
 
         // Title
-        if (t.title != null) {
+        if (t.name != null) {
 
-            vh.titleText.setText(t.title);
+            vh.titleText.setText(t.name);
 
         } else {
 
@@ -187,31 +187,31 @@ public class TrackerListAdapter extends ArrayAdapter implements SelectionTracker
             vh.statusText.setVisibility(View.VISIBLE);
 
             // Percentage text
-            if (t.percent != null) {
+            if (t.battery != null) {
 
                 // Icon bands: under 5 very low, 5–34 low, 35–59 medium, 60–89 high, 90 and up
                 // full. For example, 35 gets the medium icon and 89 the high one.
                 vh.percentText.setVisibility(View.VISIBLE);
 
-                vh.percentText.setText(t.percent.toString() + "%");
+                vh.percentText.setText(t.battery.toString() + "%");
 
                 // Make a percent indicator icon from the percentage
                 int percentIndicatorIcon;
 
                 // Select icon based on percentage value
-                if (t.percent < 5) {
+                if (t.battery < 5) {
 
                     percentIndicatorIcon = DefaultValues.percentIconVeryLow;
 
-                } else if (t.percent < 35) {
+                } else if (t.battery < 35) {
 
                     percentIndicatorIcon = DefaultValues.percentIconLow;
 
-                } else if (t.percent < 60) {
+                } else if (t.battery < 60) {
 
                     percentIndicatorIcon = DefaultValues.percentIconMedium;
 
-                } else if (t.percent < 90) {
+                } else if (t.battery < 90) {
 
                     percentIndicatorIcon = DefaultValues.percentIconHigh;
 

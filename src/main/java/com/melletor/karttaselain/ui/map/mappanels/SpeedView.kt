@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.SettingsStore
 import app.sync.SyncDatabase
-import trackers.Tracker
+import app.trackers.Tracker2
 import com.melletor.karttaselain.R
 import com.melletor.karttaselaincore.map.MapSession
 import com.melletor.karttaselaincore.map.MapSessionManager
@@ -206,7 +206,7 @@ class SpeedView(context: Context, attributeSet: AttributeSet?) : RelativeLayout(
 
     }
 
-    private fun updateTrackers(trackers: List<Tracker>) {
+    private fun updateTrackers(trackers: List<Tracker2>) {
         if (trackers.isNotEmpty()) {
 
             fab?.visibility = View.VISIBLE
@@ -443,8 +443,8 @@ class SpeedView(context: Context, attributeSet: AttributeSet?) : RelativeLayout(
             // immediately below.
             SyncDatabase.getInstance(context).getAllTrackersAsync { trackers ->
 
-                val filteredTrackers = ArrayList<Tracker>()
-                for (tracker in trackers) {
+                val filteredTrackers = ArrayList<Tracker2>()
+                for (tracker in trackers as List<Tracker2>) {
                     // Trackers with a null or empty name are not counted.
                     if (!TextUtils.isEmpty(tracker.name)) {
                         filteredTrackers.add(tracker)
