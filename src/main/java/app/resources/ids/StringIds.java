@@ -808,7 +808,6 @@ public abstract class StringIds
      */
     public static final int stringIdLowerZ5 = 2131953286;
 
-
     // Named ids that the code reads, each mirroring its R entry.
 
     public static final int accept = R.string.accept;
