@@ -3,6 +3,8 @@ package app.base;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+
 public abstract class BaseApplication extends Application {
 	/**
 	 * Runs before onCreate, so the install happens before any other application setup.
@@ -11,6 +13,6 @@ public abstract class BaseApplication extends Application {
 		super.attachBaseContext(base);
 
 		// Called after super so the base context is already attached.
-		DexInstaller.install(this);
+		MultiDex.install(this);
 	}
 }
