@@ -1,0 +1,15 @@
+// Stand-in for Firebase Performance's FirebasePerfOkHttpClient (see FirebasePerfUrlConnection for
+// why): the call runs unmeasured.
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public class FirebasePerfOkHttpClient {
+
+    public static Response execute(Call call) throws IOException {
+        return call.execute();
+    }
+}
