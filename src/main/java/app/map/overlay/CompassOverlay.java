@@ -98,14 +98,14 @@ public class CompassOverlay extends UserLocationOverlay implements SensorEventLi
         if (!Double.isNaN(lastNotifiedBearing) && Math.abs(lastNotifiedBearing - sensorAzimuth) < minChangeDegrees) {
             return;
         }
-        if (mLocation == null) {
+        if (getLastFix() == null) {
             mDeviceHeading = mCompassBearing = sensorAzimuth;
         } else {
             // Adding the declination turns the magnetic azimuth into a true-north bearing.
-            mCompassBearing = sensorAzimuth + getGeomagneticField(mLocation).getDeclination();
+            mCompassBearing = sensorAzimuth + getGeomagneticField(getLastFix()).getDeclination();
             // While GPS gives a valid course, device heading stays on that course and only the
             // compass bearing changes.
-            if (!locationHasValidGpsCourse(mLocation)) // compass
+            if (!locationHasValidGpsCourse(getLastFix())) // compass
             {
                 mDeviceHeading = mCompassBearing;
             }
@@ -123,8 +123,8 @@ public class CompassOverlay extends UserLocationOverlay implements SensorEventLi
             listener.onCompassBearing(mCompassBearing);
         }
 
-        if (mLocation != null) {
-            invalidate();
+        if (getLastFix() != null) {
+            mMapView.invalidate();
         }
 
         // Set only after a notification is sent, so dropped readings never reset the throttle.
@@ -136,8 +136,8 @@ public class CompassOverlay extends UserLocationOverlay implements SensorEventLi
         Intent gpsIntent = new Intent("update_gps_course");
         // Device heading falls back in this order: GPS course, then compass bearing, then NaN. The
         // broadcast is sent in every case, with no bearing extra unless the GPS course is valid.
-        if (locationHasValidGpsCourse(mLocation)) {
-            mDeviceHeading = mLocation.getBearing();
+        if (locationHasValidGpsCourse(getLastFix())) {
+            mDeviceHeading = getLastFix().getBearing();
             gpsIntent.putExtra("bearing", mDeviceHeading);
         } else {
             if (!Double.isNaN(mCompassBearing)) {

@@ -81,7 +81,7 @@ public class MarkerOverlay extends ItemizedIconOverlay {
 
         // Markers outside standard mode, such as planned route points, return false so the tap is
         // not consumed and no selection is saved.
-        if (!bm.isStandardMode(context))
+        if (!bm.isStandardMode(mapView.getContext()))
             return false;
 
         // The selection type follows the marker class. Other marker kinds still consume the tap
