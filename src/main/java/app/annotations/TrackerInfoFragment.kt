@@ -105,10 +105,10 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
         if (customTracker != null) {
             // Label and action are set again on every refresh, because recording can start or stop
             // between refreshes.
-            if (customTracker.mRecordingRoute != null) {
+            if (customTracker.recordingRouteId != null) {
                 updateButton(routeRecordingButton, R.string.track_stop, R.drawable.ic_stop_black_24dp)
                 routeRecordingButton.setOnClickListener { _ ->
-                    TrackerRouteRecorder.getInstance(context).stopTrackerRecording(context, customTracker.mId)
+                    TrackerRouteRecorder.getInstance(context).stopTrackerRecording(context, customTracker.id)
                 }
             } else {
                 updateButton(routeRecordingButton, R.string.track_record, R.drawable.ic_videocam_black_24dp)
@@ -118,8 +118,8 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
             }
             // powerSaveButton is created only for teltonika trackers, so it is only touched for
             // that type.
-            if ("teltonika" == customTracker.mType) {
-                if (customTracker.isPowerSaveMode()) {
+            if ("teltonika" == customTracker.type) {
+                if (customTracker.isPowerSaving()) {
                     // The button offers the other mode: in power save it offers tracking mode,
                     // otherwise power save mode.
                     updateButton(powerSaveButton, R.string.tracker_tracking_mode, R.drawable.marker_power_save) { v ->
@@ -131,19 +131,19 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
                     }
                 }
             }
-            setTextViewText(trackerNameView, customTracker.mName)
+            setTextViewText(trackerNameView, customTracker.name)
             // Speed is stored in m/s and shown in km/h
-            customTracker.mSpeed?.let { setInfoRowText(speedInfoRow, String.format(getString(R.string.route_speed_value), it * 3.6)) }
+            customTracker.speed?.let { setInfoRowText(speedInfoRow, String.format(getString(R.string.route_speed_value), it * 3.6)) }
 
             // Hidden again on each refresh; it reappears only if a battery level is known or
             // location updates are stopped.
             statusView.visibility = View.GONE
             val batteryView = statusView.findViewById<ImageView>(R.id.batteryImage)
-            customTracker.mBattery?.let {
+            customTracker.battery?.let {
                 statusView.visibility = View.VISIBLE
                 val batteryText = statusView.findViewById<TextView>(R.id.batteryText)
                 var batteryTextValue = "$it%"
-                if (customTracker.isPowerSaveMode()) {
+                if (customTracker.isPowerSaving()) {
                     batteryTextValue += "\n${getString(R.string.power_save_active)}"
                 }
                 batteryText.text = batteryTextValue
@@ -170,11 +170,11 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
             } else {
                 gsmView.visibility = View.GONE
             }
-            showLocation(customTracker.mLocation)
-            setInfoRowText(updateTimeInfoRow, customTracker.getUpdateTimeText(context, false))
+            showLocation(customTracker.location)
+            setInfoRowText(updateTimeInfoRow, customTracker.getStatusText(context, false))
             // trackingIntervalInfoRow exists only when the tracker had an interval at creation, so
             // it is written under the same null check.
-            customTracker.mUpdateInterval?.let {
+            customTracker.reportingInterval?.let {
                 if (customTracker.isLocationUpdatesStopped(context)) {
                     setInfoRowText(trackingIntervalInfoRow, getString(R.string.location_updates_stopped))
                 } else {
@@ -219,19 +219,19 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
                 val selectedTracker = SyncDatabase.getInstance(appContext).getTracker(it)
                 setTitle(getString(R.string.tracker), false)
 
-                trackerNameView = addTextRow(selectedTracker.mName, true)
+                trackerNameView = addTextRow(selectedTracker.name, true)
                 statusView = inflater.inflate(R.layout.marker_info_status, null) as LinearLayout
                 addTitleView(statusView)
                 speedInfoRow = addInfoRow(getString(R.string.tracker_speed_title))
                 setViewVisible(speedInfoRow, false)
-                showLocation(selectedTracker.mLocation)
+                showLocation(selectedTracker.location)
 
                 updateTimeInfoRow = addInfoRow(getString(R.string.tracker_location_updated_title))
                 // This row is only added for trackers that report an update interval.
-                selectedTracker.mUpdateInterval?.let {
+                selectedTracker.reportingInterval?.let {
                     trackingIntervalInfoRow = addInfoRow(getString(R.string.tracker_interval))
                 }
-                if ("teltonika" == selectedTracker.mType) {
+                if ("teltonika" == selectedTracker.type) {
                     teltonikaActionButton = addButton(R.string.live_tracking, R.drawable.ic_lens_black_24dp) {
                         DialogUtils.showLiveTrackingDialog(appContext, selectedTracker)
                     }
@@ -239,24 +239,24 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
                 // Starts as "stop"; the refreshTrackerInfo call below replaces label, icon and
                 // action with the ones matching the tracker's recording state.
                 routeRecordingButton = addButton(R.string.track_stop, R.drawable.ic_stop_black_24dp) {
-                    TrackerRouteRecorder.getInstance(appContext).stopTrackerRecording(appContext, selectedTracker.mId)
+                    TrackerRouteRecorder.getInstance(appContext).stopTrackerRecording(appContext, selectedTracker.id)
                 }
                 addButton(R.string.remove, R.drawable.ic_clear_black_24dp) {
                     // Hides the tracker and closes the sheet.
-                    SettingsStore.setTrackerShown(appContext, selectedTracker.mId, false)
+                    SettingsStore.setTrackerShown(appContext, selectedTracker.id, false)
                     dismiss()
                 }
-                if ("teltonika" == selectedTracker.mType) {
+                if ("teltonika" == selectedTracker.type) {
                     powerSaveButton = addButton(R.string.tracker_tracking_mode, R.drawable.marker_power_save) {
                         DialogUtils.showTrackerModeDialog(appContext, selectedTracker)
                     }
                 }
 
                 // Only these tracker types get the interval button.
-                if ("karttaselain" == selectedTracker.mType
-                    || "h02" == selectedTracker.mType
-                    || "watch" == selectedTracker.mType
-                    || "yepzon_smart_tracker" == selectedTracker.mType) {
+                if ("karttaselain" == selectedTracker.type
+                    || "h02" == selectedTracker.type
+                    || "watch" == selectedTracker.type
+                    || "yepzon_smart_tracker" == selectedTracker.type) {
                     addButton(R.string.tracker_tracking_interval, R.drawable.ic_access_alarm_black_24dp) {
                         DialogUtils.showTrackingIntervalDialog(appContext, selectedTracker)
                     }

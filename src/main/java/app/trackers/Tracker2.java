@@ -64,6 +64,15 @@ public class Tracker2 {
     }
 
     /**
+     * True when a tracker with a reporting interval has sent no location for more than two
+     * intervals.
+     */
+    public boolean isLocationUpdatesStopped(Context context) {
+        return reportingInterval != null && trackingTimestamp != null
+                && System.currentTimeMillis() - trackingTimestamp > 2000L * reportingInterval;
+    }
+
+    /**
      * When the last location was received, as a relative time ("5 minutes ago") or as date and
      * time; null when no location has been received.
      */
