@@ -84,7 +84,7 @@ public abstract class SettingsStore {
      */
     private static final long defaultForceDpiScalingFactorBits = Double.doubleToLongBits(-1d);
     public static final String defaultMapType = null;
-    public static final Set defaultMapOverlays = new HashSet();
+    public static final Set<String> defaultMapOverlays = new HashSet<String>();
     private static final String defaultShowOfflineMapPreview = null;
     private static final String defaultSubscriptionInfoText = null;
     private static final String defaultInAppProductsList = null;
