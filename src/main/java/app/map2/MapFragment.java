@@ -70,6 +70,7 @@ import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.overlay.GpsLocationProvider;
 import com.mapboxlegacy.mapboxsdk.overlay.UserLocationOverlay;
+import com.mapboxlegacy.mapboxsdk.util.DeviceDetector;
 import com.mapboxlegacy.mapboxsdk.util.GeometryMath;
 import com.mapboxlegacy.mapboxsdk.views.MapView;
 import com.mapboxlegacy.mapboxsdk.views.util.IProjectionMath;
@@ -89,7 +90,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.tracker.Tracker2;
+import app.trackers.Tracker2;
 import app.broadcast.LocalBroadcast;
 import app.cloud.CloudSettingsSync;
 import app.mappanel.DefaultMapPanelAdapter;
@@ -189,7 +190,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 			}else{
 				locationOverlay.enableFollowLocation();
 
-				if(!SettingsStore.isCreatingRoute(getActivity()) && UserLocationOverlay.deviceHasCompass(getContext())){
+				if(!SettingsStore.isCreatingRoute(getActivity()) && DeviceDetector.deviceHasCompass(getContext())){
 					// Posted 50 ms later. The activity is checked again because the fragment may
 					// be detached by then.
 					new Handler().postDelayed(new Runnable() {
@@ -664,12 +665,12 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		}
 
 		MapSelection markerId = SettingsStore.getSelectedMarker(getContext());
-		// A selected tracker that changed is saved again with its current name. If the tracker no
+		// A selected tracker that changed is saved again with its current location. If the tracker no
 		// longer exists in the database, the selection is cleared.
 		if(markerId != null && markerId.type == MapSelection.SelectionType.Tracker && changedIds.contains(markerId.id)){
 			Tracker2 tracker = SyncDatabase.getInstance(getContext()).getTracker(markerId.id);
 			if(tracker != null) {
-				SettingsStore.saveSelectedMarker(getContext(), MapSelection.SelectionType.Tracker, tracker.id, tracker.name);
+				SettingsStore.saveSelectedMarker(getContext(), MapSelection.SelectionType.Tracker, tracker.id, tracker.location);
 			}else{
 				SettingsStore.clearSelectedMarker(getContext());
 			}

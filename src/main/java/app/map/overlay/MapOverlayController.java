@@ -1,6 +1,6 @@
 package app.map.overlay;
 
-import geo.GeoPoint;
+import geometry.GeoPoint;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import geometry.Geometry2;
+import com.esri.core.geometry.ogc.OGCMultiLineString;
 import geometry.WktParser;
 import app.core.MapSelection;
 import app.core.SettingsStore;
@@ -38,7 +38,7 @@ import app.resources.ids.AppColors;
 import app.resources.ids.StringIds;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
-import tracking.Tracker2;
+import app.trackers.Tracker2;
 import routes.Route;
 import routes.RoutePoint;
 import routes.RouteRecorder;
@@ -172,7 +172,7 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                             // For an ItemMarker the sort order carries the annotation's
                             // modifiedTime. Any difference means the annotation changed, so the
                             // marker is rebuilt.
-                            if (sortOrder != annotation.modifiedTime)
+                            if (sortOrder != annotation.modifiedTimestamp)
                                 markersToRemove.add(baseMarker);
                         }
                     }
@@ -180,12 +180,12 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                         TrackerMarker tm = (TrackerMarker) baseMarker;
                         Tracker2 tracker = snapshot.trackers.get(baseMarker.getFeatureId());
                         if (tracker != null) {
-                            // A tracker marker is rebuilt when lastUpdate or any displayed tracker
+                            // A tracker marker is rebuilt when the tracking time or any displayed tracker
                             // field differs.
-                            if (sortOrder != tracker.lastUpdate ||
-                                    !Objects.equals(tm.getTracker().label, tracker.label) ||
+                            if (sortOrder != tracker.trackingTimestamp ||
+                                    !Objects.equals(tm.getTracker().name, tracker.name) ||
                                     !Objects.equals(tm.getTracker().serial, tracker.serial) ||
-                                    !Objects.equals(tm.getTracker().model, tracker.model) ||
+                                    !Objects.equals(tm.getTracker().type, tracker.type) ||
                                     !Objects.equals(tm.getTracker().status, tracker.status) ||
                                     !Objects.equals(tm.getTracker().group, tracker.group) ||
                                     !Objects.equals(tm.getTracker().mode, tracker.mode) ||
@@ -440,7 +440,7 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
         else
             epsilon = epsilon + 0.0;
 
-        clusters = SyncDatabase.getInstance(context).getNearbyAnnotations(null,null,null,null,searchPoints, location, epsilon, 100L);
+        clusters = new ArrayList<CoordinateUtils.Clusterable>(SyncDatabase.getInstance(context).getNearbyAnnotations(null,null,null,null,searchPoints, location, epsilon, 100L));
 
         for(String annotationId : annotationIds) {
             Annotation route = SyncDatabase.getInstance(context).getAnnotation(annotationId, true);
@@ -456,11 +456,11 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                 // The recorded and selected routes are skipped because their areas were already
                 // added from the recorder and loadRoute.
                 if (!TextUtils.equals(annotation.id, recordedRouteId) && !TextUtils.equals(annotation.id, selectedRouteId) && annotation.isRoute()) {
-                    String wkt = annotation.wkt;
+                    String wkt = annotation.geometry;
 
                     if (wkt != null) {
                         try {
-                            Route annotationRoute = new Route(annotation.id, annotation.style, (Geometry2) WktParser.parse(wkt) );
+                            Route annotationRoute = new Route(annotation.id, annotation.type, (OGCMultiLineString) WktParser.parse(wkt) );
                             snapshot.areas.add(annotationRoute);
                         } catch (IllegalArgumentException e) {
                         }

@@ -1,8 +1,8 @@
 package com.melletor.karttaselaincore.search;
 
-import geo.GeocodingResult;
+import geocoding.GeocodingResult;
 import geo.GeoFeature;
-import geo.GeoPoint;
+import geometry.GeoPoint;
 
 import android.content.Context;
 
