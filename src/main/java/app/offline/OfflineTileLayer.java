@@ -98,7 +98,7 @@ public class OfflineTileLayer extends TileLayer {
     // cache.
     String key = MapSource.tileKey(mCacheKey, tile.getX(), tile.getY(), tile.getZ());
     String cacheKey = tile.getCacheKey();
-    if (SettingsStore.hasValidSubscription(context)) {
+    if (SettingsStore.isSubscriptionValid(context)) {
       for (OfflineMap layerKey : (ArrayList<OfflineMap>)offlineLayers) {
         // Only layers whose cache key matches this tile's map, at or above the layer's minimum
         // zoom, are used.

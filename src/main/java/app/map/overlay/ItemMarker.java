@@ -155,13 +155,13 @@ public class ItemMarker extends BaseMarker {
                 setHotspot(Marker.HotspotPlace.CENTER);
             } else
                 //custom marker and color
-                if (SettingsStore.isCustomNameSet(context) && !TextUtils.isEmpty(selectedItem.icon) && !"0".equals(selectedItem.icon) && !TextUtils.isEmpty(selectedItem.color)) {
+                if (SettingsStore.hasCustomName(context) && !TextUtils.isEmpty(selectedItem.icon) && !"0".equals(selectedItem.icon) && !TextUtils.isEmpty(selectedItem.color)) {
                     String res = selectedItem.icon + ";" + selectedItem.color;
                     Drawable cached = (Drawable) markerCache.get(res);
 
                     if (cached == null) {
                         int dimension = (int) (selected ? context.getResources().getDimension(AppDimens.selectedCustomMarkerIconSize) : context.getResources().getDimension(AppDimens.customMarkerIconSize));
-                        cached = ImageTintUtils.createMarkerIcon(context, Integer.valueOf(selectedItem.icon), Integer.valueOf(selectedItem.color), dimension);
+                        cached = ImageTintUtils.createIconDrawable(context, Integer.valueOf(selectedItem.icon), Integer.valueOf(selectedItem.color), dimension);
                     }
 
                     setMarker(cached, false);
