@@ -15,6 +15,7 @@ import androidx.core.app.x_2;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.melletor.karttaselaincore.sync.sync_notifications.FcmPushTopicsRegistrationIntentService;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -123,8 +124,6 @@ public abstract class TopicSubscriber {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            ChannelCompat.prepare();
-
             final String importantChannelId = context.getString(StringIds.importantChannelId);
             final String importantChannelLabel = context.getString(StringIds.importantChannelName);
 
@@ -134,8 +133,6 @@ public abstract class TopicSubscriber {
             importantChannel.setDescription(context.getString(StringIds.importantChannelDescription));
 
             notificationManager.createNotificationChannel(importantChannel);
-
-            ChannelCompat.prepare();
 
             final String promotionChannelId = context.getString(StringIds.promotionChannelId);
             final String promotionChannelLabel = context.getString(StringIds.promotionChannelName);
@@ -222,6 +219,9 @@ public abstract class TopicSubscriber {
                     });
         }
         else {
+            // The user and global topics are swapped by their own service.
+            FcmPushTopicsRegistrationIntentService.enqueue(context);
+
             String subscriptionToken;
             String newTopic;
 

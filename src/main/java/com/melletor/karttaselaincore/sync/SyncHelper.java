@@ -296,6 +296,14 @@ public abstract class SyncHelper {
         SyncIntentService.enqueueSync(context, true, false);
     }
 
+    /**
+     * Called once the user's push topic is subscribed. Journal updates pushed before that were
+     * not received, so a full sync catches up on them.
+     */
+    public static void onUserTopicSubscribed(Context context) {
+        requestFullSync(context);
+    }
+
     public static void setDataProvider(SyncDataProvider provider) {
         // Replaces any earlier provider. Null is accepted here, but getDataProvider then rejects
         // it.

@@ -125,7 +125,7 @@ public class SyncIntentService extends JobIntentService {
 
     /**
      * Every failure path ends here: it clears running, keeps the result for getLastFailure and
-     * broadcasts the failure.
+     * broadcasts the failure. A network failure is retried later by SyncRetryJobService.
      */
     public static void handleSyncFailure(Context context, BackendResult result, boolean settingsSynced) {
         Log.d("SyncIntentService", "handleSyncFailure: " + result.name());
@@ -137,6 +137,9 @@ public class SyncIntentService extends JobIntentService {
         }
         if (settingsSynced) {
             intent.putExtra("broadcast_sync_failed_extra_settings_sync", true);
+        }
+        if (result == BackendResult.NetworkError) {
+            SyncRetryJobService.schedule(context, settingsSynced);
         }
         LocalBroadcast.getInstance(context).sendBroadcast(intent);
     }
@@ -269,7 +272,7 @@ public class SyncIntentService extends JobIntentService {
             }
             // When the uploader reports done, this pass stops and a new full sync is queued in its
             // place.
-            if (syncUploader.isDone()) {
+            if (syncUploader.getUploadSucceeded()) {
                 SettingsStore.setSyncDownloadId(this, null);
                 SyncHelper.requestFullSync(this);
                 running = false;

@@ -22,7 +22,7 @@ import model.SyncStatus;
 import org.json.JSONException;
 
 import app.core.SettingsStore;
-import storage.SyncFiles;
+import app.ui.dialog.AppFolders;
 import util.Checks;
 
 /**
@@ -64,7 +64,7 @@ class SyncUploader {
     private File writeSyncJson(Context context) throws jsqlite.Exception, JSONException, IOException  {
         Database db = SyncHelper.getDatabase();
         List<String> tableNames = SyncHelper.getTableNames();
-        File jsonFile = SyncFiles.getSyncUploadFile(context);
+        File jsonFile = AppFolders.getSyncUploadFile(context);
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(jsonFile), "UTF-8"));
 
         writer.beginObject();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
 
-import com.melletor.karttaselaincore.sync.SyncUtils;
+import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -63,7 +63,7 @@ public class FcmPushTopicsRegistrationIntentService extends JobIntentService {
                             if (task.isSuccessful()) {
                                 AppSettings.setPendingUserTopic(
                                         FcmPushTopicsRegistrationIntentService.this, topicName);
-                                SyncUtils.onUserTopicSubscribed(FcmPushTopicsRegistrationIntentService.this);
+                                SyncHelper.onUserTopicSubscribed(FcmPushTopicsRegistrationIntentService.this);
                             }
                         }
                     });
