@@ -27,6 +27,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -114,7 +115,7 @@ public abstract class MqttPushHelper {
                 ? new String[] {"kscore/c/" + clientId, "kscore/u/" + userId}
                 : new String[] {"kscore/c/" + clientId};
         final int[] qos = new int[topics.length];
-        java.util.Arrays.fill(qos, 1);
+        Arrays.fill(qos, 1);
 
         String brokerUrl = SettingsStore.getPreferences(appContext).getString("mqtt_broker_url", defaultBrokerUrl);
         try {
