@@ -392,7 +392,7 @@ public class SyncIntentService extends JobIntentService {
     }
 
     @Override
-    public boolean i() {
+    public boolean onStopCurrentWork() {
         return running;
     }
 }
