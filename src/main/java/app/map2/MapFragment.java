@@ -151,7 +151,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	private KarttaMapView mapView;
 
 	@Override
-	public LatLng getMapCenter() {
+	public LatLng getTarget() {
 		// Null until the map view is built in onCreateView.
 		if (mapView == null) {
 			return null;
@@ -539,7 +539,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 					startUserDataTask();
 					if(intent.hasExtra("location")) {
 						LatLng l = intent.getParcelableExtra("location");
-						centerMapOn(l, null);
+						tryMoveTo(l, null);
 					}
 					scaleView.updateScale();
 
@@ -712,7 +712,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 
 		// Tracking and both rotation modes are switched off, and the map is turned north-up before
 		// moving. This way, following the device location or heading does not pull the view away
-		// from the target. zoomToBox and tryCenterMap do the same.
+		// from the target. setBounds and moveToPosition do the same.
 		SettingsStore.setTrackLocationEnabled(getContext(), false);
 		SettingsStore.setMapAutoRotationEnabled(getContext(), false);
 		SettingsStore.setMapManualRotationEnabled(getContext(), false);
@@ -748,7 +748,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public boolean hasFullAccess(){
+	public boolean isOpen(){
 		return KarttaselainApplication.isActivityStarted();
 	}
 
@@ -802,7 +802,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public String getAppPackageName() {
+	public String getTitle() {
 		return getActivity().getPackageName();
 	}
 
@@ -899,7 +899,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public void runWhenMapIdle(Runnable runnable) {
+	public void runWhenReady(Runnable runnable) {
 		// A runnable offered while the queue is being drained is not added, so it never runs.
 		// Otherwise it waits until the next UserDataTask finishes.
 		if(!runningActions.get()){
@@ -908,22 +908,22 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public float getLastSpeed() {
+	public float getBearing() {
 		return locationOverlay != null ? locationOverlay.getLastSpeed() : 0;
 	}
 
 	@Override
-	public LatLng getMyLocation() {
+	public LatLng getPosition() {
 		return locationOverlay != null ? locationOverlay.getMyLocation() : null;
 	}
 
 	@Override
-	public Float getZoomLevel() {
+	public Float getZoom() {
 		return mapView != null ? mapView.getZoomLevel() : null;
 	}
 
 	@Override
-	public void zoomToBox(BoundingBox boundingBox) {
+	public void setBounds(BoundingBox boundingBox) {
 		if(boundingBox == null || mapView == null){
 			return;
 		}
@@ -960,13 +960,13 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public boolean centerMapOn(LatLng location, Float zoomLevel) {
+	public boolean tryMoveTo(LatLng location, Float zoomLevel) {
 		// Always treated as a tutorial request, so the given zoom never zooms the map out.
-		return tryCenterMap(location, zoomLevel, true);
+		return moveToPosition(location, zoomLevel, true);
 	}
 
 	@Override
-	public void showPlanInfo(OfflineMap plan) {
+	public void setCallback(OfflineMap plan) {
 		infoPanelAdapter.startOfflineDownload(getContext(), plan);
     }
 
@@ -1213,7 +1213,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public boolean tryCenterMap(LatLng location, Float zoomLevel, boolean fromTutorial) {
+	public boolean moveToPosition(LatLng location, Float zoomLevel, boolean fromTutorial) {
 		if(!isAdded()){
 			return false;
 		}
@@ -1251,13 +1251,35 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public void zoomIn() {
+	public void clear() {
 		mapView.zoomIn();
 	}
 
 	@Override
-	public void zoomOut() {
+	public void recenter() {
 		mapView.zoomOut();
+	}
+
+	/**
+	 * Starts the location updates and sensors of the location overlay, as onResume does.
+	 */
+	@Override
+	public void start() {
+		if(locationOverlay != null) {
+			locationOverlay.enableMyLocation();
+			locationOverlay.startSensors();
+		}
+	}
+
+	/**
+	 * Stops the location updates and sensors of the location overlay, as onPause does.
+	 */
+	@Override
+	public void stop() {
+		if(locationOverlay != null) {
+			locationOverlay.disableMyLocation();
+			locationOverlay.stopSensors();
+		}
 	}
 
 	@Override
@@ -1285,8 +1307,8 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 				// over.
 				firstScrollTime = -1;
 
-				LatLng currentCenter = getMapCenter();
-				Float currentZoom = getZoomLevel();
+				LatLng currentCenter = getTarget();
+				Float currentZoom = getZoom();
 
 				// Map data is refreshed in three cases: on the first run, when the zoom changed,
 				// or when the center moved more than 0.5 as measured by GeoUtils.distance. Smaller

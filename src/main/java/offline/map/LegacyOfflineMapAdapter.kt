@@ -26,10 +26,10 @@ import kotlin.math.min
 class LegacyOfflineMapAdapter(private val mapFragment: MapFragment) : OfflineMapBridge {
 
     override val center: LatLng
-        get() = mapFragment.myLocation
+        get() = mapFragment.position
 
     override fun moveCamera(location: LatLng) {
-        mapFragment.centerMapOn(location, null)
+        mapFragment.tryMoveTo(location, null)
     }
 
     /**
