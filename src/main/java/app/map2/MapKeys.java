@@ -8,10 +8,10 @@ public abstract class MapKeys {
      * These are stored-data keys, so changing a value breaks lookups of data saved under the old
      * key.
      */
-    private static final String quickNavKey = "quick_nav";
-    private static final String trackerNameKey = "tracker_name";
-    private static final String iconKey = "icon";
-    private static final String lineColorKey = "line_color";
+    public static final String quickNavKey = "quick_nav";
+    public static final String trackerNameKey = "tracker_name";
+    public static final String iconKey = "icon";
+    public static final String lineColorKey = "line_color";
     /**
      * The getter comes before the field, which is harmless because static final literals are
      * compile-time constants.
@@ -20,14 +20,14 @@ public abstract class MapKeys {
         return selectedKey;
     }
 
-    private static final String pinTypeIconKey = "pin_type_icon";
-    private static final String searchResultKey = "search_result";
-    private static final String clusterCountKey = "cluster_count";
-    private static final String selectedKey = "selected";
-    private static final String editedKey = "edited";
-    private static final String featureIdsKey = "feature_ids";
-    private static final String selectedLineColorKey = "selected_line_color";
-    private static final String trackerIdKey = "tracker_id";
+    public static final String pinTypeIconKey = "pin_type_icon";
+    public static final String searchResultKey = "search_result";
+    public static final String clusterCountKey = "cluster_count";
+    public static final String selectedKey = "selected";
+    public static final String editedKey = "edited";
+    public static final String featureIdsKey = "feature_ids";
+    public static final String selectedLineColorKey = "selected_line_color";
+    public static final String trackerIdKey = "tracker_id";
     /**
      * Always returns false, because defaultFlag is a compile-time constant.
      */

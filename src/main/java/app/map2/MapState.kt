@@ -8,13 +8,13 @@ import com.mapbox.geojson.FeatureCollection
  * collection and leave the others unchanged.
  */
 data class MapState(
-    val placesFeatureCollection: FeatureCollection? = null,
-    val routesFeatureCollection: FeatureCollection? = null,
-    val outdoorFeaturesFeatureCollection: FeatureCollection? = null,
-    val outdoorFeatureRoutesFeaturesFeatureCollection: FeatureCollection? = null,
-    val selectedRouteFeatureCollection: FeatureCollection? = null,
-    val selectedRoutePointsFeatureCollection: FeatureCollection? = null,
+    val places: FeatureCollection? = null,
+    val routes: FeatureCollection? = null,
+    val outdoorFeatures: FeatureCollection? = null,
+    val outdoorFeatureRoutes: FeatureCollection? = null,
+    val selectedRouteFeatures: FeatureCollection? = null,
+    val selectedRoutePoints: FeatureCollection? = null,
     val selectedRoutePoint: Feature? = null,
-    val offlineMapAreaFeatureCollection: FeatureCollection? = null,
-    val trackersFeatureCollection: FeatureCollection? = null
+    val offlineMapArea: FeatureCollection? = null,
+    val trackers: FeatureCollection? = null
 )

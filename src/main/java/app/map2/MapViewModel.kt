@@ -444,7 +444,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
         if (SettingsStore.hasPlannedRoute(context)) {
             if (clickedFeatures.isNotEmpty()) {
-                if (MapKeys.isDefaultFlag) {
+                if (MapKeys.isDefaultFlag()) {
                     val feature = clickedFeatures.firstOrNull()
                     // The first pressed feature must have a Point geometry; anything else throws
                     // on this cast.
