@@ -17,7 +17,7 @@ import app.features.FeatureDatabase;
 import app.resources.ids.AppColors;
 import app.resources.ids.AppDimens;
 
-import com.melletor.karttaselaincore.map.AppMapView;
+import com.melletor.karttaselaincore.map.KarttaMapView;
 import com.melletor.karttaselaincore.map.MapSessionManager;
 import com.melletor.karttaselaincore.utils.ClusterUtils;
 import com.melletor.karttaselaincore.utils.ClusterUtils.Cluster;
@@ -44,7 +44,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
     private FeatureItemizedOverlay featureOverlay;
     private RouteOverlay routeOverlay;
 
-    private AppMapView mapView;
+    private KarttaMapView mapView;
     private Context context;
     private static final List<String> slowDeviceModels =
             Arrays.asList(
@@ -57,7 +57,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
      */
     private static Feature selectedFeature;
 
-    public FeaturesOverlay(Context context, AppMapView mapView) {
+    public FeaturesOverlay(Context context, KarttaMapView mapView) {
         this.mapView = mapView;
         this.context = context;
 
