@@ -224,7 +224,7 @@ public abstract class KsIntentHandler {
 
                         SettingsStore.setMapCenter(activity, position);
                         if (MapSessionManager.getCurrentMap() != null) {
-                            MapSessionManager.getCurrentMap().moveCamera(position, null);
+                            MapSessionManager.getCurrentMap().tryMoveTo(position, null);
                         }
 
                         SettingsStore.setMapFeedbackIsCreating(activity, false);

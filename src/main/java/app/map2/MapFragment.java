@@ -1260,6 +1260,11 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		mapView.zoomOut();
 	}
 
+	@Override
+	public void refresh() {
+		startUserDataTask();
+	}
+
 	/**
 	 * Starts the location updates and sensors of the location overlay, as onResume does.
 	 */

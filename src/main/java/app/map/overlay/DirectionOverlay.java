@@ -292,7 +292,7 @@ public class DirectionOverlay extends Overlay {
             // is already marked visible.
             if (target.bounds != null && target.bounds.contains(x, y)) {
                 if (!target.visible) {
-                    MapSessionManager.getCurrentMap().showLocation(target.location, null);
+                    MapSessionManager.getCurrentMap().tryMoveTo(target.location, null);
                     target.visible = true;
                 }
 

@@ -146,7 +146,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
             if (selectedId != null) {
                 routeOverlay.select(selectedId);
             }
-            MapSessionManager.getCurrentMap().post(() -> swapRouteOverlay(oldOverlay));
+            MapSessionManager.getCurrentMap().runWhenReady(() -> swapRouteOverlay(oldOverlay));
         }
     }
 
@@ -320,7 +320,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
 
         final List<Cluster> result = queryFeaturesWithZoom(mapView.getContext(), mapView.getWidth(), mapView.getCenter(), zoomLevel, boundingBox);
 
-        MapSessionManager.getCurrentMap().post(() -> rebuildOverlay(result));
+        MapSessionManager.getCurrentMap().runWhenReady(() -> rebuildOverlay(result));
         updateRoutes(result, zoomLevel, boundingBox);
     }
 

@@ -204,7 +204,7 @@ public class ItemMarker extends BaseMarker {
             SettingsStore.setCreatingRoute(tooltip.getView().getContext(), false);
         }
 
-        MapSessionManager.getCurrentMap().showLocation(this.item.getLocation(), null);
+        MapSessionManager.getCurrentMap().tryMoveTo(this.item.getLocation(), null);
         SettingsStore.saveSelectedMarker(tooltip.getView().getContext(), MapSelection.SelectionType.Annotation, this.item.featureType, this.item.location);
     }
 }

@@ -511,14 +511,14 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                 searchResult = null;
 
                 // Refresh the map to update the display after the deletion of the search result
-                MapSessionManager.getCurrentMap().ready();
+                MapSessionManager.getCurrentMap().refresh();
             }
         } else {
             searchResult = result;
             SettingsStore.saveSelectedMarker(context, MapSelection.SelectionType.SearchResult, SearchResultMarker.featureId, result.getPosition());
 
             // Refresh the map to update the marker
-            MapSessionManager.getCurrentMap().ready();
+            MapSessionManager.getCurrentMap().refresh();
         }
     }
 
@@ -575,7 +575,7 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
                         // The location is null when the intent carries no "location" extra.
                         LatLng location = intent.getParcelableExtra("location");
 
-                        ( MapSessionManager.getCurrentMap()).selectLocation(location, null);
+                        ( MapSessionManager.getCurrentMap()).tryMoveTo(location, null);
                         break;
                     }
                     case "SELECTED_MARKER_ID":

@@ -39,4 +39,9 @@ public interface MapSession {
 	void runWhenReady(Runnable toRun);
 
 	boolean isOpen();
+
+	/**
+	 * Rebuilds the map data (markers, routes, features) for the current view.
+	 */
+	void refresh();
 }

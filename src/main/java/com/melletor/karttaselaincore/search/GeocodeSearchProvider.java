@@ -90,7 +90,7 @@ public class GeocodeSearchProvider extends SearchProvider{
 	@Override
 	public void onResultSelected(FragmentActivity fragmentActivity, SearchResult info) {
 		if (info.getPosition() != null) {
-			MapSessionManager.getCurrentMap().moveTo(info.position, 10);
+			MapSessionManager.getCurrentMap().tryMoveTo(info.position, 10f);
 			MapOverlayController.setSearchResult(fragmentActivity, info);
 		}
 	}

@@ -58,7 +58,7 @@ public class PlaceSearchProvider extends SearchProvider {
 	@Override
 	public void onResultSelected(FragmentActivity fragmentActivity, SearchResult info) {
 		if (info.getPosition() != null) {
-			MapSessionManager.getCurrentMap().moveTo(info.position, 10);
+			MapSessionManager.getCurrentMap().tryMoveTo(info.position, 10f);
 			FeaturesOverlay.setSelectedFeature(info.item, fragmentActivity);
 		}
 	}
