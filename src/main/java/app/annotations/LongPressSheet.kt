@@ -14,7 +14,7 @@ class LongPressSheet : BottomSheetFragment(true) {
 
     private fun onCenterMapClick(context: Context, location: LatLng, view: android.view.View) {
                     SettingsStore.clearSelectedMarker(context)
-        MapSessionManager.getInstance().centerOn(location, null)
+        MapSessionManager.getCurrentMap().tryMoveTo(location, null)
                     SettingsStore.setCreatingAnnotation(context, true)
     }
 
