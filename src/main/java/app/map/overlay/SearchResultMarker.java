@@ -8,15 +8,17 @@ import com.mapboxlegacy.mapboxsdk.overlay.Marker;
 import com.mapboxlegacy.mapboxsdk.views.InfoWindow;
 import com.mapboxlegacy.mapboxsdk.views.MapView;
 
+import app.map2.MapKeys;
 import app.resources.ids.AppDimens;
 import app.resources.ids.DefaultValues;
 
 /**
  * Marker for the search result that MapOverlayController holds. There is only ever one, so every
- * instance has the same fixed feature id, which is also the id the selection is saved under.
+ * instance has the same fixed feature id, which is also the id the selection is saved under: the
+ * same id as the search result's feature on the Mapbox GL map.
  */
 public class SearchResultMarker extends BaseMarker {
-    public static final String featureId = "search_result_marker";
+    public static final String featureId = MapKeys.searchResultKey;
     /**
      * Created by the first instance and shared by every later one.
      */
