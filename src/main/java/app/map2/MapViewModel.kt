@@ -7,8 +7,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import colors.MapColors
 import com.melletor.karttaselaincore.map.MapSessionManager
-import com.melletor.karttaselaincore.utils.Clustering.Cluster
-import com.melletor.karttaselaincore.utils.Clustering.Clusterable
+import com.melletor.karttaselaincore.utils.CoordinateUtils.Cluster
+import com.melletor.karttaselaincore.utils.CoordinateUtils.Clusterable
 import com.esri.core.geometry.ogc.OGCGeometry
 import com.esri.core.geometry.ogc.OGCLineString
 import com.esri.core.geometry.ogc.OGCMultiLineString
@@ -253,9 +253,9 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             // Add the centroid for the cluster.
             val poiFeature = featureCluster.items[0] as Feature2
-            feature = Feature.fromGeometry(Point.fromLngLat(featureCluster.centroid.longitude, featureCluster.centroid.latitude), null, poiFeature.id)
+            feature = Feature.fromGeometry(Point.fromLngLat(featureCluster.centroid().longitude, featureCluster.centroid().latitude), null, poiFeature.id)
             feature.addNumberProperty(MapKeys.clusterCountKey, featureCluster.items.size)
-            feature.addStringProperty(MapKeys.iconKey, MapIconRegistry.clusterIconPrefix + featureCluster.countText)
+            feature.addStringProperty(MapKeys.iconKey, MapIconRegistry.clusterIconPrefix + featureCluster.countText())
         }
 
         // Every feature lists the IDs of all its items, and onMapClick collects these to load the

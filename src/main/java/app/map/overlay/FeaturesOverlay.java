@@ -19,9 +19,9 @@ import app.resources.ids.AppDimens;
 
 import com.melletor.karttaselaincore.map.KarttaMapView;
 import com.melletor.karttaselaincore.map.MapSessionManager;
-import com.melletor.karttaselaincore.utils.ClusterUtils;
-import com.melletor.karttaselaincore.utils.ClusterUtils.Cluster;
-import com.melletor.karttaselaincore.utils.ClusterUtils.Clusterable;
+import com.melletor.karttaselaincore.utils.CoordinateUtils;
+import com.melletor.karttaselaincore.utils.CoordinateUtils.Cluster;
+import com.melletor.karttaselaincore.utils.CoordinateUtils.Clusterable;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox;
@@ -235,7 +235,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         // marker gives 2000 / 1000 * 40 / 2 = 40.
         double radius = nw.distanceTo(se) / widthPixels * context.getResources().getDimension(AppDimens.featureMarkerSize) / 2;
 
-        List<Cluster> result = ClusterUtils.clusterPoints(features, radius, 1);
+        List<Cluster> result = CoordinateUtils.clusterPoints(features, radius, 1);
 
         return result;
 
