@@ -95,7 +95,7 @@ import app.broadcast.LocalBroadcast;
 import app.cloud.CloudSettingsSync;
 import app.mappanel.DefaultMapPanelAdapter;
 import app.mappanel.MapPanelAdapter;
-import app.geo.GeoUtils;
+import com.mapbox.turf.TurfMeasurement;
 
 /**
  * Hosts the map view and keeps it in step with settings, sync results and broadcasts. Map data
@@ -1316,9 +1316,9 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 				Float currentZoom = getZoom();
 
 				// Map data is refreshed in three cases: on the first run, when the zoom changed,
-				// or when the center moved more than 0.5 as measured by GeoUtils.distance. Smaller
+				// or when the center moved more than 0.5 km as measured by TurfMeasurement.distance. Smaller
 				// drags only update the scale, the downloads and the stored position.
-				if (lastCenter == null || lastZoom.floatValue() != currentZoom.floatValue() || (!lastCenter.equals(currentCenter) && GeoUtils.distance(Point.fromLngLat(lastCenter.getLongitude(), lastCenter.getLatitude()), Point.fromLngLat(currentCenter.getLongitude(), currentCenter.getLatitude())) > 0.5)) {
+				if (lastCenter == null || lastZoom.floatValue() != currentZoom.floatValue() || (!lastCenter.equals(currentCenter) && TurfMeasurement.distance(Point.fromLngLat(lastCenter.getLongitude(), lastCenter.getLatitude()), Point.fromLngLat(currentCenter.getLongitude(), currentCenter.getLatitude())) > 0.5)) {
 					lastCenter = currentCenter;
 					lastZoom = currentZoom;
 
