@@ -59,7 +59,6 @@ import com.melletor.karttaselaincore.map.MapSessionManager;
 import com.melletor.karttaselaincore.sync.SyncDownloader;
 import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.sync.SyncRequest;
-import com.melletor.karttaselaincore.utils.AppUpdateDialogs;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.mapbox.geojson.Point;
 import com.mapboxlegacy.mapboxsdk.events.MapEvent;
@@ -1139,7 +1138,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 			// minutes (600000 ms) across all instances of this fragment.
 			if (System.currentTimeMillis() - lastPromptTime > 10 * 60 * 1000) {
 				lastPromptTime = System.currentTimeMillis();
-				AppUpdateDialogs.showUpdateRequiredDialog(getFragmentManager(), getContext());
+				com.melletor.karttaselaincore.utils.DialogUtils.showUpdateRequiredDialog(getFragmentManager(), getContext());
 			}
 		}
 
