@@ -15,7 +15,7 @@ import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import app.trackers.Tracker2;
 import app.ui.dialog.LocationSettings;
-import app.ui.dialog.TileConfig;
+import app.ui.dialog.DialogUtils;
 
 import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.routes.RouteRecordingDialogActivity;
@@ -74,7 +74,7 @@ public abstract class MapSessionManager {
 
 		// The tile size is set globally on MapTile before the view and its tile layers are built,
 		// so all of them use the same size.
-		int size = TileConfig.getScaledSize(context, mapType);
+		int size = DialogUtils.getScaledSize(context, mapType);
 		MapTile.setTileSize(size);
 		// The free-use token is used unless a non-empty subscription token exists and the
 		// subscription is valid.
@@ -83,7 +83,7 @@ public abstract class MapSessionManager {
 		if(!TextUtils.isEmpty(subscriptionToken) && SettingsStore.hasValidSubscription(context)) {
 			accessToken =  subscriptionToken;
 		}
-		KarttaMapView mapView = new KarttaMapView(context, TileConfig.withLocaleSuffix(context, SettingsStore.joinMapIds(mapType, SettingsStore.getMapOverlaysByGroup(context))), size, accessToken, mapType.getProjection());
+		KarttaMapView mapView = new KarttaMapView(context, DialogUtils.withLocaleSuffix(context, SettingsStore.joinMapIds(mapType, SettingsStore.getMapOverlaysByGroup(context))), size, accessToken, mapType.getProjection());
 		// Explicit requests add an extra tile source before the tile layer.
 		if (fromExplicitRequest) {
 			mapView.addTileSource(MapSource.createTileSource(mapType, SettingsStore.getMapOverlaysByGroup(context), context, size));
