@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.melletor.karttaselaincore.backend.BackendResult;
-import com.melletor.karttaselaincore.backend.RealEstateInfoRequest;
+import com.melletor.karttaselaincore.backend.RealEstateInfoTask;
 import com.melletor.karttaselaincore.backend.json.RealEstateInfoResponse;
-import com.melletor.karttaselaincore.search.SearchManager;
+import com.melletor.karttaselaincore.search.GeocodeSearchProvider;
 import com.melletor.karttaselaincore.search.SearchResult;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 
@@ -96,7 +96,7 @@ public class MapInfoDialogFragment extends DialogFragment {
                 String title = getString(StringIds.areaInfoText);
                 String dismiss = getString(StringIds.close);
 
-                com.melletor.karttaselaincore.utils.UiUtils.showMessageDialog(getFragmentManager(), "dialog_area_info", title, dismiss, null);
+                com.melletor.karttaselaincore.utils.MessageDialogFragment.showTextDialog(getFragmentManager(), "dialog_area_info", title, dismiss, null);
             }
         });
 
@@ -136,15 +136,15 @@ public class MapInfoDialogFragment extends DialogFragment {
     private class MapInfoLoadTask extends AsyncTask<Void, Void, BackendResult> {
 
         private Context context;
-        private RealEstateInfoRequest request;
+        private RealEstateInfoTask request;
         private RealEstateInfoResponse response;
-        private SearchManager searchManager;
+        private GeocodeSearchProvider searchManager;
         LatLng location;
 
         MapInfoLoadTask(Context context) {
             this.context = context;
             // Location captured at construction; the geocode below uses this value.
-            location = MapManager.getInstance().getMapLocation();
+            location = MapSessionManager.getCurrentMap().getTarget();
         }
 
         @Override
@@ -155,8 +155,8 @@ public class MapInfoDialogFragment extends DialogFragment {
             if (SettingsStore.hasValidSubscription(getContext())) {
                 // Reads the map location again for the real estate request, separately from the
                 // one captured in the constructor.
-                LatLng location = MapManager.getInstance().getMapLocation();
-                request = new RealEstateInfoRequest(location);
+                LatLng location = MapSessionManager.getCurrentMap().getTarget();
+                request = new RealEstateInfoTask(location);
 
                 result = request.perform(context);
                 if (result.equals(BackendResult.Success)) {
@@ -166,8 +166,8 @@ public class MapInfoDialogFragment extends DialogFragment {
                 }
             }
 
-            searchManager = new SearchManager();
-            searchManager.geocodeResult(context, null, location, location);
+            searchManager = new GeocodeSearchProvider();
+            searchManager.search(context, null, location, location);
 
             return result;
         }
@@ -219,7 +219,7 @@ public class MapInfoDialogFragment extends DialogFragment {
                         nearestResultContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                searchManager.openResult(getActivity(), result2);
+                                searchManager.onResultSelected(getActivity(), result2);
                                 dismiss();
                             }
                         });
