@@ -17,11 +17,11 @@ import app.features.FeatureDatabase;
 import app.resources.ids.AppColors;
 import app.resources.ids.AppDimens;
 
-import com.melletor.karttaselaincore.map.AppMapView;
+import com.melletor.karttaselaincore.map.KarttaMapView;
 import com.melletor.karttaselaincore.map.MapSessionManager;
-import com.melletor.karttaselaincore.utils.ClusterUtils;
-import com.melletor.karttaselaincore.utils.ClusterUtils.Cluster;
-import com.melletor.karttaselaincore.utils.ClusterUtils.Clusterable;
+import com.melletor.karttaselaincore.utils.CoordinateUtils;
+import com.melletor.karttaselaincore.utils.CoordinateUtils.Cluster;
+import com.melletor.karttaselaincore.utils.CoordinateUtils.Clusterable;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import com.mapboxlegacy.mapboxsdk.geometry.BoundingBox;
@@ -44,7 +44,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
     private FeatureItemizedOverlay featureOverlay;
     private RouteOverlay routeOverlay;
 
-    private AppMapView mapView;
+    private KarttaMapView mapView;
     private Context context;
     private static final List<String> slowDeviceModels =
             Arrays.asList(
@@ -57,7 +57,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
      */
     private static Feature2 selectedFeature;
 
-    public FeaturesOverlay(Context context, AppMapView mapView) {
+    public FeaturesOverlay(Context context, KarttaMapView mapView) {
         this.mapView = mapView;
         this.context = context;
 
@@ -146,7 +146,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
             if (selectedId != null) {
                 routeOverlay.select(selectedId);
             }
-            MapSessionManager.getCurrentMap().post(() -> swapRouteOverlay(oldOverlay));
+            MapSessionManager.getCurrentMap().runWhenReady(() -> swapRouteOverlay(oldOverlay));
         }
     }
 
@@ -235,7 +235,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         // marker gives 2000 / 1000 * 40 / 2 = 40.
         double radius = nw.distanceTo(se) / widthPixels * context.getResources().getDimension(AppDimens.featureMarkerSize) / 2;
 
-        List<Cluster> result = ClusterUtils.clusterPoints(features, radius, 1);
+        List<Cluster> result = CoordinateUtils.clusterPoints(features, radius, 1);
 
         return result;
 
@@ -320,7 +320,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
 
         final List<Cluster> result = queryFeaturesWithZoom(mapView.getContext(), mapView.getWidth(), mapView.getCenter(), zoomLevel, boundingBox);
 
-        MapSessionManager.getCurrentMap().post(() -> rebuildOverlay(result));
+        MapSessionManager.getCurrentMap().runWhenReady(() -> rebuildOverlay(result));
         updateRoutes(result, zoomLevel, boundingBox);
     }
 
