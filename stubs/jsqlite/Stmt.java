@@ -49,6 +49,17 @@ public class Stmt {
         }
     }
 
+    /**
+     * Binds NULL.
+     */
+    public void bind(int position) throws Exception {
+        try {
+            statement.setNull(position, Types.NULL);
+        } catch (SQLException e) {
+            throw new Exception(e.getMessage());
+        }
+    }
+
     public void bind(int position, int value) throws Exception {
         try {
             statement.setInt(position, value);
