@@ -20,7 +20,7 @@ public abstract class BaseMarker extends Marker {
     private int alpha = 255;
 
     public BaseMarker(String name, String description, LatLng position, int resId) {
-        super(null, name, description, position, resId);
+        super(null, name, description, position);
     }
 
     abstract void initialize(Context context, MapView mapView);
