@@ -41,6 +41,10 @@ public class OfflineTileLayer extends TileLayer {
   public static Map layerDefaultZoom = new HashMap();
   public static Map layerZoomOverride = new HashMap();
   private Context context;
+  /**
+   * The old map SDK 0.7.4 keeps its own tile size private and fixed, so the layer answers its own.
+   */
+  private int mTileSizePixels;
 
   public OfflineTileLayer(Context context, String name, ProjCoordinate tlCoord, ProjCoordinate brCoord,
               int minZoom, int maxZoom, String srsCode, int tileSize, Projection projection) {
@@ -170,5 +174,10 @@ public class OfflineTileLayer extends TileLayer {
   public boolean getUsesDataConnection() {
     // Tiles come only from offline storage, never from the network.
     return false;
+  }
+
+  @Override
+  public int getTileSizePixels() {
+    return mTileSizePixels;
   }
 }

@@ -17,6 +17,10 @@ public class OfflineWebTileLayer extends WebSourceTileLayer {
    */
   private static int tileCacheSize = 10000;
   private Context context;
+  /**
+   * The old map SDK 0.7.4 keeps its own tile size private and fixed, so the layer answers its own.
+   */
+  private int mTileSizePixels;
 
   public OfflineWebTileLayer(Context context, String name, ProjCoordinate tlCoord, ProjCoordinate brCoord,
               int minZoom, int maxZoom, String srsCode, int tileSize, Projection projection) {
@@ -38,5 +42,10 @@ public class OfflineWebTileLayer extends WebSourceTileLayer {
     mMinimumZoomLevel = minZoom;
     mMaximumZoomLevel = maxZoom;
 
+  }
+
+  @Override
+  public int getTileSizePixels() {
+    return mTileSizePixels;
   }
 }
