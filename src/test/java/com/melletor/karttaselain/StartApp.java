@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,8 @@ import java.io.FileOutputStream;
  * The start command (README): launches the manifest's launcher activity, or the activity named by
  * -Dstart.activity, through the Application, then prints the screen's texts and writes
  * target/screen.png. -Dstart.action, -Dstart.data and -Dstart.extras (key=value,...) shape the
- * intent. Surefire runs it only when asked for by name.
+ * intent. Surefire runs it only when asked for by name. The backend stand-in (stubs/backend) serves
+ * meanwhile on its default port, unless -Dstart.backend=off leaves it stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +38,17 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		if (!"off".equals(prop("start.backend", ""))) {
+			BackendServer.start();
+		}
+		try {
+			launch();
+		} finally {
+			BackendServer.stop();
+		}
+	}
+
+	private void launch() throws Exception {
 		Intent intent = new Intent(prop("start.action", Intent.ACTION_MAIN));
 		String activity = prop("start.activity", "");
 		if (activity.isEmpty()) {
