@@ -92,7 +92,6 @@ import org.json.JSONObject;
 
 import app.tracker.Tracker2;
 import app.broadcast.LocalBroadcast;
-import app.cloud.CloudSettingsSync;
 import app.mappanel.DefaultMapPanelAdapter;
 import app.mappanel.MapPanelAdapter;
 import app.geo.GeoUtils;
@@ -893,7 +892,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		ThemedActivity activity = (ThemedActivity)getActivity();
 		// Users without a valid subscription see the browsed-map restriction dialog on every call
 		// while sync is available.
-		if (activity != null && !SettingsStore.hasValidSubscription(getActivity()) && CloudSettingsSync.isSyncAvailable(activity)) {
+		if (activity != null && !SettingsStore.hasValidSubscription(getActivity()) && NetworkUtils.isNetworkAvailable(activity)) {
 			FeatureSubscriptionDialog.showBrowsedMapRestriction(activity.getSupportFragmentManager());
 		}
 	}

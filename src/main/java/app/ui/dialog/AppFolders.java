@@ -159,6 +159,15 @@ public abstract class AppFolders {
         return getSyncDbFile(context).exists();
     }
 
+    /**
+     * Creates the app's own folders: app storage, databases and features.
+     */
+    public static void createFolders(Context context) {
+        AppStorage.getAppStorageDir(context);
+        getDatabasesDir(context);
+        getFeaturesDir(context);
+    }
+
     public static File getSyncUploadFile(Context context) {
         File dir = new File(AppStorage.getAppStorageDir(context), "/sync/upload/");
         dir.mkdirs();

@@ -9,7 +9,7 @@ import app.map.MapPreferences;
 import app.map.MapRoute;
 import app.map.RoutePoint;
 import app.core.SettingsStore;
-import status.MigrationStatus;
+import com.melletor.karttaselain.migration.status.MigrationStatus;
 import app.ui.dialog.AppFolders;
 import app.ui.dialog.AppStorage;
 
@@ -179,6 +179,30 @@ public class MigrationIntentService extends JobIntentService
     public static void requestCancel()
     {
         cancelRequested = true;
+    }
+
+    /**
+     * True while the service exists, from onCreate to onDestroy.
+     */
+    public static boolean isRunning(Context context)
+    {
+        return running;
+    }
+
+    private static volatile boolean running = false;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        running = true;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        running = false;
     }
 
     public static void enqueue(Context context)

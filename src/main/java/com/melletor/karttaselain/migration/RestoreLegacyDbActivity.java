@@ -1,6 +1,6 @@
 package com.melletor.karttaselain.migration;
 
-import status.MigrationStatus;
+import com.melletor.karttaselain.migration.status.MigrationStatus;
 import ui.themed.ThemedActivity;
 
 import android.os.Bundle;

@@ -35,7 +35,6 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melletor.karttaselain.R;
-import com.melletor.karttaselain.legacy.LegacyPrefs;
 import com.melletor.karttaselain.tracking.AppTracker;
 import com.melletor.karttaselain.migration.status.MigrationStatus;
 import com.melletor.karttaselain.ui.about.AboutActivity;
@@ -415,7 +414,7 @@ public class DrawerFragment extends Fragment {
                                 // already in the import folder, and at least one entry has
                                 // migrated or failed.
                                 boolean syncAnnotations = false;
-                                if (!"restored".equals(LegacyPrefs.getMigrationStatus(getContext()))
+                                if (!"restored".equals(MigrationStatus.getStatus(getContext()))
                                         && LegacyFiles.getLegacyFolder(getContext()).exists()) {
                                     syncAnnotations = true;
                                     try {
@@ -424,7 +423,7 @@ public class DrawerFragment extends Fragment {
                                         // Finding the archive in the import folder marks the
                                         // status "restored", so later opens skip this check.
                                         if (importedLegacyArchive.exists()) {
-                                            LegacyPrefs.setMigrationStatus(getContext(), "restored");
+                                            MigrationStatus.setStatus(getContext(), "restored");
                                             syncAnnotations = false;
                                             Log.d(LOG_TAG, "Legacy data found in imported folder. Setting status to RESTORED: " + legacyArchiveName);
                                         }

@@ -10,7 +10,6 @@ import subscription.SubscriptionStatus;
 
 import broadcast.LocalBroadcast;
 
-import cloud.CloudSettingsSync;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,6 +41,7 @@ import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.CouponCodeInfoRequest;
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService;
 import com.melletor.karttaselaincore.sync.SyncDownloader;
+import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.sync.SyncRequest;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
@@ -118,7 +118,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
         LocalBroadcast localBroadcast = LocalBroadcast.getInstance(this);
         localBroadcast.registerReceiver(requestReceiver, intentFilter);
 
-        CloudSettingsSync.sync();
+        SyncHelper.requestSettingsSync(this);
     }
 
     private BroadcastReceiver requestReceiver = new BroadcastReceiver() {
@@ -135,7 +135,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
                 // Re-renders from the changed settings, then starts another cloud sync.
                 case "CLOUD_SETTINGS_CHANGED":
                     updateViews();
-                    CloudSettingsSync.sync();
+                    SyncHelper.requestSettingsSync(context);
                     break;
                 case "coupon_code_changed":
                     updateViews();

@@ -25,6 +25,8 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -32,7 +34,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import annotation.ui.AnnotationsFragment;
-import badge.CountBadge;
 import app.annotations.BottomSheetController;
 import categories.CategorySearchProvider;
 import cloud.CloudSettingsRefresher;
@@ -46,7 +47,6 @@ import app.ui.dialog.WeekPickerDialog;
 import config.CloudSettingsApplier;
 import config.MapSourceChecker;
 import config.Provisioning;
-import contract.RequestPermissionContract;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import dialog.NotificationPermissionDialog;
@@ -57,7 +57,6 @@ import dynamiclinks.DynamicLinkData;
 import features.FeaturesVersion;
 import launch.DialogUtils;
 import app.intent.KsIntentHandler;
-import legacy.LegacyState;
 import localbroadcast.LocalBroadcast;
 import app.map2.MapFragment;
 import app.map2.MapFragment2;
@@ -67,7 +66,6 @@ import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
 import app.map.overlay.MapOverlayController;
 import push.mqtt.MqttPushHelper;
-import result.ResultLauncher;
 import routes.Route;
 import routes.RouteRecorder;
 import routes.RouteSession;
@@ -83,6 +81,8 @@ import app.notification.TopicSubscriber;
 
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.db_migration.AppVersionMigrationIntentService;
+import com.melletor.karttaselain.legacy.LegacyPrefs;
+import com.melletor.karttaselain.migration.status.MigrationStatus;
 import com.melletor.karttaselain.migration.MigrationIntentService;
 import com.melletor.karttaselain.ui.license.LicenseActivity;
 import com.melletor.karttaselain.ui.map.StatusView;
@@ -120,6 +120,7 @@ import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.melletor.karttaselaincore.utils.RouteDialogs;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
@@ -151,12 +152,12 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
     public static final String LOG_TAG = "MainActivity";
 
-    private ResultLauncher permissionLauncher;
+    private ActivityResultLauncher<String> permissionLauncher;
 
     private MapControls mapState;
     private BottomNavigationView bottomNavigation;
     private BottomSheetController bottomSheetManager;
-    private CountBadge unreadBadge;
+    private BadgeDrawable unreadBadge;
 
     /**
      * True while a pending startup dialog is open. It gates StartupTasks and the delayed switch to
@@ -212,7 +213,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             switch (intent.getAction()) {
                 case "import_succeeded":
                     // Dialogs change only when this extra is true. The progress dialog removed
-                    // here is the one shown before GpxImportIntentService.startImport in
+                    // here is the one shown before GpxImportIntentService.enqueueUriImport in
                     // onPositiveClicked.
                     boolean isImporting = intent.getBooleanExtra("extra_import_started_from_file_click", false);
                     String keyword = intent.getStringExtra("extra_import_keyword");
@@ -399,7 +400,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     showMessage(message, 4000);
                     break;
                 case "broadcast_sync_succeeded":
-                    SnoozeNotifier.scheduleNotifications(MainActivity.this);
+                    SnoozeNotifier.refreshSnoozeAlarm(MainActivity.this);
                     break;
                 case "PLANNED_ROUTE_ID":
                     refreshMapFragment(MainActivity.this);
@@ -491,7 +492,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     // Refreshed here only while the activity is not paused; onResume refreshes on
                     // its own.
                     if (!paused) {
-                        CloudSettingsRefresher.refresh();
+                        CloudSettingsRefresher.refresh(MainActivity.this);
                     }
                     break;
                 case "CLOUD_SETTINGS_CHANGED":
@@ -501,7 +502,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.main_activity_show_map);
                     break;
                 case "BROADCAST_KSCORE_SETTING_UPDATED_PUSH_NOTIFICATIONS_ENABLED":
-                    TopicSubscriber.refreshSubscriptions(MainActivity.this);
+                    TopicSubscriber.syncTopics(MainActivity.this);
                     SyncHelper.requestSettingsSync(MainActivity.this);
                     break;
 
@@ -509,7 +510,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     // A new subscription token restarts the MQTT push client and refreshes the
                     // topic subscriptions.
                     MqttPushHelper.start(MainActivity.this);
-                    TopicSubscriber.refreshSubscriptions(MainActivity.this);
+                    TopicSubscriber.syncTopics(MainActivity.this);
                     break;
                 }
                 case "features_db_download_status":
@@ -562,10 +563,10 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             count = Intercom.client().getUnreadConversationCount();
         }
         if (count > 0) {
-            unreadBadge.setCount(count);
-            unreadBadge.setShown(true);
+            unreadBadge.setNumber(count);
+            unreadBadge.setVisible(true);
         } else {
-            unreadBadge.setShown(false);
+            unreadBadge.setVisible(false);
         }
     }
 
@@ -738,7 +739,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 // Day and month are written without leading zeros.
                 SimpleDateFormat df = new SimpleDateFormat("d.M.yyyy");
                 String routeName = getString(R.string.menu_create_route_prefix, df.format(new Date()));
-                GpxImportIntentService.startImport(this,
+                GpxImportIntentService.enqueueUriImport(this,
                         Uri.parse(data),
                         routeName,
                         true);
@@ -818,7 +819,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     startActivity(new Intent(this, WhatsNewActivity.class));
                     finish();
                 } else {
-                    LegacyState.setProvisioningPending(this, false);
+                    LegacyPrefs.setProvisioningPending(this, false);
                     MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(),
                             "dialog_refreshing_subscription_status",
                             null,
@@ -831,7 +832,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                             null,
                             true,
                             false);
-                    KarttaselainBackendRequestIntentService.startRequest(MainActivity.this,
+                    KarttaselainBackendRequestIntentService.enqueueRequest(MainActivity.this,
                             "request_refresh_subscription_status",
                             new SyncRequest(true));
                 }
@@ -937,7 +938,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         } else {
             // Other tabs use the themed status bar colour, defaulting to theme_primary_dark, with
             // light icons.
-            w.setStatusBarColor(SettingsStore.getThemeColor(MainActivity.this,
+            w.setStatusBarColor(SettingsStore.getCustomColor(MainActivity.this,
                     SettingsStore.ThemeColorKey.MainViewStatusBar,
                     ContextCompat.getColor(this, R.color.theme_primary_dark)));
             // On API 30+ use light status bar icons
@@ -997,7 +998,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            getWindow().setStatusBarColor(SettingsStore.getThemeColor(MainActivity.this,
+            getWindow().setStatusBarColor(SettingsStore.getCustomColor(MainActivity.this,
                     SettingsStore.ThemeColorKey.MainViewStatusBar,
                     ContextCompat.getColor(this, R.color.theme_primary_dark)));
         }
@@ -1022,7 +1023,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             }
         }
         updateMenuFragment(mapDisplayed);
-        StatusView.update(this);
+        StatusView.broadcastUpdate(this);
 
     }
 
@@ -1152,9 +1153,9 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         }
         // Must be registered here, before the activity is started. The result goes to
         // onLocationPermissionResult.
-        permissionLauncher = registerForActivityResult(new RequestPermissionContract(), isGranted -> onLocationPermissionResult((Boolean) isGranted));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onLocationPermissionResult((Boolean) isGranted));
 
-        TopicSubscriber.initialize(this);
+        TopicSubscriber.createNotificationChannels(this);
 
         FirebaseAnalytics.getInstance(this);
 
@@ -1165,9 +1166,9 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // A needed version migration, an invalid sync database or a pending offline-store
         // migration sends the user to AppVersionMigrationActivity. Full sync is disabled first.
-        if (AppVersionMigrationIntentService.isMigrationNeeded(this) ||
-                (AppFolders.hasDatabase(this) && !SyncDatabase.getInstance(this).isValid()) ||
-                OfflineMapStore.getInstance(this).needsMigration()) {
+        if (AppVersionMigrationIntentService.needsMigration(this) ||
+                (AppFolders.hasSyncDb(this) && SyncDatabase.getInstance(this).needsMigration()) ||
+                OfflineMapStore.getInstance(this).isReady()) {
             SettingsStore.setFullSyncEnabled(this, false);
             Intent intent = new Intent(MainActivity.this, AppVersionMigrationActivity.class);
             startActivity(intent);
@@ -1187,8 +1188,8 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             e.printStackTrace();
         }
 
-        if (LegacyState.isLegacyInstall(this)) {
-            String status = LegacyState.getMigrationStatus(this);
+        if (LegacyPrefs.isLegacyInstall(this)) {
+            String status = MigrationStatus.getStatus(this);
             // Only "completed" or "restored" counts as migrated.
             boolean migrated = "completed".equals(status) || "restored".equals(status);
             if (!migrated) {
@@ -1230,7 +1231,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             return;
         }
 
-        if (LegacyState.isLegacyInstall(this)) {
+        if (LegacyPrefs.isLegacyInstall(this)) {
             Provisioning.Info provisioning = Provisioning.getInfo(this);
             // With no provisioning message, a trial subscription without provisioning info, or an
             // existing prefs file, goes to WhatsNewActivity; otherwise the pending provisioning
@@ -1246,7 +1247,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     finish();
                     return;
                 }
-                LegacyState.setProvisioningPending(this, false);
+                LegacyPrefs.setProvisioningPending(this, false);
             } else {
                 MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(),
                         "dialog_provisioning_message",
@@ -1268,7 +1269,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // StartupTasks wait for accepted terms and no pending dialog. onResume retries under the
         // same rule.
-        if (!dialogShowing && SettingsStore.isTermsAccepted(getApplicationContext())) {
+        if (!dialogShowing && SettingsStore.isTermsAndConditionsAccepted(getApplicationContext())) {
             StartupTasks.run(MainActivity.this);
         }
 
@@ -1314,17 +1315,17 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         Intercom.client().addUnreadConversationCountListener(this);
 
         MqttPushHelper.start(this);
-        TopicSubscriber.refreshSubscriptions(this);
-        OfflineDownloadIntentService.startPending(this);
+        TopicSubscriber.syncTopics(this);
+        OfflineDownloadIntentService.startDownloadsIfPending(this);
 
-        MapFeedbackUploadIntentService.uploadPending(this);
+        MapFeedbackUploadIntentService.enqueue(this);
         RouteRecorder.getInstance(MainActivity.this).init();
         RouteSession.getInstance(MainActivity.this).init();
         SettingsBroadcaster.register(MainActivity.this);
 
         // Only one of these is shown per creation: terms first, then the push request, then any
         // pending dialog.
-        if (!SettingsStore.isTermsAccepted(this)) {
+        if (!SettingsStore.isTermsAndConditionsAccepted(this)) {
             showTermsDialog();
         } else if (!SettingsStore.isPushNotificationsRequested(this)) {
             showPushRequestDialog();
@@ -1391,7 +1392,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
      * through the "SHOW_MAP_TAB" broadcast, and only when showLayersTutorial returns true.
      */
     public void showMapTabIfReady() {
-        if (!dialogShowing && SettingsStore.isTermsAccepted(getApplicationContext())) {
+        if (!dialogShowing && SettingsStore.isTermsAndConditionsAccepted(getApplicationContext())) {
 
             KsMapScaleView scaleView = (KsMapScaleView) findViewById(R.id.map_scale);
             if (Tutorials.showLayersTutorial(this, scaleView, null)) {
@@ -1409,7 +1410,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     public void onBackPressed() {
 
         if (SettingsStore.isCreatingOfflineMap(this)) {
-            MessageDialogFragment.showConfirmDialog(
+            MessageDialogFragment.showTitledDialog(
                     getSupportFragmentManager(),
                     "dialog_confirm_cancel_offline_download_view",
                     this.getString(R.string.title_offline_map_download_confirm),
@@ -1602,19 +1603,19 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         // the device clock is set back, finishes this activity, clears the map layer list, resets
         // the time to -1 and starts InitialDownloadPendingActivity.
         long signalTime = System.currentTimeMillis();
-        long recordedTime = LegacyState.getLastResumeTime(this);
+        long recordedTime = LegacyPrefs.getLastResumeTime(this);
         if (recordedTime == -1) {
             // Just record the time and continue
-            LegacyState.setLastResumeTime(this, signalTime);
+            LegacyPrefs.setLastResumeTime(this, signalTime);
         } else if (signalTime < recordedTime) {
             finish();
             SettingsStore.clearMapLayerList(this);
-            LegacyState.setLastResumeTime(this, -1);
+            LegacyPrefs.setLastResumeTime(this, -1);
             Intent intent = new Intent(MainActivity.this, InitialDownloadPendingActivity.class);
             startActivity(intent);
             return;
         } else {
-            LegacyState.setLastResumeTime(this, signalTime);
+            LegacyPrefs.setLastResumeTime(this, signalTime);
         }
 
         // The screen stays on while this window is shown.
@@ -1636,7 +1637,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // Check if currently selected Feature Categories version is outdated
         if (bottomNavigation.getSelectedItemId() == R.id.main_activity_show_map) {
-            FeaturesVersion featuresVersion = AppFolders.getFeaturesVersion(this);
+            FeaturesVersion featuresVersion = AppFolders.findLatestFeatures(this);
             Integer currentPoolSize = featuresVersion != null ? (Integer) featuresVersion.version : null;
             // The prompt appears only on the map tab, for an installed version of at least 100000,
             // and only when the server version exceeds both the installed and the last suggested
@@ -1647,7 +1648,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 Integer latestVersion = SettingsStore.getFeatureCategoriesServerVersion(this);
                 if (latestVersion != null && latestVersion > SettingsStore.getSuggestedFeaturesDbVersionDownload(MainActivity.this)) {
                     if (currentPoolSize < latestVersion) {
-                        MessageDialogFragment.showConfirmDialog(
+                        MessageDialogFragment.showTitledDialog(
                                 getSupportFragmentManager(),
                                 "features_db_update_available",
                                 null,
@@ -1661,19 +1662,19 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         // Same gate as in onCreate, so tasks held back by a dialog or by the terms run on a later
         // resume.
-        if (!dialogShowing && SettingsStore.isTermsAccepted(getApplicationContext())) {
+        if (!dialogShowing && SettingsStore.isTermsAndConditionsAccepted(getApplicationContext())) {
             StartupTasks.run(MainActivity.this);
         }
 
         Intercom.client().handlePushMessage();
-        SnoozeNotifier.scheduleNotifications(MainActivity.this);
+        SnoozeNotifier.refreshSnoozeAlarm(MainActivity.this);
         // The stored intent goes to KsIntentHandler before the dynamic link lookup.
         // scheduleShowMapTab clears it only after that lookup has answered.
-        KsIntentHandler.handle(this, pendingIntent);
+        KsIntentHandler.handleIntent(this, pendingIntent);
 
         processDynamicLink(pendingIntent, this::scheduleShowMapTab);
 
-        CloudSettingsRefresher.refresh();
+        CloudSettingsRefresher.refresh(this);
     }
 
     /**
@@ -1685,7 +1686,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
         pendingIntent = null;
         if (dialogShowing ||
-                !SettingsStore.isTermsAccepted(getApplicationContext()) ||
+                !SettingsStore.isTermsAndConditionsAccepted(getApplicationContext()) ||
                 SettingsStore.isCreatingAnnotation(MainActivity.this) ||
                 SettingsStore.isCreatingRoute(MainActivity.this) ||
                 SettingsStore.isMapFeedbackCreating(MainActivity.this) ||
@@ -1804,7 +1805,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             DateFormat format = new SimpleDateFormat("d.M.yyyy", Locale.getDefault());
             Toast.makeText(this, String.format(getString(R.string.toast_annotation_snoozed_until),
                     format.format(new Date(snoozeUntil))), Toast.LENGTH_SHORT).show();
-            SnoozeNotifier.scheduleNotifications(this);
+            SnoozeNotifier.refreshSnoozeAlarm(this);
         }
     }
 

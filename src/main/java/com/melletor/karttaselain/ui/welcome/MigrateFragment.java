@@ -2,7 +2,7 @@ package com.melletor.karttaselain.ui.welcome;
 
 import app.ui.dialog.AppFolders;
 
-import status.ImportStatus;
+import com.melletor.karttaselain.migration.status.MigrationStatus;
 
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -35,7 +35,7 @@ import com.melletor.karttaselaincore.gpx.GpxImportIntentService;
 
 /**
  * Two-step move: export through MigrationIntentService, then import through
- * GpxImportIntentService. Progress is kept as ImportStatus strings, which must match exactly,
+ * GpxImportIntentService. Progress is kept as MigrationStatus strings, which must match exactly,
  * including "import_onging".
  */
 public class MigrateFragment extends Fragment {
@@ -57,15 +57,15 @@ public class MigrateFragment extends Fragment {
                 // 10 shows 1 of 10.
                 updateUi(null, String.format(getString(R.string.migration_status_detail),  completed + 1, total));
             } else if (intent.getAction().equals("import_succeeded")) {
-                ImportStatus.setStatus(getContext(), "import_completed");
+                MigrationStatus.setStatus(getContext(), "import_completed");
                 updateUi(null, null);
             } else if (intent.getAction().equals("import_failed")) {
-                ImportStatus.setStatus(getContext(), "failed");
+                MigrationStatus.setStatus(getContext(), "failed");
                 updateUi(null, null);
             } else if (intent.getAction().equals("import_cancelled")) {
                 // A cancelled import returns to export_completed, so the button offers import
                 // again.
-                ImportStatus.setStatus(getContext(), "export_completed");
+                MigrationStatus.setStatus(getContext(), "export_completed");
                 updateUi(null, null);
             } else if (intent.getAction().equals("import_progress")) {
                 int places = intent.getIntExtra("extra_import_progress_place_count", 0);
@@ -104,11 +104,11 @@ public class MigrateFragment extends Fragment {
                 // The action depends on the stored status. Null or failed starts or restarts the
                 // export; export_completed starts the import. Any other status only refreshes the
                 // UI.
-                if (ImportStatus.getStatus(getContext()) == null || ImportStatus.getStatus(getContext()).equals("failed")) {
-                    ImportStatus.setStatus(getContext(), "export_ongoing");
+                if (MigrationStatus.getStatus(getContext()) == null || MigrationStatus.getStatus(getContext()).equals("failed")) {
+                    MigrationStatus.setStatus(getContext(), "export_ongoing");
                     MigrationIntentService.enqueue(getContext());
-                } else if (ImportStatus.getStatus(getContext()).equals("export_completed")) {
-                    ImportStatus.setStatus(getContext(), "import_onging");
+                } else if (MigrationStatus.getStatus(getContext()).equals("export_completed")) {
+                    MigrationStatus.setStatus(getContext(), "import_onging");
                     GpxImportIntentService.enqueuePathImport(getContext());
                 }
                 updateUi(null, null);
@@ -139,7 +139,7 @@ public class MigrateFragment extends Fragment {
         ProgressBar progressBar = rootView.findViewById(R.id.progress_bar);
         StatusMessenger activity = (StatusMessenger) getActivity();
         Button goButton = rootView.findViewById(R.id.go_button);
-        String status = ImportStatus.getStatus(getContext());
+        String status = MigrationStatus.getStatus(getContext());
         String buttonText = null;
         hintText.setVisibility(View.GONE);
 

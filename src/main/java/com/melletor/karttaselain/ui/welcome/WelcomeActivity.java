@@ -27,7 +27,7 @@ import com.melletor.karttaselaincore.gpx.GpxImportIntentService;
 import com.melletor.karttaselaincore.map.MapSessionManager;
 import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
-import migrationstate.MigrationStatus;
+import com.melletor.karttaselain.migration.status.MigrationStatus;
 import app.core.SettingsStore;
 import app.map.MapPreferences;
 import app.ui.dialog.AppFolders;

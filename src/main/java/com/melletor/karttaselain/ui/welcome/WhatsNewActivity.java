@@ -23,8 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.migration.MigrationIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
-import migrationstate.MigrationStatus;
-import features.FeatureFlags;
+import com.melletor.karttaselain.migration.status.MigrationStatus;
 import app.core.MapSource;
 import app.core.SettingsStore;
 import app.map.MapPreferences;
@@ -82,7 +81,7 @@ public class WhatsNewActivity extends ThemedActivity implements ViewPager.OnPage
     {
         super.onCreate(icicle);
 
-        boolean isPaid = FeatureFlags.isPaid(this);
+        boolean isPaid = SettingsStore.isSubscriptionValid(this);
         boolean prefsExist = AppFolders.getPrefsFile(this).exists();
         // The pager is shown only when a preferences file exists or the user is on an unpaid
         // trial. Everyone else goes straight to openMain without any layout being set.

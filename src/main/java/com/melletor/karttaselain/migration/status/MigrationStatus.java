@@ -1,0 +1,35 @@
+package com.melletor.karttaselain.migration.status;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Progress of moving legacy places and routes into the app, kept in the "MigrationStatus"
+ * preferences file. The status is one of "export_ongoing", "export_completed", "import_onging",
+ * "import_completed", "failed", "completed" and "restored", or null before anything started.
+ */
+public abstract class MigrationStatus {
+
+    private static SharedPreferences getPreferences(Context context) {
+        return context.getSharedPreferences("MigrationStatus", 0);
+    }
+
+    public static String getStatus(Context context) {
+        return getPreferences(context).getString("migration_status", null);
+    }
+
+    /**
+     * A null status removes the stored one.
+     */
+    public static void setStatus(Context context, String status) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putString("migration_status", status);
+        editor.apply();
+    }
+
+    public static void setWhatsNewPending(Context context, boolean pending) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putBoolean("whats_new_pending", pending);
+        editor.apply();
+    }
+}
