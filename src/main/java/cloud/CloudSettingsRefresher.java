@@ -3,8 +3,7 @@ package cloud;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import app.broadcast.LocalBroadcast;
 import app.core.SettingsStore;
 
 /**
@@ -20,7 +19,7 @@ public abstract class CloudSettingsRefresher {
     public static synchronized void refresh(Context context) {
         boolean valid = SettingsStore.isSubscriptionValid(context);
         if (lastValid != null && lastValid != valid) {
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("subscription_validity_changed"));
+            LocalBroadcast.getInstance(context).sendBroadcast(new Intent("subscription_validity_changed"));
         }
         lastValid = valid;
     }

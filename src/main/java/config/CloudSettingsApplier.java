@@ -4,8 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import app.broadcast.LocalBroadcast;
 import app.core.SettingsStore;
 
 /**
@@ -21,7 +20,7 @@ public abstract class CloudSettingsApplier {
         // The app's own name is the customization applied before any was received.
         if (!name.equals(preferences.getString("applied_customization_name", "karttaselain"))) {
             preferences.edit().putString("applied_customization_name", name).apply();
-            LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("CUSTOMIZATION_NAME"));
+            LocalBroadcast.getInstance(application).sendBroadcast(new Intent("CUSTOMIZATION_NAME"));
         }
     }
 }

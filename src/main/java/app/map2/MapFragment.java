@@ -892,7 +892,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 		ThemedActivity activity = (ThemedActivity)getActivity();
 		// Users without a valid subscription see the browsed-map restriction dialog on every call
 		// while sync is available.
-		if (activity != null && !SettingsStore.hasValidSubscription(getActivity()) && NetworkUtils.isNetworkAvailable(activity)) {
+		if (activity != null && !SettingsStore.isSubscriptionValid(getActivity()) && NetworkUtils.isNetworkAvailable(activity)) {
 			FeatureSubscriptionDialog.showBrowsedMapRestriction(activity.getSupportFragmentManager());
 		}
 	}
