@@ -43,7 +43,7 @@ public class TermsAndConditionsDialog extends DialogFragment {
 
 		// The terms string is HTML with links to the full texts.
 		dialogBuilder.setMessage(Html.fromHtml(getString(R.string.termsOfService)));
-		dialogBuilder.setPositiveButton(R.string.button_accept, (dialog, which) -> onAccept());
+		dialogBuilder.setPositiveButton(R.string.accept, (dialog, which) -> onAccept());
 		// Back-press and outside-touch cancel are disabled, so only accepting closes the dialog.
 		dialogBuilder.setCancelable(false);
 
