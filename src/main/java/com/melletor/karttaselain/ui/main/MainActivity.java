@@ -346,7 +346,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                             KarttaselainCoreDialogActivity.sendDismissBroadcast(MainActivity.this, "dialog_set_tracking_interval");
                             SyncDatabase db = SyncDatabase.getInstance(MainActivity.this);
                             db.setTrackerReportingInterval(setTrackingIntervalRequest.getTrackerId(),
-                                    setTrackingIntervalRequest.getInterval());
+                                    setTrackingIntervalRequest.getTrackingInterval());
                             getMapFragmentOf(MainActivity.this).onConfirm();
                             getBottomSheetManager(MainActivity.this).showBottomSheet(MainActivity.this);
                         } else {
@@ -364,10 +364,10 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                         BackendResult result = (BackendResult) intent.getSerializableExtra("extra_result");
                         KarttaselainCoreDialogActivity.sendDismissBroadcast(MainActivity.this, "dialog_share_location_progress");
                         if (result.equals(BackendResult.Success)) {
-                            String shareLocationResponse = shareLocationRequest.getLink();
+                            String shareLocationResponse = shareLocationRequest.getShareResponse();
                             // The all-trackers note is added only when everything is shared;
                             // otherwise an empty string fills that format slot.
-                            String nodesWithoutNames = shareLocationRequest.isShareAll()
+                            String nodesWithoutNames = shareLocationRequest.isShareEnabled()
                                     ? getString(R.string.dialog_shared_location_info_all) : "";
                             // The link fills two format slots. It is also passed as the dialog
                             // data, which onPositiveClicked shares through a chooser when this
@@ -691,7 +691,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     }
                     map.overlayIds = overlays;
                     map.status = "downloading";
-                    map.tileVersion = SettingsStore.getMapType(MainActivity.this).tileVersion;
+                    map.tileVersion = SettingsStore.getMapType(MainActivity.this).version;
                     map.sizeEstimate = Long.valueOf(data);
                     MapSession currentMap = MapSessionManager.getCurrentMap();
                     // Nothing is handed on when no map session is current.
@@ -773,7 +773,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 }
                 map.overlayIds = overlays;
                 map.status = "downloading";
-                map.tileVersion = SettingsStore.getMapType(MainActivity.this).tileVersion;
+                map.tileVersion = SettingsStore.getMapType(MainActivity.this).version;
                 map.sizeEstimate = Long.valueOf(map_name);
 
                 // Insert to queue
@@ -1801,7 +1801,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         if (snoozeUntil > 0L) {
             Annotation annotation = SyncDatabase.getInstance(this).getAnnotation(annotationId, false);
             annotation.snoozedUntil = snoozeUntil;
-            SyncDatabase.getInstance(this).saveAnnotation(annotation, true);
+            SyncDatabase.getInstance(this).updateAnnotation(annotation, true);
             DateFormat format = new SimpleDateFormat("d.M.yyyy", Locale.getDefault());
             Toast.makeText(this, String.format(getString(R.string.toast_annotation_snoozed_until),
                     format.format(new Date(snoozeUntil))), Toast.LENGTH_SHORT).show();
@@ -1870,7 +1870,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         // Route planning starts only when the feature is not restricted. The method returns true
         // either way.
         if (!FeatureSubscriptionDialog.showIfFeatureRestricted(MainActivity.this,
-                getSupportFragmentManager(), FeatureSubscriptionDialog.Feature.RoutePlanning)) {
+                getSupportFragmentManager(), FeatureSubscriptionDialog.FeatureContext.RoutePlanning)) {
             SettingsStore.setSelectedTrackerId(this, null);
             RouteSession.getInstance(MainActivity.this).start();
         }
