@@ -1883,9 +1883,16 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         return true;
     }
 
-    @Override
     public void onShowUserLocation() {
         MapSessionManager.showUserLocation(this, true);
+    }
+
+    /**
+     * The layers button opens the layers screen, user map data included.
+     */
+    @Override
+    public void onLayers() {
+        MapSessionManager.openLayers(this, true);
     }
 
     @Override
