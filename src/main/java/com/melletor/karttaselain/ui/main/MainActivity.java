@@ -443,7 +443,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     OfflineMapStore mapStore = OfflineMapStore.getInstance(MainActivity.this);
                     // Only maps whose status is "ready" are installed as offline tile layers.
                     List<String> statuses = new ArrayList<>(Arrays.asList("ready"));
-                    List<OfflineMap> offlineMaps = mapStore.getOfflineMaps(statuses.toArray(new String[0]),
+                    ArrayList<OfflineMap> offlineMaps = mapStore.getOfflineMaps(statuses.toArray(new String[0]),
                             null);
                     OfflineTileLayer.setOfflineLayers(MainActivity.this, offlineMaps);
                     // Falls through: the map fragment is reloaded as well
