@@ -54,7 +54,7 @@ import dialog.ResetDataDialog;
 import app.drawer.MenuFragment;
 import dynamiclinks.DynamicLinkClient;
 import dynamiclinks.DynamicLinkData;
-import features.FeaturesVersion;
+import util.FeaturesVersion;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import app.intent.KsIntentHandler;
 import app.broadcast.LocalBroadcast;
@@ -1800,7 +1800,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         // a toast shows the date as day.month.year, and notifications are rescheduled.
         if (snoozeUntil > 0L) {
             Annotation annotation = SyncDatabase.getInstance(this).getAnnotation(annotationId, false);
-            annotation.snoozedUntil = snoozeUntil;
+            annotation.snoozeUntilTimestamp = snoozeUntil;
             SyncDatabase.getInstance(this).updateAnnotation(annotation, true);
             DateFormat format = new SimpleDateFormat("d.M.yyyy", Locale.getDefault());
             Toast.makeText(this, String.format(getString(R.string.toast_annotation_snoozed_until),
