@@ -92,8 +92,7 @@ public final class BackendServer {
         routes.clear();
         BackendState.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        // SyncRoutes.java.pending registers the settings sync here once the app's
-        // SyncDataProtobuf compiles: SyncRoutes.register(server.getAddress().getPort());
+        SyncRoutes.register(server.getAddress().getPort());
         server.createContext("/", BackendServer::dispatch);
         server.start();
         return server.getAddress().getPort();
