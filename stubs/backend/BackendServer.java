@@ -105,10 +105,6 @@ public final class BackendServer {
         }
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     private static void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
