@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import app.sync.SyncDatabase;
 
-import network.ConnectionManager;
+import app.ui.dialog.NetworkUtils;
 
 import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 import com.melletor.karttaselaincore.sync.SyncHelper;
@@ -122,7 +122,7 @@ public class KarttaselainApplication extends BaseApplication implements SyncHelp
 
 		Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
 		Intercom.client().setLauncherVisibility(Intercom.Visibility.GONE);
-		ConnectionManager.initialize(this);
+		NetworkUtils.startObserving(this);
 		SyncHelper.setDataProvider(this);
 		registerActivityLifecycleCallbacks(this);
 	}
