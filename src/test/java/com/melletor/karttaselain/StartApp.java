@@ -1,6 +1,7 @@
 package com.melletor.karttaselain;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,11 +70,15 @@ public class StartApp {
 			}
 		}
 
-		@SuppressWarnings("unchecked")
-		ActivityController<Activity> controller = Robolectric.buildActivity(
-				(Class<Activity>) Class.forName(activity), intent).setup();
-		ShadowLooper.idleMainLooper();
-		Activity shown = controller.get();
+		Activity shown = show(activity, intent);
+		// Screens that the app goes on to are followed, as a device would show them.
+		for (int hop = 0; hop < 5; hop++) {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next == null || next.getComponent() == null) {
+				break;
+			}
+			shown = show(next.getComponent().getClassName(), next);
+		}
 		View root = shown.getWindow().getDecorView().getRootView();
 
 		System.out.println("Screen of " + shown.getClass().getName() + ":");
@@ -80,12 +87,30 @@ public class StartApp {
 		int width = root.getWidth() > 0 ? root.getWidth() : 1080;
 		int height = root.getHeight() > 0 ? root.getHeight() : 1920;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View dialogView = dialog.getWindow().getDecorView();
+			System.out.println("Dialog:");
+			printTexts(dialogView);
+			canvas.drawColor(0x80000000);
+			canvas.translate((width - dialogView.getWidth()) / 2f, (height - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
+		}
 		File file = new File("target/screen.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	private static Activity show(String activity, Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		ActivityController<Activity> controller = Robolectric.buildActivity(
+				(Class<Activity>) Class.forName(activity), intent).setup();
+		ShadowJobIntentService.idle();
+		return controller.get();
 	}
 
 	private static String prop(String name, String fallback) {
