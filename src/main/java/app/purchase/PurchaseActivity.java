@@ -5,10 +5,6 @@ import ui.themed.ThemedActivity;
 import app.core.SettingsStore;
 
 import billing.BillingClientListener;
-import billing.BillingConnectionListener;
-import billing.ConsumeListener;
-import billing.ConsumeParams;
-import billing.PurchaseUpdateListener;
 
 import broadcast.LocalBroadcast;
 
@@ -27,6 +23,10 @@ import com.melletor.karttaselaincore.backend.PurchaseVerifyTask;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-public abstract class PurchaseActivity extends ThemedActivity implements BillingClientListener, PurchaseUpdateListener, ConsumeListener, MessageDialogFragment.DialogListener {
+public abstract class PurchaseActivity extends ThemedActivity implements BillingClientListener, PurchasesUpdatedListener, ConsumeResponseListener, MessageDialogFragment.DialogListener {
 
     private static final String TAG = PurchaseActivity.class.getSimpleName();
     private boolean purchaseProcessed;
@@ -100,7 +100,7 @@ public abstract class PurchaseActivity extends ThemedActivity implements Billing
      * an explicit purchase passes true.
      */
     private void connectBilling(boolean showErrorDialog, Callback2 callback) {
-        billingClient.startConnection(new BillingConnectionListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
             public void onBillingSetupFinished(BillingResult result) {
@@ -209,7 +209,7 @@ public abstract class PurchaseActivity extends ThemedActivity implements Billing
      * While paused the dialog cannot be shown, so only the flag is set and onResume shows it.
      */
     private void showPurchaseProcessedDialog() {
-        if (!isPaused) {
+        if (!paused) {
             // Day and month are not zero-padded.
             SimpleDateFormat format = new SimpleDateFormat("d.M.yyyy");
 
@@ -242,7 +242,7 @@ public abstract class PurchaseActivity extends ThemedActivity implements Billing
 
         String message = result.getErrorDescription(this);
         if (message != null) {
-            if (!isPaused) {
+            if (!paused) {
                 MessageDialogFragment.showTextDialog(getSupportFragmentManager(), DIALOG_TAG_PURCHASE_FAILED, message, getString(R.string.close), null);
             } else {
                 pendingErrorText = message;
@@ -269,7 +269,7 @@ public abstract class PurchaseActivity extends ThemedActivity implements Billing
     public void handlePurchases(BillingResult billingResult, List purchases) {
         // Results arriving while paused are not handled here; the inventory query in onResume
         // picks the purchases up again when no dialog is pending.
-        if (!isPaused) {
+        if (!paused) {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 if (purchases != null) {
                     boolean consumed = false;

@@ -19,6 +19,7 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 
+import com.melletor.karttaselain.R;
 import com.melletor.karttaselaincore.offline.OfflineActivity;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -194,7 +195,7 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
                 // Without an active subscription token, the free-use token is sent instead.
                 if (TextUtils.isEmpty(tokenParam))
                     tokenParam = SettingsStore.getFreeUseToken(this);
-                url = "https://www.mapservice.example/api/PublishMMLMapFeedBackV2" + "?token=" + tokenParam + "&target=" + URLEncoder.encode(feedback.target)
+                url = getString(R.string.map_feedback_publish_url) + "?token=" + tokenParam + "&target=" + URLEncoder.encode(feedback.target)
                         + "&reason=" + URLEncoder.encode(feedback.reason)
                         + "&description=" + URLEncoder.encode(feedback.description)
                         + "&latitude=" + URLEncoder.encode(formFour.format(feedback.lat))

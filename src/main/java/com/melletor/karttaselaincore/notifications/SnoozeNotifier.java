@@ -1,6 +1,8 @@
 package com.melletor.karttaselaincore.notifications;
 
 import app.ui.dialog.DialogUtils;
+import app.resources.ids.DefaultValues;
+import app.resources.ids.StringIds;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -9,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -96,7 +100,30 @@ public abstract class SnoozeNotifier {
         onSnoozeDue(context, filteredAnnotations);
     }
 
+    /**
+     * Posts one notification per due annotation, under the id that cancelNotification clears.
+     * Tapping it opens the main activity with snooze_end_id, whose intent handler shows the
+     * snooze dialog.
+     */
     public static void onSnoozeDue(Context context, List<Annotation> annotations) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Annotation annotation : annotations) {
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(SettingsStore.getMainActivityPackageName(context));
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("snooze_end_id", annotation.id);
+            PendingIntent pendingIntent = DialogUtils.getActivityIntentCompat(context, annotation.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(DefaultValues.defaultSmallIcon)
+                    .setContentTitle(context.getString(StringIds.noticeTitle))
+                    .setContentText(String.format(context.getString(StringIds.snoozeReminderMessage), annotation.name))
+                    .setChannelId(context.getString(StringIds.importantChannelId));
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
+
+            notificationManager.notify(annotation.id.hashCode(), builder.build());
+            Log.d(logTag, "Snooze due for " + annotation.id);
+        }
     }
 }

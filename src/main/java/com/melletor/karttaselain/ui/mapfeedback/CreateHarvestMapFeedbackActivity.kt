@@ -172,14 +172,14 @@ class CreateHarvestMapFeedbackActivity : ThemedActivity(), MessageDialogFragment
      * Only the success dialog closes the activity. Dismissing the missing-field dialog leaves the
      * form open for correction.
      */
-    override fun onPositiveClicked(dialogTag: String, object1: String, object2: String) {
+    override fun onPositiveClicked(dialogTag: String, object1: String?, object2: String?) {
         // Close activity when the succeeded dialog is dismissed
         if (sendSucceededTag == dialogTag) {
             finish()
         }
     }
 
-    override fun onCancelled2(dialogTag: String, object1: String) {}
+    override fun onCancelled2(dialogTag: String, object1: String?) {}
 
     override fun onNeutralClicked(dialogTag: String, object1: String, object2: String) {}
 

@@ -233,7 +233,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
     }
     override fun onNeutralClicked(tag: String, value: String, optionalExtraValue: String?) {
     }
-    override fun onPositiveClicked(tag: String, value: String, optionalExtraValue: String?) {
+    override fun onPositiveClicked(tag: String, value: String?, optionalExtraValue: String?) {
         // Only the success dialog closes the screen. Missing-field dialogs just dismiss.
         when (tag) {
             succeededDialogTag -> {
@@ -245,7 +245,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
     override fun onNegativeClicked(tag: String, value: String) {
     }
 
-    override fun onCancelled2(tag: String, value: String) {
+    override fun onCancelled2(tag: String, value: String?) {
     }
 
 }
