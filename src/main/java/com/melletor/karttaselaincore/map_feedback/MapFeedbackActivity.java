@@ -16,27 +16,27 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import com.melletor.karttaselaincore.utils.ConfirmDialogs;
 import com.melletor.karttaselaincore.utils.DialogUtils;
+import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 
 import adapters.MapFeedbackAdapter;
 import broadcast.LocalBroadcasts;
 import config.AppSettings;
-import config.MapConfigs;
-import feedback.FeedbackStore;
-import feedback.MapFeedback;
+import app.core.MapSource;
+import app.offlinemap.MapFeedback;
+import app.offlinemap.OfflineMapStore;
 import res.Ids;
 import res.Layouts;
 import res.Menus;
 import res.Strings;
 
-import ui.BaseActivity;
+import ui.themed.ThemedActivity;
 
 /**
  * Lists stored map feedbacks. Supports selection, bulk deletion of pending or sent feedbacks, and
  * switching the map into feedback-creation mode.
  */
-public class MapFeedbackActivity extends BaseActivity implements DialogUtils.DialogListener {
+public class MapFeedbackActivity extends ThemedActivity implements MessageDialogFragment.DialogListener {
     private BroadcastReceiver feedbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -61,7 +61,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
      */
     private void deleteFeedbacks(Collection<MapFeedback> feedbacks) {
         for (MapFeedback feedback : feedbacks) {
-            FeedbackStore.getInstance(this).deleteFeedback(feedback.id);
+            OfflineMapStore.getInstance(this).deleteFeedback(feedback.contactName);
         }
         adapter.getSelection().setSelectionMode(false);
         refreshFeedbacks();
@@ -97,8 +97,8 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // No selection is allowed while an upload runs. The long press is still consumed
                 // so no click follows.
-                if (MapFeedbackUploadIntentService.isSending) {
-                DialogUtils.showDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
+                if (MapFeedbackUploadIntentService.processing) {
+                MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
                         getString(Strings.cant_delete_selected_when_sending),
                         getString(Strings.ok),
                         null);
@@ -106,7 +106,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
                 }
                 // A long press enters selection mode with the pressed row already selected.
                 adapter.getSelection().setSelectionMode(true);
-                adapter.getSelection().setSelected(i, true);
+                adapter.getSelection().setItemSelected(i, true);
                 adapter.notifyDataSetChanged();
                 return true;
             }
@@ -114,7 +114,7 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
 
         refreshFeedbacks();
         // The upload service is started here and again on every resume.
-        MapFeedbackUploadIntentService.start(this);
+        MapFeedbackUploadIntentService.enqueue(this);
     }
 
     /**
@@ -123,13 +123,13 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
      */
     private void refreshFeedbacks() {
         allFeedbacks.clear();
-        allFeedbacks.addAll(FeedbackStore.getInstance(this).getFeedbacks(null, null));
+        allFeedbacks.addAll(OfflineMapStore.getInstance(this).getFeedbacks(null, null));
 
         pendingFeedbacks.clear();
-        pendingFeedbacks.addAll(FeedbackStore.getInstance(this).getFeedbacks(new String[]{ "pending" }, null));
+        pendingFeedbacks.addAll(OfflineMapStore.getInstance(this).getFeedbacks(new String[]{ "pending" }, null));
 
         sentFeedbacks.clear();
-        sentFeedbacks.addAll(FeedbackStore.getInstance(this).getFeedbacks(new String[]{ "sent" }, null));
+        sentFeedbacks.addAll(OfflineMapStore.getInstance(this).getFeedbacks(new String[]{ "sent" }, null));
 
         adapter.notifyDataSetChanged();
 
@@ -171,34 +171,34 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
             adapter.notifyDataSetChanged();
             return true;
         } else if (itemId == Ids.action_delete_pending) {
-            if (MapFeedbackUploadIntentService.isSending) {
-                DialogUtils.showDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
+            if (MapFeedbackUploadIntentService.processing) {
+                MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
                         getString(Strings.cant_delete_pending_when_sending),
                         getString(Strings.ok),
                         null);
             } else {
                 // Pending feedbacks are fetched fresh from the store at click time, not taken from
                 // pendingFeedbacks. The confirmation shows that count.
-                Collection<MapFeedback> feedbacks = FeedbackStore.getInstance(this).getFeedbacks(new String[]{ "pending" }, null);
-                ConfirmDialogs.confirmDelete(this, feedbacks.size(), new ConfirmDialogs.ConfirmListener() {
+                Collection<MapFeedback> feedbacks = OfflineMapStore.getInstance(this).getFeedbacks(new String[]{ "pending" }, null);
+                DialogUtils.showDeleteConfirmDialog(this, feedbacks.size(), new DialogUtils.ConfirmListener() {
                     @Override
-                    public void onConfirmed() {
+                    public void confirm() {
                         deleteFeedbacks(feedbacks);
                     }
                 });
             }
         } else if (itemId == Ids.action_delete_sent) {
-            if (MapFeedbackUploadIntentService.isSending) {
-                DialogUtils.showDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
+            if (MapFeedbackUploadIntentService.processing) {
+                MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
                         getString(Strings.cant_delete_sent_when_sending),
                         getString(Strings.ok),
                         null);
             } else {
-                Collection<MapFeedback> feedbacks = FeedbackStore.getInstance(this).getFeedbacks(new String[]{"sent"}, null);
-                ConfirmDialogs.confirmDeleteWithTexts(this, feedbacks.size(),
-                        new ConfirmDialogs.ConfirmListener() {
+                Collection<MapFeedback> feedbacks = OfflineMapStore.getInstance(this).getFeedbacks(new String[]{"sent"}, null);
+                DialogUtils.showDeleteConfirmation(this, feedbacks.size(),
+                        new DialogUtils.ConfirmListener() {
                             @Override
-                            public void onConfirmed() {
+                            public void confirm() {
                                 deleteFeedbacks(feedbacks);
                             }
                         },
@@ -208,8 +208,8 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
         } else if (itemId == Ids.action_add_feedback) {
             // Feedback can only be created for maps whose provider is "MML". Otherwise the
             // activity finishes with feedback mode switched on.
-            if (!"MML".equals(MapConfigs.get(this, mapId).provider)) {
-                DialogUtils.showDialog(getSupportFragmentManager(), "dialog_provider_not_mml",
+            if (!"MML".equals(MapSource.findById(this, mapId).provider)) {
+                MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_provider_not_mml",
                         getString(Strings.provider_not_mml),
                         getString(Strings.ok),
                         null);
@@ -260,13 +260,13 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
     @Override
     protected void onResume() {
         super.onResume();
-        MapFeedbackUploadIntentService.start(this);
+        MapFeedbackUploadIntentService.enqueue(this);
 
         if (getIntent().getBooleanExtra("extra_feedback_created", false)) {
             // The extra is removed once shown so later resumes of the same intent don't show the
             // dialog again.
             getIntent().removeExtra("extra_feedback_created");
-            DialogUtils.showDialog(getSupportFragmentManager(), "dialog_feedback_created",
+            MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_feedback_created",
                     getString(Strings.feedback_created),
                     getString(Strings.ok),
                     null);
@@ -288,22 +288,22 @@ public class MapFeedbackActivity extends BaseActivity implements DialogUtils.Dia
     }
 
     @Override
-    public void onDialogPositive(String dialogId, String button1, String button2) {
+    public void onPositiveClicked(String dialogId, String button1, String button2) {
 
     }
 
     @Override
-    public void onDialogNegative(String dialogId, String button1, String button2) {
+    public void onNegativeClicked(String dialogId, String button1) {
 
     }
 
     @Override
-    public void onDialogCancelled(String dialogId, String button1) {
+    public void onCancelled2(String dialogId, String button1) {
 
     }
 
     @Override
-    public void onDialogItemSelected(String dialogId, String selection) {
+    public void onNeutralClicked(String dialogId, String button1, String button2) {
 
     }
 

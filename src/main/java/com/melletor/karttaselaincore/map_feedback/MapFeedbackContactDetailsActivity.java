@@ -15,20 +15,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melletor.karttaselaincore.utils.DialogUtils;
+import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 
 import config.AppSettings;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
 
-import ui.BaseActivity;
+import ui.themed.ThemedActivity;
 
 /**
  * Edits contact username, email and phone kept in AppSettings. Part of the privacy notice opens
  * the privacy policy dialog.
  */
-public class MapFeedbackContactDetailsActivity extends BaseActivity implements DialogUtils.DialogListener {
+public class MapFeedbackContactDetailsActivity extends ThemedActivity implements MessageDialogFragment.DialogListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class MapFeedbackContactDetailsActivity extends BaseActivity implements D
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                DialogUtils.showDialog(getSupportFragmentManager(), "dialog_privacy_link",
+                MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_privacy_link",
                         getString(Strings.privacy_policy),
                         getString(Strings.ok),
                         null);
@@ -91,9 +91,9 @@ public class MapFeedbackContactDetailsActivity extends BaseActivity implements D
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing happens only after confirmation, in onDialogPositive, matched by this
+                // Clearing happens only after confirmation, in onPositiveClicked, matched by this
                 // dialog id.
-                DialogUtils.showDialog(getSupportFragmentManager(), "dialog_confirm_clear_contact_details",
+                MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_confirm_clear_contact_details",
                         getString(Strings.confirm_clear_contact_details),
                         getString(Strings.clear),
                         getString(Strings.cancel));
@@ -112,7 +112,7 @@ public class MapFeedbackContactDetailsActivity extends BaseActivity implements D
     }
 
     @Override
-    public void onDialogPositive(String dialogId, String button1, String button2) {
+    public void onPositiveClicked(String dialogId, String button1, String button2) {
         if ("dialog_confirm_clear_contact_details".equals(dialogId)) {
             final EditText usernameField = findViewById(Ids.contact_username);
             final EditText emailField = findViewById(Ids.contact_email);
@@ -139,17 +139,17 @@ public class MapFeedbackContactDetailsActivity extends BaseActivity implements D
     }
 
     @Override
-    public void onDialogNegative(String dialogId, String button1, String button2) {
+    public void onNegativeClicked(String dialogId, String button1) {
 
     }
 
     @Override
-    public void onDialogCancelled(String dialogId, String button1) {
+    public void onCancelled2(String dialogId, String button1) {
 
     }
 
     @Override
-    public void onDialogItemSelected(String dialogId, String selection) {
+    public void onNeutralClicked(String dialogId, String button1, String button2) {
 
     }
 }

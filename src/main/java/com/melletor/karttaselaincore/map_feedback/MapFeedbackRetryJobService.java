@@ -7,7 +7,7 @@ public class MapFeedbackRetryJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters job) {
-        MapFeedbackUploadIntentService.startUpload(this);
+        MapFeedbackUploadIntentService.enqueue(this);
         // Returns false because the upload runs in its own service, so the job is already
         // finished.
         return false;
