@@ -114,7 +114,7 @@ public class MenuAdapter extends ArrayAdapter {
 					@Override
 					public void onClick(View view)
 					{
-						DialogUtils.showInfoDialog(getContext(),
+						DialogUtils.showMessageDialog(getContext(),
 								item.toString(), item.getInfo());
 					}
 				});

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import app.broadcast.LocalBroadcast;
 import app.core.SettingsStore;
-import app.notifications.NotificationPrompt;
+import permission.NotificationPermissionStore;
 
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.about.AboutActivity;
@@ -216,7 +216,7 @@ public class MenuFragment extends Fragment {
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
 											ContextCompat.checkSelfPermission(context,
 													Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED &&
-											!NotificationPrompt.wasShown(context)) {
+											!NotificationPermissionStore.wasShown(context)) {
 										startActivity(new Intent(getActivity(),
 												WelcomeToAccountActivity.class));
 									} else {
@@ -230,7 +230,7 @@ public class MenuFragment extends Fragment {
 									MapSessionManager.openTrackers(context);
 									break;
 								case R.string.send_feedback:
-									MessageDialogFragment.showDialog(getChildFragmentManager(),
+									MessageDialogFragment.showTextDialog(getChildFragmentManager(),
 											"dialog_feedback_moved",
 											getString(R.string.feedback_moved),
 											getString(R.string.redirect_to_feedback),

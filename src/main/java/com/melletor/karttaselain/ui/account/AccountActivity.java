@@ -190,7 +190,7 @@ public class AccountActivity extends ThemedActivity implements
         SettingsStore.setSyncDownloadId(this, null);
         SettingsStore.setPendingSyncUploadId(this, null);
 
-        SettingsStore.clearCustomFeatures(this);
+        SettingsStore.clearCustomFeatureSettings(this);
         SettingsStore.setRecordedRouteLocalId(this, null);
 
         if (SettingsStore.getDefaultShareGroupId(this) != null) {

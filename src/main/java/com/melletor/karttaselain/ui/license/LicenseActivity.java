@@ -1,6 +1,5 @@
 package com.melletor.karttaselain.ui.license;
 
-import format.DateUtils;
 
 import app.purchase.PurchaseActivity;
 
@@ -239,7 +238,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
                 Date expirationDate = new Date(request.getCouponInfo().expiration_date);
 
                 String expireText = getString(R.string.dialog_coupon_code_success_text, request.getCouponInfo().coupon_description,
-                        DateUtils.formatDateTime(expirationDate, false));
+                        app.ui.dialog.DialogUtils.formatDateTime(expirationDate, false));
 
                 couponResultText.setText(expireText);
                 couponResultLayout.setVisibility(View.VISIBLE);
@@ -620,7 +619,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
             // Checked again at click time, since settings may have changed after the listener was
             // attached.
             if (!"valid".equals(status) && !TextUtils.isEmpty(extendedSubscriptionDeviceCount)) {
-                MessageDialogFragment.showMessageDialog(LicenseActivity.this.getSupportFragmentManager(), "dialog_subscription_info",
+                MessageDialogFragment.showSubtitledDialog(LicenseActivity.this.getSupportFragmentManager(), "dialog_subscription_info",
                         null, null, String.format(getString(R.string.subscriptions_limit_reached2), extendedSubscriptionDeviceCount),
                         getString(R.string.read_more), getString(R.string.dialog_close));
             }
