@@ -20,8 +20,9 @@ import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 
 import adapters.MapFeedbackAdapter;
-import broadcast.LocalBroadcasts;
-import config.AppSettings;
+import app.broadcast.LocalBroadcast;
+import settings.AppSettings;
+import app.core.SettingsStore;
 import app.core.MapSource;
 import app.offlinemap.MapFeedback;
 import app.offlinemap.OfflineMapStore;
@@ -75,7 +76,7 @@ public class MapFeedbackActivity extends ThemedActivity implements MessageDialog
         intFilt.addAction("map_feedbacks_updated");
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        LocalBroadcasts.getInstance(this).registerReceiver(feedbackReceiver, intFilt);
+        LocalBroadcast.getInstance(this).registerReceiver(feedbackReceiver, intFilt);
 
         mapId = getIntent().getStringExtra("extra_map_id");
 
@@ -150,7 +151,7 @@ public class MapFeedbackActivity extends ThemedActivity implements MessageDialog
 
     @Override
     protected void onDestroy() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(feedbackReceiver);
+        LocalBroadcast.getInstance(this).unregisterReceiver(feedbackReceiver);
         super.onDestroy();
     }
 
@@ -214,7 +215,7 @@ public class MapFeedbackActivity extends ThemedActivity implements MessageDialog
                         getString(Strings.ok),
                         null);
             } else {
-                AppSettings.setMapFeedbackMode(this, true);
+                SettingsStore.setMapFeedbackIsCreating(this, true);
                 finish();
             }
         } else if (itemId == Ids.action_contact_details) {
@@ -277,7 +278,7 @@ public class MapFeedbackActivity extends ThemedActivity implements MessageDialog
      * Turns feedback mode and the feedback prompt off before opening the list.
      */
     public static void start(Context context, String mapId, boolean letFeedbackCreatedDialogBeShown) {
-        AppSettings.setMapFeedbackMode(context, false);
+        SettingsStore.setMapFeedbackIsCreating(context, false);
         AppSettings.setMapFeedbackPrompt(context, false);
 
         Intent intent = new Intent(context, MapFeedbackActivity.class);

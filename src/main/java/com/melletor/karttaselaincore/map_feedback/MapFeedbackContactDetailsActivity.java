@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
 
-import config.AppSettings;
+import app.core.SettingsStore;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
@@ -25,7 +25,7 @@ import res.Strings;
 import ui.themed.ThemedActivity;
 
 /**
- * Edits contact username, email and phone kept in AppSettings. Part of the privacy notice opens
+ * Edits contact username, email and phone kept in SettingsStore. Part of the privacy notice opens
  * the privacy policy dialog.
  */
 public class MapFeedbackContactDetailsActivity extends ThemedActivity implements MessageDialogFragment.DialogListener {
@@ -60,22 +60,22 @@ public class MapFeedbackContactDetailsActivity extends ThemedActivity implements
         privacyNoticeTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         final EditText usernameField = findViewById(Ids.contact_username);
-        usernameField.setText(AppSettings.getContactUsername(this));
+        usernameField.setText(SettingsStore.getMapFeedbackContactName(this));
 
         final EditText emailField = findViewById(Ids.contact_email);
-        emailField.setText(AppSettings.getContactEmail(this));
+        emailField.setText(SettingsStore.getMapFeedbackContactEmail(this));
 
         final EditText phoneField = findViewById(Ids.contact_phone);
-        phoneField.setText(AppSettings.getContactPhone(this));
+        phoneField.setText(SettingsStore.getMapFeedbackContactPhone(this));
 
         Button saveButton = findViewById(Ids.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Field texts are stored exactly as typed, empty strings included.
-                AppSettings.setContactUsername(MapFeedbackContactDetailsActivity.this, usernameField.getText().toString());
-                AppSettings.setContactEmail(MapFeedbackContactDetailsActivity.this, emailField.getText().toString());
-                AppSettings.setContactPhone(MapFeedbackContactDetailsActivity.this, phoneField.getText().toString());
+                SettingsStore.setMapFeedbackContactName(MapFeedbackContactDetailsActivity.this, usernameField.getText().toString());
+                SettingsStore.setMapFeedbackContactEmail(MapFeedbackContactDetailsActivity.this, emailField.getText().toString());
+                SettingsStore.setMapFeedbackContactPhone(MapFeedbackContactDetailsActivity.this, phoneField.getText().toString());
 
                 usernameField.clearFocus();
                 emailField.clearFocus();
@@ -119,9 +119,9 @@ public class MapFeedbackContactDetailsActivity extends ThemedActivity implements
             final EditText phoneField = findViewById(Ids.contact_phone);
 
             // Cleared details are stored as null, while the fields are set to empty text.
-            AppSettings.setContactUsername(this, null);
-            AppSettings.setContactEmail(this, null);
-            AppSettings.setContactPhone(this, null);
+            SettingsStore.setMapFeedbackContactName(this, null);
+            SettingsStore.setMapFeedbackContactEmail(this, null);
+            SettingsStore.setMapFeedbackContactPhone(this, null);
 
             usernameField.setText("");
             emailField.setText("");
