@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.trackers;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Tracker;
