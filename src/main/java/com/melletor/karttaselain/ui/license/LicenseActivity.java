@@ -619,7 +619,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
             // Checked again at click time, since settings may have changed after the listener was
             // attached.
             if (!"valid".equals(status) && !TextUtils.isEmpty(extendedSubscriptionDeviceCount)) {
-                MessageDialogFragment.showMessageDialog(LicenseActivity.this.getSupportFragmentManager(), "dialog_subscription_info",
+                MessageDialogFragment.showSubtitledDialog(LicenseActivity.this.getSupportFragmentManager(), "dialog_subscription_info",
                         null, null, String.format(getString(R.string.subscriptions_limit_reached2), extendedSubscriptionDeviceCount),
                         getString(R.string.read_more), getString(R.string.dialog_close));
             }
