@@ -124,11 +124,11 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
         if (!LocationSettings.isLocationEnabled(context.contentResolver)) {
             RouteRecordingDialogActivity.showLocationDisabled(context)
         } else {
-            val location = controls.adapter?.getLocation()
+            val location = controls.adapter?.center
             if (location == null) {
                 Toast.makeText(context, context.getString(R.string.currently_showing_not_current_location), Toast.LENGTH_SHORT).show()
             } else {
-                controls.adapter?.moveToLocation(location)
+                controls.adapter?.moveCamera(location)
             }
         }
     }
@@ -185,7 +185,7 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
         showGuideIfNeeded()
 
         // Update estimated download size and current system requirements
-        val estimateSize = if (SettingsStore.isCreatingOfflineMap(context)) adapter?.getRequiredMb() else null
+        val estimateSize = if (SettingsStore.isCreatingOfflineMap(context)) adapter?.estimateTileCount() else null
 
         var estimateSizeString: String? = null
         var freeSpaceString: String? = null
