@@ -351,15 +351,15 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 }
                 // tile coordinates wrap around
                 OfflineMapTaskFactory tf = new OfflineMapTaskFactory();
-                tf.taskId = UUID.randomUUID().toString();
+                tf.label = UUID.randomUUID().toString();
                 tf.offlineMap = map;
-                tf.zoomX = GeometryMath.mod(x, width);
-                tf.zoomY = GeometryMath.mod(y, width);
-                // The task's zoom travels in downloadedFiles.
-                tf.downloadedFiles = zoom;
+                tf.totalTiles = GeometryMath.mod(x, width);
+                tf.doneTiles = GeometryMath.mod(y, width);
+                // The task's zoom travels in failedTiles, which the task reads as {z}.
+                tf.failedTiles = zoom;
                 // tiles already downloaded are skipped
                 if (++count > siteOfRussia) {
-                    String cacheKey = MapSource.cacheKeyForLayers(source, tileLayerSources, this, tf.zoomX, tf.zoomY, zoom);
+                    String cacheKey = MapSource.cacheKeyForLayers(source, tileLayerSources, this, tf.totalTiles, tf.doneTiles, zoom);
                     pendingTasks.add(tf.createTask(this, tileUrl, cacheKey, true, tileSize, this));
                     // Tasks are handed to TaskPool in batches of TaskPool.batchSize.
                     if (pendingTasks.size() >= TaskPool.batchSize) {
