@@ -41,13 +41,14 @@ public class OfflineTileLayer extends TileLayer {
   public static Map layerDefaultZoom = new HashMap();
   public static Map layerZoomOverride = new HashMap();
   private Context context;
+  private int tileSizePixels;
 
   public OfflineTileLayer(Context context, String name, ProjCoordinate tlCoord, ProjCoordinate brCoord,
               int minZoom, int maxZoom, String srsCode, int tileSize, Projection projection) {
     // The name gets the locale suffix so the cache key matches the keys built in setOfflineLayers.
     super(DialogUtils.withLocaleSuffix(context, name), srsCode);
     this.context = context;
-    mTileSizePixels = tileSize;
+    tileSizePixels = tileSize;
     // With a null projection the bounding box and center are left unset.
     if (projection != null) {
       ProjCoordinate tl = projection.inverseProject(tlCoord, new ProjCoordinate());
@@ -166,7 +167,12 @@ public class OfflineTileLayer extends TileLayer {
     return null;
   }
 
+  // 0.7.4 keeps its own tile size private at 256; the size given at construction is told here.
   @Override
+  public int getTileSizePixels() {
+    return tileSizePixels;
+  }
+
   public boolean getUsesDataConnection() {
     // Tiles come only from offline storage, never from the network.
     return false;

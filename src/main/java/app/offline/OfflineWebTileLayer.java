@@ -13,16 +13,18 @@ import org.osgeo.proj4j.proj.Projection;
 
 public class OfflineWebTileLayer extends WebSourceTileLayer {
   /**
-   * One size shared by every instance, passed to the superclass at construction.
+   * One size shared by every instance. 0.7.4's layers take no cache size (the map view's tile
+   * cache is shared), so it is not passed on.
    */
   private static int tileCacheSize = 10000;
   private Context context;
+  private int tileSizePixels;
 
   public OfflineWebTileLayer(Context context, String name, ProjCoordinate tlCoord, ProjCoordinate brCoord,
               int minZoom, int maxZoom, String srsCode, int tileSize, Projection projection) {
-    super(DialogUtils.withLocaleSuffix(context, name), srsCode, true, tileCacheSize);
+    super(DialogUtils.withLocaleSuffix(context, name), srsCode, true);
     this.context = context;
-    mTileSizePixels = tileSize;
+    tileSizePixels = tileSize;
     // Unlike OfflineTileLayer, a null projection is not allowed here and throws.
     ProjCoordinate tl = projection.inverseProject(tlCoord, new ProjCoordinate());
     ProjCoordinate br = projection.inverseProject(brCoord, new ProjCoordinate());
@@ -38,5 +40,11 @@ public class OfflineWebTileLayer extends WebSourceTileLayer {
     mMinimumZoomLevel = minZoom;
     mMaximumZoomLevel = maxZoom;
 
+  }
+
+  // 0.7.4 keeps its own tile size private at 256; the size given at construction is told here.
+  @Override
+  public int getTileSizePixels() {
+    return tileSizePixels;
   }
 }

@@ -45,6 +45,17 @@ public class OfflineMap {
     public Double centerX;
     public Double centerY;
     public Double zoom;
+    public Double centerZoom;
+    public String url;
+    public List<String> tileUrls;
+    public Double minTileX;
+    public Double maxTileX;
+    public Double minTileY;
+    public Double maxTileY;
+    public Double radiusKm;
+    public Double areaKm2;
+    public Long lastUpdated;
+    public int version;
 
     /**
      * For example, name "north" gives <storage dir>/offline_maps/north.tiles.
