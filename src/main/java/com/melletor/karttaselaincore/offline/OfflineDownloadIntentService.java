@@ -25,7 +25,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.ServiceCompat;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.util.GeometryMath;
@@ -361,8 +360,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 if (++count > siteOfRussia) {
                     String cacheKey = MapSource.cacheKeyForLayers(source, tileLayerSources, this, tf.totalTiles, tf.doneTiles, zoom);
                     pendingTasks.add(tf.createTask(this, tileUrl, cacheKey, true, tileSize, this));
-                    // Tasks are handed to TaskPool in batches of TaskPool.batchSize.
-                    if (pendingTasks.size() >= TaskPool.batchSize) {
+                    // Tasks are handed to TaskPool in batches of TaskPool.maxQueueSize.
+                    if (pendingTasks.size() >= TaskPool.maxQueueSize) {
                         TaskPool.runAll(pendingTasks);
                         pendingTasks.clear();
                     }
@@ -399,11 +398,11 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             } else {
                 downloadNotification.setContentText(message);
             }
-            // API 29 and later take a foreground service type; older versions get 0.
+            // API 29 and later take a foreground service type; older versions take none.
             if (Build.VERSION.SDK_INT >= 29 /* Q*/) {
-                ServiceCompat.startForeground(this, 20, downloadNotification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                startForeground(20, downloadNotification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                ServiceCompat.startForeground(this, 20, downloadNotification.build(), 0);
+                startForeground(20, downloadNotification.build());
             }
         }
     }

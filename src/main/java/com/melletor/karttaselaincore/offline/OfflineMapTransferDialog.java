@@ -74,7 +74,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
 	 */
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName service, IBinder binder) {
-			OfflineStorageTransferIntentService.TransferBinder transferBinder = (OfflineStorageTransferIntentService.TransferBinder)binder;
+			OfflineStorageTransferIntentService.LocalBinder transferBinder = (OfflineStorageTransferIntentService.LocalBinder)binder;
 			transferService = transferBinder.getService();
 			serviceBound = true;
 			// Refresh on connect so a transfer already running shows its progress at once.
@@ -294,7 +294,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
                 OfflineMap map = (OfflineMap) mapIterator.next();
                 // Only maps not already on the target storage are included. The list may be empty
                 // and the dialog still opens.
-                if (map.onExternalStorage != moveToExternal)
+                if (map.inExternalStorage != moveToExternal)
                     mapIds.add(map.name);
             }
 
