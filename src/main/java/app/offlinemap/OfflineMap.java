@@ -13,6 +13,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+/**
+ * One row of offline_maps, under the field names its users read rather than the column names:
+ * name is the row id, description the name shown, regionName the status, downloading
+ * allow_download_without_wifi, progress tiles_count, lastUpdated size, url map_id, tileUrls
+ * map_overlay_ids, updatedAt created_timestamp, dbPath tiles_db_path. The area's corners, latitude
+ * then longitude: south-west minLat/maxLat, north-west minLon/maxLon, north-east minZoom/maxZoom,
+ * south-east sizeMb/centerZoom; its tile range's corners: south-west radiusKm/areaKm2, north-west
+ * minTileX/maxTileX, north-east minTileY/maxTileY, south-east centerLat/centerLon.
+ */
 public class OfflineMap {
 
     private static final String logTag = "OfflineMap";

@@ -98,10 +98,10 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
         OfflineMap item = (OfflineMap) getItem(position);
 
         String megsString = null;
-        if (item.sizeBytes != null) {
+        if (item.lastUpdated != null) {
             // Whole MiB rounded down, never below 1. For example, 300 KB shows as 1 MB, and 1536
             // MiB shows as 1.5 in the gigabyte format. Locale.US keeps the decimal point a dot.
-            long megabytes = Math.max(1, (item.sizeBytes / 1024 / 1024));
+            long megabytes = Math.max(1, (item.lastUpdated / 1024 / 1024));
             megsString = (megabytes >= 1024)
                     ? String.format(getContext().getString(StringIds.sizeGigabytesFormat), String.format(Locale.US, "%.1f", (megabytes / 1024.0d)))
                     : String.format(getContext().getString(StringIds.sizeMegabytesFormat), megabytes);
@@ -110,14 +110,14 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
         // first, then the overlays.
         String statusText = "";
 
-        String regionName = item.name;
+        String regionName = item.description;
         v.nameView.setText(regionName);
 
-        MapSource sourceAll = MapSource.findById(getContext(), item.layerId);
+        MapSource sourceAll = MapSource.findById(getContext(), item.url);
         if (sourceAll != null) statusText += sourceAll.name;
 
-        // overlayIds must be non-null. Unknown ids are skipped.
-        for (String t: (List<String>) item.overlayIds) {
+        // tileUrls must be non-null. Unknown ids are skipped.
+        for (String t: (List<String>) item.tileUrls) {
             MapSource ms = MapSource.findById(getContext(), t);
             if (ms != null) {
                 String name = ms.name;
@@ -132,73 +132,73 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
             }
         }
 
-        long filesCreated = item.countDownloadedFiles(getContext());
-        if (item.definition != null) {
-            // status must be non-null whenever definition is set.
-            if (item.status.equals("downloading")) {
+        long filesCreated = item.getTileCount(getContext());
+        if (item.dbPath != null) {
+            // regionName must be non-null whenever dbPath is set.
+            if (item.regionName.equals("downloading")) {
                 long percent;
                 // Progress is floored at 1% so a started download never shows 0%. For example, 37
-                // of 200 tiles gives round(18.5) = 19. Zero totalTiles would give NaN or Infinity,
+                // of 200 tiles gives round(18.5) = 19. Zero progress would give NaN or Infinity,
                 // so it is shown as 1 instead.
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusDownloading), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("paused")) {
+            } else if (item.regionName.equals("paused")) {
                 long percent;
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusPaused), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("paused_no_wifi")) {
+            } else if (item.regionName.equals("paused_no_wifi")) {
                 long percent;
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusPausedNoWifi), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("pending_delete")) {
+            } else if (item.regionName.equals("pending_delete")) {
                 statusText = getContext().getString(StringIds.statusPendingDelete);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("paused_no_network")) {
+            } else if (item.regionName.equals("paused_no_network")) {
                 long percent;
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusPausedNoNetwork), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("failed_network_error")) {
+            } else if (item.regionName.equals("failed_network_error")) {
                 long percent;
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusFailedNetworkError), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("failed_writing_file")) {
+            } else if (item.regionName.equals("failed_writing_file")) {
                 long percent;
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusFailedWritingFile), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("failed_offline_folder_not_found")) {
+            } else if (item.regionName.equals("failed_offline_folder_not_found")) {
                 statusText = getContext().getString(StringIds.statusFolderNotFound);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("no_valid_quota")) {
+            } else if (item.regionName.equals("no_valid_quota")) {
                 long percent;
-                if (item.totalTiles != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.totalTiles)) * 100);
+                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusNoValidQuota), percent);
                 // Restricted mode replaces the quota message with its own variant.
@@ -208,8 +208,8 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.status.equals("ready")) {
-                if (!item.isComplete()) {
+            } else if (item.regionName.equals("ready")) {
+                if (!item.dbFileExists()) {
                     statusText = getContext().getString(StringIds.statusIncomplete);
                     v.statusView.setText(statusText);
                     v.statusView.setTypeface(null, Typeface.BOLD);
@@ -218,9 +218,9 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
                     isBroken = false;
                 } else {
                     // statusText holds the layer names at this point
-                    String summary = item.getSummary(getContext());
-                    // megsString is non-null exactly when sizeBytes is.
-                    if (item.sizeBytes != null) summary += " - " + megsString;
+                    String summary = item.formatDate(getContext());
+                    // megsString is non-null exactly when lastUpdated is.
+                    if (item.lastUpdated != null) summary += " - " + megsString;
                     // The summary goes on the first line and the layer names on the second.
                     statusText = summary + "\n" + statusText;
                     v.statusView.setText(statusText);
@@ -249,8 +249,8 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
 
         // The secondary icon marks incomplete maps and the primary icon marks complete ones. Each
         // branch sets both icons so recycled rows are reset.
-        if (item.showStatusIcon) {
-            if (!item.isComplete()) {
+        if (item.inExternalStorage) {
+            if (!item.dbFileExists()) {
                 v.primaryIcon.setVisibility(View.GONE);
                 v.secondaryIcon.setVisibility(View.VISIBLE);
             } else {
