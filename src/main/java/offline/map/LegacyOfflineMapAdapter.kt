@@ -135,8 +135,8 @@ class LegacyOfflineMapAdapter(private val mapFragment: MapFragment) : OfflineMap
     override fun getFragmentManager(): FragmentManager = mapFragment.parentFragmentManager
 
     private fun tileCount(box: BoundingBox, zoom: Int, projection: Projection): Long {
-        val ne = projection.latLongToPixelXY(box.latNorth, box.lonEast, zoom.toFloat(), null)
-        val sw = projection.latLongToPixelXY(box.latSouth, box.lonWest, zoom.toFloat(), null)
+        val ne = Projection.latLongToPixelXY(box.latNorth, box.lonEast, zoom.toFloat(), null)
+        val sw = Projection.latLongToPixelXY(box.latSouth, box.lonWest, zoom.toFloat(), null)
         // ceil on x and floor on y round the north-east corner outward, and the south-west corner
         // uses the opposite rounding.
         val neXY = Point().also {
