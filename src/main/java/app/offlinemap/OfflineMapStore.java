@@ -74,6 +74,16 @@ public class OfflineMapStore {
     }
 
     /**
+     * Like deleteOfflineMap, a feedback id that matches no row is only logged.
+     */
+    public void deleteFeedback(String id) {
+        int deleteResult = getHelper().getWritableDatabase().delete("map_feedbacks", "id = ?", new String[] { id });
+        if (deleteResult == 0) {
+            Log.d(logTag, "Failed to delete map feedback.");
+        }
+    }
+
+    /**
      * filter lists the statuses to keep. null adds no WHERE, so every row is returned. An empty
      * array gives "status IN ()", which SQLite treats as matching nothing.
      */
