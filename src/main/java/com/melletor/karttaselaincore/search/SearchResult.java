@@ -19,6 +19,7 @@ public class SearchResult {
     public String name;
     public String subtitle; // optional
     public String distanceText;
+    int iconResId; // 0 = no icon
     LatLng position;
     Feature2 item;
     boolean historical;
