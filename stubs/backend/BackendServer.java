@@ -93,6 +93,10 @@ public final class BackendServer {
         BackendState.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SyncRoutes.register(server.getAddress().getPort());
+        AccountRoutes.register();
+        GroupRoutes.register();
+        TrackerRoutes.register();
+        ServiceRoutes.register(server.getAddress().getPort());
         server.createContext("/", BackendServer::dispatch);
         server.start();
         return server.getAddress().getPort();

@@ -1,5 +1,7 @@
 package backend;
 
+import com.google.gson.Gson;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -15,7 +17,14 @@ public final class BackendState {
     /** MQTT client certificate id issued to each installation id (query parameter i). */
     private static final Map<String, String> certificates = new HashMap<>();
 
+    private static final Gson GSON = new Gson();
+
     private BackendState() {
+    }
+
+    /** The object as JSON text; Gson, so that it also runs outside Robolectric. */
+    static String json(Object value) {
+        return GSON.toJson(value);
     }
 
     static synchronized void reset() {
