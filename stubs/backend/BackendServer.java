@@ -75,7 +75,12 @@ public final class BackendServer {
      * read back with Call.pathParam(name).
      */
     public static synchronized void route(String method, String path, Handler handler) {
-        routes.add(new Route(method, PREFIX + path, handler));
+        routeAt(method, PREFIX + path, handler);
+    }
+
+    /** Adds a route at a full path, outside PREFIX (the tile server's /tiles/). */
+    static synchronized void routeAt(String method, String fullPath, Handler handler) {
+        routes.add(new Route(method, fullPath, handler));
     }
 
     /** Starts on the port of the system property backend.port, else on DEFAULT_PORT. */
@@ -93,6 +98,7 @@ public final class BackendServer {
         BackendState.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SyncRoutes.register(server.getAddress().getPort());
+        TileRoutes.register();
         server.createContext("/", BackendServer::dispatch);
         server.start();
         return server.getAddress().getPort();
