@@ -70,7 +70,7 @@ class BottomSheetController(val activity: FragmentActivity, private val containe
     }
 
     val mapFragmentContainer: FrameLayout
-        get() = mapFragmentContainerLazy.value
+        get() = mapFragmentContainerLazy.value!!
 
     /**
      * Muestra el [BottomSheetFragment] correspondiente al tipo de selección actual.
@@ -116,7 +116,7 @@ class BottomSheetController(val activity: FragmentActivity, private val containe
                         .findById(infoId)
 
                     defaultAnnotation = info.name
-                    position = info.position
+                    position = info.latLng
                     SettingsStore.clearSelectedMarker(activity)
                 }
 

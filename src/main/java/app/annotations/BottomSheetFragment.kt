@@ -27,7 +27,7 @@ import com.melletor.karttaselaincore.map.MapSessionManager
 import com.melletor.karttaselaincore.token.KeywordCompletitionView
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng
 import com.tokenautocomplete.TokenCompleteTextView
-import group.AnnotationGroup
+import app.groups.AnnotationGroup
 import java.util.Locale
 
 /**

@@ -35,16 +35,16 @@ class OutdoorFeatureSheet : BottomSheetFragment(true) {
             context,
             MapSelection.SelectionType.OutdoorFeature,
             feature.id,
-            feature.location,
+            feature.latLng,
         )
-        sheet.setTargetLocation(feature.location)
+        sheet.setTargetLocation(feature.latLng)
     }
 
     private fun onDirectionsClick(activity: FragmentActivity?, feature: Feature2, view: android.view.View) {
         MessageDialogFragment.showDialogWithOptions(
             activity?.supportFragmentManager,
             "car_directions_confirm",
-            "${feature.location.latitude},${feature.location.longitude}",
+            "${feature.latLng.latitude},${feature.latLng.longitude}",
             null,
             null,
             "Avataan Google Maps -reititys sijaintiin.",

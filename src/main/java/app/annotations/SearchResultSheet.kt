@@ -81,7 +81,7 @@ class SearchResultSheet : BottomSheetFragment(true) {
             "long_press_navigation_id",
             location,
         )
-        sheet.setTargetLocation(result.location)
+        sheet.setTargetLocation(result.position)
     }
 
     override fun refreshContent() {
@@ -103,7 +103,7 @@ class SearchResultSheet : BottomSheetFragment(true) {
             return
         }
 
-        val location = result.location
+        val location = result.position
 
                     // Disabled results get the coordinates title and show their own title as a
                     // text row instead.
@@ -111,11 +111,11 @@ class SearchResultSheet : BottomSheetFragment(true) {
                         setTitleResource(R.string.bottom_sheet_title_point)
                     else {
                         setTitleResource(R.string.bottom_sheet_title_coordinates)
-                        addTextRow(result.mTitleString, true)
+                        addTextRow(result.name, true)
                     }
                     showLocation(location)
                     // The subtitle row is added only when a subtitle exists.
-                    result.mSubtitleString?.let { addPlainTextRow(it) }
+                    result.subtitle?.let { addPlainTextRow(it) }
 
         // The actions below capture the location and result from build time.
         addButton(R.string.action_center_on_map, R.drawable.ic_crosshair) { onCenterClick(context, it) }

@@ -953,7 +953,8 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 
 		// Zooming out one level shows the box at half its fitted size. A NaN result keeps the
 		// current zoom.
-		float targetZoom = (float) mapView.minimumZoomForBoundingBox(boundingBox, true, false);
+		MapSource mapType = SettingsStore.getMapType(getContext());
+		float targetZoom = (float) computeZoomForBox(mapView, mapType, mapType.getProjection(), boundingBox, true, false);
 		targetZoom = Float.isNaN(targetZoom) ? mapView.getZoomLevel() : targetZoom - 1;
 		mapView.getController().setZoomAnimated(targetZoom, boundingBox.getCenter(), true, false);
 	}
@@ -1040,7 +1041,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 
 		List<OfflineMap> readyPlans = OfflineMapStore.getInstance(getContext()).getOfflineMaps(new String[]{"ready"}, null);
 		if(readyPlans != null){
-			OfflineTileLayer.setOfflineLayers(getContext(), readyPlans);
+			OfflineTileLayer.setOfflineLayers(getContext(), new ArrayList<>(readyPlans));
 		}
 
 		scaleView = (KsMapScaleView) rootView.findViewById(R.id.scaleView);

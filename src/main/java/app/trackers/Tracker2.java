@@ -33,6 +33,13 @@ public class Tracker2 {
     public Integer battery;
     public Long trackingTimestamp;
     public Long liveTrackingActiveUntil;
+    /**
+     * Shown on the tracker's map marker; a marker is rebuilt when one of them changes.
+     */
+    public String serial;
+    public String status;
+    public String group;
+    public String color;
 
     public Tracker2(String id, String name, String type, String mode) {
         this.id = id;

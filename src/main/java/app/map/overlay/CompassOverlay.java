@@ -2,6 +2,7 @@ package app.map.overlay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -17,6 +18,8 @@ import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.overlay.GpsLocationProvider;
 import com.mapboxlegacy.mapboxsdk.overlay.UserLocationOverlay;
 import com.mapboxlegacy.mapboxsdk.views.MapView;
+import com.mapboxlegacy.mapboxsdk.views.safecanvas.ISafeCanvas;
+import com.mapboxlegacy.mapboxsdk.views.safecanvas.SafePaint;
 
 import app.broadcast.LocalBroadcast;
 import app.core.SettingsStore;
@@ -50,6 +53,16 @@ public class CompassOverlay extends UserLocationOverlay implements SensorEventLi
     private float[] rotationMatrix;
     private float[] remappedMatrix;
     private float[] orientation;
+    /**
+     * In degrees: the GPS course while it is valid, else the compass bearing; NaN when unknown.
+     */
+    protected double mDeviceHeading = Double.NaN;
+    /**
+     * True-north compass bearing in degrees; NaN until the first reading.
+     */
+    protected double mCompassBearing = Double.NaN;
+    private boolean drawCourseLine;
+    private final SafePaint courseLinePaint = new SafePaint();
 
     public CompassOverlay(Context context, GpsLocationProvider locationProvider, MapView mapView, int filterSize, double minChangeInDegrees, int minTimeIntervalMs) {
         super(locationProvider, mapView);
@@ -201,6 +214,41 @@ public class CompassOverlay extends UserLocationOverlay implements SensorEventLi
         }
         sensorsRegistered =
             rotationVectorSensorRegistered || accelerometerOrMagnetometerRegistered;
+    }
+
+    /**
+     * A fix has a usable course when it carries a bearing and a speed above zero.
+     */
+    protected boolean locationHasValidGpsCourse(Location location) {
+        return location != null && location.hasBearing() && location.hasSpeed() && location.getSpeed() > 0;
+    }
+
+    /**
+     * In metres per second; 0 without a fix or a speed.
+     */
+    public float getLastSpeed() {
+        Location fix = getLastFix();
+        return fix != null && fix.hasSpeed() ? fix.getSpeed() : 0;
+    }
+
+    public void setDrawCourseLineEnabled(boolean enabled) {
+        drawCourseLine = enabled;
+    }
+
+    /**
+     * With the course line on, a line runs from the location along the device heading to the
+     * edge of the view.
+     */
+    @Override
+    protected void drawMyLocation(ISafeCanvas canvas, MapView mapView, Location lastFix) {
+        if (drawCourseLine && !Double.isNaN(mDeviceHeading)) {
+            PointF start = getDrawingPositionOnScreen(mapView.getProjection(), lastFix, null);
+            double length = Math.hypot(mapView.getWidth(), mapView.getHeight());
+            double radians = Math.toRadians(mDeviceHeading);
+            courseLinePaint.setStrokeWidth(3f);
+            canvas.drawLine(start.x, start.y, start.x + length * Math.sin(radians), start.y - length * Math.cos(radians), courseLinePaint);
+        }
+        super.drawMyLocation(canvas, mapView, lastFix);
     }
 
     public double getDeviceHeading() {

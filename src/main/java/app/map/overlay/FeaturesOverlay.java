@@ -191,8 +191,8 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         }
 
         // Points use a fixed limit of 100; only the route query takes the version-dependent value.
-        List<Feature2> pointList = FeatureDatabase.getInstance(context).findNearby("point", searchPoints, center, SettingsStore.getFeatureTypeIds(context), 100);
-        List<Feature2> routeList = FeatureDatabase.getInstance(context).findNearby("route", searchPoints, center, SettingsStore.getFeatureTypeIds(context), timeout);
+        List<Feature2> pointList = FeatureDatabase.getInstance(context).findNearby("point", searchPoints, center, SettingsStore.getFeatureTypeIds(context), 100L);
+        List<Feature2> routeList = FeatureDatabase.getInstance(context).findNearby("route", searchPoints, center, SettingsStore.getFeatureTypeIds(context), (long) timeout);
         List<Feature2> features = new ArrayList<Feature2>(pointList);
         features.addAll(routeList);
 
@@ -235,7 +235,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         // marker gives 2000 / 1000 * 40 / 2 = 40.
         double radius = nw.distanceTo(se) / widthPixels * context.getResources().getDimension(AppDimens.featureMarkerSize) / 2;
 
-        List<Cluster> result = CoordinateUtils.clusterPoints(features, radius, 1);
+        List<Cluster> result = CoordinateUtils.clusterPoints(new ArrayList<>(features), radius, 1);
 
         return result;
 

@@ -16,7 +16,7 @@ import app.resources.ids.AppDimens;
 import app.resources.ids.DefaultValues;
 import app.resources.ids.IdResources;
 import app.resources.ids.LayoutResources;
-import tracking.Tracker2;
+import app.trackers.Tracker2;
 import ui.themed.ImageTintUtils;
 
 /**
@@ -48,7 +48,7 @@ public class TrackerMarker extends BaseMarker {
 
     @Override
     protected long getSortOrder() {
-        return tracker.lastUpdate;
+        return tracker.trackingTimestamp;
     }
 
     /**
@@ -59,7 +59,7 @@ public class TrackerMarker extends BaseMarker {
     protected InfoWindow createTooltip(MapView mapView) {
         InfoWindow tooltip = new InfoWindow(LayoutResources.markerTooltip, mapView);
         LinearLayout layout = tooltip.getView().findViewById(IdResources.tooltipLayout);
-        ImageTintUtils.tint(layout.getBackground(), SettingsStore.getThemeColor(mapView.getContext(), SettingsStore.ThemeColorKey.MarkerTooltipBackground, ContextCompat.getColor(mapView.getContext(), AppColors.markerTooltipBackground)));
+        ImageTintUtils.tint(layout.getBackground(), SettingsStore.getCustomColor(mapView.getContext(), SettingsStore.ThemeColorKey.MarkerTooltipBackground, ContextCompat.getColor(mapView.getContext(), AppColors.markerTooltipBackground)));
         return tooltip;
     }
 

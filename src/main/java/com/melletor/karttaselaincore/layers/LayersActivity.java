@@ -295,7 +295,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
             args.putString("map_data_json", mapDataJson.toString());
 
             mapDataFragment.setArguments(args);
-            mapDataFragment.parseMapDataJson();
+            mapDataFragment.parseArguments();
         }
 
         else {

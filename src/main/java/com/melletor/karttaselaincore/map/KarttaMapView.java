@@ -52,7 +52,9 @@ public class KarttaMapView extends MapView {
 	private Handler rotationHandler;
 
 	public KarttaMapView(Context context, String mapId, int tileSizePixels, String accessToken, IProjectionMath projection) {
-		super(context, tileSizePixels, null, mapId, null, null, projection);
+		// 0.7.4 builds its own MapTileLayerBasic when given none and draws Web Mercator only, so
+		// the map id and projection are not handed on; MapSessionManager adds the tile sources.
+		super(context, tileSizePixels, null);
 		subscriptionToken = accessToken;
 		this.overlayHelper = new MapOverlayController(context, this);
 		markerHelper = new FeaturesOverlay(context, this);
@@ -185,9 +187,9 @@ public class KarttaMapView extends MapView {
 		getOverlays().add(locationOverlay);
 	}
 
-	@Override
 	protected MapTileLayerBase getDefaultTileProvider(Context ctx, String s, MapView view) {
-		// Every tile passes through NightTileLayer, so lightening applies to the default provider.
+		// A provider whose tiles pass through NightTileLayer's lightening. 0.7.4's MapView has no
+		// such hook and keeps the provider it builds itself, so nothing calls this yet.
 		return new NightTileLayer(ctx, s, view);
 	}
 
@@ -303,7 +305,7 @@ public class KarttaMapView extends MapView {
 		Context context;
 
 		public NightTileLayer(Context ctx, String source, MapView view) {
-			super(ctx, null, source, view);
+			super(ctx, null, view);
 			this.context = ctx;
 		}
 

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.mapboxlegacy.mapboxsdk.views.MapView;
 
 import app.core.SettingsStore;
@@ -175,7 +176,7 @@ public class KsCoreMapScaleView extends View {
         getLocationOnScreen(location);
         // Distance in meters between the map points under the two ends of the bar, taken at the
         // view's on-screen y.
-        scaleDistance = (float) mapView.getProjection().fromPixels(scaleLeft, location[1]).distanceTo(mapView.getProjection().fromPixels(scaleLeft + scaleWidth, location[1]));
+        scaleDistance = (float) ((LatLng) mapView.getProjection().fromPixels(scaleLeft, location[1])).distanceTo((LatLng) mapView.getProjection().fromPixels(scaleLeft + scaleWidth, location[1]));
 
         // step to which the shown distance is rounded down
         int niceDistance;

@@ -381,7 +381,7 @@ class AnimatedSheetFragmentContainer : FrameLayout {
         height: Int,
         changeAlphaTo: Float
     ) {
-        SheetAwareLayout.notifyLayoutChanged(
+        SheetAwareLayout.broadcastSize(
             context,
             width,
             height,
