@@ -157,7 +157,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
         if (SettingsStore.isTrackersEnabled(context)) {
             SettingsStore.getShownTrackerIds(context).forEach {
-                val tracker = SyncDatabase.getInstance(context).getTracker(it)
+                val tracker = SyncDatabase.getInstance(context).getTracker(it as String)
                 if (tracker != null) {
                     snapshot.trackers[tracker.id] = tracker
                 }
@@ -175,7 +175,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
     private fun buildPlannedPoints(route: Route): Array<Feature> {
         var counter = 0
         var plannedPoints = emptyArray<Feature>()
-        route.loadPoints(getApplication())?.forEach { point ->
+        route.getCoordinates(getApplication())?.forEach { point ->
             val feature = Feature.fromGeometry(Point.fromLngLat(point.longitude, point.latitude), null, "$counter")
             // The first waypoint is drawn as a pin and every other one as a place marker.
             if (counter == 0) {
@@ -603,11 +603,11 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 if (offlineMap != null) {
                     // Five points with south-west repeated at the end close the outline: SW, NW,
                     // NE, SE, SW.
-                    val points = listOf(Point.fromLngLat(offlineMap.mLonSouthWest.toDouble(), offlineMap.mLatSouthWest.toDouble()),
-                        Point.fromLngLat(offlineMap.mLonNorthWest.toDouble(), offlineMap.mLatNorthWest.toDouble()),
-                        Point.fromLngLat(offlineMap.mLonNorthEast.toDouble(), offlineMap.mLatNorthEast.toDouble()),
-                        Point.fromLngLat(offlineMap.mLonSouthEast.toDouble(), offlineMap.mLatSouthEast.toDouble()),
-                        Point.fromLngLat(offlineMap.mLonSouthWest.toDouble(), offlineMap.mLatSouthWest.toDouble()))
+                    val points = listOf(Point.fromLngLat(offlineMap.minLon.toDouble(), offlineMap.minLat.toDouble()),
+                        Point.fromLngLat(offlineMap.minLon.toDouble(), offlineMap.maxLat.toDouble()),
+                        Point.fromLngLat(offlineMap.maxLon.toDouble(), offlineMap.maxLat.toDouble()),
+                        Point.fromLngLat(offlineMap.maxLon.toDouble(), offlineMap.minLat.toDouble()),
+                        Point.fromLngLat(offlineMap.minLon.toDouble(), offlineMap.minLat.toDouble()))
                     val feature = Feature.fromGeometry(LineString.fromLngLats(points), null, offlineMapId)
                     feature.addStringProperty(MapKeys.lineColorKey, MapColors.offlineMapLineColor() )
                     routeAreas = routeAreas.plus(feature)

@@ -42,9 +42,9 @@ class CenterView(context: Context, attrs: AttributeSet?) : RelativeLayout(contex
 
     init {
         LayoutInflater.from(context).inflate(R.layout.center_view, this, true)
-        mapCenterIcon = findViewById<ImageView>(R.id.map_center_icon)
-        createIcon = findViewById<ImageView>(R.id.create_icon)
-        feedbackIcon = findViewById<ImageView>(R.id.map_feedback_icon)
+        mapCenterIcon = findViewById<ImageView>(R.id.map_center_icon)!!
+        createIcon = findViewById<ImageView>(R.id.create_icon)!!
+        feedbackIcon = findViewById<ImageView>(R.id.map_feedback_icon)!!
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.center_icon_fade)
 
         // The fade starts 1000 ms after startAnimation, so the centre icon stays fully visible for

@@ -30,8 +30,8 @@ class StatusView : RelativeLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.statusbar, this, true)
-        statusText = findViewById<TextView>(R.id.statusCardText)
-        containerLayout = findViewById<View>(R.id.statusCardContainerLayout)
+        statusText = findViewById<TextView>(R.id.statusCardText)!!
+        containerLayout = findViewById<View>(R.id.statusCardContainerLayout)!!
 
         updateStatus()
     }

@@ -54,8 +54,8 @@ class GpsCourseView : RelativeLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         LayoutInflater.from(context).inflate(R.layout.gps_course_view, this, true)
 
-        containerLayout = findViewById<LinearLayout>(R.id.gpsBearingViewContainerLayout)
-        bearingValue = findViewById<TextView>(R.id.gpsBearingValue)
+        containerLayout = findViewById<LinearLayout>(R.id.gpsBearingViewContainerLayout)!!
+        bearingValue = findViewById<TextView>(R.id.gpsBearingValue)!!
 
         // Same order as in the receiver, because updateTextSize reads markerSize.
         updateMarkerSize()

@@ -99,18 +99,18 @@ class SpeedView(context: Context, attributeSet: AttributeSet?) : RelativeLayout(
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_auto_rotation_buttons, this, true);
-         fab = findViewById<FloatingActionButton>(R.id.map_selection_fab)
-        containerLayout = findViewById<LinearLayout>(R.id.speedViewContainerLayout)
-        speedLayout = findViewById<View>(R.id.speedViewSpeedLayout)
-        speedValue = findViewById<TextView>(R.id.speedViewSpeedValue)
-        speedUnit = findViewById<TextView>(R.id.speedViewSpeedUnit)
-        bearingValue = findViewById<TextView>(R.id.speedViewBearingValue)
-        bearingLayout = findViewById<ViewGroup>(R.id.speedViewBearingLayout)
-        recordedDistanceValue = findViewById<TextView>(R.id.speedViewRecordedDistanceValue)
-        recordedTimeValue = findViewById<TextView>(R.id.speedViewRecodedTimeValue)
-        recordingLayout = findViewById<View>(R.id.speedViewRecordingLayout)
-        trackersLayout = findViewById<ViewGroup>(R.id.speedViewTrackersLayout)
-        trackerCount = findViewById<TextView>(R.id.speedViewTrackerCount)
+         fab = findViewById<FloatingActionButton>(R.id.map_selection_fab)!!
+        containerLayout = findViewById<LinearLayout>(R.id.speedViewContainerLayout)!!
+        speedLayout = findViewById<View>(R.id.speedViewSpeedLayout)!!
+        speedValue = findViewById<TextView>(R.id.speedViewSpeedValue)!!
+        speedUnit = findViewById<TextView>(R.id.speedViewSpeedUnit)!!
+        bearingValue = findViewById<TextView>(R.id.speedViewBearingValue)!!
+        bearingLayout = findViewById<ViewGroup>(R.id.speedViewBearingLayout)!!
+        recordedDistanceValue = findViewById<TextView>(R.id.speedViewRecordedDistanceValue)!!
+        recordedTimeValue = findViewById<TextView>(R.id.speedViewRecodedTimeValue)!!
+        recordingLayout = findViewById<View>(R.id.speedViewRecordingLayout)!!
+        trackersLayout = findViewById<ViewGroup>(R.id.speedViewTrackersLayout)!!
+        trackerCount = findViewById<TextView>(R.id.speedViewTrackerCount)!!
 
         fab.setOnClickListener {
             com.melletor.karttaselaincore.utils.DialogUtils.showMapSelectionDialog(context)

@@ -69,7 +69,7 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
             }
         }
 
-        fabButton = findViewById(R.id.offline_download_start_fab)
+        fabButton = findViewById<View>(R.id.offline_download_start_fab)!!
         ViewCompat.setBackgroundTintList(fabButton, ColorStateList.valueOf(
             SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
 
@@ -77,12 +77,12 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
         ViewCompat.setBackgroundTintList(fabButton, ColorStateList.valueOf(
             SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
 
-        val downloadButton = findViewById<View>(R.id.offline_download_freeze_fab)
+        val downloadButton = findViewById<View>(R.id.offline_download_freeze_fab)!!
         ViewCompat.setBackgroundTintList(downloadButton, ColorStateList.valueOf(
             SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
         downloadButton.setOnClickListener { takeScreenshot(context, this@OfflineDownloadControls, it) }
 
-        val cancelButton = findViewById<View>(R.id.offline_download_cancel_button)
+        val cancelButton = findViewById<View>(R.id.offline_download_cancel_button)!!
         ViewCompat.setBackgroundTintList(cancelButton, ColorStateList.valueOf(
             SettingsStore.getCustomColor(context, ButtonFab, ContextCompat.getColor(context, R.color.primary))))
         cancelButton.setOnClickListener { cancelDownload(this@OfflineDownloadControls, context, it) }
@@ -148,7 +148,7 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
      */
     fun showStatus(context: Context, message: String?, color: Int) {
         if (visibility == View.VISIBLE) {
-            StatusView.show(context, message, color)
+            StatusView.broadcastUpdateWith(context, message, color)
         }
     }
 
