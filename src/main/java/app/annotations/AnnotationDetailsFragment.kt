@@ -133,7 +133,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
         if (route != null) {
             val length = route.getLength(this.context)
             val startTime = route.getStartTime()
-            val time = route.getDuration()
+            val time = route.getDurationMillis()
             if (!length.isNaN()) {
                 if (time > 0) {
                     // Duration is in milliseconds, so it is divided down to seconds, and 3.6 turns
@@ -160,7 +160,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
             if (SettingsStore.isSubscriptionValid(context)) {
                 val area =
                     SyncDatabase.getInstance(context)
-                        .calculateRouteArea(route.getPoints(context, false))
+                        .calculateRouteArea(route.toGeometry(context, false))
                 if (!area.isNaN()) {
                     // Dividing by 10000 turns square metres into hectares. For example, 25000
                     // gives 2.5.
@@ -357,7 +357,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
                 annotation.geometry?.let { SyncDatabase.getInstance(context).calculateRouteLength(it) }
                     ?: route.getLength(this.context).toDouble()
             val startTime = route.getStartTime()
-            val time = route.getDuration()
+            val time = route.getDurationMillis()
 
             if (!length.isNaN()) {
                 if (time > 0) {
@@ -373,7 +373,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
             val area =
                 annotation.geometry?.let { SyncDatabase.getInstance(context).calculateRouteArea(it) }
                     ?: SyncDatabase.getInstance(context)
-                        .calculateRouteArea(route.getPoints(context, false))
+                        .calculateRouteArea(route.toGeometry(context, false))
             val areaValue = if (!area.isNaN()) {
                 String.format(getString(R.string.route_area_value_ha), area / 10000f)
             } else {

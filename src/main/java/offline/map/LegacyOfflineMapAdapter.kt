@@ -90,20 +90,20 @@ class LegacyOfflineMapAdapter(private val mapFragment: MapFragment) : OfflineMap
         val activeMapView = mapFragment.activeMapView
         // Pixel y grows downward, so bottom is the south edge and top is the north edge.
         val rect = GeometryMath.viewPortRect(activeMapView.projection, null)
-        val sw = activeMapView.projection.pixelXYToLatLong(
-            rect.left.toFloat(), rect.bottom.toFloat(),
+        val sw = Projection.pixelXYToLatLong(
+            rect.left.toDouble(), rect.bottom.toDouble(),
             activeMapView.zoomLevel
         )
-        val nw = activeMapView.projection.pixelXYToLatLong(
-            rect.left.toFloat(), rect.top.toFloat(),
+        val nw = Projection.pixelXYToLatLong(
+            rect.left.toDouble(), rect.top.toDouble(),
             activeMapView.zoomLevel
         )
-        val ne = activeMapView.projection.pixelXYToLatLong(
-            rect.right.toFloat(), rect.top.toFloat(),
+        val ne = Projection.pixelXYToLatLong(
+            rect.right.toDouble(), rect.top.toDouble(),
             activeMapView.zoomLevel
         )
-        val se = activeMapView.projection.pixelXYToLatLong(
-            rect.right.toFloat(), rect.bottom.toFloat(),
+        val se = Projection.pixelXYToLatLong(
+            rect.right.toDouble(), rect.bottom.toDouble(),
             activeMapView.zoomLevel
         )
 
@@ -135,8 +135,8 @@ class LegacyOfflineMapAdapter(private val mapFragment: MapFragment) : OfflineMap
     override fun getFragmentManager(): FragmentManager = mapFragment.parentFragmentManager
 
     private fun tileCount(box: BoundingBox, zoom: Int, projection: Projection): Long {
-        val ne = projection.latLongToPixelXY(box.latNorth, box.lonEast, zoom.toFloat(), null)
-        val sw = projection.latLongToPixelXY(box.latSouth, box.lonWest, zoom.toFloat(), null)
+        val ne = Projection.latLongToPixelXY(box.latNorth, box.lonEast, zoom.toFloat(), null)
+        val sw = Projection.latLongToPixelXY(box.latSouth, box.lonWest, zoom.toFloat(), null)
         // ceil on x and floor on y round the north-east corner outward, and the south-west corner
         // uses the opposite rounding.
         val neXY = Point().also {

@@ -7,7 +7,7 @@ import app.core.SettingsStore
 import app.map2.MapFragment2
 import app.offlinemap.OfflineMap
 import app.offlinemap.OfflineMapStore
-import app.projection.ProjectionMath
+import com.mapboxlegacy.mapboxsdk.views.util.IProjectionMath as ProjectionMath
 import app.ui.dialog.DialogUtils
 import com.melletor.karttaselaincore.offline.OfflineActivity
 import com.mapbox.mapboxsdk.geometry.VisibleRegion
@@ -58,7 +58,7 @@ class MapboxOfflineMapAdapter(private val mapFragment: MapFragment2) : OfflineMa
         )
         var sum = 0L
         for (i in maxTile downTo mapSource.minZoom) {
-            sum += countTiles(visibleRegion, i, mapSource.projection, scaledSize)
+            sum += countTiles(visibleRegion, i, mapSource.projection, scaledSize.toFloat())
         }
 
         val averageSizePerTile = mapSource.averageSizePerTileKb?.toDouble() ?: when (mapSource.kind) {

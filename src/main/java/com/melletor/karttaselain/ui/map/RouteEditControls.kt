@@ -38,12 +38,12 @@ class RouteEditControls(context: Context, attributeSet: AttributeSet?) :
 
     init {
         LayoutInflater.from(context).inflate(R.layout.route_edit_controls, this, true)
-        clearFab = findViewById(R.id.clear_all_points)
-        finishButton = findViewById(R.id.route_edit_finish)
-        startButton = findViewById(R.id.route_edit_start)
-        doneButton = findViewById(R.id.route_edit_done)
-        cancelButton = findViewById(R.id.route_edit_cancel)
-        addPointFab = findViewById(R.id.route_edit_add)
+        clearFab = findViewById<FloatingActionButton>(R.id.clear_all_points)!!
+        finishButton = findViewById<MaterialButton>(R.id.route_edit_finish)!!
+        startButton = findViewById<MaterialButton>(R.id.route_edit_start)!!
+        doneButton = findViewById<MaterialButton>(R.id.route_edit_done)!!
+        cancelButton = findViewById<MaterialButton>(R.id.route_edit_cancel)!!
+        addPointFab = findViewById<FloatingActionButton>(R.id.route_edit_add)!!
 
         doneButton.setOnClickListener { view -> onDoneClicked(context, view) }
         cancelButton.setOnClickListener { view -> onCancelClicked(context, view) }
@@ -114,7 +114,7 @@ class RouteEditControls(context: Context, attributeSet: AttributeSet?) :
     fun updateStatus() {
         if (visibility == View.VISIBLE && SettingsStore.getPlannedRouteId(context) != null) {
             val text = RouteSession.getStatusText(context)
-            StatusView.broadcastUpdate(context, text, null)
+            StatusView.broadcastUpdateWith(context, text, null)
         }
     }
 
