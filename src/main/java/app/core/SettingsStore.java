@@ -396,7 +396,7 @@ public abstract class SettingsStore {
      * base layer's category, lowest zOrder first. The sort is stable, but overlays with equal
      * zOrder come in string-set order, which is not defined.
      */
-    public static List getMapOverlaysByGroup(Context context) {
+    public static List<MapSource> getMapOverlaysByGroup(Context context) {
         MapSource selectedMapLayer = getMapType(context);
         List selectedOverlays = new ArrayList();
         for(MapSource overlay : (List<MapSource>) getMapOverlays(context)) {

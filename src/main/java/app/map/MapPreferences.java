@@ -55,7 +55,7 @@ public abstract class MapPreferences {
      * Each name in "mapMarkers" keys its own visible, title, lat and lon entries. Missing entries
      * default to visible, the undefined title and position 0,0.
      */
-    public static List getMarkers(Context context) {
+    public static List<MapMarker> getMarkers(Context context) {
         List markers = new ArrayList();
         SharedPreferences preferences = getPreferences(context);
         String markersIfAny = preferences.getString("mapMarkers", defaultMarkers);
@@ -90,7 +90,7 @@ public abstract class MapPreferences {
      * Routes use the marker layout plus a "route_points_<name>" entry of comma-separated points,
      * each "lat;lon" or "lat;lon;seconds". A route with no points entry is left out of the list.
      */
-    public static List getRoutes(Context context) {
+    public static List<MapRoute> getRoutes(Context context) {
         List routes = new ArrayList();
         SharedPreferences preferences = getPreferences(context);
         String routesIfAny = preferences.getString("mapRoutes", defaultRoutes);

@@ -61,4 +61,8 @@ public class Intercom {
 
     public void handlePushMessage() {
     }
+
+    public void logout() {
+        listeners.clear();
+    }
 }

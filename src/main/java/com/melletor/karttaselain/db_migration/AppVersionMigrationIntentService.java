@@ -274,9 +274,9 @@ public class AppVersionMigrationIntentService extends JobIntentService
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            ServiceCompat.startForeground(this, 50, foregroundBuilder.build(), 1);
+            startForeground(50, foregroundBuilder.build(), 1);
         else
-            ServiceCompat.startForeground(this, 50, foregroundBuilder.build(), 0);
+            startForeground(50, foregroundBuilder.build());
     }
 
     /**

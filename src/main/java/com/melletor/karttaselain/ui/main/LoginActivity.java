@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.autofill.HintConstants;
 import androidx.core.util.Pair;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -257,8 +258,8 @@ public class LoginActivity extends ThemedActivity implements MessageDialogFragme
             registerLink.setText(Html.fromHtml(getString(R.string.alreadyRegistered) + " <font color=#009245><b>" + this.getString(R.string.sign_in) + "</b></font>"));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                username.setAutofillHints(View.AUTOFILL_HINT_NEW_USERNAME);
-                password.setAutofillHints(View.AUTOFILL_HINT_NEW_PASSWORD);
+                username.setAutofillHints(HintConstants.AUTOFILL_HINT_NEW_USERNAME);
+                password.setAutofillHints(HintConstants.AUTOFILL_HINT_NEW_PASSWORD);
             }
         } else {
             loginButton.setText(R.string.sign_in);

@@ -52,8 +52,8 @@ import app.sync.SyncDatabase;
 import dialog.NotificationPermissionDialog;
 import dialog.ResetDataDialog;
 import app.drawer.MenuFragment;
-import dynamiclinks.DynamicLinkClient;
-import dynamiclinks.DynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import util.FeaturesVersion;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import app.intent.KsIntentHandler;
@@ -476,7 +476,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     break;
 
                 case "map_position_changed_delayed":
-                    refreshStatus();
+                    StatusView.broadcastUpdate(MainActivity.this);
                     break;
                 case "CUSTOMIZATION_NAME":
                     // Restart the activity
@@ -745,7 +745,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                         true);
                 break;
             case "dialog_cancel_creation_confirm":
-                MapSessionManager.cancelCreation(MainActivity.this);
+                MapSessionManager.onLongPress(MainActivity.this);
                 break;
             case "dialog_confirm_cancel_offline_download_view":
                 // Leaving the offline-map capture resets the capture flag and the guide flag, so
@@ -786,7 +786,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             case "dialog_cancel_route_recording":
                 // Cancelling stops the recorder, clears the tracker selection, starts a fresh
                 // route session and clears the selected marker.
-                RouteRecorder.getInstance(this).stop();
+                RouteRecorder.getInstance(this).stopRecording();
                 SettingsStore.setSelectedTrackerId(MainActivity.this, null);
                 RouteSession.getInstance(MainActivity.this).start();
                 SettingsStore.clearSelectedMarker(MainActivity.this);
@@ -795,11 +795,11 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 RouteSession.getInstance(MainActivity.this).cancel();
                 break;
             case "dialog_stop_recording_confirm":
-                RouteRecorder.getInstance(MainActivity.this).stop();
+                RouteRecorder.getInstance(MainActivity.this).stopRecording();
                 refreshMapState();
                 // Falls through to also delete the selected annotation
             case "dialog_delete_annotation_confirm":
-                MapSessionManager.deleteSelectedAnnotation(MainActivity.this);
+                MapSessionManager.dismissAnnotation(MainActivity.this);
                 break;
 
             case "dialog_whats_new":
@@ -1053,10 +1053,10 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         if (intent == null) {
             return;
         }
-        DynamicLinkClient.getInstance().getDynamicLink(intent)
-                .addOnSuccessListener(this, new OnSuccessListener<DynamicLinkData>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void onSuccess(DynamicLinkData data) {
+                    public void onSuccess(PendingDynamicLinkData data) {
 
                         if (data != null) {
                             Uri deepLink = data.getLink();
@@ -1319,7 +1319,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         OfflineDownloadIntentService.startDownloadsIfPending(this);
 
         MapFeedbackUploadIntentService.enqueue(this);
-        RouteRecorder.getInstance(MainActivity.this).init();
+        RouteRecorder.getInstance(MainActivity.this).resumeRecording();
         RouteSession.getInstance(MainActivity.this).init();
         SettingsBroadcaster.register(MainActivity.this);
 
@@ -1832,7 +1832,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     public void onLocate() {
         // Request permissions first; continue only if no request was needed
         if (!LocationPermissions.requestLocationPermission(MainActivity.this)) {
-            MapSessionManager.locateUser(this);
+            MapSessionManager.toggleNavigation(this);
             if (!SettingsStore.isMapAutoRotationEnabled(MainActivity.this)) {
                 getMapFragment().setZoomLevel(0);
                 getMapFragment().setVisible(false);
@@ -1883,13 +1883,6 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         return true;
     }
 
-    public void onShowUserLocation() {
-        MapSessionManager.showUserLocation(this, true);
-    }
-
-    /**
-     * The layers button opens the layers screen, user map data included.
-     */
     @Override
     public void onLayers() {
         MapSessionManager.openLayers(this, true);

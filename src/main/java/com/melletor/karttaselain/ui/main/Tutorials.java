@@ -250,7 +250,7 @@ public abstract class Tutorials {
                 PointF pointF = mapboxMap.getProjection().toScreenLocation(
                         new LatLng(lastAnnotation.location.getLatitude(), lastAnnotation.location.getLongitude()));
 
-                if (MapSessionManager.getCurrentMap().isInBounds(lastAnnotation.location, null)) {
+                if (MapSessionManager.getCurrentMap().tryMoveTo(lastAnnotation.location, null)) {
                     // TapTarget needs a View, so an empty view of 1.5 times the marker size is
                     // placed over the projected screen point.
                     View customUserIconView = new View(activity);
@@ -326,7 +326,7 @@ public abstract class Tutorials {
 
                 if (lastAnnotation != null && lastAnnotation.location != null) {
                     currentTutorial = "tutorial_marker";
-                    if (MapSessionManager.getCurrentMap().isInBounds(lastAnnotation.location, null)) {
+                    if (MapSessionManager.getCurrentMap().tryMoveTo(lastAnnotation.location, null)) {
                         View customUserIconView = new View(activity);
                         // Sized from the location icon dimension, not the marker size used
                         // elsewhere, times 1.5.

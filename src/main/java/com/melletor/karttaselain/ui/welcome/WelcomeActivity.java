@@ -100,7 +100,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
 
         // The "l_i" marker is set only when the preferences file exists and an installation id is
         // present. Otherwise markers are cleared with null, as openMain does again on exit.
-        Map<String, String> marker = null;
+        HashMap<String, String> marker = null;
         if((AppFolders.getPrefsFile(this).exists() && !TextUtils.isEmpty(MapPreferences.getInstallationId(this)))) {
             marker = new HashMap<>();
             marker.put("l_i",MapPreferences.getInstallationId(this));
@@ -295,12 +295,12 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onNegativeClicked(String name, String location, String note) {
+    public void onNegativeClicked(String name, String location) {
 
     }
 
     @Override
-    public void onNeutralClicked(String name, String location) {
+    public void onNeutralClicked(String name, String location, String note) {
 
     }
 
