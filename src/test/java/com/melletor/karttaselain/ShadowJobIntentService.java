@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
@@ -26,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * looper until all enqueued work is done.
  */
 @Implements(JobIntentService.class)
-public class ShadowJobIntentService {
+public class ShadowJobIntentService extends ShadowService {
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private static Future<?> last;
