@@ -61,6 +61,13 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 
 # 4. Where Robolectric finds the manifest and the linked resources.
 mkdir -p $T/test-classes/com/android/tools src/main/assets
+# The sync database template (asset sync/Sync.db.zip) is built from build/sync-db.sql.
+if [ ! -f src/main/assets/sync/Sync.db.zip ] || [ build/sync-db.sql -nt src/main/assets/sync/Sync.db.zip ]; then
+	rm -rf $T/syncdb && mkdir -p $T/syncdb src/main/assets/sync
+	sqlite3 $T/syncdb/Sync.db < build/sync-db.sql >/dev/null
+	(cd $T/syncdb && jar cMf Sync.db.zip Sync.db)
+	mv $T/syncdb/Sync.db.zip src/main/assets/sync/Sync.db.zip
+fi
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

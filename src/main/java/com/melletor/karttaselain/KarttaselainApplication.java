@@ -60,7 +60,7 @@ public class KarttaselainApplication extends BaseApplication implements SyncHelp
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getDeviceIdentifier() {
 		return getString(R.string.karttaselain_device_id);
 	}
 

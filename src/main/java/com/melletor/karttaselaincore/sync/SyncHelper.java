@@ -31,7 +31,7 @@ public abstract class SyncHelper {
         public Object decodeBytes(byte[] bytes);
         public Database getDatabase();
         public String getAccountToken();
-        public String getDeviceId();
+        public String getDeviceIdentifier();
         public String getSyncUrl();
     }
 
@@ -103,7 +103,7 @@ public abstract class SyncHelper {
     }
 
     public static String getDeviceId() {
-        return getDataProvider().getDeviceId();
+        return getDataProvider().getDeviceIdentifier();
     }
 
     public static Database getDatabase() {

@@ -1,0 +1,20 @@
+-- The template sync database that AppFolders.copySyncDbFromAssets copies from the asset
+-- sync/Sync.db.zip: the tables SyncDatabase and the sync journals read and write, at schema
+-- version 10 (SyncDatabase.SCHEMA_VERSION). Spatial metadata comes from InitSpatialMetadata; the
+-- geometry columns, spatial indexes and extra SRIDs are added by SyncDatabase when it opens.
+-- build/prepare.sh builds it with mod_spatialite.
+SELECT load_extension('mod_spatialite');
+SELECT InitSpatialMetadata(1);
+CREATE TABLE db_info (property_name TEXT NOT NULL, property_value TEXT);
+INSERT INTO db_info (property_name, property_value) VALUES ('schema_version', 10);
+CREATE TABLE annotations (_id INTEGER PRIMARY KEY, id TEXT UNIQUE COLLATE NOCASE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, user_id TEXT, name TEXT NOT NULL, created_timestamp TEXT NOT NULL, modified_timestamp TEXT NOT NULL, type TEXT NOT NULL, geometry_point_properties TEXT, keywords TEXT, location BLOB, geometry BLOB, icon TEXT, color TEXT, address TEXT, phone_number TEXT, description TEXT, shared_with_team INTEGER NOT NULL DEFAULT 0, read_only INTEGER NOT NULL DEFAULT 0, snooze_until_timestamp TEXT, group_id TEXT, sync_status TEXT);
+CREATE INDEX index_annotations_id_type ON annotations(id, type);
+CREATE TABLE collections (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, name TEXT NOT NULL, sync_status TEXT, group_id TEXT);
+CREATE INDEX index_collections_name ON collections(name);
+CREATE TABLE collection_annotations (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, collection_id TEXT NOT NULL, annotation_id TEXT COLLATE NOCASE NOT NULL, sync_status TEXT);
+CREATE INDEX index_collection_annotations_collection_id ON collection_annotations(collection_id);
+CREATE INDEX index_collection_annotations_annotation_id ON collection_annotations(annotation_id);
+CREATE TABLE groups (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, group_name TEXT, group_description TEXT, group_type TEXT, created_timestamp TEXT, membership_status TEXT, sync_status TEXT);
+CREATE TABLE trackers (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, name TEXT, user_id TEXT, created_timestamp TEXT, type TEXT, device_id TEXT, recording_route_id TEXT, sync_status TEXT, sos_timestamp TEXT, setting_reporting_interval TEXT, command_power_off INTEGER, setting_live_tracking_enabled INTEGER, live_tracking_active_until TEXT, mode TEXT);
+CREATE TABLE tracking_locations (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, location BLOB, speed REAL, tracking_timestamp TEXT, sync_status TEXT, battery TEXT);
+CREATE TABLE visible_annotations (annotation_id TEXT PRIMARY KEY);
