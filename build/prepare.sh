@@ -46,6 +46,15 @@ if [ -d stubs ]; then
 	done
 fi
 
+# 3a. The sync database template (asset sync/Sync.db.zip) is built from build/sync-db.sql; aapt
+# puts src/main/assets into the resource APK, where Robolectric reads assets from.
+if [ ! -f src/main/assets/sync/Sync.db.zip ] || [ build/sync-db.sql -nt src/main/assets/sync/Sync.db.zip ]; then
+	rm -rf $T/syncdb && mkdir -p $T/syncdb src/main/assets/sync
+	sqlite3 $T/syncdb/Sync.db < build/sync-db.sql >/dev/null
+	(cd $T/syncdb && jar cMf Sync.db.zip Sync.db)
+	mv $T/syncdb/Sync.db.zip src/main/assets/sync/Sync.db.zip
+fi
+
 # 3. Resources: the app's res/ first, then each AAR's. Material's layouts that Debian's aapt
 # cannot link are left out; no app layout uses them.
 rm -f $T/aar/material/res/layout*/material_{clock,timepicker,textinput_timepicker,chip_input_combo,radial_view_group}*.xml
@@ -56,18 +65,11 @@ for d in $T/aar/*/; do
 	[ -f "$d/AndroidManifest.xml" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 extra=$(printf '%s:' "${packages[@]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${args[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${args[@]}" -A src/main/assets \
 	-I $FRAMEWORK -J $T/sources --extra-packages "${extra%:}" -F $T/resources.ap_
 
 # 4. Where Robolectric finds the manifest and the linked resources.
 mkdir -p $T/test-classes/com/android/tools src/main/assets
-# The sync database template (asset sync/Sync.db.zip) is built from build/sync-db.sql.
-if [ ! -f src/main/assets/sync/Sync.db.zip ] || [ build/sync-db.sql -nt src/main/assets/sync/Sync.db.zip ]; then
-	rm -rf $T/syncdb && mkdir -p $T/syncdb src/main/assets/sync
-	sqlite3 $T/syncdb/Sync.db < build/sync-db.sql >/dev/null
-	(cd $T/syncdb && jar cMf Sync.db.zip Sync.db)
-	mv $T/syncdb/Sync.db.zip src/main/assets/sync/Sync.db.zip
-fi
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets

@@ -50,7 +50,11 @@ public class Annotation implements CoordinateUtils.Clusterable {
      */
     public boolean synced;
 
+    /**
+     * A new annotation gets a fresh id, which callers read after inserting it.
+     */
     public Annotation() {
+        this(UUID.randomUUID().toString());
     }
 
     public Annotation(String id) {
