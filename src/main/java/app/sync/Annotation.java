@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.core.SettingsStore;
 import app.resources.ids.DefaultValues;
+import app.resources.ids.StringIds;
 
 import com.melletor.karttaselaincore.utils.CoordinateUtils;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
@@ -49,7 +50,11 @@ public class Annotation implements CoordinateUtils.Clusterable {
      */
     public boolean synced;
 
+    /**
+     * A new annotation gets a fresh id, which callers read after inserting it.
+     */
     public Annotation() {
+        this(UUID.randomUUID().toString());
     }
 
     public Annotation(String id) {
@@ -171,5 +176,15 @@ public class Annotation implements CoordinateUtils.Clusterable {
         copy.location = location;
         copy.groupId = groupId;
         return copy;
+    }
+
+    /**
+     * Metres as text: above 1000 m in kilometres, otherwise in metres.
+     */
+    public static String formatLength(Context context, double length) {
+        if (length > 1000) {
+            return String.format(context.getString(StringIds.distanceKilometersFormat), length / 1000);
+        }
+        return String.format(context.getString(StringIds.distanceMetersFormat), length);
     }
 }
