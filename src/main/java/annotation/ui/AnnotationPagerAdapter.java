@@ -46,11 +46,11 @@ public class AnnotationPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * This assumes every page implements ItemListFragmentController. It does nothing until
+     * This assumes every page implements AnnotationListController. It does nothing until
      * setPrimaryItem has run at least once.
      */
     public void refreshCurrentFragment() {
-        ItemListFragmentController tab = (ItemListFragmentController) currentFragment;
+        AnnotationListController tab = (AnnotationListController) currentFragment;
 
         if (tab != null) {
             tab.refreshAnnotations();

@@ -252,7 +252,7 @@ public class AnnotationsFragment extends Fragment
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ItemListFragmentController controller = getActionFragment();
+                    AnnotationListController controller = getActionFragment();
                     if (controller != null && controller.isSelectionActive()) {
                         controller.setSelectionActive(false);
                         refreshContent();
@@ -445,7 +445,7 @@ public class AnnotationsFragment extends Fragment
     }
 
     @Override
-    public void onDialogCancelled(String dialogTag, String postFix) {
+    public void onCancelled2(String dialogTag, String postFix) {
 
     }
 
@@ -472,7 +472,7 @@ public class AnnotationsFragment extends Fragment
     }
 
     private void clearSelectionAndRefresh() {
-        ItemListFragmentController controller = getActionFragment();
+        AnnotationListController controller = getActionFragment();
         if (controller != null) {
             controller.setSelectionActive(false);
         }
@@ -489,12 +489,12 @@ public class AnnotationsFragment extends Fragment
 
     /**
      * Returns null until the pager has a primary page. The cast assumes every page implements
-     * ItemListFragmentController.
+     * AnnotationListController.
      */
-    private ItemListFragmentController getActionFragment() {
+    private AnnotationListController getActionFragment() {
         if (adapter != null) {
             Fragment fragment = adapter.getCurrentFragment();
-            return (ItemListFragmentController) fragment;
+            return (AnnotationListController) fragment;
         }
         return null;
     }

@@ -552,7 +552,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         // location passed in the arguments.
         if (getArguments() != null && getArguments().getParcelable("location") != null) {
             com.mapboxlegacy.mapboxsdk.geometry.LatLng location = getArguments().getParcelable("location");
-            MapSessionManager.getCurrentMap().moveCamera(location, null);
+            MapSessionManager.getCurrentMap().tryMoveTo(location, null);
         }
 
         useCompactLayout = SettingsStore.isCompactLayout(getContext());
@@ -622,7 +622,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         }
 
         locationText = (TextView) rootView.findViewById(IdResources.location_text);
-        showLocationName(MapSessionManager.getCurrentMap().getCenter());
+        showLocationName(MapSessionManager.getCurrentMap().getTarget());
         String defaultName = (new SimpleDateFormat("dd.MM.yy, HH:mm")).format(new Date());
         nameInput = (EditText) rootView.findViewById(IdResources.name_input);
         String hint = String.format(appContext.getString(StringIds.default_annotation_name), defaultName);
@@ -643,11 +643,11 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
             descriptionInput.setHint(getString(StringIds.address_lookup_hint));
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
-                    fetchAddressHint(MapSessionManager.getCurrentMap().getCenter());
+                    fetchAddressHint(MapSessionManager.getCurrentMap().getTarget());
                 }
             }, 400L);
         } else {
-            fetchAddressHint(MapSessionManager.getCurrentMap().getUserLocation());
+            fetchAddressHint(MapSessionManager.getCurrentMap().getPosition());
         }
 
         final Button cancelButton = (Button) rootView.findViewById(IdResources.cancel_button);
@@ -701,7 +701,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
             shareButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableShare, null, null);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    LatLng center = MapSessionManager.getCurrentMap().getCenter();
+                    LatLng center = MapSessionManager.getCurrentMap().getTarget();
                     String shareGroup;
 
                     if (SettingsStore.getMapType(getContext()).isBasemap())
@@ -778,7 +778,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                 if (annotation.name.length() != 0) {
                     // The position is the map center at the time of saving, not when the screen
                     // opened, rounded to six decimals.
-                    LatLng position = MapSessionManager.getCurrentMap().getCenter();
+                    LatLng position = MapSessionManager.getCurrentMap().getTarget();
                     double latitude = position.getLatitude();
                     double longitude = position.getLongitude();
                     double roundedLatitude = roundCoordinate(latitude);
@@ -833,7 +833,7 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
 
         directionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LatLng center = MapSessionManager.getCurrentMap().getCenter();
+                LatLng center = MapSessionManager.getCurrentMap().getTarget();
                 if (center != null) {
                     // The raw, unrounded "lat,lon" string is passed as the dialog argument.
                     String coord = String.valueOf(center.getLatitude()) + "," + String.valueOf(center.getLongitude());

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.core.SettingsStore;
 import app.resources.ids.DefaultValues;
+import app.resources.ids.StringIds;
 
 import com.melletor.karttaselaincore.utils.CoordinateUtils;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
@@ -171,5 +172,15 @@ public class Annotation implements CoordinateUtils.Clusterable {
         copy.location = location;
         copy.groupId = groupId;
         return copy;
+    }
+
+    /**
+     * Metres as text: above 1000 m in kilometres, otherwise in metres.
+     */
+    public static String formatLength(Context context, double length) {
+        if (length > 1000) {
+            return String.format(context.getString(StringIds.distanceKilometersFormat), length / 1000);
+        }
+        return String.format(context.getString(StringIds.distanceMetersFormat), length);
     }
 }

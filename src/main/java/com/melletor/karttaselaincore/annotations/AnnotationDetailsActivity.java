@@ -640,7 +640,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 				area = SyncDatabase.getInstance(this).calculateRouteArea(annotation.geometry);
 			} else {
 				// Locally saved route - get the area from the route's wkt
-				area = SyncDatabase.getInstance(this).calculateRouteArea(route.getRouteWkt(this, false));
+				area = SyncDatabase.getInstance(this).calculateRouteArea(route.toGeometry(this, false));
 			}
 			if (!Double.isNaN(area)) {
 				// Divides by 10000 before formatting, e.g. 25000 becomes 2.5.

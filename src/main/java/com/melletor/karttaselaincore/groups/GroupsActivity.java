@@ -371,7 +371,7 @@ public class GroupsActivity extends ThemedActivity
     }
 
     @Override
-    public void onCancelled(String dialogTag, String replyCode) {
+    public void onCancelled2(String dialogTag, String replyCode) {
 
     }
 

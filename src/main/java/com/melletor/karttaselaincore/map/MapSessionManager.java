@@ -206,7 +206,7 @@ public abstract class MapSessionManager {
 			// When tracking is on but device location is off, the route recording dialog is
 			// started.
 			if (SettingsStore.isTrackLocationEnabled(context) && !LocationSettings.isLocationEnabled(context.getContentResolver())) {
-				RouteRecordingDialogActivity.start(context);
+				RouteRecordingDialogActivity.showGpsDialog(context);
 			}
 	}
 }

@@ -179,9 +179,9 @@ public class RouteRecordingService extends Service implements LocationListener {
                 // Called on every update. The first call makes the service foreground, and later
                 // calls with the same id 30 replace the shown notification. The location type is
                 // passed only from Q, where foreground service types exist.
-                ServiceCompat.startForeground(this, 30, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                startForeground(30, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                ServiceCompat.startForeground(this, 30, notificationBuilder.build(), 0);
+                startForeground(30, notificationBuilder.build());
             }
             return true;
         } catch (RuntimeException e) {

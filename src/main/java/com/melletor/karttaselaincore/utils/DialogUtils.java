@@ -250,7 +250,7 @@ public abstract class DialogUtils {
             public void onClick(DialogInterface dialog, int which) {
                 // Index 0 is the only option; any other value just closes the dialog.
                 if (which == 0) {
-                    MapSessionManager.getCurrentMap().moveCamera(location, null);
+                    MapSessionManager.getCurrentMap().tryMoveTo(location, null);
                     // The camera moves to the point first, then the map is set to
                     // annotation-creating mode with map feedback creation switched off.
                     SettingsStore.setCreatingAnnotation(context, true);
@@ -410,14 +410,14 @@ public abstract class DialogUtils {
                     Annotation recording = SyncDatabase.getInstance(context).getAnnotation(
                             clickedId, true);
                     if (recording != null)
-                        MapSessionManager.getCurrentMap().moveCamera(recording.location, animZoom);
+                        MapSessionManager.getCurrentMap().tryMoveTo(recording.location, animZoom);
                 }
                 else {
                     Tracker2 tracker = SyncDatabase.getInstance(context).getTracker(clickedId);
                     // Trackers without a known location are skipped silently, but the dialog still
                     // closes.
                     if (tracker != null && tracker.location != null)
-                        MapSessionManager.getCurrentMap().moveCamera(tracker.location, animZoom);
+                        MapSessionManager.getCurrentMap().tryMoveTo(tracker.location, animZoom);
                 }
                 alertDialog.dismiss();
             }

@@ -2,6 +2,8 @@ package com.melletor.karttaselaincore.utils;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.melletor.karttaselaincore.R;
+
 /**
  * Dialogs of route planning. The activity gets the answer as a MessageDialogFragment listener,
  * under the dialog's tag.

@@ -122,7 +122,7 @@ class OfflineDownloadControls(context: Context, ignored: AttributeSet?) : Relati
      */
     private fun takeScreenshot(context: Context, controls: OfflineDownloadControls, view: View) {
         if (!LocationSettings.isLocationEnabled(context.contentResolver)) {
-            RouteRecordingDialogActivity.showLocationDisabled(context)
+            RouteRecordingDialogActivity.showGpsDialog(context)
         } else {
             val location = controls.adapter?.center
             if (location == null) {
