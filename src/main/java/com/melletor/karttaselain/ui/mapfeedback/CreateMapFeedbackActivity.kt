@@ -191,7 +191,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
         mapFeedback.contactName = UUID.randomUUID().toString()
         // TODO: any better way?
         mapFeedback.contactPhone = "pending"  // Is contact_phone required?
-        mapFeedback.mapId = SettingsStore.getMapType(this).value
+        mapFeedback.mapId = SettingsStore.getMapType(this).id
         // For "other", the typed text replaces the spinner label as the target.
         mapFeedback.target = if (mapFeedbackTargetSpinner.selectedItemPosition == otherTargetPosition) {
             editTextFeedbackTargetDescription.text.toString()
@@ -203,7 +203,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
         // Epoch milliseconds.
         mapFeedback.createdAt = Date().time
         mapFeedback.description = editTextDescription.text.toString()
-        mapFeedback.mapId = SettingsStore.getMapType(this).value
+        mapFeedback.mapId = SettingsStore.getMapType(this).id
         mapFeedback.lat = location.latitude
         mapFeedback.lon = location.longitude
         mapFeedback.contactEmail = editTextName.text.toString()
