@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.utils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.melletor.karttaselaincore.R;
+import com.melletor.karttaselain.R;
 
 /**
  * Dialogs of route planning. The activity gets the answer as a MessageDialogFragment listener,
