@@ -496,13 +496,6 @@ public class OfflineMapStore {
     }
 
     /**
-     * Returns the number of rows deleted, 0 when no feedback has this id.
-     */
-    public int deleteFeedback(String feedbackId) {
-        return getHelper().getWritableDatabase().delete("map_feedbacks", "id = ?", new String[] { feedbackId });
-    }
-
-    /**
      * Every column is written from the object, so any field the caller left unset overwrites the
      * stored value. Load the row with getOfflineMap first when changing a single field.
      */
