@@ -2,7 +2,6 @@ package com.melletor.karttaselaincore.map;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.core.MapSource;
 import app.core.SettingsStore;
@@ -24,7 +22,6 @@ import app.core.SettingsStore;
  * scale.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KsCoreMapScaleViewTest {
 
 	@Test

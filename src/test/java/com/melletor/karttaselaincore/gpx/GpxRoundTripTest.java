@@ -25,8 +25,6 @@ import java.util.List;
 /**
  * A place and a route written by GpxWriter come back from GpxFileImporter as annotations in the
  * sync database.
- * Waits in src/test/pending until the sync cycle is off build/excluded-sources.txt (it needs
- * map.MapSessionManager); then it moves to src/test/java. It passed with that cycle compiled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpxRoundTripTest {

@@ -19,8 +19,6 @@ import java.util.List;
 /**
  * The application's onCreate makes it SyncHelper's data provider, whose database is SyncDatabase's,
  * opened from the template asset; places written there come back nearest first.
- * Waits in src/test/pending until the sync cycle is off build/excluded-sources.txt (it needs
- * map.MapSessionManager); then it moves to src/test/java. It passed with that cycle compiled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDatabaseTest {

@@ -1,0 +1,43 @@
+package app.core;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The subscription validity that gates the paid features, as the cloud settings set it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsStoreTest {
+
+	private static String settings(String status, long expirySeconds) {
+		return "[{\"key\":\"subscription_status\",\"stringValue\":\"" + status + "\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + expirySeconds + "\"}]";
+	}
+
+	@Test
+	public void subscriptionIsValidOnlyUntilItsExpiryUnlessFixed() {
+		Context context = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis() / 1000;
+
+		SettingsStore.updateCoreSettings(context, settings("valid", now + 3600));
+		assertTrue(SettingsStore.isSubscriptionValid(context));
+
+		// Expiring while valid raises the pending notice of the ended subscription.
+		SettingsStore.updateCoreSettings(context, settings("valid", now - 3600));
+		assertFalse(SettingsStore.isSubscriptionValid(context));
+		assertTrue(SettingsStore.isSubscriptionExpirationNotifyPending(context));
+
+		SettingsStore.updateCoreSettings(context, settings("fixed_valid", now - 3600));
+		assertTrue(SettingsStore.isSubscriptionValid(context));
+
+		SettingsStore.updateCoreSettings(context, settings("invalid", now + 3600));
+		assertFalse(SettingsStore.isSubscriptionValid(context));
+	}
+}
