@@ -431,7 +431,7 @@ class NewLocationFragment : BottomSheetFragment(true) {
                 val type = SettingsStore.getMapType(context)
                 // Map ids containing "mustikka" open the harvest feedback screen; all others open
                 // the general one.
-                val intent: Intent = if(type.mapId.contains("mustikka")){
+                val intent: Intent = if(type.id.contains("mustikka")){
                     Intent(context, CreateHarvestMapFeedbackActivity::class.java)
                 }else{
                     Intent(context, CreateMapFeedbackActivity::class.java)
