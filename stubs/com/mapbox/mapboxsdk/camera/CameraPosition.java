@@ -8,9 +8,15 @@ public final class CameraPosition {
 
     public final LatLng target;
     public final double zoom;
+    public final double bearing;
 
     public CameraPosition(LatLng target, double zoom) {
+        this(target, zoom, 0);
+    }
+
+    public CameraPosition(LatLng target, double zoom, double bearing) {
         this.target = target;
         this.zoom = zoom;
+        this.bearing = bearing;
     }
 }

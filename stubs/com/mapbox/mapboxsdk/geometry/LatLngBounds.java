@@ -16,6 +16,10 @@ public class LatLngBounds {
         this.lonWest = lonWest;
     }
 
+    public static LatLngBounds from(double latNorth, double lonEast, double latSouth, double lonWest) {
+        return new LatLngBounds(latNorth, lonEast, latSouth, lonWest);
+    }
+
     public double getLatNorth() {
         return latNorth;
     }

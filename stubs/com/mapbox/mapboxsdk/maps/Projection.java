@@ -28,7 +28,7 @@ public class Projection {
         return new PointF((float) x, (float) y);
     }
 
-    private LatLng fromScreenLocation(PointF point) {
+    public LatLng fromScreenLocation(PointF point) {
         double worldSize = TILE_SIZE * Math.pow(2, mapboxMap.getCameraPosition().zoom);
         LatLng target = mapboxMap.getCameraPosition().target;
         double x = worldX(target) + (point.x - mapView.getWidth() / 2.0) / worldSize;
