@@ -11,8 +11,8 @@ import java.util.List;
  * The sync endpoint (POST BASE + karttaselain_sync_url + /settings) as SyncRequest and
  * SyncDownloader read it: headers x-ks-current-time (seconds), x-ks-sync-type and, when a
  * subscription token or activation code was sent (query t), x-ks-subscription-token-status; the
- * body is a SyncData message whose kscoresettings hold the initial settings: the map layer list
- * and the MQTT client certificate id (SettingsStore.hasMqttClientCredentials).
+ * body is a SyncData message whose kscoresettings hold the initial settings: the map layer list,
+ * the subscription info text and the MQTT client certificate id (SettingsStore.hasMqttClientCredentials).
  */
 final class SyncRoutes {
 
@@ -46,6 +46,7 @@ final class SyncRoutes {
         List<SyncDataProtobuf.SyncData.KarttaselainCoreSetting> settings = new ArrayList<>();
         settings.add(setting("map_layer_list", layers));
         settings.add(setting("mqtt_client_certificate_id", BackendState.certificateId(call.query("i"))));
+        settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
 
         SyncDataProtobuf.SyncData data = new SyncDataProtobuf.SyncData();

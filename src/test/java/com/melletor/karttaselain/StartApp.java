@@ -108,7 +108,11 @@ public class StartApp {
 	private static Activity show(String activity, Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = Robolectric.buildActivity(
-				(Class<Activity>) Class.forName(activity), intent).setup();
+				(Class<Activity>) Class.forName(activity), intent).create();
+		// As on a device, an activity that finishes in onCreate is never started or resumed.
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
 		ShadowJobIntentService.idle();
 		return controller.get();
 	}
