@@ -54,10 +54,10 @@ final class SyncRoutes {
         call.reply(200, "application/octet-stream", MessageNano.toByteArray(data));
     }
 
-    /** True when the app's version (query c_ver) is below BackendState.minimumAppVersion. */
+    /** True when a minimum is set and the app's version (query c_ver) is below it. */
     private static boolean tooOld(BackendServer.Call call) {
         try {
-            return Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
+            return BackendState.minimumAppVersion > 0 && Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
         } catch (NumberFormatException e) {
             return BackendState.minimumAppVersion > 0;
         }
