@@ -17,14 +17,12 @@ import com.melletor.karttaselain.ui.welcome.AppVersionMigrationActivity;
 import com.melletor.karttaselain.ui.welcome.InitialDownloadPendingActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.core.SettingsStore;
 import backend.BackendServer;
@@ -40,12 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-
-	@Before
-	public void forgetSettingsOfEarlierTests() {
-		// SettingsStore keeps the first Application's preferences in a static field.
-		ReflectionHelpers.setStaticField(SettingsStore.class, "preferences", null);
-	}
 
 	@After
 	public void stopBackend() {
