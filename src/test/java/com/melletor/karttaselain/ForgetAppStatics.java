@@ -22,6 +22,7 @@ public class ForgetAppStatics implements TestEnvironmentLifecyclePlugin {
 			{"routes.RouteSession", "instance"},
 			{"routes.RouteRecorder", "instance"},
 			{"routes.TrackerRouteRecorder", "instance"},
+			{"com.melletor.karttaselain.ui.main.Tutorials", "currentTutorial"},
 	};
 
 	@Override

@@ -5,16 +5,19 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.welcome.AppVersionMigrationActivity;
 import com.melletor.karttaselain.ui.welcome.InitialDownloadPendingActivity;
+import com.melletor.karttaselaincore.sync.SyncHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +80,40 @@ public class StartupTest {
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		ShadowJobIntentService.idle();
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PushNotificationsDeniedDialog"));
+	}
+
+	@Test
+	public void grantedNotificationsStartTheTutorialChain() throws Exception {
+		BackendServer.start();
+		SyncHelper.requestSettingsSync(RuntimeEnvironment.getApplication());
+		ShadowJobIntentService.idle();
+		SettingsStore.setTermsAndConditionsAccepted(RuntimeEnvironment.getApplication(), true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowJobIntentService.idle();
+
+		DialogFragment push = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("RequestPushNotificationsDialog");
+		push.getDialog().findViewById(R.id.reset_data_confirm_button).performClick();
+		ShadowJobIntentService.idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		ShadowJobIntentService.idle();
+
+		TapTargetView layersTutorial = tutorial((ViewGroup) main.getWindow().getDecorView());
+		assertNotNull(layersTutorial);
+		layersTutorial.dismiss(true);
+		ShadowJobIntentService.idle();
+		assertTrue(SettingsStore.isTutorialShown(main, "tutorial_layers"));
+		TapTargetView next = tutorial((ViewGroup) main.getWindow().getDecorView());
+		assertTrue(next != null && next != layersTutorial);
+	}
+
+	private static TapTargetView tutorial(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i) instanceof TapTargetView) {
+				return (TapTargetView) group.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	@Test
