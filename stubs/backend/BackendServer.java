@@ -109,13 +109,14 @@ public final class BackendServer {
     }
 
     public static synchronized void stop() {
+        StorageServer.stop();
         if (server != null) {
             server.stop(0);
             server = null;
         }
     }
 
-    private static void dispatch(HttpExchange exchange) throws IOException {
+    static void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
             Route found = null;

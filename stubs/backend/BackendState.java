@@ -1,8 +1,10 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -19,6 +21,37 @@ public final class BackendState {
 
     private static final Gson GSON = new Gson();
 
+    /** The broker that the backend publishes push messages on (MqttPushHelper's default). */
+    public static volatile String mqttBrokerUrl = "tcp://127.0.0.1:1883";
+
+    /**
+     * Each user's synced rows: table name, then row id, then the row as a journal entry (the
+     * SyncData field names in snake case, its timestamp the journal sequence that last changed it).
+     */
+    private static final Map<String, Map<String, Map<String, JsonObject>>> syncRows = new HashMap<>();
+
+    /** The last journal sequence handed out; journals are asked for "since" one of these. */
+    private static long journalSequence;
+
+    /** An upload: its user, the file put to its URL and, once done, its result. */
+    static final class Upload {
+        final String userId;
+        byte[] file;
+        String result;
+
+        Upload(String userId) {
+            this.userId = userId;
+        }
+    }
+
+    /** A download: its type (journal or db), its file and the last journal sequence it holds. */
+    record Download(String type, byte[] data, long lastTimestamp) {
+    }
+
+    /** Uploads and downloads by id; used only under this class's lock. */
+    static final Map<String, Upload> uploads = new HashMap<>();
+    static final Map<String, Download> downloads = new HashMap<>();
+
     private BackendState() {
     }
 
@@ -30,10 +63,28 @@ public final class BackendState {
     static synchronized void reset() {
         minimumAppVersion = 0;
         certificates.clear();
+        syncRows.clear();
+        journalSequence = 0;
+        uploads.clear();
+        downloads.clear();
     }
 
     /** The installation's certificate id, issued on its first settings sync. */
     static synchronized String certificateId(String installationId) {
         return certificates.computeIfAbsent(String.valueOf(installationId), id -> UUID.randomUUID().toString());
+    }
+
+    /** A user's rows of one table by id, kept as their journal entries; changed only under this class's lock. */
+    public static synchronized Map<String, JsonObject> syncRows(String userId, String table) {
+        return syncRows.computeIfAbsent(userId, id -> new HashMap<>()).computeIfAbsent(table, t -> new LinkedHashMap<>());
+    }
+
+    /** The next journal sequence. */
+    static synchronized long nextJournalSequence() {
+        return ++journalSequence;
+    }
+
+    static synchronized long journalSequence() {
+        return journalSequence;
     }
 }

@@ -1,18 +1,47 @@
 package backend;
 
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.OperatorExportToWkb;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.protobuf.nano.MessageNano;
 import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
- * The sync endpoint (POST BASE + karttaselain_sync_url + /settings) as SyncRequest and
- * SyncDownloader read it: headers x-ks-current-time (seconds), x-ks-sync-type and, when a
- * subscription token or activation code was sent (query t), x-ks-subscription-token-status; the
- * body is a SyncData message whose kscoresettings hold the initial settings: the map layer list,
- * the subscription info text and the MQTT client certificate id (SettingsStore.hasMqttClientCredentials).
+ * The sync endpoints (BASE + karttaselain_sync_url ...) as SyncRequest, SyncDownloader,
+ * SyncUploadRequest and the info tasks read them. The settings sync answers headers
+ * x-ks-current-time (seconds), x-ks-sync-type and, when a subscription token or activation code
+ * was sent (query t), x-ks-subscription-token-status; its body is a SyncData message whose
+ * kscoresettings hold the initial settings: the map layer list, the subscription info text and the
+ * MQTT client certificate id (SettingsStore.hasMqttClientCredentials).
+ * <p>
+ * A logged-in user's full sync (/sync, /sync/since/{timestamp}) answers x-ks-sync-type journal and
+ * x-ks-sync-download-id: the user's rows changed after that timestamp as a SyncData journal, put on
+ * the storage host (StorageServer) and announced on the installation's push topic
+ * (kscore.sync_download_ready) and at /sync/download/info/{id}. An upload (/sync/upload gives the
+ * storage URL, then /sync/upload/done/{id}) applies the file's rows to the user's rows, last write
+ * winning, and announces kscore.sync_upload_processed and kscore.journal_update on the user's topic.
+ * Push messages go to the MQTT broker at BackendState.mqttBrokerUrl; without one the app polls the
+ * info endpoints.
  */
 final class SyncRoutes {
 
@@ -22,9 +51,18 @@ final class SyncRoutes {
     private SyncRoutes() {
     }
 
-    static void register(int serverPort) {
+    static void register(int serverPort) throws IOException {
         port = serverPort;
         BackendServer.route("POST", "/sync/settings", SyncRoutes::settings);
+        BackendServer.route("POST", "/sync", call -> journal(call, "0"));
+        BackendServer.route("POST", "/sync/since/{timestamp}", call -> journal(call, call.pathParam("timestamp")));
+        BackendServer.route("GET", "/sync/download/info/{id}", SyncRoutes::downloadInfo);
+        BackendServer.route("GET", "/sync/upload", SyncRoutes::newUpload);
+        BackendServer.route("GET", "/sync/upload/done/{id}", SyncRoutes::uploadDone);
+        BackendServer.route("GET", "/sync/upload/info/{id}", SyncRoutes::uploadInfo);
+        BackendServer.routeAt("PUT", "/storage/upload/{id}", SyncRoutes::putUpload);
+        BackendServer.routeAt("GET", "/storage/download/{id}", SyncRoutes::getDownload);
+        StorageServer.start();
     }
 
     private static void settings(BackendServer.Call call) throws IOException {
@@ -52,6 +90,189 @@ final class SyncRoutes {
         SyncDataProtobuf.SyncData data = new SyncDataProtobuf.SyncData();
         data.kscoresettings = settings.toArray(new SyncDataProtobuf.SyncData.KarttaselainCoreSetting[0]);
         call.reply(200, "application/octet-stream", MessageNano.toByteArray(data));
+    }
+
+    /** SyncData field names in snake case, as the upload file names its tables and columns. */
+    private static final Gson SNAKE = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+
+    private static void journal(BackendServer.Call call, String since) throws IOException {
+        if (tooOld(call)) {
+            call.error(400, "TooOldApplicationVersion");
+            return;
+        }
+        AccountRoutes.User user = AccountRoutes.requireUser(call);
+        if (user == null) {
+            return;
+        }
+        call.form();
+        long after = Long.parseLong(since);
+        JsonObject journal = new JsonObject();
+        long last;
+        synchronized (BackendState.class) {
+            last = BackendState.journalSequence();
+            for (String table : new String[] {"annotations", "trackers", "tracking_locations", "groups"}) {
+                JsonArray rows = new JsonArray();
+                for (JsonObject row : BackendState.syncRows(user.id, table).values()) {
+                    if (row.get("timestamp").getAsLong() > after) {
+                        rows.add(row);
+                    }
+                }
+                journal.add(table, rows);
+            }
+        }
+        byte[] data = MessageNano.toByteArray(SNAKE.fromJson(journal, SyncDataProtobuf.SyncData.class));
+        String id = UUID.randomUUID().toString();
+        synchronized (BackendState.class) {
+            BackendState.downloads.put(id, new BackendState.Download("journal", data, last));
+        }
+        AccountRoutes.refuseToken(call);
+        call.setHeader("x-ks-current-time", String.valueOf(System.currentTimeMillis() / 1000));
+        call.setHeader("x-ks-sync-type", "journal");
+        call.setHeader("x-ks-sync-download-id", id);
+        publish("kscore/c/" + BackendState.certificateId(call.query("i")), Map.of("type", "kscore.sync_download_ready",
+                "sync_download_id", id, "sync_download_type", "journal", "sync_download_url", StorageServer.url("/storage/download/" + id)));
+        call.reply(200, "application/octet-stream", new byte[0]);
+    }
+
+    private static void downloadInfo(BackendServer.Call call) throws IOException {
+        String id = call.pathParam("id");
+        BackendState.Download download;
+        synchronized (BackendState.class) {
+            download = BackendState.downloads.get(id);
+        }
+        if (download == null) {
+            call.error(404, "SyncInfoNotFound");
+            return;
+        }
+        call.json(BackendState.json(Map.of("sync_download_id", id, "sync_download_type", download.type(),
+                "sync_download_url", StorageServer.url("/storage/download/" + id))));
+    }
+
+    private static void getDownload(BackendServer.Call call) throws IOException {
+        BackendState.Download download;
+        synchronized (BackendState.class) {
+            download = BackendState.downloads.get(call.pathParam("id"));
+        }
+        if (download == null) {
+            call.error(404, "NoSuchKey");
+            return;
+        }
+        call.setHeader("x-amz-meta-last-timestamp", String.valueOf(download.lastTimestamp()));
+        call.reply(200, "application/octet-stream", download.data());
+    }
+
+    private static void newUpload(BackendServer.Call call) throws IOException {
+        AccountRoutes.User user = AccountRoutes.requireUser(call);
+        if (user == null) {
+            return;
+        }
+        String id = UUID.randomUUID().toString();
+        synchronized (BackendState.class) {
+            BackendState.uploads.put(id, new BackendState.Upload(user.id));
+        }
+        call.json(BackendState.json(Map.of("sync_upload_id", id, "sync_upload_url", StorageServer.url("/storage/upload/" + id))));
+    }
+
+    private static void putUpload(BackendServer.Call call) throws IOException {
+        byte[] file = call.body();
+        synchronized (BackendState.class) {
+            BackendState.Upload upload = BackendState.uploads.get(call.pathParam("id"));
+            if (upload == null) {
+                call.error(404, "NoSuchUpload");
+                return;
+            }
+            upload.file = file;
+        }
+        call.reply(200, "text/plain", new byte[0]);
+    }
+
+    /**
+     * Applies the uploaded rows: each becomes the row's journal entry with a new sequence as its
+     * timestamp, its geometry columns (GeoJSON in the file) as WKB; a row whose local_change is
+     * "deleted" stays only as a deleted entry.
+     */
+    private static void uploadDone(BackendServer.Call call) throws IOException {
+        AccountRoutes.User user = AccountRoutes.requireUser(call);
+        if (user == null) {
+            return;
+        }
+        String id = call.pathParam("id");
+        synchronized (BackendState.class) {
+            BackendState.Upload upload = BackendState.uploads.get(id);
+            if (upload == null || upload.file == null || !upload.userId.equals(user.id)) {
+                call.error(404, "SyncInfoNotFound");
+                return;
+            }
+            JsonObject tables = JsonParser.parseString(new String(upload.file, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String table : tables.keySet()) {
+                Map<String, JsonObject> rows = BackendState.syncRows(user.id, table);
+                for (JsonElement element : tables.getAsJsonArray(table)) {
+                    JsonObject row = element.getAsJsonObject();
+                    String rowId = row.get("id").getAsString();
+                    JsonObject entry = new JsonObject();
+                    if ("deleted".equals(row.has("local_change") ? row.get("local_change").getAsString() : null)) {
+                        entry.addProperty("id", rowId);
+                        entry.addProperty("deleted", true);
+                    } else {
+                        for (String column : row.keySet()) {
+                            if (column.equals("local_change") || column.equals("sync_status")) {
+                                continue;
+                            }
+                            boolean geometry = column.equals("location") || column.equals("geometry");
+                            entry.add(column, geometry ? wkb(row.get(column).getAsString()) : row.get(column));
+                        }
+                        entry.addProperty("sync_method", "replace");
+                    }
+                    entry.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
+                    rows.put(rowId, entry);
+                }
+            }
+            upload.result = "Success";
+        }
+        Map<String, String> processed = Map.of("type", "kscore.sync_upload_processed", "sync_upload_id", id, "result", "Success");
+        publish("kscore/u/" + user.id, processed);
+        publish("kscore/u/" + user.id, Map.of("type", "kscore.journal_update"));
+        call.reply(200, "text/plain", new byte[0]);
+    }
+
+    private static void uploadInfo(BackendServer.Call call) throws IOException {
+        String id = call.pathParam("id");
+        String result;
+        synchronized (BackendState.class) {
+            BackendState.Upload upload = BackendState.uploads.get(id);
+            result = upload == null ? null : upload.result;
+        }
+        if (result == null) {
+            call.error(404, "SyncInfoNotFound");
+            return;
+        }
+        call.json(BackendState.json(Map.of("sync_upload_id", id, "result", result)));
+    }
+
+    /** A GeoJSON geometry as WKB bytes, as the journal's geometry fields hold it. */
+    private static JsonArray wkb(String geoJson) {
+        Geometry geometry = GeometryEngine.geoJsonToGeometry(geoJson, 0, Geometry.Type.Unknown).getGeometry();
+        ByteBuffer buffer = OperatorExportToWkb.local().execute(0, geometry, null);
+        JsonArray bytes = new JsonArray();
+        while (buffer.hasRemaining()) {
+            bytes.add(buffer.get());
+        }
+        return bytes;
+    }
+
+    /** Publishes a push message (a JSON object of strings) on the broker; without one it is dropped. */
+    private static void publish(String topic, Map<String, String> data) {
+        try {
+            MqttClient client = new MqttClient(BackendState.mqttBrokerUrl, MqttClient.generateClientId(), new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setConnectionTimeout(2);
+            client.connect(options);
+            client.publish(topic, BackendState.json(data).getBytes(StandardCharsets.UTF_8), 1, false);
+            client.disconnect();
+            client.close();
+        } catch (MqttException e) {
+            System.err.println("backend: push to " + topic + " not sent: " + e);
+        }
     }
 
     /** True when the app's version (query c_ver) is below BackendState.minimumAppVersion. */

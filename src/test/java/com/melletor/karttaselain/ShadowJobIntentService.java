@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the device's job scheduler, which Robolectric's keeps but never runs: each
@@ -31,9 +32,19 @@ public class ShadowJobIntentService extends ShadowService {
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private static Future<?> last;
+	private static final AtomicInteger posted = new AtomicInteger();
 
 	@Implementation
 	protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// Work enqueued off the main thread (by running work or a push message) is created on it.
+			posted.incrementAndGet();
+			new android.os.Handler(Looper.getMainLooper()).post(() -> {
+				posted.decrementAndGet();
+				enqueueWork(context, component, jobId, work);
+			});
+			return;
+		}
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends JobIntentService> type = (Class<? extends JobIntentService>) Class.forName(component.getClassName());
@@ -61,7 +72,7 @@ public class ShadowJobIntentService extends ShadowService {
 				waiting.get(30, TimeUnit.SECONDS);
 			}
 			ShadowLooper.idleMainLooper();
-			if (waiting == last && (last == null || last.isDone())) {
+			if (waiting == last && (last == null || last.isDone()) && posted.get() == 0) {
 				return;
 			}
 		}

@@ -1,0 +1,199 @@
+package com.melletor.karttaselaincore.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.google.gson.JsonObject;
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.backend.BackendResult;
+import com.melletor.karttaselaincore.backend.LoginTask;
+import com.melletor.karttaselaincore.backend.RegisterTask;
+import com.melletor.karttaselaincore.map.MapSessionManager;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.broadcast.LocalBroadcast;
+import app.core.SettingsStore;
+import app.sync.Annotation;
+import app.sync.SyncDatabase;
+import backend.BackendServer;
+import backend.BackendState;
+import push.mqtt.MqttPushHelper;
+
+/**
+ * Sync passes against the backend stand-in, with Debian's mosquitto as the push broker on a free
+ * port. The e-mail confirmation and the subscription that full sync and uploads need are set by
+ * the test; an install is simulated by clearing the preferences and resetting the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncIntentServiceTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private Process broker;
+	private String brokerUrl;
+
+	@Before
+	public void start() throws Exception {
+		BackendServer.start();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		// Run as root, mosquitto would change to its own user unless told to stay.
+		File config = File.createTempFile("mosquitto", ".conf");
+		config.deleteOnExit();
+		Files.writeString(config.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\nuser " + System.getProperty("user.name") + "\n");
+		String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+		broker = new ProcessBuilder(mosquitto, "-c", config.getPath()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (java.io.IOException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+		brokerUrl = "tcp://127.0.0.1:" + port;
+		BackendState.mqttBrokerUrl = brokerUrl;
+	}
+
+	@After
+	public void stop() throws Exception {
+		MqttPushHelper.stop();
+		broker.destroy();
+		broker.waitFor(5, TimeUnit.SECONDS);
+		BackendServer.stop();
+	}
+
+	/** Runs the enqueued sync passes and those that push messages start meanwhile. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			ShadowJobIntentService.idle();
+			Thread.sleep(300);
+		}
+		ShadowJobIntentService.idle();
+	}
+
+	/** A fresh install: the settings sync of the start, then the login of the user. */
+	private String install() throws Exception {
+		SettingsStore.getPreferences(context).edit().clear().putString("mqtt_broker_url", brokerUrl).commit();
+		SettingsStore.setAppVersion(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+		SyncDatabase.getInstance(context).resetDatabase(context);
+		SettingsStore.updateCoreSettings(context, "[{\"key\":\"subscription_status\",\"stringValue\":\"fixed_valid\"}]");
+		SyncHelper.requestSettingsSync(context);
+		settle();
+		LoginTask login = new LoginTask("hiker@example.com", "secret123");
+		assertEquals(BackendResult.Success, login.perform(context));
+		MapSessionManager.applySettings(context, login.getLoginResponse().user_id, login.getLoginResponse().auth_token,
+				"hiker@example.com", true);
+		settle();
+		return login.getLoginResponse().user_id;
+	}
+
+	private List<Intent> receive(String action) {
+		List<Intent> received = new ArrayList<>();
+		LocalBroadcast.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter(action));
+		return received;
+	}
+
+	@Test
+	public void aPlaceCreatedOnOneInstallReachesAnotherAndSoDoesItsDeletion() throws Exception {
+		assertEquals(BackendResult.Success, new RegisterTask("hiker@example.com", "secret123").perform(context));
+		String userId = install();
+		SyncDatabase db = SyncDatabase.getInstance(context);
+		Annotation place = new Annotation();
+		place.name = "Hut";
+		place.type = "place";
+		place.location = new LatLng(60.2, 24.9);
+		db.insertAnnotation(place);
+		settle();
+		assertTrue(BackendState.syncRows(userId, "annotations").containsKey(place.id));
+
+		MqttPushHelper.stop();
+		install();
+		Annotation received = db.getAnnotation(place.id, true);
+		assertEquals("Hut", received.name);
+		assertEquals(60.2, received.location.getLatitude(), 1e-6);
+
+		// A synced row is only marked deleted, uploaded, and removed by the journal that follows.
+		db.deleteAnnotation(place.id);
+		settle();
+		JsonObject entry = BackendState.syncRows(userId, "annotations").get(place.id);
+		assertTrue(entry.get("deleted").getAsBoolean());
+		assertNull(db.getAnnotation(place.id, false));
+		assertTrue(SyncHelper.hasNoUnsyncedChanges());
+	}
+
+	@Test
+	public void aPushMessageOnTheBrokerStartsASync() throws Exception {
+		assertEquals(BackendResult.Success, new RegisterTask("hiker@example.com", "secret123").perform(context));
+		String userId = install();
+		List<Intent> synced = receive("broadcast_sync_succeeded");
+		MqttClient client = new MqttClient(brokerUrl, MqttClient.generateClientId(), null);
+		client.connect();
+		// The app's client subscribes in the background, so the message is sent until it is seen.
+		for (int i = 0; i < 20 && synced.isEmpty(); i++) {
+			client.publish("kscore/u/" + userId, "{\"type\":\"kscore.journal_update\"}".getBytes(StandardCharsets.UTF_8), 1, false);
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
+			ShadowJobIntentService.idle();
+		}
+		client.disconnect();
+		assertFalse(synced.isEmpty());
+		assertEquals("journal", synced.get(0).getStringExtra("broadcast_sync_type"));
+	}
+
+	@Test
+	public void aSyncFailedForTheNetworkIsRetriedByTheRetryJob() throws Exception {
+		SettingsStore.setAppVersion(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+		BackendServer.stop();
+		List<Intent> failed = receive("broadcast_sync_failed");
+		List<Intent> synced = receive("broadcast_settings_sync_succeeded");
+		SyncHelper.requestSettingsSync(context);
+		ShadowJobIntentService.idle();
+		assertEquals(BackendResult.NetworkError, SyncHelper.getLastFailure());
+		assertEquals(1, failed.size());
+
+		BackendServer.start();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent retry = shadowOf(app).getNextStartedService();
+		assertEquals(SyncRetryJobService.class.getName(), retry.getComponent().getClassName());
+		Robolectric.buildService(SyncRetryJobService.class, retry).create().startCommand(0, 1);
+		ShadowJobIntentService.idle();
+		assertEquals(1, synced.size());
+	}
+}
