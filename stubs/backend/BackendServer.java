@@ -110,6 +110,7 @@ public final class BackendServer {
 
     public static synchronized void stop() {
         StorageServer.stop();
+        PushBroker.stop();
         if (server != null) {
             server.stop(0);
             server = null;

@@ -21,9 +21,6 @@ public final class BackendState {
 
     private static final Gson GSON = new Gson();
 
-    /** The broker that the backend publishes push messages on (MqttPushHelper's default). */
-    public static volatile String mqttBrokerUrl = "tcp://127.0.0.1:1883";
-
     /**
      * Each user's synced rows: table name, then row id, then the row as a journal entry (the
      * SyncData field names in snake case, its timestamp the journal sequence that last changed it).

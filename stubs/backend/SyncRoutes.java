@@ -10,38 +10,46 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.protobuf.nano.MessageNano;
 import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.sqlite.SQLiteConfig;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipInputStream;
 
 /**
  * The sync endpoints (BASE + karttaselain_sync_url ...) as SyncRequest, SyncDownloader,
  * SyncUploadRequest and the info tasks read them. The settings sync answers headers
  * x-ks-current-time (seconds), x-ks-sync-type and, when a subscription token or activation code
  * was sent (query t), x-ks-subscription-token-status; its body is a SyncData message whose
- * kscoresettings hold the initial settings: the map layer list, the subscription info text and the
- * MQTT client certificate id (SettingsStore.hasMqttClientCredentials).
+ * kscoresettings hold the initial settings: the map layer list, the subscription info text, the
+ * MQTT client certificate id (SettingsStore.hasMqttClientCredentials) and the push broker's URL.
  * <p>
  * A logged-in user's full sync (/sync, /sync/since/{timestamp}) answers x-ks-sync-type journal and
- * x-ks-sync-download-id: the user's rows changed after that timestamp as a SyncData journal, put on
- * the storage host (StorageServer) and announced on the installation's push topic
- * (kscore.sync_download_ready) and at /sync/download/info/{id}. An upload (/sync/upload gives the
+ * x-ks-sync-download-id: a download put on the storage host (StorageServer), announced on the
+ * installation's push topic (kscore.sync_download_ready) and at /sync/download/info/{id}. It is the
+ * user's rows changed after that timestamp as a SyncData journal, or the whole database (type db)
+ * without a timestamp or on a resync (rs=1); its header x-amz-meta-last-timestamp gives the next
+ * timestamp. An upload (/sync/upload gives the
  * storage URL, then /sync/upload/done/{id}) applies the file's rows to the user's rows, last write
  * winning, and announces kscore.sync_upload_processed and kscore.journal_update on the user's topic.
- * Push messages go to the MQTT broker at BackendState.mqttBrokerUrl; without one the app polls the
- * info endpoints.
+ * Push messages go to the backend's MQTT broker (PushBroker), which the settings name.
  */
 final class SyncRoutes {
 
@@ -54,7 +62,7 @@ final class SyncRoutes {
     static void register(int serverPort) throws IOException {
         port = serverPort;
         BackendServer.route("POST", "/sync/settings", SyncRoutes::settings);
-        BackendServer.route("POST", "/sync", call -> journal(call, "0"));
+        BackendServer.route("POST", "/sync", call -> journal(call, null));
         BackendServer.route("POST", "/sync/since/{timestamp}", call -> journal(call, call.pathParam("timestamp")));
         BackendServer.route("GET", "/sync/download/info/{id}", SyncRoutes::downloadInfo);
         BackendServer.route("GET", "/sync/upload", SyncRoutes::newUpload);
@@ -63,6 +71,7 @@ final class SyncRoutes {
         BackendServer.routeAt("PUT", "/storage/upload/{id}", SyncRoutes::putUpload);
         BackendServer.routeAt("GET", "/storage/download/{id}", SyncRoutes::getDownload);
         StorageServer.start();
+        PushBroker.start();
     }
 
     private static void settings(BackendServer.Call call) throws IOException {
@@ -84,6 +93,9 @@ final class SyncRoutes {
         List<SyncDataProtobuf.SyncData.KarttaselainCoreSetting> settings = new ArrayList<>();
         settings.add(setting("map_layer_list", layers));
         settings.add(setting("mqtt_client_certificate_id", BackendState.certificateId(call.query("i"))));
+        if (PushBroker.url() != null) {
+            settings.add(setting("mqtt_broker_url", PushBroker.url()));
+        }
         settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
 
@@ -91,6 +103,9 @@ final class SyncRoutes {
         data.kscoresettings = settings.toArray(new SyncDataProtobuf.SyncData.KarttaselainCoreSetting[0]);
         call.reply(200, "application/octet-stream", MessageNano.toByteArray(data));
     }
+
+    /** The synced tables that SyncData carries. */
+    private static final String[] TABLES = {"annotations", "trackers", "tracking_locations", "groups"};
 
     /** SyncData field names in snake case, as the upload file names its tables and columns. */
     private static final Gson SNAKE = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
@@ -105,33 +120,97 @@ final class SyncRoutes {
             return;
         }
         call.form();
-        long after = Long.parseLong(since);
-        JsonObject journal = new JsonObject();
-        long last;
-        synchronized (BackendState.class) {
-            last = BackendState.journalSequence();
-            for (String table : new String[] {"annotations", "trackers", "tracking_locations", "groups"}) {
-                JsonArray rows = new JsonArray();
-                for (JsonObject row : BackendState.syncRows(user.id, table).values()) {
-                    if (row.get("timestamp").getAsLong() > after) {
-                        rows.add(row);
-                    }
-                }
-                journal.add(table, rows);
-            }
-        }
-        byte[] data = MessageNano.toByteArray(SNAKE.fromJson(journal, SyncDataProtobuf.SyncData.class));
+        // Without a journal position, or when the app asks for a resync (rs=1), the whole database.
+        String type = since == null || "1".equals(call.query("rs")) ? "db" : "journal";
         String id = UUID.randomUUID().toString();
         synchronized (BackendState.class) {
-            BackendState.downloads.put(id, new BackendState.Download("journal", data, last));
+            long last = BackendState.journalSequence();
+            byte[] data = type.equals("db") ? database(user.id) : journal(user.id, Long.parseLong(since));
+            BackendState.downloads.put(id, new BackendState.Download(type, data, last));
         }
         AccountRoutes.refuseToken(call);
         call.setHeader("x-ks-current-time", String.valueOf(System.currentTimeMillis() / 1000));
         call.setHeader("x-ks-sync-type", "journal");
         call.setHeader("x-ks-sync-download-id", id);
-        publish("kscore/c/" + BackendState.certificateId(call.query("i")), Map.of("type", "kscore.sync_download_ready",
-                "sync_download_id", id, "sync_download_type", "journal", "sync_download_url", StorageServer.url("/storage/download/" + id)));
+        PushBroker.publish("kscore/c/" + BackendState.certificateId(call.query("i")), Map.of("type", "kscore.sync_download_ready",
+                "sync_download_id", id, "sync_download_type", type, "sync_download_url", StorageServer.url("/storage/download/" + id)));
         call.reply(200, "application/octet-stream", new byte[0]);
+    }
+
+    /** The user's rows changed after a journal sequence, as a SyncData message. */
+    private static byte[] journal(String userId, long after) {
+        JsonObject journal = new JsonObject();
+        for (String table : TABLES) {
+            JsonArray rows = new JsonArray();
+            for (JsonObject row : BackendState.syncRows(userId, table).values()) {
+                if (row.get("timestamp").getAsLong() > after) {
+                    rows.add(row);
+                }
+            }
+            journal.add(table, rows);
+        }
+        return MessageNano.toByteArray(SNAKE.fromJson(journal, SyncDataProtobuf.SyncData.class));
+    }
+
+    /**
+     * The user's rows that are not deleted as a whole sync database: the app's template (its asset
+     * src/main/assets/sync/Sync.db.zip, which the build makes) with the rows in the columns it has.
+     */
+    private static byte[] database(String userId) throws IOException {
+        Path file = Files.createTempFile("sync", ".db");
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/assets/sync/Sync.db.zip")))) {
+            zip.getNextEntry();
+            Files.copy(zip, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        SQLiteConfig config = new SQLiteConfig();
+        config.enableLoadExtension(true);
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file, config.toProperties())) {
+            db.createStatement().execute("SELECT load_extension('mod_spatialite')");
+            for (String table : TABLES) {
+                List<String> columns = new ArrayList<>();
+                try (ResultSet info = db.createStatement().executeQuery("PRAGMA table_info(" + table + ")")) {
+                    while (info.next()) {
+                        columns.add(info.getString("name"));
+                    }
+                }
+                for (JsonObject row : BackendState.syncRows(userId, table).values()) {
+                    if (row.has("deleted")) {
+                        continue;
+                    }
+                    List<String> names = new ArrayList<>();
+                    List<String> marks = new ArrayList<>();
+                    List<Object> values = new ArrayList<>();
+                    for (String column : row.keySet()) {
+                        if (!columns.contains(column) || column.equals("_id")) {
+                            continue;
+                        }
+                        JsonElement value = row.get(column);
+                        names.add(column);
+                        if (value.isJsonArray()) {
+                            marks.add("GeomFromWKB(?, 4326)");
+                            values.add(SNAKE.fromJson(value, byte[].class));
+                        } else {
+                            JsonPrimitive primitive = value.getAsJsonPrimitive();
+                            marks.add("?");
+                            values.add(primitive.isBoolean() ? (Object) (primitive.getAsBoolean() ? 1 : 0)
+                                    : primitive.isNumber() ? (Object) primitive.getAsDouble() : primitive.getAsString());
+                        }
+                    }
+                    try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + table + " (" + String.join(", ", names)
+                            + ") VALUES (" + String.join(", ", marks) + ")")) {
+                        for (int i = 0; i < values.size(); i++) {
+                            insert.setObject(i + 1, values.get(i));
+                        }
+                        insert.executeUpdate();
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+        byte[] data = Files.readAllBytes(file);
+        Files.delete(file);
+        return data;
     }
 
     private static void downloadInfo(BackendServer.Call call) throws IOException {
@@ -230,8 +309,8 @@ final class SyncRoutes {
             upload.result = "Success";
         }
         Map<String, String> processed = Map.of("type", "kscore.sync_upload_processed", "sync_upload_id", id, "result", "Success");
-        publish("kscore/u/" + user.id, processed);
-        publish("kscore/u/" + user.id, Map.of("type", "kscore.journal_update"));
+        PushBroker.publish("kscore/u/" + user.id, processed);
+        PushBroker.publish("kscore/u/" + user.id, Map.of("type", "kscore.journal_update"));
         call.reply(200, "text/plain", new byte[0]);
     }
 
@@ -258,21 +337,6 @@ final class SyncRoutes {
             bytes.add(buffer.get());
         }
         return bytes;
-    }
-
-    /** Publishes a push message (a JSON object of strings) on the broker; without one it is dropped. */
-    private static void publish(String topic, Map<String, String> data) {
-        try {
-            MqttClient client = new MqttClient(BackendState.mqttBrokerUrl, MqttClient.generateClientId(), new MemoryPersistence());
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setConnectionTimeout(2);
-            client.connect(options);
-            client.publish(topic, BackendState.json(data).getBytes(StandardCharsets.UTF_8), 1, false);
-            client.disconnect();
-            client.close();
-        } catch (MqttException e) {
-            System.err.println("backend: push to " + topic + " not sent: " + e);
-        }
     }
 
     /** True when the app's version (query c_ver) is below BackendState.minimumAppVersion. */

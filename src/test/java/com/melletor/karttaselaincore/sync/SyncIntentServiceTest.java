@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.google.gson.JsonObject;
+import com.google.protobuf.nano.MessageNano;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.LoginTask;
 import com.melletor.karttaselaincore.backend.RegisterTask;
+import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 import com.melletor.karttaselaincore.map.MapSessionManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -30,13 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.broadcast.LocalBroadcast;
@@ -48,48 +47,24 @@ import backend.BackendState;
 import push.mqtt.MqttPushHelper;
 
 /**
- * Sync passes against the backend stand-in, with Debian's mosquitto as the push broker on a free
- * port. The e-mail confirmation and the subscription that full sync and uploads need are set by
- * the test; an install is simulated by clearing the preferences and resetting the database.
+ * Sync passes against the backend stand-in and its push broker (Debian's mosquitto). The e-mail
+ * confirmation and the subscription that full sync and uploads need are set by the test; an
+ * install is simulated by clearing the preferences and resetting the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncIntentServiceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private Process broker;
-	private String brokerUrl;
 
 	@Before
 	public void start() throws Exception {
 		BackendServer.start();
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		// Run as root, mosquitto would change to its own user unless told to stay.
-		File config = File.createTempFile("mosquitto", ".conf");
-		config.deleteOnExit();
-		Files.writeString(config.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\nuser " + System.getProperty("user.name") + "\n");
-		String mosquitto = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
-		broker = new ProcessBuilder(mosquitto, "-c", config.getPath()).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; ; i++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (java.io.IOException e) {
-				if (i == 50) throw e;
-				Thread.sleep(100);
-			}
-		}
-		brokerUrl = "tcp://127.0.0.1:" + port;
-		BackendState.mqttBrokerUrl = brokerUrl;
+		assertEquals(BackendResult.Success, new RegisterTask("hiker@example.com", "secret123").perform(context));
 	}
 
 	@After
-	public void stop() throws Exception {
+	public void stop() {
 		MqttPushHelper.stop();
-		broker.destroy();
-		broker.waitFor(5, TimeUnit.SECONDS);
 		BackendServer.stop();
 	}
 
@@ -104,10 +79,10 @@ public class SyncIntentServiceTest {
 
 	/** A fresh install: the settings sync of the start, then the login of the user. */
 	private String install() throws Exception {
-		SettingsStore.getPreferences(context).edit().clear().putString("mqtt_broker_url", brokerUrl).commit();
+		SettingsStore.getPreferences(context).edit().clear().commit();
 		SettingsStore.setAppVersion(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
 		SyncDatabase.getInstance(context).resetDatabase(context);
-		SettingsStore.updateCoreSettings(context, "[{\"key\":\"subscription_status\",\"stringValue\":\"fixed_valid\"}]");
+		subscription("fixed_valid");
 		SyncHelper.requestSettingsSync(context);
 		settle();
 		LoginTask login = new LoginTask("hiker@example.com", "secret123");
@@ -116,6 +91,26 @@ public class SyncIntentServiceTest {
 				"hiker@example.com", true);
 		settle();
 		return login.getLoginResponse().user_id;
+	}
+
+	private void subscription(String status) {
+		SettingsStore.updateCoreSettings(context, "[{\"key\":\"subscription_status\",\"stringValue\":\"" + status + "\"}]");
+	}
+
+	private static Annotation place(String name) {
+		Annotation place = new Annotation();
+		place.name = name;
+		place.type = "place";
+		place.location = new LatLng(60.2, 24.9);
+		return place;
+	}
+
+	/** A place created and synced. */
+	private Annotation syncedPlace(String name) throws Exception {
+		Annotation place = place(name);
+		SyncDatabase.getInstance(context).insertAnnotation(place);
+		settle();
+		return place;
 	}
 
 	private List<Intent> receive(String action) {
@@ -131,19 +126,13 @@ public class SyncIntentServiceTest {
 
 	@Test
 	public void aPlaceCreatedOnOneInstallReachesAnotherAndSoDoesItsDeletion() throws Exception {
-		assertEquals(BackendResult.Success, new RegisterTask("hiker@example.com", "secret123").perform(context));
 		String userId = install();
-		SyncDatabase db = SyncDatabase.getInstance(context);
-		Annotation place = new Annotation();
-		place.name = "Hut";
-		place.type = "place";
-		place.location = new LatLng(60.2, 24.9);
-		db.insertAnnotation(place);
-		settle();
+		Annotation place = syncedPlace("Hut");
 		assertTrue(BackendState.syncRows(userId, "annotations").containsKey(place.id));
 
 		MqttPushHelper.stop();
 		install();
+		SyncDatabase db = SyncDatabase.getInstance(context);
 		Annotation received = db.getAnnotation(place.id, true);
 		assertEquals("Hut", received.name);
 		assertEquals(60.2, received.location.getLatitude(), 1e-6);
@@ -159,10 +148,10 @@ public class SyncIntentServiceTest {
 
 	@Test
 	public void aPushMessageOnTheBrokerStartsASync() throws Exception {
-		assertEquals(BackendResult.Success, new RegisterTask("hiker@example.com", "secret123").perform(context));
 		String userId = install();
 		List<Intent> synced = receive("broadcast_sync_succeeded");
-		MqttClient client = new MqttClient(brokerUrl, MqttClient.generateClientId(), null);
+		// The broker that the settings named.
+		MqttClient client = new MqttClient(SettingsStore.getPreferences(context).getString("mqtt_broker_url", null), MqttClient.generateClientId(), null);
 		client.connect();
 		// The app's client subscribes in the background, so the message is sent until it is seen.
 		for (int i = 0; i < 20 && synced.isEmpty(); i++) {
@@ -195,5 +184,55 @@ public class SyncIntentServiceTest {
 		Robolectric.buildService(SyncRetryJobService.class, retry).create().startCommand(0, 1);
 		ShadowJobIntentService.idle();
 		assertEquals(1, synced.size());
+	}
+
+	@Test
+	public void withoutASubscriptionOnlyDeletionsAreUploaded() throws Exception {
+		String userId = install();
+		Annotation deleted = syncedPlace("Deleted");
+		SyncDatabase db = SyncDatabase.getInstance(context);
+
+		subscription("invalid");
+		Annotation kept = place("Kept");
+		db.insertAnnotation(kept);
+		db.deleteAnnotation(deleted.id);
+		settle();
+		Map<String, JsonObject> rows = BackendState.syncRows(userId, "annotations");
+		assertTrue(rows.get(deleted.id).get("deleted").getAsBoolean());
+		assertFalse(rows.containsKey(kept.id));
+		assertEquals("Kept", db.getAnnotation(kept.id, false).name);
+	}
+
+	/** The local version wins while its upload awaits the server; once confirmed, the server's. */
+	@Test
+	public void aJournalKeepsARowWhoseUploadIsPendingAndReplacesAConfirmedOne() throws Exception {
+		SyncDatabase db = SyncDatabase.getInstance(context);
+		Annotation sending = place("Sending");
+		Annotation confirmed = place("Confirmed");
+		db.insertAnnotationRow(sending, false);
+		db.insertAnnotationRow(confirmed, false);
+		for (Annotation row : new Annotation[] {sending, confirmed}) {
+			jsqlite.Stmt stmt = SyncHelper.getDatabase().prepare("UPDATE annotations SET sync_status = ? WHERE id = ?");
+			stmt.bind(1, row == sending ? "upload" : "download");
+			stmt.bind(2, row.id);
+			stmt.step();
+			stmt.close();
+		}
+		SyncDataProtobuf.SyncData journal = new SyncDataProtobuf.SyncData();
+		journal.annotations = new SyncDataProtobuf.SyncData.Annotation[] {journalRow(sending.id), journalRow(confirmed.id)};
+		SyncDownloader.parseSyncData(context, MessageNano.toByteArray(journal));
+		assertEquals("Sending", db.getAnnotation(sending.id, false).name);
+		assertEquals("Theirs", db.getAnnotation(confirmed.id, false).name);
+	}
+
+	private static SyncDataProtobuf.SyncData.Annotation journalRow(String id) {
+		SyncDataProtobuf.SyncData.Annotation row = new SyncDataProtobuf.SyncData.Annotation();
+		row.id = id;
+		row.name = "Theirs";
+		row.type = "place";
+		row.createdTimestamp = "1";
+		row.modifiedTimestamp = "1";
+		row.syncMethod = "replace";
+		return row;
 	}
 }
