@@ -80,7 +80,6 @@ public class SyncIntentServiceTest {
 	/** A fresh install: the settings sync of the start, then the login of the user. */
 	private String install() throws Exception {
 		SettingsStore.getPreferences(context).edit().clear().commit();
-		SettingsStore.setAppVersion(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
 		SyncDatabase.getInstance(context).resetDatabase(context);
 		subscription("fixed_valid");
 		SyncHelper.requestSettingsSync(context);
@@ -167,7 +166,6 @@ public class SyncIntentServiceTest {
 
 	@Test
 	public void aSyncFailedForTheNetworkIsRetriedByTheRetryJob() throws Exception {
-		SettingsStore.setAppVersion(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
 		BackendServer.stop();
 		List<Intent> failed = receive("broadcast_sync_failed");
 		List<Intent> synced = receive("broadcast_settings_sync_succeeded");
