@@ -125,6 +125,47 @@ final class ServiceRoutes {
         BackendServer.route("POST", "/PublishMMLMapFeedBackV2", call -> call.reply(200, "text/plain", new byte[0]));
     }
 
+    /**
+     * The user's layers made by code, as the layer list's "user_map_datas" category that
+     * MapSource.findById and MapDataListFragment read; null for no user or no layers. Each is an
+     * overlay of the stand-in tiles named by its code.
+     */
+    static synchronized String userMapDataCategory(AccountRoutes.User user) {
+        List<Object> layers = new ArrayList<>();
+        for (Map.Entry<String, String> entry : userMapData.entrySet()) {
+            if (user != null && entry.getValue().startsWith(user.id + "/")) {
+                String code = entry.getValue().substring(user.id.length() + 1);
+                Map<String, Object> layer = new HashMap<>();
+                layer.put("id", entry.getKey());
+                layer.put("name", code);
+                layer.put("description", code);
+                layer.put("z-order", 100);
+                layer.put("category", "user_map_data");
+                layer.put("type", "overlay");
+                layer.put("kind", "user_map_data");
+                layer.put("projection", "EPSG:3857");
+                layer.put("url_template", "http://127.0.0.1:" + port + "/tiles/" + entry.getKey() + "/{z}/{x}/{y}.png");
+                layer.put("background_color", "#00000000");
+                layer.put("version", 1);
+                layer.put("provider", "standin");
+                layer.put("provider_text", "Stand-in tiles");
+                layer.put("min_zoom_level", 0);
+                layer.put("max_zoom_level", 18);
+                layer.put("free_use_allowed", false);
+                layers.add(layer);
+            }
+        }
+        if (layers.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> category = new HashMap<>();
+        category.put("id", "user_map_data");
+        category.put("name", "My layers");
+        category.put("description", "Layers made by code");
+        category.put("user_map_datas", layers);
+        return BackendState.json(category);
+    }
+
     /** Keeps the JSON {location:[lon,lat], zoom_level, basemap} and answers the link to it. */
     private static void shareLocation(BackendServer.Call call) throws IOException {
         String body = new String(call.body(), StandardCharsets.UTF_8);

@@ -42,7 +42,7 @@ final class SyncRoutes {
             call.setHeader("x-ks-subscription-token-status", "invalid");
         }
 
-        String layers = mapLayerList();
+        String layers = mapLayerList(ServiceRoutes.userMapDataCategory(AccountRoutes.user(call)));
         List<SyncDataProtobuf.SyncData.KarttaselainCoreSetting> settings = new ArrayList<>();
         settings.add(setting("map_layer_list", layers));
         settings.add(setting("mqtt_client_certificate_id", BackendState.certificateId(call.query("i"))));
@@ -72,9 +72,10 @@ final class SyncRoutes {
 
     /**
      * The layer list as MapSource and SettingsStore read it: one category with one free base map
-     * in web-mercator tiles, served from this host under /tiles/.
+     * in web-mercator tiles, served from this host under /tiles/, and the signed-in user's own
+     * layers (ServiceRoutes.userMapDataCategory) when there are any.
      */
-    private static String mapLayerList() {
+    private static String mapLayerList(String userCategory) {
         return """
                 {"default_map_id": "standin_base",
                  "categories": [
@@ -88,8 +89,8 @@ final class SyncRoutes {
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true,
                      "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10}
-                   ]}
+                   ]}%s
                  ]}
-                """.formatted(port);
+                """.formatted(port, userCategory == null ? "" : "," + userCategory);
     }
 }

@@ -83,7 +83,7 @@ public class MapFeedbackContactDetailsActivity extends ThemedActivity implements
 
                 Toast.makeText(MapFeedbackContactDetailsActivity.this, getString(Strings.contact_details_saved), Toast.LENGTH_SHORT).show();
                 InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             }
         });
 
@@ -134,7 +134,7 @@ public class MapFeedbackContactDetailsActivity extends ThemedActivity implements
             Toast.makeText(this, getString(Strings.contact_details_cleared), Toast.LENGTH_SHORT).show();
 
             InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

@@ -1,0 +1,122 @@
+package app.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselain.ui.main.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+
+/**
+ * The menu tab (issue 13): from the main screen that the start reaches, each row opens its screen,
+ * and the licence row tells that there is no subscription.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MenuFragmentTest {
+
+	/** Serves the backend stand-in during a test and closes the screens it left open. */
+	public static class Backend extends ExternalResource {
+		@Override
+		protected void before() throws Throwable {
+			BackendServer.start();
+		}
+
+		@Override
+		protected void after() {
+			closeScreens();
+			BackendServer.stop();
+		}
+	}
+
+	@Rule
+	public final Backend backend = new Backend();
+
+	private static final List<ActivityController<Activity>> screens = new ArrayList<>();
+
+	/**
+	 * Destroys the screens startMainScreen opened: the app's broadcast bus outlives a test, and a
+	 * screen left behind would still take the next test's broadcasts.
+	 */
+	public static void closeScreens() {
+		for (ActivityController<Activity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		screens.clear();
+	}
+
+	/** Launches the app as StartApp does and follows it to the main screen with the map shown. */
+	public static MainActivity startMainScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next = new Intent(app, MainActivity.class);
+		Activity shown = null;
+		for (int hop = 0; hop < 4 && next != null; hop++) {
+			@SuppressWarnings("unchecked")
+			ActivityController<Activity> controller = Robolectric.buildActivity(
+					(Class<Activity>) Class.forName(next.getComponent().getClassName()), next).create();
+			if (!controller.get().isFinishing()) {
+				controller.start().postCreate(null).resume().visible();
+				screens.add(controller);
+			}
+			ShadowJobIntentService.idle();
+			shown = controller.get();
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return (MainActivity) shown;
+	}
+
+	@Test
+	public void eachRowOpensItsScreen() throws Exception {
+		MainActivity main = startMainScreen();
+		((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(R.id.main_activity_menu);
+		ShadowLooper.idleMainLooper();
+
+		ListView list = main.findViewById(R.id.drawerList);
+		Map<String, String> opened = new LinkedHashMap<>();
+		String licenceStatus = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			DrawTarget row = (DrawTarget) list.getAdapter().getItem(i);
+			if (row.getId() == R.string.license) {
+				licenceStatus = ((TextView) list.getAdapter().getView(i, null, list)
+						.findViewById(R.id.drawerListItemSubTitleTextView)).getText().toString();
+			}
+			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+				// Screens started before the tap are not its doing.
+			}
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			opened.put(row.toString(), started == null ? null : started.getComponent().getShortClassName());
+		}
+		assertEquals(main.getString(R.string.no_license), licenceStatus);
+		assertEquals("{Account=.ui.main.LoginActivity, License=.ui.license.LicenseActivity, "
+				+ "Offline maps=com.melletor.karttaselaincore.offline.OfflineActivity, "
+				+ "Trail tracking=com.melletor.karttaselaincore.trackers.TrackersActivity, "
+				+ "Settings=.ui.settings.SettingsActivity, Contact us=.ui.account.WelcomeToAccountActivity, "
+				+ "Send feedback=null, About=.ui.about.AboutActivity}", opened.toString());
+	}
+}

@@ -1,0 +1,45 @@
+package app.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import app.core.SettingsStore;
+
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselaincore.sync.SyncHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * The reminder to confirm the e-mail (issue 13): a full sync request of a user whose address is
+ * unconfirmed posts it, at most once a day. The signed-in user is set here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResendDialogNotifierTest {
+
+	@Test
+	public void unconfirmedEmailIsRemindedOnceADay() {
+		Application app = RuntimeEnvironment.getApplication();
+		SettingsStore.setEmail(app, "maija@example.com");
+		SettingsStore.setEmailConfirmed(app, false);
+		SettingsStore.setEmailLastConfirmRemindTime(app, System.currentTimeMillis() - 25 * 3600 * 1000L);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		ShadowNotificationManager notifications = shadowOf(manager);
+
+		SyncHelper.requestFullSync(app);
+		Notification shown = notifications.getNotification(40);
+		assertEquals(app.getString(R.string.resend_notification_text), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		manager.cancelAll();
+		SyncHelper.requestFullSync(app);
+		assertEquals(0, notifications.size());
+	}
+}

@@ -1,0 +1,141 @@
+package com.melletor.karttaselain.ui.mapfeedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.core.SettingsStore;
+import app.drawer.MenuFragmentTest;
+import app.offlinemap.MapFeedback;
+import app.offlinemap.OfflineMapStore;
+
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
+import com.melletor.karttaselaincore.map_feedback.MapFeedbackContactDetailsActivity;
+import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Map feedback (issue 13): a report made on the map and a harvest amount are stored, sent to the
+ * backend stand-in and the screen closes on the thanks; the list shows and deletes what was sent;
+ * the contact details are kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapFeedbackJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public final MenuFragmentTest.Backend backend = new MenuFragmentTest.Backend();
+
+	@After
+	public void forgetFeedback() {
+		for (MapFeedback left : OfflineMapStore.getInstance(app).getFeedbacks(null, null)) {
+			OfflineMapStore.getInstance(app).deleteFeedback(left.contactName);
+		}
+	}
+
+	private Intent at(Class<?> screen) {
+		return new Intent(app, screen).putExtra("location", (Parcelable) new LatLng(60.17, 24.94));
+	}
+
+	private static void confirm(FragmentActivity activity, String tag) throws Exception {
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowJobIntentService.idle();
+	}
+
+	private int sent() {
+		return OfflineMapStore.getInstance(app).getFeedbacks(new String[] {"sent"}, null).size();
+	}
+
+	@Test
+	public void reportIsSentAndTheScreenClosesOnConfirm() throws Exception {
+		MenuFragmentTest.startMainScreen();
+		CreateMapFeedbackActivity activity = Robolectric.buildActivity(CreateMapFeedbackActivity.class,
+				at(CreateMapFeedbackActivity.class)).setup().get();
+		activity.findViewById(R.id.feedbackReasonWrong).performClick();
+		((Spinner) activity.findViewById(R.id.mapFeedbackTargetSpinner)).setSelection(2);
+		((EditText) activity.findViewById(R.id.editTextDescription)).setText("Bridge is gone");
+		activity.findViewById(R.id.sendButton).performClick();
+		ShadowJobIntentService.idle();
+
+		confirm(activity, "dialog_sending_feedback_succeeded");
+		assertTrue(activity.isFinishing());
+		assertEquals(1, sent());
+	}
+
+	@Test
+	public void harvestAmountIsSentAndTheScreenClosesOnConfirm() throws Exception {
+		MenuFragmentTest.startMainScreen();
+		CreateHarvestMapFeedbackActivity activity = Robolectric.buildActivity(CreateHarvestMapFeedbackActivity.class,
+				at(CreateHarvestMapFeedbackActivity.class)).setup().get();
+		activity.findViewById(R.id.color4).performClick();
+		activity.findViewById(R.id.send_feedback_button).performClick();
+		ShadowJobIntentService.idle();
+
+		confirm(activity, "dialog_sending_feedback_succeeded");
+		assertTrue(activity.isFinishing());
+		assertEquals(1, sent());
+	}
+
+	@Test
+	public void sentFeedbackIsListedAndDeleted() throws Exception {
+		MapFeedback feedback = new MapFeedback(MapFeedback.FeedbackType.MML);
+		feedback.contactName = "f1";
+		feedback.contactPhone = "pending";
+		feedback.target = "Path";
+		feedback.reason = "Missing";
+		feedback.description = "";
+		feedback.lat = 60.2;
+		feedback.lon = 24.9;
+		OfflineMapStore.getInstance(app).insertFeedback(feedback);
+
+		MapFeedbackActivity activity = Robolectric.buildActivity(MapFeedbackActivity.class).setup().get();
+		ShadowJobIntentService.idle();
+		assertEquals(1, sent());
+		shadowOf(activity).clickMenuItem(R.id.action_delete_sent);
+		Intent confirmation = shadowOf(app).getNextStartedActivity();
+		KarttaselainCoreDialogActivity dialog = Robolectric.buildActivity(KarttaselainCoreDialogActivity.class, confirmation).setup().get();
+		confirm(dialog, "delete_confirm_dialog");
+
+		assertEquals(0, ((ListView) activity.findViewById(R.id.feedback_list)).getAdapter().getCount());
+		assertEquals(0, sent());
+	}
+
+	@Test
+	public void contactDetailsAreKept() {
+		MapFeedbackActivity list = Robolectric.buildActivity(MapFeedbackActivity.class).setup().get();
+		shadowOf(list).clickMenuItem(R.id.action_contact_details);
+		MapFeedbackContactDetailsActivity activity = Robolectric.buildActivity(MapFeedbackContactDetailsActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		activity.findViewById(R.id.contact_email).requestFocus();
+		((EditText) activity.findViewById(R.id.contact_email)).setText("maija@example.com");
+		activity.findViewById(R.id.save_button).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("maija@example.com", SettingsStore.getMapFeedbackContactEmail(app));
+	}
+}
