@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.core.SettingsStore;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,10 +42,27 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
-	/** Serves the backend stand-in during a test and closes the screens it left open. */
+	/**
+	 * Each test is a new app, but SettingsStore keeps the preferences and layer list of the first
+	 * one it saw in this JVM: they are dropped so that it reads this test's.
+	 */
+	public static void forgetEarlierApp() throws Exception {
+		for (String cache : new String[] {"preferences", "mapLayerListCache"}) {
+			Field field = SettingsStore.class.getDeclaredField(cache);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		SettingsStore.resetMapType();
+	}
+
+	/**
+	 * Serves the backend stand-in during a test on a fresh SettingsStore, and closes the screens
+	 * the test left open.
+	 */
 	public static class Backend extends ExternalResource {
 		@Override
 		protected void before() throws Throwable {
+			forgetEarlierApp();
 			BackendServer.start();
 		}
 
@@ -89,21 +109,31 @@ public class MenuFragmentTest {
 		return (MainActivity) shown;
 	}
 
+	/** Opens the menu tab afresh and reads the subtitle of its licence row. */
+	private static String licenceStatus(MainActivity main) {
+		BottomNavigationView tabs = main.findViewById(R.id.main_bottom_navigation);
+		tabs.setSelectedItemId(R.id.main_activity_show_map);
+		tabs.setSelectedItemId(R.id.main_activity_menu);
+		ShadowLooper.idleMainLooper();
+		ListView list = main.findViewById(R.id.drawerList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((DrawTarget) list.getAdapter().getItem(i)).getId() == R.string.license) {
+				return ((TextView) list.getAdapter().getView(i, null, list)
+						.findViewById(R.id.drawerListItemSubTitleTextView)).getText().toString();
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void eachRowOpensItsScreen() throws Exception {
 		MainActivity main = startMainScreen();
-		((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(R.id.main_activity_menu);
-		ShadowLooper.idleMainLooper();
+		String licenceStatus = licenceStatus(main);
 
 		ListView list = main.findViewById(R.id.drawerList);
 		Map<String, String> opened = new LinkedHashMap<>();
-		String licenceStatus = null;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			DrawTarget row = (DrawTarget) list.getAdapter().getItem(i);
-			if (row.getId() == R.string.license) {
-				licenceStatus = ((TextView) list.getAdapter().getView(i, null, list)
-						.findViewById(R.id.drawerListItemSubTitleTextView)).getText().toString();
-			}
 			while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 				// Screens started before the tap are not its doing.
 			}
@@ -118,5 +148,19 @@ public class MenuFragmentTest {
 				+ "Trail tracking=com.melletor.karttaselaincore.trackers.TrackersActivity, "
 				+ "Settings=.ui.settings.SettingsActivity, Contact us=.ui.account.WelcomeToAccountActivity, "
 				+ "Send feedback=null, About=.ui.about.AboutActivity}", opened.toString());
+	}
+
+	/** The subscription is set here: the backend stand-in never grants one. */
+	@Test
+	public void licenceRowTellsTheSubscription() throws Exception {
+		MainActivity main = startMainScreen();
+		long expiry = System.currentTimeMillis() / 1000 + 36 * 3600;
+		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
+				+ "{\"key\":\"subscription_type\",\"stringValue\":\"trial\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + expiry + "\"}]");
+		assertEquals("Trial, 2 days left", licenceStatus(main));
+
+		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"expired\"}]");
+		assertEquals(main.getString(R.string.subscription_has_expired), licenceStatus(main));
 	}
 }

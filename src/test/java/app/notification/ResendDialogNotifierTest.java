@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import app.core.SettingsStore;
+import app.drawer.MenuFragmentTest;
 
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselaincore.sync.SyncHelper;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class ResendDialogNotifierTest {
 
 	@Test
-	public void unconfirmedEmailIsRemindedOnceADay() {
+	public void unconfirmedEmailIsRemindedOnceADay() throws Exception {
+		MenuFragmentTest.forgetEarlierApp();
 		Application app = RuntimeEnvironment.getApplication();
 		SettingsStore.setEmail(app, "maija@example.com");
 		SettingsStore.setEmailConfirmed(app, false);

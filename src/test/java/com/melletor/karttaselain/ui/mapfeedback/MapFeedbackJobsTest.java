@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -67,6 +68,11 @@ public class MapFeedbackJobsTest {
 		ShadowJobIntentService.idle();
 	}
 
+	private static String message(FragmentActivity activity, String tag) {
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
 	private int sent() {
 		return OfflineMapStore.getInstance(app).getFeedbacks(new String[] {"sent"}, null).size();
 	}
@@ -99,6 +105,30 @@ public class MapFeedbackJobsTest {
 		confirm(activity, "dialog_sending_feedback_succeeded");
 		assertTrue(activity.isFinishing());
 		assertEquals(1, sent());
+	}
+
+	@Test
+	public void incompleteReportsAreRefused() {
+		CreateMapFeedbackActivity report = Robolectric.buildActivity(CreateMapFeedbackActivity.class,
+				at(CreateMapFeedbackActivity.class)).setup().get();
+		report.findViewById(R.id.feedbackReasonMissing).performClick();
+		report.findViewById(R.id.sendButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(report.getString(R.string.feedback_missing_select_target), message(report, "dialog_missing_field"));
+
+		// "Other" asks for a description, on the field itself.
+		((Spinner) report.findViewById(R.id.mapFeedbackTargetSpinner)).setSelection(5);
+		ShadowLooper.idleMainLooper();
+		report.findViewById(R.id.sendButton).performClick();
+		assertEquals(report.getString(R.string.feedback_missing_description),
+				((EditText) report.findViewById(R.id.editTextFeedbackTargetDescription)).getError().toString());
+
+		CreateHarvestMapFeedbackActivity harvest = Robolectric.buildActivity(CreateHarvestMapFeedbackActivity.class,
+				at(CreateHarvestMapFeedbackActivity.class)).setup().get();
+		harvest.findViewById(R.id.send_feedback_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(harvest.getString(R.string.missing_field), message(harvest, "dialog_missing_field"));
+		assertTrue(OfflineMapStore.getInstance(app).getFeedbacks(null, null).isEmpty());
 	}
 
 	@Test

@@ -10,17 +10,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.SettingsStore;
+import app.drawer.MenuFragmentTest;
 
 import com.melletor.karttaselain.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 
 /**
  * Settings (issue 13): a switch turned on in the settings screen is what the map then reads.
@@ -48,16 +46,9 @@ public class SettingsActivityTest {
 		return null;
 	}
 
-	/** SettingsStore keeps the preferences of the first context it saw; each test is a new app. */
-	@Before
-	public void forgetEarlierApp() throws Exception {
-		Field preferences = SettingsStore.class.getDeclaredField("preferences");
-		preferences.setAccessible(true);
-		preferences.set(null, null);
-	}
-
 	@Test
-	public void lighterMapSwitchIsReadByTheMap() {
+	public void lighterMapSwitchIsReadByTheMap() throws Exception {
+		MenuFragmentTest.forgetEarlierApp();
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertFalse(SettingsStore.isLightenMapEnabled(activity));
 
