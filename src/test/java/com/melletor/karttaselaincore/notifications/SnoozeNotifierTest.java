@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Snooze reminders (issue 13): when the alarm of a snoozed place goes off while the map is open,
- * the place's reminder is shown as a notification.
+ * the place's reminder is shown as a notification, on the channel for important notices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeNotifierTest {
@@ -49,8 +49,11 @@ public class SnoozeNotifierTest {
 		new SnoozeNotifier.SnoozeAlarmReceiver().onReceive(app, new Intent());
 		ShadowJobIntentService.idle();
 
-		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
+		NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
 		assertEquals(1, shown.size());
+		// The main screen made the channel it goes to.
+		assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(shown.get(0).getChannelId()).getImportance());
 		assertEquals(app.getString(R.string.snooze_reminder_message, "Cabin"),
 				shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
