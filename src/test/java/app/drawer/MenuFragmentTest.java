@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,26 +42,12 @@ import backend.BackendServer;
 public class MenuFragmentTest {
 
 	/**
-	 * Each test is a new app, but SettingsStore keeps the preferences and layer list of the first
-	 * one it saw in this JVM: they are dropped so that it reads this test's.
-	 */
-	public static void forgetEarlierApp() throws Exception {
-		for (String cache : new String[] {"preferences", "mapLayerListCache"}) {
-			Field field = SettingsStore.class.getDeclaredField(cache);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		SettingsStore.resetMapType();
-	}
-
-	/**
-	 * Serves the backend stand-in during a test on a fresh SettingsStore, and closes the screens
+	 * Serves the backend stand-in during a test, and closes the screens
 	 * the test left open.
 	 */
 	public static class Backend extends ExternalResource {
 		@Override
 		protected void before() throws Throwable {
-			forgetEarlierApp();
 			BackendServer.start();
 		}
 

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import app.core.SettingsStore;
-import app.drawer.MenuFragmentTest;
 
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselaincore.sync.SyncHelper;
@@ -28,7 +27,6 @@ public class ResendDialogNotifierTest {
 
 	@Test
 	public void unconfirmedEmailIsRemindedOnceADay() throws Exception {
-		MenuFragmentTest.forgetEarlierApp();
 		Application app = RuntimeEnvironment.getApplication();
 		SettingsStore.setEmail(app, "maija@example.com");
 		SettingsStore.setEmailConfirmed(app, false);

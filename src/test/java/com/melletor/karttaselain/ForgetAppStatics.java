@@ -5,20 +5,25 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each test gets a new Application with empty files and preferences, but the app's classes stay
- * loaded for the whole run: the singletons that hold an earlier test's preferences or databases
- * are forgotten before each test, as on a freshly started process. Registered in
+ * loaded for the whole run: the singletons that hold an earlier test's preferences, databases or
+ * broadcast receivers are forgotten before each test, as on a freshly started process. Registered in
  * META-INF/services for Robolectric.
  */
 public class ForgetAppStatics implements TestEnvironmentLifecyclePlugin {
 
 	private static final String[][] FIELDS = {
 			{"app.core.SettingsStore", "preferences"},
+			{"app.core.SettingsStore", "selectedMapLayer"},
+			{"app.core.SettingsStore", "featureTypeIdsCache"},
+			{"app.core.SettingsStore", "mapLayerListCache"},
 			{"app.map.MapPreferences", "preferences"},
 			{"app.sync.SyncDatabase", "instance"},
 			{"app.features.FeatureDatabase", "instance"},
 			{"app.offlinemap.OfflineMapStore", "instance"},
 			{"legacydb.LegacyDatabase", "instance"},
 			{"app.core.SettingsBroadcaster", "instance"},
+			{"app.broadcast.LocalBroadcast", "instance"},
+			{"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
 			{"routes.RouteSession", "instance"},
 			{"routes.RouteRecorder", "instance"},
 			{"routes.TrackerRouteRecorder", "instance"},

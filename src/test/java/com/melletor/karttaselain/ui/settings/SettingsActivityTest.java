@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.SettingsStore;
-import app.drawer.MenuFragmentTest;
 
 import com.melletor.karttaselain.R;
 
@@ -48,7 +47,6 @@ public class SettingsActivityTest {
 
 	@Test
 	public void lighterMapSwitchIsReadByTheMap() throws Exception {
-		MenuFragmentTest.forgetEarlierApp();
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertFalse(SettingsStore.isLightenMapEnabled(activity));
 
