@@ -60,7 +60,7 @@ public class Database {
                 ResultSetMetaData metaData = resultSet.getMetaData();
                 String[] columns = new String[metaData.getColumnCount()];
                 for (int i = 0; i < columns.length; i++) {
-                    columns[i] = metaData.getColumnName(i + 1);
+                    columns[i] = metaData.getColumnLabel(i + 1);
                 }
                 callback.columns(columns);
                 while (resultSet.next()) {

@@ -118,7 +118,7 @@ public class Stmt {
 
     public String column_name(int column) throws Exception {
         try {
-            return resultSet.getMetaData().getColumnName(column + 1);
+            return resultSet.getMetaData().getColumnLabel(column + 1);
         } catch (SQLException e) {
             throw new Exception(e.getMessage());
         }

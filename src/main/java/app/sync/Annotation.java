@@ -28,7 +28,10 @@ public class Annotation implements CoordinateUtils.Clusterable {
     public String userId;
     public long createdTimestamp;
     public long modifiedTimestamp;
-    public String type;
+    /**
+     * A new annotation is a place; routes set "route" and rows read back set their own.
+     */
+    public String type = "place";
     public String keywords;
     public String icon;
     public String color;

@@ -228,7 +228,9 @@ public abstract class Tutorials {
             Set<String> visibleAnnotationIds = SyncDatabase.getInstance(activity).getVisibleAnnotationIds();
             // The recorded route id is added to the same set. A duplicate id is ignored by the
             // set.
-            visibleAnnotationIds.add(SettingsStore.getRecordedRouteLocalId(activity));
+            // Only a route being recorded adds its id; without one there is no id to look up.
+            if (SettingsStore.getRecordedRouteLocalId(activity) != null)
+                visibleAnnotationIds.add(SettingsStore.getRecordedRouteLocalId(activity));
 
             Annotation lastAnnotation = null;
             for (String annotationId : visibleAnnotationIds) {
@@ -313,7 +315,9 @@ public abstract class Tutorials {
                 currentTutorial == null)
         {
             Set<String> visibleAnnotationIds = SyncDatabase.getInstance(activity).getVisibleAnnotationIds();
-            visibleAnnotationIds.add(SettingsStore.getRecordedRouteLocalId(activity));
+            // Only a route being recorded adds its id; without one there is no id to look up.
+            if (SettingsStore.getRecordedRouteLocalId(activity) != null)
+                visibleAnnotationIds.add(SettingsStore.getRecordedRouteLocalId(activity));
 
             if (!visibleAnnotationIds.isEmpty()) {
                 Annotation lastAnnotation = null;

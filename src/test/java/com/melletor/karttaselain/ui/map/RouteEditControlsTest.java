@@ -1,0 +1,81 @@
+package com.melletor.karttaselain.ui.map;
+
+import android.content.Context;
+import android.view.View;
+
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.AppTestRunner;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.ui.main.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.List;
+
+import app.core.SettingsStore;
+import app.sync.Annotation;
+import app.sync.SyncDatabase;
+import routes.RouteSession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Route planning on the map (issue 9): without a subscription the feature dialog shows and no
+ * planning starts; with one, the edit controls show, an undone point is gone, and done saves the
+ * planned route.
+ */
+@RunWith(AppTestRunner.class)
+public class RouteEditControlsTest {
+
+	@Rule
+	public final AppDriver.Backend backend = new AppDriver.Backend();
+
+	private static MainActivity startPlanning() throws Exception {
+		MainActivity main = AppDriver.startMain();
+		main.findViewById(R.id.fabInfoButton).performClick();
+		AppDriver.idle();
+		AppDriver.clickInDialog(main, R.id.line_chooser_button);
+		return main;
+	}
+
+	@Test
+	public void planningNeedsASubscription() throws Exception {
+		MainActivity main = startPlanning();
+		assertFalse(SettingsStore.hasPlannedRoute(main));
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("RoutePlanning"));
+	}
+
+	@Test
+	public void plannedRouteIsSavedWhenDone() throws Exception {
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis() / 1000;
+		// Only the test sets a valid subscription, as the cloud settings would.
+		SettingsStore.updateCoreSettings(app, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + (now + 3600) + "\"}]");
+		MainActivity main = startPlanning();
+		View controls = main.findViewById(R.id.routeEditControls);
+		assertEquals(View.VISIBLE, controls.getVisibility());
+
+		// Each map tap on a planned route adds the point.
+		RouteSession session = RouteSession.getInstance(main);
+		session.addPoint(new LatLng(60.1, 24.9));
+		session.addPoint(new LatLng(60.2, 24.9));
+		session.addPoint(new LatLng(60.9, 25.9));
+		assertTrue(session.undo());
+		AppDriver.idle();
+		assertEquals(2, session.getRoute().getPoints(main).size());
+		controls.findViewById(R.id.route_edit_done).performClick();
+		AppDriver.idle();
+
+		List<Annotation> routes = SyncDatabase.getInstance(main).getAnnotations("route", null, null, null, true, null);
+		assertEquals(1, routes.size());
+		assertNotNull(routes.get(0).geometry);
+		assertFalse(SettingsStore.hasPlannedRoute(main));
+	}
+}

@@ -1,0 +1,75 @@
+package com.melletor.karttaselaincore.annotations;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.AppTestRunner;
+import com.melletor.karttaselain.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import annotation.ui.AnnotationsFragmentTest;
+import app.core.SettingsStore;
+import app.resources.ids.IdResources;
+import app.sync.Annotation;
+import app.sync.SyncDatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A place's details (issue 9), opened from its row on the places tab: an empty name is refused
+ * with the screen's message; a new name and a snooze week are saved on leaving; the coordinates
+ * are copied to the clipboard.
+ */
+@RunWith(AppTestRunner.class)
+public class AnnotationDetailsActivityTest {
+
+	@Rule
+	public final AppDriver.Backend backend = new AppDriver.Backend();
+
+	@Before
+	public void setUp() throws Exception {
+		// The snooze feature is one that the customisation turns on.
+		SettingsStore.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("kscust_feature_snooze", true).commit();
+	}
+
+	@Test
+	public void placeIsRenamedSnoozedAndItsCoordinatesCopied() throws Exception {
+		Annotation place = AnnotationsFragmentTest.savePlace("Laavu", 60.2, 24.9);
+		ListView list = AnnotationsFragmentTest.openPlacesPage(AppDriver.startMain());
+		list.getAdapter().getView(0, null, list).findViewById(IdResources.ANNOTATION_ROW).performClick();
+		AnnotationDetailsActivity details = AppDriver.next();
+		EditText title = details.findViewById(IdResources.title_input);
+
+		title.setText("");
+		details.onBackPressed();
+		AppDriver.idle();
+		assertEquals(details.getString(R.string.invalid_name_message), AppDriver.dialogMessage(details));
+		assertEquals("Laavu", SyncDatabase.getInstance(details).getAnnotation(place.id, false).name);
+		AppDriver.clickInDialog(details, android.R.id.button1);
+
+		details.findViewById(IdResources.copy_coordinates_button).performClick();
+		ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("60.200000, 24.900000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		title.setText("Kota");
+		shadowOf(details).clickMenuItem(IdResources.set_snooze);
+		AppDriver.idle();
+		AppDriver.clickInDialog(details, android.R.id.button1);
+		details.onBackPressed();
+		AppDriver.idle();
+
+		Annotation saved = SyncDatabase.getInstance(details).getAnnotation(place.id, false);
+		assertEquals("Kota", saved.name);
+		assertNotNull(saved.snoozeUntilTimestamp);
+	}
+}

@@ -1,0 +1,63 @@
+package com.melletor.karttaselaincore.annotations;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.AppTestRunner;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.ui.main.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+
+import annotation.ui.AnnotationsFragmentTest;
+import app.resources.ids.IdResources;
+import app.sync.SyncDatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * GPX export and import (issue 9), from the places tab's menu: the places are written to the file
+ * the user creates, and that file read back adds them again as new items.
+ */
+@RunWith(AppTestRunner.class)
+public class ImportExportActivityTest {
+
+	@Rule
+	public final AppDriver.Backend backend = new AppDriver.Backend();
+
+	/** Clicks the button, then answers the document picker it opens with the file. */
+	private static void pick(ImportExportActivity screen, int button, File file) throws Exception {
+		screen.findViewById(button).performClick();
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		AppDriver.idle();
+	}
+
+	@Test
+	public void exportedPlacesAreImportedBackAsNewItems() throws Exception {
+		AnnotationsFragmentTest.savePlace("Laavu", 60.2, 24.9);
+		AnnotationsFragmentTest.savePlace("Kota", 60.3, 24.8);
+		MainActivity main = AppDriver.startMain();
+		AnnotationsFragmentTest.openPlacesPage(main);
+		shadowOf(main).clickMenuItem(IdResources.actionImportExport);
+		AppDriver.idle();
+		ImportExportActivity screen = AppDriver.next();
+		File file = new File(main.getCacheDir(), "places.gpx");
+
+		pick(screen, R.id.export_all_annotations_and_routes_button_id, file);
+		assertEquals(screen.getString(R.string.export_succeeded), AppDriver.dialogMessage(screen));
+		AppDriver.clickInDialog(screen, android.R.id.button1);
+
+		pick(screen, R.id.import_annotations_button, file);
+		assertEquals(screen.getString(R.string.import_succeeded), AppDriver.dialogMessage(screen));
+		assertEquals(4, SyncDatabase.getInstance(main).getAnnotations("place", null, null, null, false, null).size());
+		assertEquals(2, SyncDatabase.getInstance(main).getAnnotations("place", null, "Kota", null, false, null).size());
+	}
+}
