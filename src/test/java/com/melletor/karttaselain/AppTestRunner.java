@@ -30,13 +30,31 @@ public class AppTestRunner extends RobolectricTestRunner {
 		super(testClass);
 	}
 
+	private ClassLoader loader;
+
 	@Override
 	protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+		loader = sandbox.getRobolectricClassLoader();
+		dropSingletons();
+		super.beforeTest(sandbox, method, bootstrappedMethod);
+	}
+
+	/** Tests run after this one, by other runners too, find no singleton of this test either. */
+	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		super.afterTest(method, bootstrappedMethod);
+		try {
+			dropSingletons();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void dropSingletons() throws ReflectiveOperationException {
 		for (String[] singleton : SINGLETONS) {
-			Field field = Class.forName(singleton[0], true, sandbox.getRobolectricClassLoader()).getDeclaredField(singleton[1]);
+			Field field = Class.forName(singleton[0], true, loader).getDeclaredField(singleton[1]);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
-		super.beforeTest(sandbox, method, bootstrappedMethod);
 	}
 }
