@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The places tab (issue 9): the saved places are listed on its places page, and the two chosen
  * there are deleted once the confirmation is accepted.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AnnotationsFragmentTest {
 
 	@Rule

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselaincore.token.KeywordCompletitionView;
@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
  * Creating a place (issue 9): the map's options sheet opens the new-place sheet, whose named and
  * keyworded place is saved at the map centre.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class NewLocationFragmentTest {
 
 	@Rule

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 
 import org.junit.Before;
@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * with the screen's message; a new name and a snooze week are saved on leaving; the coordinates
  * are copied to the clipboard.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AnnotationDetailsActivityTest {
 
 	@Rule

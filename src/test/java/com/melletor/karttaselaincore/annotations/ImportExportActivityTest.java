@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * GPX export and import (issue 9), from the places tab's menu: the places are written to the file
  * the user creates, and that file read back adds them again as new items.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class ImportExportActivityTest {
 
 	@Rule

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.widget.TextView;
 
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Route recording (issue 9): the new-route sheet starts the recording service, whose GPS fixes
  * become the saved route; without the location permission the service stops and shows its error.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class RouteRecordingServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

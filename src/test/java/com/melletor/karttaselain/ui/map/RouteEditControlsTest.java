@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
  * planning starts; with one, the edit controls show, an undone point is gone, and done saves the
  * planned route.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class RouteEditControlsTest {
 
 	@Rule
