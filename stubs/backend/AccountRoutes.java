@@ -70,6 +70,10 @@ final class AccountRoutes {
 
     private static void login(BackendServer.Call call) throws IOException {
         Map<String, String> form = call.form();
+        if (SyncRoutes.tooOld(call)) {
+            call.error(400, "TooOldApplicationVersion");
+            return;
+        }
         User user;
         synchronized (AccountRoutes.class) {
             user = byEmail.get(String.valueOf(form.get("username")).toLowerCase());
@@ -83,6 +87,10 @@ final class AccountRoutes {
 
     private static void registerUser(BackendServer.Call call) throws IOException {
         Map<String, String> form = call.form();
+        if (SyncRoutes.tooOld(call)) {
+            call.error(400, "TooOldApplicationVersion");
+            return;
+        }
         String email = form.get("username");
         String password = form.get("password");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {

@@ -55,7 +55,7 @@ final class SyncRoutes {
     }
 
     /** True when the app's version (query c_ver) is below BackendState.minimumAppVersion. */
-    private static boolean tooOld(BackendServer.Call call) {
+    static boolean tooOld(BackendServer.Call call) {
         try {
             return Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
         } catch (NumberFormatException e) {

@@ -1,0 +1,72 @@
+package com.melletor.karttaselain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.melletor.karttaselain.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** Reaches the screens as a user does: from the start to the menu tab, its rows and dialogs. */
+public final class Screens {
+
+	private Screens() {
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The main screen after the first start's settings sync, on its menu tab. */
+	public static MainActivity openMenu() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).create();
+		start(nextStarted());
+		MainActivity main = start(nextStarted());
+		main.findViewById(R.id.main_activity_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/** Taps the menu row of that title and returns the screen it starts, created and resumed. */
+	public static <T extends Activity> T tapMenu(MainActivity main, int title) throws Exception {
+		ListView list = main.findViewById(R.id.drawerList);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().equals(main.getString(title))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		return start(nextStarted());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) throws Exception {
+		T activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		ShadowJobIntentService.idle();
+		return activity;
+	}
+
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Presses a button of the dialog fragment shown under that tag. */
+	public static void press(FragmentActivity activity, String tag, int button) throws Exception {
+		ShadowLooper.idleMainLooper();
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+		ShadowJobIntentService.idle();
+	}
+}

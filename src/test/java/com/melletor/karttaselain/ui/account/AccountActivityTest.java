@@ -1,0 +1,67 @@
+package com.melletor.karttaselain.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.melletor.karttaselain.BackendRule;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
+import com.melletor.karttaselain.ui.main.LoginActivity;
+import com.melletor.karttaselain.ui.main.LoginActivityTest;
+import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselaincore.backend.BackendResult;
+import com.melletor.karttaselaincore.backend.LoginTask;
+
+import app.core.SettingsStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 7, jobs 1 and 2: signing up, out and in again from the menu tab, and the account screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+
+	@Rule
+	public final BackendRule backend = new BackendRule();
+
+	@Test
+	public void registersLogsOutAndLogsInAgainFromTheMenu() throws Exception {
+		MainActivity main = Screens.openMenu();
+		assertTrue(LoginActivityTest.submit(Screens.tapMenu(main, R.string.account), "hiker@example.com", "secret123", true).isFinishing());
+
+		AccountActivity account = (AccountActivity) Screens.tapMenu(main, R.string.account);
+		assertEquals("hiker@example.com", ((TextView) account.findViewById(R.id.email)).getText().toString());
+		account.findViewById(R.id.btn_logout).performClick();
+		Screens.press(account, "dialog_confirm_logout_retain_user_data", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(account.isFinishing());
+		assertFalse(SettingsStore.hasAuthToken(account));
+
+		assertTrue(LoginActivityTest.submit(Screens.tapMenu(main, R.string.account), "hiker@example.com", "secret123", false).isFinishing());
+		assertEquals("hiker@example.com", SettingsStore.getEmail(main));
+	}
+
+	@Test
+	public void resendsTheConfirmationAndDeletesTheProfile() throws Exception {
+		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "hiker@example.com", "secret123", true);
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+
+		account.findViewById(R.id.btn_resend).performClick();
+		Screens.press(Screens.start(Screens.nextStarted()), "tag_resend_dialog", AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("dialog_new_email_confirmation", Screens.nextStarted().getStringExtra("extra_tag"));
+
+		account.findViewById(R.id.btn_delete_proile).performClick();
+		Screens.press(account, "dialog_confirm_delete_account", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("dialog_deleted_account", Screens.nextStarted().getStringExtra("extra_tag"));
+		assertTrue(account.isFinishing());
+		assertEquals(BackendResult.EmailOrPasswordInvalid, new LoginTask("hiker@example.com", "secret123").perform(account));
+	}
+}

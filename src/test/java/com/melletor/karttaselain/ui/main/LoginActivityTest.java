@@ -1,0 +1,87 @@
+package com.melletor.karttaselain.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.melletor.karttaselain.BackendRule;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.backend.BackendResult;
+
+import app.core.SettingsStore;
+import backend.BackendServer;
+import backend.BackendState;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 7, job 1: the login form's refusals, each shown with the code's error text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	@Rule
+	public final BackendRule backend = new BackendRule();
+
+	/** Fills in the form and presses its button; with register the form first switches to sign-up. */
+	public static LoginActivity submit(LoginActivity activity, String email, String password, boolean register) throws Exception {
+		if (register) {
+			activity.findViewById(R.id.registerLink).performClick();
+			activity.findViewById(R.id.checkBox).performClick();
+		}
+		((EditText) activity.findViewById(R.id.username)).setText(email);
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		activity.findViewById(R.id.signIn).performClick();
+		ShadowJobIntentService.idle();
+		return activity;
+	}
+
+	private static LoginActivity submit(String email, String password, boolean register) throws Exception {
+		return submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, password, register);
+	}
+
+	private static String shownError(LoginActivity activity) {
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_login_failed");
+		return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void refusalsShowTheCodesErrorTexts() throws Exception {
+		LoginActivity first = submit("hiker@example.com", "secret123", true);
+		assertEquals(BackendResult.DuplicateUser.getErrorDescription(first),
+				shownError(submit("hiker@example.com", "secret123", true)));
+		assertEquals(BackendResult.EmailOrPasswordInvalid.getErrorDescription(first),
+				shownError(submit("hiker@example.com", "wrong", false)));
+
+		LoginActivity empty = submit("hiker@example.com", " ", false);
+		assertEquals(first.getString(R.string.cant_be_empty), ((EditText) empty.findViewById(R.id.password)).getError().toString());
+
+		BackendServer.stop();
+		assertEquals(BackendResult.NetworkError.getErrorDescription(first),
+				shownError(submit("hiker@example.com", "secret123", false)));
+	}
+
+	@Test
+	public void aTooOldAppClosesTheFormAndAsksForTheUpdate() throws Exception {
+		BackendState.minimumAppVersion = Integer.MAX_VALUE;
+		assertTrue(submit("hiker@example.com", "secret123", false).isFinishing());
+		assertTrue(SettingsStore.isAppConfigurationUpdateRequired(Screens.app()));
+
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Screens.press(again, "dialog_update_required", android.app.AlertDialog.BUTTON_POSITIVE);
+		Intent store = Screens.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(again.isFinishing());
+	}
+}
