@@ -17,6 +17,20 @@ final class AccountRoutes {
     /** The shortest password register accepts, sent back as InvalidPasswordLength;n. */
     static final int MIN_PASSWORD_LENGTH = 6;
 
+    /**
+     * The in-app products that the licence screen offers (setting in_app_products_list); buying
+     * one goes to Play Billing, which never pays here, and its verification is refused.
+     */
+    static final String PRODUCTS = """
+            {"products": [
+             {"title": "Plus", "description": "All maps and features.",
+              "items": [
+               {"product_id": "plus_12_months", "price": "29,99 €", "subscription_length_months": 12},
+               {"product_id": "plus_24_months", "price": "49,99 €", "subscription_length_months": 24}
+              ]}
+            ]}
+            """;
+
     static final class User {
         final String id = UUID.randomUUID().toString();
         final String token = UUID.randomUUID().toString();

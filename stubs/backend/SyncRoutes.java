@@ -47,6 +47,7 @@ final class SyncRoutes {
         settings.add(setting("map_layer_list", layers));
         settings.add(setting("mqtt_client_certificate_id", BackendState.certificateId(call.query("i"))));
         settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
+        settings.add(setting("in_app_products_list", AccountRoutes.PRODUCTS));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
 
         SyncDataProtobuf.SyncData data = new SyncDataProtobuf.SyncData();
@@ -54,10 +55,13 @@ final class SyncRoutes {
         call.reply(200, "application/octet-stream", MessageNano.toByteArray(data));
     }
 
-    /** True when the app's version (query c_ver) is below BackendState.minimumAppVersion. */
+    /**
+     * True when the app's version (query c_ver) is below BackendState.minimumAppVersion; 0 sets
+     * no minimum, so an app that has not stored its version yet (-1) passes too.
+     */
     static boolean tooOld(BackendServer.Call call) {
         try {
-            return Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
+            return BackendState.minimumAppVersion > 0 && Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
         } catch (NumberFormatException e) {
             return BackendState.minimumAppVersion > 0;
         }

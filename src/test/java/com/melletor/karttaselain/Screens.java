@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -29,11 +30,19 @@ public final class Screens {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The main screen after the first start's settings sync, on its menu tab. */
-	public static MainActivity openMenu() throws Exception {
+	/**
+	 * The first start: MainActivity stores the app's version and, with no settings synced yet,
+	 * hands over to InitialDownloadPendingActivity, which syncs them and starts MainActivity again.
+	 */
+	public static Intent firstStart() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).create();
 		start(nextStarted());
-		MainActivity main = start(nextStarted());
+		return nextStarted();
+	}
+
+	/** The main screen after the first start's settings sync, on its menu tab. */
+	public static MainActivity openMenu() throws Exception {
+		MainActivity main = start(firstStart());
 		main.findViewById(R.id.main_activity_menu).performClick();
 		ShadowLooper.idleMainLooper();
 		return main;
@@ -68,5 +77,12 @@ public final class Screens {
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
 		ShadowJobIntentService.idle();
+	}
+
+	/** The message of the dialog fragment shown under that tag. */
+	public static String shownText(FragmentActivity activity, String tag) {
+		ShadowLooper.idleMainLooper();
+		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import com.melletor.karttaselain.BackendRule;
+import com.melletor.karttaselain.FreshStart;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ui.main.LoginActivity;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AccountActivityTest {
 
 	@Rule
-	public final BackendRule backend = new BackendRule();
+	public final FreshStart fresh = new FreshStart();
 
 	@Test
 	public void registersLogsOutAndLogsInAgainFromTheMenu() throws Exception {

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.melletor.karttaselain.BackendRule;
+import com.melletor.karttaselain.FreshStart;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
@@ -32,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginActivityTest {
 
 	@Rule
-	public final BackendRule backend = new BackendRule();
+	public final FreshStart fresh = new FreshStart();
 
 	/** Fills in the form and presses its button; with register the form first switches to sign-up. */
 	public static LoginActivity submit(LoginActivity activity, String email, String password, boolean register) throws Exception {
@@ -52,8 +49,7 @@ public class LoginActivityTest {
 	}
 
 	private static String shownError(LoginActivity activity) {
-		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_login_failed");
-		return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+		return Screens.shownText(activity, "dialog_login_failed");
 	}
 
 	@Test

@@ -1,0 +1,65 @@
+package com.melletor.karttaselain.ui.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melletor.karttaselain.FreshStart;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
+import com.melletor.karttaselain.ShadowJobIntentService;
+
+import app.core.SettingsStore;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 7, job 3: the licence side stays in force; no code, coupon or purchase is ever accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LicenseActivityTest {
+
+	@Rule
+	public final FreshStart fresh = new FreshStart();
+
+	private static String activate(LicenseActivity license, String code) throws Exception {
+		((EditText) license.findViewById(R.id.activate_code_text)).setText(code);
+		license.findViewById(R.id.activate_button).performClick();
+		ShadowJobIntentService.idle();
+		return Screens.shownText(license, code.length() < 6 ? "dialog_purchace_failed" : "dialog_activating_code");
+	}
+
+	@Test
+	public void showsNoSubscriptionAndRefusesAnActivationCode() throws Exception {
+		Screens.firstStart();
+		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+		ShadowJobIntentService.idle();
+		assertEquals(license.getString(R.string.license_no_license), ((TextView) license.findViewById(R.id.subscription_type_text)).getText().toString());
+
+		assertEquals(license.getString(R.string.activate_code_too_short), activate(license, "abc"));
+		assertEquals(license.getString(R.string.subscription_status_invalid), activate(license, "abcd-1234"));
+		assertFalse(SettingsStore.isSubscriptionValid(license));
+	}
+
+	@Test
+	public void aPurchaseIsNeverPaid() throws Exception {
+		Screens.firstStart();
+		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+		ShadowJobIntentService.idle();
+		ViewGroup plans = license.findViewById(R.id.plan_buttons_layout);
+		plans.getChildAt(0).performClick();
+		ShadowJobIntentService.idle();
+
+		Intent failed = Screens.nextStarted();
+		assertEquals(license.getString(R.string.error_purchase_not_available), failed.getStringExtra("dialog_text"));
+		assertFalse(SettingsStore.isSubscriptionValid(license));
+	}
+}
