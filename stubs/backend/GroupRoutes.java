@@ -123,7 +123,7 @@ final class GroupRoutes {
             String name = memberName(form);
             group.members.put(user.id, name != null ? name : user.email);
             groups.put(group.id, group);
-            call.json(response(group));
+            call.json(response(group, "owner"));
         }
     }
 
@@ -137,7 +137,7 @@ final class GroupRoutes {
             group.name = form.get("name");
             group.description = form.get("description");
             group.modified = System.currentTimeMillis();
-            call.json(response(group));
+            call.json(response(group, "owner"));
         });
     }
 
@@ -166,7 +166,7 @@ final class GroupRoutes {
                         call.error(400, "AlreadyMember");
                     } else {
                         group.members.put(user.id, name);
-                        call.json(response(group));
+                        call.json(response(group, "active"));
                     }
                     return;
                 }
@@ -175,12 +175,13 @@ final class GroupRoutes {
         call.error(404, "GroupNotFound");
     }
 
-    private static String response(Group group) {
+    /** The group as GroupResponse reads it; status is the caller's membership, owner or active. */
+    private static String response(Group group, String status) {
         Map<String, Object> body = new HashMap<>();
         body.put("id", group.id);
         body.put("name", group.name);
         body.put("description", group.description);
-        body.put("status", "active");
+        body.put("status", status);
         body.put("timestamp", String.valueOf(group.modified));
         body.put("created_timestamp", String.valueOf(group.created));
         return BackendState.json(body);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,10 +13,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melletor.karttaselain.ui.main.LoginActivity;
+import com.melletor.karttaselain.ui.main.LoginActivityTest;
 import com.melletor.karttaselain.ui.main.MainActivity;
+
+import app.core.SettingsStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -84,5 +90,29 @@ public final class Screens {
 		ShadowLooper.idleMainLooper();
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/**
+	 * Signs up through the login form; then, as only a test may, confirms the e-mail and sets a
+	 * valid subscription, the gates in front of groups and trackers.
+	 */
+	public static void signUpBehindTheGates(String email) throws Exception {
+		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, "secret123", true);
+		SettingsStore.setEmailConfirmed(app(), true);
+		long expiry = System.currentTimeMillis() / 1000 + 3600;
+		SettingsStore.updateCoreSettings(app(), "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + expiry + "\"}]");
+	}
+
+	/** The latest plain dialog, its first text field filled in, confirmed with its positive button. */
+	public static void confirmDialog(String... texts) throws Exception {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		int[] fields = {R.id.input_field, R.id.input_first, R.id.input_second};
+		for (int i = 0; i < texts.length; i++) {
+			((EditText) dialog.findViewById(fields[i + (texts.length > 1 ? 1 : 0)])).setText(texts[i]);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowJobIntentService.idle();
 	}
 }
