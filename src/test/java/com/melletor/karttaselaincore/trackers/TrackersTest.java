@@ -1,6 +1,7 @@
 package com.melletor.karttaselaincore.trackers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,11 @@ import com.melletor.karttaselain.FreshStart;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
+import com.melletor.karttaselaincore.utils.DialogUtils;
+
+import app.core.SettingsStore;
 
 import app.sync.SyncDatabase;
 import app.trackers.Tracker2;
@@ -21,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 11, jobs 3 to 5: trackers, behind the login, confirmed e-mail and subscription gates.
@@ -61,5 +68,30 @@ public class TrackersTest {
 		Screens.press(details, "dialog_delete_tracker_confirm", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 		assertTrue(SyncDatabase.getInstance(create).getAllTrackers().isEmpty());
+	}
+
+	/** Job 6: the tracker sheet's live tracking dialog, whose results the main screen stores. */
+	@Test
+	public void startsAndStopsLiveTracking() throws Exception {
+		Intent mainScreen = Screens.firstStart();
+		Screens.signUpBehindTheGates("owner@example.com");
+		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
+		create.perform(Screens.app());
+		SyncDatabase.getInstance(Screens.app()).insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
+		Tracker2 tracker = SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
+		MainActivity main = Screens.start(mainScreen);
+
+		chooseLiveTracking(main, tracker, 5);
+		assertEquals(Long.MAX_VALUE, (long) SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
+		chooseLiveTracking(main, tracker, 0);
+		assertNull(SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
+	}
+
+	/** Opens the live tracking dialog and taps its row: 0 stops, 5 runs until stopped. */
+	private static void chooseLiveTracking(MainActivity main, Tracker2 tracker, int row) throws Exception {
+		DialogUtils.showLiveTrackingDialog(main, tracker);
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, row, row);
+		ShadowJobIntentService.idle();
 	}
 }
