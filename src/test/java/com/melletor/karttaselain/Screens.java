@@ -93,11 +93,13 @@ public final class Screens {
 	}
 
 	/**
-	 * Signs up through the login form; then, as only a test may, confirms the e-mail and sets a
-	 * valid subscription, the gates in front of groups and trackers.
+	 * Signs up through the login form (unless email is null); then, as only a test may, confirms
+	 * the e-mail and sets a valid subscription, the gates in front of groups and trackers.
 	 */
 	public static void signUpBehindTheGates(String email) throws Exception {
-		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, "secret123", true);
+		if (email != null) {
+			LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, "secret123", true);
+		}
 		SettingsStore.setEmailConfirmed(app(), true);
 		long expiry = System.currentTimeMillis() / 1000 + 3600;
 		SettingsStore.updateCoreSettings(app(), "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"

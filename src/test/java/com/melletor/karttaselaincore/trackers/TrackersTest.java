@@ -1,6 +1,7 @@
 package com.melletor.karttaselaincore.trackers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,10 @@ import com.melletor.karttaselain.FreshStart;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselain.ui.main.LoginActivity;
+import com.melletor.karttaselain.ui.main.LoginActivityTest;
 import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselaincore.groups.GroupsActivity;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
@@ -26,11 +30,13 @@ import app.trackers.Tracker2;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11, jobs 3 to 5: trackers, behind the login, confirmed e-mail and subscription gates.
+ * Issue 11, jobs 3 to 6: trackers, behind the login, confirmed e-mail and subscription gates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersTest {
@@ -93,5 +99,24 @@ public class TrackersTest {
 		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().performItemClick(null, row, row);
 		ShadowJobIntentService.idle();
+	}
+
+	/** Without a subscription, and with one but an unconfirmed e-mail, neither a tracker nor a group is added. */
+	@Test
+	public void theGatesStayInForce() throws Exception {
+		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "owner@example.com", "secret123", true);
+		for (int attempt = 0; attempt < 2; attempt++) {
+			TrackersActivity trackers = trackers();
+			shadowOf(trackers).clickMenuItem(R.id.action_add_tracker);
+			GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class).setup().get();
+			shadowOf(groups).clickMenuItem(R.id.action_add_group);
+			ShadowLooper.idleMainLooper();
+			assertNotNull(trackers.getSupportFragmentManager().findFragmentByTag("Trackers"));
+			assertNotNull(groups.getSupportFragmentManager().findFragmentByTag("Groups"));
+			assertNull(Screens.nextStarted());
+
+			Screens.signUpBehindTheGates(null);
+			SettingsStore.setEmailConfirmed(trackers, false);
+		}
 	}
 }
