@@ -61,8 +61,10 @@ public class TrackersTest {
 		ShadowJobIntentService.idle();
 		assertTrue(create.isFinishing());
 
-		ListView list = trackers().findViewById(R.id.trackers_list);
-		assertEquals(1, list.getCount());
+		TrackersActivity shown = trackers();
+		assertEquals(1, ((ListView) shown.findViewById(R.id.trackers_list)).getCount());
+		shown.findViewById(R.id.trackers_switch).performClick();
+		assertTrue(SettingsStore.isTrackersEnabled(shown));
 		String id = ((Tracker2) SyncDatabase.getInstance(create).getAllTrackers().get(0)).id;
 		TrackerDetailsActivity details = Screens.start(new Intent(create, TrackerDetailsActivity.class).putExtra("id", id));
 		((EditText) details.findViewById(R.id.tracker_details_name)).setText("Rex");

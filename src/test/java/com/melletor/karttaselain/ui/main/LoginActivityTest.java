@@ -61,6 +61,8 @@ public class LoginActivityTest {
 				shownError(submit("hiker@example.com", "wrong", false)));
 
 		LoginActivity empty = submit("hiker@example.com", " ", false);
+		empty.findViewById(R.id.forgotPasswordLink).performClick();
+		assertEquals(empty.getString(R.string.login_forgot_password_url), Screens.nextStarted().getDataString());
 		assertEquals(first.getString(R.string.cant_be_empty), ((EditText) empty.findViewById(R.id.password)).getError().toString());
 
 		BackendServer.stop();
