@@ -78,9 +78,9 @@ public class TrackersTest {
 		assertTrue(SyncDatabase.getInstance(create).getAllTrackers().isEmpty());
 	}
 
-	/** Job 6: the tracker sheet's live tracking dialog, whose results the main screen stores. */
+	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
 	@Test
-	public void startsAndStopsLiveTracking() throws Exception {
+	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
 		Intent mainScreen = Screens.firstStart();
 		Screens.signUpBehindTheGates("owner@example.com");
 		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
@@ -93,6 +93,11 @@ public class TrackersTest {
 		assertEquals(Long.MAX_VALUE, (long) SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
 		chooseLiveTracking(main, tracker, 0);
 		assertNull(SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
+
+		DialogUtils.showTrackerModeDialog(main, tracker);
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowJobIntentService.idle();
+		assertTrue(SyncDatabase.getInstance(main).getTracker(tracker.id).isPowerSaving());
 	}
 
 	/** Opens the live tracking dialog and taps its row: 0 stops, 5 runs until stopped. */
