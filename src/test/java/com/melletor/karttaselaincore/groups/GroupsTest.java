@@ -16,7 +16,9 @@ import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselaincore.backend.BackendResult;
+import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
 
+import app.resources.ids.StringIds;
 import app.sync.SyncDatabase;
 
 import org.junit.Rule;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 11, jobs 1 and 2: groups, behind the login, confirmed e-mail and subscription gates.
@@ -40,9 +43,14 @@ public class GroupsTest {
 
 	/** Taps the detail button of the list's only group, which opens it for editing. */
 	private static GroupEditActivity openGroup(GroupsActivity groups) throws Exception {
+		tapGroup(groups);
+		return Screens.start(Screens.nextStarted());
+	}
+
+	private static void tapGroup(GroupsActivity groups) throws Exception {
 		ListView list = groups.findViewById(R.id.group_list);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.detail_button).performClick();
-		return Screens.start(Screens.nextStarted());
+		ShadowJobIntentService.idle();
 	}
 
 	private static String text(GroupEditActivity edit, int id) {
@@ -66,7 +74,7 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void createsRenamesAndDeletesAGroup() throws Exception {
+	public void createsAGroupRenamesItSharesATrackerToItAndDeletesIt() throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
 		GroupEditActivity edit = createGroup("Hunters");
 		assertEquals(6, text(edit, R.id.join_code).length());
@@ -75,6 +83,13 @@ public class GroupsTest {
 		edit.findViewById(R.id.button_save).performClick();
 		ShadowJobIntentService.idle();
 		assertEquals("Hunting club", SyncDatabase.getInstance(edit).getGroups(false).get(0).name);
+
+		// Job 1: a tracker shared to the group from the group picker.
+		CreateTrackerRequest tracker = new CreateTrackerRequest("Dog", "123456789012345", null);
+		tracker.perform(edit);
+		GroupsActivity.startWithTracker(edit, tracker.getTracker().id);
+		tapGroup(Screens.start(Screens.nextStarted()));
+		assertEquals(edit.getString(StringIds.tracker_shared), ShadowToast.getTextOfLatestToast());
 
 		edit.findViewById(R.id.button_leave_or_delete).performClick();
 		Screens.press(edit, "dialog_confirm_delete_group", AlertDialog.BUTTON_POSITIVE);
