@@ -17,6 +17,20 @@ final class AccountRoutes {
     /** The shortest password register accepts, sent back as InvalidPasswordLength;n. */
     static final int MIN_PASSWORD_LENGTH = 6;
 
+    /**
+     * The in-app products that the licence screen offers (setting in_app_products_list); buying
+     * one goes to Play Billing, which never pays here, and its verification is refused.
+     */
+    static final String PRODUCTS = """
+            {"products": [
+             {"title": "Plus", "description": "All maps and features.",
+              "items": [
+               {"product_id": "plus_12_months", "price": "29,99 €", "subscription_length_months": 12},
+               {"product_id": "plus_24_months", "price": "49,99 €", "subscription_length_months": 24}
+              ]}
+            ]}
+            """;
+
     static final class User {
         final String id = UUID.randomUUID().toString();
         final String token = UUID.randomUUID().toString();
@@ -70,6 +84,10 @@ final class AccountRoutes {
 
     private static void login(BackendServer.Call call) throws IOException {
         Map<String, String> form = call.form();
+        if (SyncRoutes.tooOld(call)) {
+            call.error(400, "TooOldApplicationVersion");
+            return;
+        }
         User user;
         synchronized (AccountRoutes.class) {
             user = byEmail.get(String.valueOf(form.get("username")).toLowerCase());
@@ -83,6 +101,10 @@ final class AccountRoutes {
 
     private static void registerUser(BackendServer.Call call) throws IOException {
         Map<String, String> form = call.form();
+        if (SyncRoutes.tooOld(call)) {
+            call.error(400, "TooOldApplicationVersion");
+            return;
+        }
         String email = form.get("username");
         String password = form.get("password");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {

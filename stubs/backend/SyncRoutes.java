@@ -97,6 +97,7 @@ final class SyncRoutes {
             settings.add(setting("mqtt_broker_url", PushBroker.url()));
         }
         settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
+        settings.add(setting("in_app_products_list", AccountRoutes.PRODUCTS));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
 
         SyncDataProtobuf.SyncData data = new SyncDataProtobuf.SyncData();
@@ -340,7 +341,7 @@ final class SyncRoutes {
     }
 
     /** True when a minimum is set and the app's version (query c_ver) is below it. */
-    private static boolean tooOld(BackendServer.Call call) {
+    static boolean tooOld(BackendServer.Call call) {
         try {
             return BackendState.minimumAppVersion > 0 && Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
         } catch (NumberFormatException e) {

@@ -1,5 +1,7 @@
 package backend;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -149,7 +151,35 @@ final class TrackerRoutes {
                 call.error(404, "TrackerNotFound");
             } else {
                 action.run(tracker);
+                journal(tracker);
             }
+        }
+    }
+
+    /**
+     * The tracker as its owner's sync journal holds it (the trackers table of SyncData), so that
+     * a sync download keeps what these routes changed; a removed tracker stays as a deleted entry.
+     */
+    private static void journal(Tracker tracker) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", tracker.id);
+        if (!trackers.containsKey(tracker.id)) {
+            row.addProperty("deleted", true);
+        } else {
+            row.addProperty("user_id", tracker.ownerId);
+            row.addProperty("device_id", tracker.deviceId);
+            row.addProperty("type", tracker.type);
+            row.addProperty("name", tracker.name);
+            row.addProperty("created_timestamp", String.valueOf(tracker.created));
+            row.addProperty("mode", tracker.mode);
+            row.addProperty("setting_reporting_interval", String.valueOf(tracker.interval));
+            row.addProperty("recording_route_id", tracker.recordingRouteId);
+            row.addProperty("live_tracking_active_until", String.valueOf(tracker.liveUntil));
+            row.addProperty("sync_method", "replace");
+        }
+        synchronized (BackendState.class) {
+            row.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
+            BackendState.syncRows(tracker.ownerId, "trackers").put(tracker.id, row);
         }
     }
 
@@ -187,6 +217,7 @@ final class TrackerRoutes {
             tracker.name = form.get("name");
             tracker.created = tracker.modified = System.currentTimeMillis();
             trackers.put(tracker.id, tracker);
+            journal(tracker);
             call.json(response(tracker));
         }
     }

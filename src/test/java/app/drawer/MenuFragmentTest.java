@@ -12,13 +12,13 @@ import android.widget.TextView;
 import app.core.SettingsStore;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
 
 /**
  * The menu tab (issue 13): from the main screen that the start reaches, each row opens its screen,
@@ -45,16 +44,11 @@ public class MenuFragmentTest {
 	 * Serves the backend stand-in during a test, and closes the screens
 	 * the test left open.
 	 */
-	public static class Backend extends ExternalResource {
-		@Override
-		protected void before() throws Throwable {
-			BackendServer.start();
-		}
-
+	public static class Backend extends AppDriver.Backend {
 		@Override
 		protected void after() {
 			closeScreens();
-			BackendServer.stop();
+			super.after();
 		}
 	}
 

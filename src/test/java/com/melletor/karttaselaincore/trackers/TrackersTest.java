@@ -1,0 +1,129 @@
+package com.melletor.karttaselaincore.trackers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselain.ui.main.LoginActivity;
+import com.melletor.karttaselain.ui.main.LoginActivityTest;
+import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselaincore.groups.GroupsActivity;
+import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
+import com.melletor.karttaselaincore.utils.DialogUtils;
+
+import app.core.SettingsStore;
+
+import app.sync.SyncDatabase;
+import app.trackers.Tracker2;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Issue 11, jobs 3 to 6: trackers, behind the login, confirmed e-mail and subscription gates.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackersTest {
+
+	@Rule
+	public final AppDriver.Backend backend = new AppDriver.Backend();
+
+	/** The trackers screen with the intent that the menu's trail tracking row sends. */
+	private static TrackersActivity trackers() throws Exception {
+		return Screens.start(new Intent(Screens.app(), TrackersActivity.class));
+	}
+
+	@Test
+	public void addsATrackerByCodeRenamesAndDeletesIt() throws Exception {
+		Screens.signUpBehindTheGates("owner@example.com");
+		TrackersActivity trackers = trackers();
+		shadowOf(trackers).clickMenuItem(R.id.action_add_tracker);
+		TrackerCreateActivity create = Screens.start(Screens.nextStarted());
+		((EditText) create.findViewById(R.id.tracker_name_input)).setText("Dog");
+		((EditText) create.findViewById(R.id.tracker_code_input)).setText("123456789012345");
+		create.findViewById(R.id.create_tracker_button).performClick();
+		ShadowJobIntentService.idle();
+		assertTrue(create.isFinishing());
+
+		TrackersActivity shown = trackers();
+		assertEquals(1, ((ListView) shown.findViewById(R.id.trackers_list)).getCount());
+		shown.findViewById(R.id.trackers_switch).performClick();
+		assertTrue(SettingsStore.isTrackersEnabled(shown));
+		String id = ((Tracker2) SyncDatabase.getInstance(create).getAllTrackers().get(0)).id;
+		TrackerDetailsActivity details = Screens.start(new Intent(create, TrackerDetailsActivity.class).putExtra("id", id));
+		((EditText) details.findViewById(R.id.tracker_details_name)).setText("Rex");
+		details.findViewById(R.id.save_tracker_button).performClick();
+		ShadowJobIntentService.idle();
+		assertEquals("Rex", SyncDatabase.getInstance(create).getTracker(id).name);
+
+		details.findViewById(R.id.delete_tracker_button).performClick();
+		Screens.press(details, "dialog_delete_tracker_confirm", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(details.isFinishing());
+		assertTrue(SyncDatabase.getInstance(create).getAllTrackers().isEmpty());
+	}
+
+	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
+	@Test
+	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
+		Intent mainScreen = Screens.firstStart();
+		Screens.signUpBehindTheGates("owner@example.com");
+		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
+		create.perform(Screens.app());
+		SyncDatabase.getInstance(Screens.app()).insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
+		Tracker2 tracker = SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
+		MainActivity main = Screens.start(mainScreen);
+
+		chooseLiveTracking(main, tracker, 5);
+		assertEquals(Long.MAX_VALUE, (long) SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
+		chooseLiveTracking(main, tracker, 0);
+		assertNull(SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
+
+		DialogUtils.showTrackerModeDialog(main, tracker);
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowJobIntentService.idle();
+		assertTrue(SyncDatabase.getInstance(main).getTracker(tracker.id).isPowerSaving());
+	}
+
+	/** Opens the live tracking dialog and taps its row: 0 stops, 5 runs until stopped. */
+	private static void chooseLiveTracking(MainActivity main, Tracker2 tracker, int row) throws Exception {
+		DialogUtils.showLiveTrackingDialog(main, tracker);
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, row, row);
+		ShadowJobIntentService.idle();
+	}
+
+	/** Without a subscription, and with one but an unconfirmed e-mail, neither a tracker nor a group is added. */
+	@Test
+	public void theGatesStayInForce() throws Exception {
+		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "owner@example.com", "secret123", true);
+		for (int attempt = 0; attempt < 2; attempt++) {
+			TrackersActivity trackers = trackers();
+			shadowOf(trackers).clickMenuItem(R.id.action_add_tracker);
+			GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class).setup().get();
+			shadowOf(groups).clickMenuItem(R.id.action_add_group);
+			ShadowLooper.idleMainLooper();
+			assertNotNull(trackers.getSupportFragmentManager().findFragmentByTag("Trackers"));
+			assertNotNull(groups.getSupportFragmentManager().findFragmentByTag("Groups"));
+			assertNull(Screens.nextStarted());
+
+			Screens.signUpBehindTheGates(null);
+			SettingsStore.setEmailConfirmed(trackers, false);
+		}
+	}
+}
