@@ -97,7 +97,7 @@ public final class BackendServer {
         routes.clear();
         BackendState.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        SyncRoutes.register(server.getAddress().getPort());
+        SyncRoutes.register();
         AccountRoutes.register();
         GroupRoutes.register();
         TrackerRoutes.register();
@@ -109,13 +109,14 @@ public final class BackendServer {
     }
 
     public static synchronized void stop() {
+        TileRoutes.stop();
         if (server != null) {
             server.stop(0);
             server = null;
         }
     }
 
-    private static void dispatch(HttpExchange exchange) throws IOException {
+    static void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
             Route found = null;

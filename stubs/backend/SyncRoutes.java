@@ -16,14 +16,10 @@ import java.util.List;
  */
 final class SyncRoutes {
 
-    /** Port of the URLs inside the layer list: the server's own. */
-    private static int port;
-
     private SyncRoutes() {
     }
 
-    static void register(int serverPort) {
-        port = serverPort;
+    static void register() {
         BackendServer.route("POST", "/sync/settings", SyncRoutes::settings);
     }
 
@@ -72,7 +68,7 @@ final class SyncRoutes {
 
     /**
      * The layer list as MapSource and SettingsStore read it: one category with one free base map
-     * in web-mercator tiles, served from this host under /tiles/.
+     * in web-mercator tiles, served under /tiles/ by TileRoutes' TLS server.
      */
     private static String mapLayerList() {
         return """
@@ -83,13 +79,13 @@ final class SyncRoutes {
                     {"id": "standin_base", "name": "Stand-in map", "description": "Plain generated tiles",
                      "z-order": 0, "category": "base_maps", "type": "base", "kind": "terrain",
                      "projection": "EPSG:3857",
-                     "url_template": "http://127.0.0.1:%d/tiles/standin_base/{z}/{x}/{y}.png",
+                     "url_template": "https://127.0.0.1:%d/tiles/standin_base/{z}/{x}/{y}.png",
                      "tile_size": 256, "background_color": "#ffffff", "version": 1,
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true,
                      "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10}
                    ]}
                  ]}
-                """.formatted(port);
+                """.formatted(TileRoutes.httpsPort());
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +89,11 @@ public class StartApp {
 		int height = root.getHeight() > 0 ? root.getHeight() : 1920;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		// Map tiles load on background threads once the map is drawn: a first drawing asks for
+		// them, and the main looper takes them in before the picture is drawn.
+		root.draw(canvas);
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
 		root.draw(canvas);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
