@@ -102,7 +102,7 @@ public final class BackendServer {
         GroupRoutes.register();
         TrackerRoutes.register();
         ServiceRoutes.register(server.getAddress().getPort());
-        TileRoutes.register();
+        TileRoutes.register(port == 0 ? 0 : port + 1);
         server.createContext("/", BackendServer::dispatch);
         server.start();
         return server.getAddress().getPort();

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  * <p>
  * The map's web tile layer (OfflineWebTileLayer) fetches with SSL on, so 0.7.4 turns an http://
  * template into https://. The tiles are therefore also served over TLS on a port of their own
- * (httpsPort(), named by the layer list's url_template), with a self-signed certificate for
+ * (the backend's port + 1, named by the layer list's url_template), with a self-signed certificate for
  * 127.0.0.1 made once per JVM by the JDK's keytool; that key store becomes the JVM's trust store,
  * as the stand-in only runs in tests.
  */
@@ -41,7 +41,8 @@ final class TileRoutes {
     private TileRoutes() {
     }
 
-    static void register() {
+    /** httpsPort: the TLS server's port, 0 for any free one. */
+    static void register(int httpsPort) {
         BackendServer.routeAt("GET", "/tiles/{map}/{z}/{x}/{y}", call -> {
             int z;
             try {
@@ -66,7 +67,7 @@ final class TileRoutes {
             call.reply(200, "image/png", tile(z));
         });
         try {
-            httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             httpsServer.createContext("/", BackendServer::dispatch);
             httpsServer.start();

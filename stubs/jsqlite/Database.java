@@ -40,6 +40,10 @@ public class Database {
     }
 
     public Stmt prepare(String sql) throws Exception {
+        // As the binding, a database whose open failed refuses with its own exception.
+        if (connection == null) {
+            throw new Exception("database not open");
+        }
         try {
             return new Stmt(connection.prepareStatement(sql));
         } catch (SQLException e) {

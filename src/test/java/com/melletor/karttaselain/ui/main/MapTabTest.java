@@ -1,0 +1,161 @@
+package com.melletor.karttaselain.ui.main;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.annotations.NewLocationFragment;
+import app.core.SettingsBroadcaster;
+import app.core.SettingsStore;
+import app.map.overlay.MapOverlayController;
+import app.map2.MapFragment;
+
+import backend.BackendServer;
+
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.map.KarttaMapView;
+import com.melletor.karttaselaincore.map.MapSessionManager;
+import com.melletor.karttaselaincore.search.SearchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The map tab (issue 8), reached as the start reaches it: the launcher, the settings sync from
+ * the backend stand-in, then MainActivity with the legacy map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTabTest {
+
+	private MainActivity main;
+
+	@Before
+	public void start() throws Exception {
+		// SettingsStore keeps its preferences and caches statically, and SettingsBroadcaster its
+		// listener on them, past Robolectric's app of the test before: each test starts afresh.
+		String[][] statics = {{"preferences", "selectedMapLayer", "featureTypeIdsCache", "mapLayerListCache"}, {"instance"}};
+		Class<?>[] holders = {SettingsStore.class, SettingsBroadcaster.class};
+		for (int i = 0; i < holders.length; i++) {
+			for (String name : statics[i]) {
+				Field field = holders[i].getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+		BackendServer.start();
+		Activity shown = show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		// The first start syncs the settings in InitialDownloadPendingActivity, then comes back.
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			shown = show(next);
+		}
+		main = (MainActivity) shown;
+	}
+
+	private static Activity show(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		ActivityController<Activity> controller = Robolectric.buildActivity(
+				(Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		ShadowJobIntentService.idle();
+		return controller.get();
+	}
+
+	@After
+	public void stop() {
+		// The search result is held statically, past this test's app.
+		MapOverlayController.setSearchResult(main, null);
+		BackendServer.stop();
+	}
+
+	private KarttaMapView mapView() {
+		return ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
+	}
+
+	@Test
+	public void mapDrawsTheTileServersTiles() throws Exception {
+		KarttaMapView map = mapView();
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		int x = map.getWidth() / 2 + 3, y = map.getHeight() / 2 + 3;
+		map.draw(new Canvas(bitmap));
+		int loading = bitmap.getPixel(x, y);
+		for (int i = 0; i < 100 && bitmap.getPixel(x, y) == loading; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			map.draw(new Canvas(bitmap));
+		}
+		// The stand-in's tiles are plain light colours, at least 0xc0 in each channel.
+		int tile = bitmap.getPixel(x, y);
+		assertNotEquals(loading, tile);
+		assertTrue(Integer.toHexString(tile), Color.red(tile) >= 0xc0 && Color.green(tile) >= 0xc0 && Color.blue(tile) >= 0xc0);
+	}
+
+	@Test
+	public void longPressOpensTheNewPlaceSheet() {
+		KarttaMapView map = mapView();
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
+	}
+
+	@Test
+	public void searchesLandOnTheMap() throws Exception {
+		// The coordinate systems' conversions are CoordinateSearchProviderTest's; here a typed
+		// point and a place name go through the search screen onto the map.
+		String[][] cases = {{"60 10.2, 24 56.4", "60.17", "24.94"}, {"Helsinki", "60.17", "24.94"}};
+		main.findViewById(R.id.fab_zoom_in).performClick();
+		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		for (String[] c : cases) {
+			ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, search).setup();
+			controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, c[0]));
+			ViewGroup results = controller.get().findViewById(app.resources.ids.IdResources.searchResults);
+			for (int i = 0; i < 50 && results.getChildCount() == 0; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(c[0], results.getChildCount() > 0);
+			ViewGroup list = results.getChildAt(0).findViewById(app.resources.ids.IdResources.searchGroupList);
+			// Each result follows its separator.
+			list.getChildAt(1).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertTrue(c[0], controller.get().isFinishing());
+			assertEquals(c[0], Double.parseDouble(c[1]), MapOverlayController.getSearchResult().getPosition().getLatitude(), 0.02);
+			assertEquals(c[0], Double.parseDouble(c[2]), MapOverlayController.getSearchResult().getPosition().getLongitude(), 0.02);
+			assertEquals(c[0], Double.parseDouble(c[1]), MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.02);
+		}
+	}
+}
