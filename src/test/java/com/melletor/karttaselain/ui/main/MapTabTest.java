@@ -11,7 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.annotations.NewLocationFragment;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -118,17 +121,33 @@ public class MapTabTest {
 		assertTrue(Integer.toHexString(tile), Color.red(tile) >= 0xc0 && Color.green(tile) >= 0xc0 && Color.blue(tile) >= 0xc0);
 	}
 
-	@Test
-	public void longPressOpensTheNewPlaceSheet() {
+	private Fragment longPressOnMap() {
 		KarttaMapView map = mapView();
 		long down = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+		return main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+	}
 
-		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+	@Test
+	public void longPressOpensTheNewPlaceSheet() {
+		Fragment sheet = longPressOnMap();
 		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
+	}
+
+	@Test
+	public void sharedLocationShowsTheBackendsLink() throws Exception {
+		Fragment sheet = longPressOnMap();
+		ArrayList<View> buttons = new ArrayList<>();
+		sheet.getView().findViewsWithText(buttons, main.getString(R.string.maps_share), View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+		ShadowJobIntentService.idle();
+
+		DialogFragment shown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog_shared_location_info");
+		TextView message = shown.getDialog().findViewById(android.R.id.message);
+		assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("http://127.0.0.1:18731/api/s/"));
 	}
 
 	@Test
