@@ -146,10 +146,14 @@ final class ServiceRoutes {
                 ("http://127.0.0.1:" + port + BackendServer.PREFIX + "/s/" + key).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Places whose name contains q, of the country when one is sent, nearest to loc first. */
+    /**
+     * Places whose name contains q, of the country when one is sent, nearest to loc first. Without
+     * q it answers the reverse geocoding of MapInfoDialogFragment: every place, nearest to loc
+     * first, or none without loc.
+     */
     private static void geocoding(BackendServer.Call call) throws IOException {
-        String q = call.query("q");
-        if (q == null || q.trim().isEmpty()) {
+        String q = call.query("q") == null ? "" : call.query("q");
+        if (q.trim().isEmpty() && call.query("loc") == null) {
             call.json("{\"type\": \"FeatureCollection\", \"features\": []}");
             return;
         }

@@ -1,6 +1,7 @@
 package com.melletor.karttaselain.ui.main;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -131,6 +132,12 @@ public class MapTabTest {
 		return main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 	}
 
+	private static void clickSheetButton(Fragment sheet, int text) {
+		ArrayList<View> buttons = new ArrayList<>();
+		sheet.getView().findViewsWithText(buttons, sheet.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+	}
+
 	@Test
 	public void longPressOpensTheNewPlaceSheet() {
 		Fragment sheet = longPressOnMap();
@@ -139,15 +146,30 @@ public class MapTabTest {
 
 	@Test
 	public void sharedLocationShowsTheBackendsLink() throws Exception {
-		Fragment sheet = longPressOnMap();
-		ArrayList<View> buttons = new ArrayList<>();
-		sheet.getView().findViewsWithText(buttons, main.getString(R.string.maps_share), View.FIND_VIEWS_WITH_TEXT);
-		buttons.get(0).performClick();
+		clickSheetButton(longPressOnMap(), R.string.maps_share);
 		ShadowJobIntentService.idle();
 
 		DialogFragment shown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog_shared_location_info");
 		TextView message = shown.getDialog().findViewById(android.R.id.message);
 		assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("http://127.0.0.1:18731/api/s/"));
+	}
+
+	@Test
+	public void whatIsHereShowsTheParcelAndTheNearestPlace() throws Exception {
+		// The parcel lies behind the subscription gate: the test stands as a subscriber.
+		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}]");
+		Fragment sheet = longPressOnMap();
+		clickSheetButton(sheet, R.string.info);
+		Dialog info = ((DialogFragment) sheet.getChildFragmentManager().findFragmentByTag("MapInfoDialogFragment")).getDialog();
+		for (int i = 0; i < 50 && info.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TextView parcel = info.findViewById(R.id.real_estate_id);
+		TextView nearest = info.findViewById(R.id.nearest_result_text1);
+		assertTrue(parcel.getText().length() > 0);
+		assertTrue(nearest.getText().length() > 0);
 	}
 
 	@Test
