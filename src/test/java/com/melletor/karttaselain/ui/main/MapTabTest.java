@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapTabTest {
 
 	private MainActivity main;
+	private ActivityController<Activity> shown;
 
 	@Before
 	public void start() throws Exception {
@@ -82,7 +84,7 @@ public class MapTabTest {
 		main = (MainActivity) shown;
 	}
 
-	private static Activity show(Intent intent) throws Exception {
+	private Activity show(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		ActivityController<Activity> controller = Robolectric.buildActivity(
 				(Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
@@ -90,6 +92,7 @@ public class MapTabTest {
 			controller.start().postCreate(null).resume().visible();
 		}
 		ShadowJobIntentService.idle();
+		shown = controller;
 		return controller.get();
 	}
 
@@ -170,6 +173,18 @@ public class MapTabTest {
 		TextView nearest = info.findViewById(R.id.nearest_result_text1);
 		assertTrue(parcel.getText().length() > 0);
 		assertTrue(nearest.getText().length() > 0);
+	}
+
+	@Test
+	public void geoLinkOpensANewPlaceThere() {
+		// As on a device, the link comes to the running screen between a pause and a resume.
+		shown.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761?z=10"))).resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(61.4978, MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.01);
+		assertEquals(23.761, MapSessionManager.getCurrentMap().getTarget().getLongitude(), 0.01);
+		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
 	}
 
 	@Test
