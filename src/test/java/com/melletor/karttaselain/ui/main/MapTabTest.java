@@ -107,8 +107,25 @@ public class MapTabTest {
 		return ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
 	}
 
+	/**
+	 * The jobs in the order a user reaches them, in one app: Robolectric makes a new app for each
+	 * test, while the app's singletons (SettingsStore, SyncDatabase, LocalBroadcast ...) keep the
+	 * first one's.
+	 */
 	@Test
-	public void mapDrawsTheTileServersTiles() throws Exception {
+	public void mapTabJobs() throws Exception {
+		mapDrawsTheTileServersTiles();
+		searchesLandOnTheMap();
+		// The user closes the search result.
+		MapOverlayController.setSearchResult(main, null);
+		SettingsStore.clearSelectedMarker(main);
+		longPressOpensTheNewPlaceSheet();
+		sharedLocationShowsTheBackendsLink();
+		whatIsHereShowsTheParcelAndTheNearestPlace();
+		geoLinkOpensANewPlaceThere();
+	}
+
+	private void mapDrawsTheTileServersTiles() throws Exception {
 		KarttaMapView map = mapView();
 		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
 		int x = map.getWidth() / 2 + 3, y = map.getHeight() / 2 + 3;
@@ -132,6 +149,10 @@ public class MapTabTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+		return sheet();
+	}
+
+	private Fragment sheet() {
 		return main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 	}
 
@@ -141,15 +162,13 @@ public class MapTabTest {
 		buttons.get(0).performClick();
 	}
 
-	@Test
-	public void longPressOpensTheNewPlaceSheet() {
+	private void longPressOpensTheNewPlaceSheet() {
 		Fragment sheet = longPressOnMap();
 		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
 	}
 
-	@Test
-	public void sharedLocationShowsTheBackendsLink() throws Exception {
-		clickSheetButton(longPressOnMap(), R.string.maps_share);
+	private void sharedLocationShowsTheBackendsLink() throws Exception {
+		clickSheetButton(sheet(), R.string.maps_share);
 		ShadowJobIntentService.idle();
 
 		DialogFragment shown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog_shared_location_info");
@@ -157,12 +176,11 @@ public class MapTabTest {
 		assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("http://127.0.0.1:18731/api/s/"));
 	}
 
-	@Test
-	public void whatIsHereShowsTheParcelAndTheNearestPlace() throws Exception {
+	private void whatIsHereShowsTheParcelAndTheNearestPlace() throws Exception {
 		// The parcel lies behind the subscription gate: the test stands as a subscriber.
 		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
 				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}]");
-		Fragment sheet = longPressOnMap();
+		Fragment sheet = sheet();
 		clickSheetButton(sheet, R.string.info);
 		Dialog info = ((DialogFragment) sheet.getChildFragmentManager().findFragmentByTag("MapInfoDialogFragment")).getDialog();
 		for (int i = 0; i < 50 && info.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
@@ -175,20 +193,17 @@ public class MapTabTest {
 		assertTrue(nearest.getText().length() > 0);
 	}
 
-	@Test
-	public void geoLinkOpensANewPlaceThere() {
+	private void geoLinkOpensANewPlaceThere() {
 		// As on a device, the link comes to the running screen between a pause and a resume.
 		shown.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761?z=10"))).resume();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(61.4978, MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.01);
 		assertEquals(23.761, MapSessionManager.getCurrentMap().getTarget().getLongitude(), 0.01);
-		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
-		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
+		assertTrue(String.valueOf(sheet()), sheet() instanceof NewLocationFragment);
 	}
 
-	@Test
-	public void searchesLandOnTheMap() throws Exception {
+	private void searchesLandOnTheMap() throws Exception {
 		// The coordinate systems' conversions are CoordinateSearchProviderTest's; here a typed
 		// point and a place name go through the search screen onto the map.
 		String[][] cases = {{"60 10.2, 24 56.4", "60.17", "24.94"}, {"Helsinki", "60.17", "24.94"}};
