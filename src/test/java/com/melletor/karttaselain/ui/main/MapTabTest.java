@@ -19,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.annotations.NewLocationFragment;
-import app.core.SettingsBroadcaster;
 import app.core.SettingsStore;
 import app.map.overlay.MapOverlayController;
 import app.map2.MapFragment;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -64,17 +62,6 @@ public class MapTabTest {
 
 	@Before
 	public void start() throws Exception {
-		// SettingsStore keeps its preferences and caches statically, and SettingsBroadcaster its
-		// listener on them, past Robolectric's app of the test before: each test starts afresh.
-		String[][] statics = {{"preferences", "selectedMapLayer", "featureTypeIdsCache", "mapLayerListCache"}, {"instance"}};
-		Class<?>[] holders = {SettingsStore.class, SettingsBroadcaster.class};
-		for (int i = 0; i < holders.length; i++) {
-			for (String name : statics[i]) {
-				Field field = holders[i].getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		}
 		BackendServer.start();
 		Activity shown = show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		// The first start syncs the settings in InitialDownloadPendingActivity, then comes back.
