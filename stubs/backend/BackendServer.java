@@ -97,7 +97,7 @@ public final class BackendServer {
         routes.clear();
         BackendState.reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        SyncRoutes.register(server.getAddress().getPort());
+        SyncRoutes.register();
         AccountRoutes.register();
         GroupRoutes.register();
         TrackerRoutes.register();

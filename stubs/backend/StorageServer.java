@@ -19,8 +19,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * The storage host that the sync upload and download URLs point at: the app opens them as
- * HttpsURLConnection, so it serves https on 127.0.0.1 (a free port) with the backend's routes. Its
+ * The https host that the sync upload and download URLs and the tile template point at: the app
+ * opens them over https, so it serves https on 127.0.0.1 (a free port) with the backend's routes. Its
  * certificate, for IP 127.0.0.1, is made once per JVM with the JDK's keytool; start() makes
  * HttpsURLConnection trust it, as a device would with the server's CA installed.
  */
@@ -62,15 +62,25 @@ final class StorageServer {
     }
 
     private static void makeCertificate() throws IOException, GeneralSecurityException, InterruptedException {
-        Path file = Files.createTempDirectory("backend-storage").resolve("storage.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "storage", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", new String(PASSWORD))
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
+        // One certificate for the whole JVM, as each Robolectric sandbox loads this class afresh
+        // while the JVM's TLS trust is shared.
+        String made = System.getProperty("javax.net.ssl.trustStore");
+        Path file = made != null ? Path.of(made) : Files.createTempDirectory("backend-storage").resolve("storage.p12");
+        if (made == null) {
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "storage", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", new String(PASSWORD))
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
         }
+        // The map's tile layer opens its own TLS connections: the JVM's trust store is this
+        // one, set before any trust manager is made.
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(file)) {
             keys.load(in, PASSWORD);
@@ -88,5 +98,6 @@ final class StorageServer {
         SSLContext clientContext = SSLContext.getInstance("TLS");
         clientContext.init(null, trustManagers.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        SSLContext.setDefault(clientContext);
     }
 }

@@ -53,14 +53,10 @@ import java.util.zip.ZipInputStream;
  */
 final class SyncRoutes {
 
-    /** Port of the URLs inside the layer list: the server's own. */
-    private static int port;
-
     private SyncRoutes() {
     }
 
-    static void register(int serverPort) throws IOException {
-        port = serverPort;
+    static void register() throws IOException {
         BackendServer.route("POST", "/sync/settings", SyncRoutes::settings);
         BackendServer.route("POST", "/sync", call -> journal(call, null));
         BackendServer.route("POST", "/sync/since/{timestamp}", call -> journal(call, call.pathParam("timestamp")));
@@ -358,8 +354,9 @@ final class SyncRoutes {
 
     /**
      * The layer list as MapSource and SettingsStore read it: one category with one free base map
-     * in web-mercator tiles, served from this host under /tiles/, and the signed-in user's own
-     * layers (ServiceRoutes.userMapDataCategory) when there are any.
+     * in web-mercator tiles, served under /tiles/ by the https host (StorageServer), as the map's
+     * web tile layer fetches over https, and the signed-in user's own layers
+     * (ServiceRoutes.userMapDataCategory) when there are any.
      */
     private static String mapLayerList(String userCategory) {
         return """
@@ -370,13 +367,13 @@ final class SyncRoutes {
                     {"id": "standin_base", "name": "Stand-in map", "description": "Plain generated tiles",
                      "z-order": 0, "category": "base_maps", "type": "base", "kind": "terrain",
                      "projection": "EPSG:3857",
-                     "url_template": "http://127.0.0.1:%d/tiles/standin_base/{z}/{x}/{y}.png",
+                     "url_template": "%s",
                      "tile_size": 256, "background_color": "#ffffff", "version": 1,
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true,
                      "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10}
                    ]}%s
                  ]}
-                """.formatted(port, userCategory == null ? "" : "," + userCategory);
+                """.formatted(StorageServer.url("/tiles/standin_base/{z}/{x}/{y}.png"), userCategory == null ? "" : "," + userCategory);
     }
 }

@@ -11,6 +11,10 @@ import javax.imageio.ImageIO;
  * /tiles/{map}/{z}/{x}/{y}.png or /v1/wmts?...&TileMatrix={z}&TileRow={y}&TileCol={x}... is a
  * plain generated 256 px PNG, one solid colour per zoom level with a one-pixel grid line along its
  * top and left edges, so adjoining tiles show their borders.
+ * <p>
+ * The map's web tile layer (OfflineWebTileLayer) fetches with SSL on, so 0.7.4 turns an http://
+ * template into https://: the layer list's url_template names the https host (StorageServer),
+ * which serves these routes too.
  */
 final class TileRoutes {
 

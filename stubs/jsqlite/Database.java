@@ -7,7 +7,6 @@ import org.sqlite.SQLiteConfig;
 import org.sqlite.SQLiteOpenMode;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -30,7 +29,7 @@ public class Database {
             config.resetOpenMode(SQLiteOpenMode.CREATE);
         }
         try {
-            connection = DriverManager.getConnection("jdbc:sqlite:" + filename, config.toProperties());
+            connection = config.createConnection("jdbc:sqlite:" + filename);
             try (Statement statement = connection.createStatement()) {
                 statement.execute("SELECT load_extension('mod_spatialite')");
             }
@@ -40,6 +39,10 @@ public class Database {
     }
 
     public Stmt prepare(String sql) throws Exception {
+        // As the binding, a database whose open failed refuses with its own exception.
+        if (connection == null) {
+            throw new Exception("database not open");
+        }
         try {
             return new Stmt(connection.prepareStatement(sql));
         } catch (SQLException e) {

@@ -1,0 +1,222 @@
+package com.melletor.karttaselain.ui.main;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.annotations.NewLocationFragment;
+import app.core.SettingsStore;
+import app.map.overlay.MapOverlayController;
+import app.map2.MapFragment;
+
+import backend.BackendServer;
+
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.map.KarttaMapView;
+import com.melletor.karttaselaincore.map.MapSessionManager;
+import com.melletor.karttaselaincore.search.SearchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The map tab (issue 8), reached as the start reaches it: the launcher, the settings sync from
+ * the backend stand-in, then MainActivity with the legacy map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTabTest {
+
+	private MainActivity main;
+	private ActivityController<Activity> shown;
+
+	@Before
+	public void start() throws Exception {
+		BackendServer.start();
+		// Screens that an earlier test's late work started are not this start's.
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		Activity shown = show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		// The first start syncs the settings in InitialDownloadPendingActivity, then comes back.
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			shown = show(next);
+		}
+		main = (MainActivity) shown;
+	}
+
+	private Activity show(Intent intent) throws Exception {
+		@SuppressWarnings("unchecked")
+		ActivityController<Activity> controller = Robolectric.buildActivity(
+				(Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		ShadowJobIntentService.idle();
+		shown = controller;
+		return controller.get();
+	}
+
+	@After
+	public void stop() {
+		// The search result is held statically, past this test's app.
+		MapOverlayController.setSearchResult(main, null);
+		BackendServer.stop();
+	}
+
+	private KarttaMapView mapView() {
+		return ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
+	}
+
+	/**
+	 * The jobs in the order a user reaches them, in one app: Robolectric makes a new app for each
+	 * test, while the app's singletons (SettingsStore, SyncDatabase, LocalBroadcast ...) keep the
+	 * first one's.
+	 */
+	@Test
+	public void mapTabJobs() throws Exception {
+		mapDrawsTheTileServersTiles();
+		searchesLandOnTheMap();
+		// The user closes the search result.
+		MapOverlayController.setSearchResult(main, null);
+		SettingsStore.clearSelectedMarker(main);
+		longPressOpensTheNewPlaceSheet();
+		sharedLocationShowsTheBackendsLink();
+		whatIsHereShowsTheParcelAndTheNearestPlace();
+		geoLinkOpensANewPlaceThere();
+	}
+
+	private void mapDrawsTheTileServersTiles() throws Exception {
+		KarttaMapView map = mapView();
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		int x = map.getWidth() / 2 + 3, y = map.getHeight() / 2 + 3;
+		map.draw(new Canvas(bitmap));
+		int loading = bitmap.getPixel(x, y);
+		for (int i = 0; i < 100 && bitmap.getPixel(x, y) == loading; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			map.draw(new Canvas(bitmap));
+		}
+		// The stand-in's tiles are plain light colours, at least 0xc0 in each channel.
+		int tile = bitmap.getPixel(x, y);
+		assertNotEquals(loading, tile);
+		assertTrue(Integer.toHexString(tile), Color.red(tile) >= 0xc0 && Color.green(tile) >= 0xc0 && Color.blue(tile) >= 0xc0);
+	}
+
+	private Fragment longPressOnMap() {
+		KarttaMapView map = mapView();
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		return sheet();
+	}
+
+	private Fragment sheet() {
+		return main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+	}
+
+	private static void clickSheetButton(Fragment sheet, int text) {
+		ArrayList<View> buttons = new ArrayList<>();
+		sheet.getView().findViewsWithText(buttons, sheet.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		buttons.get(0).performClick();
+	}
+
+	private void longPressOpensTheNewPlaceSheet() {
+		Fragment sheet = longPressOnMap();
+		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
+	}
+
+	private void sharedLocationShowsTheBackendsLink() throws Exception {
+		clickSheetButton(sheet(), R.string.maps_share);
+		ShadowJobIntentService.idle();
+
+		DialogFragment shown = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog_shared_location_info");
+		TextView message = shown.getDialog().findViewById(android.R.id.message);
+		assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("http://127.0.0.1:18731/api/s/"));
+	}
+
+	private void whatIsHereShowsTheParcelAndTheNearestPlace() throws Exception {
+		// The parcel lies behind the subscription gate: the test stands as a subscriber.
+		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}]");
+		Fragment sheet = sheet();
+		clickSheetButton(sheet, R.string.info);
+		Dialog info = ((DialogFragment) sheet.getChildFragmentManager().findFragmentByTag("MapInfoDialogFragment")).getDialog();
+		for (int i = 0; i < 50 && info.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TextView parcel = info.findViewById(R.id.real_estate_id);
+		TextView nearest = info.findViewById(R.id.nearest_result_text1);
+		assertTrue(parcel.getText().length() > 0);
+		assertTrue(nearest.getText().length() > 0);
+	}
+
+	private void geoLinkOpensANewPlaceThere() {
+		// As on a device, the link comes to the running screen between a pause and a resume.
+		shown.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761?z=10"))).resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(61.4978, MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.01);
+		assertEquals(23.761, MapSessionManager.getCurrentMap().getTarget().getLongitude(), 0.01);
+		assertTrue(String.valueOf(sheet()), sheet() instanceof NewLocationFragment);
+	}
+
+	private void searchesLandOnTheMap() throws Exception {
+		// The coordinate systems' conversions are CoordinateSearchProviderTest's; here a typed
+		// point and a place name go through the search screen onto the map.
+		String[][] cases = {{"60 10.2, 24 56.4", "60.17", "24.94"}, {"Helsinki", "60.17", "24.94"}};
+		main.findViewById(R.id.fab_zoom_in).performClick();
+		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		for (String[] c : cases) {
+			ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, search).setup();
+			controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, c[0]));
+			ViewGroup results = controller.get().findViewById(app.resources.ids.IdResources.searchResults);
+			for (int i = 0; i < 50 && results.getChildCount() == 0; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(c[0], results.getChildCount() > 0);
+			ViewGroup list = results.getChildAt(0).findViewById(app.resources.ids.IdResources.searchGroupList);
+			// Each result follows its separator.
+			list.getChildAt(1).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertTrue(c[0], controller.get().isFinishing());
+			assertEquals(c[0], Double.parseDouble(c[1]), MapOverlayController.getSearchResult().getPosition().getLatitude(), 0.02);
+			assertEquals(c[0], Double.parseDouble(c[2]), MapOverlayController.getSearchResult().getPosition().getLongitude(), 0.02);
+			assertEquals(c[0], Double.parseDouble(c[1]), MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.02);
+		}
+	}
+}
