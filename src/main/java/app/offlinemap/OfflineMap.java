@@ -65,12 +65,6 @@ public class OfflineMap {
     public Double areaKm2;
     public Long lastUpdated;
     public int version;
-    public String mapTypeId;
-    public List overlayIds;
-    public String status;
-    public int tileVersion;
-    public Long sizeEstimate;
-    public boolean queued;
 
     /**
      * For example, name "north" gives <storage dir>/offline_maps/north.tiles.

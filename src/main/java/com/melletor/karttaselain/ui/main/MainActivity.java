@@ -661,9 +661,9 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 } else if (!NetworkUtils.isWifiConnected(MainActivity.this)) {
-                    // Off Wi-Fi a confirmation comes first. The data is packed as "size;name": for
-                    // example "52428800;Lake" is a 52428800-byte estimate named Lake. It is
-                    // unpacked in the no-Wi-Fi branch.
+                    // Off Wi-Fi a confirmation comes first. The data is packed as "time;name": for
+                    // example "1700000000000;Lake" is a map named Lake created at that epoch
+                    // millisecond. It is unpacked in the no-Wi-Fi branch.
                     MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(),
                             "dialog_start_offline_download_confirm_no_wifi",
                             data + ";" + text,
@@ -677,22 +677,22 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                             false,
                             true);
                 } else {
-                    // On Wi-Fi the map is created immediately. data must hold the size estimate as
+                    // On Wi-Fi the map is created immediately. data must hold the creation time as
                     // a decimal long, or Long.valueOf throws.
                     OfflineMap map = new OfflineMap();
-                    map.id = UUID.randomUUID().toString();
-                    map.name = text;
+                    map.name = UUID.randomUUID().toString();
+                    map.description = text;
                     // The map records the current map type, its tile version and every overlay
                     // currently selected.
-                    map.mapTypeId = SettingsStore.getMapType(MainActivity.this).id;
+                    map.url = SettingsStore.getMapType(MainActivity.this).id;
                     List<String> overlays = new ArrayList<>();
                     for (MapSource overlay : SettingsStore.getMapOverlaysByGroup(MainActivity.this)) {
                         overlays.add(overlay.id);
                     }
-                    map.overlayIds = overlays;
-                    map.status = "downloading";
-                    map.tileVersion = SettingsStore.getMapType(MainActivity.this).version;
-                    map.sizeEstimate = Long.valueOf(data);
+                    map.tileUrls = overlays;
+                    map.regionName = "downloading";
+                    map.version = SettingsStore.getMapType(MainActivity.this).version;
+                    map.updatedAt = Long.valueOf(data);
                     MapSession currentMap = MapSessionManager.getCurrentMap();
                     // Nothing is handed on when no map session is current.
                     if (currentMap != null) {
@@ -762,22 +762,22 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 String map_name = data.substring(0, data.indexOf(";"));
 
 
-                // Unlike the Wi-Fi path, this map is marked as queued below.
+                // Unlike the Wi-Fi path, this map is allowed to download without Wi-Fi below.
                 OfflineMap map = new OfflineMap();
-                map.id = UUID.randomUUID().toString();
-                map.name = result_size;
-                map.mapTypeId = SettingsStore.getMapType(MainActivity.this).id;
+                map.name = UUID.randomUUID().toString();
+                map.description = result_size;
+                map.url = SettingsStore.getMapType(MainActivity.this).id;
                 List<String> overlays = new ArrayList<>();
                 for (MapSource overlay : SettingsStore.getMapOverlaysByGroup(MainActivity.this)) {
                     overlays.add(overlay.id);
                 }
-                map.overlayIds = overlays;
-                map.status = "downloading";
-                map.tileVersion = SettingsStore.getMapType(MainActivity.this).version;
-                map.sizeEstimate = Long.valueOf(map_name);
+                map.tileUrls = overlays;
+                map.regionName = "downloading";
+                map.version = SettingsStore.getMapType(MainActivity.this).version;
+                map.updatedAt = Long.valueOf(map_name);
 
                 // Insert to queue
-                map.queued = true;
+                map.downloading = true;
                 MapSession currentMap = MapSessionManager.getCurrentMap();
                 if (currentMap != null) {
                     currentMap.setCallback(map);
