@@ -98,7 +98,8 @@ public class OfflineTileLayer extends TileLayer {
     // Always returns null: tiles found offline are delivered by writing them into the downloader's
     // cache.
     String key = MapSource.tileKey(mCacheKey, tile.getX(), tile.getY(), tile.getZ());
-    String cacheKey = tile.getCacheKey();
+    // 0.7.4's tile key adds the tile's z/x/y to the layer's; the downloader tells the layer's own.
+    String cacheKey = mapTileDownloader.getCacheKey();
     if (SettingsStore.isSubscriptionValid(context)) {
       for (OfflineMap layerKey : (ArrayList<OfflineMap>)offlineLayers) {
         // Only layers whose cache key matches this tile's map, at or above the layer's minimum
