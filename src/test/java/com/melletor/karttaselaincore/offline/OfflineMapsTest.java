@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.content.DialogInterface;
-import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.SettingsStore;
+import app.map2.MapFragment;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
 import backend.BackendServer;
@@ -23,6 +31,7 @@ import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,7 +55,7 @@ import java.util.List;
  * server stopped.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowJobIntentService.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineMapsTest {
 
 	private Application app;
@@ -60,7 +72,7 @@ public class OfflineMapsTest {
 	 */
 	private ActivityController<MainActivity> startApp() throws Exception {
 		SettingsStore.setMapCenter(app, new LatLng(60.17, 24.94));
-		SettingsStore.setZoomLevel(app, 15f);
+		SettingsStore.setZoomLevel(app, 14f);
 		// It finishes in onCreate, so it is never resumed, as on a device.
 		Robolectric.buildActivity(MainActivity.class).create();
 		Intent initial = shadowOf(app).getNextStartedActivity();
@@ -100,6 +112,65 @@ public class OfflineMapsTest {
 		List<OfflineMap> maps = OfflineMapStore.getInstance(app).getOfflineMaps(null, null);
 		assertEquals(1, maps.size());
 		assertEquals("downloading", maps.get(0).regionName);
+
+		// The list starts the download service, which fetches the tiles from the stand-in.
+		Robolectric.buildActivity(OfflineActivity.class, next).setup();
+		Intent download = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(OfflineDownloadIntentService.class, download).create().startCommand(0, 1);
+		OfflineMap map = maps.get(0);
+		for (int i = 0; i < 600 && "downloading".equals(map.regionName); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			map = OfflineMapStore.getInstance(app).getOfflineMap(map.name);
+		}
+		assertEquals("ready", map.regionName);
+		assertTrue(map.getTileCount(app) > 100);
+
+		// With the tile server stopped, the map (rebuilt on the new map's broadcast) draws the
+		// area's zoom-14 tiles, cyan in the stand-in's colours, from the offline store.
+		BackendServer.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View mapView = ((MapFragment) main.get().getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
+		View root = main.get().getWindow().getDecorView();
+		int[] at = new int[2];
+		mapView.getLocationInWindow(at);
+		Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		int corner = 0;
+		for (int i = 0; i < 100 && Color.green(corner) - Color.red(corner) < 0x20; i++) {
+			root.draw(new Canvas(drawn));
+			corner = drawn.getPixel(at[0] + mapView.getWidth() - 20, at[1] + mapView.getHeight() - 20);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue(Integer.toHexString(corner), Color.green(corner) - Color.red(corner) >= 0x20);
+	}
+
+	@Test
+	public void listRenamesAndDeletesAMap() throws Exception {
+		OfflineMap map = new OfflineMap();
+		map.name = "m1";
+		map.description = "Lake";
+		map.url = "standin_base";
+		map.tileUrls = new ArrayList<>();
+		map.regionName = "ready";
+		assertTrue(map.createDatabase(app));
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		ListView list = offline.findViewById(R.id.offline_maps_list);
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(offline).clickMenuItem(R.id.action_rename);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) rename.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Island");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Island", OfflineMapStore.getInstance(app).getOfflineMap("m1").description);
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(offline).clickMenuItem(R.id.action_delete);
+		Intent confirm = shadowOf(app).getNextStartedActivity();
+		clickPositive(Robolectric.buildActivity(KarttaselainCoreDialogActivity.class, confirm).setup().get(), "delete_confirm_dialog");
+		ShadowJobIntentService.idle();
+		assertTrue(OfflineMapStore.getInstance(app).getOfflineMaps(null, null).isEmpty());
+		assertTrue(!new java.io.File(map.dbPath).exists());
 	}
 
 	private static void clickPositive(FragmentActivity activity, String tag) {
