@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.core.SettingsStore;
 import app.map2.MapFragment;
+import app.map2.SessionStore;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
 import backend.BackendServer;
@@ -143,6 +144,20 @@ public class OfflineMapsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertTrue(Integer.toHexString(corner), Color.green(corner) - Color.red(corner) >= 0x20);
+	}
+
+	@Test
+	public void tooLargeAreaCannotBeDownloaded() throws Exception {
+		ActivityController<MainActivity> main = startApp();
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		shadowOf(offline).clickMenuItem(R.id.action_add_offline_map);
+		main.pause().resume();
+
+		// Zoomed out over the whole country, the estimate is beyond what may be downloaded.
+		((MapFragment) main.get().getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView().setZoom(5f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(main.get().getString(R.string.region_selection_too_big), SessionStore.getSessionId());
+		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 	}
 
 	@Test
