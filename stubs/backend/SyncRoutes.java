@@ -1,18 +1,55 @@
 package backend;
 
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.OperatorExportToWkb;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.protobuf.nano.MessageNano;
 import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 
+import org.sqlite.SQLiteConfig;
+
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipInputStream;
 
 /**
- * The sync endpoint (POST BASE + karttaselain_sync_url + /settings) as SyncRequest and
- * SyncDownloader read it: headers x-ks-current-time (seconds), x-ks-sync-type and, when a
- * subscription token or activation code was sent (query t), x-ks-subscription-token-status; the
- * body is a SyncData message whose kscoresettings hold the initial settings: the map layer list,
- * the subscription info text and the MQTT client certificate id (SettingsStore.hasMqttClientCredentials).
+ * The sync endpoints (BASE + karttaselain_sync_url ...) as SyncRequest, SyncDownloader,
+ * SyncUploadRequest and the info tasks read them. The settings sync answers headers
+ * x-ks-current-time (seconds), x-ks-sync-type and, when a subscription token or activation code
+ * was sent (query t), x-ks-subscription-token-status; its body is a SyncData message whose
+ * kscoresettings hold the initial settings: the map layer list, the subscription info text, the
+ * MQTT client certificate id (SettingsStore.hasMqttClientCredentials) and the push broker's URL.
+ * <p>
+ * A logged-in user's full sync (/sync, /sync/since/{timestamp}) answers x-ks-sync-type journal and
+ * x-ks-sync-download-id: a download put on the storage host (StorageServer), announced on the
+ * installation's push topic (kscore.sync_download_ready) and at /sync/download/info/{id}. It is the
+ * user's rows changed after that timestamp as a SyncData journal, or the whole database (type db)
+ * without a timestamp or on a resync (rs=1); its header x-amz-meta-last-timestamp gives the next
+ * timestamp. An upload (/sync/upload gives the
+ * storage URL, then /sync/upload/done/{id}) applies the file's rows to the user's rows, last write
+ * winning, and announces kscore.sync_upload_processed and kscore.journal_update on the user's topic.
+ * Push messages go to the backend's MQTT broker (PushBroker), which the settings name.
  */
 final class SyncRoutes {
 
@@ -22,9 +59,19 @@ final class SyncRoutes {
     private SyncRoutes() {
     }
 
-    static void register(int serverPort) {
+    static void register(int serverPort) throws IOException {
         port = serverPort;
         BackendServer.route("POST", "/sync/settings", SyncRoutes::settings);
+        BackendServer.route("POST", "/sync", call -> journal(call, null));
+        BackendServer.route("POST", "/sync/since/{timestamp}", call -> journal(call, call.pathParam("timestamp")));
+        BackendServer.route("GET", "/sync/download/info/{id}", SyncRoutes::downloadInfo);
+        BackendServer.route("GET", "/sync/upload", SyncRoutes::newUpload);
+        BackendServer.route("GET", "/sync/upload/done/{id}", SyncRoutes::uploadDone);
+        BackendServer.route("GET", "/sync/upload/info/{id}", SyncRoutes::uploadInfo);
+        BackendServer.routeAt("PUT", "/storage/upload/{id}", SyncRoutes::putUpload);
+        BackendServer.routeAt("GET", "/storage/download/{id}", SyncRoutes::getDownload);
+        StorageServer.start();
+        PushBroker.start();
     }
 
     private static void settings(BackendServer.Call call) throws IOException {
@@ -42,10 +89,13 @@ final class SyncRoutes {
             call.setHeader("x-ks-subscription-token-status", "invalid");
         }
 
-        String layers = mapLayerList();
+        String layers = mapLayerList(ServiceRoutes.userMapDataCategory(AccountRoutes.user(call)));
         List<SyncDataProtobuf.SyncData.KarttaselainCoreSetting> settings = new ArrayList<>();
         settings.add(setting("map_layer_list", layers));
         settings.add(setting("mqtt_client_certificate_id", BackendState.certificateId(call.query("i"))));
+        if (PushBroker.url() != null) {
+            settings.add(setting("mqtt_broker_url", PushBroker.url()));
+        }
         settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
 
@@ -54,10 +104,245 @@ final class SyncRoutes {
         call.reply(200, "application/octet-stream", MessageNano.toByteArray(data));
     }
 
-    /** True when the app's version (query c_ver) is below BackendState.minimumAppVersion. */
+    /** The synced tables that SyncData carries. */
+    private static final String[] TABLES = {"annotations", "trackers", "tracking_locations", "groups"};
+
+    /** SyncData field names in snake case, as the upload file names its tables and columns. */
+    private static final Gson SNAKE = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+
+    private static void journal(BackendServer.Call call, String since) throws IOException {
+        if (tooOld(call)) {
+            call.error(400, "TooOldApplicationVersion");
+            return;
+        }
+        AccountRoutes.User user = AccountRoutes.requireUser(call);
+        if (user == null) {
+            return;
+        }
+        call.form();
+        // Without a journal position, or when the app asks for a resync (rs=1), the whole database.
+        String type = since == null || "1".equals(call.query("rs")) ? "db" : "journal";
+        String id = UUID.randomUUID().toString();
+        synchronized (BackendState.class) {
+            long last = BackendState.journalSequence();
+            byte[] data = type.equals("db") ? database(user.id) : journal(user.id, Long.parseLong(since));
+            BackendState.downloads.put(id, new BackendState.Download(type, data, last));
+        }
+        AccountRoutes.refuseToken(call);
+        call.setHeader("x-ks-current-time", String.valueOf(System.currentTimeMillis() / 1000));
+        call.setHeader("x-ks-sync-type", "journal");
+        call.setHeader("x-ks-sync-download-id", id);
+        PushBroker.publish("kscore/c/" + BackendState.certificateId(call.query("i")), Map.of("type", "kscore.sync_download_ready",
+                "sync_download_id", id, "sync_download_type", type, "sync_download_url", StorageServer.url("/storage/download/" + id)));
+        call.reply(200, "application/octet-stream", new byte[0]);
+    }
+
+    /** The user's rows changed after a journal sequence, as a SyncData message. */
+    private static byte[] journal(String userId, long after) {
+        JsonObject journal = new JsonObject();
+        for (String table : TABLES) {
+            JsonArray rows = new JsonArray();
+            for (JsonObject row : BackendState.syncRows(userId, table).values()) {
+                if (row.get("timestamp").getAsLong() > after) {
+                    rows.add(row);
+                }
+            }
+            journal.add(table, rows);
+        }
+        return MessageNano.toByteArray(SNAKE.fromJson(journal, SyncDataProtobuf.SyncData.class));
+    }
+
+    /**
+     * The user's rows that are not deleted as a whole sync database: the app's template (its asset
+     * src/main/assets/sync/Sync.db.zip, which the build makes) with the rows in the columns it has.
+     */
+    private static byte[] database(String userId) throws IOException {
+        Path file = Files.createTempFile("sync", ".db");
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/assets/sync/Sync.db.zip")))) {
+            zip.getNextEntry();
+            Files.copy(zip, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+        SQLiteConfig config = new SQLiteConfig();
+        config.enableLoadExtension(true);
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file, config.toProperties())) {
+            db.createStatement().execute("SELECT load_extension('mod_spatialite')");
+            for (String table : TABLES) {
+                List<String> columns = new ArrayList<>();
+                try (ResultSet info = db.createStatement().executeQuery("PRAGMA table_info(" + table + ")")) {
+                    while (info.next()) {
+                        columns.add(info.getString("name"));
+                    }
+                }
+                for (JsonObject row : BackendState.syncRows(userId, table).values()) {
+                    if (row.has("deleted")) {
+                        continue;
+                    }
+                    List<String> names = new ArrayList<>();
+                    List<String> marks = new ArrayList<>();
+                    List<Object> values = new ArrayList<>();
+                    for (String column : row.keySet()) {
+                        if (!columns.contains(column) || column.equals("_id")) {
+                            continue;
+                        }
+                        JsonElement value = row.get(column);
+                        names.add(column);
+                        if (value.isJsonArray()) {
+                            marks.add("GeomFromWKB(?, 4326)");
+                            values.add(SNAKE.fromJson(value, byte[].class));
+                        } else {
+                            JsonPrimitive primitive = value.getAsJsonPrimitive();
+                            marks.add("?");
+                            values.add(primitive.isBoolean() ? (Object) (primitive.getAsBoolean() ? 1 : 0)
+                                    : primitive.isNumber() ? (Object) primitive.getAsDouble() : primitive.getAsString());
+                        }
+                    }
+                    try (PreparedStatement insert = db.prepareStatement("INSERT INTO " + table + " (" + String.join(", ", names)
+                            + ") VALUES (" + String.join(", ", marks) + ")")) {
+                        for (int i = 0; i < values.size(); i++) {
+                            insert.setObject(i + 1, values.get(i));
+                        }
+                        insert.executeUpdate();
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+        byte[] data = Files.readAllBytes(file);
+        Files.delete(file);
+        return data;
+    }
+
+    private static void downloadInfo(BackendServer.Call call) throws IOException {
+        String id = call.pathParam("id");
+        BackendState.Download download;
+        synchronized (BackendState.class) {
+            download = BackendState.downloads.get(id);
+        }
+        if (download == null) {
+            call.error(404, "SyncInfoNotFound");
+            return;
+        }
+        call.json(BackendState.json(Map.of("sync_download_id", id, "sync_download_type", download.type(),
+                "sync_download_url", StorageServer.url("/storage/download/" + id))));
+    }
+
+    private static void getDownload(BackendServer.Call call) throws IOException {
+        BackendState.Download download;
+        synchronized (BackendState.class) {
+            download = BackendState.downloads.get(call.pathParam("id"));
+        }
+        if (download == null) {
+            call.error(404, "NoSuchKey");
+            return;
+        }
+        call.setHeader("x-amz-meta-last-timestamp", String.valueOf(download.lastTimestamp()));
+        call.reply(200, "application/octet-stream", download.data());
+    }
+
+    private static void newUpload(BackendServer.Call call) throws IOException {
+        AccountRoutes.User user = AccountRoutes.requireUser(call);
+        if (user == null) {
+            return;
+        }
+        String id = UUID.randomUUID().toString();
+        synchronized (BackendState.class) {
+            BackendState.uploads.put(id, new BackendState.Upload(user.id));
+        }
+        call.json(BackendState.json(Map.of("sync_upload_id", id, "sync_upload_url", StorageServer.url("/storage/upload/" + id))));
+    }
+
+    private static void putUpload(BackendServer.Call call) throws IOException {
+        byte[] file = call.body();
+        synchronized (BackendState.class) {
+            BackendState.Upload upload = BackendState.uploads.get(call.pathParam("id"));
+            if (upload == null) {
+                call.error(404, "NoSuchUpload");
+                return;
+            }
+            upload.file = file;
+        }
+        call.reply(200, "text/plain", new byte[0]);
+    }
+
+    /**
+     * Applies the uploaded rows: each becomes the row's journal entry with a new sequence as its
+     * timestamp, its geometry columns (GeoJSON in the file) as WKB; a row whose local_change is
+     * "deleted" stays only as a deleted entry.
+     */
+    private static void uploadDone(BackendServer.Call call) throws IOException {
+        AccountRoutes.User user = AccountRoutes.requireUser(call);
+        if (user == null) {
+            return;
+        }
+        String id = call.pathParam("id");
+        synchronized (BackendState.class) {
+            BackendState.Upload upload = BackendState.uploads.get(id);
+            if (upload == null || upload.file == null || !upload.userId.equals(user.id)) {
+                call.error(404, "SyncInfoNotFound");
+                return;
+            }
+            JsonObject tables = JsonParser.parseString(new String(upload.file, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (String table : tables.keySet()) {
+                Map<String, JsonObject> rows = BackendState.syncRows(user.id, table);
+                for (JsonElement element : tables.getAsJsonArray(table)) {
+                    JsonObject row = element.getAsJsonObject();
+                    String rowId = row.get("id").getAsString();
+                    JsonObject entry = new JsonObject();
+                    if ("deleted".equals(row.has("local_change") ? row.get("local_change").getAsString() : null)) {
+                        entry.addProperty("id", rowId);
+                        entry.addProperty("deleted", true);
+                    } else {
+                        for (String column : row.keySet()) {
+                            if (column.equals("local_change") || column.equals("sync_status")) {
+                                continue;
+                            }
+                            boolean geometry = column.equals("location") || column.equals("geometry");
+                            entry.add(column, geometry ? wkb(row.get(column).getAsString()) : row.get(column));
+                        }
+                        entry.addProperty("sync_method", "replace");
+                    }
+                    entry.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
+                    rows.put(rowId, entry);
+                }
+            }
+            upload.result = "Success";
+        }
+        Map<String, String> processed = Map.of("type", "kscore.sync_upload_processed", "sync_upload_id", id, "result", "Success");
+        PushBroker.publish("kscore/u/" + user.id, processed);
+        PushBroker.publish("kscore/u/" + user.id, Map.of("type", "kscore.journal_update"));
+        call.reply(200, "text/plain", new byte[0]);
+    }
+
+    private static void uploadInfo(BackendServer.Call call) throws IOException {
+        String id = call.pathParam("id");
+        String result;
+        synchronized (BackendState.class) {
+            BackendState.Upload upload = BackendState.uploads.get(id);
+            result = upload == null ? null : upload.result;
+        }
+        if (result == null) {
+            call.error(404, "SyncInfoNotFound");
+            return;
+        }
+        call.json(BackendState.json(Map.of("sync_upload_id", id, "result", result)));
+    }
+
+    /** A GeoJSON geometry as WKB bytes, as the journal's geometry fields hold it. */
+    private static JsonArray wkb(String geoJson) {
+        Geometry geometry = GeometryEngine.geoJsonToGeometry(geoJson, 0, Geometry.Type.Unknown).getGeometry();
+        ByteBuffer buffer = OperatorExportToWkb.local().execute(0, geometry, null);
+        JsonArray bytes = new JsonArray();
+        while (buffer.hasRemaining()) {
+            bytes.add(buffer.get());
+        }
+        return bytes;
+    }
+
+    /** True when a minimum is set and the app's version (query c_ver) is below it. */
     private static boolean tooOld(BackendServer.Call call) {
         try {
-            return Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
+            return BackendState.minimumAppVersion > 0 && Integer.parseInt(call.query("c_ver")) < BackendState.minimumAppVersion;
         } catch (NumberFormatException e) {
             return BackendState.minimumAppVersion > 0;
         }
@@ -72,9 +357,10 @@ final class SyncRoutes {
 
     /**
      * The layer list as MapSource and SettingsStore read it: one category with one free base map
-     * in web-mercator tiles, served from this host under /tiles/.
+     * in web-mercator tiles, served from this host under /tiles/, and the signed-in user's own
+     * layers (ServiceRoutes.userMapDataCategory) when there are any.
      */
-    private static String mapLayerList() {
+    private static String mapLayerList(String userCategory) {
         return """
                 {"default_map_id": "standin_base",
                  "categories": [
@@ -88,8 +374,8 @@ final class SyncRoutes {
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true,
                      "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10}
-                   ]}
+                   ]}%s
                  ]}
-                """.formatted(port);
+                """.formatted(port, userCategory == null ? "" : "," + userCategory);
     }
 }
