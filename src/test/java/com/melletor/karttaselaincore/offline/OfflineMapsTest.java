@@ -53,7 +53,7 @@ import java.util.List;
 /**
  * Offline maps (issue 12), behind the subscription gate, which the test opens itself: capturing an
  * area on the map, downloading its tiles from the backend stand-in and drawing them with the tile
- * server stopped.
+ * server stopped; the refusal of a too large area; renaming and deleting in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
