@@ -108,12 +108,17 @@ public final class BackendServer {
         return server.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
+    /** The servers stop outside the lock, which the exchanges they wait for take in dispatch. */
+    public static void stop() {
         StorageServer.stop();
         PushBroker.stop();
-        if (server != null) {
-            server.stop(0);
+        HttpServer running;
+        synchronized (BackendServer.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 

@@ -49,10 +49,15 @@ final class StorageServer {
         server.start();
     }
 
-    static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops outside the lock, which the exchanges it waits for take in url(). */
+    static void stop() {
+        HttpsServer running;
+        synchronized (StorageServer.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
