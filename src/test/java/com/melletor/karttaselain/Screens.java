@@ -42,13 +42,13 @@ public final class Screens {
 	 */
 	public static Intent firstStart() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).create();
-		start(nextStarted());
+		AppDriver.start(nextStarted());
 		return nextStarted();
 	}
 
 	/** The main screen after the first start's settings sync, on its menu tab. */
 	public static MainActivity openMenu() throws Exception {
-		MainActivity main = start(firstStart());
+		MainActivity main = AppDriver.start(firstStart());
 		main.findViewById(R.id.main_activity_menu).performClick();
 		ShadowLooper.idleMainLooper();
 		return main;
@@ -63,11 +63,7 @@ public final class Screens {
 			}
 		}
 		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-		return start(nextStarted());
-	}
-
-	public static <T extends Activity> T start(Intent intent) throws Exception {
-		return AppDriver.start(intent);
+		return AppDriver.start(nextStarted());
 	}
 
 	public static Intent nextStarted() {

@@ -46,7 +46,7 @@ public class TrackersTest {
 
 	/** The trackers screen with the intent that the menu's trail tracking row sends. */
 	private static TrackersActivity trackers() throws Exception {
-		return Screens.start(new Intent(Screens.app(), TrackersActivity.class));
+		return AppDriver.start(new Intent(Screens.app(), TrackersActivity.class));
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class TrackersTest {
 		Screens.signUpBehindTheGates("owner@example.com");
 		TrackersActivity trackers = trackers();
 		shadowOf(trackers).clickMenuItem(R.id.action_add_tracker);
-		TrackerCreateActivity create = Screens.start(Screens.nextStarted());
+		TrackerCreateActivity create = AppDriver.start(Screens.nextStarted());
 		((EditText) create.findViewById(R.id.tracker_name_input)).setText("Dog");
 		((EditText) create.findViewById(R.id.tracker_code_input)).setText("123456789012345");
 		create.findViewById(R.id.create_tracker_button).performClick();
@@ -66,7 +66,7 @@ public class TrackersTest {
 		shown.findViewById(R.id.trackers_switch).performClick();
 		assertTrue(SettingsStore.isTrackersEnabled(shown));
 		String id = ((Tracker2) SyncDatabase.getInstance(create).getAllTrackers().get(0)).id;
-		TrackerDetailsActivity details = Screens.start(new Intent(create, TrackerDetailsActivity.class).putExtra("id", id));
+		TrackerDetailsActivity details = AppDriver.start(new Intent(create, TrackerDetailsActivity.class).putExtra("id", id));
 		((EditText) details.findViewById(R.id.tracker_details_name)).setText("Rex");
 		details.findViewById(R.id.save_tracker_button).performClick();
 		ShadowJobIntentService.idle();
@@ -87,7 +87,7 @@ public class TrackersTest {
 		create.perform(Screens.app());
 		SyncDatabase.getInstance(Screens.app()).insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
 		Tracker2 tracker = SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
-		MainActivity main = Screens.start(mainScreen);
+		MainActivity main = AppDriver.start(mainScreen);
 
 		chooseLiveTracking(main, tracker, 5);
 		assertEquals(Long.MAX_VALUE, (long) SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
