@@ -3,8 +3,6 @@ package app.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,21 +12,16 @@ import app.core.SettingsStore;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
-import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -40,53 +33,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
-	/**
-	 * Serves the backend stand-in during a test, and closes the screens
-	 * the test left open.
-	 */
-	public static class Backend extends AppDriver.Backend {
-		@Override
-		protected void after() {
-			closeScreens();
-			super.after();
-		}
-	}
-
 	@Rule
-	public final Backend backend = new Backend();
-
-	private static final List<ActivityController<Activity>> screens = new ArrayList<>();
-
-	/**
-	 * Destroys the screens startMainScreen opened: the app's broadcast bus outlives a test, and a
-	 * screen left behind would still take the next test's broadcasts.
-	 */
-	public static void closeScreens() {
-		for (ActivityController<Activity> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		screens.clear();
-	}
-
-	/** Launches the app as StartApp does and follows it to the main screen with the map shown. */
-	public static MainActivity startMainScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent next = new Intent(app, MainActivity.class);
-		Activity shown = null;
-		for (int hop = 0; hop < 4 && next != null; hop++) {
-			@SuppressWarnings("unchecked")
-			ActivityController<Activity> controller = Robolectric.buildActivity(
-					(Class<Activity>) Class.forName(next.getComponent().getClassName()), next).create();
-			if (!controller.get().isFinishing()) {
-				controller.start().postCreate(null).resume().visible();
-				screens.add(controller);
-			}
-			ShadowJobIntentService.idle();
-			shown = controller.get();
-			next = shadowOf(app).getNextStartedActivity();
-		}
-		return (MainActivity) shown;
-	}
+	public final AppDriver.Backend backend = new AppDriver.Backend();
 
 	/** Opens the menu tab afresh and reads the subtitle of its licence row. */
 	private static String licenceStatus(MainActivity main) {
@@ -106,7 +54,7 @@ public class MenuFragmentTest {
 
 	@Test
 	public void eachRowOpensItsScreen() throws Exception {
-		MainActivity main = startMainScreen();
+		MainActivity main = AppDriver.startMain();
 		String licenceStatus = licenceStatus(main);
 
 		ListView list = main.findViewById(R.id.drawerList);
@@ -132,7 +80,7 @@ public class MenuFragmentTest {
 	/** The subscription is set here: the backend stand-in never grants one. */
 	@Test
 	public void licenceRowTellsTheSubscription() throws Exception {
-		MainActivity main = startMainScreen();
+		MainActivity main = AppDriver.startMain();
 		long expiry = System.currentTimeMillis() / 1000 + 36 * 3600;
 		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
 				+ "{\"key\":\"subscription_type\",\"stringValue\":\"trial\"},"

@@ -48,7 +48,7 @@ public final class Screens {
 
 	/** The main screen after the first start's settings sync, on its menu tab. */
 	public static MainActivity openMenu() throws Exception {
-		MainActivity main = AppDriver.start(firstStart());
+		MainActivity main = AppDriver.startMain();
 		main.findViewById(R.id.main_activity_menu).performClick();
 		ShadowLooper.idleMainLooper();
 		return main;

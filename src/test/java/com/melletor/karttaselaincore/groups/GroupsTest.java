@@ -44,7 +44,7 @@ public class GroupsTest {
 	/** Taps the detail button of the list's only group, which opens it for editing. */
 	private static GroupEditActivity openGroup(GroupsActivity groups) throws Exception {
 		tapGroup(groups);
-		return AppDriver.start(Screens.nextStarted());
+		return AppDriver.next();
 	}
 
 	private static void tapGroup(GroupsActivity groups) throws Exception {
@@ -61,7 +61,7 @@ public class GroupsTest {
 	private static GroupEditActivity createGroup(String name) throws Exception {
 		GroupsActivity groups = groups();
 		shadowOf(groups).clickMenuItem(R.id.action_add_group);
-		GroupEditActivity create = AppDriver.start(Screens.nextStarted());
+		GroupEditActivity create = AppDriver.next();
 		((EditText) create.findViewById(R.id.group_name)).setText(name);
 		create.findViewById(R.id.button_save).performClick();
 		ShadowJobIntentService.idle();
@@ -88,7 +88,7 @@ public class GroupsTest {
 		CreateTrackerRequest tracker = new CreateTrackerRequest("Dog", "123456789012345", null);
 		tracker.perform(edit);
 		GroupsActivity.startWithTracker(edit, tracker.getTracker().id);
-		tapGroup(AppDriver.start(Screens.nextStarted()));
+		tapGroup(AppDriver.next());
 		assertEquals(edit.getString(StringIds.tracker_shared), ShadowToast.getTextOfLatestToast());
 
 		edit.findViewById(R.id.button_leave_or_delete).performClick();

@@ -8,7 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import app.drawer.MenuFragmentTest;
+import com.melletor.karttaselain.AppDriver;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 
@@ -32,12 +32,12 @@ import java.util.List;
 public class SnoozeNotifierTest {
 
 	@Rule
-	public final MenuFragmentTest.Backend backend = new MenuFragmentTest.Backend();
+	public final AppDriver.Backend backend = new AppDriver.Backend();
 
 	@Test
 	public void dueSnoozeShowsItsNotification() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		MenuFragmentTest.startMainScreen();
+		AppDriver.startMain();
 		Annotation place = new Annotation();
 		place.name = "Cabin";
 		place.type = "place";

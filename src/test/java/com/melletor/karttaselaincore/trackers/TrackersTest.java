@@ -54,7 +54,7 @@ public class TrackersTest {
 		Screens.signUpBehindTheGates("owner@example.com");
 		TrackersActivity trackers = trackers();
 		shadowOf(trackers).clickMenuItem(R.id.action_add_tracker);
-		TrackerCreateActivity create = AppDriver.start(Screens.nextStarted());
+		TrackerCreateActivity create = AppDriver.next();
 		((EditText) create.findViewById(R.id.tracker_name_input)).setText("Dog");
 		((EditText) create.findViewById(R.id.tracker_code_input)).setText("123456789012345");
 		create.findViewById(R.id.create_tracker_button).performClick();

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.core.MapSource;
 import app.core.SettingsStore;
-import app.drawer.MenuFragmentTest;
+import com.melletor.karttaselain.AppDriver;
 
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
@@ -44,7 +44,7 @@ public class UserMapDataTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Rule
-	public final MenuFragmentTest.Backend backend = new MenuFragmentTest.Backend();
+	public final AppDriver.Backend backend = new AppDriver.Backend();
 
 	/** A settings sync, as the backend's push would start it, then the main looper for a while. */
 	private void syncAndWait() throws Exception {
@@ -84,7 +84,7 @@ public class UserMapDataTest {
 
 	@Test
 	public void layerIsCreatedByCodeAndDeleted() throws Exception {
-		MenuFragmentTest.startMainScreen();
+		AppDriver.startMain();
 		signIn();
 
 		UserMapDataCreateActivity create = Robolectric.buildActivity(UserMapDataCreateActivity.class).setup().get();

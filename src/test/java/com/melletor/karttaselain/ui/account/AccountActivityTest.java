@@ -55,7 +55,7 @@ public class AccountActivityTest {
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 
 		account.findViewById(R.id.btn_resend).performClick();
-		Screens.press(AppDriver.start(Screens.nextStarted()), "tag_resend_dialog", AlertDialog.BUTTON_NEGATIVE);
+		Screens.press(AppDriver.next(), "tag_resend_dialog", AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("dialog_new_email_confirmation", Screens.nextStarted().getStringExtra("extra_tag"));
 
 		account.findViewById(R.id.btn_delete_proile).performClick();

@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.core.SettingsStore;
-import app.drawer.MenuFragmentTest;
+import com.melletor.karttaselain.AppDriver;
 import app.offlinemap.MapFeedback;
 import app.offlinemap.OfflineMapStore;
 
@@ -49,7 +49,7 @@ public class MapFeedbackJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Rule
-	public final MenuFragmentTest.Backend backend = new MenuFragmentTest.Backend();
+	public final AppDriver.Backend backend = new AppDriver.Backend();
 
 	@After
 	public void forgetFeedback() {
@@ -79,7 +79,7 @@ public class MapFeedbackJobsTest {
 
 	@Test
 	public void reportIsSentAndTheScreenClosesOnConfirm() throws Exception {
-		MenuFragmentTest.startMainScreen();
+		AppDriver.startMain();
 		CreateMapFeedbackActivity activity = Robolectric.buildActivity(CreateMapFeedbackActivity.class,
 				at(CreateMapFeedbackActivity.class)).setup().get();
 		activity.findViewById(R.id.feedbackReasonWrong).performClick();
@@ -95,7 +95,7 @@ public class MapFeedbackJobsTest {
 
 	@Test
 	public void harvestAmountIsSentAndTheScreenClosesOnConfirm() throws Exception {
-		MenuFragmentTest.startMainScreen();
+		AppDriver.startMain();
 		CreateHarvestMapFeedbackActivity activity = Robolectric.buildActivity(CreateHarvestMapFeedbackActivity.class,
 				at(CreateHarvestMapFeedbackActivity.class)).setup().get();
 		activity.findViewById(R.id.color4).performClick();
