@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,8 @@ import app.map2.MapFragment;
 import app.map2.SessionStore;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
+import app.tiles.OfflineTileStore;
+import app.ui.dialog.AppFolders;
 import backend.BackendServer;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
@@ -42,10 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +62,8 @@ import java.util.List;
 /**
  * Offline maps (issue 12), behind the subscription gate, which the test opens itself: capturing an
  * area on the map, downloading its tiles from the backend stand-in and drawing them with the tile
- * server stopped; the refusal of a too large area; renaming and deleting in the list.
+ * server stopped; the refusal of an area too large for the free space or the limit; renaming and
+ * deleting in the list; moving a map to the removable storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -150,8 +160,19 @@ public class OfflineMapsTest {
 	public void tooLargeAreaCannotBeDownloaded() throws Exception {
 		ActivityController<MainActivity> main = startApp();
 		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		// The device's storage is full: its files dir lies on a volume with no free space.
+		Path files = app.getExternalFilesDir(null).toPath();
+		Files.delete(files);
+		Files.createSymbolicLink(files, Paths.get("/proc"));
+		ShadowEnvironment.setExternalStorageState(files.toFile(), Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageEmulated(files.toFile(), true);
 		shadowOf(offline).clickMenuItem(R.id.action_add_offline_map);
 		main.pause().resume();
+
+		// The small area does not fit in the free space.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(String.format(main.get().getString(R.string.estimated_storage_required), "5 MB", AppFolders.formatSize(app, 0)), SessionStore.getSessionId());
+		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 
 		// Zoomed out over the whole country, the estimate is beyond what may be downloaded.
 		((MapFragment) main.get().getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView().setZoom(5f);
@@ -160,8 +181,8 @@ public class OfflineMapsTest {
 		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 	}
 
-	@Test
-	public void listRenamesAndDeletesAMap() throws Exception {
+	/** A downloaded map "m1" with one tile, in the storage the settings choose. */
+	private OfflineMap readyMap() {
 		OfflineMap map = new OfflineMap();
 		map.name = "m1";
 		map.description = "Lake";
@@ -169,6 +190,13 @@ public class OfflineMapsTest {
 		map.tileUrls = new ArrayList<>();
 		map.regionName = "ready";
 		assertTrue(map.createDatabase(app));
+		assertTrue(OfflineTileStore.forMap(app, map).saveTile("14/9326/4744", new byte[] {1, 2, 3}));
+		return map;
+	}
+
+	@Test
+	public void listRenamesAndDeletesAMap() throws Exception {
+		OfflineMap map = readyMap();
 		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
 		ListView list = offline.findViewById(R.id.offline_maps_list);
 
@@ -186,6 +214,36 @@ public class OfflineMapsTest {
 		ShadowJobIntentService.idle();
 		assertTrue(OfflineMapStore.getInstance(app).getOfflineMaps(null, null).isEmpty());
 		assertTrue(!new java.io.File(map.dbPath).exists());
+	}
+
+	@Test
+	public void mapMovesToRemovableStorage() throws Exception {
+		// The device has a mounted memory card: its files dir is not emulated storage.
+		ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+		OfflineMap map = readyMap();
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		ListView list = offline.findViewById(R.id.offline_maps_list);
+
+		// The system hands the dialog's binding (flags 0) the service once it runs.
+		ServiceController<OfflineStorageTransferIntentService> service = Robolectric.buildService(OfflineStorageTransferIntentService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OfflineStorageTransferIntentService.class), service.get().onBind(null));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(offline).clickMenuItem(R.id.action_move_to_external);
+		clickPositive(offline, "start_offline_map_transfer");
+		shadowOf(app).getNextStartedService();  // the dialog's binding
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		for (int i = 0; i < 100 && service.get().isTransferring(); i++) {
+			Thread.sleep(100);
+		}
+		ShadowLooper.idleMainLooper();
+
+		OfflineMap moved = OfflineMapStore.getInstance(app).getOfflineMap("m1");
+		assertEquals(OfflineMap.getExternalTilesFile(app, "m1").getPath(), moved.dbPath);
+		assertTrue(!new java.io.File(map.dbPath).exists());
+		assertEquals(1, moved.getTileCount(app));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(((OfflineMap) list.getAdapter().getItem(0)).inExternalStorage);
 	}
 
 	private static void clickPositive(FragmentActivity activity, String tag) {
