@@ -16,6 +16,12 @@ public final class BackendState {
     /** An app whose c_ver is below this gets TooOldApplicationVersion. */
     public static volatile int minimumAppVersion = 0;
 
+    /**
+     * The customisation (kscust_name) that the settings sync hands the app with its annotation
+     * icons and colours, or null for the app's own look.
+     */
+    public static volatile String customName = null;
+
     /** MQTT client certificate id issued to each installation id (query parameter i). */
     private static final Map<String, String> certificates = new HashMap<>();
 
@@ -59,6 +65,7 @@ public final class BackendState {
 
     static synchronized void reset() {
         minimumAppVersion = 0;
+        customName = null;
         certificates.clear();
         syncRows.clear();
         journalSequence = 0;

@@ -28,6 +28,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -39,7 +40,8 @@ import java.util.zip.ZipInputStream;
  * x-ks-current-time (seconds), x-ks-sync-type and, when a subscription token or activation code
  * was sent (query t), x-ks-subscription-token-status; its body is a SyncData message whose
  * kscoresettings hold the initial settings: the map layer list, the subscription info text, the
- * MQTT client certificate id (SettingsStore.hasMqttClientCredentials) and the push broker's URL.
+ * MQTT client certificate id (SettingsStore.hasMqttClientCredentials), the push broker's URL and,
+ * when BackendState names one, a customisation with annotation icons and colours.
  * <p>
  * A logged-in user's full sync (/sync, /sync/since/{timestamp}) answers x-ks-sync-type journal and
  * x-ks-sync-download-id: a download put on the storage host (StorageServer), announced on the
@@ -95,6 +97,9 @@ final class SyncRoutes {
         settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
         settings.add(setting("in_app_products_list", AccountRoutes.PRODUCTS));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
+        if (BackendState.customName != null) {
+            customisation(settings, BackendState.customName);
+        }
 
         SyncDataProtobuf.SyncData data = new SyncDataProtobuf.SyncData();
         data.kscoresettings = settings.toArray(new SyncDataProtobuf.SyncData.KarttaselainCoreSetting[0]);
@@ -349,6 +354,30 @@ final class SyncRoutes {
         SyncDataProtobuf.SyncData.KarttaselainCoreSetting setting = new SyncDataProtobuf.SyncData.KarttaselainCoreSetting();
         setting.key = key;
         setting.stringValue = value;
+        return setting;
+    }
+
+    /**
+     * A customisation's settings as SettingsStore reads them: its name, one annotation icon (a
+     * plain PNG in Base64) that allows both colours, and two annotation colours with their names.
+     */
+    private static void customisation(List<SyncDataProtobuf.SyncData.KarttaselainCoreSetting> settings, String name) throws IOException {
+        settings.add(setting("kscust_name", name));
+        settings.add(setting("kscust_annotation_icon_count", 1));
+        settings.add(setting("kscust_annotation_icon_1", Base64.getEncoder().encodeToString(TileRoutes.tile(0))));
+        settings.add(setting("kscust_annotation_icon_name_1", "Square"));
+        settings.add(setting("kscust_annotation_icon_allowed_colors_1", "1,2"));
+        settings.add(setting("kscust_annotation_color_count", 2));
+        settings.add(setting("kscust_annotation_color_1", "#D32F2F"));
+        settings.add(setting("kscust_annotation_color_name_1", "Red"));
+        settings.add(setting("kscust_annotation_color_2", "#1976D2"));
+        settings.add(setting("kscust_annotation_color_name_2", "Blue"));
+    }
+
+    private static SyncDataProtobuf.SyncData.KarttaselainCoreSetting setting(String key, int value) {
+        SyncDataProtobuf.SyncData.KarttaselainCoreSetting setting = new SyncDataProtobuf.SyncData.KarttaselainCoreSetting();
+        setting.key = key;
+        setting.intValue = value;
         return setting;
     }
 

@@ -1,5 +1,6 @@
 package app.annotations;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,7 +16,10 @@ import org.junit.runner.RunWith;
 
 import java.util.List;
 
+import annotation.ui.AnnotationColorPickerDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import app.sync.Annotation;
+import backend.BackendState;
 import app.sync.SyncDatabase;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Creating a place (issue 9): the map's options sheet opens the new-place sheet, whose named and
- * keyworded place is saved at the map centre.
+ * keyworded place, with the icon and colour picked from the customisation's, is saved at the map
+ * centre.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewLocationFragmentTest {
@@ -33,7 +38,9 @@ public class NewLocationFragmentTest {
 	public final AppDriver.Backend backend = new AppDriver.Backend();
 
 	@Test
-	public void placeIsSavedWithNameAndKeywordsAtTheMapCentre() throws Exception {
+	public void placeIsSavedWithNameKeywordsIconAndColourAtTheMapCentre() throws Exception {
+		// The settings sync brings a customisation with annotation icons and colours.
+		BackendState.customName = "examplepartner";
 		MainActivity main = AppDriver.startMain();
 		main.findViewById(R.id.fabInfoButton).performClick();
 		AppDriver.idle();
@@ -41,6 +48,14 @@ public class NewLocationFragmentTest {
 
 		View sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
 		fill(sheet, "Laavu", "kota");
+		// The map's icon button picks the icon and then the second colour it allows.
+		main.findViewById(R.id.fab_customInput).performClick();
+		AppDriver.idle();
+		Dialog picker = ((AnnotationColorPickerDialog) main.getSupportFragmentManager().findFragmentByTag("AnnotationIconAndColorPickerDialogFragment")).getDialog();
+		pick(picker, R.id.icon_recycler, 1);
+		pick(picker, R.id.color_recycler, 1);
+		picker.findViewById(android.R.id.button1).performClick();
+		AppDriver.idle();
 		AppDriver.withText(sheet, main.getString(R.string.create_annotation)).performClick();
 		AppDriver.idle();
 
@@ -49,6 +64,14 @@ public class NewLocationFragmentTest {
 		assertEquals("Laavu", places.get(0).name);
 		assertTrue(places.get(0).keywords.contains("kota"));
 		assertNotNull(SyncDatabase.getInstance(main).getAnnotation(places.get(0).id, true).location);
+		assertEquals("1", places.get(0).icon);
+		assertEquals("2", places.get(0).color);
+	}
+
+	/** Clicks the row at that position in the picker's list of that id. */
+	private static void pick(Dialog picker, int list, int position) throws Exception {
+		((RecyclerView) picker.findViewById(list)).findViewHolderForAdapterPosition(position).itemView.performClick();
+		AppDriver.idle();
 	}
 
 	/** Types the name into the name field and a keyword into the keywords field. */
