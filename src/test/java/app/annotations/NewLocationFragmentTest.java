@@ -16,7 +16,8 @@ import org.junit.runner.RunWith;
 
 import java.util.List;
 
-import annotation.ui.AnnotationColorPickerDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import app.sync.Annotation;
 import backend.BackendState;
@@ -51,11 +52,7 @@ public class NewLocationFragmentTest {
 		// The map's icon button picks the icon and then the second colour it allows.
 		main.findViewById(R.id.fab_customInput).performClick();
 		AppDriver.idle();
-		Dialog picker = ((AnnotationColorPickerDialog) main.getSupportFragmentManager().findFragmentByTag("AnnotationIconAndColorPickerDialogFragment")).getDialog();
-		pick(picker, R.id.icon_recycler, 1);
-		pick(picker, R.id.color_recycler, 1);
-		picker.findViewById(android.R.id.button1).performClick();
-		AppDriver.idle();
+		pickIconAndColour(main, 1, 1);
 		AppDriver.withText(sheet, main.getString(R.string.create_annotation)).performClick();
 		AppDriver.idle();
 
@@ -68,9 +65,13 @@ public class NewLocationFragmentTest {
 		assertEquals("2", places.get(0).color);
 	}
 
-	/** Clicks the row at that position in the picker's list of that id. */
-	private static void pick(Dialog picker, int list, int position) throws Exception {
-		((RecyclerView) picker.findViewById(list)).findViewHolderForAdapterPosition(position).itemView.performClick();
+	/** In the shown icon and colour picker, clicks the icon row and then the colour row, then OK. */
+	public static void pickIconAndColour(FragmentActivity activity, int iconRow, int colourRow) throws Exception {
+		Dialog picker = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AnnotationIconAndColorPickerDialogFragment")).getDialog();
+		((RecyclerView) picker.findViewById(R.id.icon_recycler)).findViewHolderForAdapterPosition(iconRow).itemView.performClick();
+		AppDriver.idle();
+		((RecyclerView) picker.findViewById(R.id.color_recycler)).findViewHolderForAdapterPosition(colourRow).itemView.performClick();
+		picker.findViewById(android.R.id.button1).performClick();
 		AppDriver.idle();
 	}
 

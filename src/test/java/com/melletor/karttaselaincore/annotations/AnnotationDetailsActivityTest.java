@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import annotation.ui.AnnotationsFragmentTest;
+import app.annotations.NewLocationFragmentTest;
 import app.core.SettingsStore;
 import app.resources.ids.IdResources;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
+import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A place's details (issue 9), opened from its row on the places tab: an empty name is refused
- * with the screen's message; a new name and a snooze week are saved on leaving; the coordinates
- * are copied to the clipboard.
+ * with the screen's message; a new name, a snooze week and an icon with its first colour are saved
+ * on leaving; the coordinates are copied to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationDetailsActivityTest {
@@ -43,7 +45,9 @@ public class AnnotationDetailsActivityTest {
 	}
 
 	@Test
-	public void placeIsRenamedSnoozedAndItsCoordinatesCopied() throws Exception {
+	public void placeIsRenamedSnoozedGivenAnIconAndItsCoordinatesCopied() throws Exception {
+		// The settings sync brings a customisation with annotation icons and colours.
+		BackendState.customName = "examplepartner";
 		Annotation place = AnnotationsFragmentTest.savePlace("Laavu", 60.2, 24.9);
 		ListView list = AnnotationsFragmentTest.openPlacesPage(AppDriver.startMain());
 		list.getAdapter().getView(0, null, list).findViewById(IdResources.ANNOTATION_ROW).performClick();
@@ -65,11 +69,16 @@ public class AnnotationDetailsActivityTest {
 		shadowOf(details).clickMenuItem(IdResources.set_snooze);
 		AppDriver.idle();
 		AppDriver.clickInDialog(details, android.R.id.button1);
+		details.findViewById(IdResources.annotation_icon_button).performClick();
+		AppDriver.idle();
+		NewLocationFragmentTest.pickIconAndColour(details, 1, 0);
 		details.onBackPressed();
 		AppDriver.idle();
 
 		Annotation saved = SyncDatabase.getInstance(details).getAnnotation(place.id, false);
 		assertEquals("Kota", saved.name);
 		assertNotNull(saved.snoozeUntilTimestamp);
+		assertEquals("1", saved.icon);
+		assertEquals("1", saved.color);
 	}
 }
