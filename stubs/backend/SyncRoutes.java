@@ -353,8 +353,8 @@ final class SyncRoutes {
     }
 
     /**
-     * The layer list as MapSource and SettingsStore read it: one category with one free base map
-     * in web-mercator tiles, served under /tiles/ by the https host (StorageServer), as the map's
+     * The layer list as MapSource and SettingsStore read it: one category with a free base map, a
+     * free overlay and a nautical base map for subscribers only, in web-mercator tiles, served under /tiles/ by the https host (StorageServer), as the map's
      * web tile layer fetches over https, and the signed-in user's own layers
      * (ServiceRoutes.userMapDataCategory) when there are any.
      */
@@ -367,12 +367,24 @@ final class SyncRoutes {
                     {"id": "standin_base", "name": "Stand-in map", "description": "Plain generated tiles",
                      "z-order": 0, "category": "base_maps", "type": "base", "kind": "terrain",
                      "projection": "EPSG:3857",
-                     "url_template": "%s",
+                     "url_template": "%1$s",
                      "tile_size": 256, "background_color": "#ffffff", "version": 1,
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true,
-                     "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10}
-                   ]}%s
+                     "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10},
+                    {"id": "standin_trails", "name": "Stand-in trails", "description": "An overlay on the stand-in map",
+                     "z-order": 1, "category": "base_maps", "type": "overlay", "kind": "trails",
+                     "projection": "EPSG:3857", "url_template": "%1$s",
+                     "background_color": "#00000000", "version": 1,
+                     "provider": "standin", "provider_text": "Stand-in tiles",
+                     "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true},
+                    {"id": "standin_nautical", "name": "Stand-in chart", "description": "A nautical map for subscribers",
+                     "z-order": 0, "category": "base_maps", "type": "base", "kind": "nautical",
+                     "projection": "EPSG:3857", "url_template": "%1$s",
+                     "background_color": "#ffffff", "version": 1,
+                     "provider": "standin", "provider_text": "Stand-in tiles",
+                     "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": false}
+                   ]}%2$s
                  ]}
                 """.formatted(StorageServer.url("/tiles/standin_base/{z}/{x}/{y}.png"), userCategory == null ? "" : "," + userCategory);
     }

@@ -183,8 +183,9 @@ public class MapSettingsDialog extends DialogFragment {
         if (activity == null)
           return;
 
-        // Only checked events are acted on, so unchecking a button stores nothing.
-        if (isChecked) {
+        // Only checked events are acted on, so unchecking a button stores nothing. The served
+        // material 1.4.0 tells clearChecked as View.NO_ID checked, which is no button.
+        if (isChecked && checkedId != View.NO_ID) {
           // Without a subscription the choice is not saved, and the subscription dialog is offered
           // instead.
           if (!SettingsStore.isSubscriptionValid(activity)) {

@@ -252,12 +252,12 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         }
 
         // Tab visibility depends only on the number of map groups. A single group hides it even
-        // when feature or user data pages exist.
+        // when feature or user data pages exist; its page still has its tab, as each page has.
+        for (MapGroup group : mapGroups) {
+            tabLayout.addTab(tabLayout.newTab().setText(group.name));
+        }
         if(mapGroups.size() > 1) {
             tabLayout.setVisibility(View.VISIBLE);
-            for (MapGroup group : mapGroups) {
-                tabLayout.addTab(tabLayout.newTab().setText(group.name));
-            }
 
         }
         else {
@@ -446,12 +446,12 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
             FeaturesFragment.showDownloadDialogOrStart(getSupportFragmentManager(), LayersActivity.this);
         }
         else if ("dialog_nautical_maps_disclaimer".equals(dialog)) {
-            // value holds map JSON. The disclaimer time is saved only once the JSON parses; then
+            // tag (the dialog's extra data) holds map JSON. The disclaimer time is saved only once the JSON parses; then
             // the map is selected and the activity closes. If the JSON is malformed, nothing is
             // saved or selected.
             long now = new Date().getTime();
             try {
-                MapSource type = MapSource.fromJson(this, new JSONObject(value));
+                MapSource type = MapSource.fromJson(this, new JSONObject(tag));
                 SettingsStore.setLastNauticalMapsDisclaimerTime(this, now);
                 selectMapType(this, type);
                 finish();

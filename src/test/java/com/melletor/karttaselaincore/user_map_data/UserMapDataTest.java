@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.core.MapSource;
 import app.core.SettingsStore;
@@ -99,6 +100,9 @@ public class UserMapDataTest {
 		ActivityController<LayersActivity> screen = Robolectric.buildActivity(LayersActivity.class).setup();
 		LayersActivity layers = screen.get();
 		ShadowLooper.idleMainLooper();
+		// A sync that comes while the list shows the one map group, after the user's layers, keeps that page.
+		syncAndWait();
+		assertEquals(1, ((ViewPager) layers.findViewById(R.id.view_pager)).getCurrentItem());
 		MapDataListFragment list = null;
 		for (Fragment f : layers.getSupportFragmentManager().getFragments()) {
 			list = f instanceof MapDataListFragment ? (MapDataListFragment) f : list;

@@ -3,6 +3,7 @@ package com.melletor.karttaselain.ui.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,10 +14,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import app.annotations.NewLocationFragment;
 import app.core.SettingsStore;
@@ -25,8 +28,12 @@ import app.map2.MapFragment;
 
 import backend.BackendServer;
 
+import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.layers.LayersActivity;
+import com.melletor.karttaselaincore.layers.MapGroupFragment;
 import com.melletor.karttaselaincore.map.KarttaMapView;
 import com.melletor.karttaselaincore.map.MapSessionManager;
 import com.melletor.karttaselaincore.search.SearchActivity;
@@ -40,12 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,5 +228,67 @@ public class MapTabTest {
 			assertEquals(c[0], Double.parseDouble(c[2]), MapOverlayController.getSearchResult().getPosition().getLongitude(), 0.02);
 			assertEquals(c[0], Double.parseDouble(c[1]), MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.02);
 		}
+	}
+
+	/** The map's more-settings button: the speed view's size is stored, the heading line is for subscribers. */
+	@Test
+	public void mapSettingsDialogStoresTheChoices() throws Exception {
+		main.findViewById(R.id.fab_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog settings = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("o")).getDialog();
+
+		settings.findViewById(R.id.size_large_button).performClick();
+		assertEquals(SettingsStore.SpeedViewSize.Large, SettingsStore.getSpeedViewSize(main));
+
+		settings.findViewById(R.id.visibility_show_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SettingsStore.HeadingLineMode.Hidden, SettingsStore.getHeadingLineMode(main));
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("HeadingLine"));
+	}
+
+	/**
+	 * The map's layers button: a free overlay is shown on the map, the subscribers' chart is refused
+	 * without a subscription and chosen with one once its disclaimer is accepted, the cache cleared.
+	 */
+	@Test
+	public void layersChooseTheMaps() throws Exception {
+		main.findViewById(R.id.fab_map_layers).performClick();
+		LayersActivity layers = (LayersActivity) show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		tapMap(layers, "Stand-in chart");
+		assertNotNull(layers.getSupportFragmentManager().findFragmentByTag("SelectedMapRequiresSubscription"));
+		// The map is made anew from the chosen layers.
+		KarttaMapView before = mapView();
+		tapMap(layers, "Stand-in trails");
+		assertNotSame(before, mapView());
+		assertEquals("standin_base,standin_trails", SettingsStore.joinMapIds(SettingsStore.getMapType(main), SettingsStore.getMapOverlaysByGroup(main)));
+
+		layers.findViewById(R.id.clear_cache_button).performClick();
+		Screens.press(layers, "dialog_confirm_clear_cache", DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(layers.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+
+		Screens.signUpBehindTheGates(null);
+		tapMap(layers, "Stand-in chart");
+		Screens.press(layers, "dialog_nautical_maps_disclaimer", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(layers.isFinishing());
+		assertEquals("standin_nautical", SettingsStore.getMapType(main).id);
+	}
+
+	/** Taps the row of the map of that name on the layer list's map group page. */
+	private static void tapMap(LayersActivity layers, String name) {
+		for (Fragment page : layers.getSupportFragmentManager().getFragments()) {
+			ListView list = page instanceof MapGroupFragment ? ((ListFragment) page).getListView() : null;
+			for (int i = 0; list != null && i < list.getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (AppDriver.withText(row, name) != null) {
+					list.performItemClick(row, i, i);
+				}
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
