@@ -107,6 +107,9 @@ public class UserMapDataTest {
 		for (Fragment f : layers.getSupportFragmentManager().getFragments()) {
 			list = f instanceof MapDataListFragment ? (MapDataListFragment) f : list;
 		}
+		// Its checkbox puts the layer on the map.
+		list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.map_data_checkbox).performClick();
+		assertTrue(SettingsStore.getMapOverlays(app).contains(layer()));
 		list.getListAdapter().getView(0, null, list.getListView()).findViewById(R.id.map_data_delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
