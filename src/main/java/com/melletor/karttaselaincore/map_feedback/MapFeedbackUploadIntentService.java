@@ -272,7 +272,7 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         // Only feedbacks with status "pending" are fetched. Failed ones are not updated, so the
-        // next run retries them.
+        // next run, which MapFeedbackRetryJobService starts after a failure, retries them.
         ArrayList<MapFeedback> queue = OfflineMapStore.getInstance(MapFeedbackUploadIntentService.this).getFeedbacks(new String[] { "pending" }, null);
 
         int sentCount = 0;
@@ -299,6 +299,7 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
         }
         if (feedbackFailed) {
             broadcastFailed();
+            MapFeedbackRetryJobService.schedule(this);
         }
     }
 

@@ -27,7 +27,10 @@ import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackContactDetailsActivity;
+import com.melletor.karttaselaincore.map_feedback.MapFeedbackRetryJobService;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
+
+import backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,10 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Map feedback (issue 13): a report made on the map and a harvest amount are stored, sent to the
- * backend stand-in and the screen closes on the thanks; the list shows and deletes what was sent;
- * the contact details are kept.
+ * backend stand-in and the screen closes on the thanks; one that failed to upload is sent by the
+ * retry job; the list shows and deletes what was sent; the contact details are kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFeedbackJobsTest {
@@ -77,9 +82,8 @@ public class MapFeedbackJobsTest {
 		return OfflineMapStore.getInstance(app).getFeedbacks(new String[] {"sent"}, null).size();
 	}
 
-	@Test
-	public void reportIsSentAndTheScreenClosesOnConfirm() throws Exception {
-		MenuFragmentTest.startMainScreen();
+	/** Reports a wrong bridge on the create screen and sends it. */
+	private CreateMapFeedbackActivity sendReport() throws Exception {
 		CreateMapFeedbackActivity activity = Robolectric.buildActivity(CreateMapFeedbackActivity.class,
 				at(CreateMapFeedbackActivity.class)).setup().get();
 		activity.findViewById(R.id.feedbackReasonWrong).performClick();
@@ -87,9 +91,32 @@ public class MapFeedbackJobsTest {
 		((EditText) activity.findViewById(R.id.editTextDescription)).setText("Bridge is gone");
 		activity.findViewById(R.id.sendButton).performClick();
 		ShadowJobIntentService.idle();
+		return activity;
+	}
+
+	@Test
+	public void reportIsSentAndTheScreenClosesOnConfirm() throws Exception {
+		MenuFragmentTest.startMainScreen();
+		CreateMapFeedbackActivity activity = sendReport();
 
 		confirm(activity, "dialog_sending_feedback_succeeded");
 		assertTrue(activity.isFinishing());
+		assertEquals(1, sent());
+	}
+
+	@Test
+	public void aFailedUploadIsSentByTheRetryJob() throws Exception {
+		MenuFragmentTest.startMainScreen();
+		BackendServer.stop();
+		sendReport();
+		assertEquals(0, sent());
+
+		BackendServer.start();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		Intent retry = shadowOf(app).getNextStartedService();
+		assertEquals(MapFeedbackRetryJobService.class.getName(), retry.getComponent().getClassName());
+		Robolectric.buildService(MapFeedbackRetryJobService.class, retry).create().startCommand(0, 1);
+		ShadowJobIntentService.idle();
 		assertEquals(1, sent());
 	}
 
