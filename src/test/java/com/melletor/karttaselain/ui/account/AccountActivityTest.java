@@ -2,6 +2,8 @@ package com.melletor.karttaselain.ui.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +19,10 @@ import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.LoginTask;
 
 import app.core.SettingsStore;
+import app.sync.Annotation;
+import app.sync.SyncDatabase;
+
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, jobs 1 and 2: signing up, out and in again from the menu tab, and the account screen.
+ * Issue 7, jobs 1 and 2: signing up, out and in again from the menu tab, and the account screen;
+ * the logout of a confirmed account wipes the local places, an unconfirmed one's keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
@@ -38,15 +45,41 @@ public class AccountActivityTest {
 		MainActivity main = Screens.openMenu();
 		assertTrue(LoginActivityTest.submit(Screens.tapMenu(main, R.string.account), "hiker@example.com", "secret123", true).isFinishing());
 
+		String place = place();
 		AccountActivity account = (AccountActivity) Screens.tapMenu(main, R.string.account);
 		assertEquals("hiker@example.com", ((TextView) account.findViewById(R.id.email)).getText().toString());
 		account.findViewById(R.id.btn_logout).performClick();
 		Screens.press(account, "dialog_confirm_logout_retain_user_data", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(account.isFinishing());
 		assertFalse(SettingsStore.hasAuthToken(account));
+		assertNotNull(SyncDatabase.getInstance(account).getAnnotation(place, false));
 
 		assertTrue(LoginActivityTest.submit(Screens.tapMenu(main, R.string.account), "hiker@example.com", "secret123", false).isFinishing());
 		assertEquals("hiker@example.com", SettingsStore.getEmail(main));
+	}
+
+	/** A place stored in the local database; its id. */
+	private static String place() {
+		Annotation place = new Annotation();
+		place.name = "Camp";
+		place.type = "place";
+		place.location = new LatLng(60.2, 24.9);
+		SyncDatabase.getInstance(Screens.app()).insertAnnotation(place);
+		return place.id;
+	}
+
+	@Test
+	public void aConfirmedAccountsLogoutWipesTheLocalDatabase() throws Exception {
+		MainActivity main = Screens.openMenu();
+		LoginActivityTest.submit(Screens.tapMenu(main, R.string.account), "hiker@example.com", "secret123", true);
+		SettingsStore.setEmailConfirmed(main, true);
+		String place = place();
+
+		AccountActivity account = (AccountActivity) Screens.tapMenu(main, R.string.account);
+		account.findViewById(R.id.btn_logout).performClick();
+		Screens.press(account, "dialog_confirm_logout", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(account.isFinishing());
+		assertNull(SyncDatabase.getInstance(account).getAnnotation(place, false));
 	}
 
 	@Test
