@@ -10,7 +10,8 @@ import java.util.UUID;
  * Account endpoints as LoginTask, RegisterTask, DeleteAccountRequest,
  * ResendEmailConfirmationRequest, CouponCodeInfoRequest and PurchaseVerifyTask call them. Users
  * live in memory; the licence side always refuses: a sent subscription token is answered
- * "invalid", no coupon code is known and no purchase is ever verified.
+ * "invalid", no coupon code is known unless a test adds one to BackendState.coupons (which only
+ * describes the offer) and no purchase is ever verified.
  */
 final class AccountRoutes {
 
@@ -60,8 +61,18 @@ final class AccountRoutes {
         BackendServer.route("POST", "/register", AccountRoutes::registerUser);
         BackendServer.route("DELETE", "/delete-account", AccountRoutes::deleteAccount);
         BackendServer.route("GET", "/resend-email-confirmation", AccountRoutes::resendConfirmation);
-        BackendServer.route("GET", "/m/cc/{code}", call -> call.error(400, "CouponCodeNotValid"));
+        BackendServer.route("GET", "/m/cc/{code}", AccountRoutes::couponInfo);
         BackendServer.route("POST", "/purchase/android/billing/verify", AccountRoutes::verifyPurchase);
+    }
+
+    /** A known coupon's description and expiration_date, else CouponCodeNotValid. */
+    private static void couponInfo(BackendServer.Call call) throws IOException {
+        BackendState.Coupon coupon = BackendState.coupons.get(call.pathParam("code"));
+        if (coupon == null) {
+            call.error(400, "CouponCodeNotValid");
+            return;
+        }
+        call.json(BackendState.json(Map.of("coupon_description", coupon.description(), "expiration_date", coupon.expirationDate())));
     }
 
     /** The user of the call's "Authorization: Token" header, null when none matches. */

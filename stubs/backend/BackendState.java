@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The stand-in backend's state, in memory only; BackendServer.start() begins with an empty one.
@@ -15,6 +16,13 @@ public final class BackendState {
 
     /** An app whose c_ver is below this gets TooOldApplicationVersion. */
     public static volatile int minimumAppVersion = 0;
+
+    /** A coupon: its description and the end of its offer (ms since the epoch). */
+    public record Coupon(String description, long expirationDate) {
+    }
+
+    /** The coupon codes /m/cc/ knows; none unless a test adds one. */
+    public static final Map<String, Coupon> coupons = new ConcurrentHashMap<>();
 
     /** MQTT client certificate id issued to each installation id (query parameter i). */
     private static final Map<String, String> certificates = new HashMap<>();
@@ -59,6 +67,7 @@ public final class BackendState {
 
     static synchronized void reset() {
         minimumAppVersion = 0;
+        coupons.clear();
         certificates.clear();
         syncRows.clear();
         journalSequence = 0;

@@ -2,8 +2,11 @@ package com.melletor.karttaselain.ui.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
 
 import app.core.SettingsStore;
+import app.ui.dialog.DialogUtils;
+import backend.BackendState;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Date;
+
 /**
- * Issue 7, job 3: the licence side stays in force; no code, coupon or purchase is ever accepted.
+ * Issue 7, job 3: the licence side stays in force; no code or purchase is ever accepted. A coupon
+ * link opens the licence screen, which tells a known coupon's offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivityTest {
@@ -47,6 +55,27 @@ public class LicenseActivityTest {
 		assertEquals(license.getString(R.string.activate_code_too_short), activate(license, "abc"));
 		assertEquals(license.getString(R.string.subscription_status_invalid), activate(license, "abcd-1234"));
 		assertFalse(SettingsStore.isSubscriptionValid(license));
+	}
+
+	/** The licence screen that a coupon link opens, as a browser hands the link to the app. */
+	private static LicenseActivity followCouponLink(String code) throws Exception {
+		AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("karttaselain://coupon_code/" + code)));
+		return AppDriver.start(Screens.nextStarted());
+	}
+
+	@Test
+	public void aCouponLinkOpensTheLicenceScreenWithTheCoupon() throws Exception {
+		AppDriver.startMain();
+		BackendState.coupons.put("SPRING24", new BackendState.Coupon("30 % off", 1893456000000L));
+		LicenseActivity license = followCouponLink("SPRING24");
+		assertEquals(license.getString(R.string.dialog_coupon_code_success_text, "30 % off", DialogUtils.formatDateTime(new Date(1893456000000L), false)),
+				((TextView) license.findViewById(R.id.coupon_result_text)).getText().toString());
+
+		// An unknown code is dropped and the plans are offered as without one.
+		license = followCouponLink("UNKNOWN1");
+		assertNull(SettingsStore.getCouponCode(license));
+		assertEquals(View.GONE, license.findViewById(R.id.coupon_result_view).getVisibility());
+		assertEquals(View.VISIBLE, license.findViewById(R.id.plan_buttons_layout).getVisibility());
 	}
 
 	@Test
