@@ -60,7 +60,10 @@ public class LicenseActivityTest {
 	/** The licence screen that a coupon link opens, as a browser hands the link to the app. */
 	private static LicenseActivity followCouponLink(String code) throws Exception {
 		AppDriver.start(new Intent(Intent.ACTION_VIEW, Uri.parse("karttaselain://coupon_code/" + code)));
-		return AppDriver.start(Screens.nextStarted());
+		LicenseActivity license = AppDriver.start(Screens.nextStarted());
+		// A later re-render asks for the coupon again.
+		ShadowJobIntentService.idle();
+		return license;
 	}
 
 	@Test
