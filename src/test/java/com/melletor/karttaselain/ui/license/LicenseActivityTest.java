@@ -69,16 +69,16 @@ public class LicenseActivityTest {
 	@Test
 	public void aCouponLinkOpensTheLicenceScreenWithTheCoupon() throws Exception {
 		AppDriver.startMain();
-		BackendState.coupons.put("SPRING24", new BackendState.Coupon("30 % off", 1893456000000L));
-		LicenseActivity license = followCouponLink("SPRING24");
-		assertEquals(license.getString(R.string.dialog_coupon_code_success_text, "30 % off", DialogUtils.formatDateTime(new Date(1893456000000L), false)),
-				((TextView) license.findViewById(R.id.coupon_result_text)).getText().toString());
-
 		// An unknown code is dropped and the plans are offered as without one.
-		license = followCouponLink("UNKNOWN1");
+		LicenseActivity license = followCouponLink("UNKNOWN1");
 		assertNull(SettingsStore.getCouponCode(license));
 		assertEquals(View.GONE, license.findViewById(R.id.coupon_result_view).getVisibility());
 		assertEquals(View.VISIBLE, license.findViewById(R.id.plan_buttons_layout).getVisibility());
+
+		BackendState.coupons.put("SPRING24", new BackendState.Coupon("30 % off", 1893456000000L));
+		license = followCouponLink("SPRING24");
+		assertEquals(license.getString(R.string.dialog_coupon_code_success_text, "30 % off", DialogUtils.formatDateTime(new Date(1893456000000L), false)),
+				((TextView) license.findViewById(R.id.coupon_result_text)).getText().toString());
 	}
 
 	@Test
