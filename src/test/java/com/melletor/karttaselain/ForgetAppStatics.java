@@ -28,6 +28,7 @@ public class ForgetAppStatics implements TestEnvironmentLifecyclePlugin {
 			{"routes.RouteRecorder", "instance"},
 			{"routes.TrackerRouteRecorder", "instance"},
 			{"com.melletor.karttaselain.ui.main.Tutorials", "currentTutorial"},
+			{"com.melletor.karttaselain.ui.main.MainActivity", "pendingIntent"},
 	};
 
 	@Override
