@@ -10,6 +10,9 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # 1. Each AAR (copied by Maven to target/aar/NAME.aar) is unpacked to target/aar/NAME/, and its
 # classes.jar onto the main classes, or the test classes for what only the tests use.
 mkdir -p $T/classes $T/test-classes
+# A served class that stubs/ stands in for (and its inner classes) is not unzipped.
+stubbed=()
+while read -r c; do stubbed+=("$c.class" "$c\$*.class"); done < <(cd stubs && find . -name '*.java' | sed 's|^\./||; s|\.java$||')
 for a in $T/aar/*.aar; do
 	d=${a%.aar}
 	n=$(basename "$d")
@@ -28,7 +31,7 @@ for a in $T/aar/*.aar; do
 	fi
 	dest=$T/classes
 	case "$n" in monitor) dest=$T/test-classes ;; esac
-	[ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
+	[ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$dest" -x 'META-INF/*' "${stubbed[@]}" 2>/dev/null || true
 done
 
 # 2. Sources: src/main/java less the files that build/excluded-sources.txt keeps out, and stubs/.

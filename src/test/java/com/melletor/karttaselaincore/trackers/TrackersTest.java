@@ -1,13 +1,18 @@
 package com.melletor.karttaselaincore.trackers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +29,10 @@ import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import app.core.SettingsStore;
 
+import backend.BackendState;
+
+import com.google.android.gms.vision.CameraSource;
+
 import app.sync.SyncDatabase;
 import app.trackers.Tracker2;
 
@@ -32,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -76,6 +86,33 @@ public class TrackersTest {
 		Screens.press(details, "dialog_delete_tracker_confirm", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(details.isFinishing());
 		assertTrue(SyncDatabase.getInstance(create).getAllTrackers().isEmpty());
+	}
+
+	/** Job 5: the camera screen reads a tracker's QR code, which fills in the code the tracker is added with. */
+	@Test
+	public void addsATrackerByScanningItsCode() throws Exception {
+		Screens.signUpBehindTheGates("owner@example.com");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		shadowOf(trackers()).clickMenuItem(R.id.action_add_tracker);
+		TrackerCreateActivity create = AppDriver.start(Screens.nextStarted());
+		create.findViewById(R.id.scan_code_button).performClick();
+		BarcodeCaptureActivity scan = AppDriver.start(Screens.nextStarted());
+		// The preview's surface comes up, as the display makes it on a device.
+		SurfaceView preview = (SurfaceView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		CameraSource.show("123456789012345");
+		ShadowLooper.idleMainLooper();
+		assertTrue(scan.isFinishing());
+		EditText code = create.findViewById(R.id.tracker_code_input);
+		assertEquals("123456789012345", code.getText().toString());
+		assertFalse(code.isEnabled());
+
+		create.findViewById(R.id.create_tracker_button).performClick();
+		ShadowJobIntentService.idle();
+		String id = ((Tracker2) SyncDatabase.getInstance(create).getAllTrackers().get(0)).id;
+		assertEquals("123456789012345", BackendState.syncRows(SettingsStore.getUserId(create), "trackers").get(id).get("device_id").getAsString());
 	}
 
 	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
