@@ -178,7 +178,8 @@ final class SyncRoutes {
                     List<String> marks = new ArrayList<>();
                     List<Object> values = new ArrayList<>();
                     for (String column : row.keySet()) {
-                        if (!columns.contains(column) || column.equals("_id")) {
+                        // A null value leaves the column empty.
+                        if (!columns.contains(column) || column.equals("_id") || row.get(column).isJsonNull()) {
                             continue;
                         }
                         JsonElement value = row.get(column);
@@ -326,7 +327,7 @@ final class SyncRoutes {
     }
 
     /** A GeoJSON geometry as WKB bytes, as the journal's geometry fields hold it. */
-    private static JsonArray wkb(String geoJson) {
+    static JsonArray wkb(String geoJson) {
         Geometry geometry = GeometryEngine.geoJsonToGeometry(geoJson, 0, Geometry.Type.Unknown).getGeometry();
         ByteBuffer buffer = OperatorExportToWkb.local().execute(0, geometry, null);
         JsonArray bytes = new JsonArray();

@@ -10,9 +10,12 @@ import java.util.Map;
  * Tracker endpoints (trackers/*) as CreateTrackerRequest, EditTrackerRequest,
  * DeleteTrackerRequest, SetTrackerModeRequest, SetTrackingIntervalRequest, the live-tracking and
  * route-recording requests and FetchSharedTrackerRequest call them. A tracker belongs to the user
- * who added it; a device id can be added once.
+ * who added it; a device id can be added once. A tracker added without a type is the app's own
+ * kind ("karttaselain", as TrackerCreateFragment calls a plain code). Its device's position reports
+ * (report) become its tracking location in its owner's journal, and a route recorded from it
+ * starts at its last reported position.
  */
-final class TrackerRoutes {
+public final class TrackerRoutes {
 
     static final int DEFAULT_REPORTING_INTERVAL = 60;
 
@@ -28,6 +31,8 @@ final class TrackerRoutes {
         String mode;
         long liveUntil;
         String recordingRouteId;
+        // The last reported position as GeoJSON, or null.
+        String position;
     }
 
     private static final Map<String, Tracker> trackers = new HashMap<>();
@@ -113,6 +118,7 @@ final class TrackerRoutes {
                 body.put("name", form.get("route_name"));
                 body.put("created_timestamp", now);
                 body.put("modified_timestamp", now);
+                body.put("location", tracker.position);
                 call.json(BackendState.json(body));
             });
         });
@@ -212,7 +218,7 @@ final class TrackerRoutes {
             Tracker tracker = new Tracker();
             tracker.id = String.valueOf(nextId++);
             tracker.ownerId = user.id;
-            tracker.type = form.getOrDefault("tracker_type", "tracker");
+            tracker.type = form.getOrDefault("tracker_type", "karttaselain");
             tracker.deviceId = deviceId;
             tracker.name = form.get("name");
             tracker.created = tracker.modified = System.currentTimeMillis();
@@ -220,6 +226,31 @@ final class TrackerRoutes {
             journal(tracker);
             call.json(response(tracker));
         }
+    }
+
+    /**
+     * A tracker's position report, as its device sends it to the backend; there is no device here,
+     * so only a test reports. It becomes the tracker's tracking location in its owner's journal,
+     * and the owner is told of the journal update.
+     */
+    public static void report(String trackerId, double latitude, double longitude) {
+        String owner;
+        synchronized (TrackerRoutes.class) {
+            Tracker tracker = trackers.get(trackerId);
+            tracker.position = "{\"type\":\"Point\",\"coordinates\":[" + longitude + "," + latitude + "]}";
+            owner = tracker.ownerId;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", tracker.id);
+            row.addProperty("user_id", owner);
+            row.add("location", SyncRoutes.wkb(tracker.position));
+            row.addProperty("tracking_timestamp", String.valueOf(System.currentTimeMillis()));
+            row.addProperty("sync_method", "replace");
+            synchronized (BackendState.class) {
+                row.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
+                BackendState.syncRows(owner, "tracking_locations").put(tracker.id, row);
+            }
+        }
+        PushBroker.publish("kscore/u/" + owner, Map.of("type", "kscore.journal_update"));
     }
 
     private static String response(Tracker tracker) {

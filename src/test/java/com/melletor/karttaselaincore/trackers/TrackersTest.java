@@ -12,9 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
@@ -25,11 +29,13 @@ import com.melletor.karttaselain.ui.main.LoginActivityTest;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselaincore.groups.GroupsActivity;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
+import com.melletor.karttaselaincore.sync.SyncIntentService;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import app.core.SettingsStore;
 
 import backend.BackendState;
+import backend.TrackerRoutes;
 
 import com.google.android.gms.vision.CameraSource;
 
@@ -135,6 +141,48 @@ public class TrackersTest {
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowJobIntentService.idle();
 		assertTrue(SyncDatabase.getInstance(main).getTracker(tracker.id).isPowerSaving());
+	}
+
+	/**
+	 * Job 6: once the tracker has reported where it is, tapping it in the list opens its sheet on
+	 * the map, which sets its tracking interval and records its route.
+	 */
+	@Test
+	public void setsTheIntervalAndRecordsTheRouteFromTheTrackersSheet() throws Exception {
+		Intent mainScreen = Screens.firstStart();
+		Screens.signUpBehindTheGates("owner@example.com");
+		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
+		create.perform(Screens.app());
+		SyncDatabase db = SyncDatabase.getInstance(Screens.app());
+		db.insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
+		String id = create.getTracker().id;
+		TrackerRoutes.report(id, 60.17, 24.94);
+		SyncIntentService.enqueueSync(Screens.app(), false, false);
+		ShadowJobIntentService.idle();
+		MainActivity main = AppDriver.start(mainScreen);
+
+		TrackersActivity trackers = trackers();
+		trackers.findViewById(R.id.trackers_switch).performClick();
+		((ListView) trackers.findViewById(R.id.trackers_list)).performItemClick(null, 0, 0);
+		AppDriver.idle();
+		View sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
+		AppDriver.withText(sheet, main.getString(R.string.tracker_tracking_interval)).performClick();
+		FragmentActivity dialog = AppDriver.start(Screens.nextStarted());
+		ShadowLooper.idleMainLooper();
+		((DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog_set_tracking_interval"))
+				.getDialog().<EditText>findViewById(R.id.dialog_edit_text).setText("120");
+		Screens.press(dialog, "dialog_set_tracking_interval", AlertDialog.BUTTON_POSITIVE);
+		AppDriver.idle();
+		assertEquals(120, (int) db.getTracker(id).reportingInterval);
+		assertEquals("120", BackendState.syncRows(SettingsStore.getUserId(main), "trackers").get(id).get("setting_reporting_interval").getAsString());
+
+		AppDriver.withText(sheet, main.getString(R.string.track_record)).performClick();
+		AppDriver.idle();
+		String route = db.getTracker(id).recordingRouteId;
+		assertEquals(60.17, db.getAnnotation(route, false).location.getLatitude(), 1e-6);
+		AppDriver.withText(sheet, main.getString(R.string.track_stop)).performClick();
+		AppDriver.idle();
+		assertNull(db.getTracker(id).recordingRouteId);
 	}
 
 	/** Opens the live tracking dialog and taps its row: 0 stops, 5 runs until stopped. */
