@@ -121,15 +121,20 @@ public class TrackersTest {
 		assertEquals("123456789012345", BackendState.syncRows(SettingsStore.getUserId(create), "trackers").get(id).get("device_id").getAsString());
 	}
 
-	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
-	@Test
-	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
-		Intent mainScreen = Screens.firstStart();
+	/** Signs up behind the gates with a tracker added by its code, as the create screen adds it. */
+	private static Tracker2 signUpWithATracker() throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
 		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
 		create.perform(Screens.app());
 		SyncDatabase.getInstance(Screens.app()).insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
-		Tracker2 tracker = SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
+		return SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
+	}
+
+	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
+	@Test
+	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
+		Intent mainScreen = Screens.firstStart();
+		Tracker2 tracker = signUpWithATracker();
 		MainActivity main = AppDriver.start(mainScreen);
 
 		chooseLiveTracking(main, tracker, 5);
@@ -150,12 +155,8 @@ public class TrackersTest {
 	@Test
 	public void setsTheIntervalAndRecordsTheRouteFromTheTrackersSheet() throws Exception {
 		Intent mainScreen = Screens.firstStart();
-		Screens.signUpBehindTheGates("owner@example.com");
-		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
-		create.perform(Screens.app());
+		String id = signUpWithATracker().id;
 		SyncDatabase db = SyncDatabase.getInstance(Screens.app());
-		db.insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
-		String id = create.getTracker().id;
 		TrackerRoutes.report(id, 60.17, 24.94);
 		SyncIntentService.enqueueSync(Screens.app(), false, false);
 		ShadowJobIntentService.idle();
