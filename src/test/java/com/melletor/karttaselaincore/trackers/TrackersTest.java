@@ -1,15 +1,24 @@
 package com.melletor.karttaselaincore.trackers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
@@ -20,9 +29,15 @@ import com.melletor.karttaselain.ui.main.LoginActivityTest;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselaincore.groups.GroupsActivity;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
+import com.melletor.karttaselaincore.sync.SyncIntentService;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import app.core.SettingsStore;
+
+import backend.BackendState;
+import backend.TrackerRoutes;
+
+import com.google.android.gms.vision.CameraSource;
 
 import app.sync.SyncDatabase;
 import app.trackers.Tracker2;
@@ -32,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,15 +94,47 @@ public class TrackersTest {
 		assertTrue(SyncDatabase.getInstance(create).getAllTrackers().isEmpty());
 	}
 
-	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
+	/** Job 5: the camera screen reads a tracker's QR code, which fills in the code the tracker is added with. */
 	@Test
-	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
-		Intent mainScreen = Screens.firstStart();
+	public void addsATrackerByScanningItsCode() throws Exception {
+		Screens.signUpBehindTheGates("owner@example.com");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		shadowOf(trackers()).clickMenuItem(R.id.action_add_tracker);
+		TrackerCreateActivity create = AppDriver.start(Screens.nextStarted());
+		create.findViewById(R.id.scan_code_button).performClick();
+		BarcodeCaptureActivity scan = AppDriver.start(Screens.nextStarted());
+		// The preview's surface comes up, as the display makes it on a device.
+		SurfaceView preview = (SurfaceView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		CameraSource.show("123456789012345");
+		ShadowLooper.idleMainLooper();
+		assertTrue(scan.isFinishing());
+		EditText code = create.findViewById(R.id.tracker_code_input);
+		assertEquals("123456789012345", code.getText().toString());
+		assertFalse(code.isEnabled());
+
+		create.findViewById(R.id.create_tracker_button).performClick();
+		ShadowJobIntentService.idle();
+		String id = ((Tracker2) SyncDatabase.getInstance(create).getAllTrackers().get(0)).id;
+		assertEquals("123456789012345", BackendState.syncRows(SettingsStore.getUserId(create), "trackers").get(id).get("device_id").getAsString());
+	}
+
+	/** Signs up behind the gates with a tracker added by its code, as the create screen adds it. */
+	private static Tracker2 signUpWithATracker() throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
 		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
 		create.perform(Screens.app());
 		SyncDatabase.getInstance(Screens.app()).insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
-		Tracker2 tracker = SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
+		return SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
+	}
+
+	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
+	@Test
+	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
+		Intent mainScreen = Screens.firstStart();
+		Tracker2 tracker = signUpWithATracker();
 		MainActivity main = AppDriver.start(mainScreen);
 
 		chooseLiveTracking(main, tracker, 5);
@@ -98,6 +146,44 @@ public class TrackersTest {
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowJobIntentService.idle();
 		assertTrue(SyncDatabase.getInstance(main).getTracker(tracker.id).isPowerSaving());
+	}
+
+	/**
+	 * Job 6: once the tracker has reported where it is, tapping it in the list opens its sheet on
+	 * the map, which sets its tracking interval and records its route.
+	 */
+	@Test
+	public void setsTheIntervalAndRecordsTheRouteFromTheTrackersSheet() throws Exception {
+		Intent mainScreen = Screens.firstStart();
+		String id = signUpWithATracker().id;
+		SyncDatabase db = SyncDatabase.getInstance(Screens.app());
+		TrackerRoutes.report(id, 60.17, 24.94);
+		SyncIntentService.enqueueSync(Screens.app(), false, false);
+		ShadowJobIntentService.idle();
+		MainActivity main = AppDriver.start(mainScreen);
+
+		TrackersActivity trackers = trackers();
+		trackers.findViewById(R.id.trackers_switch).performClick();
+		((ListView) trackers.findViewById(R.id.trackers_list)).performItemClick(null, 0, 0);
+		AppDriver.idle();
+		View sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
+		AppDriver.withText(sheet, main.getString(R.string.tracker_tracking_interval)).performClick();
+		FragmentActivity dialog = AppDriver.start(Screens.nextStarted());
+		ShadowLooper.idleMainLooper();
+		((DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog_set_tracking_interval"))
+				.getDialog().<EditText>findViewById(R.id.dialog_edit_text).setText("120");
+		Screens.press(dialog, "dialog_set_tracking_interval", AlertDialog.BUTTON_POSITIVE);
+		AppDriver.idle();
+		assertEquals(120, (int) db.getTracker(id).reportingInterval);
+		assertEquals("120", BackendState.syncRows(SettingsStore.getUserId(main), "trackers").get(id).get("setting_reporting_interval").getAsString());
+
+		AppDriver.withText(sheet, main.getString(R.string.track_record)).performClick();
+		AppDriver.idle();
+		String route = db.getTracker(id).recordingRouteId;
+		assertEquals(60.17, db.getAnnotation(route, false).location.getLatitude(), 1e-6);
+		AppDriver.withText(sheet, main.getString(R.string.track_stop)).performClick();
+		AppDriver.idle();
+		assertNull(db.getTracker(id).recordingRouteId);
 	}
 
 	/** Opens the live tracking dialog and taps its row: 0 stops, 5 runs until stopped. */
