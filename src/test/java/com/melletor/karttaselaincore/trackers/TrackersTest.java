@@ -100,9 +100,9 @@ public class TrackersTest {
 		Screens.signUpBehindTheGates("owner@example.com");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		shadowOf(trackers()).clickMenuItem(R.id.action_add_tracker);
-		TrackerCreateActivity create = AppDriver.start(Screens.nextStarted());
+		TrackerCreateActivity create = AppDriver.next();
 		create.findViewById(R.id.scan_code_button).performClick();
-		BarcodeCaptureActivity scan = AppDriver.start(Screens.nextStarted());
+		BarcodeCaptureActivity scan = AppDriver.next();
 		// The preview's surface comes up, as the display makes it on a device.
 		SurfaceView preview = (SurfaceView) ((ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
@@ -168,7 +168,7 @@ public class TrackersTest {
 		AppDriver.idle();
 		View sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
 		AppDriver.withText(sheet, main.getString(R.string.tracker_tracking_interval)).performClick();
-		FragmentActivity dialog = AppDriver.start(Screens.nextStarted());
+		FragmentActivity dialog = AppDriver.next();
 		ShadowLooper.idleMainLooper();
 		((DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog_set_tracking_interval"))
 				.getDialog().<EditText>findViewById(R.id.dialog_edit_text).setText("120");
