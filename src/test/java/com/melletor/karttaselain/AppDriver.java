@@ -62,7 +62,8 @@ public final class AppDriver {
 
 	/**
 	 * Starts the activity the intent names (MainActivity without a component), as a device does:
-	 * one that finishes in onCreate is not resumed.
+	 * one that finishes in onCreate is not resumed, and one that has finished once its work is run
+	 * is destroyed, so its receivers go.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) throws Exception {
@@ -72,6 +73,9 @@ public final class AppDriver {
 			controller.start().postCreate(null).resume().visible();
 		}
 		idle();
+		if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		return controller.get();
 	}
 
