@@ -15,6 +15,8 @@ import com.melletor.karttaselain.ui.main.MainActivity;
 
 import backend.BackendServer;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +91,17 @@ public final class AppDriver {
 	public static void idle() throws Exception {
 		ShadowJobIntentService.idle();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Runs the queued work until what the screen shows meets the condition, or 10 s have passed:
+	 * for outcomes that wait on the backend stand-in's pushes, which arrive on their own threads.
+	 */
+	public static void idleUntil(BooleanSupplier condition) throws Exception {
+		for (int round = 0; round < 100 && !condition.getAsBoolean(); round++) {
+			Thread.sleep(100);
+			idle();
+		}
 	}
 
 	/** Clicks the view of that id in the dialog fragment that holds it. */

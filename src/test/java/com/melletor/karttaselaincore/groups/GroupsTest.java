@@ -49,6 +49,8 @@ public class GroupsTest {
 
 	private static void tapGroup(GroupsActivity groups) throws Exception {
 		ListView list = groups.findViewById(R.id.group_list);
+		// The list fills from the sync that the backend's push starts.
+		AppDriver.idleUntil(() -> list.getAdapter().getCount() > 1);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.detail_button).performClick();
 		ShadowJobIntentService.idle();
 	}

@@ -76,9 +76,11 @@ public class LicenseActivityTest {
 		assertEquals(View.VISIBLE, license.findViewById(R.id.plan_buttons_layout).getVisibility());
 
 		BackendState.coupons.put("SPRING24", new BackendState.Coupon("30 % off", 1893456000000L));
-		license = followCouponLink("SPRING24");
-		assertEquals(license.getString(R.string.dialog_coupon_code_success_text, "30 % off", DialogUtils.formatDateTime(new Date(1893456000000L), false)),
-				((TextView) license.findViewById(R.id.coupon_result_text)).getText().toString());
+		LicenseActivity known = followCouponLink("SPRING24");
+		String offer = known.getString(R.string.dialog_coupon_code_success_text, "30 % off", DialogUtils.formatDateTime(new Date(1893456000000L), false));
+		// Each settings sync re-renders the screen and asks for the coupon again.
+		AppDriver.idleUntil(() -> offer.equals(((TextView) known.findViewById(R.id.coupon_result_text)).getText().toString()));
+		assertEquals(offer, ((TextView) known.findViewById(R.id.coupon_result_text)).getText().toString());
 	}
 
 	@Test
