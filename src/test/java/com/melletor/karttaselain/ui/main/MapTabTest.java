@@ -1,7 +1,7 @@
 package com.melletor.karttaselain.ui.main;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.annotations.NewLocationFragment;
 import app.core.SettingsStore;
@@ -68,32 +69,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapTabTest {
 
 	private MainActivity main;
-	private ActivityController<Activity> shown;
 
 	@Before
 	public void start() throws Exception {
 		BackendServer.start();
-		// Screens that an earlier test's late work started are not this start's.
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-		}
-		Activity shown = show(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-		// The first start syncs the settings in InitialDownloadPendingActivity, then comes back.
-		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-			shown = show(next);
-		}
-		main = (MainActivity) shown;
-	}
-
-	private Activity show(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		ActivityController<Activity> controller = Robolectric.buildActivity(
-				(Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).create();
-		if (!controller.get().isFinishing()) {
-			controller.start().postCreate(null).resume().visible();
-		}
-		ShadowJobIntentService.idle();
-		shown = controller;
-		return controller.get();
+		main = AppDriver.startMain();
 	}
 
 	@After
@@ -195,7 +175,10 @@ public class MapTabTest {
 
 	private void geoLinkOpensANewPlaceThere() {
 		// As on a device, the link comes to the running screen between a pause and a resume.
-		shown.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761?z=10"))).resume();
+		Instrumentation device = InstrumentationRegistry.getInstrumentation();
+		device.callActivityOnPause(main);
+		device.callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761?z=10")));
+		device.callActivityOnResume(main);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(61.4978, MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.01);
@@ -253,7 +236,7 @@ public class MapTabTest {
 	@Test
 	public void layersChooseTheMaps() throws Exception {
 		main.findViewById(R.id.fab_map_layers).performClick();
-		LayersActivity layers = (LayersActivity) show(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		LayersActivity layers = AppDriver.next();
 
 		tapMap(layers, "Stand-in chart");
 		assertNotNull(layers.getSupportFragmentManager().findFragmentByTag("SelectedMapRequiresSubscription"));
