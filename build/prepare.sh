@@ -54,6 +54,14 @@ if [ ! -f src/main/assets/sync/Sync.db.zip ] || [ build/sync-db.sql -nt src/main
 	(cd $T/syncdb && jar cMf Sync.db.zip Sync.db)
 	mv $T/syncdb/Sync.db.zip src/main/assets/sync/Sync.db.zip
 fi
+# 3b. The features database that the backend stand-in serves (class path resource
+# backend/features_1.db.zip), built the same way from stubs/backend/features-db.sql.
+if [ ! -f $T/classes/backend/features_1.db.zip ] || [ stubs/backend/features-db.sql -nt $T/classes/backend/features_1.db.zip ]; then
+	rm -rf $T/featuresdb && mkdir -p $T/featuresdb $T/classes/backend
+	sqlite3 $T/featuresdb/features_1.db < stubs/backend/features-db.sql >/dev/null
+	(cd $T/featuresdb && jar cMf features_1.db.zip features_1.db)
+	mv $T/featuresdb/features_1.db.zip $T/classes/backend/features_1.db.zip
+fi
 
 # 3. Resources: the app's res/ first, then each AAR's. Material's layouts that Debian's aapt
 # cannot link are left out; no app layout uses them.

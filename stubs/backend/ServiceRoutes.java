@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +17,8 @@ import java.util.UUID;
 /**
  * Service endpoints: share/location (ShareLocationRequest), geocoding (GeocodingRequest, a
  * GeoJSON FeatureCollection from a small built-in gazetteer), real-estate-info (RealEstateInfoTask,
- * parcels are cells of a fixed degree grid), features/download (FeaturesDownloadUrlRequest),
+ * parcels are cells of a fixed degree grid), features/download (FeaturesDownloadUrlRequest) and
+ * the zipped features database it names (FeaturesDbDownloader, built from features-db.sql),
  * user-map-data (CreateUserMapDataRequest, DeleteUserMapDataRequest) and the two map feedback
  * addresses of MapFeedbackUploadIntentService. Received shares and feedback are kept in memory.
  */
@@ -82,10 +84,15 @@ final class ServiceRoutes {
                 call.error(400, "NoLocationAvailable");
             }
         });
-        // The stand-in holds no feature database: the address it names answers 404.
+        // FeaturesDbDownloader opens the address it names over https: the storage host's.
         BackendServer.route("GET", "/features/download/", call -> {
             if (AccountRoutes.requireUser(call) != null) {
-                call.json("{\"download_url\": \"http://127.0.0.1:" + port + BackendServer.PREFIX + "/features/db.zip\"}");
+                call.json("{\"download_url\": \"" + StorageServer.url(BackendServer.PREFIX + "/features/db.zip") + "\"}");
+            }
+        });
+        BackendServer.route("GET", "/features/db.zip", call -> {
+            try (InputStream in = ServiceRoutes.class.getResourceAsStream("features_1.db.zip")) {
+                call.reply(200, "application/zip", in.readAllBytes());
             }
         });
         BackendServer.route("POST", "/user-map-data/add", call -> {
@@ -123,6 +130,22 @@ final class ServiceRoutes {
         BackendServer.route("GET", "/PublishMMLMapFeedBackV2", ServiceRoutes::publishFeedback);
         // KarttaselainSendMapFeedbackRequest opens this address with POST and writes nothing.
         BackendServer.route("POST", "/PublishMMLMapFeedBackV2", call -> call.reply(200, "text/plain", new byte[0]));
+    }
+
+    /**
+     * The layer list's outdoor features category, as LayersActivity, FeaturesFragment and
+     * SettingsStore.getFeatureTypeIds read it: feature categories by their provider type codes in
+     * features-db.sql, whose version is server_version.
+     */
+    static String featuresCategory() {
+        return """
+                {"id": "features", "name": "Outdoor features", "server_version": 1,
+                 "provider_text": "Stand-in outdoor features",
+                 "feature_categories": [
+                  {"id": "laavut", "name": "Lean-tos and huts", "description": "Shelters with a fireplace",
+                   "feature_type_ids": ["2211", "2212"]},
+                  {"id": "retkeilyreitit", "name": "Hiking trails", "feature_type_ids": ["4111"]}
+                 ]}""";
     }
 
     /**

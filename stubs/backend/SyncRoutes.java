@@ -353,10 +353,12 @@ final class SyncRoutes {
     }
 
     /**
-     * The layer list as MapSource and SettingsStore read it: one category with one free base map
-     * in web-mercator tiles, served under /tiles/ by the https host (StorageServer), as the map's
-     * web tile layer fetches over https, and the signed-in user's own layers
-     * (ServiceRoutes.userMapDataCategory) when there are any.
+     * The layer list as MapSource and SettingsStore read it: a category with one free base map
+     * and one with a free overlay, in web-mercator tiles, served under /tiles/ by the https host
+     * (StorageServer), as the map's web tile layer fetches over https, the signed-in user's own
+     * layers (ServiceRoutes.userMapDataCategory) when there are any, and the outdoor feature
+     * categories (ServiceRoutes.featuresCategory). LayersActivity gives the feature and user pages
+     * tabs only beside two or more map groups, which it then needs.
      */
     private static String mapLayerList(String userCategory) {
         return """
@@ -372,8 +374,17 @@ final class SyncRoutes {
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true,
                      "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10}
-                   ]}%s
+                   ]},
+                  {"id": "overlays", "name": "Overlays", "description": "Overlays",
+                   "maps": [
+                    {"id": "standin_overlay", "name": "Stand-in overlay", "description": "Plain generated tiles", "z-order": 10,
+                     "category": "overlays", "type": "overlay", "kind": "terrain", "projection": "EPSG:3857", "url_template": "%s",
+                     "tile_size": 256, "background_color": "#00000000", "version": 1, "provider": "standin",
+                     "provider_text": "Stand-in tiles", "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true}
+                   ]}%s,
+                  %s
                  ]}
-                """.formatted(StorageServer.url("/tiles/standin_base/{z}/{x}/{y}.png"), userCategory == null ? "" : "," + userCategory);
+                """.formatted(StorageServer.url("/tiles/standin_base/{z}/{x}/{y}.png"), StorageServer.url("/tiles/standin_overlay/{z}/{x}/{y}.png"),
+                userCategory == null ? "" : "," + userCategory, ServiceRoutes.featuresCategory());
     }
 }

@@ -81,7 +81,11 @@ public class Database {
         }
     }
 
+    /** As the binding, closing a database that was never opened does nothing. */
     public void close() throws Exception {
+        if (connection == null) {
+            return;
+        }
         try {
             connection.close();
         } catch (SQLException e) {

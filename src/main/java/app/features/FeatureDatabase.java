@@ -118,9 +118,9 @@ public class FeatureDatabase {
 
                 if (dbFile == null || !dbFile.exists()) {
                     Log.e(TAG, "Feature DB not found.");
+                } else {
+                    database.open(dbFile.getAbsolutePath(), 1);
                 }
-
-                database.open(dbFile.getAbsolutePath(), 1);
             }
         } catch (jsqlite.Exception ex) {
             ex.printStackTrace();

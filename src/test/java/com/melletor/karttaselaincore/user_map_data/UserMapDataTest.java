@@ -55,8 +55,8 @@ public class UserMapDataTest {
 	}
 
 	private MapSource layer() throws Exception {
-		JSONObject user = SettingsStore.getMapLayerList(app).getJSONArray("categories").optJSONObject(1);
-		return user == null ? null : MapSource.findById(app, user.getJSONArray("user_map_datas").getJSONObject(0).getString("id"));
+		JSONObject user = SettingsStore.getMapLayerList(app).getJSONArray("categories").optJSONObject(2);
+		return user == null || !user.has("user_map_datas") ? null : MapSource.findById(app, user.getJSONArray("user_map_datas").getJSONObject(0).getString("id"));
 	}
 
 	/** A registered user with a confirmed e-mail and a valid subscription. */
