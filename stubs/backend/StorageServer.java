@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -46,10 +47,20 @@ final class StorageServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/", BackendServer::dispatch);
+        // Each exchange on its own thread: a download whose client stopped reading (SyncDataDownloader
+        // leaves one when the local database changes meanwhile) holds up only its own.
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "storage-exchange");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
-    /** Stops outside the lock, which the exchanges it waits for take in url(). */
+    /**
+     * Stops outside the lock, which the exchanges it waits for take in url(). Closing a connection
+     * whose client stopped reading waits for its stalled write: that stop goes on in the background.
+     */
     static void stop() {
         HttpsServer running;
         synchronized (StorageServer.class) {
@@ -57,7 +68,14 @@ final class StorageServer {
             server = null;
         }
         if (running != null) {
-            running.stop(0);
+            Thread stopping = new Thread(() -> running.stop(0), "storage-stop");
+            stopping.setDaemon(true);
+            stopping.start();
+            try {
+                stopping.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -98,6 +98,8 @@ public class UserMapDataTest {
 
 		ActivityController<LayersActivity> screen = Robolectric.buildActivity(LayersActivity.class).setup();
 		LayersActivity layers = screen.get();
+		// The user's layers are the first tab, before the features and the map groups.
+		((com.google.android.material.tabs.TabLayout) layers.findViewById(R.id.tab_layout)).getTabAt(0).select();
 		ShadowLooper.idleMainLooper();
 		MapDataListFragment list = null;
 		for (Fragment f : layers.getSupportFragmentManager().getFragments()) {
