@@ -387,7 +387,8 @@ final class SyncRoutes {
      * free overlay and a nautical base map for subscribers only, in web-mercator tiles, served
      * under /tiles/ by the https host (StorageServer), as the map's
      * web tile layer fetches over https, and the signed-in user's own layers
-     * (ServiceRoutes.userMapDataCategory) when there are any.
+     * (ServiceRoutes.userMapDataCategory) when there are any, and the outdoor feature categories
+     * (ServiceRoutes.featuresCategory).
      */
     private static String mapLayerList(String userCategory) {
         return """
@@ -415,8 +416,10 @@ final class SyncRoutes {
                      "background_color": "#ffffff", "version": 1,
                      "provider": "standin", "provider_text": "Stand-in tiles",
                      "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": false}
-                   ]}%2$s
+                   ]}%2$s,
+                  %3$s
                  ]}
-                """.formatted(StorageServer.url("/tiles/standin_base/{z}/{x}/{y}.png"), userCategory == null ? "" : "," + userCategory);
+                """.formatted(StorageServer.url("/tiles/standin_base/{z}/{x}/{y}.png"), userCategory == null ? "" : "," + userCategory,
+                ServiceRoutes.featuresCategory());
     }
 }

@@ -57,7 +57,7 @@ public class UserMapDataTest {
 
 	private MapSource layer() throws Exception {
 		JSONObject user = SettingsStore.getMapLayerList(app).getJSONArray("categories").optJSONObject(1);
-		return user == null ? null : MapSource.findById(app, user.getJSONArray("user_map_datas").getJSONObject(0).getString("id"));
+		return user == null || !user.has("user_map_datas") ? null : MapSource.findById(app, user.getJSONArray("user_map_datas").getJSONObject(0).getString("id"));
 	}
 
 	/** A registered user with a confirmed e-mail and a valid subscription. */
@@ -65,6 +65,7 @@ public class UserMapDataTest {
 		RegisterTask register = new RegisterTask("maija@example.com", "salasana1");
 		register.perform(app);
 		SettingsStore.setAuthToken(app, register.getLoginResponse().auth_token);
+		SettingsStore.setUserId(app, register.getLoginResponse().user_id);
 		SettingsStore.setEmailConfirmed(app, true);
 		long expiry = System.currentTimeMillis() / 1000 + 3600;
 		SettingsStore.updateCoreSettings(app, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
@@ -100,9 +101,14 @@ public class UserMapDataTest {
 		ActivityController<LayersActivity> screen = Robolectric.buildActivity(LayersActivity.class).setup();
 		LayersActivity layers = screen.get();
 		ShadowLooper.idleMainLooper();
-		// A sync that comes while the list shows the one map group, after the user's layers, keeps that page.
+		// A sync that comes while the list shows the one map group, after the user's layers and the
+		// features, keeps that page.
 		syncAndWait();
-		assertEquals(1, ((ViewPager) layers.findViewById(R.id.view_pager)).getCurrentItem());
+		ViewPager pages = layers.findViewById(R.id.view_pager);
+		assertEquals(2, pages.getCurrentItem());
+		// The user swipes to the first page, the user's layers.
+		pages.setCurrentItem(0);
+		ShadowLooper.idleMainLooper();
 		MapDataListFragment list = null;
 		for (Fragment f : layers.getSupportFragmentManager().getFragments()) {
 			list = f instanceof MapDataListFragment ? (MapDataListFragment) f : list;
