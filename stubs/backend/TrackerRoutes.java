@@ -10,8 +10,9 @@ import java.util.Map;
  * Tracker endpoints (trackers/*) as CreateTrackerRequest, EditTrackerRequest,
  * DeleteTrackerRequest, SetTrackerModeRequest, SetTrackingIntervalRequest, the live-tracking and
  * route-recording requests and FetchSharedTrackerRequest call them. A tracker belongs to the user
- * who added it; a device id can be added once. A tracker added without a type is the app's own
- * kind ("karttaselain", as TrackerCreateFragment calls a plain code). Its device's position reports
+ * who added it; a device id can be added once. A tracker added without a type takes it from its
+ * device id: an IMEI (15 digits, as GPS trackers of that kind use) is a "teltonika" tracker, any
+ * other code the app's own kind ("karttaselain"). Its device's position reports
  * (report) become its tracking location in its owner's journal, and a route recorded from it
  * starts at its last reported position.
  */
@@ -218,7 +219,7 @@ public final class TrackerRoutes {
             Tracker tracker = new Tracker();
             tracker.id = String.valueOf(nextId++);
             tracker.ownerId = user.id;
-            tracker.type = form.getOrDefault("tracker_type", "karttaselain");
+            tracker.type = form.getOrDefault("tracker_type", deviceId.matches("\\d{15}") ? "teltonika" : "karttaselain");
             tracker.deviceId = deviceId;
             tracker.name = form.get("name");
             tracker.created = tracker.modified = System.currentTimeMillis();
