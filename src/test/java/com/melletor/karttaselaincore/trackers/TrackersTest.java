@@ -30,7 +30,6 @@ import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselaincore.groups.GroupsActivity;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
 import com.melletor.karttaselaincore.sync.SyncIntentService;
-import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import app.core.SettingsStore;
 
@@ -122,30 +121,50 @@ public class TrackersTest {
 	}
 
 	/** Signs up behind the gates with a tracker added by its code, as the create screen adds it. */
-	private static Tracker2 signUpWithATracker() throws Exception {
+	private static Tracker2 signUpWithATracker(String code) throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
-		CreateTrackerRequest create = new CreateTrackerRequest("Dog", "123456789012345", null);
+		CreateTrackerRequest create = new CreateTrackerRequest("Dog", code, null);
 		create.perform(Screens.app());
 		SyncDatabase.getInstance(Screens.app()).insertTracker(create.getTracker(), SettingsStore.getUserId(Screens.app()));
 		return SyncDatabase.getInstance(Screens.app()).getTracker(create.getTracker().id);
 	}
 
-	/** Job 6: the tracker sheet's live tracking and power-saving dialogs, whose results the main screen stores. */
+	/**
+	 * Job 6: a tracker added with an IMEI is a teltonika one, whose sheet starts and stops its live
+	 * tracking and switches power saving on; the main screen stores the results.
+	 */
 	@Test
 	public void startsAndStopsLiveTrackingAndSavesPower() throws Exception {
 		Intent mainScreen = Screens.firstStart();
-		Tracker2 tracker = signUpWithATracker();
-		MainActivity main = AppDriver.start(mainScreen);
+		String id = signUpWithATracker("123456789012345").id;
+		MainActivity main = openTheSheet(mainScreen, id);
+		View sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
 
-		chooseLiveTracking(main, tracker, 5);
-		assertEquals(Long.MAX_VALUE, (long) SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
-		chooseLiveTracking(main, tracker, 0);
-		assertNull(SyncDatabase.getInstance(main).getTracker(tracker.id).liveTrackingActiveUntil);
+		chooseLiveTracking(sheet, 5);
+		assertEquals(Long.MAX_VALUE, (long) SyncDatabase.getInstance(main).getTracker(id).liveTrackingActiveUntil);
+		chooseLiveTracking(sheet, 0);
+		assertNull(SyncDatabase.getInstance(main).getTracker(id).liveTrackingActiveUntil);
 
-		DialogUtils.showTrackerModeDialog(main, tracker);
+		AppDriver.withText(sheet, main.getString(R.string.tracker_power_save_mode)).performClick();
 		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowJobIntentService.idle();
-		assertTrue(SyncDatabase.getInstance(main).getTracker(tracker.id).isPowerSaving());
+		assertTrue(SyncDatabase.getInstance(main).getTracker(id).isPowerSaving());
+	}
+
+	/**
+	 * Once the tracker has reported where it is, starts the main screen, where tapping the tracker
+	 * in the list opens its sheet on the map.
+	 */
+	private static MainActivity openTheSheet(Intent mainScreen, String id) throws Exception {
+		TrackerRoutes.report(id, 60.17, 24.94);
+		SyncIntentService.enqueueSync(Screens.app(), false, false);
+		ShadowJobIntentService.idle();
+		MainActivity main = AppDriver.start(mainScreen);
+		TrackersActivity trackers = trackers();
+		trackers.findViewById(R.id.trackers_switch).performClick();
+		((ListView) trackers.findViewById(R.id.trackers_list)).performItemClick(null, 0, 0);
+		AppDriver.idle();
+		return main;
 	}
 
 	/**
@@ -155,17 +174,9 @@ public class TrackersTest {
 	@Test
 	public void setsTheIntervalAndRecordsTheRouteFromTheTrackersSheet() throws Exception {
 		Intent mainScreen = Screens.firstStart();
-		String id = signUpWithATracker().id;
+		String id = signUpWithATracker("K1234567").id;
 		SyncDatabase db = SyncDatabase.getInstance(Screens.app());
-		TrackerRoutes.report(id, 60.17, 24.94);
-		SyncIntentService.enqueueSync(Screens.app(), false, false);
-		ShadowJobIntentService.idle();
-		MainActivity main = AppDriver.start(mainScreen);
-
-		TrackersActivity trackers = trackers();
-		trackers.findViewById(R.id.trackers_switch).performClick();
-		((ListView) trackers.findViewById(R.id.trackers_list)).performItemClick(null, 0, 0);
-		AppDriver.idle();
+		MainActivity main = openTheSheet(mainScreen, id);
 		View sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
 		AppDriver.withText(sheet, main.getString(R.string.tracker_tracking_interval)).performClick();
 		FragmentActivity dialog = AppDriver.next();
@@ -186,9 +197,9 @@ public class TrackersTest {
 		assertNull(db.getTracker(id).recordingRouteId);
 	}
 
-	/** Opens the live tracking dialog and taps its row: 0 stops, 5 runs until stopped. */
-	private static void chooseLiveTracking(MainActivity main, Tracker2 tracker, int row) throws Exception {
-		DialogUtils.showLiveTrackingDialog(main, tracker);
+	/** Opens the live tracking dialog from the sheet and taps its row: 0 stops, 5 runs until stopped. */
+	private static void chooseLiveTracking(View sheet, int row) throws Exception {
+		AppDriver.withText(sheet, sheet.getContext().getString(R.string.live_tracking)).performClick();
 		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getListView().performItemClick(null, row, row);
 		ShadowJobIntentService.idle();
