@@ -79,7 +79,9 @@ public class OutdoorFeaturesTest {
 		assertEquals(View.VISIBLE, error.getVisibility());
 		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "hiker@example.com", "secret123", true);
 		download(layers, page);
-		assertEquals(View.GONE, page.getView().findViewById(R.id.features_download_container).getVisibility());
+		View downloadHeader = page.getView().findViewById(R.id.features_download_container);
+		AppDriver.idleUntil(() -> downloadHeader.getVisibility() == View.GONE);
+		assertEquals(View.GONE, downloadHeader.getVisibility());
 
 		// The first row is the header; the category's checkbox is enabled once its features are there.
 		ListView list = page.getListView();
