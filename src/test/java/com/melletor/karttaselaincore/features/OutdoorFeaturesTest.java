@@ -66,22 +66,32 @@ public class OutdoorFeaturesTest {
 		featureSheetOpensDirections();
 	}
 
-	private void downloadedCategoryIsShown() throws Exception {
+	/** The layer screen that the map's layers button opens, and its features page. */
+	private FeaturesFragment openFeaturesPage() throws Exception {
 		main.findViewById(R.id.fab_map_layers).performClick();
 		LayersActivity layers = AppDriver.next();
 		FeaturesFragment page = null;
 		for (Fragment f : layers.getSupportFragmentManager().getFragments()) {
 			page = f instanceof FeaturesFragment ? (FeaturesFragment) f : page;
 		}
+		return page;
+	}
+
+	private void downloadedCategoryIsShown() throws Exception {
+		FeaturesFragment page = openFeaturesPage();
+		LayersActivity layers = (LayersActivity) page.getActivity();
 		// The backend hands the database out to a signed-in user only.
 		TextView error = page.getView().findViewById(R.id.features_download_error);
 		download(layers, page);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "hiker@example.com", "secret123", true);
 		download(layers, page);
-		View downloadHeader = page.getView().findViewById(R.id.features_download_container);
-		AppDriver.idleUntil(() -> downloadHeader.getVisibility() == View.GONE);
-		assertEquals(View.GONE, downloadHeader.getVisibility());
+		AppDriver.idleUntil(() -> FeaturesDbDownloadIntentService.getDownloadStatus().finished);
+		// Opened again, the layer screen finds the downloaded database.
+		layers.finish();
+		page = openFeaturesPage();
+		layers = (LayersActivity) page.getActivity();
+		assertEquals(View.GONE, page.getView().findViewById(R.id.features_download_container).getVisibility());
 
 		// The first row is the header; the category's checkbox is enabled once its features are there.
 		ListView list = page.getListView();
