@@ -71,6 +71,7 @@ public class LicenseActivityTest {
 		AppDriver.startMain();
 		// An unknown code is dropped and the plans are offered as without one.
 		LicenseActivity license = followCouponLink("UNKNOWN1");
+		AppDriver.idleUntil(() -> SettingsStore.getCouponCode(license) == null);
 		assertNull(SettingsStore.getCouponCode(license));
 		assertEquals(View.GONE, license.findViewById(R.id.coupon_result_view).getVisibility());
 		assertEquals(View.VISIBLE, license.findViewById(R.id.plan_buttons_layout).getVisibility());
