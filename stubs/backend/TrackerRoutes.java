@@ -184,9 +184,14 @@ public final class TrackerRoutes {
             row.addProperty("live_tracking_active_until", String.valueOf(tracker.liveUntil));
             row.addProperty("sync_method", "replace");
         }
+        putInJournal(tracker.ownerId, "trackers", tracker.id, row);
+    }
+
+    /** Stamps the row with the next journal sequence and puts it in the owner's journal table. */
+    private static void putInJournal(String owner, String table, String id, JsonObject row) {
         synchronized (BackendState.class) {
             row.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
-            BackendState.syncRows(tracker.ownerId, "trackers").put(tracker.id, row);
+            BackendState.syncRows(owner, table).put(id, row);
         }
     }
 
@@ -246,10 +251,7 @@ public final class TrackerRoutes {
             row.add("location", SyncRoutes.wkb(tracker.position));
             row.addProperty("tracking_timestamp", String.valueOf(System.currentTimeMillis()));
             row.addProperty("sync_method", "replace");
-            synchronized (BackendState.class) {
-                row.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
-                BackendState.syncRows(owner, "tracking_locations").put(tracker.id, row);
-            }
+            putInJournal(owner, "tracking_locations", tracker.id, row);
         }
         PushBroker.publish("kscore/u/" + owner, Map.of("type", "kscore.journal_update"));
     }
