@@ -3,9 +3,12 @@ package backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -90,6 +93,28 @@ public final class BackendState {
     /** A user's rows of one table by id, kept as their journal entries; changed only under this class's lock. */
     public static synchronized Map<String, JsonObject> syncRows(String userId, String table) {
         return syncRows.computeIfAbsent(userId, id -> new HashMap<>()).computeIfAbsent(table, t -> new LinkedHashMap<>());
+    }
+
+    /** Stamps the row with the next journal sequence and puts it in the owner's journal table. */
+    static synchronized void putInJournal(String owner, String table, String id, JsonObject row) {
+        row.addProperty("timestamp", String.valueOf(nextJournalSequence()));
+        syncRows(owner, table).put(id, row);
+    }
+
+    /** Other users' rows of a table that belong to one of these groups (their group_id). */
+    static synchronized List<JsonObject> groupRows(String userId, String table, Set<String> groupIds) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Map<String, JsonObject>>> user : syncRows.entrySet()) {
+            if (user.getKey().equals(userId)) {
+                continue;
+            }
+            for (JsonObject row : user.getValue().getOrDefault(table, Map.of()).values()) {
+                if (row.has("group_id") && !row.get("group_id").isJsonNull() && groupIds.contains(row.get("group_id").getAsString())) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
     }
 
     /** The next journal sequence. */

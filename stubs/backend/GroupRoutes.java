@@ -1,18 +1,23 @@
 package backend;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Group endpoints (groups/*) as CreateGroupRequest, EditGroupRequest, DeleteGroupRequest,
  * GroupInfoRequest, CreateJoinCodeRequest, GroupJoinTask and GroupLeaveTask call them, with the
  * GroupResponse and GroupInfoResponse fields they read. Only the owner may edit, delete or make a
- * join code; a join code is valid for JOIN_CODE_VALIDITY_MILLIS.
+ * join code; a join code is valid for JOIN_CODE_VALIDITY_MILLIS. Each member's sync data holds the
+ * group's row (the groups table of SyncData), written on each change.
  */
 final class GroupRoutes {
 
@@ -47,6 +52,9 @@ final class GroupRoutes {
         BackendServer.route("POST", "/groups/edit/{id}", GroupRoutes::edit);
         BackendServer.route("GET", "/groups/delete/{id}", call -> ownGroup(call, true, group -> {
             groups.remove(group.id);
+            for (String member : group.members.keySet()) {
+                journal(group, member);
+            }
             call.reply(200, "text/plain", new byte[0]);
         }));
         BackendServer.route("GET", "/groups/info/{id}", call -> ownGroup(call, false, group -> call.json(info(group))));
@@ -58,6 +66,7 @@ final class GroupRoutes {
         BackendServer.route("POST", "/groups/join", GroupRoutes::join);
         BackendServer.route("GET", "/groups/leave/{id}", call -> ownGroup(call, false, group -> {
             group.members.remove(AccountRoutes.user(call).id);
+            journal(group, AccountRoutes.user(call).id);
             call.reply(200, "text/plain", new byte[0]);
         }));
     }
@@ -123,6 +132,7 @@ final class GroupRoutes {
             String name = memberName(form);
             group.members.put(user.id, name != null ? name : user.email);
             groups.put(group.id, group);
+            journal(group, user.id);
             call.json(response(group, "owner"));
         }
     }
@@ -137,6 +147,9 @@ final class GroupRoutes {
             group.name = form.get("name");
             group.description = form.get("description");
             group.modified = System.currentTimeMillis();
+            for (String member : group.members.keySet()) {
+                journal(group, member);
+            }
             call.json(response(group, "owner"));
         });
     }
@@ -166,6 +179,7 @@ final class GroupRoutes {
                         call.error(400, "AlreadyMember");
                     } else {
                         group.members.put(user.id, name);
+                        journal(group, user.id);
                         call.json(response(group, "active"));
                     }
                     return;
@@ -173,6 +187,37 @@ final class GroupRoutes {
             }
         }
         call.error(404, "GroupNotFound");
+    }
+
+    /** The ids of the groups that the user is a member of. */
+    static synchronized Set<String> groupIds(String userId) {
+        Set<String> ids = new HashSet<>();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(userId)) {
+                ids.add(group.id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The group's row in the member's sync data, with the member's status (owner or active), so
+     * that a sync download keeps it; a deleted entry once the group is gone or the member left.
+     */
+    private static void journal(Group group, String memberId) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", group.id);
+        if (!groups.containsKey(group.id) || !group.members.containsKey(memberId)) {
+            row.addProperty("deleted", true);
+        } else {
+            row.addProperty("user_id", group.ownerId);
+            row.addProperty("group_name", group.name);
+            row.addProperty("group_description", group.description);
+            row.addProperty("created_timestamp", String.valueOf(group.created));
+            row.addProperty("membership_status", group.ownerId.equals(memberId) ? "owner" : "active");
+            row.addProperty("sync_method", "replace");
+        }
+        BackendState.putInJournal(memberId, "groups", group.id, row);
     }
 
     /** The group as GroupResponse reads it; status is the caller's membership, owner or active. */

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipInputStream;
 
@@ -40,13 +41,15 @@ import java.util.zip.ZipInputStream;
  * x-ks-current-time (seconds), x-ks-sync-type and, when a subscription token or activation code
  * was sent (query t), x-ks-subscription-token-status; its body is a SyncData message whose
  * kscoresettings hold the initial settings: the map layer list, the subscription info text, the
- * MQTT client certificate id (SettingsStore.hasMqttClientCredentials), the push broker's URL and,
+ * MQTT client certificate id (SettingsStore.hasMqttClientCredentials), the push broker's URL, the
+ * features that SettingsStore.isFeatureEnabled reads (groups, snooze, car directions) on and,
  * when BackendState names one, a customisation with annotation icons and colours.
  * <p>
  * A logged-in user's full sync (/sync, /sync/since/{timestamp}) answers x-ks-sync-type journal and
  * x-ks-sync-download-id: a download put on the storage host (StorageServer), announced on the
  * installation's push topic (kscore.sync_download_ready) and at /sync/download/info/{id}. It is the
- * user's rows changed after that timestamp as a SyncData journal, or the whole database (type db)
+ * user's rows, with the rows of other members that belong to the user's groups (GroupRoutes),
+ * changed after that timestamp as a SyncData journal, or the whole database (type db)
  * without a timestamp or on a resync (rs=1); its header x-amz-meta-last-timestamp gives the next
  * timestamp. An upload (/sync/upload gives the
  * storage URL, then /sync/upload/done/{id}) applies the file's rows to the user's rows, last write
@@ -97,6 +100,10 @@ final class SyncRoutes {
         settings.add(setting("subscription_info_text", "<p>No valid subscription on this device.</p>"));
         settings.add(setting("in_app_products_list", AccountRoutes.PRODUCTS));
         settings.add(setting("cloud_settings_hash", Integer.toHexString(layers.hashCode())));
+        // The features of this app that the backend offers, which are off until the settings say so.
+        for (String feature : new String[] {"groups", "snooze", "car_directions"}) {
+            settings.add(setting("kscust_feature_" + feature, true));
+        }
         if (BackendState.customName != null) {
             customisation(settings, BackendState.customName);
         }
@@ -125,9 +132,11 @@ final class SyncRoutes {
         // Without a journal position, or when the app asks for a resync (rs=1), the whole database.
         String type = since == null || "1".equals(call.query("rs")) ? "db" : "journal";
         String id = UUID.randomUUID().toString();
+        // Taken before this class's lock, as the group routes take theirs first.
+        Set<String> groupIds = GroupRoutes.groupIds(user.id);
         synchronized (BackendState.class) {
             long last = BackendState.journalSequence();
-            byte[] data = type.equals("db") ? database(user.id) : journal(user.id, Long.parseLong(since));
+            byte[] data = type.equals("db") ? database(user.id, groupIds) : journal(user.id, groupIds, Long.parseLong(since));
             BackendState.downloads.put(id, new BackendState.Download(type, data, last));
         }
         AccountRoutes.refuseToken(call);
@@ -139,12 +148,19 @@ final class SyncRoutes {
         call.reply(200, "application/octet-stream", new byte[0]);
     }
 
-    /** The user's rows changed after a journal sequence, as a SyncData message. */
-    private static byte[] journal(String userId, long after) {
+    /** The user's rows and those of the user's groups, for a download. */
+    private static List<JsonObject> rows(String userId, Set<String> groupIds, String table) {
+        List<JsonObject> rows = new ArrayList<>(BackendState.syncRows(userId, table).values());
+        rows.addAll(BackendState.groupRows(userId, table, groupIds));
+        return rows;
+    }
+
+    /** The user's rows and the groups' rows changed after a journal sequence, as a SyncData message. */
+    private static byte[] journal(String userId, Set<String> groupIds, long after) {
         JsonObject journal = new JsonObject();
         for (String table : TABLES) {
             JsonArray rows = new JsonArray();
-            for (JsonObject row : BackendState.syncRows(userId, table).values()) {
+            for (JsonObject row : rows(userId, groupIds, table)) {
                 if (row.get("timestamp").getAsLong() > after) {
                     rows.add(row);
                 }
@@ -155,10 +171,10 @@ final class SyncRoutes {
     }
 
     /**
-     * The user's rows that are not deleted as a whole sync database: the app's template (its asset
+     * The user's rows and the groups' rows that are not deleted as a whole sync database: the app's template (its asset
      * src/main/assets/sync/Sync.db.zip, which the build makes) with the rows in the columns it has.
      */
-    private static byte[] database(String userId) throws IOException {
+    private static byte[] database(String userId, Set<String> groupIds) throws IOException {
         Path file = Files.createTempFile("sync", ".db");
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(Path.of("src/main/assets/sync/Sync.db.zip")))) {
             zip.getNextEntry();
@@ -175,7 +191,7 @@ final class SyncRoutes {
                         columns.add(info.getString("name"));
                     }
                 }
-                for (JsonObject row : BackendState.syncRows(userId, table).values()) {
+                for (JsonObject row : rows(userId, groupIds, table)) {
                     if (row.has("deleted")) {
                         continue;
                     }
@@ -373,6 +389,13 @@ final class SyncRoutes {
         settings.add(setting("kscust_annotation_color_name_1", "Red"));
         settings.add(setting("kscust_annotation_color_2", "#1976D2"));
         settings.add(setting("kscust_annotation_color_name_2", "Blue"));
+    }
+
+    private static SyncDataProtobuf.SyncData.KarttaselainCoreSetting setting(String key, boolean value) {
+        SyncDataProtobuf.SyncData.KarttaselainCoreSetting setting = new SyncDataProtobuf.SyncData.KarttaselainCoreSetting();
+        setting.key = key;
+        setting.boolValue = value;
+        return setting;
     }
 
     private static SyncDataProtobuf.SyncData.KarttaselainCoreSetting setting(String key, int value) {

@@ -184,15 +184,7 @@ public final class TrackerRoutes {
             row.addProperty("live_tracking_active_until", String.valueOf(tracker.liveUntil));
             row.addProperty("sync_method", "replace");
         }
-        putInJournal(tracker.ownerId, "trackers", tracker.id, row);
-    }
-
-    /** Stamps the row with the next journal sequence and puts it in the owner's journal table. */
-    private static void putInJournal(String owner, String table, String id, JsonObject row) {
-        synchronized (BackendState.class) {
-            row.addProperty("timestamp", String.valueOf(BackendState.nextJournalSequence()));
-            BackendState.syncRows(owner, table).put(id, row);
-        }
+        BackendState.putInJournal(tracker.ownerId, "trackers", tracker.id, row);
     }
 
     private static void ok(BackendServer.Call call) throws IOException {
@@ -251,7 +243,7 @@ public final class TrackerRoutes {
             row.add("location", SyncRoutes.wkb(tracker.position));
             row.addProperty("tracking_timestamp", String.valueOf(System.currentTimeMillis()));
             row.addProperty("sync_method", "replace");
-            putInJournal(owner, "tracking_locations", tracker.id, row);
+            BackendState.putInJournal(owner, "tracking_locations", tracker.id, row);
         }
         PushBroker.publish("kscore/u/" + owner, Map.of("type", "kscore.journal_update"));
     }

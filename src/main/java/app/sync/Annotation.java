@@ -156,10 +156,10 @@ public class Annotation implements CoordinateUtils.Clusterable {
     }
 
     /**
-     * The same values under a new id, for inserting as a new row.
+     * The same values under the same id: the row written from the copy replaces the stored one.
      */
     public Annotation copy() {
-        Annotation copy = new Annotation(UUID.randomUUID().toString());
+        Annotation copy = new Annotation(id);
         copy.name = name;
         copy.userId = userId;
         copy.createdTimestamp = createdTimestamp;

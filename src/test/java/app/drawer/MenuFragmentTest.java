@@ -72,7 +72,7 @@ public class MenuFragmentTest {
 		assertEquals(main.getString(R.string.no_license), licenceStatus);
 		assertEquals("{Account=.ui.main.LoginActivity, License=.ui.license.LicenseActivity, "
 				+ "Offline maps=com.melletor.karttaselaincore.offline.OfflineActivity, "
-				+ "Trail tracking=com.melletor.karttaselaincore.trackers.TrackersActivity, "
+				+ "Trail tracking=com.melletor.karttaselaincore.trackers.TrackersActivity, Groups=com.melletor.karttaselaincore.groups.GroupsActivity, "
 				+ "Settings=.ui.settings.SettingsActivity, Contact us=.ui.account.WelcomeToAccountActivity, "
 				+ "Send feedback=null, About=.ui.about.AboutActivity}", opened.toString());
 	}

@@ -9,15 +9,12 @@ import com.melletor.karttaselain.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import annotation.ui.AnnotationsFragmentTest;
 import app.annotations.NewLocationFragmentTest;
-import app.core.SettingsStore;
 import app.resources.ids.IdResources;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
@@ -29,20 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A place's details (issue 9), opened from its row on the places tab: an empty name is refused
- * with the screen's message; a new name, a snooze week and an icon with its first colour are saved
- * on leaving; the coordinates are copied to the clipboard.
+ * with the screen's message; a new name, a snooze week (a feature that the settings sync turns on)
+ * and an icon with its first colour are saved on leaving; the coordinates are copied to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationDetailsActivityTest {
 
 	@Rule
 	public final AppDriver.Backend backend = new AppDriver.Backend();
-
-	@Before
-	public void setUp() throws Exception {
-		// The snooze feature is one that the customisation turns on.
-		SettingsStore.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("kscust_feature_snooze", true).commit();
-	}
 
 	@Test
 	public void placeIsRenamedSnoozedGivenAnIconAndItsCoordinatesCopied() throws Exception {

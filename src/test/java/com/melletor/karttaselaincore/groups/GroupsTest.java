@@ -17,19 +17,31 @@ import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
+import com.melletor.karttaselaincore.sync.SyncHelper;
+import com.melletor.karttaselain.ui.main.LoginActivity;
+import com.melletor.karttaselain.ui.main.LoginActivityTest;
+import com.melletor.karttaselain.ui.main.MainActivity;
 
+import annotation.ui.AnnotationsFragmentTest;
+import app.core.SettingsStore;
+import app.groups.AnnotationGroup;
+import app.resources.ids.IdResources;
 import app.resources.ids.StringIds;
 import app.sync.SyncDatabase;
+import push.mqtt.MqttPushHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11, jobs 1 and 2: groups, behind the login, confirmed e-mail and subscription gates.
+ * Issue 11, jobs 1 and 2: groups, behind the login, confirmed e-mail and subscription gates,
+ * reached from the menu tab; issue 21: groups and their places through sync, for two users on the
+ * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
@@ -59,9 +71,12 @@ public class GroupsTest {
 		return ((TextView) edit.findViewById(id)).getText().toString();
 	}
 
-	/** Creates the group through the add menu and opens it, with a new join code, from the list. */
+	/**
+	 * Creates the group through the add menu of the screen that the menu tab's Groups row opens,
+	 * and opens it, with a new join code, from the list.
+	 */
 	private static GroupEditActivity createGroup(String name) throws Exception {
-		GroupsActivity groups = groups();
+		GroupsActivity groups = Screens.tapMenu(Screens.openMenu(), R.string.groups);
 		shadowOf(groups).clickMenuItem(R.id.action_add_group);
 		GroupEditActivity create = AppDriver.next();
 		((EditText) create.findViewById(R.id.group_name)).setText(name);
@@ -99,12 +114,56 @@ public class GroupsTest {
 		assertTrue(SyncDatabase.getInstance(edit).getGroups(false).isEmpty());
 	}
 
+	/**
+	 * A new install of the app (its settings and database cleared, once the last one's changes are
+	 * uploaded) on which the user signs in, registering first when new, behind the gates; its first
+	 * full sync brings the whole database.
+	 */
+	private static void install(String email, boolean register) throws Exception {
+		AppDriver.idleUntil(SyncHelper::hasNoUnsyncedChanges);
+		MqttPushHelper.stop();
+		SettingsStore.getPreferences(Screens.app()).edit().clear().commit();
+		SyncDatabase.getInstance(Screens.app()).resetDatabase(Screens.app());
+		AppDriver.startMain();
+		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), email, "secret123", register);
+		Screens.signUpBehindTheGates(null);
+		// The sign-in's sync was for settings only while the e-mail was unconfirmed.
+		SyncHelper.requestFullSync(Screens.app());
+	}
+
+	private static boolean hasGroups() {
+		return !SyncDatabase.getInstance(Screens.app()).getGroups(false).isEmpty();
+	}
+
+	/** The places that the places tab lists, with the group picked in its group filter when named. */
+	private static int listedPlaces(String group) throws Exception {
+		MainActivity main = AppDriver.startMain();
+		ListView list = AnnotationsFragmentTest.openPlacesPage(main);
+		if (group != null) {
+			main.findViewById(IdResources.groupFilter).performClick();
+			pickInLatestDialog(group);
+			list = AnnotationsFragmentTest.openPlacesPage(main);
+		}
+		return list.getAdapter().getCount();
+	}
+
+	private static void pickInLatestDialog(String group) throws Exception {
+		ListView groups = ShadowDialog.getLatestDialog().findViewById(IdResources.itemListView);
+		for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+			if (group.equals(((AnnotationGroup) groups.getAdapter().getItem(i)).name)) {
+				groups.performItemClick(null, i, i);
+			}
+		}
+		AppDriver.idle();
+	}
+
 	@Test
-	public void aSecondAccountJoinsByTheCodeAndSeesTheMembers() throws Exception {
+	public void aSecondAccountJoinsByTheCodeAndGetsThePlaceMovedToTheGroupOnce() throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
+		AnnotationsFragmentTest.savePlace("Laavu", 60.2, 24.9);
 		String code = text(createGroup("Hunters"), R.id.join_code);
 
-		Screens.signUpBehindTheGates("member@example.com");
+		install("member@example.com", true);
 		GroupsActivity groups = groups();
 		shadowOf(groups).clickMenuItem(R.id.action_join_group);
 		Screens.confirmDialog("000000".equals(code) ? "111111" : "000000");
@@ -118,5 +177,24 @@ public class GroupsTest {
 		Screens.confirmDialog("Maija", "Meikäläinen");
 		ViewGroup members = openGroup(groups).findViewById(R.id.members_layout);
 		assertEquals(2, members.getChildCount());
+
+		// The owner's second install gets the group and the place from the whole database, and
+		// moves the place to the group from the places tab.
+		install("owner@example.com", false);
+		AppDriver.idleUntil(GroupsTest::hasGroups);
+		MainActivity main = AppDriver.startMain();
+		ListView list = AnnotationsFragmentTest.openPlacesPage(main);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(main).clickMenuItem(IdResources.actionChangeGroup);
+		pickInLatestDialog("Hunters");
+		AppDriver.idleUntil(SyncHelper::hasNoUnsyncedChanges);
+		assertEquals(0, listedPlaces(null));
+		assertEquals(1, listedPlaces("Hunters"));
+
+		// The member's second install: the group is still there, with the owner's place once.
+		install("member@example.com", false);
+		AppDriver.idleUntil(GroupsTest::hasGroups);
+		assertEquals("Hunters", SyncDatabase.getInstance(main).getGroups(false).get(0).name);
+		assertEquals(1, listedPlaces("Hunters"));
 	}
 }
