@@ -14,6 +14,7 @@ public class DrawTarget {
 	private final String subtitle;
 	private final String info;
 	private final String description;
+	private boolean highlighted;
 
 	public DrawTarget(int id, int iconResId, String title) {
 		this(id, iconResId, title, null, null, null);
@@ -84,6 +85,17 @@ public class DrawTarget {
 
 	public boolean hasBottomPadding() {
 		return false;
+	}
+
+	/**
+	 * A highlighted row is drawn on the highlight colour.
+	 */
+	public void setHighlighted() {
+		highlighted = true;
+	}
+
+	public boolean isHighlighted() {
+		return highlighted;
 	}
 
 	/**

@@ -90,6 +90,8 @@ public class MenuAdapter extends ArrayAdapter {
 		} else {
 			// Regular item
 			contentView.setBackgroundColor(0);
+			if(item.isHighlighted())
+				contentView.setBackgroundColor(context.getResources().getColor(R.color.color_highlight));
 			viewHolder.title.setVisibility(View.VISIBLE);
 			viewHolder.header.setVisibility(View.GONE);
 

@@ -19,10 +19,6 @@ public abstract class AccountPrefs {
         DrawerLogo
     }
 
-    public static class FeedbackOptions {
-        public boolean allowContact;
-    }
-
     // The name shown in place of the subscription status. null when none is set.
     public static String getDisplayName(Context context) {
         if (!SettingsStore.hasCustomName(context)) {
@@ -45,13 +41,5 @@ public abstract class AccountPrefs {
         }
         byte[] bytes = Base64.decode(logo, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
-
-    // Contact details may be asked with map feedback unless the custom settings forbid it.
-    public static FeedbackOptions getFeedbackOptions(Context context) {
-        FeedbackOptions options = new FeedbackOptions();
-        options.allowContact = !SettingsStore.hasCustomName(context)
-                || SettingsStore.getPreferences(context).getBoolean("kscust_feedback_allow_contact", true);
-        return options;
     }
 }

@@ -1,5 +1,6 @@
 package com.melletor.karttaselaincore.map;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
@@ -17,6 +18,8 @@ import app.trackers.Tracker2;
 import app.ui.dialog.LocationSettings;
 import app.ui.dialog.DialogUtils;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melletor.karttaselain.R;
 import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.routes.RouteRecordingDialogActivity;
 import com.melletor.karttaselaincore.sync.SyncHelper;
@@ -146,6 +149,18 @@ public abstract class MapSessionManager {
 	public static void openTrackers(Context context) {
 		Intent intent = new Intent(context, TrackersActivity.class);
 		context.startActivity(intent);
+	}
+
+	/**
+	 * Selects the annotations tab of the main screen. With sync a full sync is asked for first, so
+	 * the list shows what the server holds.
+	 */
+	public static void showAnnotations(Activity activity, boolean sync) {
+		if (sync) {
+			SyncHelper.requestFullSync(activity);
+		}
+		BottomNavigationView navigation = activity.findViewById(R.id.main_bottom_navigation);
+		navigation.setSelectedItemId(R.id.main_activity_annotations);
 	}
 
 	public static FloatPreference createMapPreferences(Context context) {

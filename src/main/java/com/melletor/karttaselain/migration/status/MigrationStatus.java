@@ -8,10 +8,33 @@ import android.content.SharedPreferences;
  * preferences file. The status is one of "export_ongoing", "export_completed", "import_onging",
  * "import_completed", "failed", "completed" and "restored", or null before anything started.
  */
-public abstract class MigrationStatus {
+public class MigrationStatus {
+
+    private final SharedPreferences preferences;
+
+    private MigrationStatus(Context context) {
+        preferences = getPreferences(context);
+    }
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences("MigrationStatus", 0);
+    }
+
+    /**
+     * The entry counts of the last migration, read from the same file.
+     */
+    public static MigrationStatus getInstance(Context context) {
+        return new MigrationStatus(context);
+    }
+
+    // Places and routes that the migration moved; 0 before any has been recorded.
+    public int getMigratedCount() {
+        return preferences.getInt("migrated_count", 0);
+    }
+
+    // Places and routes that the migration could not move; 0 before any has been recorded.
+    public int getErrorCount() {
+        return preferences.getInt("error_count", 0);
     }
 
     public static String getStatus(Context context) {

@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.legacy.LegacyPrefs;
 import com.melletor.karttaselain.tracking.AppTracker;
 import com.melletor.karttaselain.migration.status.MigrationStatus;
 import com.melletor.karttaselain.ui.about.AboutActivity;
@@ -43,21 +44,22 @@ import com.melletor.karttaselain.ui.main.LoginActivity;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselain.ui.settings.SettingsActivity;
 import com.melletor.karttaselaincore.groups.GroupsActivity;
-import com.melletor.karttaselaincore.map.MapActions;
+import com.melletor.karttaselaincore.map.MapSessionManager;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
 import com.melletor.karttaselaincore.offline.OfflineActivity;
 import com.melletor.karttaselaincore.sync.SyncHelper;
-import com.melletor.karttaselaincore.utils.ChatUtils;
 import com.melletor.karttaselaincore.utils.MessageDialogFragment;
-import com.melletor.karttaselaincore.utils.DisplayUtils;
-import com.melletor.karttaselaincore.utils.LegacyFiles;
+import app.drawer.DrawTarget;
+import app.drawer.MenuAdapter;
 import app.shared.data.prefs.AccountPrefs;
 import app.core.SettingsStore;
+import app.ui.dialog.AppFolders;
+import app.ui.dialog.DensityUtils;
+import app.ui.dialog.FeatureSubscriptionDialog;
 
 import io.intercom.android.sdk.Intercom;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -159,19 +161,19 @@ public class DrawerFragment extends Fragment {
      */
     private void refreshUserInfo() {
         if(isAdded()) {
-            ArrayList<MenuItem> menuItems = new ArrayList<>();
+            ArrayList<DrawTarget> menuItems = new ArrayList<>();
             if (!SettingsStore.hasAuthToken(getContext()))
-                menuItems.add(new MenuItem(R.string.menu_login, R.drawable.ic_karttaselain_logo, getString(R.string.menu_login), false));
+                menuItems.add(new DrawTarget(R.string.menu_login, R.drawable.ic_karttaselain_logo, getString(R.string.menu_login)));
             else
-                menuItems.add(new MenuItem(R.string.menu_logout, R.drawable.ic_log_out, getString(R.string.menu_logout)));
+                menuItems.add(new DrawTarget(R.string.menu_logout, R.drawable.ic_log_out, getString(R.string.menu_logout)));
 
             // This item has no icon and is always highlighted. It is added after login or logout
             // whether or not the user is logged in.
-            MenuItem updateInfoMenuItem = new MenuItem(R.string.menu_update_info_aug_2017, null, getString(R.string.menu_update_info_aug_2017));
+            DrawTarget updateInfoMenuItem = new DrawTarget(R.string.menu_update_info_aug_2017, 0, getString(R.string.menu_update_info_aug_2017));
             updateInfoMenuItem.setHighlighted();
             menuItems.add(updateInfoMenuItem);
 
-            DrawerMenuAdapter drawerAdapter = new DrawerMenuAdapter(getContext(), menuItems);
+            MenuAdapter drawerAdapter = new MenuAdapter(getContext(), menuItems);
             userInfoList.setAdapter(drawerAdapter);
 
             if (!SettingsStore.hasAuthToken(getContext())) {
@@ -253,7 +255,7 @@ public class DrawerFragment extends Fragment {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (DisplayUtils.getDisplayDensity(getContext()) / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * (DensityUtils.getDensity(getContext()) / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
@@ -291,12 +293,12 @@ public class DrawerFragment extends Fragment {
 
         menuExpanded = false;
         loggedInMenu = logIn;
-        ArrayList<MenuItem> items = new ArrayList<MenuItem>();
+        ArrayList<DrawTarget> items = new ArrayList<DrawTarget>();
 
         if (logIn) {
-            items.add(new MenuItem(R.string.title_activity_annotations_menu, R.drawable.ic_pin, getString(R.string.title_activity_annotations_menu)));
-            items.add(new MenuItem(R.string.menu_offline_maps, R.drawable.ic_offline, getString(R.string.menu_offline_maps)));
-            items.add(new MenuItem(R.string.title_activity_trackers, R.drawable.ic_tracker, getString(R.string.title_activity_trackers)));
+            items.add(new DrawTarget(R.string.title_activity_annotations_menu, R.drawable.ic_pin, getString(R.string.title_activity_annotations_menu)));
+            items.add(new DrawTarget(R.string.menu_offline_maps, R.drawable.ic_offline, getString(R.string.menu_offline_maps)));
+            items.add(new DrawTarget(R.string.title_activity_trackers, R.drawable.ic_tracker, getString(R.string.title_activity_trackers)));
 
             String supportBadge = null;
             // The unread count becomes badge text only when it is positive. With zero, the support
@@ -309,18 +311,18 @@ public class DrawerFragment extends Fragment {
             // Groups is added only when its feature flag is on, and Support only when support is
             // enabled. Item order is otherwise fixed.
             if (SettingsStore.isFeatureEnabled(getContext(), SettingsStore.FeatureKey.Groups))
-                items.add(new MenuItem(R.string.menu_groups, R.drawable.ic_group_menu, getString(R.string.menu_groups)));
-            items.add(new MenuItem(R.string.menu_license, R.drawable.ic_license, getString(R.string.menu_license)));
-            items.add(new MenuItem(R.string.menu_settings, R.drawable.ic_settings, getString(R.string.menu_settings)));
+                items.add(new DrawTarget(R.string.menu_groups, R.drawable.ic_group_menu, getString(R.string.menu_groups)));
+            items.add(new DrawTarget(R.string.menu_license, R.drawable.ic_license, getString(R.string.menu_license)));
+            items.add(new DrawTarget(R.string.menu_settings, R.drawable.ic_settings, getString(R.string.menu_settings)));
             if (SettingsStore.isIntercomEnabled(getContext())) {
-                items.add(new MenuItem(R.string.menu_support, R.drawable.ic_support, getString(R.string.menu_support), supportBadge));
+                items.add(new DrawTarget(R.string.menu_support, R.drawable.ic_support, getString(R.string.menu_support), supportBadge));
             }
-            items.add(new MenuItem(R.string.menu_help_center, R.drawable.ic_manual, getString(R.string.menu_help_center)));
-            items.add(new MenuItem(R.string.title_activity_map_feedback, R.drawable.ic_map_feedback_2, getString(R.string.title_activity_map_feedback)));
-            items.add(new MenuItem(R.string.menu_about, R.drawable.ic_info, getString(R.string.menu_about)));
+            items.add(new DrawTarget(R.string.menu_help_center, R.drawable.ic_manual, getString(R.string.menu_help_center)));
+            items.add(new DrawTarget(R.string.title_activity_map_feedback, R.drawable.ic_map_feedback_2, getString(R.string.title_activity_map_feedback)));
+            items.add(new DrawTarget(R.string.menu_about, R.drawable.ic_info, getString(R.string.menu_about)));
         }
 
-        DrawerMenuAdapter drawerAdapter = new DrawerMenuAdapter(getContext(), items);
+        MenuAdapter drawerAdapter = new MenuAdapter(getContext(), items);
         mainList.setAdapter(drawerAdapter);
 
 
@@ -388,7 +390,7 @@ public class DrawerFragment extends Fragment {
                 // The item is unchecked and the drawer is closed first. The action is then posted
                 // 250 ms later so the drawer has begun closing before any new screen or list
                 // switch starts.
-                final MenuItem item = (MenuItem) parent.getItemAtPosition(position);
+                final DrawTarget item = (DrawTarget) parent.getItemAtPosition(position);
                 mainList.setItemChecked(position, false);
 
                 ((MainActivity)getActivity()).closeDrawer();
@@ -398,16 +400,16 @@ public class DrawerFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        switch(item.getTitleRes()) {
+                        switch(item.getId()) {
                             case R.string.menu_my_account:
                                 menuExpanded = true;
                                 animateMenuSwitch(false);
                                 break;
                             case R.string.title_activity_trackers:
-                                MapActions.openTrackers(getContext());
+                                MapSessionManager.openTrackers(getContext());
                                 break;
                             case R.string.title_activity_map_feedback:
-                                MapFeedbackActivity.start(getContext(), AccountPrefs.getFeedbackOptions(getContext()).allowContact, false);
+                                MapFeedbackActivity.start(getContext(), SettingsStore.getMapType(getContext()).id, false);
                                 break;
                             case R.string.title_activity_annotations_menu:
                                 // Annotations open with sync only when migration is not
@@ -416,20 +418,16 @@ public class DrawerFragment extends Fragment {
                                 // migrated or failed.
                                 boolean syncAnnotations = false;
                                 if (!"restored".equals(MigrationStatus.getStatus(getContext()))
-                                        && LegacyFiles.getLegacyFolder(getContext()).exists()) {
+                                        && LegacyPrefs.isLegacyInstall(getContext())) {
                                     syncAnnotations = true;
-                                    try {
-                                        String legacyArchiveName = LegacyFiles.getLegacyArchive(getContext()).getName();
-                                        File importedLegacyArchive = new File(LegacyFiles.getImportFolder(getContext()), legacyArchiveName);
-                                        // Finding the archive in the import folder marks the
-                                        // status "restored", so later opens skip this check.
-                                        if (importedLegacyArchive.exists()) {
-                                            MigrationStatus.setStatus(getContext(), "restored");
-                                            syncAnnotations = false;
-                                            Log.d(LOG_TAG, "Legacy data found in imported folder. Setting status to RESTORED: " + legacyArchiveName);
-                                        }
-                                    } catch (IOException e) {
-                                        // Do nothing
+                                    String legacyArchiveName = AppFolders.getMigrationBackupFile(getContext()).getName();
+                                    File importedLegacyArchive = new File(AppFolders.getMigrationImportedDir(getContext()), legacyArchiveName);
+                                    // Finding the archive in the import folder marks the
+                                    // status "restored", so later opens skip this check.
+                                    if (importedLegacyArchive.exists()) {
+                                        MigrationStatus.setStatus(getContext(), "restored");
+                                        syncAnnotations = false;
+                                        Log.d(LOG_TAG, "Legacy data found in imported folder. Setting status to RESTORED: " + legacyArchiveName);
                                     }
 
                                     if (syncAnnotations) {
@@ -439,7 +437,7 @@ public class DrawerFragment extends Fragment {
                                     }
                                 }
 
-                                MapActions.showAnnotations(getActivity(), syncAnnotations);
+                                MapSessionManager.showAnnotations(getActivity(), syncAnnotations);
                                 break;
                             case R.string.menu_about:
                                 Intent aboutIntent = new Intent(getContext(), AboutActivity.class);
@@ -462,10 +460,10 @@ public class DrawerFragment extends Fragment {
                                 startActivity(settingsIntent);
                                 break;
                             case R.string.menu_support:
-                                // Falls back only when openIntercomConversations returns false.
+                                // Falls back only when showIfFeatureRestricted returns false.
                                 // With no support token the activity handles it. Otherwise the
                                 // open is tracked and the messenger is shown.
-                                if(!ChatUtils.openIntercomConversations(getContext(), getFragmentManager(), ChatUtils.ChatScreen.IntercomConversations)) {
+                                if(!FeatureSubscriptionDialog.showIfFeatureRestricted(getContext(), getFragmentManager(), FeatureSubscriptionDialog.FeatureContext.IntercomConversations)) {
                                     if (TextUtils.isEmpty(SettingsStore.getIcUserHash(getContext()))) {
                                         ((MainActivity) getActivity()).handleMissingSupportToken();
                                     } else {
@@ -489,7 +487,7 @@ public class DrawerFragment extends Fragment {
         userInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                final MenuItem item = (MenuItem) parent.getItemAtPosition(position);
+                final DrawTarget item = (DrawTarget) parent.getItemAtPosition(position);
 
                 // Header rows in the account list do nothing. Unlike mainList, clicks here do not
                 // close the drawer.
@@ -503,7 +501,7 @@ public class DrawerFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        switch(item.getTitleRes()) {
+                        switch(item.getId()) {
                             case R.string.menu_login:
                                 Intent loginIntent = new Intent(getContext(), LoginActivity.class);
                                 startActivity(loginIntent);

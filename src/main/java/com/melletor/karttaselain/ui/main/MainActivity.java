@@ -1956,4 +1956,28 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     private MapViewCallback getMapFragment() {
         return (MapViewCallback) getSupportFragmentManager().findFragmentByTag("map");
     }
+
+    /**
+     * The menu tab stands where the drawer was, so closing it goes back to the map tab, as Back
+     * does.
+     */
+    public void closeDrawer() {
+        if (bottomNavigation.getSelectedItemId() == R.id.main_activity_menu) {
+            bottomNavigation.setSelectedItemId(R.id.main_activity_show_map);
+        }
+    }
+
+    /**
+     * Support needs the Intercom user hash, which comes with the settings. They are downloaded
+     * behind a progress dialog, and MapFragment opens the messenger once they have arrived.
+     */
+    public void handleMissingSupportToken() {
+        MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(),
+                "dialog_intercom_get_user_hash_sync_download",
+                null, null, null, getString(R.string.please_wait),
+                null, null, null, null, true, false);
+        KarttaselainBackendRequestIntentService.enqueueRequest(this,
+                "request_intercom_get_user_hash_sync_download_display_conversations",
+                new SyncRequest(true));
+    }
 }
