@@ -7,8 +7,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in tile server under /tiles/ and /v1/wmts (outside PREFIX): each tile
- * /tiles/{map}/{z}/{x}/{y}.png or /v1/wmts?...&TileMatrix={z}&TileRow={y}&TileCol={x}... is a
+ * Stand-in tile server under /tiles/ (outside PREFIX): each tile /tiles/{map}/{z}/{x}/{y}.png is a
  * plain generated 256 px PNG, one solid colour per zoom level with a one-pixel grid line along its
  * top and left edges, so adjoining tiles show their borders.
  * <p>
@@ -30,17 +29,6 @@ final class TileRoutes {
                 z = Integer.parseInt(call.pathParam("z"));
                 Integer.parseInt(call.pathParam("x"));
                 Integer.parseInt(call.pathParam("y").replaceFirst("\\.png$", ""));
-            } catch (NumberFormatException e) {
-                call.error(400, "BadRequest");
-                return;
-            }
-            call.reply(200, "image/png", tile(z));
-        });
-        // MapSource's WMTS address for maps without a url_template: the zoom is TileMatrix.
-        BackendServer.routeAt("GET", "/v1/wmts", call -> {
-            int z;
-            try {
-                z = Integer.parseInt(call.query("TileMatrix"));
             } catch (NumberFormatException e) {
                 call.error(400, "BadRequest");
                 return;

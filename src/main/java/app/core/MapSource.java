@@ -362,8 +362,8 @@ public class MapSource {
             }
 
             return String.format(
-                    "http://" +
-                            (useMaps101 ? "127.0.0.1:18731" : "127.0.0.1:18731") +
+                    "https://" +
+                            (useMaps101 ? "tiles-alt.maps.example" : "tiles.maps.example") +
                             "/v1/wmts?Service=WMTS&Request=GetTile&Version=1.0.0&Layer=" + SettingsStore.joinMapIds(baseLayer, overlayLayers) + "&LayerVersion=" + versionsBuilder.toString() + "&Style=default&TileMatrix={z}&TileRow={y}&TileCol={x}&Token=" + str3 + "&DeviceId=" + deviceId + "&AppId=YOUR_APP_ID&AppVersion=" + SettingsStore.getAppVersion(context)
             );
         }

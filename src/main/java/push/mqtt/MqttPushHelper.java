@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import com.melletor.karttaselain.R;
 import com.melletor.karttaselaincore.sync.SyncHelper;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -50,11 +51,6 @@ import app.core.SettingsStore;
 public abstract class MqttPushHelper {
 
     private static final String TAG = "MqttPushHelper";
-
-    /**
-     * The broker that the setting mqtt_broker_url names, else the one on this machine.
-     */
-    private static final String defaultBrokerUrl = "tcp://127.0.0.1:1883";
 
     private static MqttAsyncClient client;
 
@@ -117,7 +113,9 @@ public abstract class MqttPushHelper {
         final int[] qos = new int[topics.length];
         Arrays.fill(qos, 1);
 
-        String brokerUrl = SettingsStore.getPreferences(appContext).getString("mqtt_broker_url", defaultBrokerUrl);
+        // The broker that the setting mqtt_broker_url names, else the resource of the same name.
+        String brokerUrl = SettingsStore.getPreferences(appContext).getString("mqtt_broker_url",
+                appContext.getString(R.string.mqtt_broker_url));
         try {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
