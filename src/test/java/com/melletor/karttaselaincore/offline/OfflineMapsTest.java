@@ -33,6 +33,7 @@ import app.ui.dialog.AppFolders;
 import backend.BackendServer;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
@@ -172,12 +173,14 @@ public class OfflineMapsTest {
 		// The small area does not fit in the free space.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(String.format(main.get().getString(R.string.estimated_storage_required), "5 MB", AppFolders.formatSize(app, 0)), SessionStore.getSessionId());
+		assertNotNull(AppDriver.withText(main.get().getWindow().getDecorView(), SessionStore.getSessionId()));
 		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 
 		// Zoomed out over the whole country, the estimate is beyond what may be downloaded.
 		((MapFragment) main.get().getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView().setZoom(5f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(main.get().getString(R.string.region_selection_too_big), SessionStore.getSessionId());
+		assertNotNull(AppDriver.withText(main.get().getWindow().getDecorView(), SessionStore.getSessionId()));
 		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 	}
 

@@ -95,6 +95,7 @@ public class MapTabTest {
 	@Test
 	public void mapTabJobs() throws Exception {
 		mapDrawsTheTileServersTiles();
+		scaleBarTapsZoom();
 		searchesLandOnTheMap();
 		// The user closes the search result.
 		MapOverlayController.setSearchResult(main, null);
@@ -120,6 +121,34 @@ public class MapTabTest {
 		int tile = bitmap.getPixel(x, y);
 		assertNotEquals(loading, tile);
 		assertTrue(Integer.toHexString(tile), Color.red(tile) >= 0xc0 && Color.green(tile) >= 0xc0 && Color.blue(tile) >= 0xc0);
+	}
+
+	/**
+	 * Taps on each scale bar on the screen, through the screen: right of its middle zooms in, left
+	 * of it out.
+	 */
+	private void scaleBarTapsZoom() {
+		for (int id : new int[] {R.id.scaleView, R.id.map_scale}) {
+			View bar = main.findViewById(id);
+			if (!bar.isShown()) {
+				continue;
+			}
+			int[] at = new int[2];
+			bar.getLocationInWindow(at);
+			float zoom = mapView().getZoomLevel();
+			tapScreen(at[0] + bar.getWidth() * 9 / 16, at[1] + bar.getHeight() / 2);
+			assertEquals(zoom + 1, mapView().getZoomLevel(), 0.01);
+			tapScreen(at[0] + bar.getWidth() * 7 / 16, at[1] + bar.getHeight() / 2);
+			assertEquals(zoom, mapView().getZoomLevel(), 0.01);
+		}
+	}
+
+	private void tapScreen(float x, float y) {
+		View screen = main.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private Fragment longPressOnMap() {

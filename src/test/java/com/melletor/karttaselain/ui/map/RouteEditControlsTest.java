@@ -70,6 +70,8 @@ public class RouteEditControlsTest {
 		assertTrue(session.undo());
 		AppDriver.idle();
 		assertEquals(2, session.getRoute().getPoints(main).size());
+		// The status strip on the map shows the planned route's length.
+		assertNotNull(AppDriver.withText(main.getWindow().getDecorView(), RouteSession.getStatusText(main)));
 		controls.findViewById(R.id.route_edit_done).performClick();
 		AppDriver.idle();
 
