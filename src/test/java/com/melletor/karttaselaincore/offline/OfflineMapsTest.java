@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +29,7 @@ import app.map2.MapFragment;
 import app.map2.SessionStore;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
+import app.resources.ids.IdResources;
 import app.tiles.OfflineTileStore;
 import app.ui.dialog.AppFolders;
 import backend.BackendServer;
@@ -217,6 +219,21 @@ public class OfflineMapsTest {
 		ShadowJobIntentService.idle();
 		assertTrue(OfflineMapStore.getInstance(app).getOfflineMaps(null, null).isEmpty());
 		assertTrue(!new java.io.File(map.dbPath).exists());
+	}
+
+	@Test
+	public void downloadingRowShowsItsPercent() {
+		OfflineMap map = readyMap();
+		map.regionName = "downloading";
+		map.progress = 4;
+		OfflineMapStore.getInstance(app).updateOfflineMap(map);
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		ListView list = offline.findViewById(R.id.offline_maps_list);
+
+		// One of the four tiles is there.
+		View row = list.getAdapter().getView(0, null, list);
+		String status = ((TextView) row.findViewById(IdResources.itemStatus)).getText().toString();
+		assertTrue(status, status.contains("25%"));
 	}
 
 	@Test
