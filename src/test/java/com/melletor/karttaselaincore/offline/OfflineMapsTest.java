@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -28,11 +29,13 @@ import app.map2.MapFragment;
 import app.map2.SessionStore;
 import app.offlinemap.OfflineMap;
 import app.offlinemap.OfflineMapStore;
+import app.resources.ids.IdResources;
 import app.tiles.OfflineTileStore;
 import app.ui.dialog.AppFolders;
 import backend.BackendServer;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
@@ -172,12 +175,14 @@ public class OfflineMapsTest {
 		// The small area does not fit in the free space.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(String.format(main.get().getString(R.string.estimated_storage_required), "5 MB", AppFolders.formatSize(app, 0)), SessionStore.getSessionId());
+		assertNotNull(AppDriver.withText(main.get().getWindow().getDecorView(), SessionStore.getSessionId()));
 		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 
 		// Zoomed out over the whole country, the estimate is beyond what may be downloaded.
 		((MapFragment) main.get().getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView().setZoom(5f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(main.get().getString(R.string.region_selection_too_big), SessionStore.getSessionId());
+		assertNotNull(AppDriver.withText(main.get().getWindow().getDecorView(), SessionStore.getSessionId()));
 		assertTrue(!main.get().findViewById(R.id.offline_download_start_fab).isEnabled());
 	}
 
@@ -214,6 +219,21 @@ public class OfflineMapsTest {
 		ShadowJobIntentService.idle();
 		assertTrue(OfflineMapStore.getInstance(app).getOfflineMaps(null, null).isEmpty());
 		assertTrue(!new java.io.File(map.dbPath).exists());
+	}
+
+	@Test
+	public void downloadingRowShowsItsPercent() {
+		OfflineMap map = readyMap();
+		map.regionName = "downloading";
+		map.progress = 4;
+		OfflineMapStore.getInstance(app).updateOfflineMap(map);
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		ListView list = offline.findViewById(R.id.offline_maps_list);
+
+		// One of the four tiles is there.
+		View row = list.getAdapter().getView(0, null, list);
+		String status = ((TextView) row.findViewById(IdResources.itemStatus)).getText().toString();
+		assertTrue(status, status.contains("25%"));
 	}
 
 	@Test
