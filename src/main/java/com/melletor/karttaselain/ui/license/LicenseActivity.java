@@ -562,7 +562,6 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
                 }
                 else {
                     detailsText = text + getString(R.string.license_details_expired);
-                    detailsText += getString(R.string.license_details_expired);
                     detailsText += getString(R.string.subscription_title_part4);
                 }
 
