@@ -383,8 +383,9 @@ final class SyncRoutes {
     }
 
     /**
-     * The layer list as MapSource and SettingsStore read it: one category with a free base map, a
-     * free overlay and a nautical base map for subscribers only, in web-mercator tiles, served
+     * The layer list as MapSource and SettingsStore read it: one category with a free base map, two
+     * free overlays (the second the depth contours, syvyyskayrat, which MapPreferences names for the
+     * old app's maps) and a nautical base map for subscribers only, in web-mercator tiles, served
      * under /tiles/ by the https host (StorageServer), as the map's
      * web tile layer fetches over https, and the signed-in user's own layers
      * (ServiceRoutes.userMapDataCategory) when there are any, and the outdoor feature categories
@@ -406,6 +407,12 @@ final class SyncRoutes {
                      "center_latitude": 60.17, "center_longitude": 24.94, "default_zoom": 10},
                     {"id": "standin_trails", "name": "Stand-in trails", "description": "An overlay on the stand-in map",
                      "z-order": 1, "category": "base_maps", "type": "overlay", "kind": "trails",
+                     "projection": "EPSG:3857", "url_template": "%1$s",
+                     "background_color": "#00000000", "version": 1,
+                     "provider": "standin", "provider_text": "Stand-in tiles",
+                     "min_zoom_level": 0, "max_zoom_level": 18, "free_use_allowed": true},
+                    {"id": "syvyyskayrat", "name": "Depth contours", "description": "The old app's depth contour overlay",
+                     "z-order": 2, "category": "base_maps", "type": "overlay", "kind": "depth",
                      "projection": "EPSG:3857", "url_template": "%1$s",
                      "background_color": "#00000000", "version": 1,
                      "provider": "standin", "provider_text": "Stand-in tiles",
