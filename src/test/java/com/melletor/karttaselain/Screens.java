@@ -1,10 +1,14 @@
 package com.melletor.karttaselain;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,6 +80,35 @@ public final class Screens {
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
 		ShadowJobIntentService.idle();
+	}
+
+	/** Presses the button of the dialog fragment shown under that tag that reads that label. */
+	public static void press(FragmentActivity activity, String tag, String label) throws Exception {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+			Button shown = dialog.getButton(button);
+			if (shown != null && shown.isShown() && label.equals(shown.getText().toString())) {
+				press(activity, tag, button);
+				return;
+			}
+		}
+		throw new AssertionError("No button reads " + label);
+	}
+
+	/** Whether the view, scrolled into sight as a user would, is shown whole in its window. */
+	public static boolean onScreen(View view) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		ShadowLooper.idleMainLooper();
+		Rect shown = new Rect();
+		return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
+				&& shown.height() == view.getHeight() && shown.bottom <= view.getRootView().getHeight();
+	}
+
+	/** Taps the view as a user does, once it is on screen. */
+	public static void tap(View view) {
+		assertTrue(view + " is not on screen", onScreen(view));
+		view.performClick();
 	}
 
 	/** The message of the dialog fragment shown under that tag. */

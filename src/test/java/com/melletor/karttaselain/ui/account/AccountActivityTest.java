@@ -48,7 +48,7 @@ public class AccountActivityTest {
 		String place = place();
 		AccountActivity account = (AccountActivity) Screens.tapMenu(main, R.string.account);
 		assertEquals("hiker@example.com", ((TextView) account.findViewById(R.id.email)).getText().toString());
-		account.findViewById(R.id.btn_logout).performClick();
+		Screens.tap(account.findViewById(R.id.btn_logout));
 		Screens.press(account, "dialog_confirm_logout_retain_user_data", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(account.isFinishing());
 		assertFalse(SettingsStore.hasAuthToken(account));
@@ -76,7 +76,8 @@ public class AccountActivityTest {
 		String place = place();
 
 		AccountActivity account = (AccountActivity) Screens.tapMenu(main, R.string.account);
-		account.findViewById(R.id.btn_logout).performClick();
+		assertFalse(account.findViewById(R.id.btn_resend).isShown());
+		Screens.tap(account.findViewById(R.id.btn_logout));
 		Screens.press(account, "dialog_confirm_logout", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(account.isFinishing());
 		assertNull(SyncDatabase.getInstance(account).getAnnotation(place, false));
@@ -87,11 +88,11 @@ public class AccountActivityTest {
 		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "hiker@example.com", "secret123", true);
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 
-		account.findViewById(R.id.btn_resend).performClick();
-		Screens.press(AppDriver.next(), "tag_resend_dialog", AlertDialog.BUTTON_NEGATIVE);
+		Screens.tap(account.findViewById(R.id.btn_resend));
+		Screens.press(AppDriver.next(), "tag_resend_dialog", "Send");
 		assertEquals("dialog_new_email_confirmation", Screens.nextStarted().getStringExtra("extra_tag"));
 
-		account.findViewById(R.id.btn_delete_proile).performClick();
+		Screens.tap(account.findViewById(R.id.btn_delete_proile));
 		Screens.press(account, "dialog_confirm_delete_account", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("dialog_deleted_account", Screens.nextStarted().getStringExtra("extra_tag"));
 		assertTrue(account.isFinishing());

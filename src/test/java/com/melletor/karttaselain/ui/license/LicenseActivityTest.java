@@ -3,10 +3,10 @@ package com.melletor.karttaselain.ui.license;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,7 +40,7 @@ public class LicenseActivityTest {
 
 	private static String activate(LicenseActivity license, String code) throws Exception {
 		((EditText) license.findViewById(R.id.activate_code_text)).setText(code);
-		license.findViewById(R.id.activate_button).performClick();
+		Screens.tap(license.findViewById(R.id.activate_button));
 		ShadowJobIntentService.idle();
 		return Screens.shownText(license, code.length() < 6 ? "dialog_purchace_failed" : "dialog_activating_code");
 	}
@@ -51,10 +51,17 @@ public class LicenseActivityTest {
 		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
 		ShadowJobIntentService.idle();
 		assertEquals(license.getString(R.string.license_no_license), ((TextView) license.findViewById(R.id.subscription_type_text)).getText().toString());
+		assertTrue(Screens.onScreen(license.findViewById(R.id.subscription_type_text)));
 
 		assertEquals(license.getString(R.string.activate_code_too_short), activate(license, "abc"));
 		assertEquals(license.getString(R.string.subscription_status_invalid), activate(license, "abcd-1234"));
 		assertFalse(SettingsStore.isSubscriptionValid(license));
+
+		// A subscription, as only a test may set one, shows its expiry.
+		Screens.signUpBehindTheGates(null);
+		LicenseActivity subscribed = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+		assertTrue(Screens.onScreen(subscribed.findViewById(R.id.subscription_expiry_text)));
+		assertTrue(Screens.onScreen(((ViewGroup) subscribed.findViewById(R.id.plan_buttons_layout)).getChildAt(0)));
 	}
 
 	/** The licence screen that a coupon link opens, as a browser hands the link to the app. */
@@ -73,8 +80,8 @@ public class LicenseActivityTest {
 		LicenseActivity license = followCouponLink("UNKNOWN1");
 		AppDriver.idleUntil(() -> SettingsStore.getCouponCode(license) == null);
 		assertNull(SettingsStore.getCouponCode(license));
-		assertEquals(View.GONE, license.findViewById(R.id.coupon_result_view).getVisibility());
-		assertEquals(View.VISIBLE, license.findViewById(R.id.plan_buttons_layout).getVisibility());
+		assertFalse(license.findViewById(R.id.coupon_result_text).isShown() || license.findViewById(R.id.coupon_code_text).isShown());
+		assertTrue(Screens.onScreen(license.findViewById(R.id.plan_buttons_layout)));
 
 		BackendState.coupons.put("SPRING24", new BackendState.Coupon("30 % off", 1893456000000L));
 		LicenseActivity known = followCouponLink("SPRING24");
@@ -82,6 +89,7 @@ public class LicenseActivityTest {
 		// Each settings sync re-renders the screen and asks for the coupon again.
 		AppDriver.idleUntil(() -> offer.equals(((TextView) known.findViewById(R.id.coupon_result_text)).getText().toString()));
 		assertEquals(offer, ((TextView) known.findViewById(R.id.coupon_result_text)).getText().toString());
+		assertTrue(Screens.onScreen(known.findViewById(R.id.coupon_result_text)));
 	}
 
 	@Test
@@ -90,7 +98,7 @@ public class LicenseActivityTest {
 		LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
 		ShadowJobIntentService.idle();
 		ViewGroup plans = license.findViewById(R.id.plan_buttons_layout);
-		plans.getChildAt(0).performClick();
+		Screens.tap(plans.getChildAt(0));
 		ShadowJobIntentService.idle();
 
 		Intent failed = Screens.nextStarted();

@@ -31,15 +31,20 @@ public class LoginActivityTest {
 	@Rule
 	public final AppDriver.Backend backend = new AppDriver.Backend();
 
-	/** Fills in the form and presses its button; with register the form first switches to sign-up. */
+	/**
+	 * Fills in the form and presses its button; with register the form first switches to sign-up,
+	 * where the button asks for the terms to be accepted before the tick on them.
+	 */
 	public static LoginActivity submit(LoginActivity activity, String email, String password, boolean register) throws Exception {
-		if (register) {
-			activity.findViewById(R.id.registerLink).performClick();
-			activity.findViewById(R.id.checkBox).performClick();
-		}
 		((EditText) activity.findViewById(R.id.username)).setText(email);
 		((EditText) activity.findViewById(R.id.password)).setText(password);
-		activity.findViewById(R.id.signIn).performClick();
+		if (register) {
+			Screens.tap(activity.findViewById(R.id.registerLink));
+			Screens.tap(activity.findViewById(R.id.signIn));
+			assertTrue(Screens.onScreen(activity.findViewById(R.id.checkBoxEnabledWarning)));
+			Screens.tap(activity.findViewById(R.id.checkBox));
+		}
+		Screens.tap(activity.findViewById(R.id.signIn));
 		ShadowJobIntentService.idle();
 		return activity;
 	}
@@ -61,7 +66,7 @@ public class LoginActivityTest {
 				shownError(submit("hiker@example.com", "wrong", false)));
 
 		LoginActivity empty = submit("hiker@example.com", " ", false);
-		empty.findViewById(R.id.forgotPasswordLink).performClick();
+		Screens.tap(empty.findViewById(R.id.forgotPasswordLink));
 		assertEquals(empty.getString(R.string.login_forgot_password_url), Screens.nextStarted().getDataString());
 		assertEquals(first.getString(R.string.cant_be_empty), ((EditText) empty.findViewById(R.id.password)).getError().toString());
 
