@@ -96,10 +96,17 @@ public final class Screens {
 		throw new AssertionError("No button reads " + label);
 	}
 
-	/** Whether the view, scrolled into sight as a user would, is shown whole in its window. */
+	/**
+	 * Whether the view, scrolled into sight as a user would, is shown whole in its window. The
+	 * window is laid out as its next frame would be, without running the work that waits in the
+	 * main looper.
+	 */
 	public static boolean onScreen(View view) {
+		View root = view.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-		ShadowLooper.idleMainLooper();
 		Rect shown = new Rect();
 		return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
 				&& shown.height() == view.getHeight() && shown.bottom <= view.getRootView().getHeight();
