@@ -147,6 +147,15 @@ public abstract class TopicSubscriber {
             promotionChannel.enableVibration(false);
 
             notificationManager.createNotificationChannel(promotionChannel);
+
+            // Low importance: the foreground services' ongoing notifications (route recording,
+            // offline map download, map feedback upload, data migration) post to this channel.
+            NotificationChannel serviceChannel = ChannelFactory.createChannel(context.getString(StringIds.serviceChannelId),
+                    context.getString(StringIds.serviceChannelName), NotificationManager.IMPORTANCE_LOW);
+
+            serviceChannel.setDescription(context.getString(StringIds.serviceChannelDescription));
+
+            notificationManager.createNotificationChannel(serviceChannel);
         }
     }
 

@@ -54,10 +54,13 @@ public class Annotation implements CoordinateUtils.Clusterable {
     public boolean synced;
 
     /**
-     * A new annotation gets a fresh id, which callers read after inserting it.
+     * A new annotation gets a fresh id, which callers read after inserting it, and is created and
+     * changed now.
      */
     public Annotation() {
         this(UUID.randomUUID().toString());
+        createdTimestamp = System.currentTimeMillis();
+        modifiedTimestamp = createdTimestamp;
     }
 
     public Annotation(String id) {

@@ -1,6 +1,8 @@
 package annotation.ui;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -9,6 +11,8 @@ import com.melletor.karttaselain.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselain.ui.main.MapTabTest;
+import com.melletor.karttaselaincore.routes.RouteRecordingServiceTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import app.resources.ids.IdResources;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
+import routes.RouteRecorder;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,18 +52,51 @@ public class AnnotationsFragmentTest {
 
 	/** Opens the places tab of the main screen on its places page and returns that page's list. */
 	public static ListView openPlacesPage(MainActivity main) throws Exception {
+		return openPage(main, 1, "place");
+	}
+
+	/** Opens the places tab of the main screen on the page of that tab and type, and returns its list. */
+	private static ListView openPage(MainActivity main, int tab, String type) throws Exception {
 		main.findViewById(R.id.main_activity_annotations).performClick();
 		AppDriver.idle();
 		AnnotationsFragment places = (AnnotationsFragment) main.getSupportFragmentManager().findFragmentByTag("annotationsfragment");
-		places.tabLayout.getTabAt(1).select();
+		places.tabLayout.getTabAt(tab).select();
 		AppDriver.idle();
 		for (Fragment page : places.getChildFragmentManager().getFragments()) {
 			if (page instanceof AnnotationsListFragment && page.getArguments() != null
-					&& "place".equals(page.getArguments().getString("annotation_type"))) {
+					&& type.equals(page.getArguments().getString("annotation_type"))) {
 				return (ListView) page.getView().findViewById(android.R.id.list);
 			}
 		}
-		throw new AssertionError("No places page");
+		throw new AssertionError("No " + type + " page");
+	}
+
+	/** The title and the date shown on that row of the list. */
+	private static String row(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(IdResources.ANNOTATION_TITLE)).getText() + " "
+				+ ((TextView) row.findViewById(IdResources.ANNOTATION_DATE)).getText();
+	}
+
+	/** A place made with a long press on the map and a recorded route are dated today, newest first. */
+	@Test
+	public void newPlaceAndRecordedRouteAreDatedTodayNewestFirst() throws Exception {
+		savePlace("Laavu", 60.2, 24.9);
+		MainActivity main = AppDriver.startMain();
+		Fragment sheet = MapTabTest.longPressOnMap(main);
+		AppDriver.withText(sheet.getView(), main.getString(R.string.create_annotation)).performClick();
+		AppDriver.idle();
+		RouteRecordingServiceTest.recordThreeFixes(main);
+		RouteRecorder.getInstance(main).stopRecording();
+		AppDriver.idle();
+
+		String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+		ListView places = openPlacesPage(main);
+		assertEquals(2, places.getAdapter().getCount());
+		assertTrue(row(places, 0), row(places, 0).contains(today) && !row(places, 0).startsWith("Laavu "));
+		assertTrue(row(places, 1), row(places, 1).startsWith("Laavu " + today));
+		ListView routes = openPage(main, 2, "route");
+		assertTrue(row(routes, 0), row(routes, 0).contains(today));
 	}
 
 	@Test

@@ -1312,7 +1312,7 @@ public abstract class StringIds
 
     public static final int noticeTitle = R.string.notice_title;
 
-    public static final int notificationText = R.string.notification_text;
+    public static final int notificationText = R.string.service_notification_channel_id;
 
     public static final int notificationTitle = R.string.notification_title;
 
@@ -1368,7 +1368,7 @@ public abstract class StringIds
 
     public static final int qrCodeRead = R.string.qr_code_read;
 
-    public static final int recordingNotificationChannel = R.string.recording_notification_channel;
+    public static final int recordingNotificationChannel = R.string.service_notification_channel_id;
 
     public static final int recordingNotificationTitle = R.string.recording_notification_title;
 
@@ -1441,6 +1441,12 @@ public abstract class StringIds
     public static final int select_group = R.string.select_group;
 
     public static final int selectAllFormat = R.string.select_all_format;
+
+    public static final int serviceChannelDescription = R.string.service_channel_description;
+
+    public static final int serviceChannelId = R.string.service_notification_channel_id;
+
+    public static final int serviceChannelName = R.string.service_channel_name;
 
     public static final int shared_to_group = R.string.shared_to_group;
 

@@ -2,11 +2,19 @@ package com.melletor.karttaselaincore.routes;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.widget.TextView;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import androidx.fragment.app.Fragment;
 
 import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.Screens;
 import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
@@ -16,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
 
+import app.core.MapSelection;
 import app.core.SettingsStore;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
@@ -27,6 +37,7 @@ import routes.RouteRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,49 +53,72 @@ public class RouteRecordingServiceTest {
 	public final AppDriver.Backend backend = new AppDriver.Backend();
 
 	/** Starts recording from the map's options as a user does and returns the service's intent. */
-	private Intent startRecording() throws Exception {
-		MainActivity main = AppDriver.startMain();
+	private static Intent startRecording(MainActivity main) throws Exception {
 		main.findViewById(R.id.fabInfoButton).performClick();
 		AppDriver.idle();
 		AppDriver.clickInDialog(main, R.id.route_mode);
 		AppDriver.withText(main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView(),
 				main.getString(R.string.start_recording)).performClick();
 		AppDriver.idle();
-		return shadowOf(app).getNextStartedService();
+		return shadowOf(main.getApplication()).getNextStartedService();
 	}
 
-	private static Location fix(double lat) {
-		Location location = new Location("gps");
-		location.setLatitude(lat);
+	/** The GPS fix of that number: every two seconds, each 111 m further north. */
+	private static Location fix(int number) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(60.17 + number * 0.001);
 		location.setLongitude(24.94);
 		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(System.currentTimeMillis() + number * 2000L);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + number * 2_000_000_000L);
 		return location;
+	}
+
+	/**
+	 * Starts recording from the map's options as a user does, with the location permission, and
+	 * runs the recording service while the GPS gives three fixes.
+	 */
+	public static RouteRecordingService recordThreeFixes(MainActivity main) throws Exception {
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Intent intent = startRecording(main);
+		RouteRecordingService service = Robolectric.buildService(RouteRecordingService.class, intent).create().startCommand(0, 1).get();
+		AppDriver.idle();
+		ShadowLocationManager gps = shadowOf((LocationManager) main.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		for (int i = 0; i < 3; i++) {
+			gps.simulateLocation(fix(i));
+		}
+		AppDriver.idle();
+		return service;
 	}
 
 	@Test
 	public void gpsFixesBecomeTheRecordedRoute() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Intent intent = startRecording();
-		RouteRecordingService service = Robolectric.buildService(RouteRecordingService.class, intent).create().startCommand(0, 1).get();
-		for (int i = 0; i < 3; i++) {
-			service.onLocationChanged(fix(60.17 + i * 0.001));
-		}
+		MainActivity main = AppDriver.startMain();
+		RouteRecordingService service = recordThreeFixes(main);
 		assertEquals(222.6, SettingsStore.getRecordedRouteDistanceTraveled(app), 1.0);
+		// The recording notification shows the length, on a channel that the app made.
+		Notification shown = shadowOf(service).getLastForegroundNotification();
+		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(RouteRecorder.formatMaxDistance(app)));
+		assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
 
-		// The map's stop confirmation stops the recorder.
-		RouteRecorder.getInstance(app).stopRecording();
+		// The route's marker selected, as a tap on it selects it, opens the route's sheet, which
+		// stops the recording once that is confirmed.
+		Annotation recorded = SyncDatabase.getInstance(app).getAnnotation(SettingsStore.getRecordedRouteLocalId(app), true);
+		SettingsStore.saveSelectedMarker(app, MapSelection.SelectionType.Annotation, recorded.id, recorded.location);
 		AppDriver.idle();
+		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+		AppDriver.withText(sheet.getView(), main.getString(R.string.stop_route_recording)).performClick();
+		Screens.press(main, "dialog_stop_recording_confirm", DialogInterface.BUTTON_POSITIVE);
 		List<Annotation> routes = SyncDatabase.getInstance(app).getAnnotations("route", null, null, null, true, null);
 		assertEquals(1, routes.size());
-		assertNotNull(routes.get(0).geometry);
+		assertEquals(222.6, SyncDatabase.getInstance(app).calculateRouteLength(routes.get(0).geometry), 1.0);
 		assertNull(SettingsStore.getRecordedRouteLocalId(app));
 	}
 
 	@Test
 	public void recordingWithoutLocationPermissionStopsWithItsError() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Intent intent = startRecording();
+		Intent intent = startRecording(AppDriver.startMain());
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Robolectric.buildService(RouteRecordingService.class, intent).create().startCommand(0, 1);
 

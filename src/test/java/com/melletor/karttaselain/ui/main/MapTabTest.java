@@ -122,14 +122,15 @@ public class MapTabTest {
 		assertTrue(Integer.toHexString(tile), Color.red(tile) >= 0xc0 && Color.green(tile) >= 0xc0 && Color.blue(tile) >= 0xc0);
 	}
 
-	private Fragment longPressOnMap() {
-		KarttaMapView map = mapView();
+	/** Presses the main screen's map for two seconds and returns the sheet that it opens. */
+	public static Fragment longPressOnMap(MainActivity main) {
+		KarttaMapView map = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
 		long down = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		return sheet();
+		return main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 	}
 
 	private Fragment sheet() {
@@ -143,7 +144,7 @@ public class MapTabTest {
 	}
 
 	private void longPressOpensTheNewPlaceSheet() {
-		Fragment sheet = longPressOnMap();
+		Fragment sheet = longPressOnMap(main);
 		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
 	}
 
