@@ -127,6 +127,8 @@ public abstract class TopicSubscriber {
             final String importantChannelId = context.getString(StringIds.importantChannelId);
             final String importantChannelLabel = context.getString(StringIds.importantChannelName);
 
+            // High importance: the push messages that KarttaselainFirebaseMessagingService shows
+            // (default_notification_channel_id) post to this channel.
             NotificationChannel importantChannel = ChannelFactory.createChannel(importantChannelId,
                     importantChannelLabel, NotificationManager.IMPORTANCE_HIGH);
 

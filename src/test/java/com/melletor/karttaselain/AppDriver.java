@@ -2,6 +2,9 @@ package com.melletor.karttaselain;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,10 @@ import com.melletor.karttaselain.ui.main.MainActivity;
 
 import backend.BackendServer;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -101,6 +107,16 @@ public final class AppDriver {
 		for (int round = 0; round < 100 && !condition.getAsBoolean(); round++) {
 			Thread.sleep(100);
 			idle();
+		}
+	}
+
+	/** Fails unless the app shows notifications, each on a channel that the app has made. */
+	public static void assertShownOnMadeChannels() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		Assert.assertFalse(shown.isEmpty());
+		for (Notification notification : shown) {
+			Assert.assertNotNull(notification.getChannelId(), manager.getNotificationChannel(notification.getChannelId()));
 		}
 	}
 

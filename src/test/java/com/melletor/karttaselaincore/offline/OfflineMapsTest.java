@@ -33,6 +33,7 @@ import app.ui.dialog.AppFolders;
 import backend.BackendServer;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
@@ -136,6 +137,7 @@ public class OfflineMapsTest {
 		}
 		assertEquals("ready", map.regionName);
 		assertTrue(map.getTileCount(app) > 100);
+		AppDriver.assertShownOnMadeChannels();
 
 		// With the tile server stopped, the map (rebuilt on the new map's broadcast) draws the
 		// area's zoom-14 tiles, cyan in the stand-in's colours, from the offline store.

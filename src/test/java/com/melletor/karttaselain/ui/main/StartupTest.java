@@ -13,8 +13,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselain.ks_core_support.KarttaselainFirebaseMessagingService;
 import com.melletor.karttaselain.ui.welcome.AppVersionMigrationActivity;
 import com.melletor.karttaselain.ui.welcome.InitialDownloadPendingActivity;
 import com.melletor.karttaselaincore.sync.SyncHelper;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
 
 import app.core.SettingsStore;
 import backend.BackendServer;
@@ -97,6 +102,10 @@ public class StartupTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		ShadowJobIntentService.idle();
+		// A push message is shown, on a channel that the app has made.
+		Robolectric.buildService(KarttaselainFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(new HashMap<>(),
+				new RemoteMessage.Notification("Karttaselain", "New maps", main.getString(R.string.default_notification_channel_id))));
+		AppDriver.assertShownOnMadeChannels();
 
 		TapTargetView layersTutorial = tutorial((ViewGroup) main.getWindow().getDecorView());
 		assertNotNull(layersTutorial);

@@ -102,6 +102,7 @@ public class MapFeedbackJobsTest {
 		confirm(activity, "dialog_sending_feedback_succeeded");
 		assertTrue(activity.isFinishing());
 		assertEquals(1, sent());
+		AppDriver.assertShownOnMadeChannels();
 	}
 
 	@Test
