@@ -7,9 +7,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +22,7 @@ import com.melletor.karttaselain.Screens;
 import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselaincore.map.KarttaMapView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-import app.core.MapSelection;
 import app.core.SettingsStore;
+import app.map2.MapFragment;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import routes.RouteRecorder;
@@ -41,8 +48,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Route recording (issue 9): the new-route sheet starts the recording service, whose GPS fixes
- * become the saved route; without the location permission the service stops and shows its error.
+ * Route recording (issues 9 and 22): the new-route sheet starts the recording service, whose GPS
+ * fixes from LocationManager become the saved route, its length shown on the recording
+ * notification, until the route's sheet stops it; without the location permission the service
+ * stops and shows its error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRecordingServiceTest {
@@ -101,10 +110,17 @@ public class RouteRecordingServiceTest {
 		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(RouteRecorder.formatMaxDistance(app)));
 		assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
 
-		// The route's marker selected, as a tap on it selects it, opens the route's sheet, which
-		// stops the recording once that is confirmed.
+		// A tap on the route's marker, once the map has drawn it where the map now shows, opens the
+		// route's sheet, which stops the recording once that is confirmed. The marker is a 32 px
+		// pin standing on the route's start, and a tap counts once no second tap follows.
 		Annotation recorded = SyncDatabase.getInstance(app).getAnnotation(SettingsStore.getRecordedRouteLocalId(app), true);
-		SettingsStore.saveSelectedMarker(app, MapSelection.SelectionType.Annotation, recorded.id, recorded.location);
+		KarttaMapView map = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		PointF at = map.getProjection().toPixels(recorded.location, null);
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y - 16, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y - 16, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		AppDriver.idle();
 		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 		AppDriver.withText(sheet.getView(), main.getString(R.string.stop_route_recording)).performClick();
