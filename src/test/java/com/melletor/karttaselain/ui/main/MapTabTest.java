@@ -122,6 +122,10 @@ public class MapTabTest {
 		assertTrue(Integer.toHexString(tile), Color.red(tile) >= 0xc0 && Color.green(tile) >= 0xc0 && Color.blue(tile) >= 0xc0);
 	}
 
+	private Fragment longPressOnMap() {
+		return longPressOnMap(main);
+	}
+
 	/** Presses the main screen's map for two seconds and returns the sheet that it opens. */
 	public static Fragment longPressOnMap(MainActivity main) {
 		KarttaMapView map = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
@@ -144,7 +148,7 @@ public class MapTabTest {
 	}
 
 	private void longPressOpensTheNewPlaceSheet() {
-		Fragment sheet = longPressOnMap(main);
+		Fragment sheet = longPressOnMap();
 		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
 	}
 
