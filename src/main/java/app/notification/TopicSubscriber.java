@@ -127,6 +127,8 @@ public abstract class TopicSubscriber {
             final String importantChannelId = context.getString(StringIds.importantChannelId);
             final String importantChannelLabel = context.getString(StringIds.importantChannelName);
 
+            // High importance: the push messages that KarttaselainFirebaseMessagingService shows
+            // (default_notification_channel_id) post to this channel.
             NotificationChannel importantChannel = ChannelFactory.createChannel(importantChannelId,
                     importantChannelLabel, NotificationManager.IMPORTANCE_HIGH);
 
@@ -147,6 +149,15 @@ public abstract class TopicSubscriber {
             promotionChannel.enableVibration(false);
 
             notificationManager.createNotificationChannel(promotionChannel);
+
+            // Low importance: the foreground services' ongoing notifications (route recording,
+            // offline map download, map feedback upload, data migration) post to this channel.
+            NotificationChannel serviceChannel = ChannelFactory.createChannel(context.getString(StringIds.serviceChannelId),
+                    context.getString(StringIds.serviceChannelName), NotificationManager.IMPORTANCE_LOW);
+
+            serviceChannel.setDescription(context.getString(StringIds.serviceChannelDescription));
+
+            notificationManager.createNotificationChannel(serviceChannel);
         }
     }
 

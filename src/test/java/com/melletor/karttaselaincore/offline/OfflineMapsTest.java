@@ -139,6 +139,7 @@ public class OfflineMapsTest {
 		}
 		assertEquals("ready", map.regionName);
 		assertTrue(map.getTileCount(app) > 100);
+		AppDriver.assertShownOnMadeChannels();
 
 		// With the tile server stopped, the map (rebuilt on the new map's broadcast) draws the
 		// area's zoom-14 tiles, cyan in the stand-in's colours, from the offline store.

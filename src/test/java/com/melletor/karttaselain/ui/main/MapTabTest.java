@@ -152,13 +152,18 @@ public class MapTabTest {
 	}
 
 	private Fragment longPressOnMap() {
-		KarttaMapView map = mapView();
+		return longPressOnMap(main);
+	}
+
+	/** Presses the main screen's map for two seconds and returns the sheet that it opens. */
+	public static Fragment longPressOnMap(MainActivity main) {
+		KarttaMapView map = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
 		long down = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		return sheet();
+		return main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 	}
 
 	private Fragment sheet() {
