@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import app.ui.dialog.AppFolders;
 
+import com.melletor.karttaselain.migration.status.MigrationStatus;
+
 /**
  * State of an install that still holds data of the app's legacy version, kept in the
  * "LegacyPrefs" preferences file, plus the time of the main screen's last resume.
@@ -16,10 +18,12 @@ public abstract class LegacyPrefs {
     }
 
     /**
-     * True when the legacy version's places database or its preferences file is on the device.
+     * True when the legacy version's places database or its preferences file is on the device,
+     * until the what's-new pages, which follow the migration, have been passed.
      */
     public static boolean isLegacyInstall(Context context) {
-        return AppFolders.getUserDataFile(context).exists() || AppFolders.getPrefsFile(context).exists();
+        return (AppFolders.getUserDataFile(context).exists() || AppFolders.getPrefsFile(context).exists())
+                && MigrationStatus.isWhatsNewPending(context);
     }
 
     /**

@@ -86,6 +86,7 @@ public class MigrationIntentService extends JobIntentService
     {
         Intent intent = new Intent(context, MigrationIntentService.class);
         intent.putExtra("clear_old_version_map_cache", true);
+        running = true;
         context.startService(intent);
     }
 
@@ -182,7 +183,8 @@ public class MigrationIntentService extends JobIntentService
     }
 
     /**
-     * True while the service exists, from onCreate to onDestroy.
+     * True from start() (or the service's onCreate) until the service is destroyed: the work that
+     * start() asked for is under way.
      */
     public static boolean isRunning(Context context)
     {

@@ -27,6 +27,13 @@ public abstract class MigrationStatus {
         editor.apply();
     }
 
+    /**
+     * Pending until WhatsNewActivity has opened the main screen once.
+     */
+    public static boolean isWhatsNewPending(Context context) {
+        return getPreferences(context).getBoolean("whats_new_pending", true);
+    }
+
     public static void setWhatsNewPending(Context context, boolean pending) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putBoolean("whats_new_pending", pending);

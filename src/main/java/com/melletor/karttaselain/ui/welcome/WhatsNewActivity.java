@@ -305,11 +305,13 @@ public class WhatsNewActivity extends ThemedActivity implements ViewPager.OnPage
                 }
             }
 
-            // Overlays are copied whether or not a map type was found.
+            // Overlays are copied whether or not a map type was found. As with the map type, one
+            // that the layer list does not have (null) is left out.
             List<MapSource> mapOverlays = MapPreferences.getMapLayers(this);
             for (MapSource overlay : mapOverlays) {
                 // copy map overlay
-                SettingsStore.addMapOverlay(this, overlay);
+                if (overlay != null)
+                    SettingsStore.addMapOverlay(this, overlay);
             }
             MigrationIntentService.start(this);
         }

@@ -1,0 +1,113 @@
+package com.melletor.karttaselain.migration;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import annotation.ui.AnnotationAdapter;
+import annotation.ui.AnnotationsFragment;
+import annotation.ui.AnnotationsListFragment;
+import app.resources.ids.IdResources;
+import legacydb.LegacyDatabase;
+
+import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
+import com.melletor.karttaselain.ui.main.MainActivity;
+import com.melletor.karttaselain.ui.welcome.WelcomeActivity;
+import com.melletor.karttaselain.ui.welcome.WhatsNewActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 20, job 1: an install that the legacy version left, started from the launcher, moves its
+ * places and routes over on the welcome screen's migration page and then opens on the main screen
+ * with them listed once; the next start opens the main screen at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyInstallTest {
+
+	@Rule
+	public final AppDriver.Backend backend = new AppDriver.Backend();
+
+	@Test
+	public void legacyPlacesAndRoutesArriveOnceThenTheMainScreenOpensAtOnce() throws Exception {
+		Context app = Screens.app();
+		app.getSharedPreferences("KarttaselainPrefsFile", 0).edit()
+				.putString("mapMarkers", "m1")
+				.putString("marker_title_m1", "Kotilaavu")
+				.putInt("marker_lat_m1", 60170000)
+				.putInt("marker_lon_m1", 24940000)
+				.putString("mapRoutes", "r1")
+				.putString("route_title_r1", "Rantareitti")
+				.putString("route_points_r1", "60170000;24940000,60180000;24950000")
+				.commit();
+		LegacyDatabase.getInstance(app).getDatabase().execSQL("INSERT INTO markers (title, lat, lon, visible) VALUES (?, ?, ?, ?)",
+				new Object[] {"Nuotiopaikka", 60200000, 24900000, 1});
+
+		assertTrue(AppDriver.start(new Intent(Intent.ACTION_MAIN)).isFinishing());
+		Activity welcome = AppDriver.next();
+		assertTrue(String.valueOf(welcome), welcome instanceof WelcomeActivity);
+		welcome.findViewById(R.id.button).performClick();
+		AppDriver.idle();
+		// The migration page's button exports to GPX, then imports that file.
+		welcome.findViewById(R.id.go_button).performClick();
+		AppDriver.idle();
+		welcome.findViewById(R.id.go_button).performClick();
+		AppDriver.idle();
+		welcome.findViewById(R.id.button).performClick();
+		AppDriver.idle();
+
+		assertTrue(AppDriver.next().isFinishing());
+		Activity whatsNew = AppDriver.next();
+		assertTrue(String.valueOf(whatsNew), whatsNew instanceof WhatsNewActivity);
+		while (!whatsNew.isFinishing()) {
+			whatsNew.findViewById(R.id.whatsnew_button).performClick();
+			AppDriver.idle();
+		}
+		MainActivity main = AppDriver.next();
+		assertFalse(main.isFinishing());
+		assertEquals(Arrays.asList("Kotilaavu", "Nuotiopaikka"), listed(main, 1));
+		assertEquals(Collections.singletonList("Rantareitti"), listed(main, 2));
+
+		assertFalse(AppDriver.start(new Intent(Intent.ACTION_MAIN)).isFinishing());
+	}
+
+	/** The names that the places tab lists on the page of that tab (1 places, 2 routes), sorted. */
+	private static List<String> listed(MainActivity main, int tab) throws Exception {
+		main.findViewById(R.id.main_activity_annotations).performClick();
+		AppDriver.idle();
+		AnnotationsFragment tabs = (AnnotationsFragment) main.getSupportFragmentManager().findFragmentByTag("annotationsfragment");
+		((TabLayout) tabs.getView().findViewById(IdResources.tabs)).getTabAt(tab).select();
+		AppDriver.idle();
+		String type = tab == 1 ? "place" : "route";
+		List<String> names = new ArrayList<>();
+		for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+			if (page instanceof AnnotationsListFragment && type.equals(page.getArguments().getString("annotation_type"))) {
+				AnnotationAdapter list = (AnnotationAdapter) ((ListView) page.getView().findViewById(android.R.id.list)).getAdapter();
+				for (int i = 0; i < list.getCount(); i++) {
+					names.add(list.getAnnotation(i).name);
+				}
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+}
