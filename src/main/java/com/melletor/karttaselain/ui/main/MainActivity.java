@@ -104,6 +104,7 @@ import com.melletor.karttaselaincore.gpx.GpxImportIntentService;
 import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.map.MapSession;
 import com.melletor.karttaselaincore.map.MapSessionManager;
+import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackUploadIntentService;
 import com.melletor.karttaselaincore.notifications.SnoozeNotifier;
 import com.melletor.karttaselaincore.offline.OfflineActivity;
@@ -746,6 +747,11 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 break;
             case "dialog_cancel_creation_confirm":
                 MapSessionManager.onLongPress(MainActivity.this);
+                break;
+            case "dialog_feedback_moved":
+                // The menu tab's feedback row: its button opens the map feedback list for the
+                // current map.
+                MapFeedbackActivity.start(MainActivity.this, SettingsStore.getMapType(MainActivity.this).id, false);
                 break;
             case "dialog_confirm_cancel_offline_download_view":
                 // Leaving the offline-map capture resets the capture flag and the guide flag, so

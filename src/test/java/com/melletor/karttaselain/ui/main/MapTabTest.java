@@ -5,6 +5,8 @@ import android.app.Instrumentation;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,9 +16,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
@@ -30,6 +34,7 @@ import app.map2.MapFragment;
 import backend.BackendServer;
 
 import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.HostSearchManager;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
@@ -47,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostSearchManager.class)
 public class MapTabTest {
 
 	private MainActivity main;
@@ -187,14 +194,22 @@ public class MapTabTest {
 	}
 
 	private void searchesLandOnTheMap() throws Exception {
-		// The coordinate systems' conversions are CoordinateSearchProviderTest's; here a typed
-		// point and a place name go through the search screen onto the map.
+		// The coordinate systems' conversions are CoordinateSearchProviderTest's; here a point and a
+		// place name typed into the search screen go onto the map and come back as suggestions.
 		String[][] cases = {{"60 10.2, 24 56.4", "60.17", "24.94"}, {"Helsinki", "60.17", "24.94"}};
 		main.findViewById(R.id.fab_zoom_in).performClick();
 		Intent search = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		for (String[] c : cases) {
 			ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, search).setup();
-			controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, c[0]));
+			TextView field = searchView(controller.get()).findViewById(androidx.appcompat.R.id.search_src_text);
+			field.setText(c[0]);
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			// The search view starts the search screen with the query; the device hands that to the
+			// open one as the manifest's launch mode says.
+			Intent typed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertNotNull(c[0], typed);
+			assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.getPackageManager().getActivityInfo(typed.getComponent(), 0).launchMode);
+			controller.newIntent(typed);
 			ViewGroup results = controller.get().findViewById(app.resources.ids.IdResources.searchResults);
 			for (int i = 0; i < 50 && results.getChildCount() == 0; i++) {
 				Thread.sleep(100);
@@ -211,6 +226,16 @@ public class MapTabTest {
 			assertEquals(c[0], Double.parseDouble(c[2]), MapOverlayController.getSearchResult().getPosition().getLongitude(), 0.02);
 			assertEquals(c[0], Double.parseDouble(c[1]), MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.02);
 		}
+		SearchView again = searchView(Robolectric.buildActivity(SearchActivity.class, search).setup().get());
+		for (String[] c : cases) {
+			Cursor suggestions = again.getSuggestionsAdapter().runQueryOnBackgroundThread(c[0].substring(0, 3));
+			assertTrue(c[0], suggestions.moveToFirst());
+			assertEquals(c[0], suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+		}
+	}
+
+	private static SearchView searchView(SearchActivity screen) {
+		return (SearchView) screen.getSupportActionBar().getCustomView();
 	}
 
 	/** The map's more-settings button: the speed view's size is stored, the heading line is for subscribers. */
