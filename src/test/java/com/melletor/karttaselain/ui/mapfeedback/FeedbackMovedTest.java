@@ -14,9 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.offlinemap.MapFeedback;
-import app.offlinemap.OfflineMapStore;
-
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
@@ -28,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -44,14 +42,7 @@ public class FeedbackMovedTest {
 
 	@Test
 	public void feedbackRowsButtonOpensTheFeedbackList() throws Exception {
-		MapFeedback feedback = new MapFeedback(MapFeedback.FeedbackType.MML);
-		feedback.contactName = "f1";
-		feedback.contactPhone = "pending";
-		feedback.target = "Path";
-		feedback.reason = "Missing";
-		feedback.description = "";
-		OfflineMapStore.getInstance(Screens.app()).insertFeedback(feedback);
-
+		MapFeedbackJobsTest.storeReport(RuntimeEnvironment.getApplication());
 		MainActivity main = Screens.openMenu();
 		ListView rows = main.findViewById(R.id.drawerList);
 		for (int i = 0; i < rows.getCount(); i++) {

@@ -158,8 +158,8 @@ public class MapFeedbackJobsTest {
 		assertTrue(OfflineMapStore.getInstance(app).getFeedbacks(null, null).isEmpty());
 	}
 
-	@Test
-	public void sentFeedbackIsListedAndDeleted() throws Exception {
+	/** Stores a pending report of a missing path, as the create screen does. */
+	static void storeReport(Application app) {
 		MapFeedback feedback = new MapFeedback(MapFeedback.FeedbackType.MML);
 		feedback.contactName = "f1";
 		feedback.contactPhone = "pending";
@@ -169,6 +169,11 @@ public class MapFeedbackJobsTest {
 		feedback.lat = 60.2;
 		feedback.lon = 24.9;
 		OfflineMapStore.getInstance(app).insertFeedback(feedback);
+	}
+
+	@Test
+	public void sentFeedbackIsListedAndDeleted() throws Exception {
+		storeReport(app);
 
 		MapFeedbackActivity activity = Robolectric.buildActivity(MapFeedbackActivity.class).setup().get();
 		ShadowJobIntentService.idle();
