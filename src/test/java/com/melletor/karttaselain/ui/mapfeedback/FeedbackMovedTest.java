@@ -57,7 +57,8 @@ public class FeedbackMovedTest {
 
 		MapFeedbackActivity list = AppDriver.next();
 		ListView feedbacks = list.findViewById(R.id.feedback_list);
-		View row = feedbacks.getAdapter().getView(0, null, feedbacks);
+		View row = feedbacks.getChildAt(0);
+		assertTrue(Screens.onScreen(row));
 		assertEquals("Path", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
 		shadowOf(list).clickMenuItem(R.id.action_contact_details);
 		Activity contact = AppDriver.next();
