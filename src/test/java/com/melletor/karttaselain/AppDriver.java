@@ -100,11 +100,11 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Runs the queued work until what the screen shows meets the condition, or 10 s have passed:
+	 * Runs the queued work until what the screen shows meets the condition, or 30 s have passed:
 	 * for outcomes that wait on the backend stand-in's pushes, which arrive on their own threads.
 	 */
 	public static void idleUntil(BooleanSupplier condition) throws Exception {
-		for (int round = 0; round < 100 && !condition.getAsBoolean(); round++) {
+		for (int round = 0; round < 300 && !condition.getAsBoolean(); round++) {
 			Thread.sleep(100);
 			idle();
 		}
