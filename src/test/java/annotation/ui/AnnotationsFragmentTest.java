@@ -56,7 +56,7 @@ public class AnnotationsFragmentTest {
 	}
 
 	/** Opens the places tab of the main screen on the page of that tab and type, and returns its list. */
-	private static ListView openPage(MainActivity main, int tab, String type) throws Exception {
+	public static ListView openPage(MainActivity main, int tab, String type) throws Exception {
 		main.findViewById(R.id.main_activity_annotations).performClick();
 		AppDriver.idle();
 		AnnotationsFragment places = (AnnotationsFragment) main.getSupportFragmentManager().findFragmentByTag("annotationsfragment");

@@ -3,16 +3,9 @@ package com.melletor.karttaselain.migration;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
-
-import com.google.android.material.tabs.TabLayout;
 
 import annotation.ui.AnnotationAdapter;
-import annotation.ui.AnnotationsFragment;
-import annotation.ui.AnnotationsListFragment;
-import app.resources.ids.IdResources;
+import annotation.ui.AnnotationsFragmentTest;
 import legacydb.LegacyDatabase;
 
 import com.melletor.karttaselain.AppDriver;
@@ -92,20 +85,10 @@ public class LegacyInstallTest {
 
 	/** The names that the places tab lists on the page of that tab (1 places, 2 routes), sorted. */
 	private static List<String> listed(MainActivity main, int tab) throws Exception {
-		main.findViewById(R.id.main_activity_annotations).performClick();
-		AppDriver.idle();
-		AnnotationsFragment tabs = (AnnotationsFragment) main.getSupportFragmentManager().findFragmentByTag("annotationsfragment");
-		((TabLayout) tabs.getView().findViewById(IdResources.tabs)).getTabAt(tab).select();
-		AppDriver.idle();
-		String type = tab == 1 ? "place" : "route";
+		AnnotationAdapter list = (AnnotationAdapter) AnnotationsFragmentTest.openPage(main, tab, tab == 1 ? "place" : "route").getAdapter();
 		List<String> names = new ArrayList<>();
-		for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
-			if (page instanceof AnnotationsListFragment && type.equals(page.getArguments().getString("annotation_type"))) {
-				AnnotationAdapter list = (AnnotationAdapter) ((ListView) page.getView().findViewById(android.R.id.list)).getAdapter();
-				for (int i = 0; i < list.getCount(); i++) {
-					names.add(list.getAnnotation(i).name);
-				}
-			}
+		for (int i = 0; i < list.getCount(); i++) {
+			names.add(list.getAnnotation(i).name);
 		}
 		Collections.sort(names);
 		return names;

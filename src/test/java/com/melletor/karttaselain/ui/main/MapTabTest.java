@@ -158,10 +158,6 @@ public class MapTabTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	private Fragment longPressOnMap() {
-		return longPressOnMap(main);
-	}
-
 	/** Presses the main screen's map for two seconds and returns the sheet that it opens. */
 	public static Fragment longPressOnMap(MainActivity main) {
 		KarttaMapView map = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
@@ -184,7 +180,7 @@ public class MapTabTest {
 	}
 
 	private void longPressOpensTheNewPlaceSheet() {
-		Fragment sheet = longPressOnMap();
+		Fragment sheet = longPressOnMap(main);
 		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
 	}
 
