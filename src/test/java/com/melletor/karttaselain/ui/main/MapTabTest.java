@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -193,10 +194,8 @@ public class MapTabTest {
 		assertTrue(String.valueOf(message.getText()), message.getText().toString().contains("http://127.0.0.1:18731/api/s/"));
 	}
 
-	private void whatIsHereShowsTheParcelAndTheNearestPlace() throws Exception {
-		// The parcel lies behind the subscription gate: the test stands as a subscriber.
-		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
-				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}]");
+	/** Opens the sheet's what-is-here dialog and waits until it has loaded. */
+	private Dialog openWhatIsHere() throws Exception {
 		Fragment sheet = sheet();
 		clickSheetButton(sheet, R.string.info);
 		Dialog info = ((DialogFragment) sheet.getChildFragmentManager().findFragmentByTag("MapInfoDialogFragment")).getDialog();
@@ -204,6 +203,21 @@ public class MapTabTest {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return info;
+	}
+
+	private void whatIsHereShowsTheParcelAndTheNearestPlace() throws Exception {
+		// Without a subscription the nearest place shows under the subscription notice.
+		Dialog free = openWhatIsHere();
+		assertTrue(Screens.onScreen(free.findViewById(R.id.subscription_info)));
+		assertTrue(Screens.onScreen(free.findViewById(R.id.nearest_result_text1)));
+		((AlertDialog) free).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// The parcel lies behind the subscription gate: the test stands as a subscriber.
+		SettingsStore.updateCoreSettings(main, "[{\"key\":\"subscription_status\",\"stringValue\":\"valid\"},"
+				+ "{\"key\":\"subscription_expiration_date\",\"stringValue\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"}]");
+		Dialog info = openWhatIsHere();
 		TextView parcel = info.findViewById(R.id.real_estate_id);
 		TextView nearest = info.findViewById(R.id.nearest_result_text1);
 		assertTrue(parcel.getText().length() > 0);
