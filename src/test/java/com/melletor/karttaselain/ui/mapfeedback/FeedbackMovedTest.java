@@ -1,6 +1,7 @@
 package com.melletor.karttaselain.ui.mapfeedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,8 @@ public class FeedbackMovedTest {
 		View row = feedbacks.getChildAt(0);
 		assertTrue(Screens.onScreen(row));
 		assertEquals("Path", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+		// The list screen carries no feedback form: its Send sends nothing there.
+		assertNull(list.findViewById(R.id.sendButton));
 		shadowOf(list).clickMenuItem(R.id.action_contact_details);
 		Activity contact = AppDriver.next();
 		assertTrue(String.valueOf(contact), contact instanceof MapFeedbackContactDetailsActivity);
