@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import app.core.SettingsStore;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ui.main.MainActivity;
 
 import org.junit.Rule;
@@ -75,6 +79,14 @@ public class MenuFragmentTest {
 				+ "Trail tracking=com.melletor.karttaselaincore.trackers.TrackersActivity, Groups=com.melletor.karttaselaincore.groups.GroupsActivity, "
 				+ "Settings=.ui.settings.SettingsActivity, Contact us=.ui.account.WelcomeToAccountActivity, "
 				+ "Send feedback=null, About=.ui.about.AboutActivity}", opened.toString());
+	}
+
+	/** The tab covers the map under it, so its rows read on a plain background. */
+	@Test
+	public void tabCoversTheMap() throws Exception {
+		MainActivity main = Screens.openMenu();
+		View tab = (View) main.findViewById(R.id.drawerList).getParent();
+		assertEquals(0xFF, Color.alpha(((ColorDrawable) tab.getBackground()).getColor()));
 	}
 
 	/** The subscription is set here: the backend stand-in never grants one. */

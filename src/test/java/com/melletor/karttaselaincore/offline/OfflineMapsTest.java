@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import backend.BackendServer;
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
@@ -220,6 +222,22 @@ public class OfflineMapsTest {
 		ShadowJobIntentService.idle();
 		assertTrue(OfflineMapStore.getInstance(app).getOfflineMaps(null, null).isEmpty());
 		assertTrue(!new java.io.File(map.dbPath).exists());
+	}
+
+	/** The empty list says so; once a map is there, its row shows and the empty text does not. */
+	@Test
+	public void emptyListSaysSoAndRowsShowWithoutIt() {
+		OfflineActivity empty = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		TextView text = empty.findViewById(R.id.no_offline_maps_text);
+		assertTrue(Screens.onScreen(text));
+		assertEquals(Html.fromHtml(empty.getString(R.string.no_offline_maps_html)).toString(), text.getText().toString());
+
+		readyMap();
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		ListView list = offline.findViewById(R.id.offline_maps_list);
+		assertTrue(Screens.onScreen(list));
+		assertTrue(Screens.onScreen(list.getChildAt(0)));
+		assertTrue(!offline.findViewById(R.id.no_offline_maps_text).isShown());
 	}
 
 	@Test
