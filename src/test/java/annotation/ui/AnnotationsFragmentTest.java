@@ -10,6 +10,7 @@ import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselain.ui.main.MapTabTest;
 import com.melletor.karttaselaincore.routes.RouteRecordingServiceTest;
@@ -97,6 +98,20 @@ public class AnnotationsFragmentTest {
 		assertTrue(row(places, 1), row(places, 1).startsWith("Laavu " + today));
 		ListView routes = openPage(main, 2, "route");
 		assertTrue(row(routes, 0), row(routes, 0).contains(today));
+	}
+
+	/** Places made by a user who is not subscribed are listed under the notice that they are not synced. */
+	@Test
+	public void unsyncedPlacesAreListedUnderTheSyncNotice() throws Exception {
+		savePlace("Laavu", 60.2, 24.9);
+		MainActivity main = AppDriver.startMain();
+		ListView list = openPlacesPage(main);
+
+		assertTrue(Screens.onScreen(main.findViewById(IdResources.syncRestrictedNotice)));
+		// The list lays out the rows that fit in its height.
+		TextView title = list.getChildAt(0).findViewById(IdResources.ANNOTATION_TITLE);
+		assertEquals("Laavu", title.getText().toString());
+		assertTrue(title.isShown() && title.getHeight() > 0);
 	}
 
 	@Test

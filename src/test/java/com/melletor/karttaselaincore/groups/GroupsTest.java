@@ -91,6 +91,14 @@ public class GroupsTest {
 	}
 
 	@Test
+	public void theGroupsScreenWithNoGroupsSaysSo() throws Exception {
+		GroupsActivity groups = Screens.tapMenu(Screens.openMenu(), R.string.groups);
+		TextView noGroups = groups.findViewById(R.id.no_groups_text);
+		assertTrue(Screens.onScreen(noGroups));
+		assertEquals(groups.getString(R.string.groups_no_groups_text), noGroups.getText().toString());
+	}
+
+	@Test
 	public void createsAGroupRenamesItSharesATrackerToItAndDeletesIt() throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
 		GroupEditActivity edit = createGroup("Hunters");
