@@ -36,6 +36,7 @@ import backend.BackendServer;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
+import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselain.ui.main.MainActivity;
@@ -116,7 +117,7 @@ public class OfflineMapsTest {
 		main.pause().resume();
 		ShadowLooper.idleMainLooper();
 
-		main.get().findViewById(R.id.offline_download_start_fab).performClick();
+		Screens.tap(AppDriver.withText(main.get().getWindow().getDecorView(), main.get().getString(R.string.download_selected_map_area)));
 		clickPositive(main.get(), "dialog_start_offline_download");
 		// Not on Wi-Fi: the download is confirmed first.
 		clickPositive(main.get(), "dialog_start_offline_download_confirm_no_wifi");
