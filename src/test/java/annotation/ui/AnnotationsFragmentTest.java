@@ -1,5 +1,6 @@
 package annotation.ui;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
 import org.robolectric.RobolectricTestRunner;
 import com.melletor.karttaselain.R;
+import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ui.main.MainActivity;
 import com.melletor.karttaselain.ui.main.MapTabTest;
 import com.melletor.karttaselaincore.routes.RouteRecordingServiceTest;
@@ -33,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The places tab (issue 9): the saved places are listed on its places page, and the two chosen
- * there are deleted once the confirmation is accepted.
+ * there are deleted once the confirmation is accepted; a place and a route are deleted on their
+ * sheets (issue 27).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsFragmentTest {
@@ -97,6 +100,22 @@ public class AnnotationsFragmentTest {
 		assertTrue(row(places, 1), row(places, 1).startsWith("Laavu " + today));
 		ListView routes = openPage(main, 2, "route");
 		assertTrue(row(routes, 0), row(routes, 0).contains(today));
+
+		// Issue 27: Delete on the sheet that a row's tap opens on the map removes the route, then
+		// the place.
+		deleteOnSheet(main, routes);
+		assertEquals(0, openPage(main, 2, "route").getAdapter().getCount());
+		deleteOnSheet(main, openPlacesPage(main));
+		assertEquals(1, openPlacesPage(main).getAdapter().getCount());
+	}
+
+	/** Taps the list's first row, which opens its sheet on the map, and confirms the sheet's Delete. */
+	private static void deleteOnSheet(MainActivity main, ListView list) throws Exception {
+		list.performItemClick(null, 0, 0);
+		AppDriver.idle();
+		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
+		AppDriver.withText(sheet.getView(), main.getString(R.string.delete)).performClick();
+		Screens.press(main, "dialog_delete_annotation_confirm", DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

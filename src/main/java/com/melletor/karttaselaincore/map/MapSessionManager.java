@@ -63,6 +63,18 @@ public abstract class MapSessionManager {
 		}
 	}
 
+	/**
+	 * Deletes the selected marker's annotation as its details screen does; clearing the selection
+	 * then refreshes the map, its sheet and the places list.
+	 */
+	public static void deleteSelectedAnnotation(Context context) {
+		String id = SettingsStore.getSelectedMarkerId(context, MapSelection.SelectionType.Annotation);
+		if (id != null) {
+			SyncDatabase.getInstance(context).deleteAnnotation(id);
+			SettingsStore.clearSelectedMarker(context);
+		}
+	}
+
 	public static KarttaMapView createMapView(Context context, boolean fromExplicitRequest) {
 		// The default source is stored only when no map type is stored yet.
 		if (SettingsStore.getMapType(context) == null) {

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.core.SettingsStore;
@@ -50,8 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Route recording (issues 9 and 22): the new-route sheet starts the recording service, whose GPS
  * fixes from LocationManager become the saved route, its length shown on the recording
- * notification, until the route's sheet stops it; without the location permission the service
- * stops and shows its error.
+ * notification, until the route's sheet stops it and deletes the route (issue 27); without the
+ * location permission the service stops and shows its error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRecordingServiceTest {
@@ -111,8 +110,9 @@ public class RouteRecordingServiceTest {
 		assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
 
 		// A tap on the route's marker, once the map has drawn it where the map now shows, opens the
-		// route's sheet, which stops the recording once that is confirmed. The marker is a 32 px
-		// pin standing on the route's start, and a tap counts once no second tap follows.
+		// route's sheet, which stops the recording and deletes the route once that is confirmed. The
+		// marker is a 32 px pin standing on the route's start, and a tap counts once no second tap
+		// follows.
 		Annotation recorded = SyncDatabase.getInstance(app).getAnnotation(SettingsStore.getRecordedRouteLocalId(app), true);
 		KarttaMapView map = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getActiveMapView();
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -125,9 +125,7 @@ public class RouteRecordingServiceTest {
 		Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 		AppDriver.withText(sheet.getView(), main.getString(R.string.stop_route_recording)).performClick();
 		Screens.press(main, "dialog_stop_recording_confirm", DialogInterface.BUTTON_POSITIVE);
-		List<Annotation> routes = SyncDatabase.getInstance(app).getAnnotations("route", null, null, null, true, null);
-		assertEquals(1, routes.size());
-		assertEquals(222.6, SyncDatabase.getInstance(app).calculateRouteLength(routes.get(0).geometry), 1.0);
+		assertTrue(SyncDatabase.getInstance(app).getAnnotations("route", null, null, null, true, null).isEmpty());
 		assertNull(SettingsStore.getRecordedRouteLocalId(app));
 	}
 

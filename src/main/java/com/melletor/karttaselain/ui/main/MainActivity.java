@@ -805,7 +805,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                 refreshMapState();
                 // Falls through to also delete the selected annotation
             case "dialog_delete_annotation_confirm":
-                MapSessionManager.dismissAnnotation(MainActivity.this);
+                MapSessionManager.deleteSelectedAnnotation(MainActivity.this);
                 break;
 
             case "dialog_whats_new":
