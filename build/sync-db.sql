@@ -9,9 +9,16 @@ CREATE TABLE db_info (property_name TEXT NOT NULL, property_value TEXT);
 INSERT INTO db_info (property_name, property_value) VALUES ('schema_version', 10);
 CREATE TABLE annotations (_id INTEGER PRIMARY KEY, id TEXT UNIQUE COLLATE NOCASE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, user_id TEXT, name TEXT NOT NULL, created_timestamp TEXT NOT NULL, modified_timestamp TEXT NOT NULL, type TEXT NOT NULL, geometry_point_properties TEXT, keywords TEXT, location BLOB, geometry BLOB, icon TEXT, color TEXT, address TEXT, phone_number TEXT, description TEXT, shared_with_team INTEGER NOT NULL DEFAULT 0, read_only INTEGER NOT NULL DEFAULT 0, snooze_until_timestamp TEXT, group_id TEXT, sync_status TEXT);
 CREATE INDEX index_annotations_id_type ON annotations(id, type);
--- A row inserted with a stored row's id replaces it, as when a place moved or shared to a group is
--- written back; the delete runs the spatial index triggers that a REPLACE conflict would skip.
-CREATE TRIGGER annotations_replace_by_id BEFORE INSERT ON annotations BEGIN DELETE FROM annotations WHERE id = NEW.id; END;
+-- A row from the server (it carries the server's timestamp) inserted with a stored row's id
+-- replaces it; the delete runs the spatial index triggers that a REPLACE conflict would skip.
+CREATE TRIGGER annotations_replace_by_id BEFORE INSERT ON annotations WHEN NEW.timestamp IS NOT NULL BEGIN DELETE FROM annotations WHERE id = NEW.id; END;
+-- A row that the app writes back under a stored row's id, as when a place or route moved or shared
+-- to a group is, updates the stored row instead: the location, geometry, snooze and timestamp that
+-- the app's copy lacks stay, and the change is marked for upload.
+CREATE TRIGGER annotations_write_back BEFORE INSERT ON annotations WHEN NEW.timestamp IS NULL AND EXISTS (SELECT 1 FROM annotations WHERE id = NEW.id) BEGIN
+UPDATE annotations SET local_change = IFNULL(local_change, 'updated'), sync_status = NULL, name = NEW.name, user_id = NEW.user_id, created_timestamp = NEW.created_timestamp, modified_timestamp = NEW.modified_timestamp, keywords = NEW.keywords, icon = NEW.icon, color = NEW.color, address = NEW.address, phone_number = NEW.phone_number, description = NEW.description, group_id = NEW.group_id, location = IFNULL(NEW.location, location), geometry = IFNULL(NEW.geometry, geometry), geometry_point_properties = IFNULL(NEW.geometry_point_properties, geometry_point_properties) WHERE id = NEW.id;
+SELECT RAISE(IGNORE);
+END;
 CREATE TABLE collections (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, name TEXT NOT NULL, sync_status TEXT, group_id TEXT);
 CREATE INDEX index_collections_name ON collections(name);
 CREATE TABLE collection_annotations (_id INTEGER PRIMARY KEY, id TEXT UNIQUE NOT NULL, local_change TEXT, sent_to_service INTEGER, timestamp TEXT, collection_id TEXT NOT NULL, annotation_id TEXT COLLATE NOCASE NOT NULL, sync_status TEXT);

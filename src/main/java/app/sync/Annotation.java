@@ -159,7 +159,8 @@ public class Annotation implements CoordinateUtils.Clusterable {
     }
 
     /**
-     * The same values under the same id: the row written from the copy replaces the stored one.
+     * The same values under the same id: the row written from the copy updates the stored one,
+     * which keeps the geometry and snooze that the copy lacks (build/sync-db.sql).
      */
     public Annotation copy() {
         Annotation copy = new Annotation(id);
