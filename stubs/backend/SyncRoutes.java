@@ -29,6 +29,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +50,8 @@ import java.util.zip.ZipInputStream;
  * x-ks-sync-download-id: a download put on the storage host (StorageServer), announced on the
  * installation's push topic (kscore.sync_download_ready) and at /sync/download/info/{id}. It is the
  * user's rows, with the rows of other members that belong to the user's groups (GroupRoutes),
- * changed after that timestamp as a SyncData journal, or the whole database (type db)
+ * changed after that timestamp (all of a group's rows once the user joined it since) as a SyncData
+ * journal, or the whole database (type db)
  * without a timestamp or on a resync (rs=1); its header x-amz-meta-last-timestamp gives the next
  * timestamp. An upload (/sync/upload gives the
  * storage URL, then /sync/upload/done/{id}) applies the file's rows to the user's rows, last write
@@ -155,13 +157,23 @@ final class SyncRoutes {
         return rows;
     }
 
-    /** The user's rows and the groups' rows changed after a journal sequence, as a SyncData message. */
+    /**
+     * The user's rows and the groups' rows changed after a journal sequence, with all the rows of a
+     * group whose row in the user's data changed since (as the join stamps it), as a SyncData message.
+     */
     private static byte[] journal(String userId, Set<String> groupIds, long after) {
+        Set<String> joined = new HashSet<>();
+        for (JsonObject group : BackendState.syncRows(userId, "groups").values()) {
+            if (group.get("timestamp").getAsLong() > after && groupIds.contains(group.get("id").getAsString())) {
+                joined.add(group.get("id").getAsString());
+            }
+        }
         JsonObject journal = new JsonObject();
         for (String table : TABLES) {
             JsonArray rows = new JsonArray();
+            List<JsonObject> joinedRows = BackendState.groupRows(userId, table, joined);
             for (JsonObject row : rows(userId, groupIds, table)) {
-                if (row.get("timestamp").getAsLong() > after) {
+                if (row.get("timestamp").getAsLong() > after || joinedRows.contains(row)) {
                     rows.add(row);
                 }
             }
