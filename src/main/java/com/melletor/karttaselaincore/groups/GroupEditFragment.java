@@ -283,7 +283,8 @@ public class GroupEditFragment extends Fragment implements GroupEditActivity.Gro
                             LayoutResources.item_group_member, info.members);
 
                     // Each member row is built by the adapter and added directly to the linear
-                    // layout.
+                    // layout, in place of the rows of an earlier answer.
+                    membersLayout.removeAllViews();
                     for (int i = 0; i < adapter.getCount(); i++) {
                         View item = adapter.getView(i, null, membersLayout);
                         membersLayout.addView(item);
