@@ -368,7 +368,8 @@ public class MigrationIntentService extends JobIntentService
                         for (int i = 0; i < size; ++i)
                         {
                             RoutePoint point = points.get(i);
-                            writer.writeRoutePoint(point.getPosition().getLatitude(), point.getPosition().getLongitude(), point.getDistance(), point.getTime());
+                            // The stored time is in seconds; the writer takes milliseconds.
+                            writer.writeRoutePoint(point.getPosition().getLatitude(), point.getPosition().getLongitude(), point.getDistance(), point.getTime() != null ? point.getTime() * 1000 : null);
                         }
 
                         writer.endRoute();

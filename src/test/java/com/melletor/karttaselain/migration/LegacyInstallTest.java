@@ -3,9 +3,12 @@ package com.melletor.karttaselain.migration;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import annotation.ui.AnnotationAdapter;
 import annotation.ui.AnnotationsFragmentTest;
+import app.resources.ids.IdResources;
 import legacydb.LegacyDatabase;
 
 import com.melletor.karttaselain.AppDriver;
@@ -20,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +37,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Issue 20, job 1: an install that the legacy version left, started from the launcher, moves its
  * places and routes over on the welcome screen's migration page and then opens on the main screen
- * with them listed once; the next start opens the main screen at once.
+ * with them listed once, a route with its points' times (issue 27); the next start opens the main
+ * screen at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyInstallTest {
@@ -50,7 +56,7 @@ public class LegacyInstallTest {
 				.putInt("marker_lon_m1", 24940000)
 				.putString("mapRoutes", "r1")
 				.putString("route_title_r1", "Rantareitti")
-				.putString("route_points_r1", "60170000;24940000,60180000;24950000")
+				.putString("route_points_r1", "60170000;24940000;1600000000,60180000;24950000;1600000060")
 				.commit();
 		LegacyDatabase.getInstance(app).getDatabase().execSQL("INSERT INTO markers (title, lat, lon, visible) VALUES (?, ?, ?, ?)",
 				new Object[] {"Nuotiopaikka", 60200000, 24900000, 1});
@@ -79,6 +85,11 @@ public class LegacyInstallTest {
 		assertFalse(main.isFinishing());
 		assertEquals(Arrays.asList("Kotilaavu", "Nuotiopaikka"), listed(main, 1));
 		assertEquals(Collections.singletonList("Rantareitti"), listed(main, 2));
+		// The route's details start at its first point's time, which the legacy one kept in seconds.
+		ListView routes = AnnotationsFragmentTest.openPage(main, 2, "route");
+		routes.getAdapter().getView(0, null, routes).findViewById(IdResources.ANNOTATION_ROW).performClick();
+		TextView started = AppDriver.next().findViewById(IdResources.start_time_label);
+		assertEquals(new SimpleDateFormat("d.M.yy, HH:mm:ss").format(new Date(1600000000000L)), started.getText().toString());
 
 		assertFalse(AppDriver.start(new Intent(Intent.ACTION_MAIN)).isFinishing());
 	}
