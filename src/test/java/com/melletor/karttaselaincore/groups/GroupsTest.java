@@ -17,6 +17,7 @@ import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
 import com.melletor.karttaselaincore.backend.BackendResult;
 import com.melletor.karttaselaincore.backend.CreateTrackerRequest;
+import com.melletor.karttaselaincore.routes.RouteRecordingServiceTest;
 import com.melletor.karttaselaincore.sync.SyncHelper;
 import com.melletor.karttaselain.ui.main.LoginActivity;
 import com.melletor.karttaselain.ui.main.LoginActivityTest;
@@ -29,6 +30,7 @@ import app.resources.ids.IdResources;
 import app.resources.ids.StringIds;
 import app.sync.SyncDatabase;
 import push.mqtt.MqttPushHelper;
+import routes.RouteRecorder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Issue 11, jobs 1 and 2: groups, behind the login, confirmed e-mail and subscription gates,
  * reached from the menu tab; issue 21: groups and their places through sync, for two users on the
- * backend stand-in.
+ * backend stand-in; issue 27: member rows, a route moved to a group, a new member's places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
@@ -95,6 +97,8 @@ public class GroupsTest {
 		Screens.signUpBehindTheGates("owner@example.com");
 		GroupEditActivity edit = createGroup("Hunters");
 		assertEquals(6, text(edit, R.id.join_code).length());
+		// Issue 27: the owner is listed once after the new join code's answer.
+		assertEquals(1, ((ViewGroup) edit.findViewById(R.id.members_layout)).getChildCount());
 
 		((EditText) edit.findViewById(R.id.group_name)).setText("Hunting club");
 		edit.findViewById(R.id.button_save).performClick();
@@ -135,16 +139,36 @@ public class GroupsTest {
 		return !SyncDatabase.getInstance(Screens.app()).getGroups(false).isEmpty();
 	}
 
-	/** The places that the places tab lists, with the group picked in its group filter when named. */
-	private static int listedPlaces(String group) throws Exception {
+	private static boolean hasGroupPlaces() {
+		SyncDatabase db = SyncDatabase.getInstance(Screens.app());
+		return !db.getAnnotations("place", null, null, db.getGroups(false).get(0).id, false, null).isEmpty();
+	}
+
+	/**
+	 * The rows that the places tab lists on the page of that tab (1 places, 2 routes), with the
+	 * group picked in its group filter when named.
+	 */
+	private static int listed(int tab, String group) throws Exception {
 		MainActivity main = AppDriver.startMain();
-		ListView list = AnnotationsFragmentTest.openPlacesPage(main);
+		ListView list = AnnotationsFragmentTest.openPage(main, tab, tab == 1 ? "place" : "route");
 		if (group != null) {
 			main.findViewById(IdResources.groupFilter).performClick();
 			pickInLatestDialog(group);
-			list = AnnotationsFragmentTest.openPlacesPage(main);
+			list = AnnotationsFragmentTest.openPage(main, tab, tab == 1 ? "place" : "route");
 		}
 		return list.getAdapter().getCount();
+	}
+
+	/** Moves the first row of that page of the places tab to the group with its long press and Change group. */
+	private static void moveToGroup(int tab, String group) throws Exception {
+		MainActivity main = AppDriver.startMain();
+		ListView list = AnnotationsFragmentTest.openPage(main, tab, tab == 1 ? "place" : "route");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(main).clickMenuItem(IdResources.actionChangeGroup);
+		pickInLatestDialog(group);
+		AppDriver.idleUntil(SyncHelper::hasNoUnsyncedChanges);
+		assertEquals(0, listed(tab, null));
+		assertEquals(1, listed(tab, group));
 	}
 
 	private static void pickInLatestDialog(String group) throws Exception {
@@ -158,11 +182,18 @@ public class GroupsTest {
 	}
 
 	@Test
-	public void aSecondAccountJoinsByTheCodeAndGetsThePlaceMovedToTheGroupOnce() throws Exception {
-		Screens.signUpBehindTheGates("owner@example.com");
+	public void aSecondAccountJoinsByTheCodeAndGetsThePlaceAndRouteMovedToTheGroupOnce() throws Exception {
 		AnnotationsFragmentTest.savePlace("Laavu", 60.2, 24.9);
+		MainActivity main = AppDriver.startMain();
+		RouteRecordingServiceTest.recordThreeFixes(main);
+		RouteRecorder.getInstance(main).stopRecording();
+		Screens.signUpBehindTheGates("owner@example.com");
+		AppDriver.idle();
 		String code = text(createGroup("Hunters"), R.id.join_code);
+		moveToGroup(1, "Hunters");
 
+		// Issue 27: a member who joins after the move gets the place at the next sync of the same
+		// install.
 		install("member@example.com", true);
 		GroupsActivity groups = groups();
 		shadowOf(groups).clickMenuItem(R.id.action_join_group);
@@ -177,24 +208,21 @@ public class GroupsTest {
 		Screens.confirmDialog("Maija", "Meikäläinen");
 		ViewGroup members = openGroup(groups).findViewById(R.id.members_layout);
 		assertEquals(2, members.getChildCount());
+		SyncHelper.requestFullSync(groups);
+		AppDriver.idleUntil(GroupsTest::hasGroupPlaces);
+		assertEquals(1, listed(1, "Hunters"));
 
-		// The owner's second install gets the group and the place from the whole database, and
-		// moves the place to the group from the places tab.
+		// The owner's second install gets the group and the recorded route from the whole database,
+		// and moves the route, with its points, to the group.
 		install("owner@example.com", false);
 		AppDriver.idleUntil(GroupsTest::hasGroups);
-		MainActivity main = AppDriver.startMain();
-		ListView list = AnnotationsFragmentTest.openPlacesPage(main);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		shadowOf(main).clickMenuItem(IdResources.actionChangeGroup);
-		pickInLatestDialog("Hunters");
-		AppDriver.idleUntil(SyncHelper::hasNoUnsyncedChanges);
-		assertEquals(0, listedPlaces(null));
-		assertEquals(1, listedPlaces("Hunters"));
+		moveToGroup(2, "Hunters");
 
-		// The member's second install: the group is still there, with the owner's place once.
+		// The member's second install: the group is still there, with the owner's place and route once.
 		install("member@example.com", false);
 		AppDriver.idleUntil(GroupsTest::hasGroups);
 		assertEquals("Hunters", SyncDatabase.getInstance(main).getGroups(false).get(0).name);
-		assertEquals(1, listedPlaces("Hunters"));
+		assertEquals(1, listed(1, "Hunters"));
+		assertEquals(1, listed(2, "Hunters"));
 	}
 }
