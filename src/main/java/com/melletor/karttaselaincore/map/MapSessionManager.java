@@ -65,7 +65,7 @@ public abstract class MapSessionManager {
 
 	/**
 	 * Deletes the selected marker's annotation as its details screen does; clearing the selection
-	 * then refreshes the map, its sheet and the places list.
+	 * then reloads the map's markers and closes the sheet, as the return from that screen does.
 	 */
 	public static void deleteSelectedAnnotation(Context context) {
 		String id = SettingsStore.getSelectedMarkerId(context, MapSelection.SelectionType.Annotation);
