@@ -159,7 +159,10 @@ public class GroupsTest {
 		return list.getAdapter().getCount();
 	}
 
-	/** Moves the first row of that page of the places tab to the group with its long press and Change group. */
+	/**
+	 * Moves the first row of that page of the places tab to the group with its long press and
+	 * Change group; once uploaded, the row is listed under the group only.
+	 */
 	private static void moveToGroup(int tab, String group) throws Exception {
 		MainActivity main = AppDriver.startMain();
 		ListView list = AnnotationsFragmentTest.openPage(main, tab, tab == 1 ? "place" : "route");
@@ -183,6 +186,8 @@ public class GroupsTest {
 
 	@Test
 	public void aSecondAccountJoinsByTheCodeAndGetsThePlaceAndRouteMovedToTheGroupOnce() throws Exception {
+		// The owner saves a place and records a route, then signs up; the main screen takes the
+		// subscription's change before the next one opens.
 		AnnotationsFragmentTest.savePlace("Laavu", 60.2, 24.9);
 		MainActivity main = AppDriver.startMain();
 		RouteRecordingServiceTest.recordThreeFixes(main);
@@ -208,6 +213,7 @@ public class GroupsTest {
 		Screens.confirmDialog("Maija", "Meikäläinen");
 		ViewGroup members = openGroup(groups).findViewById(R.id.members_layout);
 		assertEquals(2, members.getChildCount());
+		// The place comes with the sync after the join.
 		SyncHelper.requestFullSync(groups);
 		AppDriver.idleUntil(GroupsTest::hasGroupPlaces);
 		assertEquals(1, listed(1, "Hunters"));
@@ -218,7 +224,8 @@ public class GroupsTest {
 		AppDriver.idleUntil(GroupsTest::hasGroups);
 		moveToGroup(2, "Hunters");
 
-		// The member's second install: the group is still there, with the owner's place and route once.
+		// The member's second install: the group is still there, with the owner's place and route
+		// once.
 		install("member@example.com", false);
 		AppDriver.idleUntil(GroupsTest::hasGroups);
 		assertEquals("Hunters", SyncDatabase.getInstance(main).getGroups(false).get(0).name);
