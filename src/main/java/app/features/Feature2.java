@@ -74,6 +74,15 @@ public class Feature2 implements CoordinateUtils.Clusterable {
         return id != null ? id.hashCode() : 0;
     }
 
+    /**
+     * The kind's name, which the feature list (DialogUtils.showOutdoorFeatureList) shows above the
+     * feature's own name.
+     */
+    @Override
+    public String toString() {
+        return typeName;
+    }
+
     @Override
     public LatLng getLatLng() {
         return new LatLng(latitude, longitude);

@@ -159,6 +159,14 @@ public class Annotation implements CoordinateUtils.Clusterable {
     }
 
     /**
+     * The name, which the map's cluster list (DialogUtils.showAnnotationsDialog) shows as a row's text.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /**
      * The same values under the same id: the row written from the copy updates the stored one,
      * which keeps the geometry and snooze that the copy lacks (build/sync-db.sql).
      */
