@@ -37,7 +37,6 @@ import backend.BackendServer;
 
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
-import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
