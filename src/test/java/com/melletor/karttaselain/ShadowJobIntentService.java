@@ -23,9 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the device's job scheduler, which Robolectric's keeps but never runs: each
- * JobIntentService.enqueueWork creates the service, hands the work to onHandleWork on a background
- * thread, as the platform does, and destroys the service afterwards. {@link #idle()} runs the main
- * looper until all enqueued work is done.
+ * JobIntentService.enqueueWork creates the service once the main thread is free, hands the work to
+ * onHandleWork on a background thread, as the platform does, and destroys the service afterwards.
+ * {@link #idle()} runs the main looper until all enqueued work is done.
  */
 @Implements(JobIntentService.class)
 public class ShadowJobIntentService extends ShadowService {
@@ -36,15 +36,16 @@ public class ShadowJobIntentService extends ShadowService {
 
 	@Implementation
 	protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			// Work enqueued off the main thread (by running work or a push message) is created on it.
-			posted.incrementAndGet();
-			new android.os.Handler(Looper.getMainLooper()).post(() -> {
-				posted.decrementAndGet();
-				enqueueWork(context, component, jobId, work);
-			});
-			return;
-		}
+		// As on a device, the service is created on the main thread once it is free: the work that a
+		// screen's onCreate enqueues answers after the screen has registered its receivers.
+		posted.incrementAndGet();
+		new android.os.Handler(Looper.getMainLooper()).post(() -> {
+			posted.decrementAndGet();
+			start(component, work);
+		});
+	}
+
+	private static void start(ComponentName component, Intent work) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends JobIntentService> type = (Class<? extends JobIntentService>) Class.forName(component.getClassName());
