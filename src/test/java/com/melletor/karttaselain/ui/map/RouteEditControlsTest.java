@@ -84,7 +84,7 @@ public class RouteEditControlsTest {
 		assertEquals(2, session.getRoute().getPoints(main).size());
 		// The status strip on the map shows the planned route's length.
 		assertNotNull(AppDriver.withText(main.getWindow().getDecorView(), RouteSession.getStatusText(main)));
-		Screens.tap(AppDriver.withText(controls, main.getString(R.string.layout_text_route_edit_done)));
+		Screens.tap(AppDriver.withText(controls, main.getString(R.string.save)));
 		AppDriver.idle();
 
 		List<Annotation> routes = SyncDatabase.getInstance(main).getAnnotations("route", null, null, null, true, null);
