@@ -118,8 +118,6 @@ public class GroupsTest {
 		tracker.perform(edit);
 		GroupsActivity.startWithTracker(edit, tracker.getTracker().id);
 		tapGroup(AppDriver.next());
-		// The share's answer comes after the picker's own toast.
-		AppDriver.idleUntil(() -> edit.getString(StringIds.tracker_shared).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(edit.getString(StringIds.tracker_shared), ShadowToast.getTextOfLatestToast());
 
 		edit.findViewById(R.id.button_leave_or_delete).performClick();
