@@ -14,7 +14,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.melletor.karttaselain.AppDriver;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,8 +44,10 @@ import app.map2.MapFragment;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import routes.RouteRecorder;
+import routes.RouteRecorderBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +134,29 @@ public class RouteRecordingServiceTest {
 		Screens.press(main, "dialog_stop_recording_confirm", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(SyncDatabase.getInstance(app).getAnnotations("route", null, null, null, true, null).isEmpty());
 		assertNull(SettingsStore.getRecordedRouteLocalId(app));
+	}
+
+	@Test
+	public void theMapsRecordingsButtonStopsTheRecordingAndKeepsTheRoute() throws Exception {
+		MainActivity main = AppDriver.startMain();
+		recordThreeFixes(main);
+		String id = SettingsStore.getRecordedRouteLocalId(app);
+		// The speed panel under the status strip shows the recording's distance and its time.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(Screens.onScreen(main.findViewById(R.id.speedViewRecordedDistanceValue)));
+		assertEquals(RouteRecorder.formatMaxDistance(app), ((TextView) main.findViewById(R.id.speedViewRecordedDistanceValue)).getText().toString());
+
+		Screens.tap(main.findViewById(R.id.map_selection_fab));
+		AlertDialog recordings = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.recordings_title), ((TextView) recordings.findViewById(R.id.title_text)).getText().toString());
+		ListView list = (ListView) ((ViewGroup) recordings.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.item_button).performClick();
+		AppDriver.idle();
+
+		assertNull(SettingsStore.getRecordedRouteLocalId(app));
+		assertEquals(3, RouteRecorderBase.loadRoute(app, id).getPoints(app).size());
+		assertFalse(recordings.isShowing());
 	}
 
 	@Test

@@ -73,6 +73,7 @@ class CenterView(context: Context, attrs: AttributeSet?) : RelativeLayout(contex
         filter.addAction("BROADCAST_KSCORE_SETTING_UPDATED_MAP_CENTER_MODE")
         filter.addAction("PLANNED_ROUTE_ID")
         LocalBroadcast.getInstance(context).registerReceiver(broadCastReceiver, filter)
+        updateIcons()
     }
 
     /**

@@ -61,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -183,6 +184,8 @@ public class MapTabTest {
 	private void longPressOpensTheNewPlaceSheet() {
 		Fragment sheet = longPressOnMap(main);
 		assertTrue(String.valueOf(sheet), sheet instanceof NewLocationFragment);
+		// The new place's mark stands at the map's centre.
+		assertTrue(main.findViewById(R.id.create_icon).isShown());
 	}
 
 	private void sharedLocationShowsTheBackendsLink() throws Exception {
@@ -282,7 +285,10 @@ public class MapTabTest {
 		return (SearchView) screen.getSupportActionBar().getCustomView();
 	}
 
-	/** The map's more-settings button: the speed view's size is stored, the heading line is for subscribers. */
+	/**
+	 * The map's more-settings button: the speed view's size and unit are stored and change the map's
+	 * speed panel, the heading line is for subscribers.
+	 */
 	@Test
 	public void mapSettingsDialogStoresTheChoices() throws Exception {
 		main.findViewById(R.id.fab_more).performClick();
@@ -291,6 +297,14 @@ public class MapTabTest {
 
 		settings.findViewById(R.id.size_large_button).performClick();
 		assertEquals(SettingsStore.SpeedViewSize.Large, SettingsStore.getSpeedViewSize(main));
+		// The speed panel on the map follows the unit, and hides with its size.
+		settings.findViewById(R.id.speedunit_knots_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.speed_knots), ((TextView) main.findViewById(R.id.speedViewSpeedUnit)).getText().toString());
+		assertTrue(main.findViewById(R.id.speedViewSpeedLayout).isShown());
+		settings.findViewById(R.id.size_hide_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.findViewById(R.id.speedViewSpeedLayout).isShown());
 
 		settings.findViewById(R.id.visibility_show_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
