@@ -56,7 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Route recording (issues 9 and 22): the new-route sheet starts the recording service, whose GPS
  * fixes from LocationManager become the saved route, its length shown on the recording
- * notification, until the route's sheet stops it and deletes the route (issue 27); without the
+ * notification, until the route's sheet stops it and deletes the route (issue 27) or the map's
+ * recordings button stops it and keeps the route (issue 30); without the
  * location permission the service stops and shows its error.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +142,7 @@ public class RouteRecordingServiceTest {
 		MainActivity main = AppDriver.startMain();
 		recordThreeFixes(main);
 		String id = SettingsStore.getRecordedRouteLocalId(app);
-		// The speed panel under the status strip shows the recording's distance and its time.
+		// The speed panel under the status strip shows the recording's distance.
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(Screens.onScreen(main.findViewById(R.id.speedViewRecordedDistanceValue)));
 		assertEquals(RouteRecorder.formatMaxDistance(app), ((TextView) main.findViewById(R.id.speedViewRecordedDistanceValue)).getText().toString());
