@@ -34,6 +34,7 @@ import app.map2.MapFragment;
 
 import backend.BackendServer;
 
+import com.mapboxlegacy.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselain.AppDriver;
 import com.melletor.karttaselain.HostSearchManager;
 import com.melletor.karttaselain.R;
@@ -113,6 +114,7 @@ public class MapTabTest {
 		sharedLocationShowsTheBackendsLink();
 		whatIsHereShowsTheParcelAndTheNearestPlace();
 		geoLinkOpensANewPlaceThere();
+		mapCentreButtonNavigatesThere();
 	}
 
 	private void mapDrawsTheTileServersTiles() throws Exception {
@@ -238,6 +240,21 @@ public class MapTabTest {
 		assertEquals(61.4978, MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.01);
 		assertEquals(23.761, MapSessionManager.getCurrentMap().getTarget().getLongitude(), 0.01);
 		assertTrue(String.valueOf(sheet()), sheet() instanceof NewLocationFragment);
+	}
+
+	/** With nothing typed, the new-place sheet's map-centre button ends the mode and navigates there. */
+	private void mapCentreButtonNavigatesThere() {
+		ArrayList<View> title = new ArrayList<>();
+		sheet().getView().findViewsWithText(title, main.getString(R.string.create_annotation_icon_dialog), View.FIND_VIEWS_WITH_TEXT);
+		assertFalse(title.isEmpty());
+		clickSheetButton(sheet(), R.string.make_location);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(SettingsStore.isCreatingAnnotation(main));
+		// The settings keep the target in floats.
+		LatLng target = SettingsStore.getNavigatedMarker(main).location;
+		assertEquals(MapSessionManager.getCurrentMap().getTarget().getLatitude(), target.getLatitude(), 1e-5);
+		assertEquals(MapSessionManager.getCurrentMap().getTarget().getLongitude(), target.getLongitude(), 1e-5);
 	}
 
 	private void searchesLandOnTheMap() throws Exception {
