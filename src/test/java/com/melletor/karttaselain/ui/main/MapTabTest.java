@@ -244,17 +244,16 @@ public class MapTabTest {
 
 	/** With nothing typed, the new-place sheet's map-centre button ends the mode and navigates there. */
 	private void mapCentreButtonNavigatesThere() {
-		ArrayList<View> title = new ArrayList<>();
-		sheet().getView().findViewsWithText(title, main.getString(R.string.create_annotation_icon_dialog), View.FIND_VIEWS_WITH_TEXT);
-		assertFalse(title.isEmpty());
+		assertNotNull(AppDriver.withText(sheet().getView(), main.getString(R.string.create_annotation_icon_dialog)));
 		clickSheetButton(sheet(), R.string.make_location);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(SettingsStore.isCreatingAnnotation(main));
 		// The settings keep the target in floats.
+		LatLng centre = MapSessionManager.getCurrentMap().getTarget();
 		LatLng target = SettingsStore.getNavigatedMarker(main).location;
-		assertEquals(MapSessionManager.getCurrentMap().getTarget().getLatitude(), target.getLatitude(), 1e-5);
-		assertEquals(MapSessionManager.getCurrentMap().getTarget().getLongitude(), target.getLongitude(), 1e-5);
+		assertEquals(centre.getLatitude(), target.getLatitude(), 1e-5);
+		assertEquals(centre.getLongitude(), target.getLongitude(), 1e-5);
 	}
 
 	private void searchesLandOnTheMap() throws Exception {
