@@ -161,7 +161,7 @@ public class AnnotationColorPickerDialog extends DialogFragment implements IconC
         // refreshColors resets the color selection to 0. The stored color is restored after it, by
         // its index in the icon's allowed list, so this order must stay.
         refreshColors( iconAdapter.getSelectedValue() );
-        if (iconColors != null)
+        if (iconColors != null && selectedIconId != 0 && iconColors.indexOf(selectedColorId) >= 0)
             colorAdapter.setSelectedPosition( iconColors.indexOf(selectedColorId) );
         else
             colorAdapter.setSelectedPosition( 0 );
