@@ -679,6 +679,12 @@ public class AnnotationsFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcast.getInstance(getContext()).unregisterReceiver(syncReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
