@@ -173,13 +173,13 @@ class KeyframeSet {
             Keyframe nextKeyframe = (Keyframe) keyframes.get(i);
             // Keyframe fractions must ascend; equal neighbouring fractions make the divisor zero.
             if (fraction < nextKeyframe.getFraction()) {
-                final Interpolator interpolator = nextKeyframe.getInterpolator();
-                if (interpolator != null) {
-                    fraction = interpolator.getInterpolation(fraction);
-                }
-                final float intervalFraction = (fraction - prevKeyframe.getFraction()) /
+                float intervalFraction = (fraction - prevKeyframe.getFraction()) /
                         (nextKeyframe.getFraction() - prevKeyframe.getFraction());
                 // Apply interpolator on the proportional duration.
+                final Interpolator interpolator = nextKeyframe.getInterpolator();
+                if (interpolator != null) {
+                    intervalFraction = interpolator.getInterpolation(intervalFraction);
+                }
                 return evaluator.evaluate(intervalFraction, prevKeyframe.getValue(),
                         nextKeyframe.getValue());
             }
