@@ -139,7 +139,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
                     // Duration is in milliseconds, so it is divided down to seconds, and 3.6 turns
                     // m/s into km/h. For example, 1500 m over 300000 ms gives 1500 / 300 * 3.6 =
                     // 18.
-                    val speed = (length / (time / 1000) * 3.6)
+                    val speed = (length / (time / 1000.0) * 3.6)
                     setInfoRowText(speedView, getString(R.string.average_speed_format, speed))
                 }
                 setInfoRowText(lengthView, formatLength(length))
@@ -244,6 +244,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
 
     override fun onDetach() {
         super.onDetach()
+        handler.removeCallbacksAndMessages(null)
         // This writes keywords that are still waiting in the 2 s delay, so they are not lost when
         // the sheet goes away.
         saveTitle()
@@ -361,7 +362,7 @@ class AnnotationDetailsFragment : BottomSheetFragment(true) {
 
             if (!length.isNaN()) {
                 if (time > 0) {
-                    val speed = (length / (time / 1000) * 3.6)
+                    val speed = (length / (time / 1000.0) * 3.6)
                     speedView =
                         addInfoRowWithDefaults(
                             getString(com.melletor.karttaselaincore.R.string.route_speed),
