@@ -34,6 +34,7 @@ import com.mapboxlegacy.mapboxsdk.geometry.LatLng
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import ui.themed.ThemedActivity
 import java.io.IOException
@@ -57,6 +58,7 @@ class NewLocationFragment : BottomSheetFragment(true) {
      */
     private val draft = Annotation()
     private var addressFromMap: Boolean = false
+    private var lookupScope: CoroutineScope? = null
 
     /**
      * Rounds to six decimal places, e.g. 60.12345678 becomes 60.123457.
@@ -108,7 +110,9 @@ class NewLocationFragment : BottomSheetFragment(true) {
         // The geocoder call runs on Dispatchers.Default because it blocks on I/O. Hint and field
         // updates happen in the Main-scoped launch. A failed lookup gives null and clears the hint
         // instead of throwing.
+        lookupScope?.cancel()
         val scope = CoroutineScope(Dispatchers.Main)
+        lookupScope = scope
         val addressData = scope.async(Dispatchers.Default) {
             val geocoder = Geocoder(requireContext())
             var addresses: List<Address>? = null
@@ -145,9 +149,9 @@ class NewLocationFragment : BottomSheetFragment(true) {
                     // A non-duplicate address line is used only when there are exactly two or
                     // three lines: with three the middle one, with two the first. Otherwise the
                     // postal code is used, if any.
-                    if (address.maxAddressLineIndex == 2 && listName[0] != address.getAddressLine(1)) {
+                    if (address.maxAddressLineIndex == 2 && listName.getOrNull(0) != address.getAddressLine(1)) {
                         streetName = address.getAddressLine(1)
-                    } else if (address.maxAddressLineIndex == 1 && listName[0] != address.getAddressLine(0)) {
+                    } else if (address.maxAddressLineIndex == 1 && listName.getOrNull(0) != address.getAddressLine(0)) {
                         streetName = address.getAddressLine(0)
                     } else if (address.postalCode != null) {
                         streetName = address.postalCode
@@ -158,7 +162,7 @@ class NewLocationFragment : BottomSheetFragment(true) {
                     // appears in the text.
                     var subAdminAreaFound = false
                     if (address.subAdminArea != null
-                        && listName[0] != address.subAdminArea
+                        && listName.getOrNull(0) != address.subAdminArea
                         && !streetName!!.contains(address.subAdminArea!!)) {
                         subAdminAreaFound = true
                         if (streetName!!.isNotEmpty()) {
@@ -168,7 +172,7 @@ class NewLocationFragment : BottomSheetFragment(true) {
                     }
                     if (!subAdminAreaFound) {
                         if (address.locality != null
-                            && listName[0] != address.locality
+                            && listName.getOrNull(0) != address.locality
                             && !streetName!!.contains(address.locality!!)) {
                             if (!streetName!!.isEmpty()) {
                                 streetName += " "
@@ -288,6 +292,8 @@ class NewLocationFragment : BottomSheetFragment(true) {
     override fun onDestroyView() {
         super.onDestroyView()
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mapChangeReceiver)
+        lookupScope?.cancel()
+        lookupScope = null
     }
 
     override fun onDetach() {
