@@ -174,7 +174,7 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
             setInfoRowText(updateTimeInfoRow, customTracker.getStatusText(context, false))
             // trackingIntervalInfoRow exists only when the tracker had an interval at creation, so
             // it is written under the same null check.
-            customTracker.reportingInterval?.let {
+            customTracker.reportingInterval?.takeIf { ::trackingIntervalInfoRow.isInitialized }?.let {
                 if (customTracker.isLocationUpdatesStopped(context)) {
                     setInfoRowText(trackingIntervalInfoRow, getString(R.string.location_updates_stopped))
                 } else {
@@ -216,7 +216,7 @@ public class TrackerInfoFragment : BottomSheetFragment(true) {
         activity?.let { activity ->
             selectedTrackerId = SettingsStore.getSelectedMarkerId(appContext, MapSelection.SelectionType.Tracker)
             selectedTrackerId?.let { it ->
-                val selectedTracker = SyncDatabase.getInstance(appContext).getTracker(it)
+                val selectedTracker = SyncDatabase.getInstance(appContext).getTracker(it) ?: return@let
                 setTitle(getString(R.string.tracker), false)
 
                 trackerNameView = addTextRow(selectedTracker.name, true)
