@@ -136,6 +136,9 @@ public class MapSource {
                         break;
                 }
             }
+            if (projectionSpec == null) {
+                return null;
+            }
 
             // Localized keys win when present. For device language "fi", "name_fi" is read instead
             // of "name", and the same applies to the provider text and description.
@@ -288,7 +291,7 @@ public class MapSource {
                     JSONArray categoryMaps = categoryObject.getJSONArray("maps");
                     for (int j = 0; j < categoryMaps.length(); j++) {
                         MapSource mapSource = MapSource.fromJson(context, categoryMaps.getJSONObject(j));
-                        if (mapId.equals(mapSource.id)) {
+                        if (mapSource != null && mapId.equals(mapSource.id)) {
                             result = mapSource;
                             break;
                         }
@@ -297,7 +300,7 @@ public class MapSource {
                     JSONArray categoryMaps = categoryObject.getJSONArray("user_map_datas");
                     for (int j = 0; j < categoryMaps.length(); j++) {
                         MapSource mapSource = MapSource.fromJson(context, categoryMaps.getJSONObject(j));
-                        if (mapId.equals(mapSource.id)) {
+                        if (mapSource != null && mapId.equals(mapSource.id)) {
                             result = mapSource;
                             break;
                         }
