@@ -578,7 +578,7 @@ public abstract class SettingsStore {
     }
 
     public static Set getShownFeatureCategories(Context context) {
-        return getPreferences(context).getStringSet("shown_feature_categories", defaultShownFeatureCategories);
+        return new HashSet(getPreferences(context).getStringSet("shown_feature_categories", defaultShownFeatureCategories));
     }
 
     public static void setFeatureCategoryShown(Context context, String featureCategoryId, boolean shown) {
@@ -1319,13 +1319,13 @@ public abstract class SettingsStore {
     }
 
     /**
-     * An absent key compares as false. A false value for a key never stored is therefore not
-     * written, and readers that default to true, such as full_sync_enabled, keep returning true.
+     * An absent key counts as changed. A false value for a key never stored is therefore written,
+     * and readers that default to true, such as full_sync_enabled, then return false.
      */
     private static boolean putBooleanIfChanged(Context context, String key, boolean value) {
         SharedPreferences preferences = getPreferences(context);
         boolean oldValue = preferences.getBoolean(key, false);
-        if(oldValue != value) {
+        if(!preferences.contains(key) || oldValue != value) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(key, value);
             editor.apply();
