@@ -57,7 +57,9 @@ public class FeatureDatabase {
     public void close() {
         try {
 
-            database.close();
+            if (database != null) {
+                database.close();
+            }
 
         } catch (jsqlite.Exception ex) {
             ex.printStackTrace();
@@ -98,6 +100,7 @@ public class FeatureDatabase {
             while (statement.step()) {
                 res = statement.column_int(0);
             }
+            statement.close();
 
         } catch (jsqlite.Exception ex) {
             ex.printStackTrace();
@@ -107,26 +110,28 @@ public class FeatureDatabase {
     }
 
     public Database openDatabase() {
+        Database db = database;
         try {
 
             // The connection is opened once and reused by every query until close.
-            if (database == null) {
+            if (db == null) {
                 AppFolders.updateFeaturesFromAssets(context);
 
-                database = new Database();
+                db = new Database();
                 File dbFile = AppFolders.getLatestFeaturesFile(context);
 
                 if (dbFile == null || !dbFile.exists()) {
                     Log.e(TAG, "Feature DB not found.");
                 } else {
-                    database.open(dbFile.getAbsolutePath(), 1);
+                    db.open(dbFile.getAbsolutePath(), 1);
+                    database = db;
                 }
             }
         } catch (jsqlite.Exception ex) {
             ex.printStackTrace();
         }
 
-        return database;
+        return db;
     }
 
     public Feature2 findById(String id) {
@@ -455,8 +460,11 @@ public class FeatureDatabase {
 
             // Only the first row is read; a NULL geometry leaves the result null.
             if (statement.step() && (statement.column(0) != null)) {
-                resultRoute = (OGCMultiLineString) WktParser.parse(statement.column_string(0));
-                GeometryUtils.normalize(resultRoute);
+                OGCGeometry parsedRoute = (OGCGeometry) WktParser.parse(statement.column_string(0));
+                if (parsedRoute instanceof OGCMultiLineString) {
+                    resultRoute = (OGCMultiLineString) parsedRoute;
+                    GeometryUtils.normalize(resultRoute);
+                }
 
             }
         } catch (jsqlite.Exception e) {
