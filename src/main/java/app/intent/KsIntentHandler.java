@@ -114,7 +114,7 @@ public abstract class KsIntentHandler {
                             LocalBroadcast.getInstance(activity).sendBroadcast(licenseIntent);
                         }
                     }
-                    else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()) && "maps.google.com".equals(uri.getHost())) {
+                    else if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && "maps.google.com".equals(uri.getHost())) {
 
                         String encodedQuery = uri.getEncodedQuery();
                         int posQ = encodedQuery == null ? -1 : encodedQuery.indexOf("q=");
