@@ -110,8 +110,17 @@ public abstract class MapPreferences {
                         long duration = 0;
                         for (String pointSplit : pointsSplit) {
                             String[] pointSplitSplit = pointSplit.split(";");
-                            int latitudeMicroDegrees = Integer.parseInt(pointSplitSplit[0]);
-                            int longitudeMicroDegrees = Integer.parseInt(pointSplitSplit[1]);
+                            if (pointSplitSplit.length < 2)
+                                continue;
+                            int latitudeMicroDegrees;
+                            int longitudeMicroDegrees;
+                            try {
+                                latitudeMicroDegrees = Integer.parseInt(pointSplitSplit[0]);
+                                longitudeMicroDegrees = Integer.parseInt(pointSplitSplit[1]);
+                            } catch (NumberFormatException exception) {
+                                // An unparsable position leaves the point out of the route
+                                continue;
+                            }
                             long timeSeconds = -1;
                             if (pointSplitSplit.length > 2)
                                 try {
