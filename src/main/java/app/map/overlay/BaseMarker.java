@@ -43,6 +43,12 @@ public abstract class BaseMarker extends Marker {
         return this.getFeatureId() != null && other.getFeatureId() != null && this.getFeatureId().equals(other.getFeatureId());
     }
 
+    @Override
+    public int hashCode() {
+        String featureId = this.getFeatureId();
+        return featureId != null ? featureId.hashCode() : System.identityHashCode(this);
+    }
+
     public void closeToolTip(MapView mapView) {
 
         InfoWindow toolTip = null;
