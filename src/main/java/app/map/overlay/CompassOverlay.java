@@ -141,7 +141,7 @@ public class CompassOverlay extends UserLocationOverlay implements SensorEventLi
         }
 
         // Set only after a notification is sent, so dropped readings never reset the throttle.
-        lastNotifiedBearing = mCompassBearing;
+        lastNotifiedBearing = sensorAzimuth;
         lastUpdateTime = System.currentTimeMillis();
     }
 
