@@ -228,7 +228,7 @@ public class DirectionOverlay extends Overlay {
 
                 // Rotates the point back into view coordinates and shifts it by half the view
                 // size, giving the tap box that onSingleTapConfirmed tests.
-                target.bounds = new RectF(ptA[0] - targetBitmap.getWidth() / 4f + mapView.getWidth() / 2f, ptA[1] - targetBitmap.getHeight() / 4f + mapView.getHeight() / 2f, ptA[0] + targetBitmap.getHeight() / 4f + mapView.getWidth() / 2f, ptA[1] + targetBitmap.getWidth() / 4f + mapView.getHeight() / 2f);
+                target.bounds = new RectF(ptA[0] - targetBitmap.getWidth() / 4f + mapView.getWidth() / 2f, ptA[1] - targetBitmap.getHeight() / 4f + mapView.getHeight() / 2f, ptA[0] + targetBitmap.getWidth() / 4f + mapView.getWidth() / 2f, ptA[1] + targetBitmap.getHeight() / 4f + mapView.getHeight() / 2f);
             }
         }
 
