@@ -158,6 +158,7 @@ public class FeaturesOverlay implements ItemizedIconOverlay.OnItemGestureListene
         if (oldOverlay != null) {
             mapView.removeOverlay(oldOverlay);
         }
+        mapView.removeOverlay(routeOverlay);
         mapView.addOverlay(routeOverlay);
     }
 
