@@ -355,11 +355,11 @@ public class MapOverlayController implements ItemizedIconOverlay.OnItemGestureLi
             SW.setY(SW.getY() - 1250.0);
             SW.setX(SW.getX() - 1250.0);
             GeoPoint SE =  CoordinateUtils.projectPoint(new GeoPoint(bb.getLonEast(), bb.getLatSouth()), CoordinateUtils.mercatorProjection);
-            SE.setY(SE.getY() + 1250.0);
-            SE.setX(SE.getX() - 1250.0);
+            SE.setY(SE.getY() - 1250.0);
+            SE.setX(SE.getX() + 1250.0);
             GeoPoint NW =  CoordinateUtils.projectPoint(new GeoPoint(bb.getLonWest(), bb.getLatNorth()), CoordinateUtils.mercatorProjection);
-            NW.setY(NW.getY() - 1250.0);
-            NW.setX(NW.getX() + 1250.0);
+            NW.setY(NW.getY() + 1250.0);
+            NW.setX(NW.getX() - 1250.0);
             GeoPoint NE =  CoordinateUtils.projectPoint(new GeoPoint(bb.getLonEast(), bb.getLatNorth()), CoordinateUtils.mercatorProjection);
             NE.setY(NE.getY() + 1250.0);
             NE.setX(NE.getX() + 1250.0);
