@@ -263,6 +263,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	private void setupLocationOverlay() {
 		// The previous overlay's sensors are stopped before it is dropped.
 		if(locationOverlay != null){
+			locationOverlay.disableMyLocation();
 			locationOverlay.stopSensors();
 			locationOverlay = null;
 		}
@@ -731,7 +732,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 
 				zoomLevel = Math.max(source.minZoom, zoomLevel);
 
-				SettingsStore.setZoomLevel(getContext(), 8);
+				SettingsStore.setZoomLevel(getContext(), (float) zoomLevel);
 				mapView.setZoom(SettingsStore.getZoomLevel(getContext()));
 
 				SettingsStore.setMapCenter(getContext(), boundingBox.getCenter());
