@@ -85,8 +85,8 @@ public class MapSettingsDialog extends DialogFragment {
     // The stored heading mode is shown only while a subscription exists.
     if (SettingsStore.isSubscriptionValid(requireContext())) {
       switch (SettingsStore.getHeadingLineMode(requireContext())) {
-        // Always and OnWaters both map to the show button, and choosing show stores Always, so
-        // OnWaters is not kept.
+        // Always and OnWaters both map to the show button, and choosing show while hidden stores
+        // Always.
         case Always:
         case OnWaters:
           visibilityGroup.check(R.id.visibility_show_button);
@@ -196,7 +196,8 @@ public class MapSettingsDialog extends DialogFragment {
 
           switch (checkedId) {
             case R.id.visibility_show_button:
-              SettingsStore.setHeadingLineMode(activity, SettingsStore.HeadingLineMode.Always);
+              if (SettingsStore.getHeadingLineMode(activity) == SettingsStore.HeadingLineMode.Hidden)
+                SettingsStore.setHeadingLineMode(activity, SettingsStore.HeadingLineMode.Always);
               break;
             case R.id.visibility_hide_button:
               SettingsStore.setHeadingLineMode(activity, SettingsStore.HeadingLineMode.Hidden);
