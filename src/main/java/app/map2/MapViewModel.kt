@@ -26,10 +26,12 @@ import app.features.Feature2
 import app.features.FeatureDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.offlinemap.OfflineMapStore
 import app.map.overlay.FeaturesOverlay
@@ -234,6 +236,8 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         super.onCleared()
+        actionChannel.close()
+        scope.cancel()
 
     }
 
@@ -341,6 +345,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 // Deselect anything else.
                 SettingsStore.clearNavigatedMarker(context)
                 FeaturesOverlay.setSelectedFeature(null, context)
+                forceSelectionDeleted = true
             }
 
             // Add a route point to the planned route.
@@ -628,7 +633,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
             // Copying the current state keeps the fields this refresh does not build, such as
             // selectedRoutePoint.
-            mutableUiState.value = uiState.value.copy(
+            mutableUiState.update { it.copy(
                 places = FeatureCollection.fromFeatures(mapPlaceFeatures),
                 routes = FeatureCollection.fromFeatures(mapRouteFeatures),
                 outdoorFeatures = FeatureCollection.fromFeatures(nearbyPOIs),
@@ -637,7 +642,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 selectedRoutePoints =  FeatureCollection.fromFeatures(plannedRoutePoints),
                 offlineMapArea =  FeatureCollection.fromFeatures(routeAreas),
                 trackers =  FeatureCollection.fromFeatures(trackers),
-            )
+            ) }
         }
     }
 
@@ -671,7 +676,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 val routeId = route.id
                 val feature = routeToFeature(routeId, route.loadGeometry(getApplication()))
                 if (feature != null) {
-                    feature.addNumberProperty(MapKeys.lineColorKey, 2131100517)
+                    feature.addStringProperty(MapKeys.lineColorKey, MapColors.routeLineColor())
                 }
                 if (feature != null) {
                     routeFeatures = routeFeatures.plus(feature)
