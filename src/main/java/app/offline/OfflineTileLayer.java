@@ -137,7 +137,7 @@ public class OfflineTileLayer extends TileLayer {
                   bmTile = Bitmap.createBitmap(bmTile, pixelRect.left, pixelRect.top,
                           pixelRect.width(), pixelRect.height());
                   // Scale and put into cache
-                  bmTile = Bitmap.createScaledBitmap(bmTile, 256, 256, true);
+                  bmTile = Bitmap.createScaledBitmap(bmTile, tileSizePixels, tileSizePixels, true);
                   if (mapTileDownloader.getCache().putTileBitmap(tile, bmTile) != null) {
                     // Only the zoom walk stops; later matching layers are still tried.
                     break;
