@@ -540,7 +540,7 @@ public class OfflineMapStore {
         values.put("in_external_storage", offlineMap.inExternalStorage);
         values.put("tiles_db_path", offlineMap.dbPath);
 
-        int updated = db.update("offline_maps", values, "id LIKE ?", new String[] { offlineMap.name });
+        int updated = db.update("offline_maps", values, "id = ?", new String[] { offlineMap.name });
         return updated;
     }
 }
