@@ -122,7 +122,9 @@ public class SyncDatabase {
     public Database getDatabase() {
         if (database == null) {
             synchronized (this) {
-                openDatabase();
+                if (database == null) {
+                    openDatabase();
+                }
             }
         }
         return database;
@@ -709,7 +711,7 @@ public class SyncDatabase {
                 if (!TextUtils.isEmpty(keyword)) {
                     // Collections are looked up by name within the annotation's group. A name not
                     // found gets a new collection with a random UUID.
-                    CollectionItem collection = getCollectionByName(keyword, annotation.groupId);
+                    CollectionItem collection = findStoredCollection(keyword, annotation.groupId);
                     String collectionId;
                     if (collection == null) {
                         collectionId = UUID.randomUUID().toString();
@@ -1092,7 +1094,7 @@ public class SyncDatabase {
                     // A point at exactly 0,0 is treated the same as a missing location.
                     if (latitude == 0 && longitude == 0) {
                         if (requireLocation) {
-                            annotation = null;
+                            return false;
                         }
                     } else {
                         annotation.location = new LatLng(latitude, longitude);
@@ -1305,6 +1307,7 @@ public class SyncDatabase {
             if (stmt.step()) {
                 centroidLongitude = stmt.column_double(0);
             }
+            stmt.close();
             // The centroid longitude selects the ETRS zone, and the SRID is 50000 plus the zone, as
             // buildEtrsSridInsert registers it. The second query reprojects into that zone before
             // measuring, so the area is in metres rather than degrees.
@@ -1774,7 +1777,7 @@ public class SyncDatabase {
                 where.append("collections.group_id IS NULL");
             } else {
                 where.append(" AND ");
-                where.append("collections.group_id IS ?");
+                where.append("a.group_id IS ?");
                 params.add(groupId);
             }
             if (!TextUtils.isEmpty(query)) {
@@ -1861,6 +1864,7 @@ public class SyncDatabase {
                             collectionObj.visibleCount = collectionObj.visibleCount + visible;
                         }
                     }
+                    stmt.close();
                 } catch (jsqlite.Exception e) {
                     Log.e(TAG, "Failed to read all collections from DB, error: " + e.toString());
                 }
@@ -2249,6 +2253,27 @@ public class SyncDatabase {
         return null;
     }
 
+    /**
+     * Looks up a collection by exact name within a group, whether or not it has links.
+     */
+    private CollectionItem findStoredCollection(String name, String groupId) {
+        StatementBuilder builder = new StatementBuilder(getDatabase());
+        builder.appendSql("SELECT id, name FROM collections WHERE ");
+        builder.appendString("local_change IS NOT ?", SyncState.deleted.name());
+        builder.appendString(" AND name = ?", name);
+        builder.appendString(" AND group_id IS ?", groupId);
+        Stmt stmt = builder.prepareStatement();
+        List<CollectionItem> collections = readCollectionsFromStatement(stmt);
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            e.printStackTrace();
+        }
+        return collections.isEmpty() ? null : collections.get(0);
+    }
+
     public Tracker2 getTracker(String id) {
         if (id == null) {
             return null;
@@ -2306,6 +2331,7 @@ public class SyncDatabase {
                         continue;
                     }
                     if (kw.toLowerCase().equals(keyword.toLowerCase())) {
+                        stmt.close();
                         return kw;
                     }
                 }
@@ -2467,8 +2493,10 @@ public class SyncDatabase {
                 group.type = stmt.column_string(3);
                 group.createdTimestamp = stmt.column_string(4);
                 group.membershipStatus = stmt.column_string(5);
+                stmt.close();
                 return group;
             }
+            stmt.close();
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Failed to get group, error: " + e.toString());
         }
@@ -2527,6 +2555,7 @@ public class SyncDatabase {
                 }
                 result.add(group);
             }
+            stmt.close();
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Failed to get groups, error: " + e.toString());
         }
@@ -2552,6 +2581,7 @@ public class SyncDatabase {
                 Long maxTimestamp = stmt.column_long(1);
                 result.put(id, maxTimestamp);
             }
+            stmt.close();
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Failed to get group last timestamps, error: " + e.toString());
         }
@@ -2948,10 +2978,16 @@ public class SyncDatabase {
                 }
                 // Carry the visibility selections over from the previous database
                 Database db = getDatabase();
-                db.prepare("ATTACH DATABASE '" + oldDb.getAbsoluteFile() + "' AS old;").step();
+                Stmt stmt = db.prepare("ATTACH DATABASE '" + oldDb.getAbsoluteFile() + "' AS old;");
+                stmt.step();
+                stmt.close();
                 // Only ids that still exist in the new annotations table keep their visibility.
-                db.prepare("INSERT INTO visible_annotations SELECT annotation_id FROM old.visible_annotations INNER JOIN annotations ON annotations.id = old.visible_annotations.annotation_id;").step();
-                db.prepare("DETACH DATABASE old;").step();
+                stmt = db.prepare("INSERT INTO visible_annotations SELECT annotation_id FROM old.visible_annotations INNER JOIN annotations ON annotations.id = old.visible_annotations.annotation_id;");
+                stmt.step();
+                stmt.close();
+                stmt = db.prepare("DETACH DATABASE old;");
+                stmt.step();
+                stmt.close();
                 if (oldDb.delete()) {
                     Log.d(TAG, "replaceDatabaseWithFile: deleted old file.");
                 }
@@ -3008,21 +3044,28 @@ public class SyncDatabase {
         try {
             Stmt stmt = db.prepare("SELECT RecoverGeometryColumn('annotations','location', 4326, 'POINT', 'XY');");
             stmt.step();
+            stmt.close();
             stmt = db.prepare("SELECT CreateSpatialIndex('annotations','location');");
             stmt.step();
+            stmt.close();
 
             stmt = db.prepare("SELECT RecoverGeometryColumn('annotations','geometry', 4326, 'MULTILINESTRING', 'XY');");
             stmt.step();
+            stmt.close();
             stmt = db.prepare("SELECT CreateSpatialIndex('annotations','geometry');");
             stmt.step();
+            stmt.close();
             stmt = db.prepare("SELECT RecoverGeometryColumn('tracking_locations','location', 4326, 'POINT', 'XY');");
             stmt.step();
+            stmt.close();
             stmt = db.prepare("SELECT CreateSpatialIndex('tracking_locations','location');");
             stmt.step();
+            stmt.close();
             for (int i = 19; i <= 31; i++) {
                 String sql = buildEtrsSridInsert(i);
                 stmt = db.prepare(sql);
                 stmt.step();
+                stmt.close();
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
