@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
@@ -38,7 +39,8 @@ public abstract class AppFolders {
 		File default_storage_dir = Environment.getExternalStorageDirectory();
 		if ("mounted".equals(EnvironmentCompat.getStorageState(default_storage_dir)))
 			search_dirs.add(default_storage_dir.getAbsolutePath());
-		for (final String mount_point : getMountPoints()) {
+		String[] mount_points = getMountPoints();
+		for (final String mount_point : mount_points != null ? mount_points : new String[0]) {
 			if ("mounted".equals(EnvironmentCompat.getStorageState(new File(mount_point))))
 				search_dirs.add(mount_point);
 		}
@@ -290,6 +292,11 @@ public abstract class AppFolders {
                     }
                 } catch (IOException e) {
                     Log.e("Folders", "Failed to update features db from assets");
+                    // Remove any new db-file left incomplete, so the update is tried again
+                    for (File new_file : listFeatureFiles(context)) {
+                        if (!Arrays.asList(old_files).contains(new_file))
+                            new_file.delete();
+                    }
                 } finally {
                     if (fin != null) {
                         try {
@@ -327,6 +334,7 @@ public abstract class AppFolders {
                 return true;
             } catch (IOException e) {
                 Log.e("Folders", "Failed to copy sync base db from assets");
+                sync_db_file.delete();
             } finally {
                 if (fin != null) {
                     try {
