@@ -135,6 +135,7 @@ public class WeekPickerDialog extends DialogFragment {
 		        		}
 		        	}
 		        	if (i == selectedWeek) {
+		        		selectedSnoozeTime = calendar.getTimeInMillis();
 		        		weekCellView.setBackgroundColor(ContextCompat.getColor(getContext(), AppColors.colorHighlight));
 		        	}
 		        	else {
@@ -232,7 +233,7 @@ public class WeekPickerDialog extends DialogFragment {
 		if (savedInstanceState != null) {
 			selectedYear = savedInstanceState.getInt(selectedYearKey, 0);
 			selectedWeek = savedInstanceState.getInt(selectedWeekKey, -1);
-			selectedSnoozeTime = savedInstanceState.getLong(selectedSnoozeTimeKey, 0L);
+			selectedSnoozeTime = savedInstanceState.containsKey(selectedSnoozeTimeKey) ? Long.valueOf(savedInstanceState.getLong(selectedSnoozeTimeKey)) : null;
 		}
 		else {
 			// Start from the year of the given timestamp
@@ -268,7 +269,8 @@ public class WeekPickerDialog extends DialogFragment {
 		builder.setPositiveButton(StringIds.buttonSelectWeek, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				notifySnoozeTimeSelected(selectedSnoozeTime);
+				if (selectedSnoozeTime != null)
+					notifySnoozeTimeSelected(selectedSnoozeTime);
 			}
 		});
 
@@ -303,7 +305,8 @@ public class WeekPickerDialog extends DialogFragment {
 		super.onSaveInstanceState(outState);
 		outState.putInt(selectedYearKey, selectedYear);
 		outState.putInt(selectedWeekKey, selectedWeek);
-		outState.putLong(selectedSnoozeTimeKey, selectedSnoozeTime);
+		if (selectedSnoozeTime != null)
+			outState.putLong(selectedSnoozeTimeKey, selectedSnoozeTime);
 	}
 
 	/**
