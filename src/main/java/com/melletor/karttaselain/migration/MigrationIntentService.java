@@ -41,7 +41,7 @@ public class MigrationIntentService extends JobIntentService
      * Static so requestCancel reaches a running job. It is reset only when an export starts, not
      * on the cache-clearing path.
      */
-    private static boolean cancelRequested = false;
+    private static volatile boolean cancelRequested = false;
 
     /**
      * Progress stops being sent once a cancel was requested.
@@ -79,7 +79,7 @@ public class MigrationIntentService extends JobIntentService
     }
 
     /**
-     * Sets the cache flag and uses startService. enqueue sends no extras, so work queued through
+     * Sets the cache flag and uses enqueueWork. enqueue sends no extras, so work queued through
      * it runs the export.
      */
     public static void start(Context context)
@@ -87,7 +87,7 @@ public class MigrationIntentService extends JobIntentService
         Intent intent = new Intent(context, MigrationIntentService.class);
         intent.putExtra("clear_old_version_map_cache", true);
         running = true;
-        context.startService(intent);
+        JobIntentService.enqueueWork(context, MigrationIntentService.class, jobId, intent);
     }
 
     public static String getLastError()
@@ -278,6 +278,8 @@ public class MigrationIntentService extends JobIntentService
                 if (!isCancelled())
                 {
                     markerCursor = LegacyDatabase.getInstance(this).queryMarkers();
+                    try
+                    {
 
                     while (markerCursor.moveToNext() && !isCancelled())
                     {
@@ -292,7 +294,11 @@ public class MigrationIntentService extends JobIntentService
 
                         broadcastProgress(++processedCount, totalCount);
                     }
-                    markerCursor.close();
+                    }
+                    finally
+                    {
+                        markerCursor.close();
+                    }
                 }
 
                 if (!isCancelled())
@@ -318,6 +324,8 @@ public class MigrationIntentService extends JobIntentService
                 if (!isCancelled())
                 {
                     Cursor routeCursor = LegacyDatabase.getInstance(this).queryRoutes();
+                    try
+                    {
                     while (routeCursor.moveToNext() && !isCancelled())
                     {
                         String title = routeCursor.getString(routeCursor.getColumnIndexOrThrow("title"));
@@ -326,6 +334,8 @@ public class MigrationIntentService extends JobIntentService
 
                         writer.writeRoute(title, visible ? true : null, null, null);
                         Cursor routePointCursor = LegacyDatabase.getInstance(this).queryRoutePoints(id);
+                        try
+                        {
                         // A track cut short by cancel is still closed with endRoute below.
                         while (routePointCursor.moveToNext() && !isCancelled())
                         {
@@ -343,13 +353,21 @@ public class MigrationIntentService extends JobIntentService
                             }
                             writer.writeRoutePoint(latitude, longitude, altitude, routePointTime);
                         }
-                        routePointCursor.close();
+                        }
+                        finally
+                        {
+                            routePointCursor.close();
+                        }
 
                         writer.endRoute();
 
                         broadcastProgress(++processedCount, totalCount);
                     }
-                    routeCursor.close();
+                    }
+                    finally
+                    {
+                        routeCursor.close();
+                    }
                 }
 
                 if (!isCancelled())
