@@ -194,7 +194,7 @@ public class AccountActivity extends ThemedActivity implements
         SettingsStore.setRecordedRouteLocalId(this, null);
 
         if (SettingsStore.getDefaultShareGroupId(this) != null) {
-            SettingsStore.setDefaultFilterGroupId(this, null);
+            SettingsStore.setDefaultShareGroupId(this, null);
         }
 
         if (stopTrackers) {
