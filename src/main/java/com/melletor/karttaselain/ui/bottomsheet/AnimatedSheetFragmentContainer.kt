@@ -153,7 +153,9 @@ class AnimatedSheetFragmentContainer : FrameLayout {
                         // Only a drag toward dismissal counts: leftward in landscape, downward in
                         // portrait. The start is reset to the current position so the sheet does
                         // not jump by the slop distance.
-                        if (if (landscape) relativePos < -touchSlop else relativePos > touchSlop) {
+                        if (if (landscape) relativePos < -touchSlop else (relativePos > touchSlop &&
+                                !(::scrollView.isInitialized && scrollView.canScrollVertically(-1)))
+                        ) {
                             touchStartPosition = pos
                             dragging = true
                             return true
@@ -206,7 +208,7 @@ class AnimatedSheetFragmentContainer : FrameLayout {
             // On the first show the previous size is 0, so the sheet starts fully off screen.
             // Portrait example: previous height 600 and new height 800 give a start of 200, so it
             // slides in only by the difference.
-            val sheetFromY = (getSize() * if (landscape) -1 else 1) - getPreviousSize()
+            val sheetFromY = (getSize() - getPreviousSize()) * if (landscape) -1 else 1
             val mapFromY = getPreviousSize() * (if (landscape) 1 else -1) / 2f
             val mapToY = getSize() * (if (landscape) 1 else -1) / 2f
 
