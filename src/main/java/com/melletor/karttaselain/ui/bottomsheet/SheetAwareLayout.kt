@@ -134,10 +134,10 @@ class SheetAwareLayout @JvmOverloads constructor(context: Context,attrs:Attribut
             marginAnimation.addUpdateListener { animator -> updateBottomMargin(params, this, animator) }
             marginAnimation.start()
 
-            // A positive target margin means the sheet is open, so the layout is shown. A target
-            // of 0 hides it.
+            // A positive target margin other than the closed-sheet navigation height means the
+            // sheet is open, so the layout is shown. Any other target hides it.
             if (hiddenWhenSheetClosed)
-                if (newValue > 0) show() else hide()
+                if (newValue > 0 && newValue != bottomNavigationHeight()) show() else hide()
 
         } else {
             //set value directly
