@@ -1600,7 +1600,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
             Method m = cls.getMethod("setEnabled", boolean.class);
             m.invoke(null, true);
         } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
+            Log.w(LOG_TAG, "CloseGuard not available", e);
         }
 
         updateUnreadBadge();
