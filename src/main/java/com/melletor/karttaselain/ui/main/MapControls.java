@@ -189,12 +189,12 @@ public class MapControls {
                 break;
             case BOTTOM_FRAGMENT_SHOWN:
                 setViewsVisible(true, locateButton);
-                setViewsVisible(false, layersButton, zoomInButton, fabInfo, locateButton, offlineMapButton, moreSettingsButton);
+                setViewsVisible(false, layersButton, zoomInButton, fabInfo, offlineMapButton, moreSettingsButton);
                 updateCompassIcon();
                 break;
             case CREATING_ANNOTATION:
                 setViewsVisible(true, locateButton);
-                setViewsVisible(false, layersButton, zoomInButton, fabInfo, locateButton, moreSettingsButton);
+                setViewsVisible(false, layersButton, zoomInButton, fabInfo, moreSettingsButton);
                 // The custom input button is offered only for one specific custom name. The stored
                 // position is re-applied to refresh its icon.
                 if ("examplepartner".equals(SettingsStore.getCustomName(activity))) {
