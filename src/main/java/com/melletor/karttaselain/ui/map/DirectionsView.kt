@@ -202,7 +202,7 @@ class DirectionsView(context: Context, attrs: AttributeSet?) : View(context, att
                     canvas.drawBitmap(
                         closeBitmap,
                         textCoordinatesVector[0] - closeBitmap.width / 2f,
-                        textCoordinatesVector[1] - closeBitmap.width / 2f,
+                        textCoordinatesVector[1] - closeBitmap.height / 2f,
                         null
                     )
                 }
@@ -214,8 +214,8 @@ class DirectionsView(context: Context, attrs: AttributeSet?) : View(context, att
 
                 val left = (textCoordinatesVector[0] - arrowBitmap.width / 4f) + mapView.width / 2f
                 val top = (textCoordinatesVector[1] - arrowBitmap.height / 4f) + mapView.height / 2f
-                val right = (textCoordinatesVector[0] + arrowBitmap.height / 4f) + mapView.width / 2f
-                val bottom = (textCoordinatesVector[1] + arrowBitmap.width / 4f) + mapView.height / 2f
+                val right = (textCoordinatesVector[0] + arrowBitmap.width / 4f) + mapView.width / 2f
+                val bottom = (textCoordinatesVector[1] + arrowBitmap.height / 4f) + mapView.height / 2f
 
                 // hit box around the marker label
                 marker.hitBox = RectF(left, top, right, bottom)
