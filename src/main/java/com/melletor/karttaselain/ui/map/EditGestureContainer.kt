@@ -66,6 +66,8 @@ class EditGestureContainer(context: Context, attributeSet: AttributeSet?) :
                 MotionEvent.ACTION_UP -> {
                     translateX += deltaX
                     translateY += deltaY
+                    deltaX = 0f
+                    deltaY = 0f
                 }
 
                 else -> {}
