@@ -85,7 +85,7 @@ public class KsMapScaleView extends View {
                     // A release without a drag counts as a tap. A tap left of the midpoint zooms
                     // out; otherwise it zooms in.
                     if (!dragging) {
-                        if (x < v.getX() + (v.getWidth() / 2f)) {
+                        if (x < v.getWidth() / 2f) {
                             adapter.zoomOut();
                         } else {
                             adapter.zoomIn();
@@ -110,6 +110,9 @@ public class KsMapScaleView extends View {
                             dragging = true;
                         }
                     }
+                } else if (event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
+                    dragging = false;
+                    v.invalidate();
                 } else {
                     return false;
                 }
@@ -170,7 +173,7 @@ public class KsMapScaleView extends View {
             }
         } else {
             if (scaleMeters > 1000) {
-                scaleText = String.format("%.0f km", scaleMeters / 1000);
+                scaleText = String.format(scaleMeters < 5000 ? "%.1f km" : "%.0f km", scaleMeters / 1000);
             } else {
                 scaleText = String.format("%.0f m", scaleMeters);
             }
