@@ -133,6 +133,9 @@ public class MigrateFragment extends Fragment {
     private void updateUi(View rootView, String text) {
         if (rootView == null) {
             rootView = getView();
+            if (rootView == null) {
+                return;
+            }
         }
         TextView hintText = rootView.findViewById(R.id.hint_text);
         TextView statusText = rootView.findViewById(R.id.status_text);
