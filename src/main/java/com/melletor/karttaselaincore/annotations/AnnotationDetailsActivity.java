@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
  * passes the name check.
  */
 public class AnnotationDetailsActivity extends ThemedActivity implements TokenCompleteTextView.TokenListener<CollectionSummary>, MessageDialogFragment.DialogListener, WeekPickerDialog.SnoozeTimeListener  {
-	private static KeywordCompletitionView keywordsView;
+	private KeywordCompletitionView keywordsView;
 	private Annotation annotation;
 
 	EditText titleInput;
@@ -111,7 +111,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 				}
 			} else if (intent.getAction().equals("route_recording_progress")) {
 				// Route recorder progress update - refresh the stats if this is the recorded route
-				if (SettingsStore.getRecordedRouteLocalId(context) == annotation.id)
+				if (TextUtils.equals(SettingsStore.getRecordedRouteLocalId(context), annotation.id))
 					showRouteStats();
 			} else if (intent.getAction().equals("annotation_icon_and_color_selected")) {
 				// Icon and color arrive as ints and are kept as decimal strings. 0 means the
@@ -194,6 +194,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		if (CreateAnnotationFragment.isNameValid(title)) {
 			if (!annotation.name.equals(title))
 				annotation.name = title;
+			DialogUtils.simulateEnterKey(keywordsView); // Enter text typed to EditTextField)
 			annotation.keywords = keywordsView.getKeywordsJson();
 			annotation.address = firstExtra;
 			annotation.phoneNumber = secondExtra;
@@ -206,8 +207,6 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			if ("0".equals(annotation.color)) {
 				annotation.color = null;
 			}
-
-			DialogUtils.simulateEnterKey(keywordsView); // Enter text typed to EditTextField)
 
 
 			// Compare changes - don't save/notify if nothing changed
@@ -405,7 +404,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 			thirdExtraInput.setVisibility(View.GONE);
 			extraFieldsLayout.setVisibility(View.GONE);
 		}
-		// This field is static and is reassigned on every load.
+		// This field is reassigned on every load.
 		keywordsView = (KeywordCompletitionView) findViewById(IdResources.description_input);
 		keywordsView.setupTokenView(this, this);
 
@@ -537,6 +536,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 		IntentFilter syncFilter = new IntentFilter();
 		syncFilter.addAction("broadcast_sync_succeeded");
 		syncFilter.addAction("annotation_icon_and_color_selected");
+		syncFilter.addAction("route_recording_progress");
 		LocalBroadcast.getInstance(this).registerReceiver(syncReceiver, syncFilter);
 
 		// Must be assigned before onResume, where refreshAddableObjects uses it.
@@ -662,10 +662,10 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 
 	private void updateIcon() {
 		// Empty and "0" both mean the default icon. A custom icon requires iconColor to hold a
-		// number as well, since both are parsed with Integer.valueOf.
+		// number or be null, which counts as the default color 0.
 		if (!TextUtils.isEmpty(annotation.icon) && !"0".equals(annotation.icon)) {
 			Drawable drawable = ImageTintUtils.createIconDrawable(this, Integer.valueOf(annotation.icon),
-					Integer.valueOf(annotation.color), (int) getResources().getDimension(AppDimens.annotation_icon_size));
+					Integer.valueOf(annotation.color != null ? annotation.color : "0"), (int) getResources().getDimension(AppDimens.annotation_icon_size));
 
 			iconButton.setImageDrawable(drawable);
 		} else {
