@@ -1439,6 +1439,12 @@ public abstract class SettingsStore {
         return Uri.parse(getPreferences(context).getString("previous_gpx_import_folder", "content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FKarttaselain%2Fbackup"));
     }
 
+    public static void setPreviousGpxImportFolder(Context context, Uri uri) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putString("previous_gpx_import_folder", uri.toString());
+        editor.apply();
+    }
+
     public static Uri getPreviousGpxExportFolder(Context context) {
         return Uri.parse(getPreferences(context).getString("previous_gpx_export_folder", "content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FKarttaselain%2Fbackup"));
     }

@@ -180,7 +180,7 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
                 selectedFileUri = data.getData();
 
                 if (selectedFileUri != null) {
-                    SettingsStore.setDefaultFilterGroupUri(this, selectedFileUri);
+                    SettingsStore.setPreviousGpxImportFolder(this, selectedFileUri);
                     // An earlier cancel tap hides this button, so each new run shows it again.
                     cancelButton.setVisibility(View.VISIBLE);
                     showStatus("");
