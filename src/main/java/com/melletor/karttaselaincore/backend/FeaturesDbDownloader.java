@@ -102,6 +102,9 @@ public class FeaturesDbDownloader {
 					// Read errors from the network also land here, so they are reported as
 					// DeviceOutOfDiskSpace too.
 					result = BackendResult.DeviceOutOfDiskSpace;
+				} finally {
+					try { fos.close(); } catch (IOException ignored) { }
+					try { is.close(); } catch (IOException ignored) { }
 				}
 				// delete the temporary download file
 				if (tmpFile.exists())
