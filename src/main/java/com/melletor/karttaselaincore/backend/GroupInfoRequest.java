@@ -49,6 +49,7 @@ public class GroupInfoRequest extends BackendRequest {
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				result = getErrorResponse(connection);
+				connection.disconnect();
 			} else {
 				String response = getResponseBody(connection);
 				try {
