@@ -64,7 +64,9 @@ public class GroupJoinTask extends BackendRequest {
             writeToConnection(context, urlConnection, content, null);
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return getErrorResponse(urlConnection);
+                BackendResult errorResult = getErrorResponse(urlConnection);
+                urlConnection.disconnect();
+                return errorResult;
             }
             String body = getResponseBody(urlConnection);
             Gson gson = new Gson();
