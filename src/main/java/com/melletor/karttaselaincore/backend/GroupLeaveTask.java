@@ -42,7 +42,9 @@ public class GroupLeaveTask extends BackendRequest {
             urlConnection.connect();
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return getErrorResponse(urlConnection);
+                BackendResult errorResult = getErrorResponse(urlConnection);
+                urlConnection.disconnect();
+                return errorResult;
             }
             urlConnection.disconnect();
             return returnCode;
