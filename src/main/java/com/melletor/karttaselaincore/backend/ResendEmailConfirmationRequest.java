@@ -34,6 +34,7 @@ public class ResendEmailConfirmationRequest extends BackendRequest
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				result = BackendResult.Success;
+				urlConnection.disconnect();
 			}
 			else
 			{
