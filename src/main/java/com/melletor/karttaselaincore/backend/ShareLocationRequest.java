@@ -71,6 +71,7 @@ public class ShareLocationRequest extends BackendRequest {
                 result = getErrorResponse(conn);
                 // On a non-200 answer, shareResponse stays as it was and the server error is
                 // returned.
+                conn.disconnect();
                 return result;
             }
 
