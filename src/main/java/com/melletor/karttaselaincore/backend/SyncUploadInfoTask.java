@@ -47,7 +47,9 @@ public class SyncUploadInfoTask extends BackendRequest {
             }
             urlConnection.connect();
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return getErrorResponse(urlConnection);
+                BackendResult errorResult = getErrorResponse(urlConnection);
+                urlConnection.disconnect();
+                return errorResult;
             }
             String body = getResponseBody(urlConnection);
             Gson gson = new Gson();
