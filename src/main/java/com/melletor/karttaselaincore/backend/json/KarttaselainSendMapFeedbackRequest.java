@@ -40,9 +40,10 @@ public class KarttaselainSendMapFeedbackRequest extends BackendRequest
 	{
 		BackendResult result = BackendResult.Success;
 		
+		HttpURLConnection urlConnection = null;
 		try
 		{
-			HttpURLConnection urlConnection = getHttpUrlConnection(context, "/PublishMMLMapFeedBackV2");
+			urlConnection = getHttpUrlConnection(context, "/PublishMMLMapFeedBackV2");
 			urlConnection.setConnectTimeout(CONNECTION_TIMEOUT_MILLISECONDS);
 			urlConnection.setReadTimeout(CONNECTION_TIMEOUT_MILLISECONDS);
 			urlConnection.setDoInput(true);
@@ -75,6 +76,13 @@ public class KarttaselainSendMapFeedbackRequest extends BackendRequest
 		catch (IOException e)
 		{
 			result = BackendResult.NetworkError;
+		}
+		finally
+		{
+			if (urlConnection != null)
+			{
+				urlConnection.disconnect();
+			}
 		}
 		
 		// Short pause before returning the result
