@@ -26,8 +26,8 @@ public class FeaturesDbDownloadIntentService extends JobIntentService
 		public int progress;
 		public int max;
 		public String errorDescription;
-		public boolean finished;
-		public boolean cancelled;
+		public volatile boolean finished;
+		public volatile boolean cancelled;
 	}
 	
 	private long m_lastBroadcastTime;
@@ -35,7 +35,7 @@ public class FeaturesDbDownloadIntentService extends JobIntentService
 	 * Static so the UI can read progress without binding to the service. It is null until the
 	 * first start and replaced on each new start.
 	 */
-	private static DownloadStatus m_currentStatus;
+	private static volatile DownloadStatus m_currentStatus;
 	
 	/**
 	 * The broadcast carries no extras; receivers read getDownloadStatus() instead.
@@ -87,14 +87,14 @@ public class FeaturesDbDownloadIntentService extends JobIntentService
 			});
 		}
 		
-		// Set on every path, including a failed URL request, so isDownloadRunning turns false and
-		// startDownload can run again.
-		m_currentStatus.finished = true;
-		
 		if (!result.equals(BackendResult.Success))
 		{
 			m_currentStatus.errorDescription = result.getErrorDescription(this);
 		}
+		
+		// Set on every path, including a failed URL request, so isDownloadRunning turns false and
+		// startDownload can run again.
+		m_currentStatus.finished = true;
 		
 		sendStatusBroadcast();
 	}
