@@ -115,7 +115,10 @@ public class FeaturesFragment extends ListFragment
             {
                 JSONObject categoryObject = categoriesArray.getJSONObject(i);
                 FeatureCategory category = FeatureCategory.fromJson(categoryObject, getContext());
-                categories.add(category);
+                if (category != null)
+                {
+                    categories.add(category);
+                }
             }
             
             // Prefers "provider_text_<language>", e.g. "provider_text_fi", and falls back to
