@@ -51,8 +51,8 @@ public class GpxExportIntentService extends JobIntentService {
      * Static, so these flags are shared by every instance; running is true only while onHandleWork
      * is executing.
      */
-    private static boolean running = false;
-    private static boolean cancelled = false;
+    private static volatile boolean running = false;
+    private static volatile boolean cancelled = false;
 
     private void broadcastProgress(int processedCount, int totalCount) {
         // Once stopping, no more progress is sent, so receivers see no progress after a cancel.
@@ -117,8 +117,10 @@ public class GpxExportIntentService extends JobIntentService {
         Uri file = intent.getParcelableExtra(EXTRA_EXPORT_FILE_URI);
         // The count and the query use the same id set and filters, so the total matches the rows
         // the statement returns. Duplicate ids collapse in the HashSet.
-        int totalExportCount = (int) SyncDatabase.getInstance(this).countAnnotations(new HashSet<>(intent.getStringArrayListExtra(EXTRA_EXPORTED_ANNOTATION_IDS_LIST)), null, null, null, false, null);
-        Stmt selectStmt = SyncDatabase.getInstance(this).buildAnnotationQuery(new HashSet<>(intent.getStringArrayListExtra(EXTRA_EXPORTED_ANNOTATION_IDS_LIST)), null, null, null, false, null,
+        ArrayList<String> exportedIds = intent.getStringArrayListExtra(EXTRA_EXPORTED_ANNOTATION_IDS_LIST);
+        HashSet<String> exportedIdSet = exportedIds != null ? new HashSet<>(exportedIds) : null;
+        int totalExportCount = (int) SyncDatabase.getInstance(this).countAnnotations(exportedIdSet, null, null, null, false, null);
+        Stmt selectStmt = SyncDatabase.getInstance(this).buildAnnotationQuery(exportedIdSet, null, null, null, false, null,
                 false, null, null, null, true, null, SyncDatabase.QueryType.Select, false);
         boolean success = true;
         // With zero matches no file is written and a failure carrying a message is broadcast
@@ -162,13 +164,17 @@ public class GpxExportIntentService extends JobIntentService {
                         broadcastProgress(exportedCount, totalExportCount);
                     }
                 }
-                selectStmt.close();
-
                 gpx.finish();
             } catch (Exception e) {
                 Log.d(LOG_TAG, "Exporting places and routes failed:" + e.toString());
                 success = false;
                 broadcastFailed(null);
+            } finally {
+                try {
+                    selectStmt.close();
+                } catch (Exception e) {
+                    Log.d(LOG_TAG, "Closing the statement failed:" + e.toString());
+                }
             }
 
             // Stopping takes precedence over success. After an exception the cancelled event can
@@ -180,6 +186,11 @@ public class GpxExportIntentService extends JobIntentService {
             }
         } else {
             broadcastFailed(getString(StringIds.noAnnotationsToExport)); // Nothing to export
+            try {
+                selectStmt.close();
+            } catch (Exception e) {
+                Log.d(LOG_TAG, "Closing the statement failed:" + e.toString());
+            }
         }
         running = false;
     }
