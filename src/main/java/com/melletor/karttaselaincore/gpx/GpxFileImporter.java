@@ -48,7 +48,7 @@ public abstract class GpxFileImporter {
      * threads at once.
      */
     private static SimpleDateFormat dateFormat = GpxUtils.createDateFormat();
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     public interface ImportListener {
         void onProgress(String filePath, int placesImported, int routesImported);
@@ -221,6 +221,7 @@ public abstract class GpxFileImporter {
 
         } catch (Exception e) {
             Log.w(LOG_TAG, "Failed to import waypoint.");
+            skipToEndTag(parser, "wpt");
         }
     }
 
@@ -253,12 +254,13 @@ public abstract class GpxFileImporter {
                 } else if(name.equals(GpxUtils.TAG_KEYWORDS)) {
                     trackKeywords = readStringList(parser);
                 } else if (name.equals("trkseg")) {
+                    String segmentKeywords = trackKeywords;
                     if (!TextUtils.isEmpty(keyword)) {
                         JSONArray annotationKeywords = !TextUtils.isEmpty(trackKeywords) ? new JSONArray(trackKeywords) : new JSONArray();
                         annotationKeywords.put(keyword);
-                        trackKeywords = annotationKeywords.toString();
+                        segmentKeywords = annotationKeywords.toString();
                     }
-                    String importedAnnotationId = parseTrackSegment(context, trackName, trackCreatedTime, trackKeywords, parser);
+                    String importedAnnotationId = parseTrackSegment(context, trackName, trackCreatedTime, segmentKeywords, parser);
                     if(importedAnnotationId != null) {
                         importedAnnotationIds.add(importedAnnotationId);
                     }
@@ -268,6 +270,7 @@ public abstract class GpxFileImporter {
             }
         } catch (Exception e) {
             Log.w(LOG_TAG, "Failed to import route.");
+            skipToEndTag(parser, "trk");
         }
 
         // Reported after the whole track is read, so a visible flag placed after the segments
@@ -364,6 +367,7 @@ public abstract class GpxFileImporter {
             Log.w(LOG_TAG, "Failed to import GPX Track (TRK) fully. Deleting possible partial route");
             // Removes any row already stored under this annotation's id.
             SyncDatabase.getInstance(context).deleteAnnotationById(annotation.id, false);
+            skipToEndTag(parser, "trkseg");
         }
         return importedAnnotationId;
     }
@@ -475,6 +479,7 @@ public abstract class GpxFileImporter {
             // If importing fails, remove the partial route
             Log.w(LOG_TAG, "Failed to import GPX Route (RTE) fully. Deleting possible partial route");
             SyncDatabase.getInstance(context).deleteAnnotationById(annotation.id, false);
+            skipToEndTag(parser, "rte");
         }
         return importedAnnotationId;
     }
@@ -546,7 +551,7 @@ public abstract class GpxFileImporter {
         parser.require(XmlPullParser.START_TAG, NAMESPACE, GpxUtils.TAG_FLAG);
         Integer bool = readInteger(parser);
         // Only 1 is true; any other integer is false.
-        boolean result = bool == 1;
+        boolean result = bool != null && bool == 1;
         parser.require(XmlPullParser.END_TAG, NAMESPACE, GpxUtils.TAG_FLAG);
         return result;
     }
@@ -599,6 +604,16 @@ public abstract class GpxFileImporter {
                     depth++;
                     break;
             }
+        }
+    }
+
+    private static void skipToEndTag(XmlPullParser parser, String tag) {
+        try {
+            while (!(parser.getEventType() == XmlPullParser.END_TAG && tag.equals(parser.getName()))
+                    && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                parser.next();
+            }
+        } catch (Exception ignored) {
         }
     }
 
