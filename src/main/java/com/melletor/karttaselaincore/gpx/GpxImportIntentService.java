@@ -45,8 +45,8 @@ public class GpxImportIntentService extends JobIntentService {
     private static final String EXTRA_IMPORT_PROGRESS_ROUTE_COUNT = "extra_import_progress_route_count";
     private static final String EXTRA_IMPORT_SUCCESS_EMPTY = "extra_import_success_empty";
 
-    private static boolean running = false;
-    private static boolean cancelled = false;
+    private static volatile boolean running = false;
+    private static volatile boolean cancelled = false;
     /**
      * Holds the stack trace of the last failure for getLastError and is cleared when each job
      * starts.
