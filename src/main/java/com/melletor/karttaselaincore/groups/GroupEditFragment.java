@@ -102,7 +102,7 @@ public class GroupEditFragment extends Fragment implements GroupEditActivity.Gro
                         });
                     } else {
                         if (getContext() == null) {
-                            Toast.makeText(getContext(), StringIds.group_create_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, StringIds.group_create_failed, Toast.LENGTH_LONG).show();
                         } else {
                             // The error dialog reuses the progress dialog's tag.
                             MessageDialogFragment.showTextDialog(getFragmentManager(),
@@ -126,7 +126,7 @@ public class GroupEditFragment extends Fragment implements GroupEditActivity.Gro
                         }
                     } else {
                         if (getContext() == null) {
-                            Toast.makeText(getContext(), StringIds.group_delete_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, StringIds.group_delete_failed, Toast.LENGTH_LONG).show();
                         } else {
                             MessageDialogFragment.showTextDialog(getFragmentManager(),
                                     "dialog_delete_group",
@@ -149,7 +149,7 @@ public class GroupEditFragment extends Fragment implements GroupEditActivity.Gro
                         Toast.makeText(getContext(), getString(StringIds.group_saved), Toast.LENGTH_SHORT).show();
                     } else {
                         if (getContext() == null) {
-                            Toast.makeText(getContext(), StringIds.group_save_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, StringIds.group_save_failed, Toast.LENGTH_LONG).show();
                         } else {
                             MessageDialogFragment.showTextDialog(getFragmentManager(),
                                     "dialog_saving_group",
@@ -186,7 +186,7 @@ public class GroupEditFragment extends Fragment implements GroupEditActivity.Gro
                         }
                     } else {
                         if (getContext() == null) {
-                            Toast.makeText(getContext(), StringIds.group_leave_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, StringIds.group_leave_failed, Toast.LENGTH_LONG).show();
                         } else {
                             MessageDialogFragment.showTextDialog(getFragmentManager(),
                                     "dialog_leave_group",
@@ -296,6 +296,7 @@ public class GroupEditFragment extends Fragment implements GroupEditActivity.Gro
                 this.statusView.setText(StringIds.loading_failed);
                 joinCodeView.setVisibility(View.GONE);
                 errorView.setText(StringIds.loading_failed);
+                errorView.setVisibility(View.VISIBLE);
                 copyJoinCodeButton.setVisibility(View.GONE);
             }
         }
