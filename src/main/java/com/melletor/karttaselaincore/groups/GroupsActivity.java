@@ -115,6 +115,7 @@ public class GroupsActivity extends ThemedActivity
 
                     if(result.equals(BackendResult.Success)) {
                         Toast.makeText(GroupsActivity.this, getString(StringIds.tracker_shared), Toast.LENGTH_SHORT).show();
+                        finish();
                     } else {
                         if(GroupsActivity.this == null) {
                             Toast.makeText(GroupsActivity.this, StringIds.tracker_share_failed, Toast.LENGTH_LONG).show();
@@ -198,8 +199,11 @@ public class GroupsActivity extends ThemedActivity
                             }
                             // Runs for both share kinds, so the locally changed data gets synced.
                             SyncHelper.requestFullSync(GroupsActivity.this);
-                            Toast.makeText(GroupsActivity.this, String.format(getString(StringIds.shared_to_group), group.name), Toast.LENGTH_LONG).show();
-                            finish();
+                            // A shared tracker is reported and closed by the receiver once the backend replies.
+                            if(!getIntent().hasExtra("shared_tracker")) {
+                                Toast.makeText(GroupsActivity.this, String.format(getString(StringIds.shared_to_group), group.name), Toast.LENGTH_LONG).show();
+                                finish();
+                            }
                         } else {
                             GroupEditActivity.startEdit(GroupsActivity.this, group.id);
                         }
