@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import ui.themed.ThemedActivity;
@@ -219,7 +220,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
         // On the first build there is no earlier page to carry over.
         if (!start) {
             TabLayout.Tab current = tabLayout.getTabAt(viewPager.getCurrentItem());
-            current_category = current.getText();
+            current_category = current != null ? current.getText() : null;
         }
         tabLayout.removeAllTabs();
         List<MapGroup> mapGroups = new ArrayList<MapGroup>();
@@ -303,6 +304,18 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
 
         }
 
+        // The earlier build's pages are removed, as the pager would otherwise find them under the
+        // new pages' tags and show them instead.
+        if (pagerAdapter != null) {
+            viewPager.setAdapter(null);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment page : pagerAdapter.pages) {
+                if (page.isDetached()) {
+                    transaction.remove(page);
+                }
+            }
+            transaction.commitNowAllowingStateLoss();
+        }
         // The adapter reads featuresFragment and mapDataFragment, so both must be set above before
         // this line.
         pagerAdapter = new LayersPagerAdapter(getSupportFragmentManager(), mapGroups);
@@ -316,12 +329,14 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
 
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab =tabLayout.getTabAt(i);
-                if(tab.getText().equals(current_category) )  {
+                if(tab.getText() != null && tab.getText().equals(current_category) )  {
                     tabNum = i;
                 }
             }
             viewPager.setCurrentItem(tabNum);
-            tabLayout.getTabAt(tabNum).select();
+            if (tabLayout.getTabAt(tabNum) != null) {
+                tabLayout.getTabAt(tabNum).select();
+            }
         }
         else {
 

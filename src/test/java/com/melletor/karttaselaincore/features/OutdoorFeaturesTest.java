@@ -69,7 +69,11 @@ public class OutdoorFeaturesTest {
 	/** The layer screen that the map's layers button opens, and its features page. */
 	private FeaturesFragment openFeaturesPage() throws Exception {
 		main.findViewById(R.id.fab_map_layers).performClick();
-		LayersActivity layers = AppDriver.next();
+		return featuresPage(AppDriver.next());
+	}
+
+	/** The features page that the layer screen shows. */
+	private static FeaturesFragment featuresPage(LayersActivity layers) {
 		FeaturesFragment page = null;
 		for (Fragment f : layers.getSupportFragmentManager().getFragments()) {
 			page = f instanceof FeaturesFragment ? (FeaturesFragment) f : page;
@@ -85,7 +89,8 @@ public class OutdoorFeaturesTest {
 		download(layers, page);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		LoginActivityTest.submit(Robolectric.buildActivity(LoginActivity.class).setup().get(), "hiker@example.com", "secret123", true);
-		download(layers, page);
+		// The sign-in's sync rebuilds the layer screen's pages.
+		download(layers, featuresPage(layers));
 		AppDriver.idleUntil(() -> FeaturesDbDownloadIntentService.getDownloadStatus().finished);
 		// Opened again, the layer screen finds the downloaded database.
 		layers.finish();
