@@ -83,7 +83,9 @@ public class MapDataListFragment extends ListFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("map_type_changed")) {
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			} else if (intent.getAction().equals("broadcast_delete_finished")) {
 				MessageDialogFragment.removeDialog(getFragmentManager(), "dialog_deleting");
 				loadMapData();
