@@ -124,6 +124,10 @@ public class KsCoreMapScaleView extends View {
                         setLayoutParams(centerLayoutParams);
                         getParent().requestLayout();
                     }
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    setLayoutParams(bottomLayoutParams);
+                    getParent().requestLayout();
+                    isDragging = false;
                 } else {
                     return false;
                 }
