@@ -152,7 +152,7 @@ public class MapInfoDialogFragment extends DialogFragment {
             // Stays null when there is no valid subscription, so onPostExecute can receive null.
             BackendResult result = null;
 
-            if (SettingsStore.isSubscriptionValid(getContext())) {
+            if (SettingsStore.isSubscriptionValid(context)) {
                 // Reads the map location again for the real estate request, separately from the
                 // one captured in the constructor.
                 LatLng location = MapSessionManager.getCurrentMap().getTarget();
