@@ -512,7 +512,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
             @Override
             public void onClick(View v) {
                 // Empty input leaves the map as it was, and the dialog is still dismissed.
-                if (!TextUtils.isEmpty(input.getText()) && !input.getText().equals(finalMap.description)) {
+                if (!TextUtils.isEmpty(input.getText()) && !input.getText().toString().equals(finalMap.description)) {
 
                     finalMap.description = input.getText().toString();
 
