@@ -65,8 +65,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
         ArrayList<OfflineMap> downloads = store.getOfflineMaps(new String[] { "downloading",
                                                                               "paused_no_network" }, null);
         if (downloads.size() > 0) {
-            // Set here because onHandleIntent never sets it; if this were missing, every zoom, row
-            // and column loop would see false and queue nothing.
+            // Set here and again in onHandleIntent; while it is false, every zoom, row
+            // and column loop sees false and queues nothing.
             running = true;
             Intent downloadIntent = new Intent(context, OfflineDownloadIntentService.class);
             // On O and later, a service started this way must enter the foreground soon;
@@ -102,6 +102,9 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 // changes between maps are ignored.
                 if (currentMapId != null) {
                     OfflineMap currentMap = OfflineMapStore.getInstance(OfflineDownloadIntentService.this).getOfflineMap(currentMapId);
+                    if (currentMap == null) {
+                        return; // the map has been deleted meanwhile
+                    }
                     // paused is set before the status changes, so tile results that arrive
                     // afterwards skip both failure handling and progress updates.
                     if (!NetworkUtils.isNetworkAvailable(OfflineDownloadIntentService.this)) {
@@ -457,8 +460,9 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
-        // paused is reset for each intent, while running comes only from startDownloadsIfPending.
+        // paused is reset for each intent, and running is set again for this service instance.
         paused = false;                                                                         // reset the paused flag
+        running = true;
 
         // enter foreground mode, required when started with startForegroundService
         showProgressNotification(getString(StringIds.downloadStarting));
