@@ -66,6 +66,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
 	private TableLayout mapTable;
 	private final List selectedMaps = new ArrayList<>();
 	private boolean serviceBound = false;
+	private boolean bindRequested = false;
 	private boolean transferCompleted = false;
 	private String errorMessage = null;
 	/**
@@ -325,18 +326,19 @@ public class OfflineMapTransferDialog extends DialogFragment {
 		Context context = getActivity();
 		if (context != null) {
 			Intent intent = new Intent(context, OfflineStorageTransferIntentService.class);
-			context.bindService(intent, serviceConnection, 0);
+			bindRequested = context.bindService(intent, serviceConnection, 0);
 		}
 	}
 	
 	void unbindTransferService() {
-		// serviceBound is set only in onServiceConnected, so unbinding happens only after a
-		// connection.
-		if (serviceBound) {
+		// bindRequested is set when bindService succeeds, so the binding is released even if the
+		// service never connected or has disconnected.
+		if (bindRequested) {
 			Context context = getActivity();
 			if (context != null) {
 				context.unbindService(serviceConnection);
 				serviceBound = false;
+				bindRequested = false;
 			}
 		}
 	}
