@@ -32,7 +32,7 @@ public class OfflineStorageTransferIntentService extends Service {
 
     private final static String TAG = OfflineStorageTransferIntentService.class.getSimpleName();
 
-    private static boolean transferring = false; // whether a transfer is in progress
+    private static volatile boolean transferring = false; // whether a transfer is in progress
     private static volatile boolean cancelled = false;  // set to stop ongoing transfers
 
     private final IBinder binder = new LocalBinder();
@@ -70,8 +70,6 @@ public class OfflineStorageTransferIntentService extends Service {
 
     public static void startTransfer(Context context, List<OfflineMap> maps) {
         Log.d(TAG, "starting service");
-        // Reset so an earlier stop or failure does not cancel the new batch.
-        cancelled = false;
         if (context != null) {
             Intent downloadWorker = new Intent(context, OfflineStorageTransferIntentService.class);
             ArrayList<String> mapIds = new ArrayList<>();
@@ -93,7 +91,15 @@ public class OfflineStorageTransferIntentService extends Service {
     }
 
     public HashMap getProgress() {
-        return this.progressByMapId;
+        synchronized (progressByMapId) {
+            return new HashMap(progressByMapId);
+        }
+    }
+
+    private void putProgress(String mapName, int progress) {
+        synchronized (progressByMapId) {
+            progressByMapId.put(mapName, progress);
+        }
     }
 
     public boolean isTransferring() {
@@ -109,7 +115,7 @@ public class OfflineStorageTransferIntentService extends Service {
         if (transferOK) {
             boolean success = map.relocateDatabase(this, fileName);
             if (success) {
-                progressByMapId.put(map.name, 100);
+                putProgress(map.name, 100);
             } else {
                 // file operation failed
                 File outFn = new File(fileName);
@@ -121,7 +127,7 @@ public class OfflineStorageTransferIntentService extends Service {
             // file transfer problem
             File outFn = new File(fileName);
             outFn.delete();
-            progressByMapId.put(map.name, 0);
+            putProgress(map.name, 0);
             cancelled = true; // a failed transfer stops the remaining transfers
             broadcastProgress();
         }
@@ -139,6 +145,8 @@ public class OfflineStorageTransferIntentService extends Service {
             errorMessage = null;
             ArrayList<String> mapIds = intent.getStringArrayListExtra("intent_extra_offline_map_ids_to_transfer");
             if (mapIds.size() > 0) {
+                // Reset so an earlier stop or failure does not cancel the new batch.
+                cancelled = false;
                 OfflineStorageTransferIntentService.transferring = true;
                 for (final String mapId : mapIds) {
                     executor.submit(() -> {
@@ -180,7 +188,7 @@ public class OfflineStorageTransferIntentService extends Service {
         // finishMapTransfer.
         if (!OfflineStorageTransferIntentService.cancelled) {
             OfflineMap map = OfflineMapStore.getInstance(this).getOfflineMap(mapId);
-            progressByMapId.put(map.name, 0);  // start calculating progress for this map
+            putProgress(map.name, 0);  // start calculating progress for this map
             File inFn = new File(map.dbPath);
             File outFn;
             // The copy goes to the storage opposite to where the map is now.
@@ -222,7 +230,7 @@ public class OfflineStorageTransferIntentService extends Service {
                         // copied * 100 is computed in long, so files larger than 21 MB do not
                         // overflow an int.
                         progress = (int)(copied * 100 / fileSize);
-                        progressByMapId.put(map.name, progress);
+                        putProgress(map.name, progress);
                         broadcastProgress();
                         nextThreshold += onePercent;
                     }
