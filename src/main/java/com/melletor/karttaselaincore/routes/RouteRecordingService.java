@@ -96,6 +96,11 @@ public class RouteRecordingService extends Service implements LocationListener {
      * @param task task
      */
     private void onLastLocation(Task task) {
+        // The service may have been destroyed before the last location arrived.
+        if (locationClient == null) {
+            return;
+        }
+
         if (task.isSuccessful()) {
             Location loc = (Location)task.getResult();
             // Record first location immediately (as long as it's not too old)
