@@ -81,7 +81,7 @@ public class CoordinateSearchProvider extends SearchProvider {
 			else if (ETRSCoordinates.matcher(query).find()) {
 				// Found geographic coordinate pair
 				String pair[] = query.split(",");
-				parsedPoint = CoordinateUtils.etrsToLatLng(context, Integer.valueOf(pair[0].trim()), Integer.valueOf(pair[1].trim()));
+				parsedPoint = CoordinateUtils.etrsToLatLng(context, (int) Math.round(Double.parseDouble(pair[0].trim())), (int) Math.round(Double.parseDouble(pair[1].trim())));
 				coordinateFormat = SearchResult.CoordinateSystem.ETRSTM35FIN;
 				return true;
 			}
@@ -89,7 +89,7 @@ public class CoordinateSearchProvider extends SearchProvider {
 			else if (KKJCoordinates.matcher(query).find()) {
 				// Found geographic coordinate pair
 				String pair[] = query.split(",");
-				parsedPoint = CoordinateUtils.kkjToLatLng(context, Integer.valueOf(pair[0].trim()), Integer.valueOf(pair[1].trim()));
+				parsedPoint = CoordinateUtils.kkjToLatLng(context, (int) Math.round(Double.parseDouble(pair[0].trim())), (int) Math.round(Double.parseDouble(pair[1].trim())));
 				coordinateFormat = SearchResult.CoordinateSystem.KKJ;
 				return true;
 			}
