@@ -174,6 +174,7 @@ public class SyncDownloader {
 	    				}
 	    				
 	    				Stmt insert = SyncHelper.getDatabase().prepare(sb1.toString());
+	    				try {
 				    
 	    				int index = 1;
 					    keys = row.keys();
@@ -236,7 +237,10 @@ public class SyncDownloader {
 					    }
 
 					    insert.step();
-					    insert.close();
+	    				}
+	    				finally {
+	    					insert.close();
+	    				}
 
 					    Log.d(TAG, "Insert into " + tableName);
 				    }
