@@ -123,13 +123,16 @@ public abstract class SyncHelper {
         List columns = new ArrayList<String>();
         try {
             Stmt pragmaStatement = SyncHelper.getDatabase().prepare("PRAGMA table_info(" + tableName + ")");
-            while (pragmaStatement.step()) {
-                String column = pragmaStatement.column_string(1);
-                if (!column.equals("_id")) {
-                    columns.add(column);
+            try {
+                while (pragmaStatement.step()) {
+                    String column = pragmaStatement.column_string(1);
+                    if (!column.equals("_id")) {
+                        columns.add(column);
+                    }
                 }
+            } finally {
+                pragmaStatement.close();
             }
-            pragmaStatement.close();
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
@@ -146,10 +149,13 @@ public abstract class SyncHelper {
 
         try {
             Stmt queryStatement = getDatabase().prepare("SELECT name FROM sqlite_master WHERE type='table'");
-            while (queryStatement.step()) {
-                tables.add(queryStatement.column_string(0));
+            try {
+                while (queryStatement.step()) {
+                    tables.add(queryStatement.column_string(0));
+                }
+            } finally {
+                queryStatement.close();
             }
-            queryStatement.close();
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
@@ -247,6 +253,11 @@ public abstract class SyncHelper {
             return limitReached;
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            try {
+                countQuery.close();
+            } catch (jsqlite.Exception closeError) {
+                closeError.printStackTrace();
+            }
             return true;
         }
     }
@@ -272,7 +283,7 @@ public abstract class SyncHelper {
                 downloads.put(info.id, info);
             }
         } else if (type.equals("kscore.sync_upload_processed")) {
-            synchronized (downloads) {
+            synchronized (uploads) {
                 SyncUploadResult info = new SyncUploadResult();
                 info.result = (String) data.get("result");
                 info.uploadId = (String) data.get("sync_upload_id");
