@@ -42,8 +42,8 @@ public class SyncIntentService extends JobIntentService {
     static final int JOB_ID = -2058720898;
     private final static int REQUEST_CODE = -318123570;
 
-    private static boolean running = false;
-    private static BackendResult lastFailure = null;
+    private static volatile boolean running = false;
+    private static volatile BackendResult lastFailure = null;
 
     public static void clearLastFailure() {
         lastFailure = null;
@@ -88,6 +88,7 @@ public class SyncIntentService extends JobIntentService {
         File file = AppFolders.getSyncUploadFile(context);
         FileInputStream in = new FileInputStream(file);
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
+        try {
         reader.beginObject();
         while (reader.hasNext()) {
             String table = reader.nextName();
@@ -120,6 +121,9 @@ public class SyncIntentService extends JobIntentService {
                 reader.endObject();
             }
             reader.endArray();
+        }
+        } finally {
+            reader.close();
         }
     }
 
@@ -234,8 +238,14 @@ public class SyncIntentService extends JobIntentService {
         }
 
         if (upload != null) {
-            // Enum.valueOf throws if upload.result is null or not a BackendResult constant name.
-            BackendResult uploadResult = BackendResult.valueOf(BackendResult.class, upload.result);
+            // Enum.valueOf throws if upload.result is null or not a BackendResult constant name;
+            // that is treated as Failed.
+            BackendResult uploadResult;
+            try {
+                uploadResult = BackendResult.valueOf(BackendResult.class, upload.result);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                uploadResult = BackendResult.Failed;
+            }
             if (uploadResult != BackendResult.Success) {
                 // The pending id is cleared on every outcome, so the same upload is never awaited
                 // twice.
