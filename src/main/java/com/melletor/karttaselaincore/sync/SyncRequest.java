@@ -82,11 +82,12 @@ public class SyncRequest extends BackendRequest {
 
 	@Override
 	public BackendResult perform(Context context) {
+		HttpURLConnection urlConnection = null;
 		try {
 			String appId = SyncHelper.getSyncEndpoint(context, settingsOnly);
 			// A token passed to the constructor takes precedence over the one the user entered.
 			String token = this.token == null ? SettingsStore.getEnteredSubscriptionToken(context) : this.token;
-			HttpURLConnection urlConnection = getHttpUrlConnection(context, appId, true, token, MapSessionManager.getMarkers());
+			urlConnection = getHttpUrlConnection(context, appId, true, token, MapSessionManager.getMarkers());
 			urlConnection.setConnectTimeout(CONNECTION_TIMEOUT_MILLISECONDS);
 			urlConnection.setReadTimeout(CONNECTION_TIMEOUT_MILLISECONDS);
 			urlConnection.setDoInput(true);
@@ -169,6 +170,10 @@ public class SyncRequest extends BackendRequest {
 			return BackendResult.NetworkError;
 		} catch (JSONException e) {
 			return BackendResult.InvalidData;
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 	}
 }
