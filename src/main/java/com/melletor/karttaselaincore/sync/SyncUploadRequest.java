@@ -92,11 +92,15 @@ public class SyncUploadRequest extends BackendRequest {
             DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
             InputStream fileInputStream = new FileInputStream(file);
 
-            byte[] buffer = new byte[4096];
-            int count = fileInputStream.read(buffer);
-            while (count != -1) {
-                request.write(buffer, 0, count);
-                count = fileInputStream.read(buffer);
+            try {
+                byte[] buffer = new byte[4096];
+                int count = fileInputStream.read(buffer);
+                while (count != -1) {
+                    request.write(buffer, 0, count);
+                    count = fileInputStream.read(buffer);
+                }
+            } finally {
+                fileInputStream.close();
             }
             request.flush();
             request.close();
