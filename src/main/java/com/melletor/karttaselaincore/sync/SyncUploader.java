@@ -65,11 +65,13 @@ class SyncUploader {
         Database db = SyncHelper.getDatabase();
         List<String> tableNames = SyncHelper.getTableNames();
         File jsonFile = AppFolders.getSyncUploadFile(context);
-        JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(jsonFile), "UTF-8"));
-
-        writer.beginObject();
+        FileOutputStream out = new FileOutputStream(jsonFile);
+        JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
         List<String> uploadIds = new ArrayList<>();
         boolean hasDataToUpload = false;
+        try {
+
+        writer.beginObject();
 
         for (String table: tableNames) {
 
@@ -100,6 +102,7 @@ class SyncUploader {
             }
 
             Stmt stmt = SyncHelper.getDatabase().prepare(query);
+            try {
 
             if (onlyUploadDeletes) {
                 stmt.bind(1, SyncState.deleted.name());
@@ -191,13 +194,18 @@ class SyncUploader {
 
 
             }
-            stmt.close();
+            } finally {
+                stmt.close();
+            }
 
             writer.endArray();
         }
 
         writer.endObject();
         writer.close();
+        } finally {
+            out.close();
+        }
 
         // Any written row sets this flag, even one without a text id, so uploadIds.size() can be
         // lower than the number of rows written.
