@@ -18,6 +18,7 @@ class BarcodeTracker extends Tracker<Barcode> {
     private GraphicOverlay overlay;
     private TrackerGraphic graphic;
     private Context context;
+    private boolean hidden;
 
     BarcodeTracker(GraphicOverlay overlay, TrackerGraphic graphic, Context context) {
         this.overlay = overlay;
@@ -38,12 +39,17 @@ class BarcodeTracker extends Tracker<Barcode> {
 
     @Override
     public void onUpdate(Detector.Detections<Barcode> detections, Barcode item) {
+        if (hidden) {
+            overlay.add(graphic);
+            hidden = false;
+        }
         graphic.setBarcode(item);
     }
 
     @Override
     public void onMissing(Detector.Detections<Barcode> detections) {
         overlay.remove(graphic);
+        hidden = true;
     }
 
     @Override
