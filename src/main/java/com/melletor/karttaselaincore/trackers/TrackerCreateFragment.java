@@ -80,7 +80,7 @@ public class TrackerCreateFragment extends Fragment {
 						}
 					} else {
 						if (getContext() == null) {
-							Toast.makeText(getContext(), StringIds.trackerCreateFailed, Toast.LENGTH_LONG).show();
+							Toast.makeText(context, StringIds.trackerCreateFailed, Toast.LENGTH_LONG).show();
 						} else {
 							boolean isSmartTracker = trackerType == TrackerType.YepzonSmartTracker;
 							String errorMsg = result.getErrorDescription(getContext(), isSmartTracker ? TrackerCreationContext.CreatingYepzonTracker : TrackerCreationContext.CreatingTracker);
@@ -105,9 +105,13 @@ public class TrackerCreateFragment extends Fragment {
 				} else if (barcode.startsWith("https://yepzon.com") && isInternalUser()) {
 					int index = barcode.indexOf("paircode=");
 					if (index != -1 && barcode.indexOf("device=smart") != -1) {
-						// 9 is the length of "paircode=", so everything after it, including any
-						// later parameters, becomes the pair code.
+						// 9 is the length of "paircode="; the pair code runs from there up to the
+						// next parameter, if any.
 						String paircode = barcode.substring(index + 9);
+						int end = paircode.indexOf('&');
+						if (end != -1) {
+							paircode = paircode.substring(0, end);
+						}
 						if (!TextUtils.isEmpty(paircode)) {
 							trackerCode = paircode;
 							// the pair code is kept hidden from the user
