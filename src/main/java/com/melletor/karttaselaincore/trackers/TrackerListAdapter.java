@@ -251,6 +251,8 @@ public class TrackerListAdapter extends ArrayAdapter implements SelectionTracker
                 // Start animation for tap effect
                 AlphaAnimation anim = new AlphaAnimation(1, 0);
 
+                anim.setDuration(v.getResources().getInteger(android.R.integer.config_shortAnimTime));
+
                 // Fades the tapped area from opaque to transparent; the end state is not kept.
                 v.startAnimation(anim);
             }
