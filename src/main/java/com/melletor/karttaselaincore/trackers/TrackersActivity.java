@@ -214,6 +214,7 @@ public class TrackersActivity extends ThemedActivity implements MessageDialogFra
     public void onDestroy() {
         // Unregistered before super so no broadcast reaches a destroyed activity.
         LocalBroadcast.getInstance(this).unregisterReceiver(backendReceiver);
+        handler2.removeCallbacks(refreshTask);
         super.onDestroy();
     }
 
