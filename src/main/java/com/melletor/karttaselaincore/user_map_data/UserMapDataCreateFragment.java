@@ -83,7 +83,7 @@ public class UserMapDataCreateFragment extends Fragment {
             // Make backend request
             request = new CreateUserMapDataRequest(mapName);
 
-            BackendResult userDataResult = request.perform(UserMapDataCreateFragment.this.getContext());
+            BackendResult userDataResult = request.perform(context);
 
             // The layer is looked up only after a successful backend result.
             if (userDataResult.equals(BackendResult.Success)) {
