@@ -33,7 +33,7 @@ public abstract class CoordinateUtils {
     public static LatLng etrsToLatLng(Context context, int northing, int easting) {
         LatLng result = null;
 
-        Stmt stmt;
+        Stmt stmt = null;
         Database db = SyncDatabase.getInstance(context).getDatabase();
         try {
             // MakePoint takes x (easting) before y (northing). The point is bound twice because
@@ -53,6 +53,14 @@ public abstract class CoordinateUtils {
 
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (jsqlite.Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
@@ -61,7 +69,7 @@ public abstract class CoordinateUtils {
     public static LatLng kkjToLatLng(Context context, int northing, int easting) {
         LatLng result = null;
 
-        Stmt stmt;
+        Stmt stmt = null;
         Database db = SyncDatabase.getInstance(context).getDatabase();
         try {
             // Same as etrsToLatLng, with source SRID 2393.
@@ -80,6 +88,14 @@ public abstract class CoordinateUtils {
 
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (jsqlite.Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
@@ -88,7 +104,7 @@ public abstract class CoordinateUtils {
     public static LatLng mercatorToLatLng(Context context, int northing, int easting) {
         LatLng result = null;
 
-        Stmt stmt;
+        Stmt stmt = null;
         Database db = SyncDatabase.getInstance(context).getDatabase();
         try {
             // Same as etrsToLatLng, with source SRID 3395.
@@ -107,6 +123,14 @@ public abstract class CoordinateUtils {
 
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (jsqlite.Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
@@ -177,25 +201,25 @@ public abstract class CoordinateUtils {
             zone = 19;
         else if (longitude >19.5 && longitude < 20.5)
             zone = 20;
-        else if (longitude >20.5 && longitude < 21.5)
+        else if (longitude >=20.5 && longitude < 21.5)
             zone = 21;
-        else if (longitude >21.5 && longitude < 22.5)
+        else if (longitude >=21.5 && longitude < 22.5)
             zone = 22;
-        else if (longitude >22.5 && longitude < 23.5)
+        else if (longitude >=22.5 && longitude < 23.5)
             zone = 23;
-        else if (longitude >23.5 && longitude < 24.5)
+        else if (longitude >=23.5 && longitude < 24.5)
             zone = 24;
-        else if (longitude >24.5 && longitude < 25.5)
+        else if (longitude >=24.5 && longitude < 25.5)
             zone = 25;
-        else if (longitude >25.5 && longitude < 26.5)
+        else if (longitude >=25.5 && longitude < 26.5)
             zone = 26;
-        else if (longitude > 26.5 && longitude < 27.5)
+        else if (longitude >= 26.5 && longitude < 27.5)
             zone = 27;
-        else if (longitude > 27.5 && longitude < 28.5)
+        else if (longitude >= 27.5 && longitude < 28.5)
                 zone = 28;
-            else if (longitude > 28.5 && longitude < 29.5)
+            else if (longitude >= 28.5 && longitude < 29.5)
                 zone = 29;
-            else if (longitude > 29.5 && longitude < 30.5)
+            else if (longitude >= 29.5 && longitude < 30.5)
                 zone = 30;
             else
                 zone = 31;
