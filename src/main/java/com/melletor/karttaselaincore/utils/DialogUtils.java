@@ -165,8 +165,9 @@ public abstract class DialogUtils {
     }
 
     /**
-     * Shows collections that can be removed one at a time. Each tap reports the collection id and
-     * removes the row, and the dialog closes after the last one.
+     * Shows collections that can be removed one at a time. Each tap reports the collection name
+     * (keyword tokens hold only the name) and removes the row, and the dialog closes after the last
+     * one.
      */
     public static void showRemovableListDialog(final Context context,
                                                final OnStringSelectedListener listener,
@@ -527,10 +528,17 @@ public abstract class DialogUtils {
         MessageDialogFragment.DialogListener listener = new MessageDialogFragment.DialogListener() {
             @Override
             public void onPositiveClicked(String dialogTag, String requestId, String input) {
-                // The value is parsed as an int; the field is restricted to the numeric input
-                // type.
+                // The value is parsed as an int. An empty field reports the hint text instead, and
+                // a number too large for an int does not parse either; such input is ignored and
+                // the dialog stays open.
+                int interval;
+                try {
+                    interval = Integer.parseInt(input);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 SetTrackingIntervalRequest setTrackingIntervalRequest = new SetTrackingIntervalRequest(tracker.id,
-                        Integer.parseInt(input));
+                        interval);
                 // The progress dialog is shown before the request is queued so it is already up
                 // when the backend task runs.
                 KarttaselainCoreDialogActivity.startProgressDialog(context, "dialog_set_tracking_interval_progress",
