@@ -1,5 +1,6 @@
 package com.melletor.karttaselaincore.utils;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +122,7 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
     public static void startDialogWithInputType(Context context, String tag, String title, String text, String okLabel,
                                                 String cancelLabel, String editTextHint, String editTextDefaultValue, int inputType, MessageDialogFragment.DialogListener listener) {
         Intent intent = buildIntent(context, tag, title, text, okLabel, cancelLabel, editTextHint, editTextDefaultValue, inputType, false, listener);
-        context.startActivity(intent);
+        launch(context, intent);
     }
 
     /**
@@ -153,7 +154,14 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
     }
 
     public static void startDialog(Context context, String tag, String text, String okBtnText, String cancelBtnText, MessageDialogFragment.DialogListener listener) {
-        context.startActivity(buildIntent(context, tag, null, text, okBtnText, cancelBtnText, null, null, null, true, listener));
+        launch(context, buildIntent(context, tag, null, text, okBtnText, cancelBtnText, null, null, null, true, listener));
+    }
+
+    private static void launch(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     /**
@@ -175,7 +183,7 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
             activityIntent.putExtra("extra_messenger", messenger);
         }
 
-        context.startActivity(activityIntent);
+        launch(context, activityIntent);
     }
 
     /**
@@ -187,7 +195,7 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
         activityIntent.putExtra("dialog_text", text);
         activityIntent.putExtra("positive_button_text", okBtnText);
 
-        context.startActivity(activityIntent);
+        launch(context, activityIntent);
     }
 
     /**
