@@ -56,6 +56,8 @@ public class MessageDialogFragment extends DialogFragment {
 
     private String extraData;
 
+    private BroadcastReceiver progressReceiver;
+
     /**
      * -1 means no progress broadcast has arrived yet.
      */
@@ -168,7 +170,7 @@ public class MessageDialogFragment extends DialogFragment {
         // On the first update, switches from the indeterminate circular indicator to the linear
         // bar. linearProgress is set only for progress dialogs, so other dialogs ignore these
         // broadcasts. Missing extras read as -1.
-        LocalBroadcast.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcast.getInstance(getContext()).registerReceiver(progressReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -347,6 +349,10 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public void onDetach() {
+        if (progressReceiver != null) {
+            LocalBroadcast.getInstance(getContext()).unregisterReceiver(progressReceiver);
+            progressReceiver = null;
+        }
         super.onDetach();
         // Callbacks arriving after detach are dropped instead of reaching a gone activity.
         this.listener = null;
