@@ -58,15 +58,25 @@ public class StatementBuilder {
                 // so it must run right after step().
                 Stmt changed = database.prepare("SELECT changes()");
                 int changes = 0;
-                if (changed.step()) {
-                    changes = changed.column_int(0);
-                    Log.d(TAG, "Changed " + changes + " rows.");
+                try {
+                    if (changed.step()) {
+                        changes = changed.column_int(0);
+                        Log.d(TAG, "Changed " + changes + " rows.");
+                    }
+                } finally {
+                    changed.close();
                 }
-                stmt.close();
                 return changes;
             } catch (jsqlite.Exception e) {
                 Log.e(TAG, "Execution failed");
                 e.printStackTrace();
+            } finally {
+                try {
+                    stmt.close();
+                } catch (jsqlite.Exception e) {
+                    Log.e(TAG, "Close failed");
+                    e.printStackTrace();
+                }
             }
         }
         // A failed prepare or execution also returns 0, the same as when no rows changed.
