@@ -95,9 +95,12 @@ public class GpxWriter {
      * Ends the document and closes the file.
      */
     public void finish() throws IOException {
-        serializer.endTag(null, "gpx");
-        serializer.endDocument();
-        out.close();
+        try {
+            serializer.endTag(null, "gpx");
+            serializer.endDocument();
+        } finally {
+            out.close();
+        }
     }
 
     private void writeTime(Long time) throws IOException {
