@@ -42,8 +42,21 @@ public final class ResponseMetadata {
     public ResponseMetadata(Response response) {
         this.sentRequestAtMillis = response.sentRequestAtMillis();
         this.receivedResponseAtMillis = response.receivedResponseAtMillis();
-        this.varyAll = response.body() != null;
+        this.varyAll = hasVaryAll(response.headers());
         this.varyHeaders = response.headers();
+    }
+
+    private static boolean hasVaryAll(Headers headers) {
+        for (int i = 0, size = headers.size(); i < size; i++) {
+            if ("Vary".equalsIgnoreCase(headers.name(i))) {
+                for (String field : headers.value(i).split(",")) {
+                    if ("*".equals(field.trim())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     public ResponseMetadata(BufferedSource bufferedSource) {
