@@ -96,8 +96,7 @@ public abstract class RouteRecorderBase {
         if (!file.exists()) {
             return list;
         }
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             while (true) {
                 String line = br.readLine();
                 if (line == null) {
