@@ -53,14 +53,19 @@ public abstract class ThemedActivity extends AppCompatActivity {
 
     private void hideMessage() {
         // A null window token means the overlay is not attached, so there is nothing to animate or
-        // remove. messageOverlay is cleared only when the exit animation ends.
+        // remove. messageOverlay is cleared when the exit animation ends, unless it was replaced.
         if (messageOverlay != null && messageOverlay.getWindowToken() != null) {
+            final FrameLayout overlay = messageOverlay;
             Animation animation = AnimationUtils.loadAnimation(this, AttrIds.attrIdSecond);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    getWindowManager().removeViewImmediate(messageOverlay);
-                    messageOverlay = null;
+                    if (overlay.getWindowToken() != null) {
+                        getWindowManager().removeViewImmediate(overlay);
+                    }
+                    if (messageOverlay == overlay) {
+                        messageOverlay = null;
+                    }
                 }
 
                 @Override
@@ -150,6 +155,13 @@ public abstract class ThemedActivity extends AppCompatActivity {
                     params.y = top;
 
                     TextView tv = null;
+                    // An overlay still showing or animating out is removed before a new one is added.
+                    if (messageOverlay != null) {
+                        if (messageOverlay.getWindowToken() != null) {
+                            getWindowManager().removeViewImmediate(messageOverlay);
+                        }
+                        messageOverlay = null;
+                    }
                     // A new overlay is inflated, coloured and given text only when none exists.
                     if (messageOverlay == null) {
                         LayoutInflater inflater = getLayoutInflater();
@@ -221,5 +233,15 @@ public abstract class ThemedActivity extends AppCompatActivity {
         // Stored before super so the flag is in the bundle the framework saves.
         outState.putBoolean("isActivityPaused", paused);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (messageOverlay != null && messageOverlay.getWindowToken() != null) {
+            getWindowManager().removeViewImmediate(messageOverlay);
+        }
+        messageOverlay = null;
+        super.onDestroy();
     }
 }
