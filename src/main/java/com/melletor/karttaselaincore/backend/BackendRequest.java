@@ -61,6 +61,7 @@ public abstract class BackendRequest implements Serializable
         String errorDescription = reader.readLine();
         reader.close();                    
         in.close();
+        urlConnection.disconnect();
         
         result = BackendResult.InternalServiceError;                        
 
