@@ -93,6 +93,8 @@ public class SyncDataDownloader {
                         // download stops it early. This path returns null, not Failed, and leaves
                         // the stored download id in place.
                         if (isDbChanged(context)) {
+                            out.close();
+                            in.close();
                             if (file.exists()) {
                                 file.delete();
                             }
