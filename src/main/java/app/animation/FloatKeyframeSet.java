@@ -81,17 +81,17 @@ class FloatKeyframeSet extends KeyframeSet {
             }
         }
         Keyframe.FloatKeyframe prevKeyframe = (Keyframe.FloatKeyframe)keyframes.get(0);
-        // Finds the first keyframe whose fraction exceeds the input. Its interpolator is applied
-        // to the overall fraction before that fraction is rescaled into the interval.
+        // Finds the first keyframe whose fraction exceeds the input. The input is rescaled into
+        // the interval, and that keyframe's interpolator is applied to the interval fraction.
         for (int i = 1; i < count; ++i) {
             Keyframe.FloatKeyframe nextKeyframe = (Keyframe.FloatKeyframe)keyframes.get(i);
             if (fraction < nextKeyframe.getFraction()) {
+                float intervalFraction = (fraction - prevKeyframe.getFraction()) /
+                        (nextKeyframe.getFraction() - prevKeyframe.getFraction());
                 final TimeInterpolator interpolator = nextKeyframe.getInterpolator();
                 if (interpolator != null) {
-                    fraction = interpolator.getInterpolation(fraction);
+                    intervalFraction = interpolator.getInterpolation(intervalFraction);
                 }
-                final float intervalFraction = (fraction - prevKeyframe.getFraction()) /
-                        (nextKeyframe.getFraction() - prevKeyframe.getFraction());
                 final float prevValue = prevKeyframe.getFloatValue();
                 final float nextValue = nextKeyframe.getFloatValue();
                 if (evaluator == null) {
