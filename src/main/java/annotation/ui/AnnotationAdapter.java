@@ -240,6 +240,7 @@ public class AnnotationAdapter extends ArrayAdapter implements SelectionTracker.
                 }
 
                 Animation fadeOut = new AlphaAnimation(1, 0);
+                fadeOut.setDuration(v.getResources().getInteger(android.R.integer.config_shortAnimTime));
                 v.startAnimation(fadeOut);
 
             }
