@@ -1774,7 +1774,7 @@ public class SyncDatabase {
             params.add(SyncState.deleted.name());
             if (groupId == null) {
                 where.append(" AND ");
-                where.append("collections.group_id IS NULL");
+                where.append("a.group_id IS NULL");
             } else {
                 where.append(" AND ");
                 where.append("a.group_id IS ?");
@@ -1818,6 +1818,7 @@ public class SyncDatabase {
                     collection.visibleCount = collection.visibleCount + visible;
                 }
             }
+            stmt.close();
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Failed to create all annotations DB statement, error: " + e.toString());
         }
