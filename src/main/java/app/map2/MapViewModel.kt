@@ -198,14 +198,14 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
             // The selected point's ID is its waypoint index, as set by buildPlannedPoints. A
             // non-numeric ID would throw here.
             RouteSession.getInstance(getApplication()).deleteRoutePoint(getApplication(), uiState.value.selectedRoutePoint?.id()!!.toInt())
-            mutableUiState.value = mutableUiState.value.copy(selectedRoutePoint = null)
+            mutableUiState.update { it.copy(selectedRoutePoint = null) }
         }
     }
 
     fun clearRoute()
     {
         RouteSession.getInstance(getApplication()).clearRoute(getApplication())
-        mutableUiState.value = mutableUiState.value.copy(selectedRoutePoint = null)
+        mutableUiState.update { it.copy(selectedRoutePoint = null) }
     }
 
     /**
@@ -455,7 +455,7 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                     // on this cast.
                     val point = feature?.geometry() as Point
                     RouteSession.getInstance(context).setSelectedPoint(LegacyLatLng(point.latitude(), point.longitude()))
-                    mutableUiState.value = mutableUiState.value.copy(selectedRoutePoint = clickedFeatures.firstOrNull())
+                    mutableUiState.update { it.copy(selectedRoutePoint = clickedFeatures.firstOrNull()) }
                 }
             }
         } else {
@@ -685,11 +685,11 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
 
             // State is published only when planned points are already in the state.
             if (selectedRoutePoints != null) {
-                mutableUiState.value = uiState.value.copy(
+                mutableUiState.update { it.copy(
                     selectedRouteFeatures = FeatureCollection.fromFeatures(routeFeatures),
                     selectedRoutePoints = FeatureCollection.fromFeatures(selectedRoutePoints),
                     selectedRoutePoint = updatedFeature,
-                )
+                ) }
             }
         }
     }
