@@ -1449,6 +1449,12 @@ public abstract class SettingsStore {
         return Uri.parse(getPreferences(context).getString("previous_gpx_export_folder", "content://com.android.externalstorage.documents/tree/primary%3ADocuments%2FKarttaselain%2Fbackup"));
     }
 
+    public static void setPreviousGpxExportFolder(Context context, Uri uri) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putString("previous_gpx_export_folder", uri.toString());
+        editor.apply();
+    }
+
     public static String getPlannedRouteId(Context context) {
         return getPreferences(context).getString("planned_route_id", defaultPlannedRouteId);
     }

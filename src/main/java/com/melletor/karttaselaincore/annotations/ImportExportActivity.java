@@ -194,6 +194,7 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
             if (data != null) {
                 Uri exportUri = data.getData();
                 if (exportUri != null) {
+                    SettingsStore.setPreviousGpxExportFolder(this, exportUri);
                     cancelButton.setVisibility(View.VISIBLE);
                     showStatus("");
 
