@@ -40,4 +40,13 @@ public class SettingsStoreTest {
 		SettingsStore.updateCoreSettings(context, settings("invalid", now + 3600));
 		assertFalse(SettingsStore.isSubscriptionValid(context));
 	}
+
+	/** A cloud false turns off a setting that was never stored and reads true by default. */
+	@Test
+	public void cloudFalseTurnsOffADefaultOnSetting() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertTrue(SettingsStore.isFullSyncEnabled(context));
+		SettingsStore.updateCoreSettings(context, "[{\"key\":\"full_sync_enabled\",\"boolValue\":false}]");
+		assertFalse(SettingsStore.isFullSyncEnabled(context));
+	}
 }

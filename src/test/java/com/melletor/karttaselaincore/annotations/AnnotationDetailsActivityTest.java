@@ -16,18 +16,21 @@ import org.junit.runner.RunWith;
 import annotation.ui.AnnotationsFragmentTest;
 import app.annotations.NewLocationFragmentTest;
 import app.resources.ids.IdResources;
+import com.melletor.karttaselaincore.token.KeywordCompletitionView;
 import app.sync.Annotation;
 import app.sync.SyncDatabase;
 import backend.BackendState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A place's details (issue 9), opened from its row on the places tab: an empty name is refused
- * with the screen's message; a new name, a snooze week (a feature that the settings sync turns on)
- * and an icon with its first colour are saved on leaving; the coordinates are copied to the clipboard.
+ * with the screen's message; a new name, a snooze week (a feature that the settings sync turns on),
+ * an icon with its first colour and a keyword typed without Enter are saved on leaving; the
+ * coordinates are copied to the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationDetailsActivityTest {
@@ -63,6 +66,8 @@ public class AnnotationDetailsActivityTest {
 		details.findViewById(IdResources.annotation_icon_button).performClick();
 		AppDriver.idle();
 		NewLocationFragmentTest.pickIconAndColour(details, 1, 0);
+		// A keyword typed without Enter is kept too.
+		((KeywordCompletitionView) details.findViewById(IdResources.description_input)).setText("sauna");
 		details.onBackPressed();
 		AppDriver.idle();
 
@@ -71,5 +76,6 @@ public class AnnotationDetailsActivityTest {
 		assertNotNull(saved.snoozeUntilTimestamp);
 		assertEquals("1", saved.icon);
 		assertEquals("1", saved.color);
+		assertTrue(saved.keywords, saved.keywords.contains("sauna"));
 	}
 }

@@ -18,7 +18,9 @@ public class CoordinateSearchProviderTest {
 
 	@Test
 	public void eachCoordinateSystemFindsThePoint() {
-		String[] queries = {"60.17, 24.94", "6672127, 385700", "6674953,3385649", "M8400581, 2776308"};
+		// The metric systems take a decimal fraction too.
+		String[] queries = {"60.17, 24.94", "6672127, 385700", "6672127.5, 385700.5", "6674953,3385649",
+				"6674953.4,3385649.2", "M8400581, 2776308"};
 		Context context = RuntimeEnvironment.getApplication();
 		for (String query : queries) {
 			CoordinateSearchProvider provider = new CoordinateSearchProvider();

@@ -181,8 +181,12 @@ public class TrackersTest {
 		AppDriver.withText(sheet, main.getString(R.string.tracker_tracking_interval)).performClick();
 		FragmentActivity dialog = AppDriver.next();
 		ShadowLooper.idleMainLooper();
-		((DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog_set_tracking_interval"))
-				.getDialog().<EditText>findViewById(R.id.dialog_edit_text).setText("120");
+		EditText interval = ((DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog_set_tracking_interval"))
+				.getDialog().findViewById(R.id.dialog_edit_text);
+		// A cleared field is ignored and the dialog stays for a number.
+		interval.setText("");
+		Screens.press(dialog, "dialog_set_tracking_interval", AlertDialog.BUTTON_POSITIVE);
+		interval.setText("120");
 		Screens.press(dialog, "dialog_set_tracking_interval", AlertDialog.BUTTON_POSITIVE);
 		AppDriver.idle();
 		assertEquals(120, (int) db.getTracker(id).reportingInterval);

@@ -245,6 +245,8 @@ public class MapTabTest {
 	/** With nothing typed, the new-place sheet's map-centre button ends the mode and navigates there. */
 	private void mapCentreButtonNavigatesThere() {
 		assertNotNull(AppDriver.withText(sheet().getView(), main.getString(R.string.create_annotation_icon_dialog)));
+		// The locate button stays on the map while a place is being made.
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fab_location).getVisibility());
 		clickSheetButton(sheet(), R.string.make_location);
 		shadowOf(Looper.getMainLooper()).idle();
 
