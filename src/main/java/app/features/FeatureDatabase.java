@@ -152,6 +152,7 @@ public class FeatureDatabase {
 
                 // Rows of feature class 0 are returned at once, with only providerTypeCode filled.
                 if (feature.getFeatureClass() == 0) {
+                    statement.close();
                     return feature;
                 }
 
@@ -175,8 +176,10 @@ public class FeatureDatabase {
                     continue;
                 }
 
+                statement.close();
                 return feature;
             }
+            statement.close();
         } catch (jsqlite.Exception ex) {
             ex.printStackTrace();
         }
@@ -337,6 +340,7 @@ public class FeatureDatabase {
 
                 resultFeatures.add(feature);
             }
+            statement.close();
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
@@ -391,6 +395,7 @@ public class FeatureDatabase {
 
                 resultFeatures.add(feature);
             }
+            statement.close();
 
             return resultFeatures;
         } catch (jsqlite.Exception e) {
@@ -467,6 +472,7 @@ public class FeatureDatabase {
                 }
 
             }
+            statement.close();
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
@@ -489,6 +495,7 @@ public class FeatureDatabase {
             while (statement.step()) {
                 updatedDate = statement.column_string(0);
             }
+            statement.close();
 
         } catch (jsqlite.Exception ex) {
             ex.printStackTrace();
@@ -550,6 +557,7 @@ public class FeatureDatabase {
 
                 resultFeatures.add(feature);
             }
+            statement.close();
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
