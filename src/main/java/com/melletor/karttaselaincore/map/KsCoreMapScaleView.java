@@ -102,7 +102,7 @@ public class KsCoreMapScaleView extends View {
                     setLayoutParams(bottomLayoutParams);
                     getParent().requestLayout();
                     if (!isDragging) {
-                        if (downX < v.getX() + (v.getWidth() / 2.0f)) {
+                        if (downX < v.getWidth() / 2.0f) {
                             mapView.zoomOut();
                         } else {
                             mapView.zoomIn();
