@@ -404,7 +404,7 @@ public class SyncDatabase {
         StatementBuilder builder = new StatementBuilder(getDatabase());
         builder.appendSql("UPDATE trackers SET ");
         builder.appendInt("setting_reporting_interval = ?", reportingInterval);
-        builder.appendString(" WHERE id LIKE ?", trackerId);
+        builder.appendString(" WHERE id = ?", trackerId);
         builder.executeUpdate();
     }
 
@@ -416,7 +416,7 @@ public class SyncDatabase {
         if (reportingInterval != null) {
             builder.appendInt(", setting_reporting_interval = ? ", reportingInterval);
         }
-        builder.appendString(" WHERE id LIKE ?", trackerId);
+        builder.appendString(" WHERE id = ?", trackerId);
         builder.executeUpdate();
     }
 
@@ -424,7 +424,7 @@ public class SyncDatabase {
         StatementBuilder builder = new StatementBuilder(getDatabase());
         builder.appendSql("UPDATE trackers SET ");
         builder.appendString("mode = ?", mode);
-        builder.appendString(" WHERE id LIKE ?", trackerId);
+        builder.appendString(" WHERE id = ?", trackerId);
         builder.executeUpdate();
     }
 
@@ -435,7 +435,7 @@ public class SyncDatabase {
         StatementBuilder builder = new StatementBuilder(getDatabase());
         builder.appendSql("UPDATE trackers SET ");
         builder.appendString("live_tracking_active_until = ?", until != null ? until.toString() : null);
-        builder.appendString(" WHERE id LIKE ?", trackerId);
+        builder.appendString(" WHERE id = ?", trackerId);
         builder.executeUpdate();
     }
 
@@ -443,7 +443,7 @@ public class SyncDatabase {
         StatementBuilder builder = new StatementBuilder(getDatabase());
         builder.appendSql("UPDATE trackers SET ");
         builder.appendString("recording_route_id = ?", routeId);
-        builder.appendString(" WHERE id LIKE ?", trackerId);
+        builder.appendString(" WHERE id = ?", trackerId);
         builder.executeUpdate();
     }
 
