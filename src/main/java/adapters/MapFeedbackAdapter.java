@@ -66,9 +66,9 @@ public class MapFeedbackAdapter extends ArrayAdapter<MapFeedback> implements Sel
         String title = item.target != null ? item.target : String.valueOf(item.targetSpecies);
         ((TextView) convertView.findViewById(IdResources.titleText)).setText(title);
 
-        // The create screens keep the status ("pending", then "sent") in contactPhone.
+        // The status is "pending", then "sent".
         SimpleDateFormat format = new SimpleDateFormat("d.M.yyyy HH:mm");
-        String summary = format.format(new Date(item.createdAt)) + ", " + item.contactPhone;
+        String summary = format.format(new Date(item.createdAt)) + ", " + item.status;
         ((TextView) convertView.findViewById(IdResources.summaryText)).setText(summary);
 
         selection.bindCheckBox((CheckBox) convertView.findViewById(IdResources.selectCheckBox), position);

@@ -10,12 +10,12 @@ public class MapFeedback implements Serializable {
     public String description;
     public String mapId;
     public long createdAt;
-    public String harvestType;
-    public String harvestNotes;
-    public Integer harvestAmount;
-    public String contactName;
-    public String contactPhone;
     public String contactEmail;
+    public String contactPhone;
+    public Integer harvestAmount;
+    public String id;
+    public String status;
+    public String contactName;
 
     /**
      * Stored by name in map_feedbacks.feedback_type, and MML is the default for rows that existed

@@ -131,18 +131,18 @@ public class OfflineMapStore {
                 // method has no catch, so one bad row fails the whole call.
                 MapFeedback.FeedbackType feedbackType = MapFeedback.FeedbackType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("feedback_type")));
                 MapFeedback feedback = new MapFeedback(feedbackType);
-                feedback.contactName = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                feedback.id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
                 feedback.mapId = cursor.getString(cursor.getColumnIndexOrThrow("map_id"));
-                feedback.contactPhone = cursor.getString(cursor.getColumnIndexOrThrow("status"));
+                feedback.status = cursor.getString(cursor.getColumnIndexOrThrow("status"));
                 feedback.createdAt = cursor.getLong(cursor.getColumnIndexOrThrow("created_timestamp"));
                 feedback.target =cursor.getString(cursor.getColumnIndexOrThrow("target"));
                 feedback.reason = cursor.getString(cursor.getColumnIndexOrThrow("reason"));
                 feedback.description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
                 feedback.lat = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
                 feedback.lon = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
-                feedback.contactEmail = cursor.getString(cursor.getColumnIndexOrThrow("contact_name"));
-                feedback.harvestNotes = cursor.getString(cursor.getColumnIndexOrThrow("contact_phone"));
-                feedback.harvestType = cursor.getString(cursor.getColumnIndexOrThrow("contact_email"));
+                feedback.contactName = cursor.getString(cursor.getColumnIndexOrThrow("contact_name"));
+                feedback.contactPhone = cursor.getString(cursor.getColumnIndexOrThrow("contact_phone"));
+                feedback.contactEmail = cursor.getString(cursor.getColumnIndexOrThrow("contact_email"));
 
                 // Harvest columns are read only for HARVEST, matching insertFeedback, which writes
                 // them only for that type.
@@ -364,9 +364,9 @@ public class OfflineMapStore {
         SQLiteDatabase db = getHelper().getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("id", mapFeedback.contactName);
+        values.put("id", mapFeedback.id);
         values.put("map_id", mapFeedback.mapId);
-        values.put("status", mapFeedback.contactPhone);
+        values.put("status", mapFeedback.status);
         values.put("created_timestamp", mapFeedback.createdAt);
         values.put("description", mapFeedback.description);
         values.put("latitude", mapFeedback.lat);
@@ -388,9 +388,9 @@ public class OfflineMapStore {
         } else {
             values.put("target", mapFeedback.target);
             values.put("reason", mapFeedback.reason);
-            values.put("contact_name", mapFeedback.contactEmail);
-            values.put("contact_phone", mapFeedback.harvestNotes);
-            values.put("contact_email", mapFeedback.harvestType);
+            values.put("contact_name", mapFeedback.contactName);
+            values.put("contact_phone", mapFeedback.contactPhone);
+            values.put("contact_email", mapFeedback.contactEmail);
 
         }
         long id = db.insert("map_feedbacks", null, values);
@@ -456,7 +456,7 @@ public class OfflineMapStore {
         return id;
     }
 
-    public boolean isReady() {
+    public boolean needsMigration() {
         return getHelper().needsMigration();
     }
     /**

@@ -62,7 +62,7 @@ public class MapFeedbackActivity extends ThemedActivity implements MessageDialog
      */
     private void deleteFeedbacks(Collection<MapFeedback> feedbacks) {
         for (MapFeedback feedback : feedbacks) {
-            OfflineMapStore.getInstance(this).deleteFeedback(feedback.contactName);
+            OfflineMapStore.getInstance(this).deleteFeedback(feedback.id);
         }
         adapter.getSelection().setSelectionMode(false);
         refreshFeedbacks();

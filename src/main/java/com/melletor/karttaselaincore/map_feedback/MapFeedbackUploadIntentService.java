@@ -200,9 +200,9 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
                         + "&description=" + URLEncoder.encode(feedback.description)
                         + "&latitude=" + URLEncoder.encode(formFour.format(feedback.lat))
                         + "&longitude=" + URLEncoder.encode(formFour.format(feedback.lon))
-                        + "&phonenumber=" + (feedback.harvestNotes != null ? URLEncoder.encode(feedback.harvestNotes) : "")
-                        + "&email=" + (feedback.harvestType != null ? URLEncoder.encode(feedback.harvestType) : "")
-                        + "&name=" + (feedback.contactEmail != null ? URLEncoder.encode(feedback.contactEmail) : "");
+                        + "&phonenumber=" + (feedback.contactPhone != null ? URLEncoder.encode(feedback.contactPhone) : "")
+                        + "&email=" + (feedback.contactEmail != null ? URLEncoder.encode(feedback.contactEmail) : "")
+                        + "&name=" + (feedback.contactName != null ? URLEncoder.encode(feedback.contactName) : "");
                 request = new Request.Builder()
                         .url(url)
                         .build();
@@ -283,7 +283,7 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
             for (MapFeedback feedback : queue) {
                 if (sendFeedback(feedback)) {
                     OfflineMapStore.getInstance(MapFeedbackUploadIntentService.this).updateFeedbackStatus(
-                            feedback.contactName, "sent");
+                            feedback.id, "sent");
                     sentCount++;
                 }
                 else {

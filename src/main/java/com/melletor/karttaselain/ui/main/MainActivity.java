@@ -1174,7 +1174,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
         // migration sends the user to AppVersionMigrationActivity. Full sync is disabled first.
         if (AppVersionMigrationIntentService.needsMigration(this) ||
                 (AppFolders.hasSyncDb(this) && SyncDatabase.getInstance(this).needsMigration()) ||
-                OfflineMapStore.getInstance(this).isReady()) {
+                OfflineMapStore.getInstance(this).needsMigration()) {
             SettingsStore.setFullSyncEnabled(this, false);
             Intent intent = new Intent(MainActivity.this, AppVersionMigrationActivity.class);
             startActivity(intent);

@@ -139,8 +139,8 @@ class CreateHarvestMapFeedbackActivity : ThemedActivity(), MessageDialogFragment
         }
 
         val feedback = MapFeedback(MapFeedback.FeedbackType.HARVEST)
-        feedback.contactName = UUID.randomUUID().toString()
-        feedback.contactPhone = "pending"
+        feedback.id = UUID.randomUUID().toString()
+        feedback.status = "pending"
         feedback.mapId = SettingsStore.getMapType(this).id
         feedback.createdAt = Date().time
         feedback.mapId = SettingsStore.getMapType(this).id

@@ -188,9 +188,9 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
 
         // OK, feedback content should be ok
         val mapFeedback = MapFeedback(MapFeedback.FeedbackType.MML)
-        mapFeedback.contactName = UUID.randomUUID().toString()
+        mapFeedback.id = UUID.randomUUID().toString()
         // TODO: any better way?
-        mapFeedback.contactPhone = "pending"  // Is contact_phone required?
+        mapFeedback.status = "pending"  // Is status required?
         mapFeedback.mapId = SettingsStore.getMapType(this).id
         // For "other", the typed text replaces the spinner label as the target.
         mapFeedback.target = if (mapFeedbackTargetSpinner.selectedItemPosition == otherTargetPosition) {
@@ -206,9 +206,9 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
         mapFeedback.mapId = SettingsStore.getMapType(this).id
         mapFeedback.lat = location.latitude
         mapFeedback.lon = location.longitude
-        mapFeedback.contactEmail = editTextName.text.toString()
-        mapFeedback.harvestType = editTextEmail.text.toString()
-        mapFeedback.harvestNotes = editTextPhoneNumber.text.toString()
+        mapFeedback.contactName = editTextName.text.toString()
+        mapFeedback.contactEmail = editTextEmail.text.toString()
+        mapFeedback.contactPhone = editTextPhoneNumber.text.toString()
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(this.window.decorView.windowToken, 0)
 

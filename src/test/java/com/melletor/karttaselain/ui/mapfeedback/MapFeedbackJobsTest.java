@@ -59,7 +59,7 @@ public class MapFeedbackJobsTest {
 	@After
 	public void forgetFeedback() {
 		for (MapFeedback left : OfflineMapStore.getInstance(app).getFeedbacks(null, null)) {
-			OfflineMapStore.getInstance(app).deleteFeedback(left.contactName);
+			OfflineMapStore.getInstance(app).deleteFeedback(left.id);
 		}
 	}
 
@@ -162,8 +162,8 @@ public class MapFeedbackJobsTest {
 	/** Stores a pending report of a missing path, as the create screen does. */
 	static void storeReport(Application app) {
 		MapFeedback feedback = new MapFeedback(MapFeedback.FeedbackType.MML);
-		feedback.contactName = "f1";
-		feedback.contactPhone = "pending";
+		feedback.id = "f1";
+		feedback.status = "pending";
 		feedback.target = "Path";
 		feedback.reason = "Missing";
 		feedback.description = "";
