@@ -34,9 +34,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The places tab (issue 9): the saved places are listed on its places page, and the two chosen
+ * The places tab: the saved places are listed on its places page, and the two chosen
  * there are deleted once the confirmation is accepted; a place and a route are deleted on their
- * sheets (issue 27).
+ * sheets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsFragmentTest {
@@ -101,7 +101,7 @@ public class AnnotationsFragmentTest {
 		ListView routes = openPage(main, 2, "route");
 		assertTrue(row(routes, 0), row(routes, 0).contains(today));
 
-		// Issue 27: Delete on the sheet that a row's tap opens on the map removes the route, then
+		// Delete on the sheet that a row's tap opens on the map removes the route, then
 		// the place.
 		deleteOnSheet(main, routes);
 		assertEquals(0, openPage(main, 2, "route").getAdapter().getCount());

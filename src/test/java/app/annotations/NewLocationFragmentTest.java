@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Creating a place (issue 9): the map's options sheet opens the new-place sheet, whose named and
+ * Creating a place: the map's options sheet opens the new-place sheet, whose named and
  * keyworded place, with the icon and colour picked from the customisation's, is saved at the map
  * centre.
  */

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 
 /**
- * The menu tab (issue 13): from the main screen that the start reaches, each row opens its screen,
+ * The menu tab: from the main screen that the start reaches, each row opens its screen,
  * and the licence row tells that there is no subscription.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The reminder to confirm the e-mail (issue 13): a full sync request of a user whose address is
+ * The reminder to confirm the e-mail: a full sync request of a user whose address is
  * unconfirmed posts it, at most once a day; it asks whether to send the confirmation again, and its
  * Send button does.
  */

@@ -35,9 +35,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 20, job 1: an install that the legacy version left, started from the launcher, moves its
+ * An install that the legacy version left, started from the launcher, moves its
  * places and routes over on the welcome screen's migration page and then opens on the main screen
- * with them listed once, a route with its points' times (issue 27); the next start opens the main
+ * with them listed once, a route with its points' times; the next start opens the main
  * screen at once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 18: the restore screen shows the migration page, whose button exports the old app's places
+ * The restore screen shows the migration page, whose button exports the old app's places
  * and then offers to import them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A place's details (issue 9), opened from its row on the places tab: an empty name is refused
+ * A place's details, opened from its row on the places tab: an empty name is refused
  * with the screen's message; a new name, a snooze week (a feature that the settings sync turns on),
  * an icon with its first colour and a keyword typed without Enter are saved on leaving; the
  * coordinates are copied to the clipboard.

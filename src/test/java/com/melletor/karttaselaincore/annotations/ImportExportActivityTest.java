@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * GPX export and import (issue 9), from the places tab's menu: the places are written to the file
+ * GPX export and import, from the places tab's menu: the places are written to the file
  * the user creates, and that file read back adds them again as new items.
  */
 @RunWith(RobolectricTestRunner.class)

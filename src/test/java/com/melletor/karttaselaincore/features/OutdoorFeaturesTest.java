@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Outdoor features (issue 8, jobs 4 to 6) in the order a user reaches them from the start: the
+ * Outdoor features in the order a user reaches them from the start: the
  * features database downloaded from the backend stand-in in the layer screen and a category shown,
  * a place found by name landing on the map among that category's markers, and the tapped
  * feature's sheet opening its directions in a maps app.

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 11, jobs 1 and 2: groups, behind the login, confirmed e-mail and subscription gates,
- * reached from the menu tab; issue 21: groups and their places through sync, for two users on the
- * backend stand-in; issue 27: member rows, a route moved to a group, a new member's places.
+ * Groups, behind the login, confirmed e-mail and subscription gates,
+ * reached from the menu tab; groups and their places through sync, for two users on the
+ * backend stand-in; member rows, a route moved to a group, a new member's places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
@@ -105,7 +105,7 @@ public class GroupsTest {
 		Screens.signUpBehindTheGates("owner@example.com");
 		GroupEditActivity edit = createGroup("Hunters");
 		assertEquals(6, text(edit, R.id.join_code).length());
-		// Issue 27: the owner is listed once after the new join code's answer.
+		// The owner is listed once after the new join code's answer.
 		assertEquals(1, ((ViewGroup) edit.findViewById(R.id.members_layout)).getChildCount());
 
 		((EditText) edit.findViewById(R.id.group_name)).setText("Hunting club");
@@ -113,7 +113,7 @@ public class GroupsTest {
 		ShadowJobIntentService.idle();
 		assertEquals("Hunting club", SyncDatabase.getInstance(edit).getGroups(false).get(0).name);
 
-		// Job 1: a tracker shared to the group from the group picker.
+		// A tracker shared to the group from the group picker.
 		CreateTrackerRequest tracker = new CreateTrackerRequest("Dog", "123456789012345", null);
 		tracker.perform(edit);
 		GroupsActivity.startWithTracker(edit, tracker.getTracker().id);
@@ -205,7 +205,7 @@ public class GroupsTest {
 		String code = text(createGroup("Hunters"), R.id.join_code);
 		moveToGroup(1, "Hunters");
 
-		// Issue 27: a member who joins after the move gets the place at the next sync of the same
+		// A member who joins after the move gets the place at the next sync of the same
 		// install.
 		install("member@example.com", true);
 		GroupsActivity groups = groups();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Snooze reminders (issue 13): when the alarm of a snoozed place goes off while the map is open,
+ * Snooze reminders: when the alarm of a snoozed place goes off while the map is open,
  * the place's reminder is shown as a notification, on the channel for important notices.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Offline maps (issue 12), behind the subscription gate, which the test opens itself: capturing an
+ * Offline maps, behind the subscription gate, which the test opens itself: capturing an
  * area on the map, downloading its tiles from the backend stand-in and drawing them with the tile
  * server stopped; the refusal of an area too large for the free space or the limit; renaming and
  * deleting in the list; moving a map to the removable storage.

@@ -54,10 +54,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Route recording (issues 9 and 22): the new-route sheet starts the recording service, whose GPS
+ * Route recording: the new-route sheet starts the recording service, whose GPS
  * fixes from LocationManager become the saved route, its length shown on the recording
- * notification, until the route's sheet stops it and deletes the route (issue 27) or the map's
- * recordings button stops it and keeps the route (issue 30); without the
+ * notification, until the route's sheet stops it and deletes the route or the map's
+ * recordings button stops it and keeps the route; without the
  * location permission the service stops and shows its error.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11, jobs 3 to 6: trackers, behind the login, confirmed e-mail and subscription gates.
+ * Trackers, behind the login, confirmed e-mail and subscription gates.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersTest {
@@ -93,7 +93,7 @@ public class TrackersTest {
 		assertTrue(SyncDatabase.getInstance(create).getAllTrackers().isEmpty());
 	}
 
-	/** Job 5: the camera screen reads a tracker's QR code, which fills in the code the tracker is added with. */
+	/** The camera screen reads a tracker's QR code, which fills in the code the tracker is added with. */
 	@Test
 	public void addsATrackerByScanningItsCode() throws Exception {
 		Screens.signUpBehindTheGates("owner@example.com");
@@ -130,7 +130,7 @@ public class TrackersTest {
 	}
 
 	/**
-	 * Job 6: a tracker added with an IMEI is a teltonika one, whose sheet starts and stops its live
+	 * A tracker added with an IMEI is a teltonika one, whose sheet starts and stops its live
 	 * tracking and switches power saving on; the main screen stores the results.
 	 */
 	@Test
@@ -168,7 +168,7 @@ public class TrackersTest {
 	}
 
 	/**
-	 * Job 6: once the tracker has reported where it is, tapping it in the list opens its sheet on
+	 * Once the tracker has reported where it is, tapping it in the list opens its sheet on
 	 * the map, which sets its tracking interval and records its route.
 	 */
 	@Test

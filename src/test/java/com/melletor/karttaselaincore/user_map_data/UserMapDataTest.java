@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * User map data (issue 13): a layer made by its code shows up in the layer list once the settings
+ * User map data: a layer made by its code shows up in the layer list once the settings
  * sync brings it, and the layer list deletes it again. Sign-in, confirmed e-mail and subscription are set here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, jobs 1 and 2: signing up, out and in again from the menu tab, and the account screen;
+ * Signing up, out and in again from the menu tab, and the account screen;
  * the logout of a confirmed account wipes the local places, an unconfirmed one's keeps them.
  */
 @RunWith(RobolectricTestRunner.class)

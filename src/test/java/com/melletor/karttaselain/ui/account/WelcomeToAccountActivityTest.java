@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import permission.NotificationPermissionStore;
 
 /**
- * Issue 18: the menu's Contact us, while notifications are not allowed, opens the screen that
+ * The menu's Contact us, while notifications are not allowed, opens the screen that
  * asks for them; a refusal is remembered and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 /**
- * Issue 7, job 3: the licence side stays in force; no code or purchase is ever accepted. A coupon
+ * The licence side stays in force; no code or purchase is ever accepted. A coupon
  * link opens the licence screen, which tells a known coupon's offer.
  */
 @RunWith(RobolectricTestRunner.class)

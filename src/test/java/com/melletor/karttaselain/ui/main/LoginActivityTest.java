@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, job 1: the login form's refusals, each shown with the code's error text.
+ * The login form's refusals, each shown with the code's error text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map tab (issue 8), reached as the start reaches it: the launcher, the settings sync from
+ * The map tab, reached as the start reaches it: the launcher, the settings sync from
  * the backend stand-in, then MainActivity with the legacy map.
  */
 @RunWith(RobolectricTestRunner.class)

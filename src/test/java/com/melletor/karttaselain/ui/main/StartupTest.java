@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start-up routing of MainActivity (issue 6): a new install waits for its settings, an upgrade
+ * The start-up routing of MainActivity: a new install waits for its settings, an upgrade
  * from an older version migrates first, and the main screen opens on its tabs with the terms.
  */
 @RunWith(RobolectricTestRunner.class)

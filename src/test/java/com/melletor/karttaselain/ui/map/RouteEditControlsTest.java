@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Route planning on the map (issue 9): without a subscription the feature dialog shows and no
+ * Route planning on the map: without a subscription the feature dialog shows and no
  * planning starts; with one, the edit controls show, an undone point is gone, and done saves the
  * planned route.
  */

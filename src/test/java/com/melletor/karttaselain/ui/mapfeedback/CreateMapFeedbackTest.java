@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Map feedback (issue 13): a feedback sent without saying what to fix is refused with the
+ * Map feedback: a feedback sent without saying what to fix is refused with the
  * screen's message, and nothing is stored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 20, job 2: the menu tab's feedback row says that feedback has moved, and its button opens
+ * The menu tab's feedback row says that feedback has moved, and its button opens
  * the map feedback list, with its rows, and from there the contact details.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Map feedback (issue 13): a report made on the map and a harvest amount are stored, sent to the
+ * Map feedback: a report made on the map and a harvest amount are stored, sent to the
  * backend stand-in and the screen closes on the thanks; one that failed to upload is sent by the
  * retry job; the list shows and deletes what was sent; the contact details are kept.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Settings (issue 13): a switch turned on in the settings screen is what the map then reads.
+ * Settings: a switch turned on in the settings screen is what the map then reads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

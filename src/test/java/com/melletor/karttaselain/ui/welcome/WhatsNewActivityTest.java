@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 18: an install that kept the old app's preferences is shown what is new, page by page, and
+ * An install that kept the old app's preferences is shown what is new, page by page, and
  * then the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
