@@ -318,7 +318,7 @@ public class MapSource {
      * Bounds and the zoom range come from the base layer only. The URL uses the subscription-token
      * placeholder and the alternate host.
      */
-    public static OfflineTileLayer createTileSource(MapSource selectedMap, List<MapSource> selectedMaps, Context context, int retries) {
+    public static OfflineTileLayer createTileSource(MapSource selectedMap, List<MapSource> selectedMaps, Context context, int tileSize) {
         String layerName = SettingsStore.joinMapIds(selectedMap, selectedMaps);
         ProjCoordinate lowerRight = null;
         ProjCoordinate upperLeft = null;
@@ -335,7 +335,7 @@ public class MapSource {
                 lowerRight, upperLeft,
                 selectedMap.minZoom, selectedMap.maxZoom,
                 MapSource.buildTileUrl(selectedMap, selectedMaps, context, null, true, true),
-                retries,
+                tileSize,
                 selectedMap.getProj4Projection()
         );
     }
