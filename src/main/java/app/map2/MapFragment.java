@@ -399,11 +399,11 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 			return;
 		}
 
-		final MapSource source = MapSource.findById(getContext(), offlineMap.url);
-		final BoundingBox bounds = new BoundingBox(new LatLng(offlineMap.minTileY, offlineMap.maxTileY), new LatLng(offlineMap.radiusKm, offlineMap.areaKm2));
+		final MapSource source = MapSource.findById(getContext(), offlineMap.mapId);
+		final BoundingBox bounds = new BoundingBox(new LatLng(offlineMap.latNorthEastTile, offlineMap.lonNorthEastTile), new LatLng(offlineMap.latSouthWestTile, offlineMap.lonSouthWestTile));
 
 		boolean shouldReset = false;
-		if(!SettingsStore.getMapType(getContext()).id.equals(offlineMap.url)){
+		if(!SettingsStore.getMapType(getContext()).id.equals(offlineMap.mapId)){
 			SettingsStore.setMapType(getContext(), source);
 			shouldReset = true;
 		}
@@ -413,13 +413,13 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 			// Overlays in the offline map's category that the offline map does not list are
 			// removed. Listed overlays that are known but not selected are added, and unknown ids
 			// are skipped.
-			if(source.category.equals(currentOverlay.category) && !offlineMap.tileUrls.contains(currentOverlay.id)){
+			if(source.category.equals(currentOverlay.category) && !offlineMap.mapOverlayIds.contains(currentOverlay.id)){
 				SettingsStore.removeMapOverlay(getContext(), currentOverlay);
 				shouldReset = true;
 			}
 		}
 
-		for(String overlayId: offlineMap.tileUrls){
+		for(String overlayId: offlineMap.mapOverlayIds){
 			MapSource overlay = MapSource.findById(getContext(), overlayId);
 			if(overlay == null){
 				continue;
@@ -455,12 +455,12 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 				mapView.setCenter(SettingsStore.getMapCenter(getContext()));
 
 				List<LatLng> pathPoints = new ArrayList<>();
-				pathPoints.add(new LatLng(offlineMap.radiusKm, offlineMap.areaKm2));
-				pathPoints.add(new LatLng(offlineMap.minTileX, offlineMap.maxTileX));
-				pathPoints.add(new LatLng(offlineMap.minTileY, offlineMap.maxTileY));
-				pathPoints.add(new LatLng(offlineMap.centerLat, offlineMap.centerLon));
-				pathPoints.add(new LatLng(offlineMap.radiusKm, offlineMap.areaKm2));
-				pathPoints.add(new LatLng(offlineMap.minTileX, offlineMap.maxTileX));
+				pathPoints.add(new LatLng(offlineMap.latSouthWestTile, offlineMap.lonSouthWestTile));
+				pathPoints.add(new LatLng(offlineMap.latNorthWestTile, offlineMap.lonNorthWestTile));
+				pathPoints.add(new LatLng(offlineMap.latNorthEastTile, offlineMap.lonNorthEastTile));
+				pathPoints.add(new LatLng(offlineMap.latSouthEastTile, offlineMap.lonSouthEastTile));
+				pathPoints.add(new LatLng(offlineMap.latSouthWestTile, offlineMap.lonSouthWestTile));
+				pathPoints.add(new LatLng(offlineMap.latNorthWestTile, offlineMap.lonNorthWestTile));
 				if(routeOverlay != null){
 					mapView.removeOverlay(routeOverlay);
 				}

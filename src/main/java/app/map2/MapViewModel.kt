@@ -607,14 +607,12 @@ class MapViewModel(application: Application) : AndroidViewModel(application) {
                 val offlineMap = OfflineMapStore.getInstance(context).getOfflineMap(offlineMapId)
                 if (offlineMap != null) {
                     // Five points with south-west repeated at the end close the outline: SW, NW,
-                    // NE, SE, SW. The fields hold the corners as latitude then longitude (see
-                    // OfflineMap): SW minLat/maxLat, NW minLon/maxLon, NE minZoom/maxZoom, SE
-                    // sizeMb/centerZoom.
-                    val points = listOf(Point.fromLngLat(offlineMap.maxLat.toDouble(), offlineMap.minLat.toDouble()),
-                        Point.fromLngLat(offlineMap.maxLon.toDouble(), offlineMap.minLon.toDouble()),
-                        Point.fromLngLat(offlineMap.maxZoom.toDouble(), offlineMap.minZoom.toDouble()),
-                        Point.fromLngLat(offlineMap.centerZoom.toDouble(), offlineMap.sizeMb.toDouble()),
-                        Point.fromLngLat(offlineMap.maxLat.toDouble(), offlineMap.minLat.toDouble()))
+                    // NE, SE, SW.
+                    val points = listOf(Point.fromLngLat(offlineMap.lonSouthWest.toDouble(), offlineMap.latSouthWest.toDouble()),
+                        Point.fromLngLat(offlineMap.lonNorthWest.toDouble(), offlineMap.latNorthWest.toDouble()),
+                        Point.fromLngLat(offlineMap.lonNorthEast.toDouble(), offlineMap.latNorthEast.toDouble()),
+                        Point.fromLngLat(offlineMap.lonSouthEast.toDouble(), offlineMap.latSouthEast.toDouble()),
+                        Point.fromLngLat(offlineMap.lonSouthWest.toDouble(), offlineMap.latSouthWest.toDouble()))
                     val feature = Feature.fromGeometry(LineString.fromLngLats(points), null, offlineMapId)
                     feature.addStringProperty(MapKeys.lineColorKey, MapColors.offlineMapLineColor() )
                     routeAreas = routeAreas.plus(feature)

@@ -31,8 +31,8 @@ import org.osgeo.proj4j.proj.Projection;
 
 public class OfflineTileLayer extends TileLayer {
   /**
-   * Shared by all instances; setOfflineLayers replaces the list and refreshes the per-name maps
-   * below, keyed by OfflineMap.name.
+   * Shared by all instances; setOfflineLayers replaces the list and refreshes the per-map maps
+   * below, keyed by OfflineMap.id.
    */
   public static ArrayList offlineLayers = new ArrayList();
   public static Map layerCacheKeys = new HashMap();
@@ -75,9 +75,9 @@ public class OfflineTileLayer extends TileLayer {
     for (OfflineMap layerKey : (ArrayList<OfflineMap>) offlineLayers) {
       // The main map must resolve; a null result throws at mainMap.maxZoom. Underlay ids that
       // don't resolve are dropped.
-      MapSource mainMap = MapSource.findById(context, layerKey.url);
+      MapSource mainMap = MapSource.findById(context, layerKey.mapId);
       List underlays = new ArrayList();
-      for (String id : (List<String>) layerKey.tileUrls) {
+      for (String id : (List<String>) layerKey.mapOverlayIds) {
         MapSource source = MapSource.findById(context, id);
         if (source != null) {
           underlays.add(source);
@@ -85,10 +85,10 @@ public class OfflineTileLayer extends TileLayer {
       }
       String cacheKey = DialogUtils.withLocaleSuffix(context,
               SettingsStore.joinMapIds(mainMap, underlays));
-      layerCacheKeys.put(layerKey.name, cacheKey);
-      layerMaxZoom.put(layerKey.name, mainMap.maxZoom);
-      layerMinZoom.put(layerKey.name, mainMap.minZoom);
-      layerDefaultZoom.put(layerKey.name, mainMap.getOfflineSkipZoomLevels());
+      layerCacheKeys.put(layerKey.id, cacheKey);
+      layerMaxZoom.put(layerKey.id, mainMap.maxZoom);
+      layerMinZoom.put(layerKey.id, mainMap.minZoom);
+      layerDefaultZoom.put(layerKey.id, mainMap.getOfflineSkipZoomLevels());
     }
   }
 
@@ -104,16 +104,16 @@ public class OfflineTileLayer extends TileLayer {
       for (OfflineMap layerKey : (ArrayList<OfflineMap>)offlineLayers) {
         // Only layers whose cache key matches this tile's map, at or above the layer's minimum
         // zoom, are used.
-        if (cacheKey.equals(layerCacheKeys.get(layerKey.name)) &&
-                tile.getZ() >= (Integer) layerMinZoom.get(layerKey.name)) {
+        if (cacheKey.equals(layerCacheKeys.get(layerKey.id)) &&
+                tile.getZ() >= (Integer) layerMinZoom.get(layerKey.id)) {
           // A per-layer override, when present, replaces the map's default number of skipped
           // levels.
           Map zoomMap = layerDefaultZoom;
-          if (layerZoomOverride.get(layerKey.name) != null) {
+          if (layerZoomOverride.get(layerKey.id) != null) {
             zoomMap = layerZoomOverride;
           }
-          int skipLevels = (Integer) zoomMap.get(layerKey.name);
-          int maxZoom = (Integer) layerMaxZoom.get(layerKey.name);
+          int skipLevels = (Integer) zoomMap.get(layerKey.id);
+          int maxZoom = (Integer) layerMaxZoom.get(layerKey.id);
           // Zooms above this are not stored and are built from an ancestor; for max 16 and skip 2
           // it is 14.
           int minOffZoom = maxZoom - skipLevels;

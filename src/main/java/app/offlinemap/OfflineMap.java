@@ -14,13 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One row of offline_maps, under the field names its users read rather than the column names:
- * name is the row id, description the name shown, regionName the status, downloading
- * allow_download_without_wifi, progress tiles_count, lastUpdated size, url map_id, tileUrls
- * map_overlay_ids, updatedAt created_timestamp, dbPath tiles_db_path. The area's corners, latitude
- * then longitude: south-west minLat/maxLat, north-west minLon/maxLon, north-east minZoom/maxZoom,
- * south-east sizeMb/centerZoom; its tile range's corners: south-west radiusKm/areaKm2, north-west
- * minTileX/maxTileX, north-east minTileY/maxTileY, south-east centerLat/centerLon.
+ * One row of offline_maps.
  */
 public class OfflineMap {
 
@@ -31,39 +25,39 @@ public class OfflineMap {
     public Long fileSize;
     public String description;
     public List areas;
-    public String regionName;
-    public boolean downloading;
-    public int progress;
+    public String status;
+    public boolean allowDownloadWithoutWifi;
+    public int tilesCount;
     public int totalTiles;
-    public long updatedAt;
+    public long createdTimestamp;
     public boolean inExternalStorage;
-    public String dbPath;
-    public Double sizeMb;
-    public Double minZoom;
-    public Double maxZoom;
-    public Double minLat;
-    public Double maxLat;
-    public Double minLon;
-    public Double maxLon;
+    public String tilesDbPath;
+    public Double latSouthEast;
+    public Double latNorthEast;
+    public Double lonNorthEast;
+    public Double latSouthWest;
+    public Double lonSouthWest;
+    public Double latNorthWest;
+    public Double lonNorthWest;
     public Double minX;
     public Double maxX;
     public Double minY;
     public Double maxY;
-    public Double centerLat;
-    public Double centerLon;
+    public Double latSouthEastTile;
+    public Double lonSouthEastTile;
     public Double centerX;
     public Double centerY;
     public Double zoom;
-    public Double centerZoom;
-    public String url;
-    public List<String> tileUrls;
-    public Double minTileX;
-    public Double maxTileX;
-    public Double minTileY;
-    public Double maxTileY;
-    public Double radiusKm;
-    public Double areaKm2;
-    public Long lastUpdated;
+    public Double lonSouthEast;
+    public String mapId;
+    public List<String> mapOverlayIds;
+    public Double latNorthWestTile;
+    public Double lonNorthWestTile;
+    public Double latNorthEastTile;
+    public Double lonNorthEastTile;
+    public Double latSouthWestTile;
+    public Double lonSouthWestTile;
+    public Long size;
     public int version;
 
     /**
@@ -87,12 +81,12 @@ public class OfflineMap {
     }
 
     /**
-     * Nothing happens when dbPath is null or the file is gone. The tile store is deleted before
-     * the database files.
+     * Nothing happens when tilesDbPath is null or the file is gone. The tile store is deleted
+     * before the database files.
      */
     public void deleteFiles(Context context) {
-        if (this.dbPath != null) {
-            File dbFile = new File(this.dbPath);
+        if (this.tilesDbPath != null) {
+            File dbFile = new File(this.tilesDbPath);
             if (dbFile.exists()) {
                 OfflineTileStore mapStore = OfflineTileStore.forMap(context, this);
                 mapStore.delete();
@@ -102,12 +96,12 @@ public class OfflineMap {
     }
 
     /**
-     * A null dbPath makes the File constructor throw; this is reported and gives false.
+     * A null tilesDbPath makes the File constructor throw; this is reported and gives false.
      */
     public boolean dbFileExists() {
         boolean dbFileExists = false;
         try {
-            File dbFile = new File(dbPath);
+            File dbFile = new File(tilesDbPath);
             dbFileExists = dbFile.exists();
         } catch (Exception ex) {
             Sentry.captureException(ex);
@@ -116,12 +110,12 @@ public class OfflineMap {
     }
 
     /**
-     * Formats day.month.year in the default time zone; updatedAt is in epoch milliseconds. The
-     * context is not used.
+     * Formats day.month.year in the default time zone; createdTimestamp is in epoch milliseconds.
+     * The context is not used.
      */
     public String formatDate(Context context) {
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-        return sdf.format(new Date(this.updatedAt));
+        return sdf.format(new Date(this.createdTimestamp));
     }
 
     public int getTileCount(Context context) {
@@ -145,17 +139,17 @@ public class OfflineMap {
 
     /**
      * If external storage was requested but is unavailable, the flag is cleared so the stored row
-     * matches where the file actually lives. The file is named after name, not id. The map row is
+     * matches where the file actually lives. The file is named after id, not name. The map row is
      * inserted only after the tile store was created.
      */
     public boolean createDatabase(Context context) {
         File tilesFile = null;
         if (this.inExternalStorage) {
-            tilesFile = OfflineMap.getExternalTilesFile(context, this.name);
+            tilesFile = OfflineMap.getExternalTilesFile(context, this.id);
         }
         if (tilesFile == null) {
             this.inExternalStorage = false;
-            tilesFile = OfflineMap.getInternalTilesFile(context, this.name);
+            tilesFile = OfflineMap.getInternalTilesFile(context, this.id);
         }
         File tilesFileDir = tilesFile.getParentFile();
         if (tilesFileDir != null && !tilesFileDir.exists()) {
@@ -163,7 +157,7 @@ public class OfflineMap {
                 Log.w(logTag, "Could not create folder for offline tile DB: " + tilesFileDir.getAbsolutePath());
             }
         }
-        this.dbPath = tilesFile.getAbsolutePath();
+        this.tilesDbPath = tilesFile.getAbsolutePath();
         try {
             OfflineTileStore mapStore = OfflineTileStore.forMap(context, this);
             mapStore.create();
@@ -183,9 +177,9 @@ public class OfflineMap {
     }
 
     public boolean relocateDatabase(Context context, String newDbPath) {
-        String oldDbPath = this.dbPath;
+        String oldDbPath = this.tilesDbPath;
         // Start with new DB path and toggle storage location flag
-        this.dbPath = newDbPath;
+        this.tilesDbPath = newDbPath;
         // Toggling the flag assumes newDbPath is on the other storage. On failure the object keeps
         // the new path and flag.
         this.inExternalStorage = !this.inExternalStorage;
@@ -197,7 +191,7 @@ public class OfflineMap {
             File oldDbFile = new File(oldDbPath);
             if (oldDbFile.exists()) {
                 // Built from the old file, because forMap would now resolve to newDbPath.
-                OfflineTileStore mapStore = new OfflineTileStore(context.getApplicationContext(), new File(oldDbPath), this.name);
+                OfflineTileStore mapStore = new OfflineTileStore(context.getApplicationContext(), new File(oldDbPath), this.id);
                 mapStore.delete();
                 context.deleteDatabase(oldDbFile.getAbsolutePath());
             }

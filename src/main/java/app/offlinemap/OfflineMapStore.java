@@ -16,8 +16,7 @@ import org.json.JSONException;
 
 /**
  * Reads and writes the offline_maps and map_feedbacks tables through one lazily created
- * MapDatabaseHelper. getInstance hands out a single shared store. The model fields keep the names
- * their users read, which are not the column names: each line below pairs column and field.
+ * MapDatabaseHelper. getInstance hands out a single shared store.
  */
 public class OfflineMapStore {
     private static final String logTag = "KsCoreData";
@@ -199,21 +198,21 @@ public class OfflineMapStore {
 
                 do {
                     OfflineMap offlineMap = new OfflineMap();
-                    offlineMap.name = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                    offlineMap.description = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    offlineMap.id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    offlineMap.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     // insertOfflineMap and updateOfflineMap store booleans as 1 or 0, so only 1
                     // reads back as true.
-                    offlineMap.downloading = cursor.getInt(cursor.getColumnIndexOrThrow("allow_download_without_wifi")) == 1;
+                    offlineMap.allowDownloadWithoutWifi = cursor.getInt(cursor.getColumnIndexOrThrow("allow_download_without_wifi")) == 1;
 
                     // tiles_count and size may be NULL. The field then keeps its OfflineMap
                     // default instead of being set to 0.
                     if (!cursor.isNull(cursor.getColumnIndexOrThrow("tiles_count")))
-                        offlineMap.progress = cursor.getInt(cursor.getColumnIndexOrThrow("tiles_count"));
+                        offlineMap.tilesCount = cursor.getInt(cursor.getColumnIndexOrThrow("tiles_count"));
 
                     if (!cursor.isNull(cursor.getColumnIndexOrThrow("size")))
-                        offlineMap.lastUpdated = cursor.getLong((cursor.getColumnIndexOrThrow("size")));
+                        offlineMap.size = cursor.getLong((cursor.getColumnIndexOrThrow("size")));
 
-                    offlineMap.url = cursor.getString(cursor.getColumnIndexOrThrow("map_id"));
+                    offlineMap.mapId = cursor.getString(cursor.getColumnIndexOrThrow("map_id"));
 
                     // Holds a JSON array of strings written by insertOfflineMap or
                     // updateOfflineMap, e.g. ["a","b"]. An empty list is stored as "[]".
@@ -224,39 +223,39 @@ public class OfflineMapStore {
                         ids.add(json.getString(i));
                     }
 
-                    offlineMap.tileUrls = ids;
-                    offlineMap.regionName = cursor.getString(cursor.getColumnIndexOrThrow("status"));
+                    offlineMap.mapOverlayIds = ids;
+                    offlineMap.status = cursor.getString(cursor.getColumnIndexOrThrow("status"));
                     offlineMap.version = cursor.getInt(cursor.getColumnIndexOrThrow("version"));
-                    offlineMap.updatedAt = cursor.getLong(cursor.getColumnIndexOrThrow("created_timestamp"));
+                    offlineMap.createdTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("created_timestamp"));
 
                     // The eight corner values are treated as one group keyed on lat_south_west.
                     // When that column is NULL, none of them is read.
                     if (!cursor.isNull(cursor.getColumnIndexOrThrow("lat_south_west"))) {
-                        offlineMap.minLat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west"));
-                        offlineMap.maxLat = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west"));
-                        offlineMap.minLon = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west"));
-                        offlineMap.maxLon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west"));
-                        offlineMap.minZoom = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east"));
-                        offlineMap.maxZoom = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east"));
-                        offlineMap.sizeMb = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east"));
-                        offlineMap.centerZoom = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east"));
+                        offlineMap.latSouthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west"));
+                        offlineMap.lonSouthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west"));
+                        offlineMap.latNorthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west"));
+                        offlineMap.lonNorthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west"));
+                        offlineMap.latNorthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east"));
+                        offlineMap.lonNorthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east"));
+                        offlineMap.latSouthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east"));
+                        offlineMap.lonSouthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east"));
                     }
 
                     // The tile corners work the same way, keyed on lat_south_west_tile.
                     if (!cursor.isNull(cursor.getColumnIndexOrThrow("lat_south_west_tile"))) {
-                        offlineMap.radiusKm = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west_tile"));
-                        offlineMap.areaKm2 = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west_tile"));
-                        offlineMap.minTileX = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west_tile"));
-                        offlineMap.maxTileX = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west_tile"));
-                        offlineMap.minTileY = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east_tile"));
-                        offlineMap.maxTileY = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east_tile"));
-                        offlineMap.centerLat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east_tile"));
-                        offlineMap.centerLon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east_tile"));
+                        offlineMap.latSouthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west_tile"));
+                        offlineMap.lonSouthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west_tile"));
+                        offlineMap.latNorthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west_tile"));
+                        offlineMap.lonNorthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west_tile"));
+                        offlineMap.latNorthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east_tile"));
+                        offlineMap.lonNorthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east_tile"));
+                        offlineMap.latSouthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east_tile"));
+                        offlineMap.lonSouthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east_tile"));
                     }
 
                     offlineMap.inExternalStorage = cursor.getInt(cursor.getColumnIndexOrThrow("in_external_storage")) == 1;
 
-                    offlineMap.dbPath = cursor.getString(cursor.getColumnIndexOrThrow("tiles_db_path"));
+                    offlineMap.tilesDbPath = cursor.getString(cursor.getColumnIndexOrThrow("tiles_db_path"));
                     offlineMaps.add(offlineMap);
                 } while (cursor.moveToNext());
             }
@@ -292,18 +291,18 @@ public class OfflineMapStore {
             cursor.moveToFirst();
 
             offlineMap = new OfflineMap();
-            offlineMap.name = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-            offlineMap.description = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-            offlineMap.downloading = cursor.getInt(cursor.getColumnIndexOrThrow("allow_download_without_wifi")) == 1;
+            offlineMap.id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+            offlineMap.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+            offlineMap.allowDownloadWithoutWifi = cursor.getInt(cursor.getColumnIndexOrThrow("allow_download_without_wifi")) == 1;
 
             if (!cursor.isNull(cursor.getColumnIndexOrThrow("tiles_count"))) {
-                offlineMap.progress = cursor.getInt(cursor.getColumnIndexOrThrow("tiles_count"));
+                offlineMap.tilesCount = cursor.getInt(cursor.getColumnIndexOrThrow("tiles_count"));
             }
             if (!cursor.isNull(cursor.getColumnIndexOrThrow("size"))) {
-                offlineMap.lastUpdated = cursor.getLong((cursor.getColumnIndexOrThrow("size")));
+                offlineMap.size = cursor.getLong((cursor.getColumnIndexOrThrow("size")));
             }
 
-            offlineMap.url = cursor.getString(cursor.getColumnIndexOrThrow("map_id"));
+            offlineMap.mapId = cursor.getString(cursor.getColumnIndexOrThrow("map_id"));
 
             String mapOverlayIds = cursor.getString(cursor.getColumnIndexOrThrow("map_overlay_ids"));
             ArrayList<String> ids = new ArrayList<>();
@@ -320,36 +319,36 @@ public class OfflineMapStore {
             }
 
 
-            offlineMap.tileUrls = ids;
+            offlineMap.mapOverlayIds = ids;
 
-            offlineMap.regionName = cursor.getString(cursor.getColumnIndexOrThrow("status"));
+            offlineMap.status = cursor.getString(cursor.getColumnIndexOrThrow("status"));
             offlineMap.version = cursor.getInt(cursor.getColumnIndexOrThrow("version"));
-            offlineMap.updatedAt = cursor.getLong(cursor.getColumnIndexOrThrow("created_timestamp"));
+            offlineMap.createdTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("created_timestamp"));
 
             if (!cursor.isNull(cursor.getColumnIndexOrThrow("lat_south_west"))) {
-                offlineMap.minLat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west"));
-                offlineMap.maxLat = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west"));
-                offlineMap.minLon = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west"));
-                offlineMap.maxLon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west"));
-                offlineMap.minZoom = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east"));
-                offlineMap.maxZoom = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east"));
-                offlineMap.sizeMb = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east"));
-                offlineMap.centerZoom = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east"));
+                offlineMap.latSouthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west"));
+                offlineMap.lonSouthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west"));
+                offlineMap.latNorthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west"));
+                offlineMap.lonNorthWest = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west"));
+                offlineMap.latNorthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east"));
+                offlineMap.lonNorthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east"));
+                offlineMap.latSouthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east"));
+                offlineMap.lonSouthEast = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east"));
             }
 
             if (!cursor.isNull(cursor.getColumnIndexOrThrow("lat_south_west_tile"))) {
-                offlineMap.radiusKm = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west_tile"));
-                offlineMap.areaKm2 = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west_tile"));
-                offlineMap.minTileX = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west_tile"));
-                offlineMap.maxTileX = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west_tile"));
-                offlineMap.minTileY = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east_tile"));
-                offlineMap.maxTileY = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east_tile"));
-                offlineMap.centerLat = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east_tile"));
-                offlineMap.centerLon = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east_tile"));
+                offlineMap.latSouthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_west_tile"));
+                offlineMap.lonSouthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_west_tile"));
+                offlineMap.latNorthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_west_tile"));
+                offlineMap.lonNorthWestTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_west_tile"));
+                offlineMap.latNorthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_north_east_tile"));
+                offlineMap.lonNorthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_north_east_tile"));
+                offlineMap.latSouthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lat_south_east_tile"));
+                offlineMap.lonSouthEastTile = cursor.getDouble(cursor.getColumnIndexOrThrow("lon_south_east_tile"));
             }
 
             offlineMap.inExternalStorage = cursor.getInt(cursor.getColumnIndexOrThrow("in_external_storage")) == 1;
-            offlineMap.dbPath = cursor.getString(cursor.getColumnIndexOrThrow("tiles_db_path"));
+            offlineMap.tilesDbPath = cursor.getString(cursor.getColumnIndexOrThrow("tiles_db_path"));
         }
 
         cursor.close();
@@ -402,51 +401,51 @@ public class OfflineMapStore {
     }
 
     /**
-     * Returns the new row id, or -1 if the insert failed. tileUrls must be non-null because
+     * Returns the new row id, or -1 if the insert failed. mapOverlayIds must be non-null because
      * it is iterated.
      */
     public long insertOfflineMap(OfflineMap offlineMap) {
         SQLiteDatabase db = getHelper().getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("id", offlineMap.name);
-        values.put("name", offlineMap.description);
-        values.put("allow_download_without_wifi", offlineMap.downloading);
-        values.put("tiles_count", offlineMap.progress);
-        values.put("size", offlineMap.lastUpdated);
-        values.put("map_id", offlineMap.url);
+        values.put("id", offlineMap.id);
+        values.put("name", offlineMap.name);
+        values.put("allow_download_without_wifi", offlineMap.allowDownloadWithoutWifi);
+        values.put("tiles_count", offlineMap.tilesCount);
+        values.put("size", offlineMap.size);
+        values.put("map_id", offlineMap.mapId);
 
         // Overlay ids are stored as a JSON array string. Reading it back with JSONArray restores
         // the same order.
         JSONArray ids = new JSONArray();
-        for (String str : offlineMap.tileUrls) {
+        for (String str : offlineMap.mapOverlayIds) {
             ids.put(str);
         }
 
         values.put("map_overlay_ids", ids.toString());
-        values.put("status", offlineMap.regionName);
+        values.put("status", offlineMap.status);
         values.put("version", offlineMap.version);
-        values.put("created_timestamp", offlineMap.updatedAt);
-        values.put("lat_south_west", offlineMap.minLat);
-        values.put("lon_south_west", offlineMap.maxLat);
-        values.put("lat_north_west", offlineMap.minLon);
-        values.put("lon_north_west", offlineMap.maxLon);
-        values.put("lat_north_east", offlineMap.minZoom);
-        values.put("lon_north_east", offlineMap.maxZoom);
-        values.put("lat_south_east", offlineMap.sizeMb);
-        values.put("lon_south_east", offlineMap.centerZoom);
+        values.put("created_timestamp", offlineMap.createdTimestamp);
+        values.put("lat_south_west", offlineMap.latSouthWest);
+        values.put("lon_south_west", offlineMap.lonSouthWest);
+        values.put("lat_north_west", offlineMap.latNorthWest);
+        values.put("lon_north_west", offlineMap.lonNorthWest);
+        values.put("lat_north_east", offlineMap.latNorthEast);
+        values.put("lon_north_east", offlineMap.lonNorthEast);
+        values.put("lat_south_east", offlineMap.latSouthEast);
+        values.put("lon_south_east", offlineMap.lonSouthEast);
 
-        values.put("lat_south_west_tile", offlineMap.radiusKm);
-        values.put("lon_south_west_tile", offlineMap.areaKm2);
-        values.put("lat_north_west_tile", offlineMap.minTileX);
-        values.put("lon_north_west_tile", offlineMap.maxTileX);
-        values.put("lat_north_east_tile", offlineMap.minTileY);
-        values.put("lon_north_east_tile", offlineMap.maxTileY);
-        values.put("lat_south_east_tile", offlineMap.centerLat);
-        values.put("lon_south_east_tile", offlineMap.centerLon);
+        values.put("lat_south_west_tile", offlineMap.latSouthWestTile);
+        values.put("lon_south_west_tile", offlineMap.lonSouthWestTile);
+        values.put("lat_north_west_tile", offlineMap.latNorthWestTile);
+        values.put("lon_north_west_tile", offlineMap.lonNorthWestTile);
+        values.put("lat_north_east_tile", offlineMap.latNorthEastTile);
+        values.put("lon_north_east_tile", offlineMap.lonNorthEastTile);
+        values.put("lat_south_east_tile", offlineMap.latSouthEastTile);
+        values.put("lon_south_east_tile", offlineMap.lonSouthEastTile);
 
         values.put("in_external_storage", offlineMap.inExternalStorage);
-        values.put("tiles_db_path", offlineMap.dbPath);
+        values.put("tiles_db_path", offlineMap.tilesDbPath);
 
         long id = db.insert("offline_maps", null, values);
         if (id == -1) {
@@ -466,7 +465,7 @@ public class OfflineMapStore {
     public void markForDelete(Collection<OfflineMap> offlineMaps) {
         int count = 0;
         for (OfflineMap map : offlineMaps) {
-            map.regionName = "pending_delete";
+            map.status = "pending_delete";
             updateOfflineMap(map);
             count++;
         }
@@ -503,44 +502,44 @@ public class OfflineMapStore {
         SQLiteDatabase db = getHelper().getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("id", offlineMap.name);
-        values.put("name", offlineMap.description);
-        values.put("allow_download_without_wifi", offlineMap.downloading);
-        values.put("tiles_count", offlineMap.progress);
-        values.put("size", offlineMap.lastUpdated);
-        values.put("map_id", offlineMap.url);
+        values.put("id", offlineMap.id);
+        values.put("name", offlineMap.name);
+        values.put("allow_download_without_wifi", offlineMap.allowDownloadWithoutWifi);
+        values.put("tiles_count", offlineMap.tilesCount);
+        values.put("size", offlineMap.size);
+        values.put("map_id", offlineMap.mapId);
 
         JSONArray ids = new JSONArray();
-        for (String str : offlineMap.tileUrls) {
+        for (String str : offlineMap.mapOverlayIds) {
             ids.put(str);
         }
 
         values.put("map_overlay_ids", ids.toString());
-        values.put("status", offlineMap.regionName);
+        values.put("status", offlineMap.status);
         values.put("version", offlineMap.version);
-        values.put("created_timestamp", offlineMap.updatedAt);
-        values.put("lat_south_west", offlineMap.minLat);
-        values.put("lon_south_west", offlineMap.maxLat);
-        values.put("lat_north_west", offlineMap.minLon);
-        values.put("lon_north_west", offlineMap.maxLon);
-        values.put("lat_north_east", offlineMap.minZoom);
-        values.put("lon_north_east", offlineMap.maxZoom);
-        values.put("lat_south_east", offlineMap.sizeMb);
-        values.put("lon_south_east", offlineMap.centerZoom);
+        values.put("created_timestamp", offlineMap.createdTimestamp);
+        values.put("lat_south_west", offlineMap.latSouthWest);
+        values.put("lon_south_west", offlineMap.lonSouthWest);
+        values.put("lat_north_west", offlineMap.latNorthWest);
+        values.put("lon_north_west", offlineMap.lonNorthWest);
+        values.put("lat_north_east", offlineMap.latNorthEast);
+        values.put("lon_north_east", offlineMap.lonNorthEast);
+        values.put("lat_south_east", offlineMap.latSouthEast);
+        values.put("lon_south_east", offlineMap.lonSouthEast);
 
-        values.put("lat_south_west_tile", offlineMap.radiusKm);
-        values.put("lon_south_west_tile", offlineMap.areaKm2);
-        values.put("lat_north_west_tile", offlineMap.minTileX);
-        values.put("lon_north_west_tile", offlineMap.maxTileX);
-        values.put("lat_north_east_tile", offlineMap.minTileY);
-        values.put("lon_north_east_tile", offlineMap.maxTileY);
-        values.put("lat_south_east_tile", offlineMap.centerLat);
-        values.put("lon_south_east_tile", offlineMap.centerLon);
+        values.put("lat_south_west_tile", offlineMap.latSouthWestTile);
+        values.put("lon_south_west_tile", offlineMap.lonSouthWestTile);
+        values.put("lat_north_west_tile", offlineMap.latNorthWestTile);
+        values.put("lon_north_west_tile", offlineMap.lonNorthWestTile);
+        values.put("lat_north_east_tile", offlineMap.latNorthEastTile);
+        values.put("lon_north_east_tile", offlineMap.lonNorthEastTile);
+        values.put("lat_south_east_tile", offlineMap.latSouthEastTile);
+        values.put("lon_south_east_tile", offlineMap.lonSouthEastTile);
 
         values.put("in_external_storage", offlineMap.inExternalStorage);
-        values.put("tiles_db_path", offlineMap.dbPath);
+        values.put("tiles_db_path", offlineMap.tilesDbPath);
 
-        int updated = db.update("offline_maps", values, "id = ?", new String[] { offlineMap.name });
+        int updated = db.update("offline_maps", values, "id = ?", new String[] { offlineMap.id });
         return updated;
     }
 }

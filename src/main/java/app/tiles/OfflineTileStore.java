@@ -12,9 +12,9 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * The tiles of one offline map, in a SQLite file of their own at the map's dbPath: one row per tile
- * key with the tile's bytes. A store is made for each call, so the open databases are shared by
- * path; downloads save tiles from several threads at once.
+ * The tiles of one offline map, in a SQLite file of their own at the map's tilesDbPath: one row per
+ * tile key with the tile's bytes. A store is made for each call, so the open databases are shared
+ * by path; downloads save tiles from several threads at once.
  */
 public class OfflineTileStore {
 
@@ -33,13 +33,13 @@ public class OfflineTileStore {
     }
 
     /**
-     * The store at the map's dbPath, or null while the map has no dbPath.
+     * The store at the map's tilesDbPath, or null while the map has no tilesDbPath.
      */
     public static OfflineTileStore forMap(Context context, OfflineMap map) {
-        if (map.dbPath == null) {
+        if (map.tilesDbPath == null) {
             return null;
         }
-        return new OfflineTileStore(context.getApplicationContext(), new File(map.dbPath), map.name);
+        return new OfflineTileStore(context.getApplicationContext(), new File(map.tilesDbPath), map.id);
     }
 
     /**

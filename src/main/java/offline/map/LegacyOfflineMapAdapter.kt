@@ -107,14 +107,14 @@ class LegacyOfflineMapAdapter(private val mapFragment: MapFragment) : OfflineMap
             activeMapView.zoomLevel
         )
 
-        offlineMap.minLat = sw.latitude.toDouble()
-        offlineMap.maxLat = sw.longitude.toDouble()
-        offlineMap.minLon = nw.latitude.toDouble()
-        offlineMap.maxLon = nw.longitude.toDouble()
-        offlineMap.minZoom = ne.latitude.toDouble()
-        offlineMap.maxZoom = ne.longitude.toDouble()
-        offlineMap.sizeMb = se.latitude.toDouble()
-        offlineMap.centerZoom = se.longitude.toDouble()
+        offlineMap.latSouthWest = sw.latitude.toDouble()
+        offlineMap.lonSouthWest = sw.longitude.toDouble()
+        offlineMap.latNorthWest = nw.latitude.toDouble()
+        offlineMap.lonNorthWest = nw.longitude.toDouble()
+        offlineMap.latNorthEast = ne.latitude.toDouble()
+        offlineMap.lonNorthEast = ne.longitude.toDouble()
+        offlineMap.latSouthEast = se.latitude.toDouble()
+        offlineMap.lonSouthEast = se.longitude.toDouble()
         offlineMap.inExternalStorage = SettingsStore.isOfflineMapInExternalMemory(context)
 
         // On failure the method returns here, so the creating flags stay set and no activity

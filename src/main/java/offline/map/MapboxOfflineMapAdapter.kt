@@ -75,14 +75,14 @@ class MapboxOfflineMapAdapter(private val mapFragment: MapFragment2) : OfflineMa
         // Without a map or region the method returns silently, storing nothing and leaving the
         // flags set.
         val visibleRegion = mapFragment.getMapboxMap()?.projection?.visibleRegion ?: return
-        offlineMap.minLat = visibleRegion.nearLeft.latitude
-        offlineMap.maxLat = visibleRegion.nearLeft.longitude
-        offlineMap.minLon = visibleRegion.farLeft.latitude
-        offlineMap.maxLon = visibleRegion.farLeft.longitude
-        offlineMap.minZoom = visibleRegion.farRight.latitude
-        offlineMap.maxZoom = visibleRegion.farRight.longitude
-        offlineMap.sizeMb = visibleRegion.nearRight.latitude
-        offlineMap.centerZoom = visibleRegion.nearRight.longitude
+        offlineMap.latSouthWest = visibleRegion.nearLeft.latitude
+        offlineMap.lonSouthWest = visibleRegion.nearLeft.longitude
+        offlineMap.latNorthWest = visibleRegion.farLeft.latitude
+        offlineMap.lonNorthWest = visibleRegion.farLeft.longitude
+        offlineMap.latNorthEast = visibleRegion.farRight.latitude
+        offlineMap.lonNorthEast = visibleRegion.farRight.longitude
+        offlineMap.latSouthEast = visibleRegion.nearRight.latitude
+        offlineMap.lonSouthEast = visibleRegion.nearRight.longitude
 
         // The map is inserted before the flags are cleared and the activity starts. This path has
         // no failure dialog.

@@ -98,10 +98,10 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
         OfflineMap item = (OfflineMap) getItem(position);
 
         String megsString = null;
-        if (item.lastUpdated != null) {
+        if (item.size != null) {
             // Whole MiB rounded down, never below 1. For example, 300 KB shows as 1 MB, and 1536
             // MiB shows as 1.5 in the gigabyte format. Locale.US keeps the decimal point a dot.
-            long megabytes = Math.max(1, (item.lastUpdated / 1024 / 1024));
+            long megabytes = Math.max(1, (item.size / 1024 / 1024));
             megsString = (megabytes >= 1024)
                     ? String.format(getContext().getString(StringIds.sizeGigabytesFormat), String.format(Locale.US, "%.1f", (megabytes / 1024.0d)))
                     : String.format(getContext().getString(StringIds.sizeMegabytesFormat), megabytes);
@@ -110,14 +110,14 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
         // first, then the overlays.
         String statusText = "";
 
-        String regionName = item.description;
+        String regionName = item.name;
         v.nameView.setText(regionName);
 
-        MapSource sourceAll = MapSource.findById(getContext(), item.url);
+        MapSource sourceAll = MapSource.findById(getContext(), item.mapId);
         if (sourceAll != null) statusText += sourceAll.name;
 
-        // tileUrls must be non-null. Unknown ids are skipped.
-        for (String t: (List<String>) item.tileUrls) {
+        // mapOverlayIds must be non-null. Unknown ids are skipped.
+        for (String t: (List<String>) item.mapOverlayIds) {
             MapSource ms = MapSource.findById(getContext(), t);
             if (ms != null) {
                 String name = ms.name;
@@ -133,72 +133,72 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
         }
 
         long filesCreated = item.getTileCount(getContext());
-        if (item.dbPath != null) {
-            // regionName must be non-null whenever dbPath is set.
-            if (item.regionName.equals("downloading")) {
+        if (item.tilesDbPath != null) {
+            // status must be non-null whenever tilesDbPath is set.
+            if (item.status.equals("downloading")) {
                 long percent;
                 // Progress is floored at 1% so a started download never shows 0%. For example, 37
-                // of 200 tiles gives round(18.5) = 19. Zero progress would give NaN or Infinity,
+                // of 200 tiles gives round(18.5) = 19. Zero tilesCount would give NaN or Infinity,
                 // so it is shown as 1 instead.
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusDownloading), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("paused")) {
+            } else if (item.status.equals("paused")) {
                 long percent;
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusPaused), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("paused_no_wifi")) {
+            } else if (item.status.equals("paused_no_wifi")) {
                 long percent;
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusPausedNoWifi), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("pending_delete")) {
+            } else if (item.status.equals("pending_delete")) {
                 statusText = getContext().getString(StringIds.statusPendingDelete);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("paused_no_network")) {
+            } else if (item.status.equals("paused_no_network")) {
                 long percent;
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusPausedNoNetwork), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("failed_network_error")) {
+            } else if (item.status.equals("failed_network_error")) {
                 long percent;
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusFailedNetworkError), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("failed_writing_file")) {
+            } else if (item.status.equals("failed_writing_file")) {
                 long percent;
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusFailedWritingFile), percent);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("failed_offline_folder_not_found")) {
+            } else if (item.status.equals("failed_offline_folder_not_found")) {
                 statusText = getContext().getString(StringIds.statusFolderNotFound);
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("no_valid_quota")) {
+            } else if (item.status.equals("no_valid_quota")) {
                 long percent;
-                if (item.progress != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.progress)) * 100);
+                if (item.tilesCount != 0) percent = Math.round(Math.max(0.01, (filesCreated / (double) item.tilesCount)) * 100);
                 else percent = 1;
                 statusText = String.format(getContext().getString(StringIds.statusNoValidQuota), percent);
                 // Restricted mode replaces the quota message with its own variant.
@@ -208,7 +208,7 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
                 v.statusView.setText(statusText);
                 v.statusView.setTypeface(null, Typeface.BOLD);
                 isBroken = true;
-            } else if (item.regionName.equals("ready")) {
+            } else if (item.status.equals("ready")) {
                 if (!item.dbFileExists()) {
                     statusText = getContext().getString(StringIds.statusIncomplete);
                     v.statusView.setText(statusText);
@@ -219,8 +219,8 @@ public class DownloadListAdapter extends ArrayAdapter implements SelectionTracke
                 } else {
                     // statusText holds the layer names at this point
                     String summary = item.formatDate(getContext());
-                    // megsString is non-null exactly when lastUpdated is.
-                    if (item.lastUpdated != null) summary += " - " + megsString;
+                    // megsString is non-null exactly when size is.
+                    if (item.size != null) summary += " - " + megsString;
                     // The summary goes on the first line and the layer names on the second.
                     statusText = summary + "\n" + statusText;
                     v.statusView.setText(statusText);

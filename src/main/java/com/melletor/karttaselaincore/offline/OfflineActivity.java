@@ -133,7 +133,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                 // In selection mode, maps that are pending deletion or downloading cannot be
                 // toggled, but the list is redrawn either way.
                 if (adapter.getSelection().isSelectionMode()) {
-                    if (!"pending_delete".equals(item.regionName) && !"downloading".equals(item.regionName)) {
+                    if (!"pending_delete".equals(item.status) && !"downloading".equals(item.status)) {
                         adapter.getSelection().toggleItem(position);
                     }
 
@@ -144,59 +144,60 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                         // state, and with no network any state other than downloading or ready
                         // gets the no-network dialog before its own dialog. A ready map whose db
                         // file is missing matches no branch, so the click does nothing.
-                        if (item.dbPath == null) {
-                            MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_folder_not_found", item.name, getString(StringIds.folderNotFoundTitle), null, getString(StringIds.folderNotFoundMessage), getString(StringIds.restore), getString(StringIds.cancel), null, null, false, true);
-                        } else if (!NetworkUtils.isNetworkAvailable(OfflineActivity.this) && !"downloading".equals(item.regionName) && !"ready".equals(item.regionName)) {
+                        if (item.tilesDbPath == null) {
+                            MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_folder_not_found", item.id, getString(StringIds.folderNotFoundTitle), null, getString(StringIds.folderNotFoundMessage), getString(StringIds.restore), getString(StringIds.cancel), null, null, false, true);
+                        } else if (!NetworkUtils.isNetworkAvailable(OfflineActivity.this) && !"downloading".equals(item.status) && !"ready".equals(item.status)) {
                             // Don't show "No network" dialog for ready maps, because it's possible to use them without connection.
-                            MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_no_network", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noNetworkMessage), getString(StringIds.ok), null, null, null, false, true);
-                        } else if ("downloading".equals(item.regionName)) {
+                            MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_no_network", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.noNetworkMessage), getString(StringIds.ok), null, null, null, false, true);
+                        } else if ("downloading".equals(item.status)) {
                             // Here the positive button pauses and the neutral button deletes. Both
                             // are handled by tag in the dialog callbacks.
-                            MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_cancel_pause_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.cancelPauseDownloadMessage), getString(StringIds.pause), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
-                        } else if ("paused".equals(item.regionName) || "no_valid_quota".equals(item.regionName)) {
-                            // item.downloading is set to true when the user accepts the no-Wi-Fi
-                            // dialog (see onPositiveClicked), so after that choice later resumes
-                            // skip the Wi-Fi question and go straight to the continue dialog.
-                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                            MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_cancel_pause_download", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.cancelPauseDownloadMessage), getString(StringIds.pause), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                        } else if ("paused".equals(item.status) || "no_valid_quota".equals(item.status)) {
+                            // item.allowDownloadWithoutWifi is set to true when the user accepts
+                            // the no-Wi-Fi dialog (see onPositiveClicked), so after that choice
+                            // later resumes skip the Wi-Fi question and go straight to the continue
+                            // dialog.
+                            if (item.allowDownloadWithoutWifi || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.pausedMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
-                        } else if ("paused_no_wifi".equals(item.regionName)) {
-                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoWifiMessage), getString(StringIds.resume), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                        } else if ("paused_no_wifi".equals(item.status)) {
+                            if (item.allowDownloadWithoutWifi || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoWifiMessage), getString(StringIds.resume), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
-                        } else if ("paused_no_network".equals(item.regionName)) {
-                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoNetworkMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                        } else if ("paused_no_network".equals(item.status)) {
+                            if (item.allowDownloadWithoutWifi || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.pausedNoNetworkMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.id, getString(StringIds.downloadTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
-                        } else if ("failed_network_error".equals(item.regionName)) {
-                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedNetworkErrorMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                        } else if ("failed_network_error".equals(item.status)) {
+                            if (item.allowDownloadWithoutWifi || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.id, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedNetworkErrorMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.id, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
-                        } else if ("failed_writing_file".equals(item.regionName)) {
-                            if (item.downloading || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedWritingFileMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                        } else if ("failed_writing_file".equals(item.status)) {
+                            if (item.allowDownloadWithoutWifi || NetworkUtils.isWifiConnected(OfflineActivity.this)) {
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download", item.id, getString(StringIds.downloadFailedTitle), null, getString(StringIds.failedWritingFileMessage), getString(StringIds.continueDownload), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             } else {
-                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.name, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
+                                MessageDialogFragment.showDialogWithOptions(getSupportFragmentManager(), "dialog_continue_download_no_wifi", item.id, getString(StringIds.downloadFailedTitle), null, getString(StringIds.noWifiMessage), getString(StringIds.downloadWithoutWifi), getString(StringIds.cancel), getString(StringIds.delete), null, false, true);
                             }
-                        } else if ("ready".equals(item.regionName) && item.dbFileExists()) {
+                        } else if ("ready".equals(item.status) && item.dbFileExists()) {
                             // Set the selected offline map to be shown in the preview mode in the Map view.
-                            SettingsStore.setShowOfflineMapPreview(OfflineActivity.this, item.name);
+                            SettingsStore.setShowOfflineMapPreview(OfflineActivity.this, item.id);
 
                             // Create Intent and set the map boundaries
                             Intent i = new Intent("SHOW_MAP_TAB");
                             Bundle e = new Bundle();
-                            e.putParcelable("bounds", new BoundingBox(new LatLng(item.minZoom, item.maxZoom), new LatLng(item.minLat, item.maxLat)));
+                            e.putParcelable("bounds", new BoundingBox(new LatLng(item.latNorthEast, item.lonNorthEast), new LatLng(item.latSouthWest, item.lonSouthWest)));
                             i.putExtras(e);
 
-                            // The preview map name is stored before the broadcast is sent, and the
+                            // The preview map id is stored before the broadcast is sent, and the
                             // activity closes right after.
                             LocalBroadcast.getInstance(OfflineActivity.this).sendBroadcast(i);
                             // Close the activity
@@ -211,7 +212,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
                 final OfflineMap item = (OfflineMap) adapter.getItem(position);
                 // A downloading map cannot start selection mode, and returning false leaves the
                 // long press unconsumed.
-                if (!item.regionName.equals("downloading")) {
+                if (!item.status.equals("downloading")) {
                     adapter.getSelection().setSelectionMode(true);
                     adapter.getSelection().setItemSelected(position, true);
                     adapter.notifyDataSetChanged();
@@ -387,7 +388,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
             // only one refusal dialog is shown.
             boolean downloadingSelected = false;
             for (OfflineMap map : mapsForRemoval) {
-                if (map.regionName.equals("downloading")) {
+                if (map.status.equals("downloading")) {
                     MessageDialogFragment.showTextDialog(getSupportFragmentManager(), "dialog_cant_delete_downloading_offline_map", getString(StringIds.cantDeleteDownloadingMessage), getString(StringIds.ok), null);
                     downloadingSelected = true;
                     break;
@@ -462,7 +463,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
 
     /**
      * Rename is enabled only when exactly one map is selected. next() throws on an empty
-     * selection, and description must be non-null because its length is read below.
+     * selection, and name must be non-null because its length is read below.
      */
     private void showRenameDialog() {
         // Show the renaming name dialog
@@ -493,8 +494,8 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
         final EditText input = new EditText(new ContextThemeWrapper(this, StyleRes.editText));
         builder.setView(input);
 
-        input.setText(finalMap.description);
-        input.setSelection(finalMap.description.length());
+        input.setText(finalMap.name);
+        input.setSelection(finalMap.name.length());
 
         builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -512,9 +513,9 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
             @Override
             public void onClick(View v) {
                 // Empty input leaves the map as it was, and the dialog is still dismissed.
-                if (!TextUtils.isEmpty(input.getText()) && !input.getText().toString().equals(finalMap.description)) {
+                if (!TextUtils.isEmpty(input.getText()) && !input.getText().toString().equals(finalMap.name)) {
 
-                    finalMap.description = input.getText().toString();
+                    finalMap.name = input.getText().toString();
 
                     OfflineMapStore.getInstance(OfflineActivity.this).updateOfflineMap(finalMap);
 
@@ -569,7 +570,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
     }
 
     /**
-     * data is the map name passed to the dialog (item.name) and is the key for getOfflineMap.
+     * data is the map id passed to the dialog (item.id) and is the key for getOfflineMap.
      * Several map states share one tag, so each handler acts only on the tag and never on the
      * state the dialog was opened from.
      */
@@ -578,16 +579,16 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
 
         if (tag.equals("dialog_continue_download_no_wifi")) {
             OfflineMap offlineMap = OfflineMapStore.getInstance(this).getOfflineMap(data);
-            // Setting downloading to true records that the user accepted downloading without
-            // Wi-Fi.
-            offlineMap.downloading = true;
-            offlineMap.regionName = "downloading";
+            // Setting allowDownloadWithoutWifi to true records that the user accepted
+            // downloading without Wi-Fi.
+            offlineMap.allowDownloadWithoutWifi = true;
+            offlineMap.status = "downloading";
             OfflineMapStore.getInstance(this).updateOfflineMap(offlineMap);
             refreshList();
             OfflineDownloadIntentService.startDownloadsIfPending(this);
         } else if (tag.equals("dialog_continue_download")) {
             OfflineMap offlineMap = OfflineMapStore.getInstance(this).getOfflineMap(data);
-            offlineMap.regionName = "downloading";
+            offlineMap.status = "downloading";
             OfflineMapStore.getInstance(this).updateOfflineMap(offlineMap);
             refreshList();
             OfflineDownloadIntentService.startDownloadsIfPending(this);
@@ -597,7 +598,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
             OfflineDownloadIntentService.stopDownloads(this);
             TaskPool.restart();
             OfflineMap offlineMap = OfflineMapStore.getInstance(this).getOfflineMap(data);
-            offlineMap.regionName = "paused";
+            offlineMap.status = "paused";
             OfflineMapStore.getInstance(this).updateOfflineMap(offlineMap);
             refreshList();
         } else if (tag.equals("dialog_cancel_prepare")) {

@@ -112,19 +112,19 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                         paused = true;
                         // This is one of the two statuses that startDownloadsIfPending and
                         // onHandleIntent pick up, so the map resumes on the next start.
-                        currentMap.regionName = "paused_no_network";
+                        currentMap.status = "paused_no_network";
                         OfflineMapStore.getInstance(OfflineDownloadIntentService.this).updateOfflineMap(currentMap);
                         TaskPool.restart();
                         OfflineDownloadIntentService.this.stopSelf();
                         broadcastMapsUpdated();
-                    } else if (!currentMap.downloading && !NetworkUtils.isWifiConnected(OfflineDownloadIntentService.this)) {
+                    } else if (!currentMap.allowDownloadWithoutWifi && !NetworkUtils.isWifiConnected(OfflineDownloadIntentService.this)) {
                         // no wifi connection
                         paused = true;
                         // This branch is reached only when a network exists without wifi and
-                        // currentMap.downloading is false. Unlike the offline branch it shows a
-                        // failure notification, and this status is not one that
+                        // currentMap.allowDownloadWithoutWifi is false. Unlike the offline branch
+                        // it shows a failure notification, and this status is not one that
                         // startDownloadsIfPending resumes.
-                        currentMap.regionName = "paused_no_wifi";
+                        currentMap.status = "paused_no_wifi";
                         OfflineMapStore.getInstance(OfflineDownloadIntentService.this).updateOfflineMap(currentMap);
                         showDownloadStatus(getString(StringIds.downloadFailed));
                         TaskPool.restart();
@@ -151,17 +151,17 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 // A failure result not listed below keeps the current status but still goes
                 // through the stop sequence.
                 if (result == OfflineTileDownloadTask.TileDownloadResult.NETWORK_ERROR) {
-                    offlineMap.regionName = "failed_network_error";
+                    offlineMap.status = "failed_network_error";
                 } else if (result == OfflineTileDownloadTask.TileDownloadResult.FAILED_TO_WRITE_FILE) {
                     if (!offlineMap.dbFileExists()) {
-                        offlineMap.regionName = "failed_offline_folder_not_found";
-                        Sentry.captureMessage("Offline download failed. Tiles data not accessible: " + offlineMap.dbPath);
+                        offlineMap.status = "failed_offline_folder_not_found";
+                        Sentry.captureMessage("Offline download failed. Tiles data not accessible: " + offlineMap.tilesDbPath);
                     } else {
-                        offlineMap.regionName = "failed_writing_file";
+                        offlineMap.status = "failed_writing_file";
                         Sentry.captureMessage("Offline download failed. Write failed");
                     }
                 } else if (result == OfflineTileDownloadTask.TileDownloadResult.NO_VALID_QUOTA) {
-                    offlineMap.regionName = "no_valid_quota";
+                    offlineMap.status = "no_valid_quota";
                 }
                 OfflineMapStore.getInstance(OfflineDownloadIntentService.this).updateOfflineMap(offlineMap);
                 showDownloadStatus(getString(StringIds.downloadFailed));
@@ -197,7 +197,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
      */
     private int countTotalTiles(OfflineMap map) {
         int totalCount = 0;
-        MapSource source = MapSource.findById(this, map.url);
+        MapSource source = MapSource.findById(this, map.mapId);
         // the highest zoom levels skipped for offline use are not counted
         int maxZoom = Math.min(source.maxZoom - source.getOfflineSkipZoomLevels(), source.maxZoom);
         for (int zoom = maxZoom; zoom >= source.minZoom; zoom--) {
@@ -213,9 +213,9 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
      * zoom.
      */
     private int downloadTiles(OfflineMap map, int siteOfRussia) {
-        MapSource source = MapSource.findById(this, map.url); // find the map source of the saved map
+        MapSource source = MapSource.findById(this, map.mapId); // find the map source of the saved map
         List<MapSource> tileLayerSources = new ArrayList();   // generate tiles for a combination of the base map and additional layers
-        for (String url : map.tileUrls) {
+        for (String url : map.mapOverlayIds) {
             MapSource layerSource = MapSource.findById(this, url);
             if (layerSource != null) {
                 tileLayerSources.add(layerSource);
@@ -248,17 +248,17 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
 
     /**
      * The range is widened by one tile on every side. Example: corner tiles (10,20) and (12,21)
-     * become (9,19) and (13,22), giving 5 × 4 = 20. The result is stored as the map's progress
+     * become (9,19) and (13,22), giving 5 × 4 = 20. The result is stored as the map's tilesCount
      * total.
      */
     private int countTilesAtZoom(OfflineMap map, int zoom, IProjectionMath projection) {
         PointF uln1, uln2;
         if (projection != null) {
-            uln1 = projection.latLongToPixelXY(map.minLon, map.maxLon, zoom, null);
-            uln2 = projection.latLongToPixelXY(map.sizeMb, map.centerZoom, zoom, null);
+            uln1 = projection.latLongToPixelXY(map.latNorthWest, map.lonNorthWest, zoom, null);
+            uln2 = projection.latLongToPixelXY(map.latSouthEast, map.lonSouthEast, zoom, null);
         }else {
-            uln1 = Projection.latLongToPixelXY(map.minLon, map.maxLon, zoom, null);
-            uln2 = Projection.latLongToPixelXY(map.sizeMb, map.centerZoom, zoom, null);
+            uln1 = Projection.latLongToPixelXY(map.latNorthWest, map.lonNorthWest, zoom, null);
+            uln2 = Projection.latLongToPixelXY(map.latSouthEast, map.lonSouthEast, zoom, null);
         }
         Point pointFrom = new Point();
         Projection.pixelXYToTileXY((int)Math.floor(uln1.x), (int)Math.floor(uln1.y), pointFrom);
@@ -280,11 +280,11 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
         int tileSize = DialogUtils.getScaledSize(this, source);
         PointF uln1, uln2;
         if (projection != null){
-            uln1 = projection.latLongToPixelXY(map.minZoom, map.maxZoom, zoom, null);
-            uln2 = projection.latLongToPixelXY(map.minLat, map.maxLat, zoom, null);
+            uln1 = projection.latLongToPixelXY(map.latNorthEast, map.lonNorthEast, zoom, null);
+            uln2 = projection.latLongToPixelXY(map.latSouthWest, map.lonSouthWest, zoom, null);
         } else {
-            uln1 = Projection.latLongToPixelXY(map.minZoom, map.maxZoom, zoom, null);
-            uln2 = Projection.latLongToPixelXY(map.minLat, map.maxLat, zoom, null);
+            uln1 = Projection.latLongToPixelXY(map.latNorthEast, map.lonNorthEast, zoom, null);
+            uln2 = Projection.latLongToPixelXY(map.latSouthWest, map.lonSouthWest, zoom, null);
         }
         Point fromTile = new Point();
         Projection.pixelXYToTileXY((int)Math.floor(uln1.x), (int)Math.floor(uln1.y), fromTile);
@@ -312,32 +312,32 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             } else {
                 ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
-            map.minTileY = ll.getLatitude();
-            map.maxTileY = ll.getLongitude();
+            map.latNorthEastTile = ll.getLatitude();
+            map.lonNorthEastTile = ll.getLongitude();
             pt = Projection.tileXYToPixelXY(fromTile.x + 1, toTile.y + 1, null);
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
                 ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
-            map.centerLat = ll.getLatitude();
-            map.centerLon = ll.getLongitude();
+            map.latSouthEastTile = ll.getLatitude();
+            map.lonSouthEastTile = ll.getLongitude();
             pt = Projection.tileXYToPixelXY(toTile.x, toTile.y + 1, null);
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
                 ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
-            map.radiusKm = ll.getLatitude();
-            map.areaKm2 = ll.getLongitude();
+            map.latSouthWestTile = ll.getLatitude();
+            map.lonSouthWestTile = ll.getLongitude();
             pt = Projection.tileXYToPixelXY(toTile.x, fromTile.y, null);
             if (projection != null) {
                 ll = projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             } else {
                 ll = Projection.pixelXYToLatLong(pt.x, pt.y, zoom);
             }
-            map.minTileX = ll.getLatitude();
-            map.maxTileX = ll.getLongitude();
+            map.latNorthWestTile = ll.getLatitude();
+            map.lonNorthWestTile = ll.getLongitude();
             OfflineMapStore.getInstance(this).updateOfflineMap(map);
         }
 
@@ -473,16 +473,16 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
         if (!downloads.isEmpty()) {
             // Process the maps in order
             for (OfflineMap download : downloads) {
-                // A progress of 0 means the total tile count has not been computed yet. The total
-                // is stored in progress and later becomes the divisor for percentages, so a map
-                // whose counted total is 0 is recounted on every run.
-                if (download.progress == 0) {                                                   // count the total amount of tiles
-                    download.progress = countTotalTiles(download);
+                // A tilesCount of 0 means the total tile count has not been computed yet. The
+                // total is stored in tilesCount and later becomes the divisor for percentages, so
+                // a map whose counted total is 0 is recounted on every run.
+                if (download.tilesCount == 0) {                                                   // count the total amount of tiles
+                    download.tilesCount = countTotalTiles(download);
                     OfflineMapStore.getInstance(this).updateOfflineMap(download);
                 } else {
                     // simply make sure the map shows as downloading
-                    if (!download.regionName.equals("downloading")) {
-                        download.regionName = "downloading";
+                    if (!download.status.equals("downloading")) {
+                        download.status = "downloading";
                         OfflineMapStore.getInstance(this).updateOfflineMap(download);
                         broadcastMapsUpdated();
                     }
@@ -495,24 +495,24 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     if (download.dbFileExists()) {
                         // Run the download tasks; tiles are saved into the database file as they arrive
                         lastProgressTime = 0;                                                   // reset progress throttling
-                        currentMapId = download.name;                                           // needed for network interruption handling
-                        currentMapTileCount = download.progress;
+                        currentMapId = download.id;                                           // needed for network interruption handling
+                        currentMapTileCount = download.tilesCount;
                         // The number of tiles already stored is passed as the skip count, so the
                         // first that many tiles in loop order are not queued again.
                         downloadTiles(download, download.getTileCount(this));
                         // reload the map to check its final state
-                        download = OfflineMapStore.getInstance(this).getOfflineMap(download.name);
+                        download = OfflineMapStore.getInstance(this).getOfflineMap(download.id);
                         if (download != null) {                                                 // map may have been deleted meanwhile
-                            if (!"downloading".equals(download.regionName)) {                   // status changed during the download
+                            if (!"downloading".equals(download.status)) {                   // status changed during the download
                                 TaskPool.awaitIdle(); // let the existing download tasks finish
                             } else if (!download.dbFileExists()) {
-                                download.regionName = "failed_writing_file";
+                                download.status = "failed_writing_file";
                                 OfflineMapStore.getInstance(this).updateOfflineMap(download);
                                 showDownloadStatus(getString(StringIds.downloadFailed));
                             } else {
-                                download.regionName = "ready";
-                                File dbFile = new File(download.dbPath);
-                                download.lastUpdated = dbFile.length(); // update the displayed file size
+                                download.status = "ready";
+                                File dbFile = new File(download.tilesDbPath);
+                                download.size = dbFile.length(); // update the displayed file size
                                 OfflineMapStore.getInstance(this).updateOfflineMap(download);
                                 broadcastNewOfflineMap();
                                 showDownloadStatus(getString(StringIds.downloadReady));
@@ -524,16 +524,16 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     } else {
                         // tiles storage is not accessible
                         paused = true;
-                        download.regionName = "failed_offline_folder_not_found";
+                        download.status = "failed_offline_folder_not_found";
                         OfflineMapStore.getInstance(this).updateOfflineMap(download);
                         showDownloadStatus(getString(StringIds.downloadFailed));
                         broadcastMapsUpdated();
-                        Sentry.captureMessage("Could not start offline map download. Tiles data not accessible: " + download.dbPath);
+                        Sentry.captureMessage("Could not start offline map download. Tiles data not accessible: " + download.tilesDbPath);
                         break; // do not attempt further downloads if the storage is unavailable
                     }
                 } else {
                     // no network: mark the map as paused
-                    download.regionName = "paused_no_network";
+                    download.status = "paused_no_network";
                     OfflineMapStore.getInstance(this).updateOfflineMap(download);
                     broadcastMapsUpdated();
                 }

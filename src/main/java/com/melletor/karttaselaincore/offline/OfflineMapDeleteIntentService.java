@@ -40,7 +40,7 @@ public class OfflineMapDeleteIntentService extends JobIntentService {
             // process the maps in order
             for (OfflineMap map : maps) {
                 map.deleteFiles(this);
-                OfflineMapStore.getInstance(this).deleteOfflineMap(map.name);
+                OfflineMapStore.getInstance(this).deleteOfflineMap(map.id);
                 broadcastMapsDeleted();
             }
         }

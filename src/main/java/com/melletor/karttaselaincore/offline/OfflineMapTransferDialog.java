@@ -55,7 +55,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
 	
 	private OfflineStorageTransferIntentService transferService;
 	/**
-	 * Keyed by map name, with the status TextView of that map's row as value. Progress entries
+	 * Keyed by map id, with the status TextView of that map's row as value. Progress entries
 	 * whose key is not here are ignored.
 	 */
 	private final Map rowViews = new HashMap<>();
@@ -102,7 +102,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
 	
 	/**
 	 * May be called from any callback; does nothing while the fragment is not added. Progress
-	 * values are percentages keyed by map name.
+	 * values are percentages keyed by map id.
 	 */
 	private void refreshProgress() {
 		if (!isAdded())
@@ -193,15 +193,15 @@ public class OfflineMapTransferDialog extends DialogFragment {
             OfflineMap map = OfflineMapStore.getInstance(getContext()).getOfflineMap(mapId);
             selectedMaps.add(map);
             String sizeStr = null;
-            // map.lastUpdated is used as the map size. Maps where it is null show no size and add
+            // map.size is used as the map size. Maps where it is null show no size and add
             // nothing to the total.
-            if (map.lastUpdated != null) {
-                sizeStr = AppFolders.formatSize(getContext(), map.lastUpdated);
-                totalMapSize += map.lastUpdated;
+            if (map.size != null) {
+                sizeStr = AppFolders.formatSize(getContext(), map.size);
+                totalMapSize += map.size;
             }
 
-            View mapRow = addMapRow(map.description, sizeStr, inflater);
-            rowViews.put(map.name, (TextView)mapRow.findViewById(IdResources.map_status));
+            View mapRow = addMapRow(map.name, sizeStr, inflater);
+            rowViews.put(map.id, (TextView)mapRow.findViewById(IdResources.map_status));
         }
 
         // Divider row: a 1-pixel black line spanning 3 columns, with 8dp above and below. At
@@ -296,7 +296,7 @@ public class OfflineMapTransferDialog extends DialogFragment {
                 // Only maps not already on the target storage are included. The list may be empty
                 // and the dialog still opens.
                 if (map.inExternalStorage != moveToExternal)
-                    mapIds.add(map.name);
+                    mapIds.add(map.id);
             }
 
             args.putStringArrayList("offline_map_ids", mapIds);

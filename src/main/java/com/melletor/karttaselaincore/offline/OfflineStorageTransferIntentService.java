@@ -75,7 +75,7 @@ public class OfflineStorageTransferIntentService extends Service {
             ArrayList<String> mapIds = new ArrayList<>();
             if (maps.size() > 0) {
                 for (OfflineMap map : maps) {
-                    mapIds.add(map.name);
+                    mapIds.add(map.id);
                 }
             }
             downloadWorker.putStringArrayListExtra("intent_extra_offline_map_ids_to_transfer", mapIds);
@@ -96,9 +96,9 @@ public class OfflineStorageTransferIntentService extends Service {
         }
     }
 
-    private void putProgress(String mapName, int progress) {
+    private void putProgress(String mapId, int progress) {
         synchronized (progressByMapId) {
-            progressByMapId.put(mapName, progress);
+            progressByMapId.put(mapId, progress);
         }
     }
 
@@ -115,7 +115,7 @@ public class OfflineStorageTransferIntentService extends Service {
         if (transferOK) {
             boolean success = map.relocateDatabase(this, fileName);
             if (success) {
-                putProgress(map.name, 100);
+                putProgress(map.id, 100);
             } else {
                 // file operation failed
                 File outFn = new File(fileName);
@@ -127,7 +127,7 @@ public class OfflineStorageTransferIntentService extends Service {
             // file transfer problem
             File outFn = new File(fileName);
             outFn.delete();
-            putProgress(map.name, 0);
+            putProgress(map.id, 0);
             cancelled = true; // a failed transfer stops the remaining transfers
             broadcastProgress();
         }
@@ -188,14 +188,14 @@ public class OfflineStorageTransferIntentService extends Service {
         // finishMapTransfer.
         if (!OfflineStorageTransferIntentService.cancelled) {
             OfflineMap map = OfflineMapStore.getInstance(this).getOfflineMap(mapId);
-            putProgress(map.name, 0);  // start calculating progress for this map
-            File inFn = new File(map.dbPath);
+            putProgress(map.id, 0);  // start calculating progress for this map
+            File inFn = new File(map.tilesDbPath);
             File outFn;
             // The copy goes to the storage opposite to where the map is now.
             if (map.inExternalStorage) {
-                outFn = OfflineMap.getInternalTilesFile(this, map.name);
+                outFn = OfflineMap.getInternalTilesFile(this, map.id);
             } else {
-                outFn = OfflineMap.getExternalTilesFile(this, map.name);
+                outFn = OfflineMap.getExternalTilesFile(this, map.id);
             }
             if (outFn.exists()) {
                 outFn.delete(); // replace outdated or stale files
@@ -230,7 +230,7 @@ public class OfflineStorageTransferIntentService extends Service {
                         // copied * 100 is computed in long, so files larger than 21 MB do not
                         // overflow an int.
                         progress = (int)(copied * 100 / fileSize);
-                        putProgress(map.name, progress);
+                        putProgress(map.id, progress);
                         broadcastProgress();
                         nextThreshold += onePercent;
                     }

@@ -173,7 +173,7 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 
 		// The URL is built first so the NO_VALID_QUOTA report carries it; no request is made.
 		if (!SettingsStore.isSubscriptionValid(context)) {
-			listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.name);
+			listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.id);
 			return null;
 		}
 		try {
@@ -226,13 +226,13 @@ public class OfflineTileDownloadTask implements Callable<Void> {
                 if (!saveSuccess) {
                     Log.e(TAG, "Error writing MapTile to database: " + urlTemplate);
                     if (listener != null)
-                        listener.onTileResult(TileDownloadResult.FAILED_TO_WRITE_FILE, url, tile, map.name);
+                        listener.onTileResult(TileDownloadResult.FAILED_TO_WRITE_FILE, url, tile, map.id);
                     return null;
                 }
 
-                listener.onTileResult(TileDownloadResult.SUCCESS, url, tile, map.name);
+                listener.onTileResult(TileDownloadResult.SUCCESS, url, tile, map.id);
             } else {
-                listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.name);
+                listener.onTileResult(TileDownloadResult.NO_VALID_QUOTA, url, tile, map.id);
                 response.close();
             }
         } catch (IOException ex) {
@@ -243,7 +243,7 @@ public class OfflineTileDownloadTask implements Callable<Void> {
             else {
                 Log.e(TAG, "Error downloading MapTile: " + url + ":" + ex);
                 if (listener != null) {
-                    listener.onTileResult(TileDownloadResult.NETWORK_ERROR, url, tile, map.name);
+                    listener.onTileResult(TileDownloadResult.NETWORK_ERROR, url, tile, map.id);
                 }
             }
         }

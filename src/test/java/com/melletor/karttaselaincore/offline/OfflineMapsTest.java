@@ -127,19 +127,19 @@ public class OfflineMapsTest {
 		assertEquals(OfflineActivity.class.getName(), next.getComponent().getClassName());
 		List<OfflineMap> maps = OfflineMapStore.getInstance(app).getOfflineMaps(null, null);
 		assertEquals(1, maps.size());
-		assertEquals("downloading", maps.get(0).regionName);
+		assertEquals("downloading", maps.get(0).status);
 
 		// The list starts the download service, which fetches the tiles from the stand-in.
 		Robolectric.buildActivity(OfflineActivity.class, next).setup();
 		Intent download = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(OfflineDownloadIntentService.class, download).create().startCommand(0, 1);
 		OfflineMap map = maps.get(0);
-		for (int i = 0; i < 600 && "downloading".equals(map.regionName); i++) {
+		for (int i = 0; i < 600 && "downloading".equals(map.status); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
-			map = OfflineMapStore.getInstance(app).getOfflineMap(map.name);
+			map = OfflineMapStore.getInstance(app).getOfflineMap(map.id);
 		}
-		assertEquals("ready", map.regionName);
+		assertEquals("ready", map.status);
 		assertTrue(map.getTileCount(app) > 100);
 		AppDriver.assertShownOnMadeChannels();
 
@@ -192,11 +192,11 @@ public class OfflineMapsTest {
 	/** A downloaded map "m1" with one tile, in the storage the settings choose. */
 	private OfflineMap readyMap() {
 		OfflineMap map = new OfflineMap();
-		map.name = "m1";
-		map.description = "Lake";
-		map.url = "standin_base";
-		map.tileUrls = new ArrayList<>();
-		map.regionName = "ready";
+		map.id = "m1";
+		map.name = "Lake";
+		map.mapId = "standin_base";
+		map.mapOverlayIds = new ArrayList<>();
+		map.status = "ready";
 		assertTrue(map.createDatabase(app));
 		assertTrue(OfflineTileStore.forMap(app, map).saveTile("14/9326/4744", new byte[] {1, 2, 3}));
 		return map;
@@ -213,7 +213,7 @@ public class OfflineMapsTest {
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) ((ViewGroup) rename.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Island");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("Island", OfflineMapStore.getInstance(app).getOfflineMap("m1").description);
+		assertEquals("Island", OfflineMapStore.getInstance(app).getOfflineMap("m1").name);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		shadowOf(offline).clickMenuItem(R.id.action_delete);
@@ -221,7 +221,7 @@ public class OfflineMapsTest {
 		clickPositive(Robolectric.buildActivity(KarttaselainCoreDialogActivity.class, confirm).setup().get(), "delete_confirm_dialog");
 		ShadowJobIntentService.idle();
 		assertTrue(OfflineMapStore.getInstance(app).getOfflineMaps(null, null).isEmpty());
-		assertTrue(!new java.io.File(map.dbPath).exists());
+		assertTrue(!new java.io.File(map.tilesDbPath).exists());
 	}
 
 	/** The empty list says so; once a map is there, its row shows and the empty text does not. */
@@ -243,8 +243,8 @@ public class OfflineMapsTest {
 	@Test
 	public void downloadingRowShowsItsPercent() {
 		OfflineMap map = readyMap();
-		map.regionName = "downloading";
-		map.progress = 4;
+		map.status = "downloading";
+		map.tilesCount = 4;
 		OfflineMapStore.getInstance(app).updateOfflineMap(map);
 		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
 		ListView list = offline.findViewById(R.id.offline_maps_list);
@@ -278,8 +278,8 @@ public class OfflineMapsTest {
 		ShadowLooper.idleMainLooper();
 
 		OfflineMap moved = OfflineMapStore.getInstance(app).getOfflineMap("m1");
-		assertEquals(OfflineMap.getExternalTilesFile(app, "m1").getPath(), moved.dbPath);
-		assertTrue(!new java.io.File(map.dbPath).exists());
+		assertEquals(OfflineMap.getExternalTilesFile(app, "m1").getPath(), moved.tilesDbPath);
+		assertTrue(!new java.io.File(map.tilesDbPath).exists());
 		assertEquals(1, moved.getTileCount(app));
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(((OfflineMap) list.getAdapter().getItem(0)).inExternalStorage);

@@ -681,19 +681,19 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                     // On Wi-Fi the map is created immediately. data must hold the creation time as
                     // a decimal long, or Long.valueOf throws.
                     OfflineMap map = new OfflineMap();
-                    map.name = UUID.randomUUID().toString();
-                    map.description = text;
+                    map.id = UUID.randomUUID().toString();
+                    map.name = text;
                     // The map records the current map type, its tile version and every overlay
                     // currently selected.
-                    map.url = SettingsStore.getMapType(MainActivity.this).id;
+                    map.mapId = SettingsStore.getMapType(MainActivity.this).id;
                     List<String> overlays = new ArrayList<>();
                     for (MapSource overlay : SettingsStore.getMapOverlaysByGroup(MainActivity.this)) {
                         overlays.add(overlay.id);
                     }
-                    map.tileUrls = overlays;
-                    map.regionName = "downloading";
+                    map.mapOverlayIds = overlays;
+                    map.status = "downloading";
                     map.version = SettingsStore.getMapType(MainActivity.this).version;
-                    map.updatedAt = Long.valueOf(data);
+                    map.createdTimestamp = Long.valueOf(data);
                     MapSession currentMap = MapSessionManager.getCurrentMap();
                     // Nothing is handed on when no map session is current.
                     if (currentMap != null) {
@@ -770,20 +770,20 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
 
                 // Unlike the Wi-Fi path, this map is allowed to download without Wi-Fi below.
                 OfflineMap map = new OfflineMap();
-                map.name = UUID.randomUUID().toString();
-                map.description = result_size;
-                map.url = SettingsStore.getMapType(MainActivity.this).id;
+                map.id = UUID.randomUUID().toString();
+                map.name = result_size;
+                map.mapId = SettingsStore.getMapType(MainActivity.this).id;
                 List<String> overlays = new ArrayList<>();
                 for (MapSource overlay : SettingsStore.getMapOverlaysByGroup(MainActivity.this)) {
                     overlays.add(overlay.id);
                 }
-                map.tileUrls = overlays;
-                map.regionName = "downloading";
+                map.mapOverlayIds = overlays;
+                map.status = "downloading";
                 map.version = SettingsStore.getMapType(MainActivity.this).version;
-                map.updatedAt = Long.valueOf(map_name);
+                map.createdTimestamp = Long.valueOf(map_name);
 
                 // Insert to queue
-                map.downloading = true;
+                map.allowDownloadWithoutWifi = true;
                 MapSession currentMap = MapSessionManager.getCurrentMap();
                 if (currentMap != null) {
                     currentMap.setCallback(map);
