@@ -445,7 +445,7 @@ public class AnnotationsFragment extends Fragment
     }
 
     @Override
-    public void onCancelled2(String dialogTag, String postFix) {
+    public void onCancelled(String dialogTag, String postFix) {
 
     }
 

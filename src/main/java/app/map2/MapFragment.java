@@ -605,7 +605,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 						// The sync data is parsed before the messenger or help center opens. In
 						// both branches the waiting dialog is removed.
 						if(result.equals(BackendResult.Success)){
-							SyncDownloader.parseSyncData(getContext(), request.getResponseBody2());
+							SyncDownloader.parseSyncData(getContext(), request.getResponseBody());
 
 							MessageDialogFragment.removeDialog(getActivity().getSupportFragmentManager(), "dialog_intercom_get_user_hash_sync_download");
 
@@ -775,7 +775,7 @@ public class MapFragment extends Fragment implements MapViewCallback, MapListene
 	}
 
 	@Override
-	public void onCancelled2(String tag, String message) { }
+	public void onCancelled(String tag, String message) { }
 
 	@Override
 	public void onNegativeClicked(String tag, String negativeTag) {

@@ -28,7 +28,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
  */
 public class MapSettingsDialog extends DialogFragment {
   /**
-   * Fragment tag that show2 looks up so it never adds a second copy of this dialog.
+   * Fragment tag that show looks up so it never adds a second copy of this dialog.
    */
   private static final String TAG = "o";
 
@@ -47,7 +47,7 @@ public class MapSettingsDialog extends DialogFragment {
    *
    * @param fragmentManager {@link FragmentManager FragmentManager}
    */
-  public static void show2(FragmentManager fragmentManager, Context applicationContext) {
+  public static void show(FragmentManager fragmentManager, Context applicationContext) {
     // The dialog is shown only when no fragment with this tag exists, so repeated taps open it
     // once.
     if (fragmentManager.findFragmentByTag(TAG) == null) {

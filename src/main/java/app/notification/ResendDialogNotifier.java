@@ -57,7 +57,7 @@ public abstract class ResendDialogNotifier {
                     context.getString(StringIds.resendDialogNegativeButton),
                     new MessageDialogFragment.DialogListener() {
                         @Override
-                        public void onCancelled2(String dialogTag, String message) {
+                        public void onCancelled(String dialogTag, String message) {
                         }
 
                         @Override
@@ -108,7 +108,7 @@ public abstract class ResendDialogNotifier {
                 context.getString(StringIds.resendDialogNegativeButton),
                 new MessageDialogFragment.DialogListener() {
                     @Override
-                    public void onCancelled2(String dialogTag, String message) {
+                    public void onCancelled(String dialogTag, String message) {
                     }
 
                     @Override

@@ -273,7 +273,7 @@ public class OfflineMapStore {
         return offlineMaps;
     }
 
-    public SQLiteDatabase getWritableDatabase2(){
+    public SQLiteDatabase getWritableDatabase(){
         return getHelper().getWritableDatabase();
     }
     /**
@@ -478,7 +478,7 @@ public class OfflineMapStore {
     }
 
     public boolean restoreDatabase(Context context, String defaultDir) {
-        return this.getHelper().updateOfflineMapPath(context,this.getWritableDatabase2(),defaultDir);
+        return this.getHelper().updateOfflineMapPath(context,this.getWritableDatabase(),defaultDir);
     }
 
     /**

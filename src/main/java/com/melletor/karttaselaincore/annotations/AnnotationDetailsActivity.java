@@ -507,7 +507,7 @@ public class AnnotationDetailsActivity extends ThemedActivity implements TokenCo
 	}
 
 	@Override
-	public void onCancelled2(String tag, String data) {
+	public void onCancelled(String tag, String data) {
 
 	}
 

@@ -162,7 +162,7 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
      * The dialogs shown here only inform, so their button callbacks do nothing.
      */
     @Override public void onNegativeClicked(String fragmentTag, String clickedDialogId) { }
-    @Override public void onCancelled2(String fragmentTag, String dialogId) { }
+    @Override public void onCancelled(String fragmentTag, String dialogId) { }
     @Override public void onPositiveClicked(String fragmentTag, String clickedDialogId, String externalId) { }
 
     @Override

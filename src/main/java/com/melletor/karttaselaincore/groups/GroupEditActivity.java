@@ -85,7 +85,7 @@ public class GroupEditActivity extends ThemedActivity implements MessageDialogFr
     }
 
     @Override
-    public void onCancelled2(String dialogTag, String dialogValue) {
+    public void onCancelled(String dialogTag, String dialogValue) {
 
     }
 

@@ -375,7 +375,7 @@ public class GroupsActivity extends ThemedActivity
     }
 
     @Override
-    public void onCancelled2(String dialogTag, String replyCode) {
+    public void onCancelled(String dialogTag, String replyCode) {
 
     }
 

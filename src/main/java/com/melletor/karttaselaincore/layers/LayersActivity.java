@@ -477,7 +477,7 @@ public class LayersActivity extends ThemedActivity implements TaskFragment.TaskL
     }
 
     @Override
-    public void onCancelled2(String dialog, String tag) {
+    public void onCancelled(String dialog, String tag) {
 
     }
 

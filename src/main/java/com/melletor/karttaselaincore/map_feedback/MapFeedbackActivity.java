@@ -299,7 +299,7 @@ public class MapFeedbackActivity extends ThemedActivity implements MessageDialog
     }
 
     @Override
-    public void onCancelled2(String dialogId, String button1) {
+    public void onCancelled(String dialogId, String button1) {
 
     }
 

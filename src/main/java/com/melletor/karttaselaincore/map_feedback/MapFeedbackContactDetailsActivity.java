@@ -144,7 +144,7 @@ public class MapFeedbackContactDetailsActivity extends ThemedActivity implements
     }
 
     @Override
-    public void onCancelled2(String dialogId, String button1) {
+    public void onCancelled(String dialogId, String button1) {
 
     }
 

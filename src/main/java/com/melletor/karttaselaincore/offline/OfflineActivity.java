@@ -652,7 +652,7 @@ public class OfflineActivity extends ThemedActivity implements MessageDialogFrag
      * Dismissing a dialog changes nothing.
      */
     @Override
-    public void onCancelled2(String tag, String data) {
+    public void onCancelled(String tag, String data) {
 
     }
 }

@@ -45,7 +45,7 @@ public class RouteRecordingDialogActivity extends FragmentActivity implements Me
     }
 
     @Override
-    public void onCancelled2(String tag, String data) {
+    public void onCancelled(String tag, String data) {
         finish();
     }
 

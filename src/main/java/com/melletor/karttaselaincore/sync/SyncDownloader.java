@@ -360,7 +360,7 @@ public class SyncDownloader {
         	
         	syncType = SETTINGS_TYPE;
             
-            bundle = parseSyncData(context, request.getResponseBody2());
+            bundle = parseSyncData(context, request.getResponseBody());
     		if (bundle == null) {
     			return BackendResult.Failed;
     		}

@@ -38,7 +38,7 @@ public class SyncRequest extends BackendRequest {
 
 	private String token;
 
-	public byte[] getResponseBody2() {
+	public byte[] getResponseBody() {
 		return responseBody;
 	}
 

@@ -42,7 +42,7 @@ public class TrackerCreateActivity extends ThemedActivity implements MessageDial
     }
 
     @Override
-    public void onCancelled2(String dialogTag, String dialogValue) {
+    public void onCancelled(String dialogTag, String dialogValue) {
 
     }
 

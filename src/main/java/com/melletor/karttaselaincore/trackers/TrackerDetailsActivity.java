@@ -237,7 +237,7 @@ public class TrackerDetailsActivity extends ThemedActivity implements MessageDia
 	}
 
 	@Override
-	public void onCancelled2(String tag, String object) {
+	public void onCancelled(String tag, String object) {
 
 	}
 

@@ -79,7 +79,7 @@ public class TrackersActivity extends ThemedActivity implements MessageDialogFra
     }
 
     @Override
-    public void onCancelled2(String tag, String id) {
+    public void onCancelled(String tag, String id) {
     }
 
 

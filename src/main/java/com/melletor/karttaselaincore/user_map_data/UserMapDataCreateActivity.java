@@ -18,7 +18,7 @@ public class UserMapDataCreateActivity extends ThemedActivity implements Message
      * These dialog callbacks take no action in this activity.
      */
     @Override
-    public void onCancelled2(String dialogTag, String requestTag) {
+    public void onCancelled(String dialogTag, String requestTag) {
 
     }
 

@@ -288,7 +288,7 @@ public abstract class DialogUtils {
             }
 
             @Override
-            public void onCancelled2(String dialogTag, String requestId) {
+            public void onCancelled(String dialogTag, String requestId) {
                 // Not used
             }
         };
@@ -557,7 +557,7 @@ public abstract class DialogUtils {
             }
 
             @Override
-            public void onCancelled2(String dialogTag, String requestId) {
+            public void onCancelled(String dialogTag, String requestId) {
 
             }
         };
@@ -884,7 +884,7 @@ public abstract class DialogUtils {
                 }
 
                 @Override
-                public void onCancelled2(String dialogTag, String requestId) {
+                public void onCancelled(String dialogTag, String requestId) {
                     // Not used
                 }
             });

@@ -51,7 +51,7 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
                     listener.onNegativeClicked(msg.getData().getString("extra_tag"), msg.getData().getString("extra_extra_data"));
                     break;
                 case 3:
-                    listener.onCancelled2(msg.getData().getString("extra_tag"), msg.getData().getString("extra_extra_data"));
+                    listener.onCancelled(msg.getData().getString("extra_tag"), msg.getData().getString("extra_extra_data"));
                     break;
             }
         }
@@ -200,7 +200,7 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
 
     /**
      * Does not finish here. The fragment calls dialog.cancel() right after, which reaches
-     * onCancelled2, so the caller receives code 2 and then code 3.
+     * onCancelled, so the caller receives code 2 and then code 3.
      */
     @Override
     public void onNegativeClicked(String tag, String extraData) {
@@ -208,7 +208,7 @@ public class KarttaselainCoreDialogActivity extends FragmentActivity implements 
     }
 
     @Override
-    public void onCancelled2(String tag, String extraData) {
+    public void onCancelled(String tag, String extraData) {
         sendResult(3, tag, extraData, null);
         finish();
     }

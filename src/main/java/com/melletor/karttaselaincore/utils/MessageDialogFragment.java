@@ -70,7 +70,7 @@ public class MessageDialogFragment extends DialogFragment {
 
         void onNegativeClicked(String tag, String extraData);
 
-        void onCancelled2(String tag, String extraData);
+        void onCancelled(String tag, String extraData);
 
         void onNeutralClicked(String tag, String extraData, String editTextContent);
     }
@@ -153,7 +153,7 @@ public class MessageDialogFragment extends DialogFragment {
                 }
                 if (hideAfterOkButton) {
                     // cancel rather than dismiss, so onCancel fires and the listener gets
-                    // onCancelled2 after onPositiveClicked.
+                    // onCancelled after onPositiveClicked.
                     dialog.cancel();
                 }
             });
@@ -208,7 +208,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         if (listener != null) {
-            listener.onCancelled2(getTag(), extraData);
+            listener.onCancelled(getTag(), extraData);
         }
         super.onCancel(dialog);
     }
@@ -313,7 +313,7 @@ public class MessageDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // Cancels only when a listener is attached. onCancel then reports
-                    // onCancelled2, so the listener sees a negative click followed by a cancel.
+                    // onCancelled, so the listener sees a negative click followed by a cancel.
                     if (listener != null) {
                         listener.onNegativeClicked(getTag(), extraData);
                         dialog.cancel();
@@ -328,7 +328,7 @@ public class MessageDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     if (listener != null) {
-                        // As with the negative button, onCancelled2 follows the neutral callback.
+                        // As with the negative button, onCancelled follows the neutral callback.
                         listener.onNeutralClicked(getTag(), extraData, editText != null ? (editText.getText().length() > 0 ? editText.getText().toString() : editText.getHint().toString()) : null);
                         dialog.cancel();
                     }

@@ -68,7 +68,7 @@ public class AccountActivity extends ThemedActivity implements
                             // Every completion for these tags must carry extra_result, because
                             // equals is called on it directly.
                             if (backendResult.equals(BackendResult.Success)) {
-                                SyncDownloader.parseSyncData(AccountActivity.this, syncRequest.getResponseBody2());
+                                SyncDownloader.parseSyncData(AccountActivity.this, syncRequest.getResponseBody());
                             } else {
                                 Log.d(getLogTag(), "Failed to refresh subscription status. Request failed.");
                             }
@@ -92,7 +92,7 @@ public class AccountActivity extends ThemedActivity implements
                             BackendResult backendResult = (BackendResult) intent.getSerializableExtra("extra_result");
 
                             if (backendResult.equals(BackendResult.Success)) {
-                                SyncDownloader.parseSyncData(AccountActivity.this, syncRequest.getResponseBody2());
+                                SyncDownloader.parseSyncData(AccountActivity.this, syncRequest.getResponseBody());
 
                                 MessageDialogFragment.removeDialog(getSupportFragmentManager(),
                                         "dialog_intercom_get_user_hash_sync_download");
@@ -118,7 +118,7 @@ public class AccountActivity extends ThemedActivity implements
                             BackendResult backendResult = (BackendResult) intent.getSerializableExtra("extra_result");
 
                             if (backendResult.equals(BackendResult.Success)) {
-                                SyncDownloader.parseSyncData(AccountActivity.this, syncRequest.getResponseBody2());
+                                SyncDownloader.parseSyncData(AccountActivity.this, syncRequest.getResponseBody());
                             } else {
                                 Log.d(getLogTag(), "Failed to refresh subscription status. Request failed.");
                             }
@@ -344,7 +344,7 @@ public class AccountActivity extends ThemedActivity implements
     }
 
     @Override
-    public void onCancelled2(String dialogTag, String data) {
+    public void onCancelled(String dialogTag, String data) {
     }
 
     @Override

@@ -278,7 +278,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
             if (result.equals(BackendResult.Success)) {
                 // Sync data is parsed into SettingsStore before updateViews() below, which reads
                 // only from SettingsStore.
-                SyncDownloader.parseSyncData(this, request.getResponseBody2());
+                SyncDownloader.parseSyncData(this, request.getResponseBody());
 
                 SubscriptionStatus subscriptionStatus = request.getSubscriptionStatus();
 
@@ -319,7 +319,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
             MessageDialogFragment.removeDialog(this.getSupportFragmentManager(), "dialog_refreshing_subscription_status");
 
             if (result.equals(BackendResult.Success)) {
-                SyncDownloader.parseSyncData(this, request.getResponseBody2());
+                SyncDownloader.parseSyncData(this, request.getResponseBody());
 
                 updateViews();
             }
@@ -626,7 +626,7 @@ public class LicenseActivity extends PurchaseActivity implements MessageDialogFr
     };
 
     @Override
-    public void onCancelled2(String dialogTag, String requestTag) {
+    public void onCancelled(String dialogTag, String requestTag) {
 
     }
 

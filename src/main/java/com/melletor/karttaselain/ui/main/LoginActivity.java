@@ -140,7 +140,7 @@ public class LoginActivity extends ThemedActivity implements MessageDialogFragme
     }
 
     @Override
-    public void onCancelled2(String tag, String arg1) {
+    public void onCancelled(String tag, String arg1) {
     }
 
     // Returns the trimmed username and password, or null (with field errors shown) if either is empty.

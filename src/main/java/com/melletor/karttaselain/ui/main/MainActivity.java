@@ -641,7 +641,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
                             }
 
                             @Override
-                            public void onCancelled2(String tag, String data) {
+                            public void onCancelled(String tag, String data) {
                             }
                         });
                 // Started once the progress dialog exists. Status broadcasts then update that
@@ -876,9 +876,9 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     }
 
     @Override
-    public void onCancelled2(String tag, String data) {
+    public void onCancelled(String tag, String data) {
 
-        getMapFragment().onCancelled2(tag, data);
+        getMapFragment().onCancelled(tag, data);
 
         switch (tag) {
             case "dialog_whats_new":
@@ -1897,7 +1897,7 @@ public class MainActivity extends ThemedActivity implements MessageDialogFragmen
     @Override
     public void onMoreSettings() {
         // Open map settings
-        MapSettingsDialog.show2(getSupportFragmentManager(), MainActivity.this);
+        MapSettingsDialog.show(getSupportFragmentManager(), MainActivity.this);
     }
 
     public void updateMenuFragment(boolean show) {

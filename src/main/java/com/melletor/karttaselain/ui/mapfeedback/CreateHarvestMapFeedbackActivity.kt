@@ -179,7 +179,7 @@ class CreateHarvestMapFeedbackActivity : ThemedActivity(), MessageDialogFragment
         }
     }
 
-    override fun onCancelled2(dialogTag: String, object1: String?) {}
+    override fun onCancelled(dialogTag: String, object1: String?) {}
 
     override fun onNeutralClicked(dialogTag: String, object1: String, object2: String) {}
 

@@ -245,7 +245,7 @@ class CreateMapFeedbackActivity : ThemedActivity(), DialogListener {
     override fun onNegativeClicked(tag: String, value: String) {
     }
 
-    override fun onCancelled2(tag: String, value: String?) {
+    override fun onCancelled(tag: String, value: String?) {
     }
 
 }

@@ -305,7 +305,7 @@ public class WelcomeActivity extends ThemedActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onCancelled2(String name, String location) {
+    public void onCancelled(String name, String location) {
 
     }
     /**
