@@ -238,13 +238,15 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                     }
 
                     String areaString = "";
+                    // With neither a street nor a feature name there is no street line to differ from.
+                    String streetLine = addressLines.isEmpty() ? null : (String) addressLines.get(0);
 
                     // The area is taken from the second address line when there are three lines,
                     // or from the first when there are two. That line must differ from the street
                     // line. Otherwise the postal code is used.
-                    if (match.getMaxAddressLineIndex() == 2 && !((String) addressLines.get(0)).equals(match.getAddressLine(1))) {
+                    if (match.getMaxAddressLineIndex() == 2 && !TextUtils.equals(streetLine, match.getAddressLine(1))) {
                         areaString = match.getAddressLine(1);
-                    } else if (match.getMaxAddressLineIndex() == 1 && !((String) addressLines.get(0)).equals(match.getAddressLine(0))) {
+                    } else if (match.getMaxAddressLineIndex() == 1 && !TextUtils.equals(streetLine, match.getAddressLine(0))) {
                         areaString = match.getAddressLine(0);
                     } else if (match.getPostalCode() != null) {
                         areaString = match.getPostalCode();
@@ -253,13 +255,13 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                     // Appends the sub-admin area, or failing that the locality, when it differs
                     // from the street line and is not already in the area. The parts are joined
                     // with a space, so "00100" and "Helsinki" give "00100 Helsinki".
-                    if (match.getSubAdminArea() != null && !((String) addressLines.get(0)).equals(match.getSubAdminArea()) && !areaString.contains(match.getSubAdminArea())) {
+                    if (match.getSubAdminArea() != null && !TextUtils.equals(streetLine, match.getSubAdminArea()) && !areaString.contains(match.getSubAdminArea())) {
                         if (areaString.length() > 0) {
                             areaString = areaString + " ";
                         }
 
                         areaString = areaString + match.getSubAdminArea();
-                    } else if (match.getLocality() != null && !((String) addressLines.get(0)).equals(match.getLocality()) && !areaString.contains(match.getLocality())) {
+                    } else if (match.getLocality() != null && !TextUtils.equals(streetLine, match.getLocality()) && !areaString.contains(match.getLocality())) {
                         if (areaString.length() > 0) {
                             areaString = areaString + " ";
                         }
@@ -643,7 +645,9 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
             descriptionInput.setHint(getString(StringIds.address_lookup_hint));
             (new Handler()).postDelayed(new Runnable() {
                 public void run() {
-                    fetchAddressHint(MapSessionManager.getCurrentMap().getTarget());
+                    // A screen closed within the delay looks nothing up.
+                    if (isAdded())
+                        fetchAddressHint(MapSessionManager.getCurrentMap().getTarget());
                 }
             }, 400L);
         } else {
@@ -772,8 +776,9 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
                         annotation.description = descriptionInput.getHint().toString();
                 }
 
+                // Notes follow the description on a line of their own.
                 if (!TextUtils.isEmpty(notesInput.getText().toString()))
-                    annotation.description = notesInput.getText().toString();
+                    annotation.description = TextUtils.isEmpty(annotation.description) ? notesInput.getText().toString() : annotation.description + "\n" + notesInput.getText().toString();
 
                 if (annotation.name.length() != 0) {
                     // The position is the map center at the time of saving, not when the screen
