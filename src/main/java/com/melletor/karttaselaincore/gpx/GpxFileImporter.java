@@ -135,9 +135,9 @@ public abstract class GpxFileImporter {
                 file.close();
 
                 // Move the imported file to the imported folder
-                if(sourceFile != null) {
+                if(sourceFile != null && !cancelled) {
                     // Only file sources are moved, and only after the whole document parsed
-                    // without throwing.
+                    // without throwing or being cancelled.
                     sourceFile.renameTo(new File(AppFolders.getMigrationImportedDir(context), sourceFile.getName()));
                 }
             } catch (Exception e) {

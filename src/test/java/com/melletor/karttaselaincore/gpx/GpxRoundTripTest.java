@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,5 +68,27 @@ public class GpxRoundTripTest {
         assertEquals("Loop", route.name);
         assertTrue(route.isRoute());
         assertNotNull(db.getRouteWkb(route.id));
+    }
+
+    @Test
+    public void cancelledImportLeavesTheFileToImportAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "places.gpx");
+        Files.write(file.toPath(), ("<gpx><wpt lat=\"61.5\" lon=\"23.75\"><name>Hut</name></wpt>"
+                + "<wpt lat=\"61.6\" lon=\"23.8\"><name>Lean-to</name></wpt></gpx>").getBytes(StandardCharsets.UTF_8));
+
+        GpxFileImporter.importGpx(context, new FileInputStream(file), file, null, new GpxFileImporter.ImportListener() {
+            @Override
+            public void onProgress(String filePath, int placesImported, int routesImported) {
+                GpxFileImporter.cancel();
+            }
+
+            @Override
+            public void onItemImported(String annotationId) {
+            }
+        });
+
+        // The cancel comes after the first place, so the second is still to import.
+        assertTrue(file.exists());
     }
 }
