@@ -65,7 +65,9 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 				IOException exception = null;
 				for (int attempt = 1; attempt <= maxAttempts; attempt++) {
 					try {
-
+						// An earlier unsuccessful response is released before the next attempt.
+						if (response != null)
+							response.close();
 						response = proceed(chain, request);
 						// Returns the first response for which isSuccessful() holds; otherwise it keeps
 						// retrying.
@@ -180,9 +182,13 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 
 			Request request = new Request.Builder().url(url).build();
 			Response response = FirebasePerfOkHttpClient.execute(HTTP_CLIENT.newCall(request));
-			// A code() of 400 is reported as NO_VALID_QUOTA. Any other value has its body read and
-			// saved.
+			// A code() of 400 is reported as NO_VALID_QUOTA, any other unsuccessful one as
+			// NETWORK_ERROR. A successful response has its body read and saved.
 			if (response.code() != 400) {
+				if (!response.isSuccessful()) {
+					response.close();
+					throw new IOException("HTTP " + response.code());
+				}
 				ByteArrayOutputStream tileData = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int bytesRead;
@@ -195,7 +201,7 @@ public class OfflineTileDownloadTask implements Callable<Void> {
 					Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(mapTileBytes));
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// If compression fails, the downloaded bytes are saved unchanged.
-					if (!bitmap.compress(COMPRESS_FORMAT, 60, bos)) {
+					if (bitmap == null || !bitmap.compress(COMPRESS_FORMAT, 60, bos)) {
 						Log.e(TAG, "Error compressing maptile.");
 					} else {
 						mapTileBytes = bos.toByteArray();
