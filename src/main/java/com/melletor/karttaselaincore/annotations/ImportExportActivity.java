@@ -266,6 +266,7 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
                 // Hiding the button stops repeated cancel taps until the next run shows it again.
                 cancelButton.setVisibility(View.INVISIBLE);
                 GpxImportIntentService.requestCancel();
+                GpxExportIntentService.requestCancel();
             }
         });
 

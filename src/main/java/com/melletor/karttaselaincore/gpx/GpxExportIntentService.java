@@ -93,6 +93,13 @@ public class GpxExportIntentService extends JobIntentService {
     }
 
     /**
+     * Sets the cancel flag, which the export checks between annotations.
+     */
+    public static void requestCancel() {
+        cancelled = true;
+    }
+
+    /**
      * Enqueue an export of annotations from the database into a GPX file.
      *
      * @param context               context used to enqueue the work
