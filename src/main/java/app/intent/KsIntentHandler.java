@@ -247,11 +247,12 @@ public abstract class KsIntentHandler {
     }
 
     public static boolean isHandledIntent(Intent intent) {
-        // A null intent is rejected. Otherwise the intent is accepted for the view action or for
-        // either of the two extras.
+        // A null intent is rejected. Otherwise the intent is accepted for the view and
+        // send-multiple actions or for either of the two extras.
         if (intent == null) return false;
 
         return Intent.ACTION_VIEW.equals(intent.getAction())
+                || Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())
                 || intent.hasExtra("snooze_end_id")
                 || intent.hasExtra("karttaselain_push");
     }

@@ -40,6 +40,7 @@ import com.melletor.karttaselain.HostSearchManager;
 import com.melletor.karttaselain.R;
 import com.melletor.karttaselain.Screens;
 import com.melletor.karttaselain.ShadowJobIntentService;
+import com.melletor.karttaselaincore.groups.GroupsActivity;
 import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.layers.MapGroupFragment;
 import com.melletor.karttaselaincore.map.KarttaMapView;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -115,6 +117,7 @@ public class MapTabTest {
 		whatIsHereShowsTheParcelAndTheNearestPlace();
 		geoLinkOpensANewPlaceThere();
 		mapCentreButtonNavigatesThere();
+		sharedPlacesOpenTheGroupPicker();
 	}
 
 	private void mapDrawsTheTileServersTiles() throws Exception {
@@ -240,6 +243,20 @@ public class MapTabTest {
 		assertEquals(61.4978, MapSessionManager.getCurrentMap().getTarget().getLatitude(), 0.01);
 		assertEquals(23.761, MapSessionManager.getCurrentMap().getTarget().getLongitude(), 0.01);
 		assertTrue(String.valueOf(sheet()), sheet() instanceof NewLocationFragment);
+	}
+
+	/** Places shared to the running screen open the group picker with their ids. */
+	private void sharedPlacesOpenTheGroupPicker() {
+		shadowOf(main).clearNextStartedActivities();
+		Instrumentation device = InstrumentationRegistry.getInstrumentation();
+		device.callActivityOnPause(main);
+		device.callActivityOnNewIntent(main, new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra("shared_annotations", new String[] {"a1", "a2"}));
+		device.callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent picker = shadowOf(main).getNextStartedActivity();
+		assertEquals(GroupsActivity.class.getName(), picker.getComponent().getClassName());
+		assertArrayEquals(new String[] {"a1", "a2"}, picker.getStringArrayExtra("shared_annotations"));
 	}
 
 	/** With nothing typed, the new-place sheet's map-centre button ends the mode and navigates there. */
