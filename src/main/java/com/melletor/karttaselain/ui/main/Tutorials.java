@@ -248,11 +248,11 @@ public abstract class Tutorials {
 
             if (lastAnnotation.location != null) {
                 // Show target
-                currentTutorial = "tutorial_marker";
                 PointF pointF = mapboxMap.getProjection().toScreenLocation(
                         new LatLng(lastAnnotation.location.getLatitude(), lastAnnotation.location.getLongitude()));
 
                 if (MapSessionManager.getCurrentMap().tryMoveTo(lastAnnotation.location, null)) {
+                    currentTutorial = "tutorial_marker";
                     // TapTarget needs a View, so an empty view of 1.5 times the marker size is
                     // placed over the projected screen point.
                     View customUserIconView = new View(activity);
@@ -329,8 +329,8 @@ public abstract class Tutorials {
                 }
 
                 if (lastAnnotation != null && lastAnnotation.location != null) {
-                    currentTutorial = "tutorial_marker";
                     if (MapSessionManager.getCurrentMap().tryMoveTo(lastAnnotation.location, null)) {
+                        currentTutorial = "tutorial_marker";
                         View customUserIconView = new View(activity);
                         // Sized from the location icon dimension, not the marker size used
                         // elsewhere, times 1.5.

@@ -31,6 +31,8 @@ import app.annotations.NewLocationFragment;
 import app.core.SettingsStore;
 import app.map.overlay.MapOverlayController;
 import app.map2.MapFragment;
+import app.sync.Annotation;
+import app.sync.SyncDatabase;
 
 import backend.BackendServer;
 
@@ -68,6 +70,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +121,7 @@ public class MapTabTest {
 		geoLinkOpensANewPlaceThere();
 		mapCentreButtonNavigatesThere();
 		sharedPlacesOpenTheGroupPicker();
+		markerHintWaitsForAPlaceOnTheMap();
 	}
 
 	private void mapDrawsTheTileServersTiles() throws Exception {
@@ -257,6 +261,35 @@ public class MapTabTest {
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals(GroupsActivity.class.getName(), picker.getComponent().getClassName());
 		assertArrayEquals(new String[] {"a1", "a2"}, picker.getStringArrayExtra("shared_annotations"));
+	}
+
+	/**
+	 * The marker hint is not shown for a latest place that the map cannot move to, and still shows
+	 * for the next place on the map.
+	 */
+	private void markerHintWaitsForAPlaceOnTheMap() {
+		ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+		// The user closes the hint that the navigation brought up.
+		StartupTest.tutorial(decor).dismiss(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The world map stops short of the poles.
+		Annotation far = new Annotation();
+		far.name = "South Pole";
+		far.location = new LatLng(-89.99, 0);
+		SyncDatabase.getInstance(main).insertAnnotation(far);
+		SyncDatabase.getInstance(main).setAnnotationVisible(far.id, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.navigation_target_not_within_bounds_toast), ShadowToast.getTextOfLatestToast());
+		assertNull(StartupTest.tutorial(decor));
+
+		Annotation near = new Annotation();
+		near.name = "Near";
+		near.location = MapSessionManager.getCurrentMap().getTarget();
+		near.modifiedTimestamp = far.modifiedTimestamp + 1;
+		SyncDatabase.getInstance(main).insertAnnotation(near);
+		SyncDatabase.getInstance(main).setAnnotationVisible(near.id, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(StartupTest.tutorial(decor));
 	}
 
 	/** With nothing typed, the new-place sheet's map-centre button ends the mode and navigates there. */

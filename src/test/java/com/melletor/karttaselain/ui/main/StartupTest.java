@@ -116,7 +116,7 @@ public class StartupTest {
 		assertTrue(next != null && next != layersTutorial);
 	}
 
-	private static TapTargetView tutorial(ViewGroup group) {
+	static TapTargetView tutorial(ViewGroup group) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			if (group.getChildAt(i) instanceof TapTargetView) {
 				return (TapTargetView) group.getChildAt(i);
