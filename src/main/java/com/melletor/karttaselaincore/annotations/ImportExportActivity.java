@@ -40,6 +40,12 @@ public class ImportExportActivity extends ThemedActivity implements MessageDialo
         public void onReceive(Context context, Intent intent) {
             // Every action checked here must also be listed in the filter in onCreate. Success,
             // failure and cancel all end with showStatus(null), which brings the buttons back.
+            // Once the screen has saved its state no dialog can be added, so a result that comes
+            // while the app is in the background only brings the buttons back.
+            if (getSupportFragmentManager().isStateSaved() && !intent.getAction().endsWith("_progress")) {
+                showStatus(null);
+                return;
+            }
             if (intent.getAction().equals("import_succeeded")) {
                 // An import that found nothing still counts as success. The flag defaults to
                 // false, so a missing extra shows the normal success text.

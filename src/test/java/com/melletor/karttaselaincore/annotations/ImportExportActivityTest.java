@@ -3,6 +3,10 @@ package com.melletor.karttaselaincore.annotations;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melletor.karttaselain.AppDriver;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +63,14 @@ public class ImportExportActivityTest {
 		assertEquals(screen.getString(R.string.import_succeeded), AppDriver.dialogMessage(screen));
 		assertEquals(4, SyncDatabase.getInstance(main).getAnnotations("place", null, null, null, false, null).size());
 		assertEquals(2, SyncDatabase.getInstance(main).getAnnotations("place", null, "Kota", null, false, null).size());
+		AppDriver.clickInDialog(screen, android.R.id.button1);
+
+		// An export that ends while the app is in the background brings the buttons back.
+		screen.findViewById(R.id.export_all_annotations_and_routes_button_id).performClick();
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, new Bundle());
+		AppDriver.idle();
+		assertEquals(View.VISIBLE, screen.findViewById(IdResources.export_import_buttons).getVisibility());
 	}
 }
