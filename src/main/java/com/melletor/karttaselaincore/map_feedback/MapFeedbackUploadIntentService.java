@@ -33,7 +33,6 @@ import app.core.SettingsStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -210,10 +209,10 @@ public class MapFeedbackUploadIntentService extends JobIntentService {
 
             Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
             if (response != null) {
-                // HTTP 400 counts as failure. Any other response counts as success unless the body
-                // is exactly "Error".
-                if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
-                    Log.d(TAG, "Sending map feedback failed due to HTTP 400");
+                // An unsuccessful HTTP code counts as failure. Any other response counts as success
+                // unless the body is exactly "Error".
+                if (!response.isSuccessful()) {
+                    Log.d(TAG, "Sending map feedback failed due to HTTP " + response.code());
                     // The body is closed on both paths before returning.
                     response.body().close();
                     return false;
