@@ -452,6 +452,8 @@ public class CreateAnnotationFragment extends Fragment implements TokenCompleteT
         else
             infoField = descriptionInput;
 
+        // The placeholder is no address: save keeps it out until this lookup gives one.
+        hasGeocodedHint = false;
         infoField.setHint(getString(StringIds.address_lookup_hint));
         (new AddressLookupTask(getContext(), infoField)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng[]{position});
     }
