@@ -59,13 +59,13 @@ public class SyncDownloader {
     private static ArrayList<String> insertRows(Context context, String tableName, JSONArray rows) {
 		ArrayList<String> updatedRows = new ArrayList<String>();
 		
-		try {
 			List<String> columns = SyncHelper.getTableColumns(tableName);
             // Declared outside the row loop, so a row without sync_method reuses the value found
             // in an earlier row of the same call.
             String syncMethod = null;
 
 		    for (int i = 0; i < rows.length(); i++) {
+		    try {
 		    	JSONObject row = rows.getJSONObject(i);
 				
 			    StringBuilder sb1 = new StringBuilder();
@@ -250,9 +250,10 @@ public class SyncDownloader {
 				    }
 			    }
 		    }
-		}
-		catch (org.json.JSONException e) {
-			Log.w(TAG, "Error processing sync JSON data: " + tableName);
+		    catch (org.json.JSONException e) {
+			    // Only this row is skipped; the rows after it are still applied.
+			    Log.w(TAG, "Error processing sync JSON data: " + tableName);
+		    }
 		}
 
         if (!updatedRows.isEmpty())

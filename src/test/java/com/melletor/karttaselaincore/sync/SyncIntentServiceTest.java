@@ -223,6 +223,17 @@ public class SyncIntentServiceTest {
 		assertEquals("Theirs", db.getAnnotation(confirmed.id, false).name);
 	}
 
+	@Test
+	public void aMalformedJournalRowIsSkippedAndTheRowsAfterItAreStored() throws Exception {
+		SyncDataProtobuf.SyncData.Annotation malformed = journalRow("malformed");
+		malformed.syncMethod = "append";
+		malformed.geometryPointProperties = "not a list";
+		SyncDataProtobuf.SyncData journal = new SyncDataProtobuf.SyncData();
+		journal.annotations = new SyncDataProtobuf.SyncData.Annotation[] {malformed, journalRow("after")};
+		SyncDownloader.parseSyncData(context, MessageNano.toByteArray(journal));
+		assertEquals("Theirs", SyncDatabase.getInstance(context).getAnnotation("after", false).name);
+	}
+
 	private static SyncDataProtobuf.SyncData.Annotation journalRow(String id) {
 		SyncDataProtobuf.SyncData.Annotation row = new SyncDataProtobuf.SyncData.Annotation();
 		row.id = id;
