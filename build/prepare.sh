@@ -70,7 +70,7 @@ fi
 # cannot link are left out; no app layout uses them.
 rm -f $T/aar/material/res/layout*/material_{clock,timepicker,textinput_timepicker,chip_input_combo,radial_view_group}*.xml
 args=(-S src/main/res)
-packages=(com.melletor.karttaselaincore app app.annotations app.map)
+packages=(com.melletor.karttaselaincore app app.map)
 for d in $T/aar/*/; do
 	[ -d "$d/res" ] && args+=(-S "$d/res")
 	[ -f "$d/AndroidManifest.xml" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.melletor.karttaselain.R
 import com.melletor.karttaselaincore.annotations.AnnotationDetailsActivity
 import com.melletor.karttaselaincore.sync.SyncDataDownloader
 import com.melletor.karttaselaincore.utils.MessageDialogFragment

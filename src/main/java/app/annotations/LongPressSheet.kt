@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.core.MapSelection
 import app.core.SettingsStore
+import com.melletor.karttaselain.R
 import com.melletor.karttaselaincore.map.MapInfoDialogFragment
 import com.melletor.karttaselaincore.map.MapSessionManager
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng

@@ -21,6 +21,7 @@ import app.sync.SyncDatabase
 import app.ui.dialog.DialogUtils
 import app.ui.dialog.LocationPermissions
 import annotation.ui.CreateAnnotationFragment
+import com.melletor.karttaselain.R
 import com.melletor.karttaselain.ui.mapfeedback.CreateHarvestMapFeedbackActivity
 import com.melletor.karttaselain.ui.mapfeedback.CreateMapFeedbackActivity
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService

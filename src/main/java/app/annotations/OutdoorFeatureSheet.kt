@@ -11,6 +11,7 @@ import app.features.Feature2
 import app.features.FeatureDatabase
 import app.sync.SyncDatabase
 import geometry.GeometryUtils
+import com.melletor.karttaselain.R
 import com.melletor.karttaselaincore.utils.MessageDialogFragment
 
 class OutdoorFeatureSheet : BottomSheetFragment(true) {

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.core.MapSelection
 import app.core.SettingsStore
+import com.melletor.karttaselain.R
 import com.melletor.karttaselaincore.search.SearchResult
 import com.melletor.karttaselaincore.utils.MessageDialogFragment
 import com.mapboxlegacy.mapboxsdk.geometry.LatLng
